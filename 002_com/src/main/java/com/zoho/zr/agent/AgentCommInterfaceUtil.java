@@ -1,0 +1,24 @@
+package com.zoho.zr.agent;
+
+import com.zoho.agent.logger.ZDBLoggerUtil;
+
+public class AgentCommInterfaceUtil {	
+
+	static String module = "AGENT_COMM_INTERFACE";
+	
+	public static AgentCommInterface getAgentCommInterface() {
+		
+		try {
+			String className = "com.zoho.zr.agent.streamline.ZSAgentInterfaceImpl";
+			
+			Class c = Class.forName(className);
+			AgentCommInterface agentInterface = (AgentCommInterface) c.newInstance();
+			return agentInterface;
+		}catch(Exception e) {
+			ZDBLoggerUtil.logErrorMessage(module, "Can't get AgentInterfaceObject " + e.getMessage(), e);
+			System.exit(0);
+			return null;
+		}
+		
+	}
+}

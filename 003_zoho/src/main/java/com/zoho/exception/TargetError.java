@@ -1,0 +1,107 @@
+package com.zoho.exception;
+
+/**
+ * Target-side error codes, mostly 40xxx to 44xxx by area. Unlike TapError, these carry no metaKeys
+ * and no retry flag.
+ */
+public enum TargetError {
+
+    INVALID_SET_OF_PROGRAM_ARGUMENTS(40001),
+    INVALID_INVOCATION_MODE(40002),
+    INVALID_CONFIG_PASSED(40003),
+    SOURCE_AUDIT_STATE_MALFORMED_URL(40004),
+    SOURCE_AUDIT_STATE_REQUEST_ERROR(40005),
+    SOURCE_AUDIT_STATE_SERVER_ERROR(40006),
+    ERROR_CREATING_HEADER_ROW(40007),
+    ERROR_CREATING_RECORD_ROW(40008),
+    ERROR_WRITING_TO_BATCH(40009),
+    ERROR_PROCESSING_A_RECORD(40010),
+    INVALID_RECORD_TYPE(40011),
+    SCHEMA_NOT_RECEIVED_FOR_STREAM(40012),
+    ERROR_CLOSING_LAST_BATCH_OF_STREAM(40013),
+    ILLEGAL_BATCH_STATE_TO_UPLOAD(40014),
+    LAST_BATCH_MALFORMED_URL(40015),
+    LAST_BATCH_REQUEST_ERROR(40016),
+    LAST_BATCH_SERVER_ERROR(40017),
+    SYNC_UPLOAD_SERVER_ERROR(40018),
+    DATAPREP_UPLOAD_SERVER_ERROR(40019),
+    UPLOAD_POLL_SERVER_ERROR(40020),
+    SYNC_UPLOAD_REQUEST_ERROR(40021),
+    DATAPREP_UPLOAD_REQUEST_ERROR(40022),
+    UPLOAD_POLL_REQUEST_ERROR(40023),
+    CATALOG_JSON_ERROR(40024),
+    ADD_CONNECTION_CATALOG_SERVER_ERROR(40025),
+    ADD_CONNECTION_CATALOG_REQUEST_ERROR(40026),
+    CATALOG_FILE_WRITE_ERROR(40027),
+    CATALOG_FILE_UPLOAD_ERROR(40028),
+    TIMER_ERROR(40029),
+    COUNTER_ERROR(40030),
+    STATE_JSON_ERROR(40031),
+    TARGET_KILLED(40032),
+    ERROR_CLOSING_BATCH_STREAM(40033),
+    ERROR_WHILE_BATCH_UPLOAD(40034),
+    RAW_DATASET_CREATE_ERROR(40035),
+
+    ZA_INVALID_CONFIG_ERROR(40100),
+    ZA_TABLE_NAME_ERROR(40101),
+    ZA_MATCHING_COLS_ERROR(40102),
+    ZA_EXPORT_URL_ERROR(40103),
+    ZA_EXPORT_URL_ENCODING_ERROR(40104),
+    INVALID_TARGET_UPLOAD_SERVICE(40105),
+    ZA_EXPORT_MALFORMED_URL(40106),
+    ZA_EXPORT_REQUEST_ERROR(40107),
+    ZA_EXPORT_SERVER_ERROR(400108),
+
+    UNABLE_TO_INITIALIZE_STORAGE_OBJECT(41000),
+    UNABLE_TO_READ_INPUTSTREAM(41001),
+    FILE_NOT_FOUND_EXCEPTION(41002),
+
+    CRM_BULK_WRITE_FAILED(42000),
+    CRM_INVALID_CONFIG_ERROR(42001),
+    CRM_UPLOAD_FILE_ERROR(42002),
+    CRM_BULK_WRITE_API_ERROR(42003),
+    CRM_STATUS_ERROR(42004),
+    CRM_DOWNLOAD_ERROR(42005),
+    CRM_FILE_SIZE_EXCEEDED(42006),
+    CRM_INVALID_FILE_FORMAT(42007),
+    CRM_REVERT_FAILED(42008),
+
+    CREATOR_EXPORT_ERROR(43001),
+
+    API_DELETE_FAILED(44001),
+    API_STATUS_NOT_CONFIGURED(44002),
+    API_BULK_WRITE_FAILED(44003);
+
+    int errorCode;
+
+    /**
+     * The errorCode is the only state. It feeds getI18nKey and the reverse lookup.
+     */
+    TargetError(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return this.errorCode;
+    }
+
+    /**
+     * For example, CATALOG_JSON_ERROR gives "zdp.target.error.40024".
+     */
+    public String getI18nKey() {
+        return "zdp.target.error." + this.errorCode;
+    }
+
+    /**
+     * Returns the first constant with a matching code, or null when none matches.
+     */
+    public static TargetError getZdpTargetError(int errorCode) {
+        for (TargetError targetError : values()) {
+            if (targetError.getErrorCode() == errorCode) {
+                return targetError;
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.zoho.agent.intrface;
+
+import com.zoho.agent.logger.ZDBLoggerUtil;
+
+public class AgentDSInterfaceUtil {
+
+	static String module = "AGENT_DS_INTERFACE";
+	
+	public static AgentDSInterface getAgentDSInterface() {
+
+		Class<?> arg;
+		AgentDSInterface agentInterface = null;
+		
+		// The implementation is loaded by name, so it must be on the runtime classpath and have a
+		// public no-argument constructor.
+		String className = "com.zoho.agent.CommunicationUtil.streamline.ZSAgentDSImpl";
+		try {
+			arg = Class.forName(className);
+			agentInterface = (AgentDSInterface)arg.newInstance();
+		} catch (Exception e) {
+			ZDBLoggerUtil.logErrorMessage(module, "Can't get AgentInterfaceObject " + e.getMessage(), e);
+			// Any failure to load or construct it ends the JVM with status 0 once it has been
+			// logged.
+			System.exit(0);
+		}
+		
+		return agentInterface;
+
+	}
+	
+}
