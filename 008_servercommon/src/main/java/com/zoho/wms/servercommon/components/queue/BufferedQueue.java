@@ -604,7 +604,7 @@ public class BufferedQueue {
      * The in buffer goes to the next numbered file, the out buffer to the .mem file, and both are
      * then cleared. A second call does nothing until open().
      */
-    protected synchronized void close(){
+    public synchronized void close(){
         if(isClosed){
             return;
         }
@@ -635,6 +635,10 @@ public class BufferedQueue {
             }
         }
         isClosed = true;
+    }
+
+    public void setQueueListener(QueueListener queueListener) {
+        this.queueListener = queueListener;
     }
 
     protected boolean isAREnabled(){
