@@ -1,6 +1,7 @@
 package com.zoho.agent.tap;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.zoho.schema.ZSTapSchema;
 
 import java.util.List;
 

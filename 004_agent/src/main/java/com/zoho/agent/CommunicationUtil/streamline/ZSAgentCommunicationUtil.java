@@ -43,6 +43,12 @@ public class ZSAgentCommunicationUtil extends ZRAgentCommunicationUtil {
 	}
 	
 	@Override
+	public String getRefreshToken(){
+		// The refresh token is kept under CUSTOMERID in the agent configuration.
+		return ServerAgentConstants.getRefreshToken();
+	}
+
+	@Override
 	public String getClientSecret(){
 		return ServerAgentConstants.getAgentConfig().getProperty("CLIENTSECRETID").trim();
 	}

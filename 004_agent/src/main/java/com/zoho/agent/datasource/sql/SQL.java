@@ -178,7 +178,7 @@ public class SQL extends AbstractDataSource {
             CSVWriter csvWriter = CSVWriter.createCSV(fileObj, rs, CSVUtil.getDefaultProps(), fileWriteTimeout);
             return csvWriter;
         } catch (ZRAgentException e) {
-            if (DATA_FETCH_SCHEDULE_TIMEOUT_ERROR.equals(e.getMessage())) {
+            if (DATA_FETCH_SCHEDULE_TIMEOUT_ERROR.equals(e.getZrAgentErrorCode())) {
                 stmt.cancel();
             }
             throw e;

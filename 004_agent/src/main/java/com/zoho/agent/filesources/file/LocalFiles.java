@@ -77,7 +77,7 @@ public class LocalFiles extends AbstractFileSources {
 				// 15 and 1572864 -> 1.
 				if(zdFileProperty.getSize() > (maxFileSize))
 				{
-					throw new ZDAgentException(ZDAgentError.EXCEEDS_MAX_ALLOWED_IMPORT_FILE_SIZE, maxFileSize / (1024 * 1024));
+					throw new ZDAgentException(ZDAgentError.EXCEEDS_MAX_ALLOWED_IMPORT_FILE_SIZE, new Object[] {maxFileSize / (1024 * 1024)});
 				}
 				String fileExtension = FilenameUtils.getExtension(zdFileProperty.getName());
 				// Output names are "<rawdatasetId>_<index>.<ext>", e.g. 42_0.csv. A name without

@@ -98,22 +98,22 @@ public class FTP extends AbstractFileSources {
 	 */
 	public static ZDAgentException returnSpecificException(Exception e) {
 		if(e instanceof SSLException) {
-			return new ZDAgentException(e, ZDAgentError.FTP_SSL_EXCEPTION, e.getMessage());
+			return new ZDAgentException(e, ZDAgentError.FTP_SSL_EXCEPTION, new Object[] {e.getMessage()});
 		} else if(e instanceof JSchException) {
 			// JSch reports rejected credentials with this exact message.
 			if("Auth fail".equals(e.getMessage())) {
 				return new ZDAgentException(e, ZDAgentError.FTP_INCORRECT_CREDENTIALS);
 			}
-			return new ZDAgentException(e, ZDAgentError.SFTP_CONNECTION_EXCEPTION, e.getMessage());
+			return new ZDAgentException(e, ZDAgentError.SFTP_CONNECTION_EXCEPTION, new Object[] {e.getMessage()});
 		} else if(e instanceof IOException) {
-			return new ZDAgentException(e, ZDAgentError.FTP_SERVER_ERROR, e.getMessage());
+			return new ZDAgentException(e, ZDAgentError.FTP_SERVER_ERROR, new Object[] {e.getMessage()});
 		} else if(e instanceof JSONException) {
-			return new ZDAgentException(e, ZDAgentError.INVALID_JSON_FORMAT, e.getMessage());
+			return new ZDAgentException(e, ZDAgentError.INVALID_JSON_FORMAT, new Object[] {e.getMessage()});
 		} else if(e instanceof ZDAgentException) {
 			// Already mapped, so it is passed through unchanged.
 			return (ZDAgentException) e;
 		}
-		return new ZDAgentException(e, ZDAgentError.FTP_CONNECTION_EXCEPTION, e.getMessage());
+		return new ZDAgentException(e, ZDAgentError.FTP_CONNECTION_EXCEPTION, new Object[] {e.getMessage()});
 	}
 
 	private ChannelSftp getChannelSftp() throws Exception{
@@ -137,7 +137,7 @@ public class FTP extends AbstractFileSources {
 				// source.
 				if(zdFileProperty.getSize() > (maxFileSize))
 				{
-					throw new ZDAgentException(ZDAgentError.EXCEEDS_MAX_ALLOWED_IMPORT_FILE_SIZE, maxFileSize / (1024 * 1024));
+					throw new ZDAgentException(ZDAgentError.EXCEEDS_MAX_ALLOWED_IMPORT_FILE_SIZE, new Object[] {maxFileSize / (1024 * 1024)});
 				}
 				String path = zdFileProperty.getPath();
 				String fileExtension = FilenameUtils.getExtension(zdFileProperty.getName());

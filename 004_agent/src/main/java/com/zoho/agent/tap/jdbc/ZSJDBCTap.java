@@ -6,8 +6,8 @@ import com.zoho.agent.tap.ZSTapCalatog;
 import com.zoho.agent.tap.ZSTapInclusion;
 import com.zoho.agent.tap.ZSTapMetaData;
 import com.zoho.agent.tap.ZSTapPropMetaData;
-import com.zoho.agent.tap.ZSTapProperty;
-import com.zoho.agent.tap.ZSTapSchema;
+import com.zoho.schema.ZSTapProperty;
+import com.zoho.schema.ZSTapSchema;
 import com.zoho.agent.tap.ZSTapStream;
 
 import java.io.FileInputStream;

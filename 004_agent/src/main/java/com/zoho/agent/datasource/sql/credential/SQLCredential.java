@@ -91,7 +91,7 @@ public class SQLCredential extends DataSourceCredential {
     }
 
     public String getDbtype() {
-        return credMap.get("NAME");
+        return credMap.get("dbd");
     }
 
     public void setDbtype(String dbtype) {

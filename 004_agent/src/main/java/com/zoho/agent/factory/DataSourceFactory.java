@@ -1,0 +1,15 @@
+package com.zoho.agent.factory;
+
+import com.zoho.agent.datasource.sql.SQL;
+import com.zoho.agent.datasource.sql.credential.SQLCredential;
+
+/**
+ * Builds the data source for a credential. Every JDBC database goes through SQL, driven by the
+ * driver class and URL in the credential.
+ */
+public class DataSourceFactory {
+
+	public static SQL getSQLDataSource(SQLCredential sqlCredential) {
+		return new SQL(sqlCredential);
+	}
+}
