@@ -1,0 +1,67 @@
+package com.calvodex.eum.agent.startup;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The agent's start: reads the module list (conf/modules.conf under eum.home, one
+ * name=ServerInterface class per line) and starts each module. A shutdown hook stops them.
+ */
+public class Starter {
+
+	private static final Logger LOGGER = Logger.getLogger(Starter.class.getName());
+	private static final Map<String, ServerInterface> STARTED = new LinkedHashMap<>();
+	private static String[] startArgs = new String[0];
+
+	public static void main(String[] args) {
+		if (System.getProperty("eum.home") == null) {
+			System.setProperty("eum.home", "./");
+		}
+		startArgs = args;
+		Runtime.getRuntime().addShutdownHook(new Thread(Starter::shutdownModules, "AgentShutdown"));
+		for (String moduleName : ObjectHolder.getModules().stringPropertyNames()) {
+			startModules(moduleName);
+		}
+	}
+
+	/**
+	 * Starts the named module from the module list, if it is not running yet.
+	 */
+	public static synchronized void startModules(String moduleName) {
+		if (STARTED.containsKey(moduleName)) {
+			return;
+		}
+		String className = ObjectHolder.getModules().getProperty(moduleName);
+		try {
+			LOGGER.info("Starting module " + moduleName + " : " + className);
+			ServerInterface module = (ServerInterface) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+			STARTED.put(moduleName, module);
+			module.startServer(startArgs);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Module " + moduleName + " not started", e);
+		}
+	}
+
+	public static synchronized boolean isModuleStarted(String moduleName) {
+		ServerInterface module = STARTED.get(moduleName);
+		return module != null && module.isStarted();
+	}
+
+	public static synchronized void shutdownModule(String moduleName) {
+		ServerInterface module = STARTED.remove(moduleName);
+		if (module != null) {
+			LOGGER.info("Stopping module " + moduleName);
+			module.shutDown();
+		}
+	}
+
+	private static void shutdownModules() {
+		for (String moduleName : STARTED.keySet().toArray(new String[0])) {
+			shutdownModule(moduleName);
+		}
+	}
+}
