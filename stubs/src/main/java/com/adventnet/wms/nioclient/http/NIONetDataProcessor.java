@@ -1,0 +1,9 @@
+// Stand-in for the server-push client library's NIONetDataProcessor: the JDK WebSocket client that
+// WebSocketRequest uses runs its own threads, so there is nothing to size here.
+package com.adventnet.wms.nioclient.http;
+
+public class NIONetDataProcessor {
+
+	public static void initialize(int readers, int writers) {
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the server-push client library's NetworkEventProcessor: the JDK WebSocket client that
+// WebSocketRequest uses runs its own threads, so there is nothing to size here.
+package com.adventnet.wms.nioclient.http;
+
+public class NetworkEventProcessor {
+
+	public static void initialize(int threads) {
+	}
+}
