@@ -31,28 +31,30 @@ public class Starter {
 	/**
 	 * Starts the named module from the module list, if it is not running yet.
 	 */
-	public static synchronized void startModules(String moduleName) {
-		if (STARTED.containsKey(moduleName)) {
-			return;
-		}
+	public static void startModules(String moduleName) {
 		String className = ObjectHolder.getModules().getProperty(moduleName);
 		try {
-			LOGGER.info("Starting module " + moduleName + " : " + className);
-			ServerInterface module = (ServerInterface) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
-			STARTED.put(moduleName, module);
+			ServerInterface module;
+			synchronized (STARTED) {
+				if (STARTED.containsKey(moduleName)) {
+					return;
+				}
+				LOGGER.info("Starting module " + moduleName + " : " + className);
+				module = (ServerInterface) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+				STARTED.put(moduleName, module);
+			}
+			// A module may block here (a desktop window runs until it is closed).
 			module.startServer(startArgs);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Module " + moduleName + " not started", e);
 		}
 	}
 
-	public static synchronized boolean isModuleStarted(String moduleName) {
-		ServerInterface module = STARTED.get(moduleName);
-		return module != null && module.isStarted();
-	}
-
-	public static synchronized void shutdownModule(String moduleName) {
-		ServerInterface module = STARTED.remove(moduleName);
+	public static void shutdownModule(String moduleName) {
+		ServerInterface module;
+		synchronized (STARTED) {
+			module = STARTED.remove(moduleName);
+		}
 		if (module != null) {
 			LOGGER.info("Stopping module " + moduleName);
 			module.shutDown();
@@ -60,7 +62,11 @@ public class Starter {
 	}
 
 	private static void shutdownModules() {
-		for (String moduleName : STARTED.keySet().toArray(new String[0])) {
+		String[] names;
+		synchronized (STARTED) {
+			names = STARTED.keySet().toArray(new String[0]);
+		}
+		for (String moduleName : names) {
 			shutdownModule(moduleName);
 		}
 	}

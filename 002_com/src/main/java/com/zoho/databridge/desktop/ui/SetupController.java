@@ -13,6 +13,7 @@ import com.zoho.zr.agent.communication.ZRAgentCommunicationService;
 import java.util.Optional;
 
 import javafx.application.HostServices;
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -123,6 +124,7 @@ public class SetupController extends MainController{
 
     public void setHostServices(HostServices hostServices) {
         this.hostServices = hostServices;
+        super.setHostServices(hostServices);
     }
 
     private void setPageTitle(){
@@ -143,11 +145,19 @@ public class SetupController extends MainController{
         ServerAgentConstants.setAgentConfig(ServerAgentConstants.getAgentConfig());
         ZRAgentCommunicationService zrComService = new ZRAgentCommunicationService();
         zrComService.startServer(new String[]{});
-        // Polls every 2000 ms. It exits only when the agent id stops being "ZOHOREPORTS" or the
-        // uniqueness flag turns false.
-        while("ZOHOREPORTS".equals(ServerAgentConstants.getMonAgentID())&& isDatabridgeNameUnique()){
-            GeneralUtil.delay(2000, MODULE);
-        }
+        // Polls every 2000 ms off the FX thread. It stops only when the agent id stops being
+        // "ZOHOREPORTS" or the uniqueness flag turns false; the result is shown on the FX thread.
+        Thread wait = new Thread(() -> {
+            while("ZOHOREPORTS".equals(ServerAgentConstants.getMonAgentID())&& isDatabridgeNameUnique()){
+                GeneralUtil.delay(2000, MODULE);
+            }
+            Platform.runLater(this::showSetupResult);
+        }, "SetupWait");
+        wait.setDaemon(true);
+        wait.start();
+    }
+
+    private void showSetupResult() {
         if(isDatabridgeNameUnique()){
             setUpFinishingPage();
         }else {

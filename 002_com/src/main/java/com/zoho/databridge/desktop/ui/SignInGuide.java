@@ -68,7 +68,7 @@ public class SignInGuide {
     }
 
     public void setHeading() {
-        heading = new Label(I18NAPI.g("zdbge.new.signin.step.head"));
+        heading.setText(I18NAPI.g("zdbge.new.signin.step.head"));
     }
 
     public void closeApp(MouseEvent mouseEvent) {
