@@ -1,0 +1,3 @@
+@echo off
+rem Run at Windows logon (registry Run key written by StartUp).
+call "%~dp0StartServer.bat"
