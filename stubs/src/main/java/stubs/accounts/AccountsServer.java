@@ -68,6 +68,7 @@ public class AccountsServer {
 		pending.put(deviceCode, userCode);
 		JSONObject init = new JSONObject().put("device_code", deviceCode).put("user_code", userCode).put("interval", 2).put("expires_in", 600)
 				.put("verification_url", "http://127.0.0.1:" + getPort() + "/device?user_code=" + userCode);
+		LOGGER.info("Device sign-in started, approve at " + init.getString("verification_url"));
 		reply(ex, 200, new JSONObject().put("init", new JSONArray().put(init)));
 	}
 
