@@ -192,8 +192,7 @@ public abstract class AbstractRestAPITap extends AbstractTap{
             value.put("bookmarks",bookmark);
             state.put("value",value);
             state.put("currently_syncing",moduleName);
-            // The stream id always comes from the first catalog stream, whatever moduleName is.
-            state.put("tap_stream_id",getCatalog().getJSONArray("streams").getJSONObject(0).getString("streamId"));
+            state.put("tap_stream_id",getStreamJSON(getCatalog(),moduleName).getLong("streamId"));
 
             importCatalog.put("extension",".csv");
             importCatalog.put("key_properties",new JSONArray().put("id"));

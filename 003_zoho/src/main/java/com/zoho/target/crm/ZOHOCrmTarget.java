@@ -78,7 +78,7 @@ public class ZOHOCrmTarget extends AbstractTarget {
 					"datasetexportaudit");
 			// Requires at least three arguments. If a getString/getLong above throws first, this
 			// key is never set, and initialize() then fails with CRM_INVALID_CONFIG_ERROR.
-			getConfig().put("executorDirectory", args[2]);
+			getConfig().put("executorDirectory", args.length > 2 ? args[2] : ".");
 			lookupfield_lookupapi_map = getConfig().getJSONObject("lookup");
 		} catch (JSONException je) {
 			// Missing lookup config leaves an empty map, so no lookup renames happen.
