@@ -1,0 +1,18 @@
+import com.zoho.jsonparser.ZAJSONManager;
+import com.zoho.jsonparser.fetcher.ZAJSONDataFetcher;
+import com.zoho.jsonparser.json.components.*;
+import java.io.FileInputStream;
+
+public class JsonExample {
+	public static void main(String[] args) throws Exception {
+		ZAJSONNormalizer normalizer = ZAJSONManager.getJSONNormalizer(new FileInputStream(args[0]), args[1]);
+		ZAJSONMetaData meta = normalizer.getMetaData(1L);
+		ZAJSONDataFetcher fetcher = normalizer.getJSONDataFetcher(meta, new FileInputStream(args[0]));
+		for (String table : meta.getTablesList()) {
+			ZAJSONTable t = meta.getTable(table);
+			System.out.println("table " + table + " columns " + t.getColumnsList());
+			fetcher.addTableToFetch(table, t.getColumnsList(), (cols, rows) -> System.out.println(table + " rows " + rows));
+		}
+		fetcher.execute();
+	}
+}
