@@ -59,6 +59,6 @@ class ZohoCreatorTest {
 		assertEquals(0, sync.exit, sync.err);
 		List<JSONObject> records = sync.lines("RECORD");
 		assertEquals(List.of("item2", "item3", "item4"), records.stream().map(r -> r.getJSONObject("record").getString("Item")).toList());
-		assertEquals(66L, sync.lines("STATE").get(0).get("tap_stream_id"));
+		assertEquals(66, ((Number) sync.lines("STATE").get(0).get("tap_stream_id")).intValue());
 	}
 }

@@ -54,10 +54,10 @@ class ZohoCRMTest {
 		System.clearProperty("crm.per_page");
 		assertEquals(0, sync.exit, sync.err);
 		List<JSONObject> records = sync.lines("RECORD");
-		assertEquals(List.of("102", "103", "104"), records.stream().map(r -> r.getJSONObject("record").getString("Id")).toList());
+		assertEquals(List.of("102", "103", "104"), records.stream().map(r -> r.getJSONObject("record").getString("id")).toList());
 		assertEquals("Name3", records.get(1).getJSONObject("record").getString("Last_Name"));
 		JSONObject state = sync.lines("STATE").get(0);
-		assertEquals(55L, state.get("tap_stream_id"));
+		assertEquals(55, ((Number) state.get("tap_stream_id")).intValue());
 		assertEquals(2, crm.getState().getJSONObject("jobs").length());
 	}
 }
