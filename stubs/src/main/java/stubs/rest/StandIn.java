@@ -150,7 +150,7 @@ public abstract class StandIn implements HttpHandler {
 	}
 
 	/** Rows of a CSV text, the header row first. */
-	protected static List<List<String>> readCsv(String csv) throws IOException {
+	static List<List<String>> readCsv(String csv) throws IOException {
 		List<List<String>> rows = new ArrayList<>();
 		try (CSVParser parser = CSVFormat.DEFAULT.parse(new StringReader(csv.startsWith("\uFEFF") ? csv.substring(1) : csv))) {
 			for (CSVRecord rec : parser) {
@@ -162,7 +162,7 @@ public abstract class StandIn implements HttpHandler {
 		return rows;
 	}
 
-	protected static String writeCsv(List<List<String>> rows) throws IOException {
+	static String writeCsv(List<List<String>> rows) throws IOException {
 		StringWriter out = new StringWriter();
 		try (CSVPrinter printer = new CSVPrinter(out, CSVFormat.DEFAULT)) {
 			for (List<String> row : rows) {
