@@ -6,7 +6,9 @@
  * when present:
  * {"exportaudits": {"<id>": {"dsauditstatefile": {"id": "<fileId>"}, "results": {"<type>": [uploadIds]}}},
  * (an audit first met through add_result gets its own id as state-file id)
- *  "statefiles": {"<fileId>": {"data": "csv", "columnModel": "json", "drPath": "csv"}}}.
+ *  "statefiles": {"<fileId>": {"data": "csv", "columnModel": "json", "drPath": "csv"}},
+ *  "datasets": {"<id>": {"id", "name", "project", "selected_sample": {"id"}, "audits": [ids, latest last]}},
+ *  "columnmodels": {"<sample or audit id>": {"columnModel": [columns], "rowCount"}}}.
  * Rollback files of an export audit are made from its results: insertedCRPath from the rows of the
  * upsert results (type 20) marked added, updatedCRPath from those marked updated, delERmPath from
  * the last deleted summary (type 19).
@@ -36,7 +38,7 @@ public class DataprepExportRoutes {
 		this.server = server;
 		File seed = dir == null ? null : new File(dir, "export.json");
 		state = seed != null && seed.isFile() ? new JSONObject(Files.readString(seed.toPath())) : new JSONObject();
-		for (String key : new String[] {"exportaudits", "statefiles"}) {
+		for (String key : new String[] {"exportaudits", "statefiles", "datasets", "columnmodels"}) {
 			if (!state.has(key)) {
 				state.put(key, new JSONObject());
 			}
@@ -51,6 +53,21 @@ public class DataprepExportRoutes {
 		});
 		server.route("GET", "datasetexportaudits/(\\d+)", (m, in, ex, body) -> new JSONObject().put("datasetexportaudit", audit(m.group(1))));
 		server.route("GET", "dpas/export", (m, in, ex, body) -> export(in, ex));
+		server.route("GET", "datasets/(\\d+)", (m, in, ex, body) -> found("dataset", state.getJSONObject("datasets").optJSONObject(m.group(1))));
+		server.route("GET", "datasetaudits", (m, in, ex, body) -> {
+			JSONObject dataset = state.getJSONObject("datasets").optJSONObject(String.valueOf(in.getJSONObject("list_info").getJSONObject("search_criteria").get("value")));
+			JSONArray audits = dataset == null ? new JSONArray() : dataset.optJSONArray("audits", new JSONArray());
+			return found("datasetaudits", audits.isEmpty() ? audits : new JSONArray().put(new JSONObject().put("id", audits.get(audits.length() - 1))));
+		});
+		server.route("GET", "(datasetsample|datasetaudit)s/(\\d+)/load", (m, in, ex, body) -> {
+			String name = m.group(1).equals("datasetsample") ? "samplestate" : "datasetaudit";
+			JSONObject model = state.getJSONObject("columnmodels").optJSONObject(m.group(2));
+			return model == null ? null : found(name, new JSONObject().put(name, model));
+		});
+	}
+
+	private static JSONObject found(String name, Object entity) {
+		return entity == null ? null : new JSONObject().put("response_status", new JSONObject().put("status", "SUCCESS")).put(name, entity);
 	}
 
 	public JSONObject audit(String id) {
@@ -98,10 +115,10 @@ public class DataprepExportRoutes {
 			List<List<String>> result = StandIn.readCsv(csv);
 			List<String> header = result.get(0);
 			int statusCol = header.indexOf("STATUS");
-			int errorsCol = header.indexOf("ERRORS");
+			int errorsCol = Math.max(header.indexOf("ERRORS"), header.indexOf("error"));
 			if (rows.isEmpty()) {
 				List<String> head = new ArrayList<>(header);
-				head.removeAll(List.of("STATUS", "ERRORS"));
+				head.removeAll(List.of("STATUS", "ERRORS", "error"));
 				rows.add(head);
 			}
 			for (List<String> row : result.subList(1, result.size())) {
