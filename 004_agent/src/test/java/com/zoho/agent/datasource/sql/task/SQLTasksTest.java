@@ -1,0 +1,85 @@
+package com.zoho.agent.datasource.sql.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.agent.AgentHarness;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import stubs.agentapi.AgentApiServer;
+
+class SQLTasksTest {
+
+	static final String MARIADB = "jdbc:mariadb://" + System.getProperty("mariadb.host", "127.0.0.1:3306") + "/test";
+	static final String POSTGRES = "jdbc:postgresql://" + System.getProperty("postgres.host", "127.0.0.1:5432") + "/test";
+
+	static JSONObject credential(String db) throws Exception {
+		boolean maria = "mariadb".equals(db);
+		String url = maria ? MARIADB : POSTGRES;
+		try (Connection conn = DriverManager.getConnection(url, "root", null); Statement st = conn.createStatement()) {
+			st.execute("drop table if exists agent_orders");
+			st.execute("create table agent_orders (id int primary key, item varchar(40), price decimal(8,2))");
+			st.execute("insert into agent_orders values (1, 'pen, blue', 2.50), (2, 'ink', 9.00)");
+		}
+		return new JSONObject().put("dcn", maria ? "org.mariadb.jdbc.Driver" : "org.postgresql.Driver").put("jdbc", url)
+				.put("dbpu", "root").put("mfs", "100").put("unt", "false").put("dbd", db).put("DB_NAME", "test")
+				.put("seq", "select id, item, price from <TABLENAME> order by id").put("saq", "select id, item from <TABLENAME> order by id");
+	}
+
+	static JSONObject message(String taskClass, String db, long taskId) throws Exception {
+		JSONObject module = new JSONObject().put("OBJID", "11").put("MODTYPE", "TABLE").put("CLOUDSOURCETABLENAME", "agent_orders")
+				.put("REPORTSTABLENAME", "orders").put("SCHEDULEIMPORTTYPE", "TRUNCATEADD").put("ZOHO_INPUT_DATA", "{\"name\":\"orders\"}");
+		JSONObject dataSource = new JSONObject().put("CONNECTIONID", "7").put("SQL_CREDENTIAL", credential(db))
+				.put("DSINK_CREDENTIAL", new JSONObject().put("DB_TO_BE_IMPORTED", "sales")).put("dbmodules", new JSONArray().put(module));
+		return new JSONObject().put("I", taskId).put("T", taskClass).put("AGENT_ID", AgentHarness.AGENT_ID).put("ZUID", "1")
+				.put("DS_CREDENTIAL", dataSource);
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "mariadb", "postgres" })
+	void queryGoesToCsvUploadAndDataset(String db) throws Exception {
+		AgentApiServer server = AgentHarness.server();
+		int uploads = server.getReceived("/uploads/import").size();
+		JSONObject response = AgentHarness.run(message(ExecuteQueryAndUploadCSVTask.class.getName(), db, db.length()));
+
+		assertEquals("SUCCESS", response.getString("S"));
+		JSONObject result = response.getJSONObject("R").getJSONArray("RESULT").getJSONObject(0);
+		assertEquals(7, result.getInt("STATUS"));
+		List<AgentApiServer.Received> imports = server.getReceived("/uploads/import");
+		assertEquals(uploads + 1, imports.size());
+		File csv = imports.get(imports.size() - 1).files.get("filename");
+		assertEquals(List.of("id,item,price", "1,\"pen, blue\",2.50", "2,ink,9.00"), Files.readAllLines(csv.toPath()));
+		List<AgentApiServer.Received> datasets = server.getReceived("/datasets/create");
+		JSONObject inputData = new JSONObject(datasets.get(datasets.size() - 1).params.get("input_data"));
+		assertEquals("orders", inputData.getString("name"));
+		assertEquals("SUCCESS", AgentHarness.lastPostedResponse().getString("S"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "mariadb", "postgres" })
+	void tablesAndSampleCsv(String db) throws Exception {
+		JSONObject tables = AgentHarness.run(message(GetTablesTask.class.getName(), db, 20)).getJSONObject("R");
+		assertTrue(tables.getJSONArray("test").toString().contains("{\"TBL_NAME\":\"agent_orders\"}"), tables.toString());
+
+		JSONObject preview = AgentHarness.run(message(GetSampleCSVTask.class.getName(), db, 21)).getJSONObject("R");
+		assertEquals("id,item\n1,\"pen, blue\"\n2,ink\n", preview.getJSONArray("PREVIEW").getJSONObject(0).getString("FILESTRING"));
+	}
+
+	@AfterAll
+	static void dropCsvFolder() throws Exception {
+		FileUtils.deleteDirectory(new File("SQL"));
+	}
+}
