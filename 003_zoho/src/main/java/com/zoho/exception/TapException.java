@@ -48,7 +48,7 @@ public class TapException extends Exception {
 
     }
 
-    public TapException(TapError tapError, Throwable throwable, Object[] args) {
+    public TapException(TapError tapError, Throwable throwable, Object... args) {
         this(tapError, throwable);
         this.args = args;
     }

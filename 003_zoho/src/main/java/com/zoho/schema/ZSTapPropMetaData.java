@@ -1,5 +1,6 @@
 package com.zoho.schema;
 
+import lombok.SneakyThrows;
 import com.zoho.exception.TapError;
 import com.zoho.exception.TapException;
 
@@ -36,10 +37,11 @@ public class ZSTapPropMetaData {
     private Map<String, Object> customFields;
 
     @Override
+    @SneakyThrows
     public String toString() {
 
         // toString cannot throw checked exceptions, so a JSONException from toJSON is rethrown as
-        // an unchecked TapException with INTERNAL_ERROR.
+        // a TapException with INTERNAL_ERROR, thrown unchecked through @SneakyThrows.
         try {
 
             return toJSON().toString();

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import lombok.NonNull;
+import lombok.SneakyThrows;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ public class ZSTapProperty {
     private List<String> type;
 
     @Override
+    @SneakyThrows
     public String toString() {
 
         // Both checked exceptions from toJSON become an unchecked TapException with

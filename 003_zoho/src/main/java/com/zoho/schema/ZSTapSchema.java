@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import lombok.NonNull;
+import lombok.SneakyThrows;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ public class ZSTapSchema {
     private List<ZSTapProperty> properties;
 
     @Override
+    @SneakyThrows
     public String toString() {
 
         try {

@@ -1,0 +1,17 @@
+// Stand-in for the data-connector hub's database type constants: the database and cloud service
+// kinds the taps name.
+package com.zoho.bi.zdchub.client.connector.db.constants;
+
+public interface DBTypesObjConstants {
+
+	enum DBTypes {
+		ATHENA, AURORA_MYSQL, AURORA_POSTGRESQL, AZURE_SQL_DATABASE, AZURE_SQL_WAREHOUSE, BIGQUERY, DB2, HEROKU_POSTGRESQL,
+		INFORMIX, MARIADB, MEMSQL, MONGODB, MYSQL, ORACLE, PERVASIVE, POSTGRESQL, REDSHIFT, SNOWFLAKE,
+		SQLSERVER_WINDOWS_AUTHENTICATION, SQL_SERVER, SYBASE
+	}
+
+	enum ServiceTypes {
+		AMAZON_ATHENA, AMAZON_RDS, CLOUD_SERVICES, DIGITALOCEAN, GOOGLE_CLOUD_PLATFORM, HEROKU, IBM_CLOUD, MICROSOFT_AZURE,
+		MONGODB_ATLAS, ORACLE_CLOUD, PANOPLY, RACKSPACE, REDSHIFT, SNOWFLAKE
+	}
+}
