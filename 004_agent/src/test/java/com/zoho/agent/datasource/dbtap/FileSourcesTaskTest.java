@@ -5,10 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.agent.AgentHarness;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,5 +63,57 @@ class FileSourcesTaskTest {
 		Files.writeString(dir.resolve("orders.csv"), "id,item\n1,pen\n");
 		Files.writeString(dir.resolve("notes.txt"), "not data");
 		assertEquals("id,item\n1,pen\n", discoverAndSync(new JSONObject().put("type", 20).put("path", dir.toString()), dir.toString(), 41));
+	}
+
+	@Test
+	void ftpFolderIsCataloguedAndSynced(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("orders.csv"), "id,item\n2,ink\n");
+		Files.writeString(dir.resolve("notes.txt"), "not data");
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(port);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("agent");
+		user.setPassword("secret");
+		user.setHomeDirectory(dir.toString());
+		user.setAuthorities(List.of(new WritePermission()));
+		factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+		factory.getUserManager().save(user);
+		FtpServer ftp = factory.createServer();
+		ftp.start();
+		try {
+			JSONObject config = new JSONObject().put("type", 19).put("hostname", "127.0.0.1").put("port", port)
+					.put("username", "agent").put("password", "secret").put("ftpservertype", "FTP");
+			assertEquals("id,item\n2,ink\n", discoverAndSync(config, "/", 51));
+		} finally {
+			ftp.stop();
+		}
+	}
+
+	@Test
+	void sftpFolderIsCataloguedAndSynced(@TempDir Path dir, @TempDir Path keys) throws Exception {
+		Files.writeString(dir.resolve("orders.csv"), "id,item\n3,pad\n");
+		Files.writeString(dir.resolve("notes.txt"), "not data");
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(keys.resolve("host.ser")));
+		sshd.setPasswordAuthenticator((name, password, session) -> "agent".equals(name) && "secret".equals(password));
+		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(dir));
+		sshd.start();
+		try {
+			JSONObject config = new JSONObject().put("type", 19).put("hostname", "127.0.0.1").put("port", sshd.getPort())
+					.put("username", "agent").put("password", "secret").put("ftpservertype", "SSH");
+			assertEquals("id,item\n3,pad\n", discoverAndSync(config, "/", 61));
+		} finally {
+			sshd.stop();
+		}
 	}
 }
