@@ -6,7 +6,7 @@
 //                                                          -> {"agent":{id,displayname,created_by},"response_status":...}
 //        queued task messages go out in response_status as [{"messages":[{"message":...}]}]
 //   .../agents/dms_domain (-Ddms.server=host:port of the messaging stand-in), .../agents/{id}/update_task,
-//   .../agents/{id}/get_patch_url, /{scope}/portalsetups/list_portals (-Dportals=a,b)
+//   .../agents/{id}/get_patch_url, GET /patch/{file} (from {folder}/patch), /{scope}/portalsetups/list_portals (-Dportals=a,b)
 //   .../uploads/import (multipart "filename"), GET .../uploads/{id}, .../datasets/create
 //   POST /upload (raw body, header upload-id)              -> header x-uploadid
 //   /api/{owner}/{db}/{table}?ZOHO_ACTION=IMPORT (multipart ZOHO_FILE)
@@ -270,7 +270,14 @@ public class AgentApiServer {
 			reply(ex, 200, new JSONObject().put("status", "success"));
 		} else if (path.endsWith("/agents/dms_domain")) {
 			JSONObject dms = new JSONObject().put("primarydc", "local").put("local", System.getProperty("dms.server", "localhost"));
-			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("dms_domain", new JSONArray().put(dms))));
+			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("dms_domain", new JSONArray().put(dms)))
+					.put("response_status", new JSONObject().put("status", "success")));
+		} else if (path.startsWith("/patch/") && new File(folder, path).isFile()) {
+			byte[] zip = Files.readAllBytes(new File(folder, path).toPath());
+			ex.sendResponseHeaders(200, zip.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(zip);
+			}
 		} else if (path.endsWith("/portalsetups/list_portals")) {
 			JSONArray portals = new JSONArray();
 			for (String portal : System.getProperty("portals", "default").split(",")) {
@@ -283,7 +290,8 @@ public class AgentApiServer {
 			reply(ex, 200, new JSONObject().put("response", new JSONObject().put("uri", path).put("action", "IMPORT")
 					.put("result", new JSONObject().put("importSummary", new JSONObject().put("totalRowCount", rows)))));
 		} else if (agent.matches() && "/get_patch_url".equals(agent.group(2))) {
-			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("downloadUrl", getUrl() + "/patch/update.zip").toString()));
+			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("downloadUrl", getUrl() + "/patch/update.zip").toString())
+					.put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() && "/update_task".equals(agent.group(2))) {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() || path.endsWith("/agents")) {
@@ -298,6 +306,16 @@ public class AgentApiServer {
 		JSONObject reply = new JSONObject().put("agent", new JSONObject().put("id", Long.parseLong(id)).put("displayname", "agent-" + id)
 				.put("created_by", new JSONObject().put("zuid", 1).put("email_id", "user@localhost")));
 		JSONArray messages = new JSONArray();
+		// Task messages (RequestList JSON files) dropped into {folder}/tasks go out too, once.
+		File[] dropped = new File(folder, "tasks").listFiles((dir, name) -> name.endsWith(".json"));
+		for (File file : dropped == null ? new File[0] : dropped) {
+			try {
+				tasks.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+				Files.delete(file.toPath());
+			} catch (IOException e) {
+				LOGGER.warning("task file " + file + " not read : " + e);
+			}
+		}
 		for (String task = tasks.poll(); task != null; task = tasks.poll()) {
 			messages.put(new JSONObject().put("message", task));
 		}
