@@ -40,8 +40,9 @@ public abstract class AbstractTap {
 
         DPIOUtil.logError("Initializing tap: " + getClass().getSimpleName());
         // Argument layout: args[1] is the config path, args[2] the mode, args[3] the catalog (sync
-        // only) and args[5] the state. Fewer than three arguments throws
-        // ArrayIndexOutOfBoundsException.
+        // only) and the last argument after the catalog the state: args[4] as the agent passes it
+        // ("--config c sync cat state"), args[5] in the "--config c --catalog cat --state state"
+        // form. Fewer than three arguments throws ArrayIndexOutOfBoundsException.
         config = loadASJSONObject(args[1]);
         // Must follow the config load, because proxy and Spark settings are read from the config.
         setSystemProperties();
@@ -53,10 +54,10 @@ public abstract class AbstractTap {
             // In discover mode the catalog stays null.
             catalog = loadASJSONObject(args[3]);
         }
-        // State is read only when there are six or more arguments; otherwise getState returns
+        // State is read only when there are five or more arguments; otherwise getState returns
         // null.
-        if(args.length>5)
-            state =loadASJSONObject(args[5]);
+        if(args.length>4)
+            state =loadASJSONObject(args[args.length-1]);
     }
 
     private void setSystemProperties() throws TapException {

@@ -213,18 +213,16 @@ public abstract class DatabaseTap extends AbstractTap{
     }
     
     protected String getCountQuery(String selectQuery) throws Exception{
-        // Example: "SELECT a, b FROM t WHERE x > 1" becomes "SELECT COUNT(*) FROM t WHERE x > 1".
-        // The lazy match stops at the first FROM with whitespace before it.
-        String countQuery = selectQuery.replaceAll("(?is)^\\s*SELECT\\s+[\\s\\S]*?\\s+FROM", "SELECT COUNT(*) FROM");
-
-        // Throws if SwisSQL can't parse the query.
+        // Throws if SwisSQL can't parse the query. An ORDER BY is dropped before counting.
         SelectQueryStatement selectQueryStatement = (SelectQueryStatement)getSwisSQLStatement(selectQuery);
 
         if (selectQueryStatement.getOrderByStatement() != null) {
             selectQueryStatement.setOrderByStatement(null);
-            countQuery = selectQueryStatement.toString();
+            selectQuery = selectQueryStatement.toString();
         }
-        return countQuery;
+        // Example: "SELECT a, b FROM t WHERE x > 1" becomes "SELECT COUNT(*) FROM t WHERE x > 1".
+        // The lazy match stops at the first FROM with whitespace before it.
+        return selectQuery.replaceAll("(?is)^\\s*SELECT\\s+[\\s\\S]*?\\s+FROM", "SELECT COUNT(*) FROM");
     }
     
     private static SwisSQLStatement getSwisSQLStatement(String query) throws Exception {

@@ -118,8 +118,10 @@ public class ZDPDemuxer {
                     // carry a single key. An empty record throws NoSuchElementException.
                     deleteIds.add(String.valueOf((obj.getJSONObject(RECORD).getString(String.valueOf(obj.getJSONObject(RECORD).keys().next())))));
                 } else if (UNDO_DELETED_RECORD.equalsIgnoreCase(obj.getString(TYPE))) {
-                    // Each UNDO message replaces the array, so only the last one is kept.
-                    deletedIdsArr = obj.getJSONArray(RECORD);
+                    // The record is the deleted summary of an earlier run (StdOutUtil.emitDeleteRecords);
+                    // its ids.succeeded are restored. Each UNDO message replaces the array, so only
+                    // the last one is kept.
+                    deletedIdsArr = obj.getJSONObject(RECORD).getJSONObject("ids").getJSONArray("succeeded");
                 } else if (!ACTIVATE_VERSION.equalsIgnoreCase(obj.getString(TYPE))) {
                     DPIOUtil.logError("Record : " + obj.toString());
                     LOGGER.log(Level.SEVERE, "Invalid type recorded in target -- {0}", new Object[]{obj.toString()});

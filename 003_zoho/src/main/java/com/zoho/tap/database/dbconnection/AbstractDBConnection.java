@@ -31,7 +31,6 @@ public abstract class AbstractDBConnection extends DBConnection {
 	String connUrl;
 	boolean useSSL;
 	Integer loginTimeout, networkTimeout, queryTimeout;
-	int loginTimeOut;
 
 	public AbstractDBConnection(JSONObject config) throws Exception {
 		this.config = config;
@@ -150,7 +149,7 @@ public abstract class AbstractDBConnection extends DBConnection {
 		// No connection was made, so subclass resources such as tunnels are released before the
 		// failure is reported.
 		closeConnection();
-		connThread.join(loginTimeOut * 1000L);
+		connThread.join(loginTimeout * 1000L);
 		Exception e = connMan.getException();
 		if (e != null) {
 			throw e;

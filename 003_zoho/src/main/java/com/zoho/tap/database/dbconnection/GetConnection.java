@@ -38,12 +38,12 @@ public class GetConnection implements Runnable {
 			exp = e;
 		} finally {
 			// The notify is in finally so the waiting caller wakes on failure as well as on
-			// success.
+			// success. The flag is set under the same lock first, so the woken caller sees it.
 			synchronized (this) {
+				isRunnableExecuted = true;
 				notify();
 			}
 		}
-		isRunnableExecuted = true;
 	}
 
 	public Connection getConnection() {
