@@ -81,7 +81,8 @@ public class ZSJDBCTap {
         }
 
         try {
-            boolean isArgsFile = Boolean.parseBoolean(args[0]);
+            // The agent starts its taps as "--config <file> <mode> [catalog] [state]", all files.
+            boolean isArgsFile = "--config".equals(args[0]) || Boolean.parseBoolean(args[0]);
             JSONObject config = isArgsFile ? loadASJSONObject(args[1]) : new JSONObject(StringEscapeUtils.unescapeJava(args[1]));
 
             boolean isDiscoverMode = DISCOVER_MODE.equals(args[2]);
