@@ -334,8 +334,10 @@ public class DMSClient
                 }
                 else
                 {
-                    // The whole batch is passed, once for each message that reaches this branch.
-                    WMSAdapter.handleWmsEvent(al);
+                    // Only this data message is passed on; control messages of the batch are not.
+                    ArrayList single = new ArrayList();
+                    single.add(ht);
+                    WMSAdapter.handleWmsEvent(single);
                 }
             }
         }

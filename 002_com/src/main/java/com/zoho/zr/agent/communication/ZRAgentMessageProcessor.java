@@ -13,6 +13,7 @@ import com.zoho.agent.task.AgentTaskMessage;
 import com.zoho.agent.task.SuccessTaskResponse;
 import com.zoho.agent.task.intrface.AgentTask;
 import com.zoho.agent.task.intrface.AgentTaskResponse;
+import com.zoho.zr.agent.AgentCommInterfaceUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -178,8 +179,9 @@ public class ZRAgentMessageProcessor extends MessageProcessor{
 
         @Override
         protected void transferData() throws Exception {
-            paramValues = ZReportsAgentCommunicationUtil.getInstance().getAgentTaskDataSenderParamMap("taskresponse", responseString);
-            headersPair = ZReportsAgentCommunicationUtil.getInstance().getHeadersPair();
+            ZReportsAgentCommunicationUtil commUtil = AgentCommInterfaceUtil.getAgentCommInterface().getReportsAgentCommunicationUtil();
+            paramValues = commUtil.getAgentTaskDataSenderParamMap("taskresponse", responseString);
+            headersPair = commUtil.getHeadersPair();
             HashMap resHeader = AgentDSInterfaceUtil.getAgentDSInterface().getAgentClient().taskDataSender(url, paramValues, headersPair);
             String status = (String)resHeader.get(STATUS);
             EUMLog.log(AGENT,"MESSAGE SENDER STATUSCODE " + status);

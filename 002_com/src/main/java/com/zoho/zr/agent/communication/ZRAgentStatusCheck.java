@@ -19,7 +19,7 @@ class ZRAgentStatusCheck extends AbstractAgentDataSender {
 	@Override
 	protected void transferData() throws Exception {
 		paramValues = AgentCommInterfaceUtil.getAgentCommInterface().getReportsAgentCommunicationUtil().getZRAgentStatusCheckParamsMap();
-		// headersPair is not set in this method, so whatever the base sender holds is used.
+		headersPair = AgentCommInterfaceUtil.getAgentCommInterface().getReportsAgentCommunicationUtil().getHeadersPair();
 		HashMap headerMap = AgentDSInterfaceUtil.getAgentDSInterface().getAgentClient().agentStatusCheck(url, paramValues, headersPair);
 		String agentuid = (String)headerMap.get("agentKey");
 		// A returned agentKey counts as success, and the stored status is set to true.
