@@ -5,7 +5,8 @@
 //   POST http://127.0.0.1:8767/push[?zuid=AGENTUID]  body: {"RequestList":[{...}]}  -> seq
 //   GET  http://127.0.0.1:8767/log   -> {"connections":[..],"acks":[..],"received":[..]}
 // TLS key: -Dstub.keystore (PKCS12, password -Dstub.keystore.password, default changeit); made
-// with keytool for localhost/127.0.0.1 when missing. Agents trust it as their trust store.
+// with keytool for localhost/127.0.0.1 when missing. Agents trust it as their trust store, or
+// -Dstub.truststore=FILE adds its certificate to that PKCS12 trust store (password changeit).
 package stubs.push;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -177,6 +178,18 @@ public class MessagingServer extends WebSocketServer {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(store)) {
 			ks.load(in, pass);
+		}
+		String trustStore = System.getProperty("stub.truststore");
+		if (trustStore != null) {
+			KeyStore trust = KeyStore.getInstance("PKCS12");
+			File trustFile = new File(trustStore);
+			try (InputStream in = trustFile.exists() ? new FileInputStream(trustFile) : null) {
+				trust.load(in, "changeit".toCharArray());
+			}
+			trust.setCertificateEntry("messaging", ks.getCertificate("localhost"));
+			try (OutputStream out = new java.io.FileOutputStream(trustFile)) {
+				trust.store(out, "changeit".toCharArray());
+			}
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, pass);
