@@ -5,7 +5,8 @@
 //   /workspace/{portal}/{scope}/agents[/{id}[/config|/update_status|/logs]]
 //                                                          -> {"agent":{id,displayname,created_by},"response_status":...}
 //        queued task messages go out in response_status as [{"messages":[{"message":...}]}]
-//   .../agents/dms_domain, .../agents/{id}/update_task, .../agents/{id}/get_patch_url
+//   .../agents/dms_domain (-Ddms.server=host:port of the messaging stand-in), .../agents/{id}/update_task,
+//   .../agents/{id}/get_patch_url, /{scope}/portalsetups/list_portals (-Dportals=a,b)
 //   .../uploads/import (multipart "filename"), GET .../uploads/{id}, .../datasets/create
 //   POST /upload (raw body, header upload-id)              -> header x-uploadid
 //   /api/{owner}/{db}/{table}?ZOHO_ACTION=IMPORT (multipart ZOHO_FILE)
@@ -268,7 +269,14 @@ public class AgentApiServer {
 			ex.getResponseHeaders().add("x-uploadid", id);
 			reply(ex, 200, new JSONObject().put("status", "success"));
 		} else if (path.endsWith("/agents/dms_domain")) {
-			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("dms_domain", new JSONArray().put("localhost"))));
+			JSONObject dms = new JSONObject().put("primarydc", "local").put("local", System.getProperty("dms.server", "localhost"));
+			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("dms_domain", new JSONArray().put(dms))));
+		} else if (path.endsWith("/portalsetups/list_portals")) {
+			JSONArray portals = new JSONArray();
+			for (String portal : System.getProperty("portals", "default").split(",")) {
+				portals.put(new JSONObject().put("PORTAL_NAME", portal));
+			}
+			reply(ex, 200, new JSONObject().put("portalsetting", new JSONObject().put("portal", portals)));
 		} else if (path.startsWith("/api/") && "IMPORT".equals(r.params.get("ZOHO_ACTION"))) {
 			File file = r.files.get("ZOHO_FILE");
 			long rows = file == null ? 0 : Math.max(0, Files.readAllLines(file.toPath()).size() - 1);
