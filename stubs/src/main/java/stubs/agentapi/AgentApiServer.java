@@ -270,7 +270,8 @@ public class AgentApiServer {
 			reply(ex, 200, new JSONObject().put("status", "success"));
 		} else if (path.endsWith("/agents/dms_domain")) {
 			JSONObject dms = new JSONObject().put("primarydc", "local").put("local", System.getProperty("dms.server", "localhost"));
-			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("dms_domain", new JSONArray().put(dms))));
+			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("dms_domain", new JSONArray().put(dms)))
+					.put("response_status", new JSONObject().put("status", "success")));
 		} else if (path.endsWith("/portalsetups/list_portals")) {
 			JSONArray portals = new JSONArray();
 			for (String portal : System.getProperty("portals", "default").split(",")) {
