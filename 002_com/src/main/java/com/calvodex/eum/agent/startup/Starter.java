@@ -1,6 +1,7 @@
 package com.calvodex.eum.agent.startup;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.EUMLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,6 +23,7 @@ public class Starter {
 			System.setProperty("eum.home", "./");
 		}
 		startArgs = args;
+		EUMLog.initializeLog();
 		Runtime.getRuntime().addShutdownHook(new Thread(Starter::shutdownModules, "AgentShutdown"));
 		for (String moduleName : ObjectHolder.getModules().stringPropertyNames()) {
 			startModules(moduleName);
