@@ -6,4 +6,3 @@ CP=${AGENT_CP:-$ROOT/target/classes:$ROOT/target/lib/*}
 mkdir -p logs
 java $AGENT_OPTS -Deum.home=./ -cp "$CP" com.zoho.zr.agent.startup.PostInstallationHandler
 nohup java $AGENT_OPTS -Deum.home=./ -cp "$CP" com.calvodex.eum.agent.startup.Starter "$@" >> logs/stdout.txt 2>&1 &
-echo $! > logs/agent.pid

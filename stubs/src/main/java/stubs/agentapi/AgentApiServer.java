@@ -6,7 +6,7 @@
 //                                                          -> {"agent":{id,displayname,created_by},"response_status":...}
 //        queued task messages go out in response_status as [{"messages":[{"message":...}]}]
 //   .../agents/dms_domain (-Ddms.server=host:port of the messaging stand-in), .../agents/{id}/update_task,
-//   .../agents/{id}/get_patch_url, /{scope}/portalsetups/list_portals (-Dportals=a,b)
+//   .../agents/{id}/get_patch_url, GET /patch/{file} (from {folder}/patch), /{scope}/portalsetups/list_portals (-Dportals=a,b)
 //   .../uploads/import (multipart "filename"), GET .../uploads/{id}, .../datasets/create
 //   POST /upload (raw body, header upload-id)              -> header x-uploadid
 //   /api/{owner}/{db}/{table}?ZOHO_ACTION=IMPORT (multipart ZOHO_FILE)
@@ -272,6 +272,12 @@ public class AgentApiServer {
 			JSONObject dms = new JSONObject().put("primarydc", "local").put("local", System.getProperty("dms.server", "localhost"));
 			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("dms_domain", new JSONArray().put(dms)))
 					.put("response_status", new JSONObject().put("status", "success")));
+		} else if (path.startsWith("/patch/") && new File(folder, path).isFile()) {
+			byte[] zip = Files.readAllBytes(new File(folder, path).toPath());
+			ex.sendResponseHeaders(200, zip.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(zip);
+			}
 		} else if (path.endsWith("/portalsetups/list_portals")) {
 			JSONArray portals = new JSONArray();
 			for (String portal : System.getProperty("portals", "default").split(",")) {
