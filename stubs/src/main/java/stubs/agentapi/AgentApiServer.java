@@ -290,7 +290,8 @@ public class AgentApiServer {
 			reply(ex, 200, new JSONObject().put("response", new JSONObject().put("uri", path).put("action", "IMPORT")
 					.put("result", new JSONObject().put("importSummary", new JSONObject().put("totalRowCount", rows)))));
 		} else if (agent.matches() && "/get_patch_url".equals(agent.group(2))) {
-			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("downloadUrl", getUrl() + "/patch/update.zip").toString()));
+			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("downloadUrl", getUrl() + "/patch/update.zip").toString())
+					.put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() && "/update_task".equals(agent.group(2))) {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() || path.endsWith("/agents")) {
