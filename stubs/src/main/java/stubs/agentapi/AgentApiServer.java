@@ -29,7 +29,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -297,8 +299,35 @@ public class AgentApiServer {
 		} else if (agent.matches() || path.endsWith("/agents")) {
 			String id = agent.matches() ? agent.group(1) : String.valueOf(ids.incrementAndGet());
 			reply(ex, 200, agentReply(id));
+		} else if (System.getProperty("dataprep.server") != null) {
+			forward(ex, r, System.getProperty("dataprep.server"));
 		} else {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
+		}
+	}
+
+	/** With -Ddataprep.server=URL, the data-prep calls this server has no route for go on to that stand-in. */
+	private static void forward(HttpExchange ex, Received r, String base) throws IOException {
+		String query = ex.getRequestURI().getRawQuery();
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + r.path + (query == null ? "" : "?" + query)).openConnection();
+		conn.setRequestMethod(r.method);
+		r.headers.forEach((name, value) -> {
+			if (!"host".equals(name) && !"content-length".equals(name)) {
+				conn.setRequestProperty(name, value);
+			}
+		});
+		if (r.body.length > 0) {
+			conn.setDoOutput(true);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(r.body);
+			}
+		}
+		int status = conn.getResponseCode();
+		byte[] answer = (status < 400 ? conn.getInputStream() : conn.getErrorStream()).readAllBytes();
+		ex.getResponseHeaders().add("Content-Type", "application/json");
+		ex.sendResponseHeaders(status, answer.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(answer);
 		}
 	}
 
