@@ -299,15 +299,16 @@ public class AgentApiServer {
 		} else if (agent.matches() || path.endsWith("/agents")) {
 			String id = agent.matches() ? agent.group(1) : String.valueOf(ids.incrementAndGet());
 			reply(ex, 200, agentReply(id));
-		} else if (System.getProperty("dataprep.server") != null) {
-			forward(ex, r, System.getProperty("dataprep.server"));
-		} else {
+		} else if (System.getProperty("dataprep.server") == null || !forward(ex, r, System.getProperty("dataprep.server"))) {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		}
 	}
 
-	/** With -Ddataprep.server=URL, the data-prep calls this server has no route for go on to that stand-in. */
-	private static void forward(HttpExchange ex, Received r, String base) throws IOException {
+	/**
+	 * With -Ddataprep.server=URL, the data-prep calls this server has no route for go on to that
+	 * stand-in; false when it has none either.
+	 */
+	private static boolean forward(HttpExchange ex, Received r, String base) throws IOException {
 		String query = ex.getRequestURI().getRawQuery();
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + r.path + (query == null ? "" : "?" + query)).openConnection();
 		conn.setRequestMethod(r.method);
@@ -323,12 +324,16 @@ public class AgentApiServer {
 			}
 		}
 		int status = conn.getResponseCode();
+		if (status == 404) {
+			return false;
+		}
 		byte[] answer = (status < 400 ? conn.getInputStream() : conn.getErrorStream()).readAllBytes();
 		ex.getResponseHeaders().add("Content-Type", "application/json");
 		ex.sendResponseHeaders(status, answer.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(answer);
 		}
+		return true;
 	}
 
 	private JSONObject agentReply(String id) {
