@@ -165,7 +165,23 @@ public class AgentApiServer {
 		return found;
 	}
 
+	/** Loads {folder}/server.p12, or makes a key for localhost and 127.0.0.1 (and the clients' trust store). */
 	private SSLContext sslContext() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		File keyFile = new File(folder, "server.p12");
+		if (keyFile.isFile()) {
+			keys.load(Files.newInputStream(keyFile.toPath()), PASSWORD);
+		} else {
+			newKey(keys, keyFile);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, PASSWORD);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
+	}
+
+	private void newKey(KeyStore keys, File keyFile) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair pair = generator.generateKeyPair();
@@ -177,20 +193,17 @@ public class AgentApiServer {
 				new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1") }));
 		X509Certificate cert = new JcaX509CertificateConverter()
 				.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-		KeyStore keys = KeyStore.getInstance("PKCS12");
 		keys.load(null, null);
 		keys.setKeyEntry("agentapi", pair.getPrivate(), PASSWORD, new Certificate[] { cert });
+		try (OutputStream out = new FileOutputStream(keyFile)) {
+			keys.store(out, PASSWORD);
+		}
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		trust.load(null, null);
 		trust.setCertificateEntry("agentapi", cert);
 		try (OutputStream out = new FileOutputStream(getTrustStore())) {
 			trust.store(out, PASSWORD);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PASSWORD);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
