@@ -16,6 +16,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -76,6 +77,25 @@ class SQLTasksTest {
 
 		JSONObject preview = AgentHarness.run(message(GetSampleCSVTask.class.getName(), db, 21)).getJSONObject("R");
 		assertEquals("id,item\n1,\"pen, blue\"\n2,ink\n", preview.getJSONArray("PREVIEW").getJSONObject(0).getString("FILESTRING"));
+	}
+
+	@Test
+	void statementOtherThanSelectIsRefusedAndNothingUploaded() throws Exception {
+		AgentApiServer server = AgentHarness.server();
+		int uploads = server.getReceived("/uploads/import").size();
+		JSONObject message = message(ExecuteQueryAndUploadCSVTask.class.getName(), "mariadb", 30);
+		message.getJSONObject("DS_CREDENTIAL").getJSONArray("dbmodules").getJSONObject(0).put("MODTYPE", "QUERY")
+				.put("CLOUDSOURCETABLENAME", "delete from agent_orders");
+		JSONObject result = AgentHarness.run(message).getJSONObject("R").getJSONArray("RESULT").getJSONObject(0);
+
+		assertEquals(2, result.getInt("STATUS"));
+		assertEquals("zrpt.databasedataerr.query.invalid_query", result.getString("REASON"));
+		assertEquals(uploads, server.getReceived("/uploads/import").size());
+		try (Connection conn = DriverManager.getConnection(MARIADB, "root", null); Statement st = conn.createStatement()) {
+			java.sql.ResultSet rs = st.executeQuery("select count(*) from agent_orders");
+			rs.next();
+			assertEquals(2, rs.getInt(1));
+		}
 	}
 
 	@AfterAll
