@@ -311,7 +311,7 @@ public class AgentApiServer {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() || path.endsWith("/agents")) {
 			String id = agent.matches() ? agent.group(1) : String.valueOf(ids.incrementAndGet());
-			reply(ex, 200, agentReply(id));
+			reply(ex, 200, agentReply(id, "POST".equals(r.method)));
 		} else if (System.getProperty("dataprep.server") == null || !forward(ex, r, System.getProperty("dataprep.server"))) {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		}
@@ -349,12 +349,13 @@ public class AgentApiServer {
 		return true;
 	}
 
-	private JSONObject agentReply(String id) {
+	/** Queued tasks go out only with POST replies; the agent ignores the body of its PUT. */
+	private JSONObject agentReply(String id, boolean withTasks) {
 		JSONObject reply = new JSONObject().put("agent", new JSONObject().put("id", Long.parseLong(id)).put("displayname", "agent-" + id)
 				.put("created_by", new JSONObject().put("zuid", 1).put("email_id", "user@localhost")));
 		JSONArray messages = new JSONArray();
 		// Task messages (RequestList JSON files) dropped into {folder}/tasks go out too, once.
-		File[] dropped = new File(folder, "tasks").listFiles((dir, name) -> name.endsWith(".json"));
+		File[] dropped = withTasks ? new File(folder, "tasks").listFiles((dir, name) -> name.endsWith(".json")) : null;
 		for (File file : dropped == null ? new File[0] : dropped) {
 			try {
 				tasks.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -363,7 +364,7 @@ public class AgentApiServer {
 				LOGGER.warning("task file " + file + " not read : " + e);
 			}
 		}
-		for (String task = tasks.poll(); task != null; task = tasks.poll()) {
+		for (String task = withTasks ? tasks.poll() : null; task != null; task = tasks.poll()) {
 			messages.put(new JSONObject().put("message", task));
 		}
 		reply.put("response_status", messages.isEmpty() ? new JSONObject().put("status", "success")

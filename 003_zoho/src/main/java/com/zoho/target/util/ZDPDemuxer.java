@@ -119,9 +119,9 @@ public class ZDPDemuxer {
                     deleteIds.add(String.valueOf((obj.getJSONObject(RECORD).getString(String.valueOf(obj.getJSONObject(RECORD).keys().next())))));
                 } else if (UNDO_DELETED_RECORD.equalsIgnoreCase(obj.getString(TYPE))) {
                     // The record is the deleted summary of an earlier run (StdOutUtil.emitDeleteRecords);
-                    // its ids.succeeded are restored. Each UNDO message replaces the array, so only
-                    // the last one is kept.
-                    deletedIdsArr = obj.getJSONObject(RECORD).getJSONObject("ids").getJSONArray("succeeded");
+                    // its ids.succeeded are restored (the CRM target hands them on already as the array).
+                    // Each UNDO message replaces the array, so only the last one is kept.
+                    deletedIdsArr = obj.optJSONArray(RECORD) != null ? obj.getJSONArray(RECORD) : obj.getJSONObject(RECORD).getJSONObject("ids").getJSONArray("succeeded");
                 } else if (!ACTIVATE_VERSION.equalsIgnoreCase(obj.getString(TYPE))) {
                     DPIOUtil.logError("Record : " + obj.toString());
                     LOGGER.log(Level.SEVERE, "Invalid type recorded in target -- {0}", new Object[]{obj.toString()});

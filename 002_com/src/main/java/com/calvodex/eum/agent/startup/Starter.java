@@ -1,7 +1,11 @@
 package com.calvodex.eum.agent.startup;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.EUMLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -22,9 +26,22 @@ public class Starter {
 			System.setProperty("eum.home", "./");
 		}
 		startArgs = args;
+		EUMLog.initializeLog();
+		writePid();
 		Runtime.getRuntime().addShutdownHook(new Thread(Starter::shutdownModules, "AgentShutdown"));
 		for (String moduleName : ObjectHolder.getModules().stringPropertyNames()) {
 			startModules(moduleName);
+		}
+	}
+
+	/** logs/agent.pid names the running agent for StopServer, also after a restart. */
+	private static void writePid() {
+		File pid = new File(System.getProperty("eum.home"), "logs" + File.separator + "agent.pid");
+		pid.getParentFile().mkdirs();
+		try {
+			Files.write(pid.toPath(), String.valueOf(ProcessHandle.current().pid()).getBytes());
+		} catch (IOException e) {
+			LOGGER.log(Level.WARNING, "Cannot write " + pid, e);
 		}
 	}
 

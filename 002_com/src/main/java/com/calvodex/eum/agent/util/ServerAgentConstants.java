@@ -153,7 +153,9 @@ public class ServerAgentConstants {
 	}
 
 	public static int getMaxPoolSize() {
-		return Integer.parseInt(getAgentConfig().getProperty("MAX_POOL_SIZE", "5").trim());
+		// The server's MODIFY_THREADPOOL command stores the size in conf/EUMServer.properties.
+		Properties server = Util.getFileAsProperties(getConfDir() + "EUMServer.properties");
+		return Integer.parseInt(Util.getProperty(server, "agent.threadpoolsize", getAgentConfig().getProperty("MAX_POOL_SIZE", "5")).trim());
 	}
 
 	/** Host of host.url, or the HOST setting. */

@@ -168,6 +168,11 @@ public class WebSocketRequest extends HttpRequestWrapper {
 
 		private final StringBuilder text = new StringBuilder();
 
+		public void onOpen(WebSocket ws) {
+			socket = ws;
+			ws.request(1);
+		}
+
 		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
 			text.append(data);
 			if (last) {
