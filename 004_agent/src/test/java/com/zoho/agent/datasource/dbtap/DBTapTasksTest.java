@@ -66,13 +66,17 @@ class DBTapTasksTest {
 		setEnv("JAVA_TOOL_OPTIONS", "-Djavax.net.ssl.trustStore=" + api.getTrustStore() + " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 	}
 
-	/** The agent reads JAVA_HOME from its environment; the test JVM may not have it. */
+	/** The agent reads JAVA_HOME from its environment; the test JVM may not have it. Null removes. */
 	@SuppressWarnings("unchecked")
 	static void setEnv(String name, String value) throws Exception {
 		Map<String, String> env = System.getenv();
 		Field field = env.getClass().getDeclaredField("m");
 		field.setAccessible(true);
-		((Map<String, String>) field.get(env)).put(name, value);
+		if (value == null) {
+			((Map<String, String>) field.get(env)).remove(name);
+		} else {
+			((Map<String, String>) field.get(env)).put(name, value);
+		}
 	}
 
 	@Test
@@ -83,6 +87,8 @@ class DBTapTasksTest {
 			st.execute("create table agent_tap.sync_items (id int primary key, name varchar(20))");
 			st.execute("insert into agent_tap.sync_items values (1, 'pen'), (2, 'ink, blue'), (3, 'pad')");
 		}
+		String javaToolOptions = System.getenv("JAVA_TOOL_OPTIONS");
+		String javaHome = System.getenv("JAVA_HOME");
 		AgentApiServer api = AgentHarness.server();
 		DataprepServer dataprep = new DataprepServer(0, tmp.resolve("dataprep").toFile()).start();
 		installHome(api, dataprep);
@@ -124,6 +130,8 @@ class DBTapTasksTest {
 		} finally {
 			ServerAgentConstants.getAgentConfig().setProperty("host.url", apiUrl);
 			dataprep.stop();
+			setEnv("JAVA_TOOL_OPTIONS", javaToolOptions);
+			setEnv("JAVA_HOME", javaHome);
 		}
 		assertEquals("SUCCESS", response.getString("S"), response.toString());
 		JSONArray batches = dataprep.audits.get(88L).getJSONArray("batches");
