@@ -29,7 +29,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -163,7 +165,23 @@ public class AgentApiServer {
 		return found;
 	}
 
+	/** Loads {folder}/server.p12, or makes a key for localhost and 127.0.0.1 (and the clients' trust store). */
 	private SSLContext sslContext() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		File keyFile = new File(folder, "server.p12");
+		if (keyFile.isFile()) {
+			keys.load(Files.newInputStream(keyFile.toPath()), PASSWORD);
+		} else {
+			newKey(keys, keyFile);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, PASSWORD);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
+	}
+
+	private void newKey(KeyStore keys, File keyFile) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair pair = generator.generateKeyPair();
@@ -175,20 +193,17 @@ public class AgentApiServer {
 				new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1") }));
 		X509Certificate cert = new JcaX509CertificateConverter()
 				.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-		KeyStore keys = KeyStore.getInstance("PKCS12");
 		keys.load(null, null);
 		keys.setKeyEntry("agentapi", pair.getPrivate(), PASSWORD, new Certificate[] { cert });
+		try (OutputStream out = new FileOutputStream(keyFile)) {
+			keys.store(out, PASSWORD);
+		}
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		trust.load(null, null);
 		trust.setCertificateEntry("agentapi", cert);
 		try (OutputStream out = new FileOutputStream(getTrustStore())) {
 			trust.store(out, PASSWORD);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PASSWORD);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -296,18 +311,51 @@ public class AgentApiServer {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() || path.endsWith("/agents")) {
 			String id = agent.matches() ? agent.group(1) : String.valueOf(ids.incrementAndGet());
-			reply(ex, 200, agentReply(id));
-		} else {
+			reply(ex, 200, agentReply(id, "POST".equals(r.method)));
+		} else if (System.getProperty("dataprep.server") == null || !forward(ex, r, System.getProperty("dataprep.server"))) {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		}
 	}
 
-	private JSONObject agentReply(String id) {
+	/**
+	 * With -Ddataprep.server=URL, the data-prep calls this server has no route for go on to that
+	 * stand-in; false when it has none either.
+	 */
+	private static boolean forward(HttpExchange ex, Received r, String base) throws IOException {
+		String query = ex.getRequestURI().getRawQuery();
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + r.path + (query == null ? "" : "?" + query)).openConnection();
+		conn.setRequestMethod(r.method);
+		r.headers.forEach((name, value) -> {
+			if (!"host".equals(name) && !"content-length".equals(name)) {
+				conn.setRequestProperty(name, value);
+			}
+		});
+		if (r.body.length > 0) {
+			conn.setDoOutput(true);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(r.body);
+			}
+		}
+		int status = conn.getResponseCode();
+		if (status == 404) {
+			return false;
+		}
+		byte[] answer = (status < 400 ? conn.getInputStream() : conn.getErrorStream()).readAllBytes();
+		ex.getResponseHeaders().add("Content-Type", "application/json");
+		ex.sendResponseHeaders(status, answer.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(answer);
+		}
+		return true;
+	}
+
+	/** Queued tasks go out only with POST replies; the agent ignores the body of its PUT. */
+	private JSONObject agentReply(String id, boolean withTasks) {
 		JSONObject reply = new JSONObject().put("agent", new JSONObject().put("id", Long.parseLong(id)).put("displayname", "agent-" + id)
 				.put("created_by", new JSONObject().put("zuid", 1).put("email_id", "user@localhost")));
 		JSONArray messages = new JSONArray();
 		// Task messages (RequestList JSON files) dropped into {folder}/tasks go out too, once.
-		File[] dropped = new File(folder, "tasks").listFiles((dir, name) -> name.endsWith(".json"));
+		File[] dropped = withTasks ? new File(folder, "tasks").listFiles((dir, name) -> name.endsWith(".json")) : null;
 		for (File file : dropped == null ? new File[0] : dropped) {
 			try {
 				tasks.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -316,7 +364,7 @@ public class AgentApiServer {
 				LOGGER.warning("task file " + file + " not read : " + e);
 			}
 		}
-		for (String task = tasks.poll(); task != null; task = tasks.poll()) {
+		for (String task = withTasks ? tasks.poll() : null; task != null; task = tasks.poll()) {
 			messages.put(new JSONObject().put("message", task));
 		}
 		reply.put("response_status", messages.isEmpty() ? new JSONObject().put("status", "success")
