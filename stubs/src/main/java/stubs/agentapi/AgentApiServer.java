@@ -296,17 +296,18 @@ public class AgentApiServer {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() || path.endsWith("/agents")) {
 			String id = agent.matches() ? agent.group(1) : String.valueOf(ids.incrementAndGet());
-			reply(ex, 200, agentReply(id));
+			reply(ex, 200, agentReply(id, "POST".equals(r.method)));
 		} else {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		}
 	}
 
-	private JSONObject agentReply(String id) {
+	/** Queued tasks go out only with POST replies; the agent ignores the body of its PUT. */
+	private JSONObject agentReply(String id, boolean withTasks) {
 		JSONObject reply = new JSONObject().put("agent", new JSONObject().put("id", Long.parseLong(id)).put("displayname", "agent-" + id)
 				.put("created_by", new JSONObject().put("zuid", 1).put("email_id", "user@localhost")));
 		JSONArray messages = new JSONArray();
-		for (String task = tasks.poll(); task != null; task = tasks.poll()) {
+		for (String task = withTasks ? tasks.poll() : null; task != null; task = tasks.poll()) {
 			messages.put(new JSONObject().put("message", task));
 		}
 		reply.put("response_status", messages.isEmpty() ? new JSONObject().put("status", "success")

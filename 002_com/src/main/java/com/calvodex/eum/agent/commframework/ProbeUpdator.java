@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,15 +63,12 @@ public class ProbeUpdator {
 	public static void restartAgent() {
 		LOGGER.info("Restarting agent");
 		try {
-			ProcessHandle.Info info = ProcessHandle.current().info();
 			List<String> cmd = new ArrayList<>();
-			if (info.command().isPresent() && info.arguments().isPresent()) {
-				cmd.add(info.command().get());
-				cmd.addAll(Arrays.asList(info.arguments().get()));
-			} else {
-				String home = System.getProperty("eum.home", ".") + File.separator;
-				cmd.addAll(File.separatorChar == '\\' ? List.of("cmd", "/c", home + "StartServer.bat") : List.of("sh", home + "StartServer.sh"));
-			}
+			cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+			cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+			cmd.add("-cp");
+			cmd.add(System.getProperty("java.class.path"));
+			cmd.addAll(Arrays.asList(System.getProperty("sun.java.command").split(" ")));
 			new ProcessBuilder(cmd).inheritIO().start();
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, "Restart failed", e);
