@@ -92,6 +92,7 @@ public class AgentApiServer {
 	private final List<Received> received = new CopyOnWriteArrayList<>();
 	private final Queue<String> tasks = new ConcurrentLinkedQueue<>();
 	private final Map<String, File> uploads = new ConcurrentHashMap<>();
+	private final Map<String, String> names = new ConcurrentHashMap<>();
 	private final AtomicLong ids = new AtomicLong(1000);
 	private final File folder;
 	private final HttpsServer server;
@@ -296,6 +297,9 @@ public class AgentApiServer {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() || path.endsWith("/agents")) {
 			String id = agent.matches() ? agent.group(1) : String.valueOf(ids.incrementAndGet());
+			if (!agent.matches() && r.params.containsKey("input_data")) {
+				names.put(id, new JSONObject(r.params.get("input_data")).getJSONObject("agent").optString("displayname", "agent-" + id));
+			}
 			reply(ex, 200, agentReply(id, "POST".equals(r.method)));
 		} else {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
@@ -304,7 +308,7 @@ public class AgentApiServer {
 
 	/** Queued tasks go out only with POST replies; the agent ignores the body of its PUT. */
 	private JSONObject agentReply(String id, boolean withTasks) {
-		JSONObject reply = new JSONObject().put("agent", new JSONObject().put("id", Long.parseLong(id)).put("displayname", "agent-" + id)
+		JSONObject reply = new JSONObject().put("agent", new JSONObject().put("id", Long.parseLong(id)).put("displayname", names.getOrDefault(id, "agent-" + id))
 				.put("created_by", new JSONObject().put("zuid", 1).put("email_id", "user@localhost")));
 		JSONArray messages = new JSONArray();
 		for (String task = withTasks ? tasks.poll() : null; task != null; task = tasks.poll()) {
