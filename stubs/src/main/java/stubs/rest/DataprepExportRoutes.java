@@ -32,7 +32,7 @@ import stubs.dataprep.DataprepServer;
 public class DataprepExportRoutes {
 
 	public final JSONObject state;
-	private final DataprepServer server;
+	public final DataprepServer server;
 
 	public DataprepExportRoutes(DataprepServer server, File dir) throws Exception {
 		this.server = server;

@@ -9,6 +9,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import stubs.dataprep.DataprepServer;
+import stubs.rest.DataprepExportRoutes;
+
 /** Runs a tap or target main in its own JVM, as the agent does, and keeps what it printed. */
 public final class JobRun {
 
@@ -23,7 +26,18 @@ public final class JobRun {
 	}
 
 	public static JobRun run(File dir, String stdin, String mainClass, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), mainClass));
+		return run(dir, stdin, List.of(), mainClass, args);
+	}
+
+	/** Runs with the data-prep stand-in's certificate trusted. */
+	public static JobRun run(File dir, String stdin, DataprepServer dataprep, String mainClass, String... args) throws Exception {
+		return run(dir, stdin, List.of("-Djavax.net.ssl.trustStore=" + dataprep.getTrustStore(), "-Djavax.net.ssl.trustStorePassword=" + DataprepServer.PASSWORD), mainClass, args);
+	}
+
+	private static JobRun run(File dir, String stdin, List<String> jvm, String mainClass, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		cmd.addAll(jvm);
+		cmd.add(mainClass);
 		cmd.addAll(List.of(args));
 		File out = new File(dir, "out.txt");
 		File err = new File(dir, "err.txt");
@@ -48,6 +62,14 @@ public final class JobRun {
 			}
 		}
 		return list;
+	}
+
+	/** The data-prep stand-in with its export routes, started on a free port. */
+	public static DataprepExportRoutes dataprep(File dir) throws Exception {
+		DataprepServer server = new DataprepServer(0, new File(dir, "dataprep"));
+		DataprepExportRoutes routes = new DataprepExportRoutes(server, null);
+		server.start();
+		return routes;
 	}
 
 	public static File write(File dir, String name, Object json) throws Exception {
