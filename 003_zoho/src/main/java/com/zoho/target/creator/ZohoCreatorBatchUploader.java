@@ -53,9 +53,8 @@ public class ZohoCreatorBatchUploader extends AbstractBatchUploader {
 
 	public ZohoCreatorBatchUploader(Batch batch, Map<String, Object> uploadParams) {
 		super(batch, uploadParams);
-		// The "datasetexportaudit" param must be present and boxed as a Long. A missing key throws
-		// NullPointerException and an Integer throws ClassCastException.
-		dsExportAuditId = (long) uploadParams.get("datasetexportaudit");
+		// The "datasetexportaudit" param must be present; a missing key throws NullPointerException.
+		dsExportAuditId = ((Number) uploadParams.get("datasetexportaudit")).longValue();
 		internalAuthTokenGenerator = InternalAuthTokenGenerator.getInstance(dsExportAuditId);
 	}
 

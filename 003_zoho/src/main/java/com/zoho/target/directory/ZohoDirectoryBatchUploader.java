@@ -45,9 +45,8 @@ public class ZohoDirectoryBatchUploader extends AbstractBatchUploader{
 
     public ZohoDirectoryBatchUploader(Batch batch, Map<String, Object> uploadParams) {
         super(batch, uploadParams);
-        // The value must be a Long; any other type throws ClassCastException and null throws
-        // NullPointerException.
-        this.dsExportAuditId = (long) uploadParams.get("datasetexportaudit");
+        // The value must be a number; null throws NullPointerException.
+        this.dsExportAuditId = ((Number) uploadParams.get("datasetexportaudit")).longValue();
         this.internalAuthTokenGenerator = InternalAuthTokenGenerator.getInstance(dsExportAuditId);
     }
 
@@ -70,7 +69,7 @@ public class ZohoDirectoryBatchUploader extends AbstractBatchUploader{
                 batchState = Batch.BatchState.UPLOADED;
             }
             else {
-                updateSummary(APIUtil.getSkippedJsonResultObj(), (long) getUploadParams().get("datasetexportaudit"));
+                updateSummary(APIUtil.getSkippedJsonResultObj(), ((Number) getUploadParams().get("datasetexportaudit")).longValue());
                 batchState = Batch.BatchState.UPLOADED;
             }
         }
@@ -96,7 +95,7 @@ public class ZohoDirectoryBatchUploader extends AbstractBatchUploader{
     }
 
     private void processJobResult(JSONObject completedJobStatus) throws Exception {
-        updateSummary(completedJobStatus, (long) getUploadParams().get("datasetexportaudit"));
+        updateSummary(completedJobStatus, ((Number) getUploadParams().get("datasetexportaudit")).longValue());
         getResultUploader().uploadUpsertResult(completedJobStatus);
     }
 

@@ -21,7 +21,7 @@ import stubs.rest.FormAppStandIn;
 
 class ZohoCreatorTargetTest {
 
-	private static final String AUDIT = "1000000000600";
+	private static final String AUDIT = "600";
 	private static final String STATE = "{\"type\":\"STATE\",\"value\":{\"bookmarks\":{\"Orders\":{\"last\":1}}}}";
 
 	@TempDir

@@ -19,7 +19,7 @@ import stubs.rest.DirectoryStandIn;
 
 class ZohoDirectoryTest {
 
-	private static final String AUDIT = "1000000000700";
+	private static final String AUDIT = "700";
 
 	@TempDir
 	Path dir;
