@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The HTTP proxy an FTP or SFTP connection goes through, read from the same proxy_* keys as the tap config.
+ * The HTTP proxy an FTP, FTPS or SFTP connection goes through, read from the same proxy_* keys as the tap config.
  */
 public class FTPHttpProxyConfig
 {

@@ -94,13 +94,9 @@ public class FTPSHTTPClient extends FTPSClient
             InputStream in = getInputStream();
             StringBuilder head = new StringBuilder();
             int b;
-            while ((b = in.read()) != -1 && !head.toString().endsWith("\r\n\r\n"))
+            while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1)
             {
                 head.append((char) b);
-                if (head.toString().endsWith("\r\n\r\n"))
-                {
-                    break;
-                }
             }
             String status = head.toString().split("\r\n", 2)[0];
             if (!status.matches("HTTP/\\d\\.\\d 200.*"))

@@ -4,40 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The SOCKS5 proxy an FTP or SFTP connection goes through, read from the same proxy_* keys as the tap config.
+ * The SOCKS5 proxy an SFTP connection goes through; it is read from the same proxy_* keys as the HTTP proxy.
  */
-public class FTPSocksProxyConfig
+public class FTPSocksProxyConfig extends FTPHttpProxyConfig
 {
-    private final String proxyHostName;
-    private final int proxyPort;
-    private final String proxyUserName;
-    private final String proxyPassword;
-
     public FTPSocksProxyConfig(JSONObject context) throws JSONException
     {
-        proxyHostName = context.getString("proxy_hostname");
-        proxyPort = context.getInt("proxy_port");
-        proxyUserName = context.optString("proxy_username", null);
-        proxyPassword = context.optString("proxy_password", null);
-    }
-
-    public String getProxyHostName()
-    {
-        return proxyHostName;
-    }
-
-    public int getProxyPort()
-    {
-        return proxyPort;
-    }
-
-    public String getProxyUserName()
-    {
-        return proxyUserName;
-    }
-
-    public String getProxyPassword()
-    {
-        return proxyPassword;
+        super(context);
     }
 }

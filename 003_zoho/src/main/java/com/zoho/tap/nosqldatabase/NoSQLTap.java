@@ -10,6 +10,7 @@ import com.zoho.tap.util.TapUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -125,9 +126,13 @@ public class NoSQLTap extends AbstractTap{
 			// has no practical limit.
 			executorService.shutdown();
 			executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			// Every task is done, so get does not block; it rethrows the first collection's failure.
+			for (Future future : futureList) {
+				future.get();
+			}
 		} catch (JSONException e) {
 			throw new TapException(TapError.JSON_FORMAT_EXCEPTION,e);
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | ExecutionException e) {
 			Throwable cause = e.getCause();
 			if(cause instanceof TapException) {
 				TapException tapException = (TapException) cause;

@@ -139,7 +139,8 @@ public class TargetUtil {
     public static BiFunction<Batch, Batch.BatchState, Boolean> isBatchStateEqual = (batch, batchState) -> batchState.equals(batch.getBatchState());
 
     /**
-     * A literal "null" in any case counts as no line.
+     * A literal "null" in any case counts as no line, as do an empty line and the end of input.
+     * The last line of the input (usually the final STATE) counts like any other.
      */
     public static BiFunction<Scanner, String, Boolean> newLineNullCheck = (scanner, newLine) -> (newLine != null && !newLine.isEmpty() && !newLine.equalsIgnoreCase("null"));
 

@@ -3,12 +3,14 @@ package com.zoho.dpaas.dataframe;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
 
 import com.zoho.dpaas.storage.ZStorage;
 
+import blue.strategic.parquet.Hydrator;
 import blue.strategic.parquet.ParquetReader;
 
 public class ZParquetIO {
@@ -19,8 +21,23 @@ public class ZParquetIO {
 		return header;
 	}
 
+	/** Each row as its top-level column values in schema order, as text (null stays null). */
 	static Stream<String[]> rows(ZStorage storage) throws IOException {
-		return ParquetReader.streamContentToStrings(storage.getLocalFile());
+		List<Object> names = header(storage).toList();
+		return ParquetReader.streamContent(storage.getLocalFile(), new Hydrator<String[], String[], String[]>() {
+			public String[] start() {
+				return new String[names.size()];
+			}
+
+			public String[] add(String[] row, String[] column, Object value) {
+				row[names.indexOf(column[0])] = value == null ? null : String.valueOf(value);
+				return row;
+			}
+
+			public String[] finish(String[] row) {
+				return row;
+			}
+		});
 	}
 
 	/** Rows from rowStart up to rowEnd (exclusive; all rows when rowEnd is not above rowStart), the header row first when needsHeader. */

@@ -32,11 +32,13 @@ public class MongoSocksConnection extends MongoConnection {
 	 */
 	@Override
 	public ZNoSqlConnection getConnection(String connStr) throws Exception {
-		// The resolved hosts are registered with the SOCKS proxy before connecting. The connection
-		// itself is then opened by MongoDirectConnection with the unchanged string.
+		// The resolved hosts are registered with the SOCKS proxy before connecting. The client
+		// itself is opened by MongoDirectConnection with the unchanged string and kept here, so
+		// that close() also clears the hosts.
 		SocksProxyConnection.addHostToSocksProxy(
 				getHostsFromConnStr(getMongoConnectionString(connStr)));
-		return new MongoDirectConnection().getConnection(connStr);
+		setMongoClient(((MongoConnection) new MongoDirectConnection().getConnection(connStr)).getMongoClient());
+		return this;
 	}
 
 	/**
@@ -54,7 +56,8 @@ public class MongoSocksConnection extends MongoConnection {
 	public ZNoSqlConnection getConnection(String connStr, ZNoSqlTimeOut timeOut) throws Exception {
 		SocksProxyConnection.addHostToSocksProxy(
 				getHostsFromConnStr(getMongoConnectionString(connStr)));
-		return new MongoDirectConnection().getConnection(connStr, timeOut);
+		setMongoClient(((MongoConnection) new MongoDirectConnection().getConnection(connStr, timeOut)).getMongoClient());
+		return this;
 	}
 	
 	/**
