@@ -1,8 +1,9 @@
 /*
  * Stand-in for the CRM REST API (modules and fields, bulk read jobs with a ZIP of CSV as result,
  * file upload, bulk write jobs, record delete and recycle-bin restore), which can't be had here.
- * Modules, records, uploaded files and jobs live in its state; jobs finish when created.
- * Start: java stubs.rest.CrmStandIn PORT [DIR]; rows per bulk-read page: -Dcrm.per_page (200000).
+ * Modules, records, uploaded files and jobs live in its state; jobs are done when created.
+ * Start: java stubs.rest.CrmStandIn PORT [DIR]; rows per bulk-read page: -Dcrm.per_page (200000);
+ * status polls a job answers as unfinished: -Dcrm.pending_polls (0).
  */
 package stubs.rest;
 
@@ -65,7 +66,8 @@ public class CrmStandIn extends StandIn {
 		} else if (path.equals("/bulk/v7/read") && method.equals("POST")) {
 			json(ex, 201, new JSONObject().put("data", new JSONArray().put(new JSONObject().put("status", "success").put("details", new JSONObject().put("id", bulkRead(new JSONObject(new String(body(ex), StandardCharsets.UTF_8)).getJSONObject("query")))))));
 		} else if (p.length == 4 && path.startsWith("/bulk/v7/read/")) {
-			json(ex, 200, new JSONObject().put("data", new JSONArray().put(new JSONObject(state.getJSONObject("jobs").getJSONObject(p[3]).toMap()).put("csv", (Object) null))));
+			JSONObject job = new JSONObject(state.getJSONObject("jobs").getJSONObject(p[3]).toMap()).put("csv", (Object) null);
+			json(ex, 200, new JSONObject().put("data", new JSONArray().put(pending(p[3]) ? job.put("state", "IN PROGRESS") : job)));
 		} else if (p.length == 5 && path.endsWith("/result")) {
 			JSONObject job = state.getJSONObject("jobs").getJSONObject(p[3]);
 			send(ex, 200, "application/zip", zip(p[3] + ".csv", job.getString("csv")));
@@ -77,7 +79,8 @@ public class CrmStandIn extends StandIn {
 			String id = bulkWrite(new JSONObject(new String(body(ex), StandardCharsets.UTF_8)), "http://" + ex.getRequestHeaders().getFirst("Host") + path);
 			json(ex, 201, new JSONObject().put("status", "success").put("details", new JSONObject().put("id", id)));
 		} else if (p.length == 4 && path.startsWith("/bulk/v7/write/")) {
-			json(ex, 200, new JSONObject(state.getJSONObject("jobs").getJSONObject(p[3]).toMap()).put("csv", (Object) null));
+			JSONObject job = new JSONObject(state.getJSONObject("jobs").getJSONObject(p[3]).toMap()).put("csv", (Object) null);
+			json(ex, 200, pending(p[3]) ? job.put("status", "INPROGRESS") : job);
 		} else if (p.length == 5 && path.startsWith("/bulk/v7/write/")) {
 			send(ex, 200, "application/zip", zip(p[3] + ".csv", state.getJSONObject("jobs").getJSONObject(p[3]).getString("csv")));
 		} else if (p.length == 2 && p[0].equals("v7") && method.equals("DELETE")) {
@@ -108,6 +111,14 @@ public class CrmStandIn extends StandIn {
 		} else {
 			json(ex, 404, new JSONObject().put("code", "INVALID_URL_PATTERN").put("status", "error"));
 		}
+	}
+
+	/** A job reports itself unfinished for its first -Dcrm.pending_polls status polls (default 0). */
+	private boolean pending(String jobId) {
+		JSONObject job = state.getJSONObject("jobs").getJSONObject(jobId);
+		int polls = job.optInt("polls");
+		job.put("polls", polls + 1);
+		return polls < Integer.getInteger("crm.pending_polls", 0);
 	}
 
 	private String bulkRead(JSONObject query) throws Exception {

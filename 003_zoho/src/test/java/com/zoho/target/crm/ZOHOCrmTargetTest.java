@@ -79,9 +79,13 @@ class ZOHOCrmTargetTest {
 	}
 
 	@Test
-	void rowsAreUpsertedByTheMatchingColumnAndTheResultsGoBackToDataprep() throws Exception {
+	void rowsAreUpsertedByTheMatchingColumnAndTheResultsGoBackToDataprepOnceTheJobIsDone() throws Exception {
+		System.setProperty("crm.pending_polls", "1");
 		JobRun run = target(rows("Ames", "Acme", "Dunn", "Dyno"));
+		System.clearProperty("crm.pending_polls");
 		assertEquals(0, run.exit, run.err);
+		JSONObject jobs = crm.getState().getJSONObject("jobs");
+		assertEquals(2, jobs.keySet().stream().filter(id -> jobs.getJSONObject(id).getString("operation").equals("upsert")).mapToInt(id -> jobs.getJSONObject(id).getInt("polls")).sum());
 		assertEquals("{Ames=Acme, Dunn=Dyno}", companies().toString());
 		JSONObject summary = new JSONObject(dataprep.results(AUDIT, 21).get(0));
 		assertEquals(1, summary.getInt("added_count"));
