@@ -1,0 +1,441 @@
+/*
+ * Stand-in for the app framework's DataAccess (com.adventnet.persistence), which can't be had.
+ */
+package com.adventnet.persistence;
+
+import com.adventnet.db.adapter.SQLGenerator;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.db.persistence.metadata.util.TemplateMetaHandler;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.DerivedTable;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+
+import jakarta.transaction.TransactionManager;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** Reads and writes DataObjects with SQL over RelationalAPI connections. */
+public class DataAccess {
+
+	private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
+
+	public static DataObject constructDataObject() {
+		return new WritableDataObject();
+	}
+
+	public static TransactionManager getTransactionManager() {
+		try {
+			return RelationalAPI.getInstance().getTransactionManager();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static SQLGenerator generator() {
+		return RelationalAPI.getInstance().getDBAdapter().getSQLGenerator();
+	}
+
+	// ---- reads
+
+	public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+		SelectQuery sq = new SelectQueryImpl(new Table(tableName));
+		sq.addSelectColumn(new Column(tableName, "*"));
+		sq.setCriteria(criteria);
+		return get(sq);
+	}
+
+	public static DataObject get(String tableName, Row condition) throws DataAccessException {
+		return get(tableName, criteriaOf(condition));
+	}
+
+	public static DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
+		SelectQuery sq = new SelectQueryImpl(new Table((String) tableNames.get(0)));
+		List<String> joined = new ArrayList<>();
+		joined.add((String) tableNames.get(0));
+		for (int i = 1; i < tableNames.size(); i++) {
+			String t = (String) tableNames.get(i);
+			for (String j : joined) {
+				Join join = joinFor(j, t);
+				if (join != null) {
+					sq.addJoin(join);
+					break;
+				}
+			}
+			joined.add(t);
+		}
+		for (Object t : tableNames) {
+			sq.addSelectColumn(new Column((String) t, "*"));
+		}
+		sq.setCriteria(criteria);
+		return get(sq);
+	}
+
+	public static DataObject get(List tableNames, Row condition) throws DataAccessException {
+		return get(tableNames, criteriaOf(condition));
+	}
+
+	private static Join joinFor(String a, String b) throws DataAccessException {
+		try {
+			for (String[] pair : new String[][] { { a, b }, { b, a } }) {
+				TableDefinition td = MetaDataUtil.getTableDefinitionByName(pair[0]);
+				if (td == null) {
+					continue;
+				}
+				for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
+					if (fk.getMasterTableName().equalsIgnoreCase(pair[1])) {
+						return new Join(a, b, (pair[0].equals(a) ? fk.getFKColumns() : fk.getReferencedColumns()).toArray(new String[0]),
+								(pair[0].equals(a) ? fk.getReferencedColumns() : fk.getFKColumns()).toArray(new String[0]), Join.LEFT_JOIN);
+					}
+				}
+			}
+			return null;
+		} catch (Exception e) {
+			throw new DataAccessException(e);
+		}
+	}
+
+	static Criteria criteriaOf(Row row) {
+		Criteria c = null;
+		for (Map.Entry<String, Object> e : row.getValueMap().entrySet()) {
+			if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getValue() == null) {
+				continue;
+			}
+			Criteria one = new Criteria(new Column(row.getTableName(), e.getKey()), plain(e.getValue()), QueryConstants.EQUAL);
+			c = c == null ? one : c.and(one);
+		}
+		return c;
+	}
+
+	private static Object plain(Object v) {
+		return v instanceof UniqueValueHolder ? ((UniqueValueHolder) v).getValue() : v;
+	}
+
+	/** Runs a select query; the rows of each table in it go to the DataObject. */
+	public static DataObject get(SelectQuery query) throws DataAccessException {
+		SelectQuery sq = (SelectQuery) query.clone();
+		List<Column> wanted = new ArrayList<>();
+		List<Column> stars = new ArrayList<>();
+		for (Column c : new ArrayList<>(sq.getSelectColumns())) {
+			if ("*".equals(c.getColumnName()) && c.getFunction() == 0) {
+				boolean expanded = false;
+				for (Table t : sq.getTableList()) {
+					if (t instanceof DerivedTable || (c.getTableAlias() != null && !c.getTableAlias().equals(t.getTableAlias()))) {
+						continue;
+					}
+					TableDefinition td = definition(t.getTableName());
+					if (td != null) {
+						for (String name : td.getColumnNames()) {
+							wanted.add(new Column(t.getTableAlias(), name));
+						}
+						expanded = true;
+					}
+				}
+				if (!expanded) {
+					stars.add(c);
+				}
+			} else {
+				wanted.add(c);
+			}
+		}
+		sq.getSelectColumns().clear();
+		List<Column> aliased = new ArrayList<>();
+		for (int i = 0; i < wanted.size(); i++) {
+			Column c = (Column) wanted.get(i).clone();
+			c.setColumnAlias("c" + (i + 1));
+			aliased.add(c);
+			sq.addSelectColumn(c);
+		}
+		for (Column s : stars) {
+			sq.addSelectColumn(s);
+		}
+		Map<String, String> aliasToTable = new LinkedHashMap<>();
+		for (Table t : sq.getTableList()) {
+			aliasToTable.put(t.getTableAlias(), t.getTableName());
+		}
+		WritableDataObject dobj = new WritableDataObject();
+		String sql;
+		try {
+			sql = generator().getSQLForSelect(sq);
+		} catch (Exception e) {
+			throw new DataAccessException("cannot build the select query", e);
+		}
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			ResultSetMetaData md = rs.getMetaData();
+			Map<String, Map<List<Object>, Row>> seen = new LinkedHashMap<>();
+			while (rs.next()) {
+				Map<String, Row> rows = new LinkedHashMap<>();
+				for (int i = 0; i < aliased.size(); i++) {
+					Column c = wanted.get(i);
+					String alias = c.getTableAlias() != null ? c.getTableAlias() : sq.getTableList().get(0).getTableAlias();
+					String table = aliasToTable.getOrDefault(alias, alias);
+					String name = c.getFunction() == 0 ? c.getColumnName() : c.getColumnAlias();
+					rows.computeIfAbsent(alias, a -> new Row(table)).load(name, rs.getObject(i + 1));
+				}
+				for (int i = aliased.size() + 1; i <= md.getColumnCount(); i++) {
+					String alias = stars.get(0).getTableAlias() != null ? stars.get(0).getTableAlias() : sq.getTableList().get(0).getTableAlias();
+					rows.computeIfAbsent(alias, a -> new Row(aliasToTable.getOrDefault(a, a))).load(md.getColumnLabel(i), rs.getObject(i));
+				}
+				for (Map.Entry<String, Row> e : rows.entrySet()) {
+					Row r = e.getValue();
+					List<Object> key = new ArrayList<>();
+					boolean allNull = true;
+					for (String pk : r.getPKColumns()) {
+						Object v = r.get(pk);
+						key.add(v);
+						allNull &= v == null;
+					}
+					if (allNull && rows.size() > 1) {
+						continue;
+					}
+					Map<List<Object>, Row> perTable = seen.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>());
+					if (!perTable.containsKey(key) || allNull) {
+						perTable.put(key, r);
+						clearUnique(r);
+						dobj.addLoadedRow(r);
+					}
+				}
+			}
+		} catch (SQLException e) {
+			throw new DataAccessException(e.getMessage() + " [" + sql + "]", e);
+		}
+		return dobj;
+	}
+
+	private static void clearUnique(Row r) {
+		for (Map.Entry<String, Object> e : r.getValueMap().entrySet()) {
+			if (e.getValue() instanceof UniqueValueHolder) {
+				e.setValue(null);
+			}
+		}
+	}
+
+	static TableDefinition definition(String tableName) {
+		try {
+			return MetaDataUtil.getTableDefinitionByName(tableName);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// ---- writes
+
+	public static DataObject add(DataObject dobj) throws DataAccessException {
+		return save(dobj);
+	}
+
+	public static DataObject update(DataObject dobj) throws DataAccessException {
+		return save(dobj);
+	}
+
+	/** Carries out the pending operations of the DataObject in order. */
+	static DataObject save(DataObject dataObject) throws DataAccessException {
+		DataObjectImpl dobj = (DataObjectImpl) dataObject;
+		try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+			for (DataObjectImpl.Operation op : new ArrayList<>(dobj.getOperations())) {
+				switch (op.op) {
+				case INSERT:
+					insert(conn, op.row);
+					break;
+				case UPDATE:
+					Map<String, Object> changed = resolved(op.row.getChangedValues());
+					if (!changed.isEmpty()) {
+						execute(conn, generator().getSQLForUpdate(op.row.getTableName(), changed, pkCriteria(op.row)));
+					}
+					break;
+				default:
+					execute(conn, generator().getSQLForDelete(op.row.getTableName(), pkCriteria(op.row)));
+				}
+				op.row.clearChanges();
+			}
+			dobj.clearOperations();
+			return dobj;
+		} catch (DataAccessException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataAccessException(e.getMessage(), e);
+		}
+	}
+
+	private static Map<String, Object> resolved(Map<String, Object> values) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (Map.Entry<String, Object> e : values.entrySet()) {
+			if (e.getValue() instanceof UniqueValueHolder) {
+				Object v = ((UniqueValueHolder) e.getValue()).getValue();
+				if (v != null) {
+					m.put(e.getKey(), v);
+				}
+			} else {
+				m.put(e.getKey(), e.getValue());
+			}
+		}
+		return m;
+	}
+
+	private static Criteria pkCriteria(Row row) {
+		Criteria c = null;
+		for (String pk : row.getPKColumns()) {
+			Criteria one = new Criteria(new Column(row.getTableName(), pk), plain(row.get(pk)), QueryConstants.EQUAL);
+			c = c == null ? one : c.and(one);
+		}
+		return c;
+	}
+
+	private static void insert(Connection conn, Row row) throws Exception {
+		Map<String, Object> values = resolved(row.getValueMap());
+		TableDefinition td = definition(row.getTableName());
+		if (td != null) {
+			for (ColumnDefinition cd : td.getColumnList()) {
+				if (!values.containsKey(cd.getColumnName()) && cd.getDefaultValue() != null && cd.getUniqueValueGeneration() == null) {
+					values.put(cd.getColumnName(), cd.getDefaultValue());
+					row.load(cd.getColumnName(), cd.getDefaultValue());
+				}
+			}
+		}
+		String sql = generator().getSQLForInsert(row.getTableName(), values);
+		LOGGER.log(Level.FINE, sql);
+		try (Statement st = conn.createStatement()) {
+			st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+			for (Map.Entry<String, Object> e : row.getValueMap().entrySet()) {
+				if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getValue() == null) {
+					try (ResultSet keys = st.getGeneratedKeys()) {
+						if (keys.next()) {
+							UniqueValueHolder h = (UniqueValueHolder) e.getValue();
+							Object key = keys.getObject(1);
+							ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(e.getKey());
+							Object v = cd != null && "INTEGER".equalsIgnoreCase(cd.getDataType()) ? (Object) ((Number) key).intValue() : (Object) ((Number) key).longValue();
+							h.setValue(v);
+							e.setValue(v);
+						}
+					}
+				}
+			}
+		} catch (SQLException e) {
+			throw new DataAccessException(e.getMessage() + " [" + sql + "]", e);
+		}
+	}
+
+	static int execute(Connection conn, String sql) throws DataAccessException {
+		LOGGER.log(Level.FINE, sql);
+		try (Statement st = conn.createStatement()) {
+			return st.executeUpdate(sql);
+		} catch (SQLException e) {
+			throw new DataAccessException(e.getMessage() + " [" + sql + "]", e);
+		}
+	}
+
+	static int execute(String sql) throws DataAccessException {
+		try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+			return execute(conn, sql);
+		} catch (SQLException e) {
+			throw new DataAccessException(e);
+		}
+	}
+
+	public static int update(UpdateQuery uq) throws DataAccessException {
+		try {
+			return execute(generator().getSQLForUpdate(uq.getTableName(), resolved(uq.getUpdateColumns()), uq.getCriteria(), uq.getJoins()));
+		} catch (DataAccessException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataAccessException(e);
+		}
+	}
+
+	public static int delete(Criteria criteria) throws DataAccessException {
+		return delete(criteria.getTableAliases().get(0), criteria);
+	}
+
+	public static int delete(String tableName, Criteria criteria) throws DataAccessException {
+		try {
+			return execute(generator().getSQLForDelete(tableName, criteria));
+		} catch (DataAccessException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataAccessException(e);
+		}
+	}
+
+	public static int delete(DeleteQuery dq) throws DataAccessException {
+		try {
+			return execute(generator().getSQLForDelete(dq));
+		} catch (DataAccessException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataAccessException(e);
+		}
+	}
+
+	// ---- tables
+
+	/** Creates the table of a definition (and its indexes) unless it exists. */
+	public static void createTable(TableDefinition td) throws DataAccessException {
+		try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+			boolean exists;
+			try (ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), null, td.getTableName(), null)) {
+				exists = rs.next();
+			}
+			if (!exists) {
+				execute(conn, generator().getSQLForCreateTable(td));
+				for (IndexDefinition idx : td.getIndexes()) {
+					execute(conn, generator().getSQLForIndex(td.getTableName(), idx));
+				}
+			}
+		} catch (DataAccessException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataAccessException("cannot create " + td.getTableName(), e);
+		}
+	}
+
+	/** Creates every non-template table of a data dictionary that does not exist yet. */
+	public static void createTables(DataDictionary dd) throws DataAccessException {
+		for (TableDefinition td : dd.getTableDefinitions()) {
+			if (!td.isTemplate() && td.creatable()) {
+				createTable(td);
+			}
+		}
+	}
+
+	/** Creates the instance TEMPLATE_instanceName of a template table. */
+	public static void createTableInstance(String templateTableName, String instanceName, Object options) throws DataAccessException {
+		try {
+			TableDefinition template = MetaDataUtil.getTableDefinitionByName(templateTableName);
+			if (template == null) {
+				throw new DataAccessException("Unknown template table " + templateTableName);
+			}
+			createTable(template.instanceFor(templateTableName + "_" + instanceName));
+			TemplateMetaHandler h = MetaDataUtil.getTemplateHandler(template.getModuleName());
+			if (h != null) {
+				h.addTemplateInstance(templateTableName, instanceName);
+			}
+		} catch (DataAccessException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataAccessException(e);
+		}
+	}
+}
