@@ -170,7 +170,7 @@ class JobSchedulerImpl implements IJobScheduler {
         persistence.add(jobDO);
         if(timeOfExecution != 0)
         {
-            TableNameHandler.getQueueID();
+            RefreshManager.checkAndNotifyRefresh(TableNameHandler.getQueueID(), timeOfExecution);
         }
     }
 
@@ -272,7 +272,7 @@ class JobSchedulerImpl implements IJobScheduler {
         persistence.add(jobDO);
         if(timeOfExecution != 0)
         {
-            TableNameHandler.getQueueID();
+            RefreshManager.checkAndNotifyRefresh(TableNameHandler.getQueueID(), timeOfExecution);
         }
     }
 

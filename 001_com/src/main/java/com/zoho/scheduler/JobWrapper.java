@@ -127,6 +127,7 @@ public class JobWrapper implements Runnable
             // the job is not returned to the client. A job that throws still yields true, so it is
             // returned to the client without its execution status set.
             boolean sendStatus = executeJob();
+            checkTEThreadLocalAndSetProp(job);
             if(sendStatus){
                 IClient client = ProxyFactory.getInstance().getIClient();
                 client.submitJobToServer(job);

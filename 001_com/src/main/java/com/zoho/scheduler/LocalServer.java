@@ -58,6 +58,8 @@ public class LocalServer
   public void initialize() throws Exception
   {
     LOGGER.info("server initialized");
+    // The refresh threads must run before a session asks for its first refresh.
+    RefreshManager.init();
     List<Long> queueList = getQueueList();
     for (Long queueID : queueList)
     {

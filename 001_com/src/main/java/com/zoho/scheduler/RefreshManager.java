@@ -23,8 +23,15 @@ public class RefreshManager
 	private static Map<Long,Long> timeVsIdMap = new ConcurrentHashMap<Long,Long>();
 	private static int refreshThreads = 0;
 
-	public static void init() throws Exception
+	/**
+	 * Runs once; JobService and LocalServer.initialize both call it, whichever comes first.
+	 */
+	public static synchronized void init() throws Exception
 	{
+		if(executor != null)
+		{
+			return;
+		}
 		ThreadFactory tf = new ThreadFactory() {
 				          @Override
 				          public Thread newThread(Runnable run) {
@@ -45,6 +52,11 @@ public class RefreshManager
 
 	static void checkAndNotifyRefresh(Long queueID, long newTime) throws Exception
 	{
+		// Before the refresh threads start, the first refresh picks the new job up.
+		if(queue == null)
+		{
+			return;
+		}
 		Long time = timeVsIdMap.get(queueID);
 		LOGGER.log(Level.INFO, "added refresh while job addition, oldtime is : "+time+" and new time is :"+newTime);
 		// An extra refresh is fired only if the next refresh is more than 5 seconds away and the new time is earlier

@@ -13,7 +13,6 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Hands out at most maxSize open connections from a ConnectionFactory, waiting up to the blocking
@@ -22,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class ConnectionPool {
 
 	public enum ConnectionPoolStats {
-		CONNECTIONS_CREATED, CONNECTIONS_CLOSED, CONNECTIONS_TAKEN, BLOCKING_TIMEOUTS
+		max_connections, used_connections, free_connections, connections_created, connections_closed, connections_taken, blocking_timeouts
 	}
 
 	private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
@@ -33,7 +32,7 @@ public class ConnectionPool {
 	private final Semaphore permits;
 	private final java.util.Deque<Connection> idle = new java.util.concurrent.ConcurrentLinkedDeque<>();
 	private final Set<Connection> inUse = ConcurrentHashMap.newKeySet();
-	private final java.util.Map<ConnectionPoolStats, AtomicLong> stats = new java.util.EnumMap<>(ConnectionPoolStats.class);
+	private final Metrics<ConnectionPoolStats> stats = new Metrics<>(ConnectionPoolStats.class);
 	private volatile boolean active = true;
 	private volatile boolean flushStaleConnections;
 	private volatile String additionalUrlProps;
@@ -43,9 +42,6 @@ public class ConnectionPool {
 		this.config = config;
 		this.maxConnections = config.maxSize;
 		this.permits = new Semaphore(config.maxSize, true);
-		for (ConnectionPoolStats s : ConnectionPoolStats.values()) {
-			stats.put(s, new AtomicLong());
-		}
 	}
 
 	public static void setBlockingTimeoutTl(int seconds) {
@@ -68,7 +64,7 @@ public class ConnectionPool {
 		Integer t = BLOCKING_TIMEOUT.get();
 		try {
 			if (!permits.tryAcquire(t != null ? t : config.blockingTimeout, TimeUnit.SECONDS)) {
-				stats.get(ConnectionPoolStats.BLOCKING_TIMEOUTS).incrementAndGet();
+				stats.inc(ConnectionPoolStats.blocking_timeouts);
 				throw new SQLException("No free connection within the blocking timeout (max " + maxConnections + ")");
 			}
 		} catch (InterruptedException e) {
@@ -83,10 +79,10 @@ public class ConnectionPool {
 			}
 			if (physical == null) {
 				physical = config.connectionFactory.createConnection();
-				stats.get(ConnectionPoolStats.CONNECTIONS_CREATED).incrementAndGet();
+				stats.inc(ConnectionPoolStats.connections_created);
 			}
 			inUse.add(physical);
-			stats.get(ConnectionPoolStats.CONNECTIONS_TAKEN).incrementAndGet();
+			stats.inc(ConnectionPoolStats.connections_taken);
 			return wrap(physical);
 		} catch (SQLException | RuntimeException e) {
 			permits.release();
@@ -154,7 +150,7 @@ public class ConnectionPool {
 		} catch (SQLException e) {
 			// already gone
 		}
-		stats.get(ConnectionPoolStats.CONNECTIONS_CLOSED).incrementAndGet();
+		stats.inc(ConnectionPoolStats.connections_closed);
 	}
 
 	public void flush() {
@@ -222,10 +218,14 @@ public class ConnectionPool {
 		this.secondaryDS = secondaryDS;
 	}
 
-	public java.util.Map<ConnectionPoolStats, Long> getStats() {
-		java.util.Map<ConnectionPoolStats, Long> m = new java.util.EnumMap<>(ConnectionPoolStats.class);
-		stats.forEach((k, v) -> m.put(k, v.get()));
-		return m;
+	/** A snapshot of the pool's figures. */
+	public Metrics<ConnectionPoolStats> getStats() {
+		stats.set(ConnectionPoolStats.max_connections, maxConnections);
+		stats.set(ConnectionPoolStats.used_connections, inUse.size());
+		stats.set(ConnectionPoolStats.free_connections, permits.availablePermits());
+		Metrics<ConnectionPoolStats> copy = new Metrics<>(ConnectionPoolStats.class);
+		stats.getNumbers().forEach(copy::set);
+		return copy;
 	}
 
 	public TreeSet<TraceInfo> getSortedTraces() {

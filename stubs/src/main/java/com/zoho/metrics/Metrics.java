@@ -32,8 +32,8 @@ public class Metrics<E extends Enum<E>> {
 		counters.get(key).set(value);
 	}
 
-	public long get(E key) {
-		return counters.get(key).get();
+	public int get(E key) {
+		return (int) counters.get(key).get();
 	}
 
 	public Map<E, Long> getNumbers() {
