@@ -78,8 +78,8 @@ public class Row implements java.io.Serializable, Cloneable {
 
 	public java.sql.Date getDate(String columnName) {
 		Object v = get(columnName);
-		return v instanceof Date ? new java.sql.Date(((Date) v).getTime()) : v instanceof java.time.LocalDate ? java.sql.Date.valueOf((java.time.LocalDate) v)
-				: v instanceof java.time.LocalDateTime ? new java.sql.Date(java.sql.Timestamp.valueOf((java.time.LocalDateTime) v).getTime()) : v instanceof Number ? new java.sql.Date(((Number) v).longValue()) : null;
+		return v instanceof java.sql.Date ? (java.sql.Date) v : v instanceof Date ? new java.sql.Date(((Date) v).getTime())
+				: v instanceof Number ? new java.sql.Date(((Number) v).longValue()) : null;
 	}
 
 	public void set(String columnName, Object value) {
