@@ -36,7 +36,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * <li>loads the data dictionary HOME/conf/MODULE/data-dictionary.xml of each module of
  * conf/module.xml and creates the tables that are missing: the start is cold when the first table
  * of the first module had to be created, else warm; on a cold start the static boolean field named
- * by the setting com.adventnet.mfw.ColdStartFlag ("pkg.Class.field") is set to true;</li>
+ * by the setting com.adventnet.mfw.ColdStartFlag ("pkg.Class.field") is set to true, and the rows of
+ * HOME/conf/MODULE/data.xml (if any) are added;</li>
  * <li>creates, then starts, each Service row (CLASSNAME) of conf/services.xml, in order;</li>
  * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under /app.context;</li>
  * <li>publishes "startupNotification" with the Properties start.type=cold|warm.</li>
@@ -95,6 +96,10 @@ public class Starter {
 				cold = !exists(d.getTableDefinitions().get(0));
 			}
 			DataAccess.createTables(d);
+			File data = new File(dd.getParent(), "data.xml");
+			if (cold != null && cold && data.exists()) {
+				DataAccess.add(Xml2DoConverter.transform(data.toURI().toURL()));
+			}
 		}
 		return cold == null || cold;
 	}
