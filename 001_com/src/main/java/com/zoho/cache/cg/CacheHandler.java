@@ -7,8 +7,8 @@ package com.zoho.cache.cg;
  */
 public class CacheHandler {
 
-	static CGCacheWrapper redisWrapper = new CGCacheWrapper();
-	static DBCacheWrapper dbCacheWrapper;
+	public static CGCacheWrapper redisWrapper = new CGCacheWrapper();
+	public static DBCacheWrapper dbCacheWrapper;
 
 	public static Object getFromCache(CacheKey globalCacheKey, Object key) {
 		LRUCache cache = GlobalCache.get(globalCacheKey);

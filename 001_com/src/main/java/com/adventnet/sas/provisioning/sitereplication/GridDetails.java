@@ -2,7 +2,7 @@ package com.adventnet.sas.provisioning.sitereplication;
 
 /**
  * This grid's site-replication identity: name, type (MASTER or SLAVE, the DR site), transposer
- * IP, state and, on a slave, the master grid's contact URL.
+ * IP, state, on a slave the master grid's contact URL, and when it was provisioned.
  */
 public class GridDetails {
 
@@ -14,6 +14,7 @@ public class GridDetails {
 	private String transposerIP;
 	private int state;
 	private String masterGridContactUrl;
+	private long provisionTime = System.currentTimeMillis();
 
 	public String getName() {
 		return name;
@@ -53,5 +54,13 @@ public class GridDetails {
 
 	public void setMasterGridContactUrl(String masterGridContactUrl) {
 		this.masterGridContactUrl = masterGridContactUrl;
+	}
+
+	public long getProvisionTime() {
+		return provisionTime;
+	}
+
+	public void setProvisionTime(long provisionTime) {
+		this.provisionTime = provisionTime;
 	}
 }
