@@ -1,5 +1,7 @@
 package com.adventnet.sas.ds;
 
+import com.zoho.conf.Configuration;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,7 +17,8 @@ import java.util.regex.Pattern;
  * SQL text by query key, from queries.properties beside this class.
  * In a query, {n} renders argument n as an SQL literal (strings quoted and escaped, numbers and
  * booleans as they are, null as NULL); {n:sql} pastes argument n verbatim, for the arguments that
- * callers build as SQL fragments (criteria, IN lists, table names).
+ * callers build as SQL fragments (criteria, IN lists, table names). A key may have a KEY.postgres
+ * form, used when the grid database is PostgreSQL.
  */
 public class QueryProvider {
 
@@ -32,7 +35,7 @@ public class QueryProvider {
 	}
 
 	public static String get(String key, Object... args) {
-		String query = QUERIES.getProperty(key);
+		String query = isPostgres() ? QUERIES.getProperty(key + ".postgres", QUERIES.getProperty(key)) : QUERIES.getProperty(key);
 		if (query == null) {
 			throw new IllegalArgumentException("no query for key " + key);
 		}
@@ -67,11 +70,9 @@ public class QueryProvider {
 		return (isPostgres() ? "E'" : "'") + text.replace("\\", "\\\\") + "'";
 	}
 
+	/** Postgres reads a backslash in '...' as itself, MySQL as an escape: the grid DB (db.url) decides. */
 	private static boolean isPostgres() {
-		try {
-			return "POSTGRES".equals(SASDataSource.getUserDBType());
-		} catch (Exception e) {
-			return false;
-		}
+		String url = Configuration.getString("db.url");
+		return url != null && url.startsWith("jdbc:postgresql:");
 	}
 }
