@@ -76,9 +76,10 @@ public class Row implements java.io.Serializable, Cloneable {
 		return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
 	}
 
-	public Date getDate(String columnName) {
+	public java.sql.Date getDate(String columnName) {
 		Object v = get(columnName);
-		return v instanceof Date ? (Date) v : v instanceof Number ? new Date(((Number) v).longValue()) : null;
+		return v instanceof java.sql.Date ? (java.sql.Date) v : v instanceof Date ? new java.sql.Date(((Date) v).getTime())
+				: v instanceof Number ? new java.sql.Date(((Number) v).longValue()) : null;
 	}
 
 	public void set(String columnName, Object value) {
@@ -90,8 +91,9 @@ public class Row implements java.io.Serializable, Cloneable {
 		set(getColumns().get(index - 1), value);
 	}
 
-	public List<Object> getValues() {
-		List<Object> list = new ArrayList<>();
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public List getValues() {
+		List list = new ArrayList<>();
 		for (String c : getColumns()) {
 			list.add(values.get(c));
 		}
