@@ -427,7 +427,14 @@ public class DataAccess {
 			if (template == null) {
 				throw new DataAccessException("Unknown template table " + templateTableName);
 			}
-			createTable(template.instanceFor(templateTableName + "_" + instanceName));
+			TableDefinition instance = template.instanceFor(templateTableName + "_" + instanceName);
+			List<ForeignKeyDefinition> fks = new ArrayList<>();
+			for (ForeignKeyDefinition fk : instance.getForeignKeyList()) {
+				TableDefinition master = MetaDataUtil.getTableDefinitionByName(fk.getMasterTableName());
+				fks.add(fk.withMaster(instance.getTableName(), master != null && master.isTemplate() ? fk.getMasterTableName() + "_" + instanceName : fk.getMasterTableName()));
+			}
+			instance.setForeignKeys(fks);
+			createTable(instance);
 			TemplateMetaHandler h = MetaDataUtil.getTemplateHandler(template.getModuleName());
 			if (h != null) {
 				h.addTemplateInstance(templateTableName, instanceName);

@@ -103,6 +103,7 @@ public class PersistenceUtil {
 						f.getReferencedColumns().add(text(c, "fk-reference-column", "").trim());
 					}
 				}
+				f.setConstraints(text(fk, "fk-constraints", null));
 				td.addForeignKey(f);
 			}
 		}

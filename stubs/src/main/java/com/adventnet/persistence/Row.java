@@ -91,8 +91,9 @@ public class Row implements java.io.Serializable, Cloneable {
 		set(getColumns().get(index - 1), value);
 	}
 
-	public List<Object> getValues() {
-		List<Object> list = new ArrayList<>();
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public List getValues() {
+		List list = new ArrayList<>();
 		for (String c : getColumns()) {
 			list.add(values.get(c));
 		}

@@ -56,12 +56,12 @@ public class ConnectionCreator implements ConnectionFactory {
 	}
 
 	@Override
-	public String fetchServerId(Connection conn) throws SQLException {
+	public long fetchServerId(Connection conn) throws SQLException {
 		if (!isMysql()) {
-			return null;
+			return -1;
 		}
 		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT @@server_id")) {
-			return rs.next() ? rs.getString(1) : null;
+			return rs.next() ? rs.getLong(1) : -1;
 		}
 	}
 

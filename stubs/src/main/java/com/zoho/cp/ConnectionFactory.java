@@ -16,7 +16,7 @@ public interface ConnectionFactory {
 
 	Connection createConnectionWithTimeout(int timeoutSeconds) throws SQLException;
 
-	String fetchServerId(Connection conn) throws SQLException;
+	long fetchServerId(Connection conn) throws SQLException;
 
 	boolean isMysql();
 }

@@ -126,7 +126,7 @@ public class ConnectionPool {
 				}
 			}
 		};
-		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { LogicalConnection.class }, h);
+		return (Connection) Proxy.newProxyInstance(LogicalConnection.class.getClassLoader(), new Class<?>[] { LogicalConnection.class }, h);
 	}
 
 	private void giveBack(Connection physical) {

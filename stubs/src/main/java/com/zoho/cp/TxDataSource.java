@@ -30,7 +30,7 @@ public class TxDataSource extends NonTxDataSource {
 			txn.putConnection(pool, c);
 		}
 		Connection shared = c;
-		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { LogicalConnection.class }, (proxy, m, args) -> {
+		return (Connection) Proxy.newProxyInstance(LogicalConnection.class.getClassLoader(), new Class<?>[] { LogicalConnection.class }, (proxy, m, args) -> {
 			if (m.getName().equals("close")) {
 				return null;
 			}

@@ -12,11 +12,12 @@ public class ObjectMapper {
 
 	private static final Map<String, Integer> CODES = new ConcurrentHashMap<>();
 
-	public static int getCodeForName(String name) {
-		return CODES.computeIfAbsent(name, n -> CODES.size() + 1);
+	/** The code of a call name, as text. */
+	public static String getCodeForName(String name) {
+		return String.valueOf(CODES.computeIfAbsent(name, n -> CODES.size() + 1));
 	}
 
 	public static int getDBCallType(String connectionCode) {
-		return getCodeForName(connectionCode);
+		return Integer.parseInt(connectionCode);
 	}
 }

@@ -387,6 +387,11 @@ public abstract class BaseSQLGenerator implements SQLGenerator {
 		for (UniqueKeyDefinition uk : td.getUniqueKeys()) {
 			parts.add("CONSTRAINT " + quote(uk.getName()) + " UNIQUE (" + names(uk.getColumns()) + ")");
 		}
+		for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : td.getForeignKeyList()) {
+			String c = fk.getConstraints() == null ? "" : fk.getConstraints().trim();
+			parts.add("CONSTRAINT " + quote(fk.getName()) + " FOREIGN KEY (" + names(fk.getFKColumns()) + ") REFERENCES " + quote(fk.getMasterTableName()) + " (" + names(fk.getReferencedColumns()) + ")"
+					+ (c.equals("ON-DELETE-CASCADE") ? " ON DELETE CASCADE" : c.equals("ON-DELETE-SET-NULL") ? " ON DELETE SET NULL" : ""));
+		}
 		String sql = "CREATE TABLE IF NOT EXISTS " + quote(td.getTableName()) + " (" + String.join(", ", parts) + ")";
 		return createTableOptions == null ? sql : sql + " " + createTableOptions;
 	}

@@ -13,6 +13,7 @@ public class Column implements Cloneable, java.io.Serializable {
 	protected String columnName;
 	protected String columnAlias;
 	protected int type = java.sql.Types.OTHER;
+	protected String dataType;
 	protected int function;
 
 	public Column(String tableAlias, String columnName) {
@@ -46,7 +47,16 @@ public class Column implements Cloneable, java.io.Serializable {
 		this.columnAlias = columnAlias;
 	}
 
-	public int getDataType() {
+	/** The data-dictionary type of the column (CHAR, BIGINT, ...), or null when unknown. */
+	public String getDataType() {
+		return dataType;
+	}
+
+	public void setDataType(String dataType) {
+		this.dataType = dataType;
+	}
+
+	public int getType() {
 		return type;
 	}
 

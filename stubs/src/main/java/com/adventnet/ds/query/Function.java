@@ -20,6 +20,12 @@ public class Function extends Column {
 		this.columnAlias = functionName;
 	}
 
+	@Override
+	public String getDataType() {
+		String n = functionName.toUpperCase();
+		return n.equals("COUNT") ? "BIGINT" : n.equals("MAX") || n.equals("MIN") ? (arguments.length > 0 && arguments[0] instanceof Column ? ((Column) arguments[0]).getDataType() : null) : n.equals("SUM") || n.equals("AVG") ? "DOUBLE" : null;
+	}
+
 	public String getFunctionName() {
 		return functionName;
 	}

@@ -7,39 +7,40 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /** Writes the rows of a DataObject as XML in the form Xml2DoConverter reads. */
 public class Do2XmlConverter {
 
-	public String getXmlFromDO(DataObject dobj, String rootName, boolean withHeader) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		if (withHeader) {
-			sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		}
-		sb.append('<').append(rootName).append(">\n");
+	/** The rows as child elements (named after their table, values as attributes) of one root element. */
+	public Element getXmlFromDO(DataObject dobj, String rootName, boolean withHeader) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement(rootName);
+		doc.appendChild(root);
 		for (String table : dobj.getTableNames()) {
 			for (Iterator<Row> it = dobj.getRows(table); it.hasNext();) {
-				sb.append("  <").append(table);
-				for (Map.Entry<String, Object> e : it.next().getValueMap().entrySet()) {
-					if (e.getValue() != null) {
-						sb.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue().toString())).append('"');
+				Element e = doc.createElement(table);
+				for (Map.Entry<String, Object> v : it.next().getValueMap().entrySet()) {
+					if (v.getValue() != null) {
+						e.setAttribute(v.getKey(), v.getValue().toString());
 					}
 				}
-				sb.append("/>\n");
+				root.appendChild(e);
 			}
 		}
-		return sb.append("</").append(rootName).append(">\n").toString();
+		return root;
 	}
 
 	public void transform(DataObject dobj, String fileName) throws Exception {
-		Files.write(new File(fileName).toPath(), getXmlFromDO(dobj, "data", true).getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(getXmlFromDO(dobj, "data", true).getOwnerDocument()), new StreamResult(new File(fileName)));
 	}
 }

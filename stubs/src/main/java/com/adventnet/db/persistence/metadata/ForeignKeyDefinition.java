@@ -13,6 +13,7 @@ public class ForeignKeyDefinition implements java.io.Serializable {
 	private String masterTableName;
 	private final List<String> slaveColumns = new ArrayList<>();
 	private final List<String> masterColumns = new ArrayList<>();
+	private String constraints;
 
 	public String getName() {
 		return name;
@@ -40,6 +41,27 @@ public class ForeignKeyDefinition implements java.io.Serializable {
 
 	public List<String> getFKColumns() {
 		return slaveColumns;
+	}
+
+	/** ON-DELETE-CASCADE, ON-DELETE-SET-NULL or null. */
+	public String getConstraints() {
+		return constraints;
+	}
+
+	public void setConstraints(String constraints) {
+		this.constraints = constraints;
+	}
+
+	/** A copy that refers to another master table. */
+	public ForeignKeyDefinition withMaster(String slave, String master) {
+		ForeignKeyDefinition f = new ForeignKeyDefinition();
+		f.name = slave + name.substring(name.indexOf('_') < 0 ? name.length() : name.indexOf('_'));
+		f.slaveTableName = slave;
+		f.masterTableName = master;
+		f.slaveColumns.addAll(slaveColumns);
+		f.masterColumns.addAll(masterColumns);
+		f.constraints = constraints;
+		return f;
 	}
 
 	public List<String> getReferencedColumns() {

@@ -104,6 +104,23 @@ public class TableDefinition implements java.io.Serializable, Cloneable {
 		return null;
 	}
 
+	/** Whether the columns are the primary key or a unique key of the table. */
+	public boolean isUnique(List<String> cols) {
+		if (primaryKey != null && sameColumns(primaryKey.getColumnList(), cols)) {
+			return true;
+		}
+		for (UniqueKeyDefinition uk : uniqueKeys) {
+			if (sameColumns(uk.getColumns(), cols)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean sameColumns(List<String> a, List<String> b) {
+		return a.size() == b.size() && a.stream().allMatch(x -> b.stream().anyMatch(x::equalsIgnoreCase));
+	}
+
 	public void addUniqueKey(UniqueKeyDefinition uk) {
 		uniqueKeys.add(uk);
 	}
@@ -128,6 +145,10 @@ public class TableDefinition implements java.io.Serializable, Cloneable {
 		foreignKeys.add(fk);
 	}
 
+	public void setForeignKeys(List<ForeignKeyDefinition> fks) {
+		foreignKeys = fks;
+	}
+
 	/** A copy named for one instance of a template table. */
 	public TableDefinition instanceFor(String instanceName) {
 		try {
@@ -135,6 +156,7 @@ public class TableDefinition implements java.io.Serializable, Cloneable {
 			td.tableName = instanceName;
 			td.template = false;
 			td.columns = new ArrayList<>();
+			td.foreignKeys = new ArrayList<>(foreignKeys);
 			for (ColumnDefinition cd : columns) {
 				ColumnDefinition c = (ColumnDefinition) cd.clone();
 				c.setTableName(instanceName);

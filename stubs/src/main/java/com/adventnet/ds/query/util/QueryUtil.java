@@ -49,6 +49,7 @@ public class QueryUtil {
 		ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(col.getColumnName());
 		if (cd != null) {
 			col.setType(cd.getSQLType());
+			col.setDataType(cd.getDataType());
 		}
 	}
 }

@@ -52,6 +52,24 @@ public class LocalMetaDataInfo implements MetaDataInfo {
 		initTemplateMetaHandler(dd.getName(), DefaultTemplateHandler.class.getName());
 	}
 
+	/** Reads a data dictionary and adds its tables; with createTable their tables are created too. */
+	public DataDictionary loadDataDictionary(java.net.URL url, boolean createTable) throws MetaDataException {
+		DataDictionary dd = com.adventnet.persistence.PersistenceUtil.getDataDictionary(url);
+		addDataDictionaryConfiguration(dd);
+		if (createTable) {
+			try {
+				com.adventnet.persistence.DataAccess.createTables(dd);
+			} catch (com.adventnet.persistence.DataAccessException e) {
+				throw new MetaDataException(e.getMessage(), e);
+			}
+		}
+		return dd;
+	}
+
+	public DataDictionary loadDataDictionary(java.net.URL url, boolean createTable, String module) throws MetaDataException {
+		return loadDataDictionary(url, createTable);
+	}
+
 	/** Installs the template handler of a data dictionary by class name. */
 	protected void initTemplateMetaHandler(String ddName, String className) {
 		try {

@@ -90,4 +90,8 @@ public interface MetaDataInfo {
 	TemplateMetaHandler getTemplateHandler(String ddName) throws MetaDataException;
 
 	void dump();
+
+	boolean isLoaded();
+
+	void setLoaded(boolean loaded);
 }

@@ -58,9 +58,9 @@ public class MetaDataUtil {
 		return getMetaDataInfo().getTemplateHandler(ddName);
 	}
 
-	public static List<String> getAllModuleNames() {
+	public static java.util.Set<String> getAllModuleNames() {
 		MetaDataInfo mdi = getMetaDataInfo();
-		return mdi instanceof LocalMetaDataInfo ? ((LocalMetaDataInfo) mdi).getAllModuleNames() : new java.util.ArrayList<>();
+		return new java.util.LinkedHashSet<>(mdi instanceof LocalMetaDataInfo ? ((LocalMetaDataInfo) mdi).getAllModuleNames() : new java.util.ArrayList<>());
 	}
 
 	public static void removeDataDictionaryConfiguration(String moduleName) {
