@@ -4,14 +4,14 @@ import jakarta.mail.Authenticator;
 import jakarta.mail.PasswordAuthentication;
 
 /**
- * Hands the configured SMTP user name and password to the mail session when the server asks.
+ * Logs in to the mail server with a user name and password.
  */
-class SMTPAuthenticator extends Authenticator {
+public class SMTPAuthenticator extends Authenticator {
 
 	private final String username;
 	private final String password;
 
-	SMTPAuthenticator(String username, String password) {
+	public SMTPAuthenticator(String username, String password) {
 		this.username = username;
 		this.password = password;
 	}
