@@ -297,6 +297,7 @@ public class SASStartup implements Service {
 				serverBuilder = ServerBuilder.newSimpleServerBuilder(GRPC_PORT);
 			}
 			try {
+				serverBuilder.addService(new com.zoho.sas.appserver.HealthCheckMetrics());
 				serverBuilder.build().start();
 				LOGGER.log(Level.INFO, "gRPC server started. Listening on port {0}", GRPC_PORT);
 			}catch(IOException e) {
