@@ -22,6 +22,11 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.interceptor.CreatePersistenceRequest;
+import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
+import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
+import com.adventnet.persistence.interceptor.PersistenceInterceptor;
+import com.adventnet.persistence.interceptor.PersistenceRequest;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import jakarta.transaction.TransactionManager;
@@ -244,11 +249,71 @@ public class DataAccess {
 	// ---- writes
 
 	public static DataObject add(DataObject dobj) throws DataAccessException {
-		return save(dobj);
+		return intercepted(new CreatePersistenceRequest(dobj), () -> save(dobj));
 	}
 
 	public static DataObject update(DataObject dobj) throws DataAccessException {
-		return save(dobj);
+		return intercepted(new ModifyPersistenceRequest(dobj), () -> save(dobj));
+	}
+
+	/** A write, run after the persistence interceptors. */
+	interface Write<T> {
+		T run() throws DataAccessException;
+	}
+
+	/**
+	 * Runs a write through the chain of interceptors named (comma separated) by the setting
+	 * "persistence.interceptors". Each gets a BeanInterceptor row and, as BeanInterceptorProperties
+	 * rows, the settings "persistence.interceptor.NAME.PROPERTY" (NAME = its class' simple name).
+	 */
+	static <T> T intercepted(PersistenceRequest request, Write<T> write) throws DataAccessException {
+		String names = com.zoho.conf.Configuration.getString("persistence.interceptors", "");
+		PersistenceInterceptor next = new PersistenceInterceptor() {
+			public String getInterceptorName() {
+				return "write";
+			}
+
+			public void setNextInterceptor(PersistenceInterceptor pi) {
+			}
+
+			public void setBeanConfiguration(DataObject beanDO) {
+			}
+
+			public Object process(PersistenceRequest r) throws DataAccessException {
+				return write.run();
+			}
+
+			public void cleanup() {
+			}
+		};
+		String[] classes = names.isEmpty() ? new String[0] : names.split(",");
+		for (int i = classes.length - 1; i >= 0; i--) {
+			try {
+				PersistenceInterceptor pi = (PersistenceInterceptor) Class.forName(classes[i].trim()).getDeclaredConstructor().newInstance();
+				DataObject beanDO = new WritableDataObject();
+				Row incp = new Row("BeanInterceptor");
+				incp.set("BEAN_INCP_ID", 1L);
+				beanDO.addRow(incp);
+				String prefix = "persistence.interceptor." + pi.getClass().getSimpleName() + ".";
+				for (String key : com.zoho.conf.Configuration.keys()) {
+					if (key.startsWith(prefix)) {
+						Row r = new Row("BeanInterceptorProperties");
+						r.set("BEAN_INCP_ID", 1L);
+						r.set("PROPERTY", key.substring(prefix.length()));
+						r.set("VALUE", com.zoho.conf.Configuration.getString(key));
+						beanDO.addRow(r);
+					}
+				}
+				pi.setBeanConfiguration(beanDO);
+				pi.setNextInterceptor(next);
+				next = pi;
+			} catch (ReflectiveOperationException e) {
+				throw new DataAccessException(e);
+			}
+		}
+		@SuppressWarnings("unchecked")
+		T result = (T) next.process(request);
+		return result;
 	}
 
 	/** Carries out the pending operations of the DataObject in order. */
@@ -380,6 +445,10 @@ public class DataAccess {
 	}
 
 	public static int delete(DeleteQuery dq) throws DataAccessException {
+		return intercepted(new DeletePersistenceRequest(dq), () -> deleteNow(dq));
+	}
+
+	private static int deleteNow(DeleteQuery dq) throws DataAccessException {
 		try {
 			return execute(generator().getSQLForDelete(dq));
 		} catch (DataAccessException e) {

@@ -48,6 +48,8 @@ public class LocalMetaDataInfo implements MetaDataInfo {
 		dataDictionaries.put(dd.getName(), dd);
 		for (TableDefinition td : dd.getTableDefinitions()) {
 			addTableDefinition(dd.getName(), td);
+			// a table's MODULENAME attribute is the module of its data dictionary
+			attributes.putIfAbsent(key(td.getTableName(), "MODULENAME"), dd.getName());
 		}
 		initTemplateMetaHandler(dd.getName(), DefaultTemplateHandler.class.getName());
 	}

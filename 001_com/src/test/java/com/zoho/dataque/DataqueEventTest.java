@@ -1,0 +1,97 @@
+package com.zoho.dataque;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.interceptor.CreatePersistenceRequest;
+import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
+import com.adventnet.persistence.interceptor.PersistenceRequest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Which data changes the event filters (SASDataEventsFilter rows) select for the event queue. */
+class DataqueEventTest {
+
+	static final String TABLE = "GridConfiguration";
+
+	@BeforeAll
+	static void schema() throws Exception {
+		Path home = Files.createTempDirectory("gridhome");
+		FileUtils.copyDirectory(new File("001_com/home/conf"), home.resolve("conf").toFile());
+		File params = home.resolve("conf/database_params.conf").toFile();
+		String db = System.getProperty("db.name", "gridwebtest");
+		Files.writeString(params.toPath(), Files.readString(params.toPath()).replace("sasgrid", db)
+				.replace("127.0.0.1:3306", System.getProperty("mariadb.address", "127.0.0.1:3306")));
+		System.setProperty("app.home", home.toString());
+		DataAccess.createTables(PersistenceInitializer.loadDD("SAS", home.resolve("conf/SAS").toString()));
+		DataAccess.delete(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest*", 2));
+		filter("webtest-any", "SASDataEventsFilter", null);
+		filter("webtest-mail", TABLE, new JSONObject().put("tablename", TABLE).put("columnname", "PROPNAME").put("value", "mail-server").put("comparator", 0));
+	}
+
+	@AfterAll
+	static void clean() throws Exception {
+		DataAccess.delete(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest*", 2));
+	}
+
+	static void filter(String name, String table, JSONObject criteria) throws Exception {
+		DataObject d = new WritableDataObject();
+		Row r = new Row("SASDataEventsFilter");
+		r.set("MODULENAME", "SAS");
+		r.set("TABLENAME", table);
+		r.set("FILTERNAME", name);
+		r.set("COMPOSITECRITERIA", criteria == null ? null : criteria.toString());
+		d.addRow(r);
+		DataAccess.add(d);
+	}
+
+	static String match(PersistenceRequest req) throws Exception {
+		DataqueEventHandler h = new DataqueEventHandler(new WritableDataObject());
+		Row f = h.forEvent(req);
+		return h.hasReaction() ? (String) f.get("FILTERNAME") : null;
+	}
+
+	static PersistenceRequest insert(String table, String prop) throws Exception {
+		DataObject d = new WritableDataObject();
+		Row r = new Row(table);
+		r.set("PROPNAME", prop);
+		r.set("FILTERNAME", prop);
+		d.addRow(r);
+		return new CreatePersistenceRequest(d);
+	}
+
+	@Test
+	void filtersSelectTheChangesTheyName() throws Exception {
+		assertEquals("webtest-any", match(insert("SASDataEventsFilter", "x")));
+		assertEquals("webtest-mail", match(insert(TABLE, "mail-server")));
+		assertEquals(null, match(insert(TABLE, "zoho-mail-id")));
+		assertEquals(null, match(insert("GridApiAuthKey", "x")));
+	}
+
+	@Test
+	void deleteMatchesOnlyTheSameCriteria() throws Exception {
+		Criteria same = new Criteria(new Column(TABLE, "PROPNAME"), "mail-server", 0);
+		Criteria other = new Criteria(new Column(TABLE, "PROPNAME"), "other", 0);
+		DeleteQueryImpl dq = new DeleteQueryImpl(TABLE);
+		dq.setCriteria(same);
+		assertEquals("webtest-mail", match(new DeletePersistenceRequest(dq)));
+		dq = new DeleteQueryImpl(TABLE);
+		dq.setCriteria(other);
+		assertEquals(null, match(new DeletePersistenceRequest(dq)));
+	}
+}
