@@ -29,9 +29,9 @@ public class DataqueServer {
 	private static final Logger LOGGER = Logger.getLogger(DataqueServer.class.getName());
 
 	/** one stored event; its offset is its index in the topic's list */
-	static class Event {
-		final JSONObject body;
-		volatile boolean acked;
+	public static class Event {
+		public final JSONObject body;
+		public volatile boolean acked;
 
 		Event(JSONObject body) {
 			this.body = body;
@@ -64,6 +64,7 @@ public class DataqueServer {
 	private void handle(HttpExchange ex) throws IOException {
 		String[] p = ex.getRequestURI().getPath().substring(1).split("/");
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		LOGGER.info(ex.getRequestMethod() + " " + ex.getRequestURI());
 		JSONObject res = new JSONObject();
 		int code = 200;
 		try {

@@ -1,6 +1,7 @@
 package com.zoho.dataque;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -14,11 +15,17 @@ import com.adventnet.persistence.interceptor.CreatePersistenceRequest;
 import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
 import com.adventnet.persistence.interceptor.PersistenceRequest;
 
+import com.adventnet.sas.ds.SASThreadLocal;
+
+import jakarta.transaction.TransactionManager;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import stubs.dataque.DataqueServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +35,7 @@ import org.junit.jupiter.api.Test;
 class DataqueEventTest {
 
 	static final String TABLE = "GridConfiguration";
+	static DataqueServer queue;
 
 	@BeforeAll
 	static void schema() throws Exception {
@@ -38,6 +46,13 @@ class DataqueEventTest {
 		Files.writeString(params.toPath(), Files.readString(params.toPath()).replace("sasgrid", db)
 				.replace("127.0.0.1:3306", System.getProperty("mariadb.address", "127.0.0.1:3306")));
 		System.setProperty("app.home", home.toString());
+		queue = new DataqueServer(0);
+		System.setProperty("dataque.server.domain", "http://127.0.0.1:" + queue.getPort());
+		System.setProperty("persistence.interceptors", "com.adventnet.sas.persistence.event.interceptor.SASDataEventInterceptor");
+		System.setProperty("persistence.interceptor.SASDataEventInterceptor.SASDataEventHandler1", DataqueEventHandler.class.getName());
+		for (String k : new String[] { "name", "cluster", "master", "slave" }) {
+			System.setProperty("sas.dbserver." + k, k.equals("name") ? "MYSQL" : "127.0.0.1");
+		}
 		DataAccess.createTables(PersistenceInitializer.loadDD("SAS", home.resolve("conf/SAS").toString()));
 		DataAccess.delete(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest*", 2));
 		filter("webtest-any", "SASDataEventsFilter", null);
@@ -46,6 +61,7 @@ class DataqueEventTest {
 
 	@AfterAll
 	static void clean() throws Exception {
+		queue.stop();
 		DataAccess.delete(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest*", 2));
 	}
 
@@ -81,6 +97,45 @@ class DataqueEventTest {
 		assertEquals("webtest-mail", match(insert(TABLE, "mail-server")));
 		assertEquals(null, match(insert(TABLE, "zoho-mail-id")));
 		assertEquals(null, match(insert("GridApiAuthKey", "x")));
+	}
+
+	@Test
+	void committedRowChangeIsDeliveredAndAcknowledged() throws Exception {
+		Object old = null;
+		try {
+			DataAccess.delete(new Criteria(new Column("SASAccounts", "LOGINNAME"), "webtest-owner", 0));
+			DataObject acc = new WritableDataObject();
+			Row r = new Row("SASAccounts");
+			r.set("ID", 1L); // the main database context is user 1
+			r.set("LOGINNAME", "webtest-owner");
+			acc.addRow(r);
+			DataAccess.add(acc);
+			old = SASThreadLocal.setToMainDatabase();
+
+			TransactionManager tm = DataAccess.getTransactionManager();
+			tm.begin();
+			DataObject change = new WritableDataObject();
+			Row c = new Row(TABLE);
+			c.set("PROPNAME", "mail-server");
+			c.set("PROPVAL", "smtp.example");
+			change.addRow(c);
+			DataAccess.add(change);
+			assertEquals(0, queue.events("webtest-owner", "webtest-mail").size(), "event sent before commit");
+			tm.commit();
+
+			List<DataqueServer.Event> got = queue.events("webtest-owner", "webtest-mail");
+			assertEquals(1, got.size());
+			assertEquals(TABLE, got.get(0).body.getString("TABLENAME"));
+			assertTrue(got.get(0).body.toString().contains("smtp.example"));
+			for (int i = 0; i < 50 && !got.get(0).acked; i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(got.get(0).acked, "committed event not acknowledged");
+		} finally {
+			SASThreadLocal.setThreadLocal(old);
+			DataAccess.delete(new Criteria(new Column(TABLE, "PROPNAME"), "mail-server", 0));
+			DataAccess.delete(new Criteria(new Column("SASAccounts", "LOGINNAME"), "webtest-owner", 0));
+		}
 	}
 
 	@Test

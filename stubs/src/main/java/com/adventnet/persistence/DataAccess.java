@@ -261,13 +261,31 @@ public class DataAccess {
 		T run() throws DataAccessException;
 	}
 
+	private static final ThreadLocal<Write<?>> WRITE = new ThreadLocal<>();
+	private static volatile PersistenceInterceptor chain;
+
 	/**
 	 * Runs a write through the chain of interceptors named (comma separated) by the setting
-	 * "persistence.interceptors". Each gets a BeanInterceptor row and, as BeanInterceptorProperties
-	 * rows, the settings "persistence.interceptor.NAME.PROPERTY" (NAME = its class' simple name).
+	 * "persistence.interceptors", built once. Each gets a BeanInterceptor row and, as
+	 * BeanInterceptorProperties rows, the settings "persistence.interceptor.NAME.PROPERTY" (NAME =
+	 * its class' simple name).
 	 */
 	static <T> T intercepted(PersistenceRequest request, Write<T> write) throws DataAccessException {
-		String names = com.zoho.conf.Configuration.getString("persistence.interceptors", "");
+		Write<?> outer = WRITE.get();
+		WRITE.set(write);
+		try {
+			@SuppressWarnings("unchecked")
+			T result = (T) chain().process(request);
+			return result;
+		} finally {
+			WRITE.set(outer);
+		}
+	}
+
+	private static synchronized PersistenceInterceptor chain() throws DataAccessException {
+		if (chain != null) {
+			return chain;
+		}
 		PersistenceInterceptor next = new PersistenceInterceptor() {
 			public String getInterceptorName() {
 				return "write";
@@ -280,12 +298,13 @@ public class DataAccess {
 			}
 
 			public Object process(PersistenceRequest r) throws DataAccessException {
-				return write.run();
+				return WRITE.get().run();
 			}
 
 			public void cleanup() {
 			}
 		};
+		String names = com.zoho.conf.Configuration.getString("persistence.interceptors", "");
 		String[] classes = names.isEmpty() ? new String[0] : names.split(",");
 		for (int i = classes.length - 1; i >= 0; i--) {
 			try {
@@ -311,9 +330,8 @@ public class DataAccess {
 				throw new DataAccessException(e);
 			}
 		}
-		@SuppressWarnings("unchecked")
-		T result = (T) next.process(request);
-		return result;
+		chain = next;
+		return chain;
 	}
 
 	/** Carries out the pending operations of the DataObject in order. */
