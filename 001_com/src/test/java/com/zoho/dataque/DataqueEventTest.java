@@ -8,9 +8,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.sas.TestGridHome;
 import com.adventnet.persistence.interceptor.CreatePersistenceRequest;
 import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
 import com.adventnet.persistence.interceptor.PersistenceRequest;
@@ -19,12 +19,8 @@ import com.adventnet.sas.ds.SASThreadLocal;
 
 import jakarta.transaction.TransactionManager;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import stubs.dataque.DataqueServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -39,21 +35,9 @@ class DataqueEventTest {
 
 	@BeforeAll
 	static void schema() throws Exception {
-		Path home = Files.createTempDirectory("gridhome");
-		FileUtils.copyDirectory(new File("001_com/home/conf"), home.resolve("conf").toFile());
-		File params = home.resolve("conf/database_params.conf").toFile();
-		String db = System.getProperty("db.name", "gridwebtest");
-		Files.writeString(params.toPath(), Files.readString(params.toPath()).replace("sasgrid", db)
-				.replace("127.0.0.1:3306", System.getProperty("mariadb.address", "127.0.0.1:3306")));
-		System.setProperty("app.home", home.toString());
 		queue = new DataqueServer(0);
 		System.setProperty("dataque.server.domain", "http://127.0.0.1:" + queue.getPort());
-		System.setProperty("persistence.interceptors", "com.adventnet.sas.persistence.event.interceptor.SASDataEventInterceptor");
-		System.setProperty("persistence.interceptor.SASDataEventInterceptor.SASDataEventHandler1", DataqueEventHandler.class.getName());
-		for (String k : new String[] { "name", "cluster", "master", "slave" }) {
-			System.setProperty("sas.dbserver." + k, k.equals("name") ? "MYSQL" : "127.0.0.1");
-		}
-		DataAccess.createTables(PersistenceInitializer.loadDD("SAS", home.resolve("conf/SAS").toString()));
+		TestGridHome.init();
 		DataAccess.delete(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest*", 2));
 		filter("webtest-any", "SASDataEventsFilter", null);
 		filter("webtest-mail", TABLE, new JSONObject().put("tablename", TABLE).put("columnname", "PROPNAME").put("value", "mail-server").put("comparator", 0));

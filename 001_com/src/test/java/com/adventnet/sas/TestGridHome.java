@@ -1,0 +1,37 @@
+package com.adventnet.sas;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.PersistenceInitializer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * A copy of the grid's home folder, writes passing the event interceptor as the grid settings say, on a test
+ * database (-Ddb.name, default gridwebtest), with the grid tables.
+ */
+public class TestGridHome {
+
+	private static Path home;
+
+	public static synchronized Path init() throws Exception {
+		if (home == null) {
+			home = Files.createTempDirectory("gridhome");
+			FileUtils.copyDirectory(new File("001_com/home/conf"), home.resolve("conf").toFile());
+			Path params = home.resolve("conf/database_params.conf");
+			Files.writeString(params, Files.readString(params).replace("sasgrid", System.getProperty("db.name", "gridwebtest"))
+					.replace("127.0.0.1:3306", System.getProperty("mariadb.address", "127.0.0.1:3306")));
+			System.setProperty("app.home", home.toString());
+			System.setProperty("persistence.interceptors", "com.adventnet.sas.persistence.event.interceptor.SASDataEventInterceptor");
+			System.setProperty("persistence.interceptor.SASDataEventInterceptor.SASDataEventHandler1", "com.zoho.dataque.DataqueEventHandler");
+			for (String k : new String[] { "name", "cluster", "master", "slave" }) {
+				System.setProperty("sas.dbserver." + k, k.equals("name") ? "MYSQL" : "127.0.0.1");
+			}
+			DataAccess.createTables(PersistenceInitializer.loadDD("SAS", home.resolve("conf/SAS").toString()));
+		}
+		return home;
+	}
+}
