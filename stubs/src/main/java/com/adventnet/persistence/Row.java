@@ -91,7 +91,8 @@ public class Row implements java.io.Serializable, Cloneable {
 		set(getColumns().get(index - 1), value);
 	}
 
-	public List<Object> getValues() {
+	@SuppressWarnings("rawtypes")
+	public List getValues() {
 		List<Object> list = new ArrayList<>();
 		for (String c : getColumns()) {
 			list.add(values.get(c));

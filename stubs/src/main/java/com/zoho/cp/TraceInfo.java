@@ -16,9 +16,9 @@ public class TraceInfo implements Comparable<TraceInfo> {
 	private final String threadName = Thread.currentThread().getName();
 	private final long startTime = System.currentTimeMillis();
 	private final String metaData;
-	private final String reqParams;
+	private final java.util.Map<String, Object> reqParams;
 
-	public TraceInfo(String metaData, String reqParams) {
+	public TraceInfo(String metaData, java.util.Map<String, Object> reqParams) {
 		this.metaData = metaData;
 		this.reqParams = reqParams;
 	}
@@ -39,7 +39,7 @@ public class TraceInfo implements Comparable<TraceInfo> {
 		return metaData;
 	}
 
-	public String getReqParamsForDump() {
+	public java.util.Map<String, Object> getReqParamsForDump() {
 		return reqParams;
 	}
 

@@ -46,8 +46,13 @@ public class Column implements Cloneable, java.io.Serializable {
 		this.columnAlias = columnAlias;
 	}
 
-	public int getDataType() {
-		return type;
+	/** The type name of the column's definition, else of its JDBC type; null when unknown. */
+	public String getDataType() {
+		ColumnDefinition cd = getDefinition();
+		if (cd != null) {
+			return cd.getDataType();
+		}
+		return type == java.sql.Types.OTHER ? null : java.sql.JDBCType.valueOf(type).getName();
 	}
 
 	public void setType(int type) {
