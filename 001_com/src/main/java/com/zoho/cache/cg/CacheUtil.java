@@ -1,91 +1,112 @@
 package com.zoho.cache.cg;
 
+import com.adventnet.sas.ds.QueryProvider;
+import com.adventnet.sas.ds.SASThreadLocal;
+import com.adventnet.sas.util.DBUtil;
 import com.zoho.cache.cp.JedisPoolBuilder;
 import com.zoho.cache.cp.JedisPoolInfo;
+import com.zoho.conf.Configuration;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import redis.clients.jedis.DefaultJedisClientConfig;
+import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.UnifiedJedis;
+import redis.clients.jedis.providers.PooledConnectionProvider;
 
 /**
- * The open Redis pools by pool name (a sharded pool's name carries its "_shard" suffix), the
- * Redis IP each points to, and the category of each Redis IP.
+ * The Redis connection pools by pool name (a name with a shard suffix for sharded pools), the
+ * Redis IP each one points at, and the category of each Redis cluster IP.
  */
 public class CacheUtil {
 
 	private static final Logger LOGGER = Logger.getLogger(CacheUtil.class.getName());
 
-	static final Map<String, String> poolNameVSIp = new ConcurrentHashMap<>();
-	static final Map<String, String> redisIpVsCategory = new ConcurrentHashMap<>();
-	private static final Map<String, JedisPoolInfo> poolNameVSPool = new ConcurrentHashMap<>();
-	private static final Map<String, JedisPoolBuilder.Builder> poolNameVSBuilder = new ConcurrentHashMap<>();
-	private static final Map<String, UnifiedJedis> poolNameVSUnified = new ConcurrentHashMap<>();
+	public static final Map<String, String> poolNameVSIp = new ConcurrentHashMap<>();
+	public static final Map<String, String> redisIpVsCategory = new ConcurrentHashMap<>();
 
-	/** Opens the pool; a pool already open under the name is replaced and closed. */
+	private static final Map<String, JedisPoolInfo> poolNameVsInfo = new ConcurrentHashMap<>();
+	private static final Map<String, UnifiedJedis> poolNameVsUnified = new ConcurrentHashMap<>();
+
+	/** Opens the pool the builder describes under poolName, closing the one it replaces. */
 	static void createPoolMappings(String poolName, JedisPoolBuilder.Builder builder) {
-		JedisPoolInfo old = poolNameVSPool.put(poolName, JedisPoolInfo.of(builder));
-		poolNameVSBuilder.put(poolName, builder);
-		poolNameVSIp.put(poolName, builder.getHost());
+		JedisPoolInfo old = poolNameVsInfo.put(poolName, JedisPoolInfo.of(builder));
 		closeUnified(poolName);
+		poolNameVSIp.put(poolName, builder.getHost());
 		if (old != null) {
 			old.getPool().close();
 		}
 	}
 
 	static void removePoolMappings(String poolName) {
-		poolNameVSIp.remove(poolName);
-		poolNameVSBuilder.remove(poolName);
+		JedisPoolInfo old = poolNameVsInfo.remove(poolName);
 		closeUnified(poolName);
-		JedisPoolInfo old = poolNameVSPool.remove(poolName);
+		poolNameVSIp.remove(poolName);
 		if (old != null) {
 			old.getPool().close();
 		}
 	}
 
 	private static void closeUnified(String poolName) {
-		UnifiedJedis unified = poolNameVSUnified.remove(poolName);
+		UnifiedJedis unified = poolNameVsUnified.remove(poolName);
 		if (unified != null) {
 			unified.close();
 		}
 	}
 
 	static Jedis getResource(String poolName) throws Exception {
-		JedisPoolInfo info = poolNameVSPool.get(poolName);
-		if (info == null) {
-			throw new Exception("No redis connection pool with pool name :" + poolName);
-		}
-		return info.getPool().getResource();
+		return info(poolName).getPool().getResource();
 	}
 
+	/** A pooled client on the same Redis as poolName, shared by its callers; closing the pool closes it. */
 	static UnifiedJedis getUnifiedJedis(String poolName) throws Exception {
-		JedisPoolBuilder.Builder builder = poolNameVSBuilder.get(poolName);
-		if (builder == null) {
-			throw new Exception("No redis connection pool with pool name :" + poolName);
+		JedisPoolInfo info = info(poolName);
+		return poolNameVsUnified.computeIfAbsent(poolName, name -> {
+			DefaultJedisClientConfig.Builder config = DefaultJedisClientConfig.builder().database(info.getDatabase());
+			String password = Configuration.getString("redis.password");
+			if (password != null) {
+				config.user(Configuration.getString("redis.username")).password(password);
+			}
+			return new UnifiedJedis(new PooledConnectionProvider(new HostAndPort(info.getHost(), info.getPort()), config.build()));
+		});
+	}
+
+	private static JedisPoolInfo info(String poolName) throws Exception {
+		JedisPoolInfo info = poolNameVsInfo.get(poolName);
+		if (info == null) {
+			throw new Exception("No redis connection pool named " + poolName);
 		}
-		return poolNameVSUnified.computeIfAbsent(poolName, k -> builder.buildUnified());
+		return info;
 	}
 
 	static JedisPoolInfo getPoolInfo(String poolName) {
-		return poolNameVSPool.get(poolName);
+		return poolNameVsInfo.get(poolName);
 	}
 
+	/** The pool poolName and its shards (poolName followed by a shard suffix). */
 	static Map<String, JedisPoolInfo> getPoolInfos(String poolName) {
-		JedisPoolInfo info = poolNameVSPool.get(poolName);
-		return info == null ? Collections.emptyMap() : Collections.singletonMap(poolName, info);
+		Map<String, JedisPoolInfo> infos = new HashMap<>();
+		for (Map.Entry<String, JedisPoolInfo> entry : poolNameVsInfo.entrySet()) {
+			if (entry.getKey().startsWith(poolName)) {
+				infos.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return infos;
 	}
 
-	/** Fills the category of each Redis IP from the category shards held in the grid DB. */
+	/** Reads the category of every Redis cluster IP from the main database. */
 	static void loadRedisCIPAndCategory() throws Exception {
-		RedisConnectionPoolHandler.loadCategoryShardIP();
-		for (Map.Entry<String, String> e : RedisConnectionPoolHandler.categoryShardVSIp.entrySet()) {
-			String categoryShard = e.getKey();
-			redisIpVsCategory.put(e.getValue(), categoryShard.substring(0, categoryShard.lastIndexOf('_')));
+		Object old = SASThreadLocal.setToMainDatabase();
+		try {
+			Map<String, String> ipVsCategory = DBUtil.getResultSetAsMap(QueryProvider.get("com.zoho.cache.cg.CacheUtil.GetRedisCIPAndCategory"));
+			redisIpVsCategory.putAll(ipVsCategory);
+			LOGGER.fine("Redis cluster categories: " + ipVsCategory);
+		} finally {
+			SASThreadLocal.setThreadLocal(old);
 		}
-		LOGGER.log(Level.FINE, "Redis IP vs category: {0}", redisIpVsCategory);
 	}
 }

@@ -1,7 +1,10 @@
 package com.zoho.cache.cg;
 
+import com.zoho.cache.cp.JedisPoolInfo;
 import com.zoho.conf.Configuration;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,112 +16,129 @@ import java.util.logging.Logger;
 import redis.clients.jedis.Jedis;
 
 /**
- * Traces which thread took each Redis connection, and where, while tracing is on; the trace of a
- * pool lists the connections taken from it that are not yet back. Connection errors are counted
- * per pool in errorMap.
+ * Traces who took each Redis connection: for every pooled connection, the thread and stack of
+ * its last borrower. Used to report and clean up when a pool runs dry. Tracing is on unless
+ * "com.zoho.sas.redis.tracing" is false; dumping traces can also be switched at run time.
  */
 public class RedisConnectionTracer {
 
 	private static final Logger LOGGER = Logger.getLogger(RedisConnectionTracer.class.getName());
+	private static final String NEWLINE = System.lineSeparator();
+
+	private static final boolean TRACING = Configuration.getBoolean("com.zoho.sas.redis.tracing", true);
+	private static volatile boolean connTracingEnabled = true;
 
 	static final Map<String, ErrorDetail> errorMap = new ConcurrentHashMap<>();
-	private static volatile boolean tracingEnabled = Configuration.getBoolean("com.zoho.sas.redis.connection.tracing", true);
-	private static final boolean CONN_TRACING = Configuration.getBoolean("com.zoho.sas.redis.connection.trace.stack", true);
-	private static final Map<Jedis, String[]> taken = new WeakHashMap<>();
-	private static final AtomicLong abortCount = new AtomicLong();
+	private static final Map<String, Map<Jedis, Borrow>> borrows = new ConcurrentHashMap<>();
 
 	static class ErrorDetail {
-		final AtomicLong prevErrorTime = new AtomicLong();
-		final AtomicLong prevEventTime = new AtomicLong();
+		final AtomicLong prevErrorTime = new AtomicLong(System.currentTimeMillis());
 		final AtomicLong errCount = new AtomicLong();
 		final AtomicBoolean connectionError = new AtomicBoolean();
+		final AtomicLong prevEventTime = new AtomicLong();
+	}
+
+	private static class Borrow {
+		final Thread thread = Thread.currentThread();
+		final long time = System.currentTimeMillis();
+		final StackTraceElement[] stack = new Throwable().getStackTrace();
 	}
 
 	static boolean isRedisTracingEnabled() {
-		return tracingEnabled;
+		return TRACING;
 	}
 
 	static boolean isRedisConnTracingEnabled() {
-		return tracingEnabled && CONN_TRACING;
+		return connTracingEnabled;
 	}
 
 	static void enableTracing() {
-		tracingEnabled = true;
+		connTracingEnabled = true;
 	}
 
 	static void disableTracing() {
-		tracingEnabled = false;
-		synchronized (taken) {
-			taken.clear();
-		}
+		connTracingEnabled = false;
 	}
 
 	static void startRedisTracing(String poolName, Jedis jedis) {
-		StringBuilder stack = new StringBuilder();
-		if (CONN_TRACING) {
-			for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
-				stack.append("\tat ").append(e).append('\n');
-			}
-		}
-		synchronized (taken) {
-			taken.put(jedis, new String[] { poolName, Thread.currentThread().getName(), String.valueOf(System.currentTimeMillis()), stack.toString() });
+		Map<Jedis, Borrow> pool = borrows.computeIfAbsent(poolName, name -> new WeakHashMap<>());
+		synchronized (pool) {
+			pool.put(jedis, new Borrow());
 		}
 	}
 
-	/** The connections of the pool (all pools when poolName is null) still out of the pool. */
-	static StringBuilder getTrace(String poolName, boolean summaryOnly) {
-		StringBuilder sb = new StringBuilder();
-		synchronized (taken) {
-			for (Map.Entry<Jedis, String[]> e : taken.entrySet()) {
-				String[] t = e.getValue();
-				// A connection handed back to its pool (or closed) is no longer traced.
-				if ((poolName != null && !poolName.equals(t[0])) || isReturned(e.getKey())) {
-					continue;
-				}
-				sb.append("Pool: ").append(t[0]).append(", Thread: ").append(t[1]).append(", Taken at: ").append(new java.util.Date(Long.parseLong(t[2]))).append('\n');
-				if (!summaryOnly) {
-					sb.append(t[3]);
-				}
+	/** The last borrower of each connection of the pool, oldest first; withIdle false leaves out borrowers that finished. */
+	static StringBuilder getTrace(String poolName, boolean withIdle) {
+		StringBuilder sb = new StringBuilder("Pool ").append(poolName).append(NEWLINE);
+		Map<Jedis, Borrow> pool = borrows.get(poolName);
+		if (pool == null) {
+			return sb;
+		}
+		List<Borrow> list;
+		synchronized (pool) {
+			list = new ArrayList<>(pool.values());
+		}
+		list.sort((a, b) -> Long.compare(a.time, b.time));
+		long now = System.currentTimeMillis();
+		for (Borrow borrow : list) {
+			if (!withIdle && !borrow.thread.isAlive()) {
+				continue;
+			}
+			sb.append("  taken ").append(now - borrow.time).append(" ms ago by ").append(borrow.thread.getName())
+					.append(borrow.thread.isAlive() ? "" : " (ended)").append(NEWLINE);
+			for (int i = 3; i < borrow.stack.length && i < 23; i++) {
+				sb.append("\tat ").append(borrow.stack[i]).append(NEWLINE);
 			}
 		}
 		return sb;
 	}
 
-	private static boolean isReturned(Jedis jedis) {
-		try {
-			java.lang.reflect.Field f = Jedis.class.getDeclaredField("dataSource");
-			f.setAccessible(true);
-			return f.get(jedis) == null || !jedis.isConnected();
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			return !jedis.isConnected();
+	static String getTrace() {
+		StringBuilder sb = new StringBuilder();
+		for (String poolName : borrows.keySet()) {
+			sb.append(getTrace(poolName, true));
+		}
+		return sb.toString();
+	}
+
+	/** Closes the connections of the pool whose borrowing thread has ended: they can never be returned. */
+	static void handleRedisConnectionAbort(String poolName) {
+		Map<Jedis, Borrow> pool = borrows.get(poolName);
+		if (pool == null) {
+			return;
+		}
+		synchronized (pool) {
+			pool.entrySet().removeIf(entry -> {
+				if (entry.getValue().thread.isAlive()) {
+					return false;
+				}
+				try {
+					entry.getKey().close();
+				} catch (Exception e) {
+					LOGGER.log(Level.FINE, "closing an abandoned redis connection of " + poolName, e);
+				}
+				return true;
+			});
 		}
 	}
 
-	static String getTrace() {
-		return getTrace(null, false).toString();
+	static void raiseMIEvent(String poolName, String cip, boolean isEventLogRequired) {
+		LOGGER.log(isEventLogRequired ? Level.WARNING : Level.FINE, "Redis connection issue on pool {0} ({1})", new Object[] {poolName, cip});
 	}
 
 	static String getCategory(String redisIp) {
 		return CacheUtil.redisIpVsCategory.get(redisIp);
 	}
 
-	static void raiseMIEvent(String poolName, String cip, boolean log) {
-		Level level = log ? Level.WARNING : Level.FINE;
-		LOGGER.log(level, "Redis connection issue on pool {0}, cip {1}, category {2}", new Object[] { poolName, cip, cip == null ? null : getCategory(cip) });
-	}
-
-	static void handleRedisConnectionAbort(String poolName) {
-		abortCount.incrementAndGet();
-		LOGGER.log(Level.SEVERE, "Redis connections of pool {0} exhausted:\n{1}", new Object[] { poolName, getTrace(poolName, true) });
-	}
-
+	/** Active and idle connections of every pool. */
 	static String getRedisConnStats() {
 		StringBuilder sb = new StringBuilder();
 		for (String poolName : CacheUtil.poolNameVSIp.keySet()) {
-			ErrorDetail d = errorMap.get(poolName);
-			sb.append(poolName).append(" (").append(CacheUtil.poolNameVSIp.get(poolName)).append("): ").append(CacheUtil.getPoolInfo(poolName))
-					.append(", errors ").append(d == null ? 0 : d.errCount.get()).append('\n');
+			JedisPoolInfo info = CacheUtil.getPoolInfo(poolName);
+			if (info != null) {
+				sb.append(poolName).append(": ").append(info).append(NEWLINE);
+			}
 		}
-		return sb.append("exhausted: ").append(abortCount.get()).toString();
+		return sb.toString();
 	}
 }

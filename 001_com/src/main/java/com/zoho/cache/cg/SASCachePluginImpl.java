@@ -3,8 +3,7 @@ package com.zoho.cache.cg;
 import com.adventnet.ds.query.util.SASCachePlugin;
 
 /**
- * The query cache plug-in the persistence layer is handed at cache start; its entries live in
- * the segments of GlobalCache.
+ * The grid's cache plug-in, registered with the framework's query layer by CacheInitializer.
  */
-public class SASCachePluginImpl extends SASCachePlugin {
+class SASCachePluginImpl extends SASCachePlugin {
 }
