@@ -91,9 +91,9 @@ public class Row implements java.io.Serializable, Cloneable {
 		set(getColumns().get(index - 1), value);
 	}
 
-	@SuppressWarnings("rawtypes")
+	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List getValues() {
-		List<Object> list = new ArrayList<>();
+		List list = new ArrayList<>();
 		for (String c : getColumns()) {
 			list.add(values.get(c));
 		}

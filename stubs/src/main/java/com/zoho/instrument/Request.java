@@ -15,7 +15,7 @@ public class Request {
 	private static final AtomicLong IDS = new AtomicLong();
 
 	public enum requestType {
-		WEB_REQUEST, JOB, THREAD, SCHEDULE_REQUEST
+		WEB_REQUEST, JOB, THREAD, SCHEDULE_REQUEST, INMEMORY_REQUEST
 	}
 
 	public boolean hasCrossedSF;

@@ -13,6 +13,7 @@ public class Column implements Cloneable, java.io.Serializable {
 	protected String columnName;
 	protected String columnAlias;
 	protected int type = java.sql.Types.OTHER;
+	protected String dataType;
 	protected int function;
 
 	public Column(String tableAlias, String columnName) {
@@ -46,13 +47,17 @@ public class Column implements Cloneable, java.io.Serializable {
 		this.columnAlias = columnAlias;
 	}
 
-	/** The type name of the column's definition, else of its JDBC type; null when unknown. */
+	/** The data-dictionary type of the column (CHAR, BIGINT, ...), or null when unknown. */
 	public String getDataType() {
-		ColumnDefinition cd = getDefinition();
-		if (cd != null) {
-			return cd.getDataType();
-		}
-		return type == java.sql.Types.OTHER ? null : java.sql.JDBCType.valueOf(type).getName();
+		return dataType;
+	}
+
+	public void setDataType(String dataType) {
+		this.dataType = dataType;
+	}
+
+	public int getType() {
+		return type;
 	}
 
 	public void setType(int type) {

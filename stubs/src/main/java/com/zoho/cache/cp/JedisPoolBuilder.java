@@ -138,13 +138,6 @@ public class JedisPoolBuilder {
 			return database;
 		}
 
-		/** A pooled UnifiedJedis with the same settings. */
-		public redis.clients.jedis.JedisPooled buildUnified() {
-			redis.clients.jedis.ConnectionPoolConfig pc = new redis.clients.jedis.ConnectionPoolConfig();
-			pc.setMaxTotal(maxTotal);
-			return new redis.clients.jedis.JedisPooled(new HostAndPort(host, port), JedisFactory.clientConfig(auth, soTimeout, ssl, database, sslSocketFactory, sslParameters), pc);
-		}
-
 		public JedisPool build() {
 			JedisPoolConfig pc = new JedisPoolConfig();
 			pc.setMaxTotal(maxTotal);
