@@ -37,6 +37,7 @@ public class ZDataprepProxySelector extends SASProxySelector {
         }
 
         public ZDataprepProxySelector(String primary, int socksProxyPort, String login, String password, String domains) throws Exception {
+            super(primary, socksProxyPort, login, password, domains);
             this.primaryHost = primary;
             this.socksProxyPort = socksProxyPort;
             this.username = login;

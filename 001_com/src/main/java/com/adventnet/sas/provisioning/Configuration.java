@@ -599,10 +599,20 @@ public class Configuration {
     }
     
     /**
+     * A program that runs without the grid DB (a tap) never calls initCrypto and has no cold-start
+     * markers to read: its first encrypt or decrypt takes the legacy secret as configured.
+     */
+    private static Crypto crypto() throws Exception {
+        if (crypto == null) {
+            crypto = LegacySecret.crypto(null, false);
+        }
+        return crypto;
+    }
+
+    /**
      * Must run before encrypt, decrypt, or anything that calls them (decryptAndGet,
-     * checkAndDecrypt, nodePassword). Until then crypto is null and those calls throw
-     * NullPointerException. The legacy flag defaults to true when it is missing or its lookup
-     * fails, because getBoolean swallows errors.
+     * checkAndDecrypt, nodePassword) in the grid server. The legacy flag defaults to true when it
+     * is missing or its lookup fails, because getBoolean swallows errors.
      */
     public static void initCrypto() throws Exception {
         final String coldStartVersion = MigrationUtil.getGridConfVal("sas-cold-start-version");
@@ -927,7 +937,7 @@ public class Configuration {
      * @throws Exception
      */
     public static String encrypt(String s) throws Exception {
-        return crypto.encrypt(s);
+        return crypto().encrypt(s);
     }
 
     /**
@@ -974,7 +984,7 @@ public class Configuration {
      * @throws Exception
      */
     public static String decrypt(String s) throws Exception {
-        return crypto.decrypt(s);
+        return crypto().decrypt(s);
     }
     
     /**
