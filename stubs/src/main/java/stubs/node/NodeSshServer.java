@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the grid's database nodes: other machines that the grid commands over SSH, which are
+ * not rebuilt. An in-process SSH server (Apache MINA SSHD) on loopback that runs each command with
+ * /bin/sh in a node home folder (HOME), where stubs/node/backup/provisioning/runner.sh stands in for
+ * the node-side provisioning script.
+ */
+package stubs.node;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.logging.Logger;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+
+/**
+ * Usage: NodeSshServer PORT USER PASSWORD [NODE_HOME] (NODE_HOME defaults to stubs/node).
+ * Example: java -cp 'target/classes:target/lib/*' stubs.node.NodeSshServer 2222 sas sas stubs/node
+ */
+public class NodeSshServer {
+
+	private static final Logger LOGGER = Logger.getLogger(NodeSshServer.class.getName());
+
+	public static SshServer start(int port, String user, String password, File home) throws Exception {
+		String dir = home.getAbsolutePath();
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(port);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Paths.get(System.getProperty("java.io.tmpdir"), "node-hostkey.ser")));
+		sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
+		sshd.setCommandFactory((channel, command) -> {
+			LOGGER.fine("node command: " + command);
+			return new ProcessShellCommandFactory().createCommand(channel, "cd '" + dir + "' && HOME='" + dir + "' " + command);
+		});
+		sshd.start();
+		LOGGER.info("node SSH server on 127.0.0.1:" + sshd.getPort() + ", home " + dir);
+		return sshd;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start(Integer.parseInt(args[0]), args[1], args[2], new File(args.length > 3 ? args[3] : "stubs/node"));
+		Thread.currentThread().join();
+	}
+}
