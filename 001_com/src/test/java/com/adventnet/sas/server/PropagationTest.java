@@ -1,0 +1,74 @@
+package com.adventnet.sas.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.sas.GridTestHome;
+import com.adventnet.sas.grid.actions.GridAction;
+import com.adventnet.sas.util.DBUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** G8 propagation across servers, reached through the admin action addPropagation (G4). */
+class PropagationTest {
+
+	@BeforeAll
+	static void home() throws Exception {
+		System.setProperty("propagation.table.cleanup", "true");
+		GridTestHome.init();
+		GridTestHome.sql("delete from Propagation", "delete from AppServerHeartbeat", "insert into AppServerHeartbeat (APP_SERVER_ID) values (1)");
+	}
+
+	private static int get(Server server, String query) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/login/GridAction?" + query);
+		return ((HttpURLConnection) url.openConnection()).getResponseCode();
+	}
+
+	@Test
+	void adminActionPropagatesAndTasksRunInOrderOnce() throws Exception {
+		Server server = new Server(0);
+		ServletHandler handler = new ServletHandler();
+		handler.addServletWithMapping(GridAction.class, "/login/GridAction");
+		server.setHandler(handler);
+		server.start();
+		try {
+			assertEquals(400, get(server, "action=nosuchaction"));
+			Propagator.initializeCounter();
+			assertEquals(200, get(server, "action=addPropagation&type=TOPOLOGY_CHANGE_PROPAGATION&strWork=10.0.0.5"));
+			assertEquals(200, get(server, "action=addPropagation&type=DB_MAXCONNECTIONS_PROPAGATION&longWork=42"));
+			assertEquals(200, get(server, "action=addPropagation&type=TOPOLOGY_CHANGE_PROPAGATION&strWork=10.0.0.6"));
+		} finally {
+			server.stop();
+		}
+		assertEquals("3", DBUtil.getResult("select count(*) from Propagation", 1));
+		assertEquals(DBUtil.getResult("select max(ID) from Propagation", 1), DBUtil.getResult("select PROPAGATE_ID from AppServerHeartbeat", 1));
+
+		List<String> seen = new ArrayList<>();
+		Propagator.register(Propagator.PropagationType.TOPOLOGY_CHANGE_PROPAGATION, (l, s) -> seen.add("topology" + s));
+		Propagator.register(Propagator.PropagationType.DB_MAXCONNECTIONS_PROPAGATION, (l, s) -> seen.add("maxconn" + l));
+		try (Connection c = RelationalAPI.getInstance().getConnection()) {
+			Propagator.checkAndProcess(c, GridTestHome.DB);
+			Propagator.checkAndProcess(c, GridTestHome.DB);
+		}
+		assertEquals(List.of("maxconn[42]", "topology[10.0.0.5, 10.0.0.6]"), seen);
+	}
+
+	@Test
+	void cleanupRemovesRowsOlderThanAWeek() throws Exception {
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		GridTestHome.sql("insert into Propagation (ID, REQUESTED_TIME, REQUESTED_TYPE) values (900, " + (now - 8 * day) + ", '8'), (901, " + (now - 6 * day) + ", '8')");
+		new PropagationCleanupTask().run(1L);
+		assertEquals(null, DBUtil.getResult("select ID from Propagation where ID = 900", 1));
+		assertEquals("901", DBUtil.getResult("select ID from Propagation where ID = 901", 1));
+	}
+}
