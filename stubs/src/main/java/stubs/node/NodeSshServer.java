@@ -15,17 +15,17 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 
 /**
- * Usage: NodeSshServer PORT USER PASSWORD [NODE_HOME] (NODE_HOME defaults to stubs/node).
- * Example: java -cp 'target/classes:target/lib/*' stubs.node.NodeSshServer 2222 sas sas stubs/node
+ * Usage: NodeSshServer LOOPBACK_IP PORT USER PASSWORD [NODE_HOME] (NODE_HOME defaults to stubs/node).
+ * Example: java -cp 'target/classes:target/lib/*' stubs.node.NodeSshServer 127.0.0.2 2222 sas sas stubs/node
  */
 public class NodeSshServer {
 
 	private static final Logger LOGGER = Logger.getLogger(NodeSshServer.class.getName());
 
-	public static SshServer start(int port, String user, String password, File home) throws Exception {
+	public static SshServer start(String host, int port, String user, String password, File home) throws Exception {
 		String dir = home.getAbsolutePath();
 		SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
+		sshd.setHost(host);
 		sshd.setPort(port);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Paths.get(System.getProperty("java.io.tmpdir"), "node-hostkey.ser")));
 		sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
@@ -34,12 +34,12 @@ public class NodeSshServer {
 			return new ProcessShellCommandFactory().createCommand(channel, "cd '" + dir + "' && HOME='" + dir + "' " + command);
 		});
 		sshd.start();
-		LOGGER.info("node SSH server on 127.0.0.1:" + sshd.getPort() + ", home " + dir);
+		LOGGER.info("node SSH server on " + host + ":" + sshd.getPort() + ", home " + dir);
 		return sshd;
 	}
 
 	public static void main(String[] args) throws Exception {
-		start(Integer.parseInt(args[0]), args[1], args[2], new File(args.length > 3 ? args[3] : "stubs/node"));
+		start(args[0], Integer.parseInt(args[1]), args[2], args[3], new File(args.length > 4 ? args[4] : "stubs/node"));
 		Thread.currentThread().join();
 	}
 }

@@ -3,6 +3,8 @@ package com.adventnet.sas;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
 
+import com.adventnet.sas.grid.actions.GridAction;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -10,6 +12,14 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHandler;
 
 /**
  * A grid home for tests: the shipped conf of 001_com/home with its own MariaDB database
@@ -46,6 +56,25 @@ public class GridTestHome {
 			DataAccess.createTables(PersistenceInitializer.loadDD(m, new File(conf, m).getAbsolutePath()));
 		}
 		return home;
+	}
+
+	private static Server admin;
+
+	/** Sends an admin action (query string) to GridAction at /login/GridAction; gives the status code and body. */
+	public static String[] action(String query) throws Exception {
+		synchronized (GridTestHome.class) {
+			if (admin == null) {
+				admin = new Server(new InetSocketAddress("127.0.0.1", 0));
+				ServletHandler handler = new ServletHandler();
+				handler.addServletWithMapping(GridAction.class, "/login/GridAction");
+				admin.setHandler(handler);
+				admin.start();
+			}
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) admin.getConnectors()[0]).getLocalPort() + "/login/GridAction?" + query).openConnection();
+		int code = c.getResponseCode();
+		String body = code == 200 ? new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
+		return new String[] {String.valueOf(code), body};
 	}
 
 	public static void sql(String... statements) throws Exception {

@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sas.GridTestHome;
-import com.adventnet.sas.grid.actions.GridAction;
 import com.adventnet.sas.util.DBUtil;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,27 +23,17 @@ class PropagationTest {
 		GridTestHome.sql("delete from Propagation", "delete from AppServerHeartbeat", "insert into AppServerHeartbeat (APP_SERVER_ID) values (1)");
 	}
 
-	private static int get(Server server, String query) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/login/GridAction?" + query);
-		return ((HttpURLConnection) url.openConnection()).getResponseCode();
+	private static int get(String query) throws Exception {
+		return Integer.parseInt(GridTestHome.action(query)[0]);
 	}
 
 	@Test
 	void adminActionPropagatesAndTasksRunInOrderOnce() throws Exception {
-		Server server = new Server(0);
-		ServletHandler handler = new ServletHandler();
-		handler.addServletWithMapping(GridAction.class, "/login/GridAction");
-		server.setHandler(handler);
-		server.start();
-		try {
-			assertEquals(400, get(server, "action=nosuchaction"));
-			Propagator.initializeCounter();
-			assertEquals(200, get(server, "action=addPropagation&type=TOPOLOGY_CHANGE_PROPAGATION&strWork=10.0.0.5"));
-			assertEquals(200, get(server, "action=addPropagation&type=DB_MAXCONNECTIONS_PROPAGATION&longWork=42"));
-			assertEquals(200, get(server, "action=addPropagation&type=TOPOLOGY_CHANGE_PROPAGATION&strWork=10.0.0.6"));
-		} finally {
-			server.stop();
-		}
+		assertEquals(400, get("action=nosuchaction"));
+		Propagator.initializeCounter();
+		assertEquals(200, get("action=addPropagation&type=TOPOLOGY_CHANGE_PROPAGATION&strWork=10.0.0.5"));
+		assertEquals(200, get("action=addPropagation&type=DB_MAXCONNECTIONS_PROPAGATION&longWork=42"));
+		assertEquals(200, get("action=addPropagation&type=TOPOLOGY_CHANGE_PROPAGATION&strWork=10.0.0.6"));
 		assertEquals("3", DBUtil.getResult("select count(*) from Propagation", 1));
 		assertEquals(DBUtil.getResult("select max(ID) from Propagation", 1), DBUtil.getResult("select PROPAGATE_ID from AppServerHeartbeat", 1));
 
