@@ -25,6 +25,7 @@ public class TestGridHome {
 			Files.writeString(params, Files.readString(params).replace("sasgrid", System.getProperty("db.name", "gridwebtest"))
 					.replace("127.0.0.1:3306", System.getProperty("mariadb.address", "127.0.0.1:3306")));
 			System.setProperty("app.home", home.toString());
+			System.setProperty("conf.file", home.resolve("conf/configuration.properties").toString());
 			System.setProperty("persistence.interceptors", "com.adventnet.sas.persistence.event.interceptor.SASDataEventInterceptor");
 			System.setProperty("persistence.interceptor.SASDataEventInterceptor.SASDataEventHandler1", "com.zoho.dataque.DataqueEventHandler");
 			for (String k : new String[] { "name", "cluster", "master", "slave" }) {
