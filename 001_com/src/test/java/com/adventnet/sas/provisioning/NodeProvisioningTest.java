@@ -1,6 +1,7 @@
 package com.adventnet.sas.provisioning;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.sas.GridTestHome;
@@ -8,6 +9,7 @@ import com.adventnet.sas.util.DBUtil;
 import com.zoho.sas.ssh.SASSshUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
@@ -16,16 +18,18 @@ import org.junit.jupiter.api.Test;
 
 import stubs.node.NodeSshServer;
 
-/** G5 provisioning over SSH: nodes added through the admin action prvNd, the node checked over SSH. */
+/** G5 provisioning over SSH: nodes added through the admin action prvNd and checked over SSH; free node choice. */
 class NodeProvisioningTest {
 
-	private static SshServer backup, node;
+	private static SshServer backup, node, node4, node5;
 
 	@BeforeAll
 	static void grid() throws Exception {
 		GridTestHome.init();
 		backup = NodeSshServer.start("127.0.0.1", 0, "sas", "nodepass", new File("stubs/node"));
 		node = NodeSshServer.start("127.0.0.2", backup.getPort(), "sas", "nodepass", new File("stubs/node"));
+		node4 = NodeSshServer.start("127.0.0.4", backup.getPort(), "sas", "nodepass", new File("stubs/node"));
+		node5 = NodeSshServer.start("127.0.0.5", backup.getPort(), "sas", "nodepass", new File("stubs/node"));
 		System.setProperty("sas.ssh.port", String.valueOf(backup.getPort()));
 		System.setProperty("zcp.node.password", "nodepass");
 		GridTestHome.sql("delete from GridConfiguration where PROPNAME in ('server-username', 'sas-cold-start-legacy-secret-configured', 'get-running-processes-cmd', 'PROV-CMD', 'redis-instance')",
@@ -42,8 +46,9 @@ class NodeProvisioningTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		backup.stop();
-		node.stop();
+		for (SshServer s : new SshServer[] {backup, node, node4, node5}) {
+			s.stop();
+		}
 	}
 
 	@Test
@@ -56,5 +61,23 @@ class NodeProvisioningTest {
 		assertEquals("1", DBUtil.getResult("select count(*) from GridNodes where NODEID = " + id, 1));
 		assertTrue(GridTestHome.action("action=prvNd&addNodeIp=127.0.0.2&addNodeType=APPLICATION_SERVER")[1].contains("\"pstatuscode\"=1"));
 		assertEquals("ok", SASSshUtil.execute("127.0.0.2", Configuration.convert("PROV-CMD checkProvCompatibility")));
+	}
+
+	@Test
+	void freeNodeChoiceAndReservation() throws Exception {
+		Field id = com.adventnet.sas.startup.StartupNotification.class.getDeclaredField("appServerID");
+		id.setAccessible(true);
+		id.set(null, 1L);
+		// nodes .4 (free disk 300) and .5 (100, tagged to cluster IP .9); .6 (900) holds a second
+		// account, so it can only be an app server; .7 (800) is reserved already
+		GridTestHome.sql("update GridAddress set RESERVEDBY = 99 where RESERVEDBY is null",
+				"delete from GridAddress where ADDRESSID between 8100 and 8107", "delete from GridAccount where ACCOUNTID between 8100 and 8108", "delete from GridNodes where NODEID between 8100 and 8107",
+				"insert into GridAddress (ADDRESSID, ADDRESS, TAG, RESERVEDBY) values (8109, '127.0.0.9', null, 99), (8104, '127.0.0.4', null, null), (8105, '127.0.0.5', 8109, null), (8106, '127.0.0.6', null, null), (8107, '127.0.0.7', null, 5)",
+				"insert into GridAccount (ACCOUNTID, ADDRESSID, USERNAME) values (8104, 8104, 'sas'), (8105, 8105, 'sas'), (8106, 8106, 'sas'), (8108, 8106, 'app2'), (8107, 8107, 'sas')",
+				"insert into GridNodes (NODEID, DISKSIZE, FREEDISK) values (8104, 1000, 300), (8105, 1000, 100), (8106, 1000, 900), (8107, 1000, 800)");
+		assertEquals("127.0.0.5", NodeStore.getFreeNode("MYSQL", "127.0.0.9"));
+		assertEquals("127.0.0.4", NodeStore.getFreeNode("MYSQL"));
+		assertEquals("1", DBUtil.getResult("select RESERVEDBY from GridAddress where ADDRESS = '127.0.0.4'", 1));
+		assertThrows(Exception.class, () -> NodeStore.getFreeNode("MYSQL"));
 	}
 }
