@@ -4,7 +4,7 @@ import com.zoho.conf.Configuration;
 
 /**
  * Where and how SshExecutor connects: host, user, password, and either a command or a local and a
- * remote file to copy. The timeout is in seconds; the port comes from "sas.ssh.port" (22).
+ * remote file to copy. The timeout is in seconds (0: none); the port comes from "sas.ssh.port" (22).
  */
 public class SshConfig {
 

@@ -65,7 +65,7 @@ public class SshExecutor {
 				channel.setInputStream(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
 			}
 			channel.connect(config.getTimeout() * 1000);
-			long end = System.currentTimeMillis() + config.getTimeout() * 1000L;
+			long end = config.getTimeout() > 0 ? System.currentTimeMillis() + config.getTimeout() * 1000L : Long.MAX_VALUE;
 			while (!channel.isClosed()) {
 				if (System.currentTimeMillis() > end) {
 					channel.disconnect();
