@@ -23,7 +23,8 @@ import org.eclipse.jetty.servlet.ServletHandler;
 
 /**
  * A grid home for tests: the shipped conf of 001_com/home with its own MariaDB database
- * (system properties db.host/db.port, defaults 127.0.0.1:3306, user root) and the grid tables.
+ * (system properties db.host/db.port, defaults 127.0.0.1:3306, user root), the grid tables and the
+ * main database's sequence row.
  */
 public class GridTestHome {
 
@@ -55,6 +56,7 @@ public class GridTestHome {
 		for (String m : new String[] {"SAS", "Scheduler"}) {
 			DataAccess.createTables(PersistenceInitializer.loadDD(m, new File(conf, m).getAbsolutePath()));
 		}
+		sql("insert into SQGeneration (ID, STARTID, BATCHNUMBER) values (1, " + com.adventnet.sas.ds.SASUserScopingEngine.getStartId(1L) + ", 0)");
 		return home;
 	}
 

@@ -39,8 +39,6 @@ class NodeProvisioningTest {
 				"delete from GridAddress where ADDRESSID = 8002 or ADDRESS = '127.0.0.2'", "insert into GridAddress (ADDRESSID, ADDRESS) values (8002, '127.0.0.1')",
 				"delete from GridAccount where ACCOUNTID = 8003", "insert into GridAccount (ACCOUNTID, ADDRESSID, USERNAME) values (8003, 8002, 'sas')",
 				"delete from GridServices where SERVICEID = 8004", "insert into GridServices (SERVICEID, ACCOUNTID, METADATAID, ISMAIN) values (8004, 8003, 8001, true)");
-		long start = com.adventnet.sas.ds.SASUserScopingEngine.getStartId(1L);
-		GridTestHome.sql("delete from SQGeneration where STARTID = " + start, "insert into SQGeneration (ID, STARTID, BATCHNUMBER) values (1, " + start + ", 0)");
 		Configuration.initCrypto();
 	}
 
