@@ -2,7 +2,7 @@ package com.adventnet.sas.provisioning.sitereplication;
 
 /**
  * This grid's site-replication identity: name, type (MASTER or SLAVE, the DR site), transposer
- * IP, state, on a slave the master grid's contact URL, and when it was provisioned.
+ * IP, state and, on a slave, the master grid's contact URL.
  */
 public class GridDetails {
 
@@ -58,9 +58,5 @@ public class GridDetails {
 
 	public long getProvisionTime() {
 		return provisionTime;
-	}
-
-	public void setProvisionTime(long provisionTime) {
-		this.provisionTime = provisionTime;
 	}
 }
