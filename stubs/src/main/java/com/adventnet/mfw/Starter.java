@@ -32,11 +32,13 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Starts the server from its home folder (argument 1, else the system property app.home):
  * <ol>
- * <li>reads HOME/conf/configuration.properties (system properties win) and runs the conf processors;</li>
+ * <li>reads HOME/conf/configuration.properties (system properties win), runs the conf processors and
+ * sets the system property sas.http.port (default 8080) when it is not given;</li>
  * <li>loads the data dictionary HOME/conf/MODULE/data-dictionary.xml of each module of
  * conf/module.xml and creates the tables that are missing: the start is cold when the first table
  * of the first module had to be created, else warm; on a cold start the static boolean field named
- * by the setting com.adventnet.mfw.ColdStartFlag ("pkg.Class.field") is set to true;</li>
+ * by the setting com.adventnet.mfw.ColdStartFlag ("pkg.Class.field") is set to true, and the rows of
+ * HOME/conf/MODULE/data.xml (if any) are added;</li>
  * <li>creates, then starts, each Service row (CLASSNAME) of conf/services.xml, in order;</li>
  * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under /app.context;</li>
  * <li>publishes "startupNotification" with the Properties start.type=cold|warm.</li>
@@ -53,6 +55,10 @@ public class Starter {
 			System.setProperty("conf.file", home + "/conf/configuration.properties");
 		}
 		Configuration.runProcessors();
+		// the container's HTTP port, as the servlet container publishes it
+		if (System.getProperty("sas.http.port") == null) {
+			System.setProperty("sas.http.port", Configuration.getString("sas.http.port", "8080"));
+		}
 		boolean cold = loadModules(home);
 		LOGGER.info("start type: " + (cold ? "cold" : "warm"));
 		if (cold) {
@@ -95,6 +101,10 @@ public class Starter {
 				cold = !exists(d.getTableDefinitions().get(0));
 			}
 			DataAccess.createTables(d);
+			File data = new File(dd.getParent(), "data.xml");
+			if (cold != null && cold && data.exists()) {
+				DataAccess.add(Xml2DoConverter.transform(data.toURI().toURL()));
+			}
 		}
 		return cold == null || cold;
 	}

@@ -16,8 +16,9 @@ import java.util.Properties;
 
 /**
  * Persistence settings: app.home/conf/persistence-configurations.properties (keys such as DSPlugin,
- * DSAdapter, ECTag, TransactionTimeOut), then the process configuration; the database itself comes
- * from app.home/conf/database_params.conf (url, username, password, drivername, maxsize).
+ * DataSourcePlugIn, DSAdapter, ECTag, TransactionTimeOut), then the process configuration with the
+ * prefix "persistence."; the database itself comes from app.home/conf/database_params.conf (url,
+ * username, password, drivername, maxsize).
  */
 public class PersistenceInitializer {
 
@@ -52,9 +53,17 @@ public class PersistenceInitializer {
 		return load("conf/database_params.conf");
 	}
 
-	/** Creates and initialises the configured data source plug-in (DSPlugin) with the given properties. */
+	/** Creates and initialises a pool plug-in (class DataSourcePlugIn) for a database's properties. */
 	public static DataSourcePlugIn createDataSourcePlugIn(Properties props) throws Exception {
-		String cls = getConfigurationValue("DSPlugin");
+		return createDataSourcePlugIn(getConfigurationValue("DataSourcePlugIn"), props);
+	}
+
+	/** Creates and initialises the main data source plug-in (class DSPlugin) of the persistence layer. */
+	public static DataSourcePlugIn createMainDataSourcePlugIn(Properties props) throws Exception {
+		return createDataSourcePlugIn(getConfigurationValue("DSPlugin"), props);
+	}
+
+	private static DataSourcePlugIn createDataSourcePlugIn(String cls, Properties props) throws Exception {
 		DataSourcePlugIn plugin = (DataSourcePlugIn) Class.forName(cls != null ? cls : "com.adventnet.ds.DefaultDataSourcePlugIn").getDeclaredConstructor().newInstance();
 		plugin.initialize(props);
 		return plugin;

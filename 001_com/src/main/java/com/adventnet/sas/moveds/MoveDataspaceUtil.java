@@ -284,7 +284,7 @@ public class MoveDataspaceUtil {
    * @return list of rows, each a list of column values as strings
    * @throws Exception
    */
-  public static List getResultAsList (String sql , int noofcol , Connection conn) throws Exception
+  public static List<List<String>> getResultAsList (String sql , int noofcol , Connection conn) throws Exception
   {
     Statement stmt = null;
     ResultSet rs = null;

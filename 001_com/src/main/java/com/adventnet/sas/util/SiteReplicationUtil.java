@@ -367,7 +367,7 @@ public class SiteReplicationUtil
         return createConAndGetResult(paramStr,null);
     }
     
-    public static String isRedisCrossDCReplEnabled(String clusterIp, String clusterLabel) throws Exception {
+    public static boolean isRedisCrossDCReplEnabled(String clusterIp, String clusterLabel) throws Exception {
         if(clusterLabel == null){
             clusterLabel = Cluster.getClusterLabelForIP(clusterIp).toString();
         }
@@ -376,7 +376,7 @@ public class SiteReplicationUtil
         }
         String paramStr = "opr="+SiteReplicationUtil.REDIS_CROSS_DC_REPL_STATUS+"&clusterLabel="+clusterLabel;
         Properties resProps = createConAndGetResult(paramStr,null);
-        return resProps.getProperty("redisReplication");
+        return Boolean.parseBoolean(resProps.getProperty("redisReplication"));
     }
     
     public static final String checkAndAppendClusterLabelParam(Object clusterLabel){

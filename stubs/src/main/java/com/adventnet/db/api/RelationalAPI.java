@@ -47,7 +47,7 @@ public class RelationalAPI {
 				if (instance == null) {
 					try {
 						Properties db = PersistenceInitializer.getDBProperties();
-						instance = new RelationalAPI(PersistenceInitializer.createDataSourcePlugIn(db), createAdapter(db));
+						instance = new RelationalAPI(PersistenceInitializer.createMainDataSourcePlugIn(db), createAdapter(db));
 					} catch (Exception e) {
 						LOGGER.log(Level.SEVERE, "cannot initialise the persistence data source", e);
 						throw new IllegalStateException(e);
