@@ -336,6 +336,12 @@ public class DataAccess {
 		} catch (SQLException e) {
 			throw new DataAccessException(e.getMessage() + " [" + sql + "]", e);
 		}
+		// references to values generated for other rows now hold the values
+		for (Map.Entry<String, Object> e : row.getValueMap().entrySet()) {
+			if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getValue() != null) {
+				e.setValue(((UniqueValueHolder) e.getValue()).getValue());
+			}
+		}
 	}
 
 	static int execute(Connection conn, String sql) throws DataAccessException {

@@ -75,7 +75,8 @@ public class PersistenceUtil {
 				if (size != null) {
 					cd.setMaxLength(Integer.parseInt(size.trim()));
 				}
-				cd.setDefaultValue(text(c, "default-value", null));
+				String dflt = text(c, "default-value", null);
+				cd.setDefaultValue(dflt == null ? null : com.adventnet.persistence.xml.Xml2DoConverter.typed(cd, dflt.trim()));
 				cd.setNullable(!"false".equalsIgnoreCase(text(c, "nullable", "true").trim()));
 				for (Element g : children(c, "uniquevalue-generation")) {
 					cd.setUniqueValueGeneration(text(g, "generator-name", td.getTableName() + "." + cd.getColumnName()).trim());

@@ -7,7 +7,7 @@ package com.zoho.cache.cg;
  */
 public class CacheHandler {
 
-	static CGCacheWrapper redisWrapper = new CGCacheWrapper();
+	public static CGCacheWrapper redisWrapper = new CGCacheWrapper();
 	static DBCacheWrapper dbCacheWrapper;
 
 	public static Object getFromCache(CacheKey globalCacheKey, Object key) {

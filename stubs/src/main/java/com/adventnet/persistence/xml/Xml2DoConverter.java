@@ -85,7 +85,8 @@ public class Xml2DoConverter {
 		return row;
 	}
 
-	static Object typed(ColumnDefinition cd, String text) {
+	/** The text as a value of the column's data type. */
+	public static Object typed(ColumnDefinition cd, String text) {
 		if (cd == null || text == null) {
 			return text;
 		}

@@ -20,7 +20,7 @@ public class FailureDetail {
 	public String lastSlaveIP;
 	public String nearestSlaveIP;
 	public String replacementIP;
-	public List secondarySlaves = new ArrayList();
+	public List<String> secondarySlaves = new ArrayList<>();
 	public Integer nodeType;
 	public boolean isSlave;
 	public boolean isResurectable;

@@ -14,6 +14,7 @@ public class GridDetails {
 	private String transposerIP;
 	private int state;
 	private String masterGridContactUrl;
+	private long provisionTime = System.currentTimeMillis();
 
 	public String getName() {
 		return name;
@@ -53,5 +54,9 @@ public class GridDetails {
 
 	public void setMasterGridContactUrl(String masterGridContactUrl) {
 		this.masterGridContactUrl = masterGridContactUrl;
+	}
+
+	public long getProvisionTime() {
+		return provisionTime;
 	}
 }
