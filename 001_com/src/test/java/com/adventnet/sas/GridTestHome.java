@@ -1,5 +1,7 @@
 package com.adventnet.sas;
 
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
 
@@ -10,7 +12,6 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -22,23 +23,18 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHandler;
 
 /**
- * A grid home for tests: the shipped conf of 001_com/home with its own MariaDB database
- * (system properties db.host/db.port, defaults 127.0.0.1:3306, user root), the grid tables and the
- * main database's sequence row.
+ * A grid home for tests: the shipped conf of 001_com/home on the tests' MariaDB database, with the
+ * grid tables and the main database's sequence row. Tests clean up the rows they use.
  */
 public class GridTestHome {
 
-	public static final String DB = "opsgridtest";
+	/** The MariaDB database of the tests (system property mariadb.url, as the other grid tests read it). */
+	public static final String URL = System.getProperty("mariadb.url", "jdbc:mysql://127.0.0.1:3306/test?permitMysqlScheme");
 	private static File home;
 
 	public static synchronized File init() throws Exception {
 		if (home != null) {
 			return home;
-		}
-		String hostPort = System.getProperty("db.host", "127.0.0.1") + ":" + System.getProperty("db.port", "3306");
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + hostPort + "/", "root", ""); Statement s = c.createStatement()) {
-			s.execute("drop database if exists " + DB);
-			s.execute("create database " + DB);
 		}
 		home = Files.createTempDirectory("gridhome").toFile();
 		File conf = new File(home, "conf");
@@ -48,15 +44,24 @@ public class GridTestHome {
 		}
 		Files.copy(new File("001_com/home/conf/configuration.properties").toPath(), new File(conf, "configuration.properties").toPath());
 		try (FileWriter w = new FileWriter(new File(conf, "database_params.conf"))) {
-			w.write("url=jdbc:mysql://" + hostPort + "/" + DB + "?permitMysqlScheme&allowMultiQueries=true\ndrivername=org.mariadb.jdbc.Driver\nusername=root\npassword=\n"
-					+ "dbname=" + DB + "\nschemaname=" + DB + "\nmaxsize=10\nminsize=1\n");
+			w.write("url=" + URL + "\nusername=" + System.getProperty("mariadb.user", "root") + "\npassword=" + System.getProperty("mariadb.password", "") + "\n");
 		}
 		System.setProperty("app.home", home.getAbsolutePath());
 		System.setProperty("conf.file", new File(conf, "configuration.properties").getAbsolutePath());
 		for (String m : new String[] {"SAS", "Scheduler"}) {
-			DataAccess.createTables(PersistenceInitializer.loadDD(m, new File(conf, m).getAbsolutePath()));
+			DataDictionary dd = PersistenceInitializer.loadDD(m, new File(conf, m).getAbsolutePath());
+			if (m.equals("SAS")) {
+				// the grid tables as the shipped data dictionary has them now
+				sql("SET FOREIGN_KEY_CHECKS=0");
+				for (TableDefinition td : dd.getTableDefinitions()) {
+					sql("drop table if exists " + td.getTableName());
+				}
+				sql("SET FOREIGN_KEY_CHECKS=1");
+			}
+			DataAccess.createTables(dd);
 		}
-		sql("insert into SQGeneration (ID, STARTID, BATCHNUMBER) values (1, " + com.adventnet.sas.ds.SASUserScopingEngine.getStartId(1L) + ", 0)");
+		long start = com.adventnet.sas.ds.SASUserScopingEngine.getStartId(1L);
+		sql("delete from SQGeneration where STARTID = " + start, "insert into SQGeneration (ID, STARTID, BATCHNUMBER) values (1, " + start + ", 0)");
 		return home;
 	}
 

@@ -41,8 +41,8 @@ class PropagationTest {
 		Propagator.register(Propagator.PropagationType.TOPOLOGY_CHANGE_PROPAGATION, (l, s) -> seen.add("topology" + s));
 		Propagator.register(Propagator.PropagationType.DB_MAXCONNECTIONS_PROPAGATION, (l, s) -> seen.add("maxconn" + l));
 		try (Connection c = RelationalAPI.getInstance().getConnection()) {
-			Propagator.checkAndProcess(c, GridTestHome.DB);
-			Propagator.checkAndProcess(c, GridTestHome.DB);
+			Propagator.checkAndProcess(c, c.getCatalog());
+			Propagator.checkAndProcess(c, c.getCatalog());
 		}
 		assertEquals(List.of("maxconn[42]", "topology[10.0.0.5, 10.0.0.6]"), seen);
 	}
