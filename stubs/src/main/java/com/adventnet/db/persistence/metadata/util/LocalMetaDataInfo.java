@@ -170,6 +170,13 @@ public class LocalMetaDataInfo implements MetaDataInfo {
 				if (template != null && template.isTemplate()) {
 					td = template.instanceFor(tableName);
 					td.setModuleName(template.getModuleName());
+					// keys to other template tables point at the same instance
+					List<com.adventnet.db.persistence.metadata.ForeignKeyDefinition> fks = new ArrayList<>();
+					for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : td.getForeignKeyList()) {
+						TableDefinition master = tables.get(fk.getMasterTableName());
+						fks.add(master != null && master.isTemplate() ? fk.withMaster(tableName, fk.getMasterTableName() + tableName.substring(i)) : fk);
+					}
+					td.setForeignKeys(fks);
 				}
 			}
 		}
