@@ -66,21 +66,23 @@ class SchedulerJobsTest
 	{
 		Path home = Files.createTempDirectory("schedhome");
 		Files.createDirectories(home.resolve("conf/Scheduler"));
-		// A database of its own: the refresh threads keep running after the test, and nothing
-		// else may drop their tables.
-		String url = System.getProperty("scheduler.test.url", "jdbc:mysql://127.0.0.1:3306/schedtest?permitMysqlScheme&createDatabaseIfNotExist=true");
+		// The scheduler's tables of earlier runs go first, so no job of theirs runs here.
+		String url = System.getProperty("mariadb.url", "jdbc:mysql://127.0.0.1:3306/test?permitMysqlScheme");
 		try(Connection c = DriverManager.getConnection(url, System.getProperty("mariadb.user", "root"), System.getProperty("mariadb.password", ""));
 				Statement st = c.createStatement(); ResultSet rs = c.getMetaData().getTables(c.getCatalog(), null, "%", null))
 		{
-			List<String> tables = new ArrayList<>();
+			List<String> tables = new ArrayList<>(List.of("QueueDetails", "QueueStats"));
 			while(rs.next())
 			{
-				tables.add(rs.getString("TABLE_NAME"));
+				if(rs.getString("TABLE_NAME").matches("(Schedule|Periodic|Calendar|TaskEngine_Task|Working_Hours|Calendar_Periodicity|Jobs)_\\d+"))
+				{
+					tables.add(rs.getString("TABLE_NAME"));
+				}
 			}
 			st.execute("SET FOREIGN_KEY_CHECKS=0");
 			for(String table : tables)
 			{
-				st.execute("DROP TABLE `" + table + "`");
+				st.execute("DROP TABLE IF EXISTS `" + table + "`");
 			}
 			st.execute("SET FOREIGN_KEY_CHECKS=1");
 		}
