@@ -19,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalTime;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -61,8 +63,11 @@ class SchedulerJobsTest
 		}
 	}
 
+	static String queueName;
+
 	/** The scheduler's part of the grid's dev-mode start, with the main database the grid's start sets. */
-	private static String startScheduler() throws Exception
+	@BeforeAll
+	static void startScheduler() throws Exception
 	{
 		Path home = Files.createTempDirectory("schedhome");
 		Files.createDirectories(home.resolve("conf/Scheduler"));
@@ -88,7 +93,11 @@ class SchedulerJobsTest
 		}
 		Files.write(home.resolve("conf/database_params.conf"), ("url=" + url + "\nusername=" + System.getProperty("mariadb.user", "root")
 				+ "\npassword=" + System.getProperty("mariadb.password", "") + "\n").getBytes());
-		Files.copy(Path.of("001_com/home/conf/Scheduler/data-dictionary.xml"), home.resolve("conf/Scheduler/data-dictionary.xml"), StandardCopyOption.REPLACE_EXISTING);
+		Files.createDirectories(home.resolve("conf/SAS"));
+		for(String file : new String[]{"Scheduler/data-dictionary.xml", "Scheduler/schedule.dtd", "SAS/sas-schedule-job.xml"})
+		{
+			Files.copy(Path.of("001_com/home/conf/" + file), home.resolve("conf/" + file), StandardCopyOption.REPLACE_EXISTING);
+		}
 		System.setProperty("app.home", home.toString());
 		System.setProperty("production", "false");
 		System.setProperty("persistence.TransactionTimeOut", "300");
@@ -111,20 +120,26 @@ class SchedulerJobsTest
 		start.setProperty("start.type", "cold");
 		Messenger.publish("startupNotification", start);
 
-		String queueName = "g3-" + System.currentTimeMillis();
+		// the grid's own thread pool, repetitions and jobs, as a cold start creates them
+		SASThreadLocal.setToMainDatabase();
+		SGSchedulePopulator.parseDefaultSASXML();
+		String sasQueue = SGSchedulePopulator.getSASDefaultQueue();
+		SGSchedulePopulator.createSASThreadPool(sasQueue);
+		SGSchedulePopulator.populateSASSchedules(sasQueue);
+		SGSchedulePopulator.populateSASJobs(sasQueue);
+
+		queueName = "g3-" + System.currentTimeMillis();
 		Queue queue = new Queue(queueName);
 		queue.setServiceId(HandShake.getServiceID());
 		queue.setMaxThreads(5);
 		ProxyFactory.getInstance().getIClient().createQueue(queue);
 		ProxyFactory.getInstance().getIServer().initialize();
 		Thread.sleep(1000);
-		return queueName;
 	}
 
 	@Test
 	void oneTimePeriodicAndCalendarJobsRunAtTheirTimes() throws Exception
 	{
-		String queueName = startScheduler();
 		SASThreadLocal.setToMainDatabase();
 		JobScheduler js = JobScheduler.getInstance(queueName);
 		RepetitionManager rm = RepetitionManager.getInstance(queueName);
@@ -188,5 +203,21 @@ class SchedulerJobsTest
 		}, 5000);
 		assertEquals(calendarTime + 86400000L, js.fetchJob(id + 5).getTimeOfExecution(), 3600000L, "calendar job moves to the next day");
 		assertFalse(runs(id + 1) > 1);
+	}
+
+	@Test
+	void gridScheduleFileSetsUpTheGridsOwnJobs() throws Exception
+	{
+		String sasQueue = SGSchedulePopulator.getSASDefaultQueue();
+		SASThreadLocal.setToMainDatabase();
+		assertEquals(300, RepetitionManager.getInstance(sasQueue).getPeriodic("ClusterMonitoringSchedule").getPeriodicity());
+		Job audit = JobScheduler.getInstance(sasQueue).fetchJob("AuditMonitorSchedule");
+		assertEquals("com.adventnet.sas.audit.AuditMonitorTask", audit.getClassName());
+		ZonedDateTime next = ZonedDateTime.now().with(LocalTime.of(0, 30));
+		if(!next.isAfter(ZonedDateTime.now()))
+		{
+			next = next.plusDays(1);
+		}
+		assertEquals(next.toInstant().toEpochMilli(), audit.getTimeOfExecution(), "the audit job waits for the next 00:30");
 	}
 }
