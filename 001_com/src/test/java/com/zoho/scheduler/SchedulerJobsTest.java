@@ -1,0 +1,190 @@
+package com.zoho.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.mfw.message.Messenger;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sas.ds.DSParams;
+import com.adventnet.sas.ds.SASThreadLocal;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs submitted through JobScheduler run in the dev-mode scheduler (JobService, RefreshManager,
+ * QueueManagerImpl.refresh, LocalServer, LocalClient, JobProcessor, JobWrapper) at the times their
+ * repetitions give, and are rescheduled or removed afterwards, on MariaDB.
+ */
+class SchedulerJobsTest
+{
+	static final Map<Long, List<Long>> RUNS = new ConcurrentHashMap<>();
+
+	public static class RecordingJob implements RunnableJob
+	{
+		@Override
+		public void run(long jobID)
+		{
+			RUNS.computeIfAbsent(jobID, k -> new CopyOnWriteArrayList<>()).add(System.currentTimeMillis());
+		}
+	}
+
+	private static int runs(long jobID)
+	{
+		return RUNS.getOrDefault(jobID, List.of()).size();
+	}
+
+	private static void await(BooleanSupplier condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while(!condition.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(200);
+		}
+	}
+
+	/** The scheduler's part of the grid's dev-mode start, with the main database the grid's start sets. */
+	private static String startScheduler() throws Exception
+	{
+		Path home = Files.createTempDirectory("schedhome");
+		Files.createDirectories(home.resolve("conf/Scheduler"));
+		// A database of its own: the refresh threads keep running after the test, and nothing
+		// else may drop their tables.
+		String url = System.getProperty("scheduler.test.url", "jdbc:mysql://127.0.0.1:3306/schedtest?permitMysqlScheme&createDatabaseIfNotExist=true");
+		try(Connection c = DriverManager.getConnection(url, System.getProperty("mariadb.user", "root"), System.getProperty("mariadb.password", ""));
+				Statement st = c.createStatement(); ResultSet rs = c.getMetaData().getTables(c.getCatalog(), null, "%", null))
+		{
+			List<String> tables = new ArrayList<>();
+			while(rs.next())
+			{
+				tables.add(rs.getString("TABLE_NAME"));
+			}
+			st.execute("SET FOREIGN_KEY_CHECKS=0");
+			for(String table : tables)
+			{
+				st.execute("DROP TABLE `" + table + "`");
+			}
+			st.execute("SET FOREIGN_KEY_CHECKS=1");
+		}
+		Files.write(home.resolve("conf/database_params.conf"), ("url=" + url + "\nusername=" + System.getProperty("mariadb.user", "root")
+				+ "\npassword=" + System.getProperty("mariadb.password", "") + "\n").getBytes());
+		Files.copy(Path.of("001_com/home/conf/Scheduler/data-dictionary.xml"), home.resolve("conf/Scheduler/data-dictionary.xml"), StandardCopyOption.REPLACE_EXISTING);
+		System.setProperty("app.home", home.toString());
+		System.setProperty("production", "false");
+		System.setProperty("persistence.TransactionTimeOut", "300");
+		System.setProperty("com.zoho.taskengine.own.sequence.generation", "true");
+		System.setProperty("sas.dbserver.name", "MYSQL");
+		for(String node : new String[]{"cluster", "master", "slave"})
+		{
+			System.setProperty("sas.dbserver." + node, "127.0.0.1");
+		}
+		DSParams.MAIN_CUSTOMER_ID = 1L;
+		DSParams.DBMASTERID = 1L;
+		DSParams.SCHEMA_NAME = "test";
+		SGServiceInitializer.maxPeriodicity = 30;
+
+		DataAccess.createTables(PersistenceInitializer.loadDD("Scheduler", home.resolve("conf/Scheduler").toString()));
+		JobService service = new JobService();
+		service.create(null);
+		service.start();
+		Properties start = new Properties();
+		start.setProperty("start.type", "cold");
+		Messenger.publish("startupNotification", start);
+
+		String queueName = "g3-" + System.currentTimeMillis();
+		Queue queue = new Queue(queueName);
+		queue.setServiceId(HandShake.getServiceID());
+		queue.setMaxThreads(5);
+		ProxyFactory.getInstance().getIClient().createQueue(queue);
+		ProxyFactory.getInstance().getIServer().initialize();
+		Thread.sleep(1000);
+		return queueName;
+	}
+
+	@Test
+	void oneTimePeriodicAndCalendarJobsRunAtTheirTimes() throws Exception
+	{
+		String queueName = startScheduler();
+		SASThreadLocal.setToMainDatabase();
+		JobScheduler js = JobScheduler.getInstance(queueName);
+		RepetitionManager rm = RepetitionManager.getInstance(queueName);
+		String job = RecordingJob.class.getName();
+		long id = System.currentTimeMillis() * 10;
+		long now = System.currentTimeMillis();
+
+		// A job whose repetition is deleted before the job is due never runs.
+		PeriodicRepetition dropping = new PeriodicRepetition("dropped");
+		dropping.setPeriodicity(30);
+		dropping.setStartDate(now + 25000);
+		rm.addPeriodic(dropping);
+		RepetitiveJob dropped = new RepetitiveJob(id + 3, job);
+		dropped.setRepetition("dropped");
+		js.submitRepetitiveJob(dropped);
+		rm.deleteRepetition("dropped");
+
+		OneTimeJob once = new OneTimeJob(id + 1, job, now + 1000);
+		js.submitOneTimeJob(once);
+		PeriodicRepetition every30 = new PeriodicRepetition("every30");
+		every30.setPeriodicity(30);
+		rm.addPeriodic(every30);
+		RepetitiveJob periodic = new RepetitiveJob(id + 2, job);
+		periodic.setRepetition("every30");
+		RepetitiveJob disabled = new RepetitiveJob(id + 4, job);
+		disabled.setRepetition("every30");
+		disabled.setAdminStatus(false);
+
+		CalendarRepetition daily = new CalendarRepetition("daily");
+		daily.setRepetitionType(CalendarRepetition.RepetitionType.DAILY);
+		LocalTime at = LocalTime.now().plusSeconds(4);
+		daily.setExecutionTime(at.getHour(), at.getMinute(), at.getSecond());
+		rm.addCalendar(daily);
+		RepetitiveJob calendar = new RepetitiveJob(id + 5, job);
+		calendar.setRepetition("daily");
+		long calendarTime = Rescheduler.getFirstScheduleTime(daily);
+		js.submitRepetitiveJob(List.of(periodic, disabled, calendar));
+
+		await(() -> runs(id + 1) > 0 && runs(id + 2) > 0 && runs(id + 5) > 0, 15000);
+		assertEquals(1, runs(id + 1), "one-time job");
+		assertEquals(1, runs(id + 5), "calendar job");
+		assertTrue(RUNS.get(id + 5).get(0) >= calendarTime, "calendar job ran before its time");
+
+		await(() -> runs(id + 2) > 1, 45000);
+		List<Long> periodicRuns = RUNS.get(id + 2);
+		assertEquals(2, periodicRuns.size(), "periodic job runs again after its period");
+		assertTrue(periodicRuns.get(1) - periodicRuns.get(0) >= 29000, "second run came early: " + periodicRuns);
+		assertEquals(0, runs(id + 3), "a job of a deleted repetition stops");
+		assertEquals(0, runs(id + 4), "a disabled job does not run");
+		assertThrows(TaskEngineException.class, () -> js.fetchJob(id + 1), "a one-time job is removed after its run");
+		assertThrows(TaskEngineException.class, () -> js.fetchJob(id + 3), "the job goes with its repetition");
+		await(() -> {
+			try
+			{
+				return js.fetchJob(id + 5).getTimeOfExecution() > calendarTime;
+			}
+			catch(Exception e)
+			{
+				return false;
+			}
+		}, 5000);
+		assertEquals(calendarTime + 86400000L, js.fetchJob(id + 5).getTimeOfExecution(), 3600000L, "calendar job moves to the next day");
+		assertFalse(runs(id + 1) > 1);
+	}
+}
