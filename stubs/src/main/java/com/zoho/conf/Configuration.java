@@ -150,9 +150,10 @@ public class Configuration {
 		return value != null ? Boolean.parseBoolean(value.trim()) : defaultValue;
 	}
 
+	/** The number, or 0 when the key is not set (callers compare it with 0). */
 	public static Integer getInteger(String key) {
 		String value = get(key);
-		return value != null ? Integer.valueOf(value.trim()) : null;
+		return value != null ? Integer.valueOf(value.trim()) : 0;
 	}
 
 	public static int getInteger(String key, int defaultValue) {
