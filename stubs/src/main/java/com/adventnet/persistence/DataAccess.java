@@ -271,6 +271,11 @@ public class DataAccess {
 				}
 				op.row.clearChanges();
 			}
+			for (String t : dobj.getTableNames()) {
+				for (java.util.Iterator<Row> it = dobj.getRows(t); it.hasNext();) {
+					resolveHolders(it.next());
+				}
+			}
 			dobj.clearOperations();
 			return dobj;
 		} catch (DataAccessException e) {
@@ -336,7 +341,10 @@ public class DataAccess {
 		} catch (SQLException e) {
 			throw new DataAccessException(e.getMessage() + " [" + sql + "]", e);
 		}
-		// references to values generated for other rows now hold the values
+	}
+
+	/** References to values generated on insert now hold the values. */
+	private static void resolveHolders(Row row) {
 		for (Map.Entry<String, Object> e : row.getValueMap().entrySet()) {
 			if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getValue() != null) {
 				e.setValue(((UniqueValueHolder) e.getValue()).getValue());
