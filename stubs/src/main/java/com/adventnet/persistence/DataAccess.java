@@ -78,12 +78,16 @@ public class DataAccess {
 		joined.add((String) tableNames.get(0));
 		for (int i = 1; i < tableNames.size(); i++) {
 			String t = (String) tableNames.get(i);
+			Join join = null;
 			for (String j : joined) {
-				Join join = joinFor(j, t);
+				join = joinFor(j, t);
 				if (join != null) {
 					sq.addJoin(join);
 					break;
 				}
+			}
+			if (join == null) {
+				sq.getTableList().add(new Table(t));
 			}
 			joined.add(t);
 		}
@@ -106,7 +110,9 @@ public class DataAccess {
 					continue;
 				}
 				for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
-					if (fk.getMasterTableName().equalsIgnoreCase(pair[1])) {
+					String master = fk.getMasterTableName();
+					// an instance of a template table refers to the same instance of its master
+					if (master.equalsIgnoreCase(pair[1]) || pair[0].startsWith(stem(pair[0]) + "_") && pair[1].equalsIgnoreCase(master + pair[0].substring(stem(pair[0]).length()))) {
 						return new Join(a, b, (pair[0].equals(a) ? fk.getFKColumns() : fk.getReferencedColumns()).toArray(new String[0]),
 								(pair[0].equals(a) ? fk.getReferencedColumns() : fk.getFKColumns()).toArray(new String[0]), Join.LEFT_JOIN);
 					}
@@ -116,6 +122,11 @@ public class DataAccess {
 		} catch (Exception e) {
 			throw new DataAccessException(e);
 		}
+	}
+
+	private static String stem(String tableName) {
+		int i = tableName.lastIndexOf('_');
+		return i > 0 && tableName.substring(i + 1).matches("\\d+") ? tableName.substring(0, i) : tableName;
 	}
 
 	static Criteria criteriaOf(Row row) {
