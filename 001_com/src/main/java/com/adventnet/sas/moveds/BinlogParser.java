@@ -423,6 +423,9 @@ public class BinlogParser extends Thread {
         // jobID doubles as the replica server id, so concurrent jobs on one source need distinct
         // job ids.
         this.client.setServerId(this.jobID.longValue());
+        // A MariaDB source sends each transaction's BEGIN as a query event (not as its own GTID event) to a
+        // replica below GTID capability, as the replay expects.
+        this.client.setMariaDbSlaveCapability(3);
         this.client.setSslSocketFactory(new BinLogSSLSocketFactory());
         EventDeserializer eventDeserializer = new EventDeserializer(new EventHeaderV4Deserializer(), new NullEventDataDeserializer(), getEventDataDeserializers(), this.tableMapEventByTableId);
 

@@ -130,20 +130,19 @@ public class CriteriaEvaluator {
 		}
 	}
 
-	/** Whether the parenthesis at pos opens a boolean group rather than an arithmetic one. */
+	/**
+	 * Whether the parenthesis at pos opens a boolean group rather than an arithmetic one: it does unless an operator
+	 * on values follows its closing parenthesis, as in "(a + b) = c".
+	 */
 	private boolean isBooleanGroup() {
 		int depth = 0;
 		for (int i = pos; i < tokens.size(); i++) {
 			String t = tokens.get(i);
 			if (t.equals("(")) {
 				depth++;
-			} else if (t.equals(")")) {
-				if (--depth == 0) {
-					return false;
-				}
-			} else if (depth == 1 && (t.equals("AND") || t.equals("OR") || t.equals("NOT") || t.equals("IS") || t.equals("IN")
-					|| t.equals("BETWEEN") || t.matches("<=|>=|<>|!=|=|<|>"))) {
-				return true;
+			} else if (t.equals(")") && --depth == 0) {
+				String next = i + 1 < tokens.size() ? tokens.get(i + 1) : "";
+				return !next.matches("<=|>=|<>|!=|=|<|>|[+*/-]|IS|IN|BETWEEN|NOT");
 			}
 		}
 		return false;
