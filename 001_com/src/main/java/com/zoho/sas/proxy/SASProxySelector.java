@@ -112,6 +112,8 @@ public class SASProxySelector extends ProxySelector implements ConfigurationList
 		decideProxyForDomains();
 
 		setAuthenticator();
+
+		Configuration.registerKeys(new java.util.HashSet<>(java.util.Arrays.asList(ENABLE_PROXY, PRIMARY, SECONDARY, PORT, USER, PASSWORD, DOMAINS, INTERNAL, DEBUG)), this);
 	}
 
 	/**
