@@ -39,9 +39,20 @@ public class ConnectionCreator implements ConnectionFactory {
 		return p;
 	}
 
+	/** A refused login is tried again with the user's secondary password, where one is set. */
 	@Override
 	public Connection createConnection() throws SQLException {
-		return DriverManager.getConnection(url, connectionProperties());
+		Properties p = connectionProperties();
+		try {
+			return DriverManager.getConnection(url, p);
+		} catch (SQLException e) {
+			String secondary = props.getProperty("zcp.secondarypassword." + p.getProperty("user"));
+			if (secondary == null || secondary.equals(p.getProperty("password"))) {
+				throw e;
+			}
+			p.setProperty("password", secondary);
+			return DriverManager.getConnection(url, p);
+		}
 	}
 
 	@Override
