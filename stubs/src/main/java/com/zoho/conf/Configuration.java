@@ -58,7 +58,13 @@ public class Configuration {
 				throw new IllegalStateException("An encrypted value needs com.zoho.conf.Decrypter");
 			}
 			try {
-				decrypter = (Decrypter) Class.forName(cls).getDeclaredConstructor().newInstance();
+				Class<?> c = Class.forName(cls);
+				try {
+					decrypter = (Decrypter) c.getDeclaredConstructor().newInstance();
+				} catch (NoSuchMethodException e) {
+					// a decrypter that limits the length of what it decrypts
+					decrypter = (Decrypter) c.getDeclaredConstructor(int.class).newInstance(getInteger("sas.decrypter.key.upper.bound", 10048));
+				}
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}

@@ -39,8 +39,17 @@ class KryptonTest {
 		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		String stored = HexFormat.of().formatHex(iv) + HexFormat.of().formatHex(c.doFinal("redis-pass".getBytes(StandardCharsets.UTF_8)));
 
-		new Krypton(stored.length());
+		// A setting stored as ENC(...) is read in clear through the configured decrypter.
+		System.setProperty("com.zoho.conf.Decrypter", Krypton.class.getName());
+		System.setProperty("redis.password", "ENC(" + stored + ")");
+		try {
+			assertEquals("redis-pass", com.zoho.conf.Configuration.getString("redis.password"));
+		} finally {
+			System.clearProperty("redis.password");
+			System.clearProperty("com.zoho.conf.Decrypter");
+		}
 		assertEquals("redis-pass", DbSecret.decrypt(stored));
+		new Krypton(stored.length());
 		assertThrows(IllegalArgumentException.class, () -> DbSecret.decrypt(stored + "00"));
 	}
 }
