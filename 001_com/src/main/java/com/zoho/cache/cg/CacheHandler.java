@@ -8,11 +8,7 @@ package com.zoho.cache.cg;
 public class CacheHandler {
 
 	public static CGCacheWrapper redisWrapper = new CGCacheWrapper();
-<<<<<<< HEAD
 	public static DBCacheWrapper dbCacheWrapper;
-=======
-	static DBCacheWrapper dbCacheWrapper;
->>>>>>> sched
 
 	public static Object getFromCache(CacheKey globalCacheKey, Object key) {
 		LRUCache cache = GlobalCache.get(globalCacheKey);
