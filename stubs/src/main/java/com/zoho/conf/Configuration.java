@@ -156,9 +156,10 @@ public class Configuration {
 		return value != null ? Boolean.parseBoolean(value.trim()) : defaultValue;
 	}
 
-	/** 0 when the key is not set (callers compare with 0). */
-	public static int getInteger(String key) {
-		return getInteger(key, 0);
+	/** The number, or 0 when the key is not set (callers compare it with 0). */
+	public static Integer getInteger(String key) {
+		String value = get(key);
+		return value != null ? Integer.valueOf(value.trim()) : 0;
 	}
 
 	public static int getInteger(String key, int defaultValue) {
