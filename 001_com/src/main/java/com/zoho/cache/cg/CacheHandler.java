@@ -8,11 +8,7 @@ package com.zoho.cache.cg;
 public class CacheHandler {
 
 	public static CGCacheWrapper redisWrapper = new CGCacheWrapper();
-<<<<<<< HEAD
 	static DBCacheWrapper dbCacheWrapper;
-=======
-	public static DBCacheWrapper dbCacheWrapper;
->>>>>>> data
 
 	public static Object getFromCache(CacheKey globalCacheKey, Object key) {
 		LRUCache cache = GlobalCache.get(globalCacheKey);

@@ -59,11 +59,4 @@ public class GridDetails {
 	public long getProvisionTime() {
 		return provisionTime;
 	}
-<<<<<<< HEAD
-=======
-
-	public void setProvisionTime(long provisionTime) {
-		this.provisionTime = provisionTime;
-	}
->>>>>>> data
 }
