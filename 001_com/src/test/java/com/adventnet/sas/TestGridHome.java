@@ -6,12 +6,15 @@ import com.adventnet.persistence.PersistenceInitializer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.apache.commons.io.FileUtils;
 
 /**
  * A copy of the grid's home folder, writes passing the event interceptor as the grid settings say, on a test
- * database (-Ddb.name, default gridwebtest), with the grid tables.
+ * database made afresh (-Ddb.name, default gridwebtest), with the grid tables.
  */
 public class TestGridHome {
 
@@ -21,9 +24,16 @@ public class TestGridHome {
 		if (home == null) {
 			home = Files.createTempDirectory("gridhome");
 			FileUtils.copyDirectory(new File("001_com/home/conf"), home.resolve("conf").toFile());
+			String db = System.getProperty("db.name", "gridwebtest");
+			String address = System.getProperty("mariadb.address", "127.0.0.1:3306");
+			try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/", "root", ""); Statement st = c.createStatement()) {
+				st.execute("drop database if exists " + db);
+			}
 			Path params = home.resolve("conf/database_params.conf");
-			Files.writeString(params, Files.readString(params).replace("sasgrid", System.getProperty("db.name", "gridwebtest"))
-					.replace("127.0.0.1:3306", System.getProperty("mariadb.address", "127.0.0.1:3306")));
+			Files.writeString(params, Files.readString(params).replace("sasgrid", db).replace("127.0.0.1:3306", address));
+			// the plain data source of the persistence layer, without the grid's per-space routing
+			Path pc = home.resolve("conf/persistence-configurations.properties");
+			Files.writeString(pc, Files.readString(pc).replaceAll("(?m)^(DSPlugin|DSAdapterClass)=.*$", ""));
 			System.setProperty("app.home", home.toString());
 			System.setProperty("persistence.interceptors", "com.adventnet.sas.persistence.event.interceptor.SASDataEventInterceptor");
 			System.setProperty("persistence.interceptor.SASDataEventInterceptor.SASDataEventHandler1", "com.zoho.dataque.DataqueEventHandler");

@@ -1,0 +1,33 @@
+package com.adventnet.sas.scheduler.inmemory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.sas.TestGridHome;
+import com.adventnet.sas.ds.SASThreadLocal;
+import com.adventnet.taskengine.inmemory.ExecutorListener;
+import com.adventnet.taskengine.inmemory.TaskExecutor;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.jupiter.api.Test;
+
+/** In-memory tasks run in the space of the thread that submitted them (the grid's executor listener). */
+class ExecutorListenerTest {
+
+	@Test
+	void taskRunsInTheSubmittersSpace() throws Exception {
+		TestGridHome.init();
+		System.setProperty(ExecutorListener.class.getName(), SASExecutorListener.class.getName());
+		TaskExecutor ex = TaskExecutor.newExecutor("webtest", 1, 10, new ThreadPoolExecutor.AbortPolicy());
+		Object old = SASThreadLocal.setToMainDatabase();
+		try {
+			String[] seen = ex.submit(() -> new String[] { String.valueOf(SASThreadLocal.getUserId()), Thread.currentThread().getName() }).get();
+			assertEquals("1", seen[0]);
+			assertTrue(seen[1].startsWith("1 - "), seen[1]);
+		} finally {
+			SASThreadLocal.setThreadLocal(old);
+			System.clearProperty(ExecutorListener.class.getName());
+		}
+	}
+}
