@@ -10,6 +10,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sas.TestGridHome;
 import com.adventnet.sas.server.GridService;
+import com.zoho.sas.servlet.StatisticsProviderServlet;
 import com.zoho.sas.util.GridUtil;
 
 import java.net.HttpURLConnection;
@@ -22,18 +23,17 @@ import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.DispatcherType;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** ZacApiFilter: grid API calls pass only with a fresh "grid-signature" made by the key in GridApiAuthKey. */
+/**
+ * ZacApiFilter before the statistics servlet: grid API calls pass only with a fresh "grid-signature"
+ * made by the key in GridApiAuthKey.
+ */
 class SignatureFilterTest {
 
 	static Server jetty;
@@ -54,16 +54,12 @@ class SignatureFilterTest {
 		d.addRow(r);
 		DataAccess.add(d);
 		GridService.isStarting = false;
+		GridService.localAddress = "127.0.0.1";
 
 		jetty = new Server(0);
 		ServletContextHandler ctx = new ServletContextHandler();
 		ctx.addFilter(ZacApiFilter.class, "/login/*", EnumSet.of(DispatcherType.REQUEST));
-		ctx.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
-				resp.getWriter().write("done");
-			}
-		}), "/login/*");
+		ctx.addServlet(StatisticsProviderServlet.class, "/login/StatisticsProvider");
 		jetty.setHandler(ctx);
 		jetty.start();
 	}
@@ -81,12 +77,30 @@ class SignatureFilterTest {
 		return GridUtil.BASE16_ENCODE(s.sign());
 	}
 
-	static int call(String signature) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + jetty.getURI().getPort() + "/login/StatisticsProvider").openConnection();
+	static String post(String signature, String type) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + jetty.getURI().getPort() + "/login/StatisticsProvider?type=" + type).openConnection();
+		c.setRequestMethod("POST");
 		if (signature != null) {
 			c.setRequestProperty("grid-signature", signature);
 		}
-		return c.getResponseCode();
+		int code = c.getResponseCode();
+		return code == 200 ? new String(c.getInputStream().readAllBytes()).trim() : String.valueOf(code);
+	}
+
+	static int call(String signature) throws Exception {
+		String got = post(signature, "tracing_status");
+		return got.startsWith("ip=127.0.0.1") ? 200 : Integer.parseInt(got);
+	}
+
+	@Test
+	void signedStatisticsCallsSwitchConnectionTracing() throws Exception {
+		long now = System.currentTimeMillis();
+		String sig = now + "-SHA256withECDSA-" + sign(key.getPrivate(), now);
+		assertEquals("ip=127.0.0.1\nON", post(sig, "enable_trace"));
+		assertEquals("ip=127.0.0.1\ntrue", post(sig, "tracing_status"));
+		assertEquals("ip=127.0.0.1\nOFF", post(sig, "disable_trace"));
+		assertEquals("ip=127.0.0.1\nfalse", post(sig, "tracing_status"));
+		assertEquals("401", post(null, "enable_trace"));
 	}
 
 	@Test
