@@ -263,10 +263,11 @@ public class DataAccess {
 
 	private static final ThreadLocal<Write<?>> WRITE = new ThreadLocal<>();
 	private static volatile PersistenceInterceptor chain;
+	private static volatile String chainNames;
 
 	/**
 	 * Runs a write through the chain of interceptors named (comma separated) by the setting
-	 * "persistence.interceptors", built once. Each gets a BeanInterceptor row and, as
+	 * "persistence.interceptors", built again when that setting changes. Each gets a BeanInterceptor row and, as
 	 * BeanInterceptorProperties rows, the settings "persistence.interceptor.NAME.PROPERTY" (NAME =
 	 * its class' simple name).
 	 */
@@ -283,7 +284,8 @@ public class DataAccess {
 	}
 
 	private static synchronized PersistenceInterceptor chain() throws DataAccessException {
-		if (chain != null) {
+		String names = com.zoho.conf.Configuration.getString("persistence.interceptors", "");
+		if (chain != null && names.equals(chainNames)) {
 			return chain;
 		}
 		PersistenceInterceptor next = new PersistenceInterceptor() {
@@ -304,7 +306,6 @@ public class DataAccess {
 			public void cleanup() {
 			}
 		};
-		String names = com.zoho.conf.Configuration.getString("persistence.interceptors", "");
 		String[] classes = names.isEmpty() ? new String[0] : names.split(",");
 		for (int i = classes.length - 1; i >= 0; i--) {
 			try {
@@ -331,6 +332,7 @@ public class DataAccess {
 			}
 		}
 		chain = next;
+		chainNames = names;
 		return chain;
 	}
 
