@@ -9,12 +9,13 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 
 /**
- * A copy of the grid's home folder, writes passing the event interceptor as the grid settings say, on a test
- * database made afresh (-Ddb.name, default gridwebtest), with the grid tables.
+ * A copy of the grid's home folder on a test database made afresh (-Ddb.name, default gridwebtest), with the grid tables.
  */
 public class TestGridHome {
 
@@ -34,14 +35,35 @@ public class TestGridHome {
 			// the plain data source of the persistence layer, without the grid's per-space routing
 			Path pc = home.resolve("conf/persistence-configurations.properties");
 			Files.writeString(pc, Files.readString(pc).replaceAll("(?m)^(DSPlugin|DSAdapterClass)=.*$", ""));
-			System.setProperty("app.home", home.toString());
-			System.setProperty("persistence.interceptors", "com.adventnet.sas.persistence.event.interceptor.SASDataEventInterceptor");
-			System.setProperty("persistence.interceptor.SASDataEventInterceptor.SASDataEventHandler1", "com.zoho.dataque.DataqueEventHandler");
+			set("app.home", home.toString());
 			for (String k : new String[] { "name", "cluster", "master", "slave" }) {
-				System.setProperty("sas.dbserver." + k, k.equals("name") ? "MYSQL" : "127.0.0.1");
+				set("sas.dbserver." + k, k.equals("name") ? "MYSQL" : "127.0.0.1");
 			}
 			DataAccess.createTables(PersistenceInitializer.loadDD("SAS", home.resolve("conf/SAS").toString()));
 		}
 		return home;
+	}
+
+	private static final Map<String, String> SAVED = new HashMap<>();
+
+	/** Sets a system property until restore(). */
+	public static synchronized void set(String key, String value) {
+		if (!SAVED.containsKey(key)) {
+			SAVED.put(key, System.getProperty(key));
+		}
+		System.setProperty(key, value);
+	}
+
+	/** Puts back the system properties as they were, for the tests that run next in this JVM. */
+	public static synchronized void restore() {
+		SAVED.forEach((k, v) -> {
+			if (v == null) {
+				System.clearProperty(k);
+			} else {
+				System.setProperty(k, v);
+			}
+		});
+		SAVED.clear();
+		home = null;
 	}
 }

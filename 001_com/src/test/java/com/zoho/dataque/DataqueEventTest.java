@@ -36,7 +36,10 @@ class DataqueEventTest {
 	@BeforeAll
 	static void schema() throws Exception {
 		queue = new DataqueServer(0);
-		System.setProperty("dataque.server.domain", "http://127.0.0.1:" + queue.getPort());
+		TestGridHome.set("dataque.server.domain", "http://127.0.0.1:" + queue.getPort());
+		// writes pass the event interceptor, as the grid settings say
+		TestGridHome.set("persistence.interceptors", "com.adventnet.sas.persistence.event.interceptor.SASDataEventInterceptor");
+		TestGridHome.set("persistence.interceptor.SASDataEventInterceptor.SASDataEventHandler1", DataqueEventHandler.class.getName());
 		TestGridHome.init();
 		DataAccess.delete(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest*", 2));
 		filter("webtest-any", "SASDataEventsFilter", null);
@@ -47,6 +50,7 @@ class DataqueEventTest {
 	static void clean() throws Exception {
 		queue.stop();
 		DataAccess.delete(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest*", 2));
+		TestGridHome.restore();
 	}
 
 	static void filter(String name, String table, JSONObject criteria) throws Exception {
@@ -123,14 +127,12 @@ class DataqueEventTest {
 	}
 
 	@Test
-	void deleteMatchesOnlyTheSameCriteria() throws Exception {
-		Criteria same = new Criteria(new Column(TABLE, "PROPNAME"), "mail-server", 0);
-		Criteria other = new Criteria(new Column(TABLE, "PROPNAME"), "other", 0);
-		DeleteQueryImpl dq = new DeleteQueryImpl(TABLE);
-		dq.setCriteria(same);
-		assertEquals("webtest-mail", match(new DeletePersistenceRequest(dq)));
+	void deletesReactOnlyToFiltersWithoutCriteria() throws Exception {
+		DeleteQueryImpl dq = new DeleteQueryImpl("SASDataEventsFilter");
+		dq.setCriteria(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "x", 0));
+		assertEquals("webtest-any", match(new DeletePersistenceRequest(dq)));
 		dq = new DeleteQueryImpl(TABLE);
-		dq.setCriteria(other);
+		dq.setCriteria(new Criteria(new Column(TABLE, "PROPNAME"), "mail-server", 0));
 		assertEquals(null, match(new DeletePersistenceRequest(dq)));
 	}
 }

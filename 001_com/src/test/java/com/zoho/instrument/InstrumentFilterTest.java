@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.adventnet.sas.TestGridHome;
 import com.adventnet.sas.ds.SASDataSource;
 
 import java.net.HttpURLConnection;
@@ -25,10 +26,10 @@ class InstrumentFilterTest {
 
 	@Test
 	void requestsAreCountedByKind() throws Exception {
-		System.setProperty("com.zoho.instrument", "true");
-		System.setProperty("sas.http.port", "18080");
-		System.setProperty("app.home", new java.io.File("001_com/home").getAbsolutePath());
-		System.setProperty("app.context", "");
+		TestGridHome.set("com.zoho.instrument", "true");
+		TestGridHome.set("sas.http.port", "18080");
+		TestGridHome.set("app.home", new java.io.File("001_com/home").getAbsolutePath());
+		TestGridHome.set("app.context", "");
 		InstrumentInitializer.initialize();
 		SASDataSource.SAS_SERVICE_STARTED = true;
 
@@ -54,6 +55,7 @@ class InstrumentFilterTest {
 		} finally {
 			jetty.stop();
 			SASDataSource.SAS_SERVICE_STARTED = false;
+			TestGridHome.restore();
 		}
 	}
 }

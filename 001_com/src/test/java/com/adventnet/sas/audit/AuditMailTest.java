@@ -20,6 +20,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.util.Arrays;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -33,10 +34,10 @@ class AuditMailTest {
 	@BeforeAll
 	static void settings() throws Exception {
 		TestGridHome.init();
-		System.setProperty("sas.mail.smtp.server", "127.0.0.1");
-		System.setProperty("sas.mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
-		System.setProperty("com.zoho.sas.enabledappaudit", "true");
-		System.setProperty("sas.legacy.secret", "webtest-secret");
+		TestGridHome.set("sas.mail.smtp.server", "127.0.0.1");
+		TestGridHome.set("sas.mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		TestGridHome.set("com.zoho.sas.enabledappaudit", "true");
+		TestGridHome.set("sas.legacy.secret", "webtest-secret");
 		Configuration.initCrypto();
 		// what the first start provisions: the id batches of the main space, mail times and addresses
 		long startId = SASUserScopingEngine.getStartId(1L);
@@ -48,6 +49,7 @@ class AuditMailTest {
 			r.set("BATCHNUMBER", 0L);
 			d.addRow(r);
 			DataAccess.add(d);
+			addedBatch = true;
 		}
 		String[][] conf = { { "GridAuditMailTime", "0" }, { "AppAuditMailTime", "0" }, { "zorro-mail-id", "grid-ops@localhost" },
 				{ "zoho-mail-id", "app-ops@localhost" }, { "zoho-from-mail-id", "grid@localhost" } };
@@ -57,21 +59,40 @@ class AuditMailTest {
 		}
 	}
 
+	static boolean addedBatch;
+
+	@AfterAll
+	static void restore() throws Exception {
+		if (addedBatch) {
+			DataAccess.delete(new Criteria(new Column("SQGeneration", "ID"), 1L, 0));
+		}
+		TestGridHome.restore();
+	}
+
 	@Test
 	void auditsSinceTheLastMailAreMailed() throws Exception {
 		long start = System.currentTimeMillis() - 1000;
 		Configuration.set("GridAuditMailTime", String.valueOf(start));
 		Configuration.set("AppAuditMailTime", String.valueOf(start));
-		AuditLocal audit = APIFactory.getAuditLocal();
-		audit.audit("webtest cluster 10.1.1.1 reconnection failed", "10.1.1.1");
-		audit.appAudit("webtest space imported", "DB", "Import", 7L, "space7");
+		// audits are written by a thread of their own, as the grid's services do (the audit sequence is per thread)
+		Thread writer = new Thread(() -> {
+			try {
+				AuditLocal audit = APIFactory.getAuditLocal();
+				audit.audit("webtest cluster 10.1.1.1 reconnection failed", "10.1.1.1");
+				audit.appAudit("webtest space imported", "DB", "Import", 7L, "space7");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		writer.start();
+		writer.join();
 		Thread.sleep(5);
 
-		System.setProperty("sas.grid.audit.mail.disabled", "true");
+		TestGridHome.set("sas.grid.audit.mail.disabled", "true");
 		new AuditMonitorTask().run(1L);
 		assertEquals(0, smtp.getReceivedMessages().length);
 
-		System.setProperty("sas.grid.audit.mail.disabled", "false");
+		TestGridHome.set("sas.grid.audit.mail.disabled", "false");
 		new AuditMonitorTask().run(1L);
 		MimeMessage[] got = smtp.getReceivedMessages();
 		assertEquals(2, got.length, Arrays.toString(got));

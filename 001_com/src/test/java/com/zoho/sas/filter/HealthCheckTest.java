@@ -3,7 +3,9 @@ package com.zoho.sas.filter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.sas.provisioning.Configuration;
 import com.adventnet.sas.server.GridService;
+import com.adventnet.sas.util.SiteReplicationUtil;
 import com.google.protobuf.Empty;
 import com.zoho.grpc.ServerBuilder;
 import com.zoho.sas.appserver.HealthCheckMetrics;
@@ -35,6 +37,7 @@ class HealthCheckTest {
 	static Server jetty;
 	static File softkill;
 	static int port;
+	static String ok;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -50,6 +53,8 @@ class HealthCheckTest {
 		jetty.setHandler(ctx);
 		jetty.start();
 		port = jetty.getURI().getPort();
+		// 200 on a writable master grid, else 300
+		ok = ((!Configuration.isAppReadOnly && SiteReplicationUtil.isMasterGrid()) ? ServerHealthCheckFilter.RW_AVAILABLE_CODE : ServerHealthCheckFilter.RO_AVAILABLE_CODE) + " sastrue";
 	}
 
 	@AfterAll
@@ -69,18 +74,18 @@ class HealthCheckTest {
 	void healthFollowsStartSoftkillAndUpstreams() throws Exception {
 		GridService.isStarted = false;
 		assertEquals("503 sasfalse", get("/_app/health"));
-		assertEquals("200 sastrue", get("/_app/health?te_internalcheck=true"));
+		assertEquals(ok, get("/_app/health?te_internalcheck=true"));
 		GridService.isStarted = true;
-		assertEquals("200 sastrue", get("/_app/health"));
-		assertEquals("200 sastrue", get("/_app/health/a"));
+		assertEquals(ok, get("/_app/health"));
+		assertEquals(ok, get("/_app/health/a"));
 		assertEquals("503 sasfalse", get("/_app/health/b"));
 
 		Thread.sleep(300);
 		Files.createFile(softkill.toPath());
 		assertTrue(waitFor("503 sasfalse"), "soft-killed server still reported healthy");
-		assertEquals("200 sastrue", get("/_app/health?internalcheck=true"));
+		assertEquals(ok, get("/_app/health?internalcheck=true"));
 		Files.delete(softkill.toPath());
-		assertTrue(waitFor("200 sastrue"), "server stayed down after the softkill file went");
+		assertTrue(waitFor(ok), "server stayed down after the softkill file went");
 	}
 
 	private static boolean waitFor(String expected) throws Exception {

@@ -144,21 +144,6 @@ public class Criteria implements Cloneable, java.io.Serializable {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof Criteria)) {
-			return false;
-		}
-		Criteria c = (Criteria) o;
-		return java.util.Objects.equals(column, c.column) && java.util.Objects.deepEquals(value, c.value) && comparator == c.comparator && caseSensitive == c.caseSensitive
-				&& java.util.Objects.equals(left, c.left) && java.util.Objects.equals(operator, c.operator) && java.util.Objects.equals(right, c.right) && negate == c.negate;
-	}
-
-	@Override
-	public int hashCode() {
-		return java.util.Objects.hash(column, comparator, operator, left, right);
-	}
-
-	@Override
 	public String toString() {
 		String s = left != null ? "(" + left + " " + operator + " " + right + ")" : "(" + column + " " + comparator + " " + value + ")";
 		return negate ? "NOT" + s : s;

@@ -18,7 +18,7 @@ class ExecutorListenerTest {
 	@Test
 	void taskRunsInTheSubmittersSpace() throws Exception {
 		TestGridHome.init();
-		System.setProperty(ExecutorListener.class.getName(), SASExecutorListener.class.getName());
+		TestGridHome.set(ExecutorListener.class.getName(), SASExecutorListener.class.getName());
 		TaskExecutor ex = TaskExecutor.newExecutor("webtest", 1, 10, new ThreadPoolExecutor.AbortPolicy());
 		Object old = SASThreadLocal.setToMainDatabase();
 		try {
@@ -27,7 +27,7 @@ class ExecutorListenerTest {
 			assertTrue(seen[1].startsWith("1 - "), seen[1]);
 		} finally {
 			SASThreadLocal.setThreadLocal(old);
-			System.clearProperty(ExecutorListener.class.getName());
+			TestGridHome.restore();
 		}
 	}
 }

@@ -60,6 +60,7 @@ class GACFilterTest {
 			}
 		} finally {
 			jetty.stop();
+			TestGridHome.restore();
 		}
 	}
 }

@@ -68,6 +68,7 @@ class SignatureFilterTest {
 	static void stop() throws Exception {
 		jetty.stop();
 		DataAccess.delete(new Criteria(new Column("GridApiAuthKey", "ID"), null, 1));
+		TestGridHome.restore();
 	}
 
 	static String sign(PrivateKey k, long time) throws Exception {
