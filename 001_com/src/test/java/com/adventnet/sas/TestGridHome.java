@@ -32,9 +32,14 @@ public class TestGridHome {
 			}
 			Path params = home.resolve("conf/database_params.conf");
 			Files.writeString(params, Files.readString(params).replace("sasgrid", db).replace("127.0.0.1:3306", address));
-			// the plain data source of the persistence layer, without the grid's per-space routing
-			Path pc = home.resolve("conf/persistence-configurations.properties");
-			Files.writeString(pc, Files.readString(pc).replaceAll("(?m)^(DSPlugin|DSAdapterClass)=.*$", ""));
+			if (Boolean.getBoolean("testgrid.routing")) {
+				// the grid's own data source, which reads its switch from the grid's settings
+				set("conf.file", home.resolve("conf/configuration.properties").toString());
+			} else {
+				// the plain data source of the persistence layer, without the grid's per-space routing
+				Path pc = home.resolve("conf/persistence-configurations.properties");
+				Files.writeString(pc, Files.readString(pc).replaceAll("(?m)^(DSPlugin|DSAdapterClass)=.*$", ""));
+			}
 			set("app.home", home.toString());
 			for (String k : new String[] { "name", "cluster", "master", "slave" }) {
 				set("sas.dbserver." + k, k.equals("name") ? "MYSQL" : "127.0.0.1");

@@ -43,6 +43,7 @@ class BinlogFilterTest {
 
 	@BeforeAll
 	static void servers() throws Exception {
+		System.setProperty("testgrid.routing", "true");
 		TestGridHome.init();
 		// Node connections fill the host, port and schema into the main database's url.
 		Properties url = new Properties();
