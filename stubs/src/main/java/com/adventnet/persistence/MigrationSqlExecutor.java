@@ -18,7 +18,8 @@ import java.util.logging.Logger;
 
 /**
  * Runs the SQL statements of an upgrade file (";" at the end of a line ends a statement; lines
- * starting with "--" or "#" are comments). A start point skips the statements before it.
+ * starting with "--" or "#" are comments). A start point N (counted from 1; 0 also means the first)
+ * skips the statements before the Nth.
  */
 public class MigrationSqlExecutor {
 
@@ -35,7 +36,7 @@ public class MigrationSqlExecutor {
 	public static void installDDLs(StringBuilder sql, int startPoint) throws Exception {
 		List<String> statements = split(sql);
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			for (int i = startPoint; i < statements.size(); i++) {
+			for (int i = Math.max(startPoint - 1, 0); i < statements.size(); i++) {
 				LOGGER.fine(statements.get(i));
 				st.execute(statements.get(i));
 			}
