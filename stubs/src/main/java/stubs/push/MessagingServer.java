@@ -22,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
@@ -45,6 +47,8 @@ public class MessagingServer extends WebSocketServer {
 	private final JSONArray acks = new JSONArray();
 	private final JSONArray received = new JSONArray();
 	private HttpServer control;
+	/** Counted down once the server socket is bound: until then getPort() answers 0 for port 0. */
+	private final CountDownLatch bound = new CountDownLatch(1);
 
 	public MessagingServer(int port) {
 		super(new InetSocketAddress("127.0.0.1", port));
@@ -62,6 +66,9 @@ public class MessagingServer extends WebSocketServer {
 		MessagingServer server = new MessagingServer(port);
 		server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()));
 		server.start();
+		if (!server.bound.await(30, TimeUnit.SECONDS)) {
+			throw new IllegalStateException("messaging stand-in did not bind");
+		}
 		server.control = HttpServer.create(new InetSocketAddress("127.0.0.1", controlPort), 0);
 		server.control.createContext("/push", server::push);
 		server.control.createContext("/log", ex -> reply(ex, 200, server.log().toString()));
@@ -118,6 +125,7 @@ public class MessagingServer extends WebSocketServer {
 
 	@Override
 	public void onStart() {
+		bound.countDown();
 	}
 
 	/** Sends the request body as the content of a data message to the agent(s); answers the seq. */
