@@ -25,23 +25,16 @@ import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,19 +48,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import stubs.LocalTls;
 
 public class AgentApiServer {
 
@@ -103,7 +90,7 @@ public class AgentApiServer {
 		this.folder = folder;
 		folder.mkdirs();
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext(LocalTls.keyStore(new File(folder, "server.p12"), getTrustStore(), "agentapi", PASSWORD), PASSWORD)));
 		server.createContext("/", this::handle);
 	}
 
@@ -164,47 +151,6 @@ public class AgentApiServer {
 			}
 		}
 		return found;
-	}
-
-	/** Loads {folder}/server.p12, or makes a key for localhost and 127.0.0.1 (and the clients' trust store). */
-	private SSLContext sslContext() throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		File keyFile = new File(folder, "server.p12");
-		if (keyFile.isFile()) {
-			keys.load(Files.newInputStream(keyFile.toPath()), PASSWORD);
-		} else {
-			newKey(keys, keyFile);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PASSWORD);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
-	}
-
-	private void newKey(KeyStore keys, File keyFile) throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		X500Name name = new X500Name("CN=localhost");
-		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
-				new Date(now - 86400000L), new Date(now + 3650 * 86400000L), name, pair.getPublic());
-		builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
-				new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1") }));
-		X509Certificate cert = new JcaX509CertificateConverter()
-				.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-		keys.load(null, null);
-		keys.setKeyEntry("agentapi", pair.getPrivate(), PASSWORD, new Certificate[] { cert });
-		try (OutputStream out = new FileOutputStream(keyFile)) {
-			keys.store(out, PASSWORD);
-		}
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
-		trust.setCertificateEntry("agentapi", cert);
-		try (OutputStream out = new FileOutputStream(getTrustStore())) {
-			trust.store(out, PASSWORD);
-		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -4,24 +4,13 @@
 // Start: java stubs.dataprep.DataprepServer [port] [dir]; clients trust dir/trust.p12 (password "changeit").
 package stubs.dataprep;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,18 +18,12 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import stubs.LocalTls;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -70,51 +53,14 @@ public class DataprepServer {
 	public final Map<Long, JSONObject> catalogAudits = new ConcurrentHashMap<>();
 
 	public DataprepServer(int port, File dir) throws Exception {
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore(dir), PASSWORD.toCharArray());
-		ssl.init(kmf.getKeyManagers(), null, null);
 		trustStore = new File(dir, "trust.p12");
+		SSLContext ssl = LocalTls.serverContext(LocalTls.keyStore(new File(dir, "server.p12"), trustStore, "server", PASSWORD.toCharArray()),
+				PASSWORD.toCharArray());
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::handle);
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		addDataprepRoutes();
-	}
-
-	/** Loads dir/server.p12, or makes a self-signed key for 127.0.0.1 and localhost (and dir/trust.p12 for clients). */
-	private static KeyStore keyStore(File dir) throws Exception {
-		File file = new File(dir, "server.p12");
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		if (file.exists()) {
-			try (InputStream in = new FileInputStream(file)) {
-				ks.load(in, PASSWORD.toCharArray());
-			}
-			return ks;
-		}
-		dir.mkdirs();
-		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-		gen.initialize(2048);
-		KeyPair pair = gen.generateKeyPair();
-		X500Name name = new X500Name("CN=localhost");
-		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86400000L),
-				new Date(now + 3650L * 86400000L), name, pair.getPublic());
-		builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
-				new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost") }));
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-		ks.load(null, null);
-		ks.setKeyEntry("server", pair.getPrivate(), PASSWORD.toCharArray(), new X509Certificate[] { cert });
-		try (OutputStream out = new FileOutputStream(file)) {
-			ks.store(out, PASSWORD.toCharArray());
-		}
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
-		trust.setCertificateEntry("server", cert);
-		try (OutputStream out = new FileOutputStream(new File(dir, "trust.p12"))) {
-			trust.store(out, PASSWORD.toCharArray());
-		}
-		return ks;
 	}
 
 	/** Adds a route; the path pattern is matched against the request path after ".../dataprepapi/" (or the whole path when that is absent). */

@@ -5,7 +5,7 @@
 //   POST http://127.0.0.1:8767/push[?zuid=AGENTUID]  body: {"RequestList":[{...}]}  -> seq
 //   GET  http://127.0.0.1:8767/log   -> {"connections":[..],"acks":[..],"received":[..]}
 // TLS key: -Dstub.keystore (PKCS12, password -Dstub.keystore.password, default changeit); made
-// with keytool for localhost/127.0.0.1 when missing. Agents trust it as their trust store, or
+// for localhost/127.0.0.1 when missing (stubs.LocalTls). Agents trust it as their trust store, or
 // -Dstub.truststore=FILE adds its certificate to that PKCS12 trust store (password changeit).
 package stubs.push;
 
@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
@@ -36,6 +35,8 @@ import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import stubs.LocalTls;
 
 public class MessagingServer extends WebSocketServer {
 
@@ -174,19 +175,7 @@ public class MessagingServer extends WebSocketServer {
 	static SSLContext sslContext() throws Exception {
 		File store = new File(System.getProperty("stub.keystore", "target/stub-tls.p12"));
 		char[] pass = System.getProperty("stub.keystore.password", "changeit").toCharArray();
-		if (!store.exists()) {
-			store.getAbsoluteFile().getParentFile().mkdirs();
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "localhost",
-					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(pass)).inheritIO().start();
-			if (p.waitFor() != 0) {
-				throw new IllegalStateException("keytool failed");
-			}
-		}
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(store)) {
-			ks.load(in, pass);
-		}
+		KeyStore ks = LocalTls.keyStore(store, null, "localhost", pass);
 		String trustStore = System.getProperty("stub.truststore");
 		if (trustStore != null) {
 			KeyStore trust = KeyStore.getInstance("PKCS12");
@@ -199,10 +188,6 @@ public class MessagingServer extends WebSocketServer {
 				trust.store(out, "changeit".toCharArray());
 			}
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pass);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
+		return LocalTls.serverContext(ks, pass);
 	}
 }
