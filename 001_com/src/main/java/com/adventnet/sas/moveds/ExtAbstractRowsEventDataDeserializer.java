@@ -8,6 +8,9 @@ import com.github.shyiko.mysql.binlog.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,6 +22,26 @@ public abstract class ExtAbstractRowsEventDataDeserializer<T extends EventData>
 
     public ExtAbstractRowsEventDataDeserializer(Map tableMapEventByTableId) {
         super(tableMapEventByTableId);
+    }
+
+    /** Reads the table id and the flags, and skips the extra data that v2 events may carry. */
+    protected long readTableId(ByteArrayInputStream inputStream, boolean mayContainExtraInformation) throws IOException {
+        long tableId = inputStream.readLong(6);
+        inputStream.readInteger(2); // flags
+        if (mayContainExtraInformation) {
+            int extraInfoLength = inputStream.readInteger(2);
+            inputStream.fastSkip(extraInfoLength - 2);
+        }
+        return tableId;
+    }
+
+    /** Reads rows of the included columns to the end of the event. */
+    protected List<Serializable[]> readRows(long tableId, BitSet includedColumns, ByteArrayInputStream inputStream) throws IOException {
+        List<Serializable[]> rows = new ArrayList<>();
+        while (inputStream.available() > 0) {
+            rows.add(deserializeRow(tableId, includedColumns, inputStream));
+        }
+        return rows;
     }
 
     /**

@@ -4,10 +4,7 @@ import com.github.shyiko.mysql.binlog.event.DeleteRowsEventData;
 import com.github.shyiko.mysql.binlog.io.ByteArrayInputStream;
 
 import java.io.IOException;
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,21 +28,12 @@ public class ExtDeleteRowsEventDataDeserializer extends ExtAbstractRowsEventData
 	@Override
 	public DeleteRowsEventData deserialize(ByteArrayInputStream inputStream) throws IOException {
 		DeleteRowsEventData eventData = new DeleteRowsEventData();
-		long tableId = inputStream.readLong(6);
+		long tableId = readTableId(inputStream, mayContainExtraInformation);
 		eventData.setTableId(tableId);
-		inputStream.readInteger(2); // flags
-		if (mayContainExtraInformation) {
-			int extraInfoLength = inputStream.readInteger(2);
-			inputStream.fastSkip(extraInfoLength - 2);
-		}
 		int numberOfColumns = inputStream.readPackedInteger();
 		BitSet includedColumns = inputStream.readBitSet(numberOfColumns, true);
 		eventData.setIncludedColumns(includedColumns);
-		List<Serializable[]> rows = new ArrayList<>();
-		while (inputStream.available() > 0) {
-			rows.add(deserializeRow(tableId, includedColumns, inputStream));
-		}
-		eventData.setRows(rows);
+		eventData.setRows(readRows(tableId, includedColumns, inputStream));
 		return eventData;
 	}
 }

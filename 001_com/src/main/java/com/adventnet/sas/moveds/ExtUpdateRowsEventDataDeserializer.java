@@ -32,13 +32,8 @@ public class ExtUpdateRowsEventDataDeserializer extends ExtAbstractRowsEventData
 	@Override
 	public UpdateRowsEventData deserialize(ByteArrayInputStream inputStream) throws IOException {
 		UpdateRowsEventData eventData = new UpdateRowsEventData();
-		long tableId = inputStream.readLong(6);
+		long tableId = readTableId(inputStream, mayContainExtraInformation);
 		eventData.setTableId(tableId);
-		inputStream.readInteger(2); // flags
-		if (mayContainExtraInformation) {
-			int extraInfoLength = inputStream.readInteger(2);
-			inputStream.fastSkip(extraInfoLength - 2);
-		}
 		int numberOfColumns = inputStream.readPackedInteger();
 		BitSet before = inputStream.readBitSet(numberOfColumns, true);
 		BitSet after = inputStream.readBitSet(numberOfColumns, true);
