@@ -279,7 +279,7 @@ public class DataAccess {
 	/**
 	 * Runs a write through the chain of interceptors named (comma separated) by the setting
 	 * "persistence.interceptors", built again when that setting changes. Each gets a BeanInterceptor row and, as
-	 * BeanInterceptorProperties rows, the settings "persistence.interceptor.NAME.PROPERTY" (NAME =
+	 * BeanInterceptorProperties and as BeanProperties rows, the settings "persistence.interceptor.NAME.PROPERTY" (NAME =
 	 * its class' simple name).
 	 */
 	static <T> T intercepted(PersistenceRequest request, Write<T> write) throws DataAccessException {
@@ -333,6 +333,11 @@ public class DataAccess {
 						r.set("PROPERTY", key.substring(prefix.length()));
 						r.set("VALUE", com.zoho.conf.Configuration.getString(key));
 						beanDO.addRow(r);
+						// the same setting as a property of the bean the interceptor sits on
+						Row b = new Row("BeanProperties");
+						b.set("PROPERTY", key.substring(prefix.length()));
+						b.set("VALUE", com.zoho.conf.Configuration.getString(key));
+						beanDO.addRow(b);
 					}
 				}
 				pi.setBeanConfiguration(beanDO);
