@@ -61,14 +61,51 @@ class CacheInvalidationTest {
 
 	@Test
 	void invalidationOnOneServerReachesTheOther() throws Exception {
+		twoServers(false);
+	}
+
+	/** The default policy for a redis segment also keeps the versions in the schema's Cache tables. */
+	@Test
+	void invalidationWithVersionsInTheDatabaseReachesTheOther() throws Exception {
+		twoServers(true);
+	}
+
+	static void twoServers(boolean dbVersions) throws Exception {
 		System.setProperty("app.home", home().toString());
-		System.setProperty("cache.redisdb.enable", "false");
+		System.setProperty("cache.redisdb.enable", String.valueOf(dbVersions));
+		// the grid database's type, as the nodes have no data source plug-in
+		System.setProperty("db.url", "jdbc:mysql://127.0.0.1/datacache");
 		// The grid's settings, read afresh by each class loader.
 		System.setProperty("conf.file", "001_com/home/conf/configuration.properties");
 		URL[] path = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
 				.map(p -> { try { return new File(p).toURI().toURL(); } catch (Exception e) { throw new RuntimeException(e); } }).toArray(URL[]::new);
 		try {
 			Method[] a = node(path), b = node(path);
+			if (dbVersions) {
+				// the grid's tables as its data dictionaries have them, the Cache module's, and the user's space in the grid's own schema
+				try (Connection c = DriverManager.getConnection(MARIA + "/datacache", "root", ""); Statement s = c.createStatement()) {
+					for (String t : new String[] { "GridConfiguration", "GridAddress", "GridAccount", "RedisClusterCategory", "RedisCluster" }) {
+						s.execute("drop table " + t);
+					}
+				}
+				Method create = new URLClassLoader(path, ClassLoader.getPlatformClassLoader()).loadClass(CacheNode.class.getName()).getMethod("createTables", String.class, String.class);
+				create.invoke(null, "SAS", Paths.get("001_com/home/conf/SAS").toAbsolutePath().toString());
+				create.invoke(null, "Cache", Paths.get("001_com/home/conf/Cache").toAbsolutePath().toString());
+				try (Connection c = DriverManager.getConnection(MARIA + "/datacache", "root", ""); Statement s = c.createStatement()) {
+					s.execute("insert into GridConfiguration (PROPNAME, PROPVAL) values ('redis-server-ip', '" + REDIS + "'), ('migrations-completed', '100')");
+					s.execute("insert into GridAddress (ADDRESSID, ADDRESS) values (1, '" + REDIS + "')");
+					s.execute("insert into GridAccount (ACCOUNTID, ADDRESSID, USERNAME) values (1, 1, 'root')");
+					s.execute("insert into RedisCluster (REDISCLUSTERID, CLUSTERID, PORT, TLSPORT, AUTH) values (1, 1, " + System.getProperty("redis.port", "6379") + ", 0, 0)");
+					s.execute("insert into UserDomains (ID, CUSTOMERID) values (9000001, 7)");
+					s.execute("insert into CustomerDatabase (CUSTOMERID, DBMASTERID, SCHEMANAME) values (7, 1, 'datacache')");
+					s.execute("insert into DatabaseDrivers (DBDRIVERID, DRIVER, URL) values (1, 'org.mariadb.jdbc.Driver', '" + MARIA + "/datacache?permitMysqlScheme')");
+					s.execute("insert into DBCluster (DBCLUSTERID, DBDRIVERID, PORT, USERNAME, PASSWD, DBNAME) values (1, 1, 3306, 'root', '', 'datacache')");
+					s.execute("insert into DBClusterConfiguration (CLUSTERID, PROPNAME, PROPVAL) values (1, 'MAXCONNECTIONS', '5')");
+					s.execute("insert into GridServices (SERVICEID, ACCOUNTID) values (1, 1)");
+					s.execute("insert into GridVirtualNode (VIRTUALNODEID, CLUSTERID) values (1, 1)");
+					s.execute("insert into GridResources (RESOURCEID) values (1)");
+				}
+			}
 			a[1].invoke(null, "slaves", "10.0.0.2");
 			b[1].invoke(null, "slaves", "10.0.0.2");
 			assertEquals("10.0.0.2", b[0].invoke(null, "slaves"));
@@ -82,6 +119,7 @@ class CacheInvalidationTest {
 		} finally {
 			System.clearProperty("app.home");
 			System.clearProperty("cache.redisdb.enable");
+			System.clearProperty("db.url");
 			System.clearProperty("conf.file");
 		}
 	}

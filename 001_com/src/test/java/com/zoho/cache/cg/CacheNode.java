@@ -34,4 +34,10 @@ public class CacheNode {
 	public static void invalidate() throws Exception {
 		cache().invalidate();
 	}
+
+	/** Creates the missing tables of the module whose data dictionary is in the given folder. */
+	public static void createTables(String module, String moduleDir) throws Exception {
+		SASInitializer.initialize(PersistenceInitializer.getDBProperties());
+		com.adventnet.persistence.DataAccess.createTables(PersistenceInitializer.loadDD(module, moduleDir));
+	}
 }
