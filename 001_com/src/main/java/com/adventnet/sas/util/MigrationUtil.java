@@ -2478,7 +2478,7 @@ public class MigrationUtil
                 Long dbclusterID = DBUtil.getResultSetAsLong(QueryProvider.get("com.zoho.sas.clustermigration.getDBClusterID", clusterIp));
                 DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.util.MigrationUtil.setClusterId", dbclusterID, clusterIp));
             }
-            LOGGER.log(Level.SEVERE, "CLUSTERID Column added and updated CLUSTERID for the respective cluster entries");
+            LOGGER.log(Level.INFO, "CLUSTERID Column added and updated CLUSTERID for the respective cluster entries");
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Column CLUSTERID addition failed with exception : ", ex);
             throw ex;
