@@ -3,19 +3,24 @@
  */
 package com.adventnet.mfw.bean;
 
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.zoho.conf.Configuration;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jakarta.transaction.Transaction;
+import jakarta.transaction.TransactionManager;
+
 /**
  * Beans by name. The persistence beans (Persistence, PersistenceLite, PurePersistenceLite,
- * TEPersistence) are built in; any other bean's class is the configuration value "bean.NAME",
+ * TEPersistence, and their "-NT" forms that work outside the caller's transaction) are built in; any other bean's class is the configuration value "bean.NAME",
  * its settings "bean.NAME.PROPERTY". Looked up with a space (dist), the bean is called through the
  * proxy class "bean.proxy.class" (default BeanProxy).
  */
@@ -43,6 +48,9 @@ public class BeanUtil {
 			if (beanName.endsWith("Persistence") || beanName.endsWith("PersistenceLite")) {
 				return new Persistence.Impl();
 			}
+			if (beanName.endsWith("Persistence-NT") || beanName.endsWith("PersistenceLite-NT")) {
+				return nonTransactional((Persistence) lookup(beanName.substring(0, beanName.length() - 3)));
+			}
 			throw new IllegalArgumentException("No bean named " + beanName);
 		}
 		Object bean = Class.forName(cls).getDeclaredConstructor().newInstance();
@@ -50,6 +58,23 @@ public class BeanUtil {
 			((Initializable) bean).initialize(beanConfiguration(beanName));
 		}
 		return bean;
+	}
+
+	/** A persistence bean ("NAME-NT") whose calls run outside the caller's transaction, each committed on its own. */
+	private static Persistence nonTransactional(Persistence p) {
+		return (Persistence) Proxy.newProxyInstance(Persistence.class.getClassLoader(), new Class<?>[] {Persistence.class}, (proxy, m, args) -> {
+			TransactionManager tm = DataAccess.getTransactionManager();
+			Transaction t = tm.suspend();
+			try {
+				return m.invoke(p, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			} finally {
+				if (t != null) {
+					tm.resume(t);
+				}
+			}
+		});
 	}
 
 	/** BeanProperties rows (PROPERTY, VALUE) of the bean's settings. */
