@@ -6,12 +6,14 @@
 #   getRunningProcesses  prints nothing: a fresh node runs no database processes;
 #   hasIP IP             succeeds when the node holds the virtual IP (a line of $HOME/fos/vip.txt);
 #   fosRunning           succeeds when the node's failover daemon runs ($HOME/fos/running exists);
-#   releaseIP IP         the node gives the virtual IP up (removes it from $HOME/fos/vip.txt).
+#   releaseIP IP         the node gives the virtual IP up (removes it from $HOME/fos/vip.txt);
+#   installFOS [PWD] VIP MASTER TYPE  starts the failover daemon; the master ($NODE_IP = MASTER) takes the virtual IP.
 echo "$(date +%s) $*" >> "$HOME/runner.log"
 case "$1" in
 	getRunningProcesses) ;;
 	hasIP) grep -qxF "$2" "$HOME/fos/vip.txt" 2>/dev/null; exit $? ;;
 	fosRunning) test -e "$HOME/fos/running"; exit $? ;;
+	installFOS) [ $# -ge 5 ] && shift; touch "$HOME/fos/running"; [ "$3" = "$NODE_IP" ] && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
 	*) echo "ok" ;;
 esac
