@@ -61,10 +61,15 @@ public class SASUtil {
 		return modules;
 	}
 
-	/** [cluster IP, schema name] of the REFERENCE space's schema; empty when there is none. */
+	/** [cluster IP, schema name, customer ID (Long)] of the REFERENCE space's schema; empty when there is none. */
 	public static List getReferenceDBDetails() throws Exception {
-		List<List> rows = DBUtil.getResultAsList(QueryProvider.get(Q + "GetReferenceDBDetails", "REFERENCE"), 2);
-		return rows.isEmpty() ? new ArrayList() : rows.get(0);
+		List<List> rows = DBUtil.getResultAsList(QueryProvider.get(Q + "GetReferenceDBDetails", "REFERENCE"), 3);
+		if (rows.isEmpty()) {
+			return new ArrayList();
+		}
+		List detail = new ArrayList(rows.get(0));
+		detail.set(2, Long.valueOf((String) detail.get(2)));
+		return detail;
 	}
 
 	/** MYSQL or POSTGRES, the DB type of the cluster with that IP. */
@@ -151,6 +156,12 @@ public class SASUtil {
 		row.set("CUSTOMERID", customerId);
 		row.set("DBMASTERID", clusterId);
 		row.set("SCHEMANAME", schemaName);
+		dobj.addRow(row);
+		// the schema's space: the next space ID of the sequence state
+		DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.UpdateIdOfSeqState"));
+		row = new Row("UserDomains");
+		row.set("ID", DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.GetIdOfSeqState")));
+		row.set("CUSTOMERID", customerId);
 		dobj.addRow(row);
 		DataAccess.add(dobj);
 		LOGGER.log(Level.INFO, "Dataspace schema {0} created for customer {1}", new Object[] {schemaName, customerId});
