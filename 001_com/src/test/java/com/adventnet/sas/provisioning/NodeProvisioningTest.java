@@ -21,7 +21,7 @@ import stubs.node.NodeSshServer;
 /** G5 provisioning over SSH: nodes added through the admin action prvNd and checked over SSH; free node choice. */
 class NodeProvisioningTest {
 
-	private static SshServer backup, node, node4, node5;
+	private static SshServer backup, node, node4, node5, node8;
 
 	@BeforeAll
 	static void grid() throws Exception {
@@ -30,6 +30,7 @@ class NodeProvisioningTest {
 		node = NodeSshServer.start("127.0.0.2", backup.getPort(), "sas", "nodepass", new File("stubs/node"));
 		node4 = NodeSshServer.start("127.0.0.4", backup.getPort(), "sas", "nodepass", new File("stubs/node"));
 		node5 = NodeSshServer.start("127.0.0.5", backup.getPort(), "sas", "nodepass", new File("stubs/node"));
+		node8 = NodeSshServer.start("127.0.0.8", backup.getPort(), "sas", "nodepass", new File("stubs/node"));
 		System.setProperty("sas.ssh.port", String.valueOf(backup.getPort()));
 		System.setProperty("zcp.node.password", "nodepass");
 		GridTestHome.sql("delete from GridConfiguration where PROPNAME in ('server-username', 'sas-cold-start-legacy-secret-configured', 'get-running-processes-cmd', 'PROV-CMD', 'redis-instance')",
@@ -44,7 +45,7 @@ class NodeProvisioningTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		for (SshServer s : new SshServer[] {backup, node, node4, node5}) {
+		for (SshServer s : new SshServer[] {backup, node, node4, node5, node8}) {
 			s.stop();
 		}
 	}
@@ -59,6 +60,24 @@ class NodeProvisioningTest {
 		assertEquals("1", DBUtil.getResult("select count(*) from GridNodes where NODEID = " + id, 1));
 		assertTrue(GridTestHome.action("action=prvNd&addNodeIp=127.0.0.2&addNodeType=APPLICATION_SERVER")[1].contains("\"pstatuscode\"=1"));
 		assertEquals("ok", SASSshUtil.execute("127.0.0.2", Configuration.convert("PROV-CMD checkProvCompatibility")));
+	}
+
+	@Test
+	void databaseNodeAddedByAdminActionIsReservedAsFreeNode() throws Exception {
+		Field id = com.adventnet.sas.startup.StartupNotification.class.getDeclaredField("appServerID");
+		id.setAccessible(true);
+		id.set(null, 1L);
+		// the admin action marks a database node free for its type; the cluster's free node choice
+		// then finds and reserves it
+		GridTestHome.sql("update GridAddress set RESERVEDBY = 99 where RESERVEDBY is null or RESERVEDBY = 'MYSQL'",
+				"delete from GridNodes where NODEID in (select ADDRESSID from GridAddress where ADDRESS = '127.0.0.8')",
+				"delete from GridAccount where ADDRESSID in (select ADDRESSID from GridAddress where ADDRESS in ('127.0.0.8', '127.0.0.10'))",
+				"delete from GridAddress where ADDRESS in ('127.0.0.8', '127.0.0.10')", "insert into GridAddress (ADDRESSID, ADDRESS, RESERVEDBY) values (8110, '127.0.0.10', 99)");
+		String[] res = GridTestHome.action("action=prvNd&addNodeIp=127.0.0.8&addNodeType=MYSQL&clusterTag=127.0.0.10");
+		assertTrue(res[1].contains("\"pstatuscode\"=0"), res[1]);
+		assertEquals("MYSQL", DBUtil.getResult("select RESERVEDBY from GridAddress where ADDRESS = '127.0.0.8'", 1));
+		assertEquals("127.0.0.8", NodeStore.getFreeNode("MYSQL", "127.0.0.10"));
+		assertEquals("1", DBUtil.getResult("select RESERVEDBY from GridAddress where ADDRESS = '127.0.0.8'", 1));
 	}
 
 	@Test
