@@ -29,6 +29,7 @@ import com.adventnet.persistence.interceptor.PersistenceInterceptor;
 import com.adventnet.persistence.interceptor.PersistenceRequest;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 
+import jakarta.transaction.Status;
 import jakarta.transaction.TransactionManager;
 
 import java.sql.Connection;
@@ -280,17 +281,45 @@ public class DataAccess {
 	 * Runs a write through the chain of interceptors named (comma separated) by the setting
 	 * "persistence.interceptors", built again when that setting changes. Each gets a BeanInterceptor row and, as
 	 * BeanInterceptorProperties rows, the settings "persistence.interceptor.NAME.PROPERTY" (NAME =
-	 * its class' simple name).
+	 * its class' simple name). As in the framework's persistence bean, a write called with no transaction on the
+	 * thread runs in one of its own, so interceptors can hook its commit.
 	 */
 	static <T> T intercepted(PersistenceRequest request, Write<T> write) throws DataAccessException {
 		Write<?> outer = WRITE.get();
 		WRITE.set(write);
+		TransactionManager own = null;
+		TransactionManager tm;
 		try {
+			tm = RelationalAPI.getInstance().getTransactionManager();
+		} catch (Exception e) {
+			tm = null;
+		}
+		try {
+			if (tm != null && tm.getStatus() == Status.STATUS_NO_TRANSACTION) {
+				tm.begin();
+				own = tm;
+			}
 			@SuppressWarnings("unchecked")
 			T result = (T) chain().process(request);
+			if (own != null) {
+				TransactionManager tm2 = own;
+				own = null;
+				tm2.commit();
+			}
 			return result;
+		} catch (DataAccessException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataAccessException(e.getMessage(), e);
 		} finally {
 			WRITE.set(outer);
+			if (own != null) {
+				try {
+					own.rollback();
+				} catch (Exception e) {
+					LOGGER.log(Level.WARNING, "rollback of the write's own transaction failed", e);
+				}
+			}
 		}
 	}
 
