@@ -127,6 +127,37 @@ class DataqueEventTest {
 	}
 
 	@Test
+	void writesWithNoTransactionAreDeliveredOnTheirOwnCommit() throws Exception {
+		// the filter servlet adds and removes filter rows with no transaction of its own
+		Object old = null;
+		try {
+			DataAccess.delete(new Criteria(new Column("SASAccounts", "LOGINNAME"), "webtest-owner", 0));
+			DataObject acc = new WritableDataObject();
+			Row r = new Row("SASAccounts");
+			r.set("ID", 1L);
+			r.set("LOGINNAME", "webtest-owner");
+			acc.addRow(r);
+			DataAccess.add(acc);
+			old = SASThreadLocal.setToMainDatabase();
+
+			filter("webtest-new", TABLE, null);
+			DeleteQueryImpl dq = new DeleteQueryImpl("SASDataEventsFilter");
+			dq.setCriteria(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest-new", 0));
+			DataAccess.delete(dq);
+
+			List<DataqueServer.Event> got = queue.events("webtest-owner", "webtest-any");
+			assertEquals(2, got.size());
+			assertEquals(600, got.get(0).body.getInt("OPERATIONTYPE"));
+			assertTrue(got.get(0).body.toString().contains("webtest-new"));
+			assertEquals(602, got.get(1).body.getInt("OPERATIONTYPE"));
+			assertTrue(got.get(1).body.getJSONObject("data").getString("Query").contains("webtest-new"), got.get(1).body.toString());
+		} finally {
+			SASThreadLocal.setThreadLocal(old);
+			DataAccess.delete(new Criteria(new Column("SASAccounts", "LOGINNAME"), "webtest-owner", 0));
+		}
+	}
+
+	@Test
 	void deletesReactOnlyToFiltersWithoutCriteria() throws Exception {
 		DeleteQueryImpl dq = new DeleteQueryImpl("SASDataEventsFilter");
 		dq.setCriteria(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "x", 0));

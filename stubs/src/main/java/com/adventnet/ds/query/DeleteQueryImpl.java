@@ -55,4 +55,9 @@ public class DeleteQueryImpl implements DeleteQuery {
 		q.criteria = criteria;
 		return q;
 	}
+
+	@Override
+	public String toString() {
+		return "delete from " + tableName + (joins.isEmpty() ? "" : " " + joins) + " where " + criteria;
+	}
 }
