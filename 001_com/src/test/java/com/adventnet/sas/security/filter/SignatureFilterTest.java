@@ -10,7 +10,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sas.TestGridHome;
 import com.adventnet.sas.server.GridService;
-import com.zoho.sas.servlet.StatisticsProviderServlet;
 import com.zoho.sas.util.GridUtil;
 
 import java.net.HttpURLConnection;
@@ -19,20 +18,17 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
-import javax.servlet.DispatcherType;
-
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * ZacApiFilter before the statistics servlet: grid API calls pass only with a fresh "grid-signature"
- * made by the key in GridApiAuthKey.
+ * ZacApiFilter before the statistics servlet, in the filter chain of the grid's web.xml: grid API calls
+ * pass only with a fresh "grid-signature" made by the key in GridApiAuthKey.
  */
 class SignatureFilterTest {
 
@@ -57,9 +53,13 @@ class SignatureFilterTest {
 		GridService.localAddress = "127.0.0.1";
 
 		jetty = new Server(0);
-		ServletContextHandler ctx = new ServletContextHandler();
-		ctx.addFilter(ZacApiFilter.class, "/login/*", EnumSet.of(DispatcherType.REQUEST));
-		ctx.addServlet(StatisticsProviderServlet.class, "/login/StatisticsProvider");
+		// the grid's own filter chain and servlets, as its web.xml maps them
+		WebAppContext ctx = new WebAppContext();
+		ctx.setContextPath("/");
+		ctx.setResourceBase("001_com/home");
+		ctx.setDescriptor("001_com/home/WEB-INF/web.xml");
+		ctx.setParentLoaderPriority(true);
+		ctx.setThrowUnavailableOnStartupException(true);
 		jetty.setHandler(ctx);
 		jetty.start();
 	}
