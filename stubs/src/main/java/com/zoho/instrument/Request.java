@@ -37,6 +37,7 @@ public class Request {
 	private long customField2;
 	private int responseStatus;
 	private int failed;
+	private boolean completed;
 	private int txnTimedOut;
 	private Long currentTxnId;
 	private final AtomicLong txnIds = new AtomicLong();
@@ -170,8 +171,12 @@ public class Request {
 		complete(null);
 	}
 
-	/** Logs the request at FINE (with its error, if any). */
+	/** Logs the request at FINE (with its error, if any), once: finishInstrumentation() completes a request the web filter already completed. */
 	public void complete(Throwable error) {
+		if (completed) {
+			return;
+		}
+		completed = true;
 		if (canBeInstrumented && LOGGER.isLoggable(Level.FINE)) {
 			LOGGER.log(Level.FINE, "request {0} {1} user {2} status {3} took {4} ms", new Object[] { logId, url, userId, responseStatus, System.currentTimeMillis() - start });
 		}
