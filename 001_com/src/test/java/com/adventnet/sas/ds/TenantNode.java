@@ -1,26 +1,20 @@
 package com.adventnet.sas.ds;
 
-import com.adventnet.ds.DefaultDataSourcePlugIn;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.PersistenceInitializer;
 
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 /** One app server routing customers to their schemas, loaded in its own class loader by TenantRoutingTest. */
 public class TenantNode {
 
-	/** Registers the pool of database cluster clusterId, as the server does once the cluster is known. */
-	public static void addCluster(long clusterId, String url, String adminSchema) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("url", url);
-		p.setProperty("drivername", "org.mariadb.jdbc.Driver");
-		p.setProperty("username", "root");
-		p.setProperty("password", "");
-		DefaultDataSourcePlugIn pool = new DefaultDataSourcePlugIn();
-		pool.initialize(p);
-		DataSourceHandler.setDataSourceForDBServer(clusterId, adminSchema, pool, pool.getDataSource());
+	/** Creates the grid tables of the data dictionary in the given folder (module SAS) in the grid database. */
+	public static void createTables(String moduleDir) throws Exception {
+		SASInitializer.initialize(PersistenceInitializer.getDBProperties());
+		DataAccess.createTables(PersistenceInitializer.loadDD("SAS", moduleDir));
 	}
 
 	/** Writes a row as customer customerId, whose schema lives on cluster clusterId. */

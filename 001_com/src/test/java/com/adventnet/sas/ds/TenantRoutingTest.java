@@ -38,29 +38,37 @@ class TenantRoutingTest {
 		Path home = Files.createTempDirectory("tenanthome");
 		Files.createDirectories(home.resolve("conf"));
 		Files.writeString(home.resolve("conf/database_params.conf"), "url=" + MARIA + "/datatenant?permitMysqlScheme&createDatabaseIfNotExist=true\n"
-				+ "drivername=org.mariadb.jdbc.Driver\nusername=root\npassword=\ndbname=datatenant\nschemaname=datatenant\nmaxsize=5\n");
+				+ "drivername=org.mariadb.jdbc.Driver\nusername=root\npassword=\nhost=" + System.getProperty("mariadb.host", "127.0.0.1") + "\ndbname=datatenant\nschemaname=datatenant\nmaxsize=5\n");
 		try (Connection c = DriverManager.getConnection(MARIA + "/test", "root", ""); Statement s = c.createStatement()) {
 			for (String db : new String[] { "datatenant", "datatenant_c1", "datatenant_c2" }) {
 				s.execute("drop database if exists " + db);
 				s.execute("create database " + db);
 				s.execute("create table " + db + ".Orders (ID bigint auto_increment primary key, ITEM varchar(20))");
 			}
-			s.execute("create table datatenant.GridConfiguration (PROPNAME varchar(255) primary key, PROPVAL varchar(4000))");
-			s.execute("insert into datatenant.GridConfiguration values ('mysql-readonly-username', 'root'), ('mysql-readonly-password', '')");
-			s.execute("create table datatenant.DBCluster (DBCLUSTERID bigint primary key)");
-			s.execute("create table datatenant.GridServices (SERVICEID bigint primary key, METADATAID bigint)");
-			s.execute("create table datatenant.ApplicationMetaData (METADATAID bigint primary key, NAME varchar(50))");
-			s.execute("insert into datatenant.DBCluster values (2)");
-			s.execute("insert into datatenant.GridServices values (2, 1)");
-			s.execute("insert into datatenant.ApplicationMetaData values (1, 'MYSQL')");
 		}
 		URL[] path = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
 				.map(p -> { try { return new File(p).toURI().toURL(); } catch (Exception e) { throw new RuntimeException(e); } }).toArray(URL[]::new);
 		System.setProperty("app.home", home.toString());
 		System.setProperty("db.url", "jdbc:mysql://127.0.0.1/datatenant");
+		System.setProperty("com.zoho.sas.grid.mysql.mode", "1");
+		// the grid's settings (its main database cluster), read afresh by the node's class loader
+		System.setProperty("conf.file", "001_com/home/conf/configuration.properties");
 		try (URLClassLoader loader = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
 			Class<?> node = loader.loadClass(TenantNode.class.getName());
-			node.getMethod("addCluster", long.class, String.class, String.class).invoke(null, 2L, MARIA + "/datatenant?permitMysqlScheme", "datatenant");
+			// the grid's tables as its data dictionary has them, and database cluster 2 as provisioning records it
+			node.getMethod("createTables", String.class).invoke(null, new File("001_com/home/conf/SAS").getAbsolutePath());
+			try (Connection c = DriverManager.getConnection(MARIA + "/datatenant", "root", ""); Statement s = c.createStatement()) {
+				s.execute("insert into GridConfiguration (PROPNAME, PROPVAL) values ('mysql-readonly-username', 'root'), ('mysql-readonly-password', '')");
+				s.execute("insert into ApplicationMetaData (METADATAID, NAME) values (1, 'MYSQL')");
+				s.execute("insert into GridAddress (ADDRESSID, ADDRESS) values (1, '" + System.getProperty("mariadb.host", "127.0.0.1") + "')");
+				s.execute("insert into GridAccount (ACCOUNTID, ADDRESSID, USERNAME) values (1, 1, 'root')");
+				s.execute("insert into GridServices (SERVICEID, ACCOUNTID, METADATAID) values (2, 1, 1)");
+				s.execute("insert into GridVirtualNode (VIRTUALNODEID, CLUSTERID) values (1, 1)");
+				s.execute("insert into GridResources (RESOURCEID) values (2)");
+				s.execute("insert into DatabaseDrivers (DBDRIVERID, DRIVER, URL) values (1, 'org.mariadb.jdbc.Driver', '" + MARIA + "/datatenant?permitMysqlScheme')");
+				s.execute("insert into DBCluster (DBCLUSTERID, DBDRIVERID, PORT, USERNAME, PASSWD, DBNAME) values (2, 1, 3306, 'root', '', 'datatenant')");
+				s.execute("insert into DBClusterConfiguration (CLUSTERID, PROPNAME, PROPVAL) values (2, 'MAXCONNECTIONS', '5')");
+			}
 			java.lang.reflect.Method insert = node.getMethod("insertAs", long.class, long.class, String.class, String.class);
 			insert.invoke(null, 101L, 2L, "datatenant_c1", "apples");
 			insert.invoke(null, 102L, 2L, "datatenant_c2", "pears");
@@ -70,6 +78,8 @@ class TenantRoutingTest {
 		} finally {
 			System.clearProperty("app.home");
 			System.clearProperty("db.url");
+			System.clearProperty("com.zoho.sas.grid.mysql.mode");
+			System.clearProperty("conf.file");
 		}
 		try (Connection c = DriverManager.getConnection(MARIA + "/test", "root", ""); Statement s = c.createStatement()) {
 			assertEquals(List.of("apples", "plums"), items(s, "datatenant_c1"));
