@@ -25,6 +25,12 @@ public class DefaultDataSourcePlugIn implements DataSourcePlugIn {
 
 	@Override
 	public void initialize(Properties props) throws Exception {
+		if (props.getProperty("url", "").contains("$host")) {
+			// database_params.conf gives the url as a template over host, port and dbname
+			props = (Properties) props.clone();
+			props.setProperty("url", props.getProperty("url").replace("$host", props.getProperty("host", "")).replace("$port", props.getProperty("port", ""))
+					.replace("$dbName", props.getProperty("dbname", "")));
+		}
 		this.props = props;
 		ConnectionCreator creator = new ConnectionCreator();
 		creator.initialize(props);
