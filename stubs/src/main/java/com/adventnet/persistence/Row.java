@@ -123,7 +123,7 @@ public class Row implements java.io.Serializable, Cloneable {
 	public List<String> getPKColumns() {
 		try {
 			TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
-			if (td != null && td.getPrimaryKey() != null) {
+			if (td != null && td.getPrimaryKey() != null && !td.getPrimaryKey().getColumnList().isEmpty()) {
 				return td.getPrimaryKey().getColumnList();
 			}
 		} catch (Exception e) {

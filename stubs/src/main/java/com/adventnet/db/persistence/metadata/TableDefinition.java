@@ -14,7 +14,7 @@ public class TableDefinition implements java.io.Serializable, Cloneable {
 	private boolean template;
 	private boolean creatable = true;
 	private List<ColumnDefinition> columns = new ArrayList<>();
-	private PrimaryKeyDefinition primaryKey;
+	private PrimaryKeyDefinition primaryKey = new PrimaryKeyDefinition(); // a table without one has an empty key
 	private List<UniqueKeyDefinition> uniqueKeys = new ArrayList<>();
 	private List<IndexDefinition> indexes = new ArrayList<>();
 	private List<ForeignKeyDefinition> foreignKeys = new ArrayList<>();
