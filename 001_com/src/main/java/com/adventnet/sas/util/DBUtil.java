@@ -448,7 +448,7 @@ public class DBUtil {
   }
 
   public static int getDBVersionNumber(Connection con) throws Exception {
-    String versionString = con.getMetaData().getDatabaseProductVersion().replace("-log", ""); // No I18N
+    String versionString = con.getMetaData().getDatabaseProductVersion().split("-")[0]; // No I18N: 5.7.30-log, 10.11.19-MariaDB-0
     String[] parts = versionString.split("\\."); // No I18N
 
     int major = Integer.parseInt(parts[0]);
