@@ -45,9 +45,9 @@ class MoveStatusTest {
 		info.put(901L, new JSONObject().put("lastMsg", "dumped"));
 		AbstractMoveDataspace.updateMsgAndStep(info, 50L, 3);
 		AbstractMoveDataspace.updateStatus(2, 50L);
-		assertEquals(List.of("901 50 3 2 dumped", "902 50 3 2 added", "903 51 null null added"), rows());
+		assertEquals(List.of("901 50 3 2 dumped", "902 50 3 2 added", "903 51 1 1 added"), rows());
 		info.put(902L, new JSONObject().put("lastMsg", "synced"));
 		AbstractMoveDataspace.updateMsgAndStatus(info, 4, 50L);
-		assertEquals(List.of("901 50 3 4 dumped", "902 50 3 4 synced", "903 51 null null added"), rows());
+		assertEquals(List.of("901 50 3 4 dumped", "902 50 3 4 synced", "903 51 1 1 added"), rows());
 	}
 }
