@@ -28,12 +28,12 @@ class CacheInvalidationTest {
 	static final String MARIA = "jdbc:mariadb://" + System.getProperty("mariadb.host", "127.0.0.1") + ":" + System.getProperty("mariadb.port", "3306");
 	static final String REDIS = System.getProperty("redis.host", "127.0.0.1");
 
-	static Path home(String cache) throws Exception {
+	static Path home() throws Exception {
 		Path home = Files.createTempDirectory("cachehome");
 		Path sas = Files.createDirectories(home.resolve("conf/SAS"));
 		Files.copy(Paths.get("001_com/home/conf/SAS/cache-conf.dtd"), sas.resolve("cache-conf.dtd"), StandardCopyOption.REPLACE_EXISTING);
 		Files.writeString(sas.resolve("cache-conf.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE cache-conf SYSTEM \"cache-conf.dtd\">\n"
-				+ "<cache-conf><cache name=\"" + cache + "\" size=\"10\" invalidation-policy=\"redis\" invalidation-frequency=\"0\"/></cache-conf>\n");
+				+ "<cache-conf><cache name=\"TestCache\" size=\"10\" invalidation-policy=\"redis\" invalidation-frequency=\"0\"/></cache-conf>\n");
 		Files.writeString(home.resolve("conf/module.xml"), "<module-list><Module MODULENAME=\"SAS\"/></module-list>\n");
 		Files.writeString(home.resolve("conf/database_params.conf"), "url=" + MARIA + "/datacache?permitMysqlScheme\ndrivername=org.mariadb.jdbc.Driver\n"
 				+ "username=root\npassword=\nhost=127.0.0.1\nport=3306\ndbname=datacache\nschemaname=datacache\nmaxsize=5\nminsize=1\n");
@@ -71,10 +71,7 @@ class CacheInvalidationTest {
 	}
 
 	static void twoServers(boolean dbVersions) throws Exception {
-		// each case its own segment: the nodes of an earlier case still run and keep their versions in Redis
-		String cache = dbVersions ? "TestCacheDb" : "TestCache";
-		System.setProperty("test.cache", cache);
-		System.setProperty("app.home", home(cache).toString());
+		System.setProperty("app.home", home().toString());
 		System.setProperty("cache.redisdb.enable", String.valueOf(dbVersions));
 		// the grid database's type, as the nodes have no data source plug-in
 		System.setProperty("db.url", "jdbc:mysql://127.0.0.1/datacache");
@@ -121,7 +118,6 @@ class CacheInvalidationTest {
 			throw (Exception) e.getCause();
 		} finally {
 			System.clearProperty("app.home");
-			System.clearProperty("test.cache");
 			System.clearProperty("cache.redisdb.enable");
 			System.clearProperty("db.url");
 			System.clearProperty("conf.file");

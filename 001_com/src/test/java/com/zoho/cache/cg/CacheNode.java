@@ -20,7 +20,7 @@ public class CacheNode {
 		tl.put(SASThreadLocal.CUSTOMER_ID, 7L);
 		tl.put(SASThreadLocal.USER_ID, 9000001L);
 		SASThreadLocal.setThreadLocal(tl);
-		return CGCache.getInstance(System.getProperty("test.cache"));
+		return CGCache.getInstance("TestCache");
 	}
 
 	public static Object get(String key) throws Exception {
