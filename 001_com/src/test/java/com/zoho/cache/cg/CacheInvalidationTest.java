@@ -111,6 +111,8 @@ class CacheInvalidationTest {
 			assertEquals("10.0.0.2", b[0].invoke(null, "slaves"));
 			a[2].invoke(null);
 			assertNull(a[0].invoke(null, "slaves"));
+			// with frequency 0 a get checks Redis only after the millisecond of the cache's last check
+			Thread.sleep(2);
 			assertNull(b[0].invoke(null, "slaves"));
 			b[1].invoke(null, "slaves", "10.0.0.3");
 			assertEquals("10.0.0.3", b[0].invoke(null, "slaves"));
