@@ -91,14 +91,7 @@ class DataqueEventTest {
 	void committedRowChangeIsDeliveredAndAcknowledged() throws Exception {
 		Object old = null;
 		try {
-			DataAccess.delete(new Criteria(new Column("SASAccounts", "LOGINNAME"), "webtest-owner", 0));
-			DataObject acc = new WritableDataObject();
-			Row r = new Row("SASAccounts");
-			r.set("ID", 1L); // the main database context is user 1
-			r.set("LOGINNAME", "webtest-owner");
-			acc.addRow(r);
-			DataAccess.add(acc);
-			old = SASThreadLocal.setToMainDatabase();
+			old = asOwner();
 
 			TransactionManager tm = DataAccess.getTransactionManager();
 			tm.begin();
@@ -131,14 +124,7 @@ class DataqueEventTest {
 		// the filter servlet adds and removes filter rows with no transaction of its own
 		Object old = null;
 		try {
-			DataAccess.delete(new Criteria(new Column("SASAccounts", "LOGINNAME"), "webtest-owner", 0));
-			DataObject acc = new WritableDataObject();
-			Row r = new Row("SASAccounts");
-			r.set("ID", 1L);
-			r.set("LOGINNAME", "webtest-owner");
-			acc.addRow(r);
-			DataAccess.add(acc);
-			old = SASThreadLocal.setToMainDatabase();
+			old = asOwner();
 
 			filter("webtest-new", TABLE, null);
 			DeleteQueryImpl dq = new DeleteQueryImpl("SASDataEventsFilter");
@@ -165,5 +151,17 @@ class DataqueEventTest {
 		dq = new DeleteQueryImpl(TABLE);
 		dq.setCriteria(new Criteria(new Column(TABLE, "PROPNAME"), "mail-server", 0));
 		assertEquals(null, match(new DeletePersistenceRequest(dq)));
+	}
+
+	/** Adds the owner account of the filters as user 1 (the main database context) and sets the thread to it; returns the old thread context. */
+	private static Object asOwner() throws Exception {
+		DataAccess.delete(new Criteria(new Column("SASAccounts", "LOGINNAME"), "webtest-owner", 0));
+		DataObject acc = new WritableDataObject();
+		Row r = new Row("SASAccounts");
+		r.set("ID", 1L);
+		r.set("LOGINNAME", "webtest-owner");
+		acc.addRow(r);
+		DataAccess.add(acc);
+		return SASThreadLocal.setToMainDatabase();
 	}
 }

@@ -64,9 +64,7 @@ class NodeProvisioningTest {
 
 	@Test
 	void databaseNodeAddedByAdminActionIsReservedAsFreeNode() throws Exception {
-		Field id = com.adventnet.sas.startup.StartupNotification.class.getDeclaredField("appServerID");
-		id.setAccessible(true);
-		id.set(null, 1L);
+		asAppServer1();
 		// the admin action marks a database node free for its type; the cluster's free node choice
 		// then finds and reserves it
 		GridTestHome.sql("update GridAddress set RESERVEDBY = 99 where RESERVEDBY is null or RESERVEDBY = 'MYSQL'",
@@ -82,9 +80,7 @@ class NodeProvisioningTest {
 
 	@Test
 	void freeNodeChoiceAndReservation() throws Exception {
-		Field id = com.adventnet.sas.startup.StartupNotification.class.getDeclaredField("appServerID");
-		id.setAccessible(true);
-		id.set(null, 1L);
+		asAppServer1();
 		// nodes .4 (free disk 300) and .5 (100, tagged to cluster IP .9); .6 (900) holds a second
 		// account, so it can only be an app server; .7 (800) is reserved already
 		GridTestHome.sql("update GridAddress set RESERVEDBY = 99 where RESERVEDBY is null",
@@ -96,5 +92,12 @@ class NodeProvisioningTest {
 		assertEquals("127.0.0.4", NodeStore.getFreeNode("MYSQL"));
 		assertEquals("1", DBUtil.getResult("select RESERVEDBY from GridAddress where ADDRESS = '127.0.0.4'", 1));
 		assertThrows(Exception.class, () -> NodeStore.getFreeNode("MYSQL"));
+	}
+
+	/** This JVM acts as app server 1, the server that reserves nodes. */
+	private static void asAppServer1() throws Exception {
+		Field id = com.adventnet.sas.startup.StartupNotification.class.getDeclaredField("appServerID");
+		id.setAccessible(true);
+		id.set(null, 1L);
 	}
 }
