@@ -38,7 +38,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * conf/module.xml and creates the tables that are missing: the start is cold when the first table
  * of the first module had to be created, else warm; on a cold start the static boolean field named
  * by the setting com.adventnet.mfw.ColdStartFlag ("pkg.Class.field") is set to true, and the rows of
- * HOME/conf/MODULE/data.xml (if any) are added;</li>
+ * HOME/conf/MODULE/data.xml (if any) are added; then the data dictionaries of the framework's modules
+ * MetaPersistence and SQGen (HOME/conf/MODULE, if there) are loaded without creating their tables;</li>
  * <li>creates, then starts, each Service row (CLASSNAME) of conf/services.xml, in order;</li>
  * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under /app.context;</li>
  * <li>publishes "startupNotification" with the Properties start.type=cold|warm.</li>
@@ -104,6 +105,12 @@ public class Starter {
 			File data = new File(dd.getParent(), "data.xml");
 			if (cold != null && cold && data.exists()) {
 				DataAccess.add(Xml2DoConverter.transform(data.toURI().toURL()));
+			}
+		}
+		// the framework's own modules, whose tables each customer schema gets (the grid's copies are in its own module)
+		for (String module : new String[] { "MetaPersistence", "SQGen" }) {
+			if (new File(home, "conf/" + module + "/data-dictionary.xml").exists()) {
+				PersistenceInitializer.loadDD(module, new File(home, "conf/" + module).getPath());
 			}
 		}
 		return cold == null || cold;
