@@ -8,6 +8,8 @@
 #   fosRunning           succeeds when the node's failover daemon runs ($HOME/fos/running exists);
 #   releaseIP IP         the node gives the virtual IP up (removes it from $HOME/fos/vip.txt);
 #   installFOS [PWD] VIP MASTER TYPE  starts the failover daemon; the master ($NODE_IP = MASTER) takes the virtual IP;
+#   createReferenceDB REFMASTER SCHEMA TOHOST [PASSWORD] REFTYPE DESTTYPE  copies the reference schema SCHEMA from the node's own MariaDB
+#                        (MYSQL_HOST, MYSQL_TCP_PORT) to the MariaDB on TOHOST (same port);
 #   exportAndImportData ID FROMSCHEMA TOHOST TOSCHEMA PASSWORD USER HOME DBTYPE DEFAULTCRITERIA JOBID [OPTION]
 #                        an account move: each line of ID.txt (in HOME, the grid's app home on one machine, or $HOME) (mysqldump options, --tables T and an
 #                        optional "-wWHERE") is dumped from FROMSCHEMA of the node's own MariaDB (MYSQL_HOST,
@@ -20,6 +22,10 @@ case "$1" in
 	fosRunning) test -e "$HOME/fos/running"; exit $? ;;
 	installFOS) [ $# -ge 5 ] && shift; touch "$HOME/fos/running"; [ "$3" = "$NODE_IP" ] && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
+	createReferenceDB)
+		p=""; [ $# -ge 7 ] && p="$5"
+		mariadb-dump --no-defaults -h "${MYSQL_HOST:-127.0.0.1}" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" --databases "$3" \
+			| mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" || exit 1 ;;
 	exportAndImportData)
 		mkdir -p "$HOME/exportImport"; m="$HOME/exportImport/${11}"; touch "$m-start.moveds"
 		while read -r line; do

@@ -74,8 +74,9 @@ public class DataAccess {
 		return get(sq);
 	}
 
+	/** The rows of the table that match the condition's values; a null condition matches every row. */
 	public static DataObject get(String tableName, Row condition) throws DataAccessException {
-		return get(tableName, criteriaOf(condition));
+		return get(tableName, condition == null ? null : criteriaOf(condition));
 	}
 
 	public static DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
