@@ -9,7 +9,8 @@
 #   releaseIP IP         the node gives the virtual IP up (removes it from $HOME/fos/vip.txt);
 #   installFOS [PWD] VIP MASTER TYPE  starts the failover daemon; the master ($NODE_IP = MASTER) takes the virtual IP;
 #   createReferenceDB REFMASTER SCHEMA TOHOST [PASSWORD] REFTYPE DESTTYPE  copies the reference schema SCHEMA from the node's own MariaDB
-#                        (MYSQL_HOST, MYSQL_TCP_PORT) to the MariaDB on TOHOST (same port);
+#                        (MYSQL_HOST, MYSQL_TCP_PORT) to the MariaDB on TOHOST (same port), with the empty
+#                        table RefTablesToCleanUp that the grid's reload of a cluster's reference schema reads;
 #   exportAndImportData ID FROMSCHEMA TOHOST TOSCHEMA PASSWORD USER HOME DBTYPE DEFAULTCRITERIA JOBID [OPTION]
 #                        an account move: each line of ID.txt (in HOME, the grid's app home on one machine, or $HOME) (mysqldump options, --tables T and an
 #                        optional "-wWHERE") is dumped from FROMSCHEMA of the node's own MariaDB (MYSQL_HOST,
@@ -25,7 +26,9 @@ case "$1" in
 	createReferenceDB)
 		p=""; [ $# -ge 7 ] && p="$5"
 		mariadb-dump --no-defaults -h "${MYSQL_HOST:-127.0.0.1}" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" --databases "$3" \
-			| mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" || exit 1 ;;
+			| mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" || exit 1
+		echo "create table if not exists RefTablesToCleanUp (TABLE_NAME varchar(255) not null primary key)" \
+			| mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" "$3" || exit 1 ;;
 	exportAndImportData)
 		mkdir -p "$HOME/exportImport"; m="$HOME/exportImport/${11}"; touch "$m-start.moveds"
 		while read -r line; do
