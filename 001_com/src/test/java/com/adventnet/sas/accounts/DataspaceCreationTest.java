@@ -18,7 +18,8 @@ class DataspaceCreationTest {
 			"delete from ClusterStats where DBCLUSTERID in (7101, 7102)", "delete from GridServices where SERVICEID in (7101, 7102)",
 			"delete from GridAccount where ACCOUNTID in (7111, 7112)", "delete from GridAddress where ADDRESSID in (7121, 7122)",
 			"delete from CustomerDatabase where CUSTOMERID = 7131", "delete from UserDomains where CUSTOMERID = 7131",
-			"delete from GridConfiguration where PROPNAME in ('max-dataspace-size-allowance', 'AccountCreation-Status', 'dataspace-creation-count')"};
+			"delete from GridConfiguration where PROPNAME in ('max-dataspace-size-allowance', 'AccountCreation-Status', 'dataspace-creation-count')",
+			"delete from OffLineAccountDetails where DBCOUNT = 7160", "delete from SQGeneration where ID in (7161, 7162, 7163)"};
 
 	@BeforeAll
 	static void clusters() throws Exception {
@@ -52,5 +53,14 @@ class DataspaceCreationTest {
 		assertEquals(List.of("7102", "30", "20", "1", "1"),
 				DBUtil.getResultAsList("select DBMASTERID, DSCOUNT, DSPERSCHEMA, DBTOBECREATED, STATUS from DataspaceCreation where DBMASTERID in (7101, 7102)", 5).get(0));
 		assertEquals("Account Creation", DBUtil.getResult("select PROPVAL from GridConfiguration where PROPNAME = 'AccountCreation-Status'", 1));
+	}
+
+	@Test
+	void offlineCountTakesOnlyTheNewSchemasMarkerRows() throws Exception {
+		int before = AccountSizingUtil.getOfflineAccountCount();
+		// schema 7160 made two offline dataspaces; a user's generator row (with its id block) is at batch 7160 too
+		GridTestHome.sql("insert into OffLineAccountDetails (DBCOUNT, DBNAME, BATCHNUMBER, ADDRESS, SUBSCRIPTIONSCHEMATYPE, STATUS, GRIDNUMBER, CLUSTERID) values (7160, 'db7160odb', 10, '127.0.22.42', 1, 1, 1, 7102)",
+				"insert into SQGeneration (ID, BATCHNUMBER) values (7161, 7160), (7162, 7160)", "insert into SQGeneration (ID, STARTID, BATCHNUMBER) values (7163, 7162000000000000, 7160)");
+		assertEquals(before + 2, AccountSizingUtil.getOfflineAccountCount());
 	}
 }
