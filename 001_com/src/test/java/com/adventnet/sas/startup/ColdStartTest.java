@@ -34,7 +34,8 @@ public class ColdStartTest {
 		Path home = Files.createTempDirectory("gridstart");
 		FileUtils.copyDirectory(new File("001_com/home"), home.toFile());
 		Path params = home.resolve("conf/database_params.conf");
-		Files.writeString(params, Files.readString(params).replace("sasgrid", db).replace("127.0.0.1:3306", address));
+		Files.writeString(params, Files.readString(params).replace("sasgrid", db)
+				.replace("host=127.0.0.1", "host=" + address.split(":")[0]).replace("port=3306", "port=" + address.split(":")[1]));
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
