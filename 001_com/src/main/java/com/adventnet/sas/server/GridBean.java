@@ -277,7 +277,7 @@ public class GridBean implements GridRemote {
 
     @Override
     public boolean isLocalServerWebRequestsDisabled() throws Exception {
-        return getRequestDisabledOrCustomTaggedStatus(1);
+        return getRequestDisabledOrCustomTaggedStatus(2);
     }
 
     private boolean getRequestDisabledOrCustomTaggedStatus(int loadStatus) throws Exception {        
