@@ -13,8 +13,12 @@
 // left false).
 package stubs.taskengine;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -101,9 +105,21 @@ public class TaskEngineServer {
 	}
 
 	public void start() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
-		http.createContext("/AdminServlet", this::admin);
-		http.createContext("/ScheduleServlet", this::schedule);
+		// Jetty keeps the lower-case "excp" header name that the client looks up (case-sensitively).
+		Server http = new Server(new InetSocketAddress(host, httpPort));
+		http.setHandler(new AbstractHandler() {
+			@Override
+			public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse resp) {
+				base.setHandled(true);
+				if (target.equals("/AdminServlet")) {
+					admin(req, resp);
+				} else if (target.equals("/ScheduleServlet")) {
+					schedule(req, resp);
+				} else {
+					resp.setStatus(404);
+				}
+			}
+		});
 		http.start();
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
@@ -125,12 +141,12 @@ public class TaskEngineServer {
 		acceptor.start();
 	}
 
-	private void admin(HttpExchange ex) {
+	private void admin(HttpServletRequest ex, HttpServletResponse resp) {
 		JSONObject reply = new JSONObject();
 		String excp = null;
 		try {
 			String opr = param(ex, "opr");
-			LOGGER.info("admin " + opr + " " + ex.getRequestHeaders().getFirst("te-service-name"));
+			LOGGER.info("admin " + opr + " " + ex.getHeader("te-service-name"));
 			if (opr == null) {
 				excp = "opr is missing";
 			} else {
@@ -141,14 +157,13 @@ public class TaskEngineServer {
 		}
 		try {
 			if (excp != null) {
-				ex.getResponseHeaders().add("excp", excp);
+				resp.setHeader("excp", excp);
 			} else {
 				reply.put("status", "success");
 			}
 			byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().add("Content-Type", "application/json");
-			ex.sendResponseHeaders(200, body.length);
-			try (OutputStream out = ex.getResponseBody()) {
+			resp.setContentType("application/json");
+			try (OutputStream out = resp.getOutputStream()) {
 				out.write(body);
 			}
 		} catch (Exception e) {
@@ -157,7 +172,7 @@ public class TaskEngineServer {
 	}
 
 	/** Fills reply for one operation; returns the failure message, or null on success. */
-	private String answer(HttpExchange ex, String opr, JSONObject reply) {
+	private String answer(HttpServletRequest ex, String opr, JSONObject reply) {
 		switch (opr) {
 			case "add-service": {
 				String name = param(ex, "servicename");
@@ -297,11 +312,11 @@ public class TaskEngineServer {
 		}
 	}
 
-	private void schedule(HttpExchange ex) {
+	private void schedule(HttpServletRequest ex, HttpServletResponse resp) {
 		String reply = "";
 		String excp = null;
 		try {
-			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String body = new String(ex.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			MethodCall call = UnMarshaller.unmarshal(body);
 			String queue = param(ex, "q");
 			LOGGER.info("schedule " + call.getMethod().getName() + " queue " + queue);
@@ -319,11 +334,10 @@ public class TaskEngineServer {
 		}
 		try {
 			if (excp != null) {
-				ex.getResponseHeaders().add("excp", excp);
+				resp.setHeader("excp", excp);
 			}
 			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-			try (OutputStream out = ex.getResponseBody()) {
+			try (OutputStream out = resp.getOutputStream()) {
 				out.write(body);
 			}
 		} catch (Exception e) {
@@ -402,7 +416,12 @@ public class TaskEngineServer {
 			case "fetchOneTimeJob":
 			case "fetchRepetitiveJob":
 			case "fetchJob":
-				return args.length == 2 ? jobs.get(queue + "/" + args[1]) : null;
+				if (args.length == 2) {
+					return jobs.get(queue + "/" + args[1]);
+				}
+				// by repetition name, user and schema
+				return jobs.entrySet().stream().filter(e -> e.getKey().startsWith(queue + "/") && e.getValue() instanceof RepetitiveJob
+						&& args[0].equals(((RepetitiveJob) e.getValue()).getRepetition())).map(Map.Entry::getValue).findFirst().orElse(null);
 			case "isSchemaJobPresent":
 				return args[0] instanceof Collection ? Collections.emptyList() : Boolean.FALSE;
 			case "getNOOfThreads":
@@ -576,8 +595,8 @@ public class TaskEngineServer {
 		out.flush();
 	}
 
-	private static String param(HttpExchange ex, String name) {
-		return ex.getRequestHeaders().getFirst(name);
+	private static String param(HttpServletRequest ex, String name) {
+		return ex.getHeader(name);
 	}
 
 	private String nextId() {
