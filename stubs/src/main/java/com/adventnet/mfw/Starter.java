@@ -130,7 +130,8 @@ public class Starter {
 		}
 		Server server = new Server(Integer.parseInt(Configuration.getString("sas.http.port", "8080")));
 		WebAppContext ctx = new WebAppContext();
-		ctx.setContextPath("/" + Configuration.getString("app.context", ""));
+		String context = Configuration.getString("app.context", "");
+		ctx.setContextPath(context.startsWith("/") ? context : "/" + context);
 		ctx.setResourceBase(home);
 		ctx.setDescriptor(webXml.getAbsolutePath());
 		ctx.setParentLoaderPriority(true);
