@@ -40,7 +40,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * by the setting com.adventnet.mfw.ColdStartFlag ("pkg.Class.field") is set to true, and the rows of
  * HOME/conf/MODULE/data.xml (if any) are added;</li>
  * <li>creates, then starts, each Service row (CLASSNAME) of conf/services.xml, in order;</li>
- * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under /app.context;</li>
+ * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under app.context (e.g. /grid; a leading slash may be left out);</li>
  * <li>publishes "startupNotification" with the Properties start.type=cold|warm.</li>
  * </ol>
  */
@@ -130,7 +130,8 @@ public class Starter {
 		}
 		Server server = new Server(Integer.parseInt(Configuration.getString("sas.http.port", "8080")));
 		WebAppContext ctx = new WebAppContext();
-		ctx.setContextPath("/" + Configuration.getString("app.context", ""));
+		String context = Configuration.getString("app.context", "");
+		ctx.setContextPath(context.startsWith("/") ? context : "/" + context);
 		ctx.setResourceBase(home);
 		ctx.setDescriptor(webXml.getAbsolutePath());
 		ctx.setParentLoaderPriority(true);
