@@ -8,6 +8,8 @@
 #   fosRunning           succeeds when the node's failover daemon runs ($HOME/fos/running exists);
 #   releaseIP IP         the node gives the virtual IP up (removes it from $HOME/fos/vip.txt);
 #   installFOS [PWD] VIP MASTER TYPE  starts the failover daemon; the master ($NODE_IP = MASTER) takes the virtual IP;
+#   checkAndStartRedisGridMon PWD TIME  starts the grid monitor of a DR Redis cluster ($HOME/gridmon/running);
+#   gridMonRunning       succeeds when the grid monitor runs;
 #   exportAndImportData ID FROMSCHEMA TOHOST TOSCHEMA PASSWORD USER HOME DBTYPE DEFAULTCRITERIA JOBID [OPTION]
 #                        an account move: each line of ID.txt (in HOME, the grid's app home on one machine, or $HOME) (mysqldump options, --tables T and an
 #                        optional "-wWHERE") is dumped from FROMSCHEMA of the node's own MariaDB (MYSQL_HOST,
@@ -18,6 +20,8 @@ case "$1" in
 	getRunningProcesses) ;;
 	hasIP) grep -qxF "$2" "$HOME/fos/vip.txt" 2>/dev/null; exit $? ;;
 	fosRunning) test -e "$HOME/fos/running"; exit $? ;;
+	checkAndStartRedisGridMon) mkdir -p "$HOME/gridmon" && touch "$HOME/gridmon/running" ;;
+	gridMonRunning) test -e "$HOME/gridmon/running"; exit $? ;;
 	installFOS) [ $# -ge 5 ] && shift; touch "$HOME/fos/running"; [ "$3" = "$NODE_IP" ] && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
 	exportAndImportData)

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the grid's database nodes: other machines that the grid commands over SSH, which are
  * not rebuilt. An in-process SSH server (Apache MINA SSHD) on loopback that runs each command with
- * /bin/sh in a node home folder (HOME, with NODE_IP its address), where stubs/node/backup/provisioning/runner.sh stands in for
+ * /bin/sh in a node home folder (HOME, with NODE_IP its address; the node's /home/sas/ in a command or script is that folder), where stubs/node/backup/provisioning/runner.sh stands in for
  * the node-side provisioning script.
  */
 package stubs.node;
@@ -31,7 +31,10 @@ public class NodeSshServer {
 		sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
 		sshd.setCommandFactory((channel, command) -> {
 			LOGGER.fine("node command: " + command);
-			return new ProcessShellCommandFactory().createCommand(channel, "cd '" + dir + "' && HOME='" + dir + "' NODE_IP='" + host + "' " + command);
+			String env = "HOME='" + dir + "' NODE_IP='" + host + "' ";
+			// a script sent on stdin ("bash -s") has its /home/sas/ mapped too
+			String run = "bash -s".equals(command) ? "sed 's#/home/sas/#" + dir + "/#g' | " + env + command : env + command.replace("/home/sas/", dir + "/");
+			return new ProcessShellCommandFactory().createCommand(channel, "cd '" + dir + "' && " + run);
 		});
 		sshd.start();
 		LOGGER.info("node SSH server on " + host + ":" + sshd.getPort() + ", home " + dir);
