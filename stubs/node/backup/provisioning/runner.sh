@@ -8,7 +8,9 @@
 #   fosRunning           succeeds when the node's failover daemon runs ($HOME/fos/running exists);
 #   releaseIP IP         the node gives the virtual IP up (removes it from $HOME/fos/vip.txt);
 #   installFOS [PWD] VIP MASTER TYPE  starts the failover daemon; the master ($NODE_IP = MASTER) takes the virtual IP;
-#   checkAndStartRedisGridMon PWD TIME  starts the grid monitor of a DR Redis cluster ($HOME/gridmon/running);
+#   checkAndStartGridMon PWD, checkAndStartRedisGridMon PWD TIME  start the grid monitor of a DR cluster ($HOME/gridmon/running);
+#   handleMGMasterFailureV3 MASTER PWD FILE POS ...  the DR node's MariaDB (MYSQL_HOST, MYSQL_TCP_PORT) replicates from the
+#                        main site's new master from binlog FILE at POS (CHANGE MASTER); prints nothing when done;
 #   gridMonRunning       succeeds when the grid monitor runs;
 #   exportAndImportData ID FROMSCHEMA TOHOST TOSCHEMA PASSWORD USER HOME DBTYPE DEFAULTCRITERIA JOBID [OPTION]
 #                        an account move: each line of ID.txt (in HOME, the grid's app home on one machine, or $HOME) (mysqldump options, --tables T and an
@@ -20,8 +22,9 @@ case "$1" in
 	getRunningProcesses) ;;
 	hasIP) grep -qxF "$2" "$HOME/fos/vip.txt" 2>/dev/null; exit $? ;;
 	fosRunning) test -e "$HOME/fos/running"; exit $? ;;
-	checkAndStartRedisGridMon) mkdir -p "$HOME/gridmon" && touch "$HOME/gridmon/running" ;;
+	checkAndStartGridMon|checkAndStartRedisGridMon) mkdir -p "$HOME/gridmon" && touch "$HOME/gridmon/running" ;;
 	gridMonRunning) test -e "$HOME/gridmon/running"; exit $? ;;
+	handleMGMasterFailureV3) mysql -uroot -e "STOP SLAVE; CHANGE MASTER TO MASTER_HOST='$2', MASTER_USER='root', MASTER_LOG_FILE='$4', MASTER_LOG_POS=$5; START SLAVE" ;;
 	installFOS) [ $# -ge 5 ] && shift; touch "$HOME/fos/running"; [ "$3" = "$NODE_IP" ] && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
 	exportAndImportData)

@@ -551,8 +551,9 @@ public class DBUtil {
             }
           }
 
-          // Copy values reported under the new terminology back to the old key names
-          if (isNewTerm) {
+          // Copy values reported under the new terminology back to the old key names (MariaDB,
+          // whose version number passes the check, reports the old names already)
+          if (isNewTerm && result.containsKey(Configuration.REPLICATION_STATUS.Master_Host_NEW_TERM.name)) {
             result.put(Configuration.REPLICATION_STATUS.Slave_IO_State.name, result.get(Configuration.REPLICATION_STATUS.Slave_IO_State_NEW_TERM.name));
             result.put(Configuration.REPLICATION_STATUS.Master_Host.name, result.get(Configuration.REPLICATION_STATUS.Master_Host_NEW_TERM.name));
             result.put(Configuration.REPLICATION_STATUS.Master_User.name, result.get(Configuration.REPLICATION_STATUS.Master_User_NEW_TERM.name));
