@@ -9,7 +9,7 @@
 #   releaseIP IP         the node gives the virtual IP up (removes it from $HOME/fos/vip.txt);
 #   installFOS [PWD] VIP MASTER TYPE  starts the failover daemon; the master ($NODE_IP = MASTER) takes the virtual IP;
 #   checkAndStartGridMon PWD, checkAndStartRedisGridMon PWD TIME  start the grid monitor of a DR cluster ($HOME/gridmon/running);
-#   handleMGMasterFailureV3 MASTER PWD FILE POS ...  the DR node's MariaDB (MYSQL_HOST, MYSQL_TCP_PORT) replicates from the
+#   handleMGMasterFailureV3 MASTER [PWD] FILE POS ...  the DR node's MariaDB (MYSQL_HOST, MYSQL_TCP_PORT) replicates from the
 #                        main site's new master from binlog FILE at POS (CHANGE MASTER); prints nothing when done;
 #   gridMonRunning       succeeds when the grid monitor runs;
 #   exportAndImportData ID FROMSCHEMA TOHOST TOSCHEMA PASSWORD USER HOME DBTYPE DEFAULTCRITERIA JOBID [OPTION]
@@ -24,7 +24,8 @@ case "$1" in
 	fosRunning) test -e "$HOME/fos/running"; exit $? ;;
 	checkAndStartGridMon|checkAndStartRedisGridMon) mkdir -p "$HOME/gridmon" && touch "$HOME/gridmon/running" ;;
 	gridMonRunning) test -e "$HOME/gridmon/running"; exit $? ;;
-	handleMGMasterFailureV3) mysql -uroot -e "STOP SLAVE; CHANGE MASTER TO MASTER_HOST='$2', MASTER_USER='root', MASTER_LOG_FILE='$4', MASTER_LOG_POS=$5; START SLAVE" ;;
+	handleMGMasterFailureV3) m=$2; shift 2; [ $# -ge 6 ] && shift  # an empty password does not reach the script
+		mysql -uroot -e "STOP SLAVE; CHANGE MASTER TO MASTER_HOST='$m', MASTER_USER='root', MASTER_LOG_FILE='$1', MASTER_LOG_POS=$2; START SLAVE" ;;
 	installFOS) [ $# -ge 5 ] && shift; touch "$HOME/fos/running"; [ "$3" = "$NODE_IP" ] && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
 	exportAndImportData)
