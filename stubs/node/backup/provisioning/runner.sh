@@ -11,6 +11,10 @@
 #   createReferenceDB REFMASTER SCHEMA TOHOST [PASSWORD] REFTYPE DESTTYPE  copies the reference schema SCHEMA from the node's own MariaDB
 #                        (MYSQL_HOST, MYSQL_TCP_PORT) to the MariaDB on TOHOST (same port), with the empty
 #                        table RefTablesToCleanUp that the grid's reload of a cluster's reference schema reads;
+#   checkAndStartGridMon PWD, checkAndStartRedisGridMon PWD TIME  start the grid monitor of a DR cluster ($HOME/gridmon/running);
+#   handleMGMasterFailureV3 MASTER [PWD] FILE POS ...  the DR node's MariaDB (MYSQL_HOST, MYSQL_TCP_PORT) replicates from the
+#                        main site's new master from binlog FILE at POS (CHANGE MASTER); prints nothing when done;
+#   gridMonRunning       succeeds when the grid monitor runs;
 #   exportAndImportData ID FROMSCHEMA TOHOST TOSCHEMA PASSWORD USER HOME DBTYPE DEFAULTCRITERIA JOBID [OPTION]
 #                        an account move: each line of ID.txt (in HOME, the grid's app home on one machine, or $HOME) (mysqldump options, --tables T and an
 #                        optional "-wWHERE") is dumped from FROMSCHEMA of the node's own MariaDB (MYSQL_HOST,
@@ -21,6 +25,10 @@ case "$1" in
 	getRunningProcesses) ;;
 	hasIP) grep -qxF "$2" "$HOME/fos/vip.txt" 2>/dev/null; exit $? ;;
 	fosRunning) test -e "$HOME/fos/running"; exit $? ;;
+	checkAndStartGridMon|checkAndStartRedisGridMon) mkdir -p "$HOME/gridmon" && touch "$HOME/gridmon/running" ;;
+	gridMonRunning) test -e "$HOME/gridmon/running"; exit $? ;;
+	handleMGMasterFailureV3) m=$2; shift 2; [ $# -ge 6 ] && shift  # an empty password does not reach the script
+		mysql -uroot -e "STOP SLAVE; CHANGE MASTER TO MASTER_HOST='$m', MASTER_USER='root', MASTER_LOG_FILE='$1', MASTER_LOG_POS=$2; START SLAVE" ;;
 	installFOS) [ $# -ge 5 ] && shift; touch "$HOME/fos/running"; [ "$3" = "$NODE_IP" ] && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
 	createReferenceDB)
