@@ -448,7 +448,9 @@ public class DBUtil {
   }
 
   public static int getDBVersionNumber(Connection con) throws Exception {
-    String versionString = con.getMetaData().getDatabaseProductVersion().split("-")[0]; // No I18N: 5.7.30-log, 10.11.19-MariaDB-0
+    String productVersion = con.getMetaData().getDatabaseProductVersion(); // No I18N: 5.7.30-log, 10.11.19-MariaDB-0
+    // MariaDB takes the replication statements of MySQL 5.5, the version it gives MySQL clients (5.5.5-10.11.19-MariaDB)
+    String versionString = productVersion.contains("MariaDB") ? "5.5.5" : productVersion.split("-")[0]; // No I18N
     String[] parts = versionString.split("\\."); // No I18N
 
     int major = Integer.parseInt(parts[0]);
