@@ -11,7 +11,8 @@
 #   exportAndImportData ID FROMSCHEMA TOHOST TOSCHEMA PASSWORD USER HOME DBTYPE DEFAULTCRITERIA JOBID [OPTION]
 #                        an account move: each line of ID.txt (in HOME, the grid's app home on one machine, or $HOME) (mysqldump options, --tables T and an
 #                        optional "-wWHERE") is dumped from FROMSCHEMA of the node's own MariaDB (MYSQL_HOST,
-#                        MYSQL_TCP_PORT) and loaded into TOSCHEMA on TOHOST; markers in $HOME/exportImport/
+#                        MYSQL_TCP_PORT) and loaded into TOSCHEMA on TOHOST, with its definition when ID.tables names it
+#                        (the dataspace's own tables, which the destination does not have yet); markers in $HOME/exportImport/
 #                        JOBID-start.moveds, then JOBID-end.moveds or JOBID-err.moveds.
 echo "$(date +%s) $*" >> "$HOME/runner.log"
 case "$1" in
@@ -22,12 +23,14 @@ case "$1" in
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
 	exportAndImportData)
 		mkdir -p "$HOME/exportImport"; m="$HOME/exportImport/${11}"; touch "$m-start.moveds"
+		d="$(test -e "$8/$2.txt" && echo "$8" || echo "$HOME")"
 		while read -r line; do
 			t=$(echo "$line" | sed -n 's/.*--tables \([^ ]*\).*/\1/p'); w=$(echo "$line" | sed -n 's/.*"-w\(.*\)"$/\1/p')
-			mariadb-dump --no-defaults -h "${MYSQL_HOST:-127.0.0.1}" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$6" --no-create-info --skip-triggers \
+			c=--no-create-info; grep -qw -- "$t" "$d/$2.tables" 2>/dev/null && c=
+			mariadb-dump --no-defaults -h "${MYSQL_HOST:-127.0.0.1}" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$6" $c --skip-triggers \
 				--skip-add-locks --compact ${12} "$3" "$t" ${w:+--where="$w"} > "$m.sql" \
 				&& mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$6" "$5" < "$m.sql" || { touch "$m-err.moveds"; exit 1; }
-		done < "$(test -e "$8/$2.txt" && echo "$8" || echo "$HOME")/$2.txt"
+		done < "$d/$2.txt"
 		touch "$m-end.moveds" ;;
 	*) echo "ok" ;;
 esac
