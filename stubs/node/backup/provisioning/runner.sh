@@ -11,7 +11,7 @@
 #   exportAndImportData ID FROMSCHEMA TOHOST TOSCHEMA PASSWORD USER HOME DBTYPE DEFAULTCRITERIA JOBID [OPTION]
 #                        an account move: each line of ID.txt (in HOME, the grid's app home on one machine, or $HOME) (mysqldump options, --tables T and an
 #                        optional "-wWHERE") is dumped from FROMSCHEMA of the node's own MariaDB (MYSQL_HOST,
-#                        MYSQL_TCP_PORT) and loaded into TOSCHEMA on TOHOST, with its definition when ID.tables names it
+#                        MYSQL_TCP_PORT) and loaded into TOSCHEMA on TOHOST, created there if missing when ID.tables names it
 #                        (the dataspace's own tables, which the destination does not have yet); markers in $HOME/exportImport/
 #                        JOBID-start.moveds, then JOBID-end.moveds or JOBID-err.moveds.
 echo "$(date +%s) $*" >> "$HOME/runner.log"
@@ -28,7 +28,7 @@ case "$1" in
 			t=$(echo "$line" | sed -n 's/.*--tables \([^ ]*\).*/\1/p'); w=$(echo "$line" | sed -n 's/.*"-w\(.*\)"$/\1/p')
 			c=--no-create-info; grep -qw -- "$t" "$d/$2.tables" 2>/dev/null && c=
 			mariadb-dump --no-defaults -h "${MYSQL_HOST:-127.0.0.1}" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$6" $c --skip-triggers \
-				--skip-add-locks --compact ${12} "$3" "$t" ${w:+--where="$w"} > "$m.sql" \
+				--skip-add-locks --compact ${12} "$3" "$t" ${w:+--where="$w"} > "$m.sql" && sed -i 's/^CREATE TABLE `/CREATE TABLE IF NOT EXISTS `/' "$m.sql" \
 				&& mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$6" "$5" < "$m.sql" || { touch "$m-err.moveds"; exit 1; }
 		done < "$d/$2.txt"
 		touch "$m-end.moveds" ;;
