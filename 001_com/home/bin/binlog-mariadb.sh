@@ -6,8 +6,9 @@
 # nodes can replicate from each other (a replica logs what it applies too).
 # root has an empty password; TLS is on (self-signed), as the grid's node connections ask for it. Stop it with: kill $(cat DATADIR/mariadb.pid)
 # As provisioning does on a new node, mysql.TimeTable holds the time (UNIX seconds) that an event stamps every second;
-# replicated, it shows a replica's lag, which the move and migration checks read (a node made a replica drops its own
-# event: set sql_log_bin=0; drop event mysql.TimeTableStamp). Binary logs are mysql-bin.NNNNNN, as on the nodes.
+# replicated, it shows a replica's lag, which the move and migration checks read. A node made a replica takes both from
+# its master: set sql_log_bin=0; drop event mysql.TimeTableStamp; drop table mysql.TimeTable; then it replicates from
+# the master's first binary log (mysql-bin.000001, 4), where the event comes disabled. Binary logs are mysql-bin.NNNNNN.
 ADDR=${1:-127.0.0.2}; PORT=${2:-3306}; DIR=${3:-/tmp/binlog-mariadb}; HOST=${ADDR%%,*}
 [ -d "$DIR/data/mysql" ] || { NEW=1; mkdir -p "$DIR/data" && mariadb-install-db --no-defaults --user=$(id -un) --datadir="$DIR/data" --auth-root-authentication-method=normal >"$DIR/install.log" 2>&1; } || exit 1
 [ -f "$DIR/key.pem" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=binlog-mariadb -keyout "$DIR/key.pem" -out "$DIR/cert.pem" >/dev/null 2>&1 || exit 1
@@ -17,7 +18,7 @@ mariadbd --no-defaults --user=$(id -un) --datadir="$DIR/data" --bind-address="$A
   --ssl-cert="$DIR/cert.pem" --ssl-key="$DIR/key.pem" &
 for i in $(seq 1 60); do
   mariadb --no-defaults -h "$HOST" -P "$PORT" -u root -e 'select 1' >/dev/null 2>&1 && { [ -z "$NEW" ] && exit 0; exec mariadb --no-defaults -h "$HOST" -P "$PORT" -u root -e \
-    'set sql_log_bin=0; create table if not exists mysql.TimeTable (Time bigint not null) select unix_timestamp() as Time;
+    'create table if not exists mysql.TimeTable (Time bigint not null) select unix_timestamp() as Time;
      create event if not exists mysql.TimeTableStamp on schedule every 1 second do update mysql.TimeTable set Time = unix_timestamp()'; }
   sleep 0.5
 done
