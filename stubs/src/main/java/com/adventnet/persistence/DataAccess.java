@@ -104,8 +104,13 @@ public class DataAccess {
 		return get(sq);
 	}
 
+	/** The rows of the tables related to the condition's row; the condition's table leads the joins when not listed. */
 	public static DataObject get(List tableNames, Row condition) throws DataAccessException {
-		return get(tableNames, criteriaOf(condition));
+		List<Object> tables = new ArrayList<>(tableNames);
+		if (!tables.contains(condition.getTableName())) {
+			tables.add(0, condition.getTableName());
+		}
+		return get(tables, criteriaOf(condition));
 	}
 
 	private static Join joinFor(String a, String b) throws DataAccessException {
@@ -124,6 +129,15 @@ public class DataAccess {
 					}
 				}
 			}
+			// without a declared key, tables join where one carries the other's one-column primary key
+			for (String[] pair : new String[][] { { a, b }, { b, a } }) {
+				TableDefinition child = MetaDataUtil.getTableDefinitionByName(pair[0]), master = MetaDataUtil.getTableDefinitionByName(pair[1]);
+				if (child != null && master != null && master.getPrimaryKey() != null && master.getPrimaryKey().getColumnList().size() == 1
+						&& child.getColumnDefinitionByName(master.getPrimaryKey().getColumnList().get(0)) != null) {
+					String[] key = { master.getPrimaryKey().getColumnList().get(0) };
+					return new Join(a, b, key, key, Join.LEFT_JOIN);
+				}
+			}
 			return null;
 		} catch (Exception e) {
 			throw new DataAccessException(e);
@@ -135,9 +149,19 @@ public class DataAccess {
 		return i > 0 && tableName.substring(i + 1).matches("\\d+") ? tableName.substring(0, i) : tableName;
 	}
 
-	static Criteria criteriaOf(Row row) {
+	static Criteria criteriaOf(Row row) throws DataAccessException {
+		Map<String, Object> values = new LinkedHashMap<>(row.getValueMap());
+		try {
+			// a row whose primary key is set names that one row; its other values are no condition
+			TableDefinition td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
+			if (td != null && td.getPrimaryKey() != null && td.getPrimaryKey().getColumnList().stream().allMatch(k -> plain(values.get(k)) != null)) {
+				values.keySet().retainAll(td.getPrimaryKey().getColumnList());
+			}
+		} catch (Exception e) {
+			throw new DataAccessException(e);
+		}
 		Criteria c = null;
-		for (Map.Entry<String, Object> e : row.getValueMap().entrySet()) {
+		for (Map.Entry<String, Object> e : values.entrySet()) {
 			if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getValue() == null) {
 				continue;
 			}
