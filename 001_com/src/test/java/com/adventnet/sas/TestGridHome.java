@@ -31,7 +31,8 @@ public class TestGridHome {
 				st.execute("drop database if exists " + db);
 			}
 			Path params = home.resolve("conf/database_params.conf");
-			Files.writeString(params, Files.readString(params).replace("sasgrid", db).replace("127.0.0.1:3306", address));
+			String[] hostPort = address.split(":");
+			Files.writeString(params, Files.readString(params).replace("sasgrid", db).replace("host=127.0.0.1", "host=" + hostPort[0]).replace("port=3306", "port=" + hostPort[1]));
 			if (Boolean.getBoolean("testgrid.routing")) {
 				// the grid's own data source, which reads its switch from the grid's settings
 				set("conf.file", home.resolve("conf/configuration.properties").toString());
@@ -42,7 +43,7 @@ public class TestGridHome {
 			}
 			set("app.home", home.toString());
 			for (String k : new String[] { "name", "cluster", "master", "slave" }) {
-				set("sas.dbserver." + k, k.equals("name") ? "MYSQL" : "127.0.0.1");
+				set("sas.dbserver." + k, k.equals("name") ? "MYSQL" : hostPort[0]);
 			}
 			DataAccess.createTables(PersistenceInitializer.loadDD("SAS", home.resolve("conf/SAS").toString()));
 		}
