@@ -1,6 +1,7 @@
 package com.adventnet.sas.provisioning.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,5 +78,23 @@ class ClusterMonitorTest {
 		assertThrows(ExecutionException.class, () -> new ClusterMonitor(9020L).monitorCluster());
 		assertEquals("", Files.readString(new File(masterHome, "fos/vip.txt").toPath()));
 		assertEquals("9011", DBUtil.getResult("select MASTERID from GridVirtualNode where VIRTUALNODEID = 9020", 1));
+	}
+
+	/** G13: the main site answers a DR site's MasterStatusCheck by this rule: the node holding the cluster IP is the master. */
+	@Test
+	void slaveTakesTheClusterIpOver() throws Exception {
+		Files.writeString(new File(masterHome, "fos/running").toPath(), "");
+		Files.writeString(new File(masterHome, "fos/vip.txt").toPath(), "127.0.0.9\n");
+		assertTrue(ClusterMonitor.isMasterOK("127.0.0.9", "127.0.0.14"));
+		// a slave that does not hold the cluster IP fails the check
+		assertThrows(ExecutionException.class, () -> ClusterMonitor.hasSlaveTakenOver("127.0.0.9", "127.0.0.14", "127.0.0.15"));
+
+		// the master's failover daemon gives the cluster IP up and the slave's takes it
+		Files.writeString(new File(masterHome, "fos/vip.txt").toPath(), "");
+		Files.writeString(new File(slaveHome, "fos/vip.txt").toPath(), "127.0.0.9\n");
+		assertFalse(ClusterMonitor.isMasterOK("127.0.0.9", "127.0.0.14"));
+		assertTrue(ClusterMonitor.hasSlaveTakenOver("127.0.0.9", "127.0.0.14", "127.0.0.15"));
+		Files.writeString(new File(slaveHome, "fos/vip.txt").toPath(), "");
+		Files.writeString(new File(masterHome, "fos/vip.txt").toPath(), "127.0.0.9\n");
 	}
 }
