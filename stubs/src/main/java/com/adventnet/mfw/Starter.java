@@ -41,7 +41,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * HOME/conf/MODULE/data.xml (if any) are added; then the data dictionaries of the framework's modules
  * MetaPersistence and SQGen (HOME/conf/MODULE, if there) are loaded without creating their tables;</li>
  * <li>creates, then starts, each Service row (CLASSNAME) of conf/services.xml, in order;</li>
- * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under /app.context;</li>
+ * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under app.context (e.g. /grid; a leading slash may be left out);</li>
  * <li>publishes "startupNotification" with the Properties start.type=cold|warm.</li>
  * </ol>
  */
