@@ -73,12 +73,8 @@ public class TaskEngineServer {
 	private final AtomicLong ids = new AtomicLong(1000);
 	private final Map<String, String> services = new ConcurrentHashMap<>();        // name -> id
 	private final Map<String, String> publicKeys = new ConcurrentHashMap<>();      // service id -> key
-	private final Map<String, String> categories = new ConcurrentHashMap<>();      // service id/name -> id
-	private final Map<String, String> categoryNames = new ConcurrentHashMap<>();   // id -> name
-	private final Map<String, String> categoryServices = new ConcurrentHashMap<>();// id -> service id
-	private final Map<String, String> queues = new ConcurrentHashMap<>();          // service id/name -> id
-	private final Map<String, String> queueNames = new ConcurrentHashMap<>();      // id -> name
-	private final Map<String, String> queueServices = new ConcurrentHashMap<>();   // id -> service id
+	private final Registry categories = new Registry();
+	private final Registry queues = new Registry();
 	private final Map<String, String> queueCategories = new ConcurrentHashMap<>(); // id -> category id
 	private final Map<String, Queue> queueDetails = new ConcurrentHashMap<>();     // id -> queue
 	private final Map<String, Repetition> repetitions = new ConcurrentHashMap<>(); // queue id/name -> repetition
@@ -208,45 +204,30 @@ public class TaskEngineServer {
 			case "add-category": {
 				String service = param(ex, "serviceid");
 				String name = param(ex, "category-name");
-				String id = categories.computeIfAbsent(service + "/" + name, k -> nextId());
-				categoryNames.put(id, name);
-				categoryServices.put(id, service);
+				String id = categories.add(service, name);
 				reply.put("category-id", id);
 				return null;
 			}
 			case "update-category": {
 				String id = param(ex, "category-id");
-				String old = categoryNames.get(id);
-				if (old == null) {
+				if (categories.name(id) == null) {
 					return "category " + id + " is unknown";
 				}
-				String service = categoryServices.get(id);
-				categories.remove(service + "/" + old);
-				categories.put(service + "/" + param(ex, "category-name"), id);
-				categoryNames.put(id, param(ex, "category-name"));
+				categories.rename(id, param(ex, "category-name"));
 				return null;
 			}
 			case "delete-category": {
 				String id = param(ex, "category_id");
-				String name = categoryNames.remove(id);
-				if (name != null) {
-					categories.remove(categoryServices.remove(id) + "/" + name);
-				}
+				categories.remove(id);
 				return null;
 			}
 			case "get-category-list": {
-				String service = param(ex, "service-id");
-				StringBuilder list = new StringBuilder();
-				for (Map.Entry<String, String> e : categoryServices.entrySet()) {
-					if (e.getValue().equals(service)) {
-						list.append(list.length() == 0 ? "" : ",").append(e.getKey());
-					}
-				}
-				reply.put("category-list", list.length() == 0 ? "0" : list.toString());
+				List<String> list = categories.idsOf(param(ex, "service-id"));
+				reply.put("category-list", list.isEmpty() ? "0" : String.join(",", list));
 				return null;
 			}
 			case "get-ip-port-of-category": {
-				if (!categoryNames.containsKey(param(ex, "category"))) {
+				if (categories.name(param(ex, "category")) == null) {
 					return "category " + param(ex, "category") + " is unknown";
 				}
 				reply.put("ip", host);
@@ -256,13 +237,11 @@ public class TaskEngineServer {
 			case "add-queue": {
 				String service = param(ex, "service-id");
 				String category = param(ex, "categoryid");
-				if (!categoryNames.containsKey(category)) {
+				if (categories.name(category) == null) {
 					return "category " + category + " is unknown";
 				}
 				String name = new JSONObject(param(ex, "queue")).getString(QUEUE_NAME_KEY);
-				String id = queues.computeIfAbsent(service + "/" + name, k -> nextId());
-				queueNames.put(id, name);
-				queueServices.put(id, service);
+				String id = queues.add(service, name);
 				queueCategories.put(id, category);
 				try {
 					Method details = IQueueManager.class.getMethod("getQueueDetails");
@@ -273,7 +252,7 @@ public class TaskEngineServer {
 				return null;
 			}
 			case "get-queueid-of-queue": {
-				String id = queues.get(param(ex, "service-id") + "/" + param(ex, "queue"));
+				String id = queues.id(param(ex, "service-id"), param(ex, "queue"));
 				if (id == null) {
 					return "queue " + param(ex, "queue") + " is unknown";
 				}
@@ -281,7 +260,7 @@ public class TaskEngineServer {
 				return null;
 			}
 			case "get-queue-for-queueid": {
-				String name = queueNames.get(param(ex, "queueid"));
+				String name = queues.name(param(ex, "queueid"));
 				if (name == null) {
 					return "queue " + param(ex, "queueid") + " is unknown";
 				}
@@ -289,7 +268,7 @@ public class TaskEngineServer {
 				return null;
 			}
 			case "get-ip-port-of-queue": {
-				if (!queueNames.containsKey(param(ex, "queue"))) {
+				if (queues.name(param(ex, "queue")) == null) {
 					return "queue " + param(ex, "queue") + " is unknown";
 				}
 				reply.put("ip", host);
@@ -297,13 +276,8 @@ public class TaskEngineServer {
 				return null;
 			}
 			case "get-queueids-for-service": {
-				String service = param(ex, "service-id");
 				JSONArray list = new JSONArray();
-				for (Map.Entry<String, String> e : queueServices.entrySet()) {
-					if (e.getValue().equals(service)) {
-						list.put(Long.valueOf(e.getKey()));
-					}
-				}
+				queues.idsOf(param(ex, "service-id")).forEach(id -> list.put(Long.valueOf(id)));
 				reply.put("queue-list", list);
 				return null;
 			}
@@ -433,9 +407,10 @@ public class TaskEngineServer {
 			case "getQueueDetails":
 				return queueDetails.get(queue);
 			case "getQueueName":
-				return queueNames.get(String.valueOf(args[0]));
+				return queues.name(String.valueOf(args[0]));
 			case "getQueueID":
-				return queues.containsKey(args[1] + "/" + args[0]) ? Long.valueOf(queues.get(args[1] + "/" + args[0])) : null;
+				String id = queues.id(String.valueOf(args[1]), String.valueOf(args[0]));
+				return id == null ? null : Long.valueOf(id);
 			default:
 				if (method.getReturnType() == void.class) {
 					LOGGER.info("schedule call " + method.getName() + " has nothing to keep here");
@@ -601,5 +576,50 @@ public class TaskEngineServer {
 
 	private String nextId() {
 		return String.valueOf(ids.incrementAndGet());
+	}
+
+	/** Categories or queues: each has an id, a name and the service it belongs to; a name is unique within its service. */
+	private final class Registry {
+		private final Map<String, String> ids = new ConcurrentHashMap<>();      // service id/name -> id
+		private final Map<String, String> names = new ConcurrentHashMap<>();    // id -> name
+		private final Map<String, String> services = new ConcurrentHashMap<>(); // id -> service id
+
+		String add(String service, String name) {
+			String id = ids.computeIfAbsent(service + "/" + name, k -> nextId());
+			names.put(id, name);
+			services.put(id, service);
+			return id;
+		}
+
+		String id(String service, String name) {
+			return ids.get(service + "/" + name);
+		}
+
+		String name(String id) {
+			return names.get(id);
+		}
+
+		void rename(String id, String name) {
+			ids.remove(services.get(id) + "/" + names.get(id));
+			ids.put(services.get(id) + "/" + name, id);
+			names.put(id, name);
+		}
+
+		void remove(String id) {
+			String name = names.remove(id);
+			if (name != null) {
+				ids.remove(services.remove(id) + "/" + name);
+			}
+		}
+
+		List<String> idsOf(String service) {
+			List<String> list = new ArrayList<>();
+			services.forEach((id, s) -> {
+				if (s.equals(service)) {
+					list.add(id);
+				}
+			});
+			return list;
+		}
 	}
 }
