@@ -351,11 +351,7 @@ public class ProvisioningBean implements ProvisioningRemote {
 
 
         Object redisClusterID = GridResource.addGridResourceRow(dObj);
-        // the row whose STATUS the Redis cluster monitor takes as its per-cluster lock
-        com.adventnet.persistence.Row cms = new com.adventnet.persistence.Row("ClusterMonitoringStatus");
-        cms.set("VIRTUALNODEID", redisClusterID);
-        cms.set("STATUS", com.adventnet.sas.provisioning.cluster.ClusterMonitor.RESET_CMS_HEAL_STATUS);
-        dObj.addRow(cms);
+        dObj.addRow(com.adventnet.sas.provisioning.cluster.ClusterMonitor.newMonitoringStatusRow(redisClusterID));
         // Each type gets its own service with master and slave entries. serviceID keeps the last
         // type's service, and only that one receives the cluster label at 361.
         for (int i = 0; i < types.size(); i++) {

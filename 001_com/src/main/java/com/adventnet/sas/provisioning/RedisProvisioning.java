@@ -201,11 +201,7 @@ public class RedisProvisioning {
 		
 		DataObject dObj = DataAccess.constructDataObject();
         Object redisClusterID = GridResource.addGridResourceRow(dObj);
-        // the row whose STATUS the Redis cluster monitor takes as its per-cluster lock
-        com.adventnet.persistence.Row cms = new com.adventnet.persistence.Row("ClusterMonitoringStatus");
-        cms.set("VIRTUALNODEID", redisClusterID);
-        cms.set("STATUS", com.adventnet.sas.provisioning.cluster.ClusterMonitor.RESET_CMS_HEAL_STATUS);
-        dObj.addRow(cms);
+        dObj.addRow(com.adventnet.sas.provisioning.cluster.ClusterMonitor.newMonitoringStatusRow(redisClusterID));
 		SASPersistenceUtil.getPersistence().add(dObj);
 		Long redidCID = Long.valueOf(((UniqueValueHolder)redisClusterID).getValue().toString());
 

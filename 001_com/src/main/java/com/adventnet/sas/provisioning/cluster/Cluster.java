@@ -184,11 +184,7 @@ public class Cluster
         row.set("MASTERID", masterNodeID);
         row.set("SLAVEID", slaveNodeID);
         dObj.addRow(row);
-        // the row whose STATUS the cluster monitor takes as its per-cluster lock
-        row = new Row("ClusterMonitoringStatus");
-        row.set("VIRTUALNODEID", virtualNodeID);
-        row.set("STATUS", ClusterMonitor.RESET_CMS_HEAL_STATUS);
-        dObj.addRow(row);
+        dObj.addRow(ClusterMonitor.newMonitoringStatusRow(virtualNodeID));
 
         Object serviceID = null;
         Object dbServiceID = null;

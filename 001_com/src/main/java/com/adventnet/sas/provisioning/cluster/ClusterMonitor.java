@@ -51,6 +51,14 @@ public class ClusterMonitor {
     public static final int RESET_CMS_HEAL_STATUS = 1;
     public static final int CMS_INITIATED = 2;
     public static final int HEAL_INITIATED = 3;
+
+    /** The ClusterMonitoringStatus row of a new cluster (DB or Redis), whose STATUS the monitor takes as its per-cluster lock. */
+    public static com.adventnet.persistence.Row newMonitoringStatusRow(Object virtualNodeID) {
+        com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("ClusterMonitoringStatus");
+        row.set("VIRTUALNODEID", virtualNodeID);
+        row.set("STATUS", RESET_CMS_HEAL_STATUS);
+        return row;
+    }
     boolean isMonitoringSkipped = false;
 
     public ClusterMonitor(Long gvnID) throws Exception {
