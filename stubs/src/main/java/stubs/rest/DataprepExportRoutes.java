@@ -10,8 +10,8 @@
  *  "datasets": {"<id>": {"id", "name", "project", "selected_sample": {"id"}, "audits": [ids, latest last]}},
  *  "columnmodels": {"<sample or audit id>": {"columnModel": [columns], "rowCount"}}}.
  * Rollback files of an export audit are made from its results: insertedCRPath from the rows of the
- * upsert results (type 20) marked added, updatedCRPath from those marked updated, delERmPath from
- * the last deleted summary (type 19).
+ * upsert results (type 20) marked added, updatedCRPath from those marked updated (each with its
+ * header alone when none is), delERmPath from the last deleted summary (type 19).
  * Start: java stubs.rest.DataprepExportRoutes PORT DIR.
  */
 package stubs.rest;
@@ -108,7 +108,7 @@ public class DataprepExportRoutes {
 		return content;
 	}
 
-	/** Rows of the upsert results whose STATUS is the given one, without the result columns. */
+	/** Rows of the upsert results whose STATUS is the given one, without the result columns; null with no upsert results. */
 	private String resultRows(String auditId, String status) throws Exception {
 		List<List<String>> rows = new ArrayList<>();
 		for (String csv : results(auditId, 20)) {
@@ -133,7 +133,7 @@ public class DataprepExportRoutes {
 				}
 			}
 		}
-		return rows.size() > 1 ? StandIn.writeCsv(rows) : null;
+		return rows.isEmpty() ? null : StandIn.writeCsv(rows);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -1,6 +1,7 @@
 package com.zoho.target.crm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.rest.JobRun;
 import com.zoho.tap.dataprep.DataprepTap;
@@ -110,5 +111,31 @@ class ZOHOCrmTargetTest {
 		assertEquals(1, undoTap.lines("UNDO_DELETE_RECORD").size());
 		assertEquals(0, target(undoTap.out).exit);
 		assertEquals("{Ames=Acme, Dunn=Dyno}", companies().toString());
+	}
+
+	@Test
+	void rollbackOfAnAppendOnlyExportDeletesTheRecordsItAdded() throws Exception {
+		config.put("export_type", "APPEND");
+		assertEquals(0, target(rows("Dunn", "Dyno")).exit);
+		assertEquals("{Ames=Old, Dunn=Dyno}", companies().toString());
+		JobRun tap = rollbackTap();
+		assertEquals(0, tap.exit, tap.err);
+		config.put("rollback", true);
+		assertEquals(0, target(tap.out).exit);
+		assertEquals("{Ames=Old}", companies().toString());
+	}
+
+	@Test
+	void deleteExportDeletesByTheIdColumnAndItsRollbackRestoresThemWithoutWaitingForASchema() throws Exception {
+		config.put("export_type", "DELETE").put("matching_col", "id");
+		String input = "{\"type\":\"SCHEMA\",\"stream\":\"Leads\",\"schema\":{\"properties\":{\"id\":{\"type\":\"string\"}}},\"key_properties\":[\"id\"]}\n"
+				+ "{\"type\":\"RECORD\",\"stream\":\"Leads\",\"record\":{\"id\":\"101\"}}\n";
+		assertEquals(0, target(input).exit);
+		assertEquals("{}", companies().toString());
+		config.put("rollback", true).put("stream", new JSONObject());
+		long start = System.currentTimeMillis();
+		assertEquals(0, target(rollbackTap().out).exit);
+		assertTrue(System.currentTimeMillis() - start < 60000);
+		assertEquals("{Ames=Old}", companies().toString());
 	}
 }
