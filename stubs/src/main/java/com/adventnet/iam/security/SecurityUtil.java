@@ -9,6 +9,9 @@ package com.adventnet.iam.security;
  */
 public class SecurityUtil {
 
+	/** The request attribute under which the sign-in filter hands on a multipart request's files; no filter here sets it. */
+	public static final String MULTIPART_FORM_REQUEST = "MULTIPART_FORM_REQUEST";
+
 	public static String sign() throws Exception {
 		throw new Exception("ISC_PRIVATE_KEY_NOT_CONFIGURED");
 	}

@@ -27,12 +27,13 @@ public class ServiceUpgrade {
 
 	public static final String NEWLINE = "\n";
 
-	public static final int ADDED = 0;
-	public static final int RUNNING = 1;
+	/** 1 is an upgrade added and not started: the upgrade servlets delete only such an upgrade. */
+	public static final int RUNNING = 0;
+	public static final int ADDED = 1;
 	public static final int COMPLETED = 2;
 	public static final int FAILED = 3;
 	public static final int REVERTED = 4;
-	private static final String[] STATUS_NAMES = {"ADDED", "RUNNING", "COMPLETED", "FAILED", "REVERTED"};
+	private static final String[] STATUS_NAMES = {"RUNNING", "ADDED", "COMPLETED", "FAILED", "REVERTED"};
 
 	/** Any version: the version updates below then apply whatever the current one is. */
 	private static final long ANY_VERSION = -2L;
