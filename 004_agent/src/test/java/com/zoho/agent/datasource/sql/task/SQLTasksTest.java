@@ -9,8 +9,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -24,7 +27,7 @@ import stubs.agentapi.AgentApiServer;
 
 class SQLTasksTest {
 
-	static final String MARIADB = "jdbc:mariadb://" + System.getProperty("mariadb.host", "127.0.0.1:3306") + "/test";
+	static final String MARIADB = "jdbc:mariadb://" + System.getProperty("mariadb.host", "127.0.0.1:3306") + "/test?nullDatabaseMeansCurrent=true";
 	static final String POSTGRES = "jdbc:postgresql://" + System.getProperty("postgres.host", "127.0.0.1:5432") + "/test";
 
 	static JSONObject credential(String db) throws Exception {
@@ -73,10 +76,32 @@ class SQLTasksTest {
 	@ValueSource(strings = { "mariadb", "postgres" })
 	void tablesAndSampleCsv(String db) throws Exception {
 		JSONObject tables = AgentHarness.run(message(GetTablesTask.class.getName(), db, 20)).getJSONObject("R");
-		assertTrue(tables.getJSONArray("test").toString().contains("{\"TBL_NAME\":\"agent_orders\"}"), tables.toString());
+		assertEquals(Set.of("test"), tables.keySet());
+		Set<String> names = new HashSet<>();
+		tables.getJSONArray("test").forEach(t -> names.add(((JSONObject) t).getString("TBL_NAME")));
+		assertTrue(names.contains("agent_orders"), names.toString());
+		// only the tables of the URL's database, none of the server's other databases
+		String sql = "select table_name from information_schema.tables where " + ("mariadb".equals(db) ? "table_schema = database()" : "table_catalog = current_database()");
+		assertTrue(rows("mariadb".equals(db) ? MARIADB : POSTGRES, sql).containsAll(names), names.toString());
 
 		JSONObject preview = AgentHarness.run(message(GetSampleCSVTask.class.getName(), db, 21)).getJSONObject("R");
 		assertEquals("id,item\n1,\"pen, blue\"\n2,ink\n", preview.getJSONArray("PREVIEW").getJSONObject(0).getString("FILESTRING"));
+	}
+
+	@Test
+	void databasesOfTheServer() throws Exception {
+		JSONArray listed = AgentHarness.run(message(GetDatabasesTask.class.getName(), "mariadb", 22)).getJSONObject("R").getJSONArray("DB_NAME");
+		assertEquals(rows(MARIADB, "show databases"), new HashSet<>(listed.toList()));
+	}
+
+	static Set<String> rows(String url, String query) throws Exception {
+		Set<String> values = new HashSet<>();
+		try (Connection conn = DriverManager.getConnection(url, "root", null); ResultSet rs = conn.createStatement().executeQuery(query)) {
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+		}
+		return values;
 	}
 
 	@Test
