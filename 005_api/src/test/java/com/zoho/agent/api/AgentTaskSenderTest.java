@@ -14,9 +14,12 @@ import com.zoho.agent.task.intrface.AgentTask;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -26,7 +29,7 @@ class AgentTaskSenderTest {
 
 	@Test
 	void queuedTaskTravelsAsPushMessageAndRuns() throws Exception {
-		String url = "jdbc:mariadb://" + System.getProperty("mariadb.host", "127.0.0.1:3306") + "/test";
+		String url = "jdbc:mariadb://" + System.getProperty("mariadb.host", "127.0.0.1:3306") + "/test?nullDatabaseMeansCurrent=true";
 		try (Connection conn = DriverManager.getConnection(url, "root", null); Statement st = conn.createStatement()) {
 			st.execute("create table if not exists api_items (id int)");
 		}
@@ -51,6 +54,17 @@ class AgentTaskSenderTest {
 		assertEquals("mariadb", ((GetTablesTask) received).getDBDataSource().getDBType());
 		JSONObject response = new JSONObject(received.executeTask().toString());
 		assertEquals(42, response.getInt("AGENT_ID"));
-		assertTrue(response.getJSONObject("R").getJSONArray("test").toString().contains("\"api_items\""));
+		assertEquals(Set.of("test"), response.getJSONObject("R").keySet());
+		Set<String> tables = new HashSet<>();
+		response.getJSONObject("R").getJSONArray("test").forEach(t -> tables.add(((JSONObject) t).getString("TBL_NAME")));
+		assertTrue(tables.contains("api_items"));
+		// only the tables of the URL's database
+		try (Connection conn = DriverManager.getConnection(url, "root", null);
+				ResultSet rs = conn.createStatement().executeQuery("select table_name from information_schema.tables where table_schema = database()")) {
+			while (rs.next()) {
+				tables.remove(rs.getString(1));
+			}
+		}
+		assertEquals(Set.of(), tables);
 	}
 }

@@ -41,7 +41,7 @@ import stubs.push.MessagingServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentServiceTest {
 
-	static final String MARIADB = "jdbc:mariadb://" + System.getProperty("mariadb.host", "127.0.0.1:3306") + "/test";
+	static final String MARIADB = "jdbc:mariadb://" + System.getProperty("mariadb.host", "127.0.0.1:3306") + "/test?nullDatabaseMeansCurrent=true";
 
 	@TempDir
 	static Path dir;

@@ -92,7 +92,7 @@ class DBTapTasksTest {
 		AgentApiServer api = AgentHarness.server();
 		DataprepServer dataprep = new DataprepServer(0, tmp.resolve("dataprep").toFile()).start();
 		installHome(api, dataprep);
-		JSONObject config = new JSONObject().put("driverclass", "org.mariadb.jdbc.Driver").put("jdbc", SERVER + "/agent_tap")
+		JSONObject config = new JSONObject().put("driverclass", "org.mariadb.jdbc.Driver").put("jdbc", SERVER + "/agent_tap?nullDatabaseMeansCurrent=true")
 				.put("username", "root").put("password", "");
 
 		JSONObject discover = new JSONObject().put("I", 71).put("T", GetDBCatalogTask.class.getName()).put("AGENT_ID", AgentHarness.AGENT_ID)
@@ -109,6 +109,7 @@ class DBTapTasksTest {
 		}
 		JSONObject stream = null;
 		for (Object s : new JSONObject(Files.readString(catalogFile.toPath())).getJSONArray("streams")) {
+			assertTrue(((JSONObject) s).getString("tap_stream_id").startsWith("agent_tap."), s.toString());
 			if ("agent_tap.sync_items".equals(((JSONObject) s).getString("tap_stream_id"))) {
 				stream = (JSONObject) s;
 			}

@@ -42,11 +42,13 @@ class ZSJDBCTapTest {
 			st.execute("insert into agent_tap.tap_items values (1, 'pen'), (2, 'ink')");
 		}
 		Path config = Files.writeString(tmp.resolve("config.json"), new JSONObject().put("driverclass", "org.mariadb.jdbc.Driver")
-				.put("jdbc", server + "/agent_tap").put("username", "root").put("password", "").toString());
+				.put("jdbc", server + "/agent_tap?nullDatabaseMeansCurrent=true").put("username", "root").put("password", "").toString());
 
 		JSONObject catalog = new JSONObject(runTap("true", config.toString(), "discover"));
 		JSONObject stream = null;
 		for (Object s : catalog.getJSONArray("streams")) {
+			// only the tables of the URL's database
+			assertTrue(((JSONObject) s).getString("tap_stream_id").startsWith("agent_tap."), s.toString());
 			if ("agent_tap.tap_items".equals(((JSONObject) s).getString("tap_stream_id"))) {
 				stream = (JSONObject) s;
 			}
