@@ -4,4 +4,4 @@ cd /d "%~dp0"
 if "%AGENT_CP%"=="" set AGENT_CP=..\..\target\classes;..\..\target\lib\*
 if not exist logs mkdir logs
 java %AGENT_OPTS% -Deum.home=./ -cp "%AGENT_CP%" com.zoho.zr.agent.startup.PostInstallationHandler
-start "DataBridge" /b javaw %AGENT_OPTS% -Deum.home=./ -cp "%AGENT_CP%" com.calvodex.eum.agent.startup.Starter
+start "DataBridge" /b javaw --add-opens java.base/java.lang.reflect=ALL-UNNAMED %AGENT_OPTS% -Deum.home=./ -cp "%AGENT_CP%" com.calvodex.eum.agent.startup.Starter

@@ -1,6 +1,7 @@
 package com.zoho.databridge.desktop.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -114,6 +115,26 @@ class DesktopSetupTest {
 		assertEquals("user@localhost", waitFor(() -> node("#userEmail") instanceof Text ? ((Text) node("#userEmail")).getText() : null));
 		assertTrue(waitFor(() -> ((Text) node("#dbgeStatusVal")).getText()).matches("Active|Inactive"));
 		assertEquals("bridge-one", fx(() -> ((Text) node("#dbgeNameVal")).getText()));
+
+		// The bridge's own start opens the overview of the registered bridge: its start time is set,
+		// then the window is built without the UI library failing.
+		String started = ServerAgentConstants.getAgentConfigFromFile().getProperty("START_TIME");
+		new File(home, "logs").mkdirs();
+		new File(home, "logs/zragent.lck").createNewFile();
+		ProcessBuilder start = new ProcessBuilder("sh", "StartServer.sh").directory(home).inheritIO();
+		start.environment().put("AGENT_CP", System.getProperty("java.class.path"));
+		start.environment().put("AGENT_OPTS", "-Djavax.net.ssl.trustStore=" + api.getTrustStore() + " -Djavax.net.ssl.trustStorePassword=changeit");
+		assertEquals(0, start.start().waitFor());
+		try {
+			waitFor(() -> {
+				String now = ServerAgentConstants.getAgentConfigFromFile().getProperty("START_TIME");
+				return now == null || now.equals(started) ? null : now;
+			});
+			Thread.sleep(2000);
+			assertFalse(Files.readString(home.toPath().resolve("logs/stdout.txt")).contains("InaccessibleObjectException"));
+		} finally {
+			new ProcessBuilder("sh", "StopServer.sh").directory(home).start().waitFor();
+		}
 		accounts.stop();
 	}
 
