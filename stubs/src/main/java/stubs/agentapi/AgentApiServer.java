@@ -7,10 +7,13 @@
 //        queued task messages go out in response_status as [{"messages":[{"message":...}]}]
 //   .../agents/dms_domain (-Ddms.server=host:port of the messaging stand-in), .../agents/{id}/update_task,
 //   .../agents/{id}/get_patch_url, GET /patch/{file} (from {folder}/patch), /{scope}/portalsetups/list_portals (-Dportals=a,b)
+//   GET .../agents/{id}/update_task                        -> {"tasks":[the task responses it was sent]}
 //   .../uploads/import (multipart "filename"), GET .../uploads/{id}, .../datasets/create
 //   POST /upload (raw body, header upload-id)              -> header x-uploadid
 //   /api/{owner}/{db}/{table}?ZOHO_ACTION=IMPORT (multipart ZOHO_FILE)
-//   anything else                                          -> {"response_status":{"status":"success"}}
+//   with -Ddataprep.server=URL, the uploads and every other call go on to stubs.dataprep.DataprepServer
+//   (the data-prep calls: batches, source audit logs, agent-task metrics and catalogs) and its answer comes back;
+//   without it, or for a patch file it does not hold  -> 404 {"error"}
 //   java stubs.agentapi.AgentApiServer [port=8443] [folder=agentapi-data]
 // Clients trust it with -Djavax.net.ssl.trustStore=<folder>/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
 package stubs.agentapi;
@@ -214,6 +217,8 @@ public class AgentApiServer {
 		Matcher upload = UPLOAD.matcher(path);
 		if (path.endsWith("/oauth/v2/token")) {
 			reply(ex, 200, new JSONObject().put("access_token", "access-" + ids.incrementAndGet()).put("expires_in", 3600));
+		} else if ((path.endsWith("/uploads/import") || upload.matches() && !uploads.containsKey(upload.group(1))) && System.getProperty("dataprep.server") != null) {
+			forward(ex, r, System.getProperty("dataprep.server"));
 		} else if (path.endsWith("/uploads/import")) {
 			String id = String.valueOf(ids.incrementAndGet());
 			uploads.put(id, r.files.get("filename"));
@@ -254,6 +259,14 @@ public class AgentApiServer {
 		} else if (agent.matches() && "/get_patch_url".equals(agent.group(2))) {
 			reply(ex, 200, new JSONObject().put("agent", new JSONObject().put("downloadUrl", getUrl() + "/patch/update.zip").toString())
 					.put("response_status", new JSONObject().put("status", "success")));
+		} else if (agent.matches() && "/update_task".equals(agent.group(2)) && "GET".equals(r.method)) {
+			JSONArray results = new JSONArray();
+			for (Received sent : getReceived(path)) {
+				if (sent.params.containsKey("input_data")) {
+					results.put(new JSONObject(new JSONObject(sent.params.get("input_data")).getString("result")));
+				}
+			}
+			reply(ex, 200, new JSONObject().put("tasks", results));
 		} else if (agent.matches() && "/update_task".equals(agent.group(2))) {
 			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
 		} else if (agent.matches() || path.endsWith("/agents")) {
@@ -262,16 +275,18 @@ public class AgentApiServer {
 				names.put(id, new JSONObject(r.params.get("input_data")).getJSONObject("agent").optString("displayname", "agent-" + id));
 			}
 			reply(ex, 200, agentReply(id, "POST".equals(r.method)));
-		} else if (System.getProperty("dataprep.server") == null || !forward(ex, r, System.getProperty("dataprep.server"))) {
-			reply(ex, 200, new JSONObject().put("response_status", new JSONObject().put("status", "success")));
+		} else if (System.getProperty("dataprep.server") != null && !path.startsWith("/patch/")) {
+			forward(ex, r, System.getProperty("dataprep.server"));
+		} else {
+			reply(ex, 404, new JSONObject().put("error", "no such resource: " + r.method + " " + path));
 		}
 	}
 
 	/**
-	 * With -Ddataprep.server=URL, the data-prep calls this server has no route for go on to that
-	 * stand-in; false when it has none either.
+	 * With -Ddataprep.server=URL, the uploads and the calls this server has no route for go on to
+	 * that stand-in, whose answer (an error too) comes back.
 	 */
-	private static boolean forward(HttpExchange ex, Received r, String base) throws IOException {
+	private static void forward(HttpExchange ex, Received r, String base) throws IOException {
 		String query = ex.getRequestURI().getRawQuery();
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + r.path + (query == null ? "" : "?" + query)).openConnection();
 		conn.setRequestMethod(r.method);
@@ -287,16 +302,12 @@ public class AgentApiServer {
 			}
 		}
 		int status = conn.getResponseCode();
-		if (status == 404) {
-			return false;
-		}
 		byte[] answer = (status < 400 ? conn.getInputStream() : conn.getErrorStream()).readAllBytes();
 		ex.getResponseHeaders().add("Content-Type", "application/json");
 		ex.sendResponseHeaders(status, answer.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(answer);
 		}
-		return true;
 	}
 
 	/** Queued tasks go out only with POST replies; the agent ignores the body of its PUT. */

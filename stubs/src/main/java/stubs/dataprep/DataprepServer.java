@@ -1,6 +1,8 @@
 // Stand-in for the data-prep server: an HTTPS server on loopback with a self-signed certificate,
 // serving the calls DataprepRestClient makes for the data-prep and catalog targets and keeping what
-// it is sent in memory. GET datasourceaudits/{id} and connectioncatalogaudits/{id} show what it holds.
+// it is sent in memory, and the agent's data-prep calls (batches, source audit logs, agent-task
+// metrics and connection catalogs). GET datasourceaudits/{id}, connectioncatalogaudits/{id} and
+// agenttasks/{id} show what it holds.
 // Start: java stubs.dataprep.DataprepServer [port] [dir]; clients trust dir/trust.p12 (password "changeit").
 package stubs.dataprep;
 
@@ -51,6 +53,8 @@ public class DataprepServer {
 	public final Map<Long, JSONObject> batches = new ConcurrentHashMap<>();
 	/** Connection-catalog audits by id: {"id", "catalogs":[upload ids]}. */
 	public final Map<Long, JSONObject> catalogAudits = new ConcurrentHashMap<>();
+	/** Agent tasks by id: {"id", "metricsfile":[input_data], "connectioncatalog":[input_data]}. */
+	public final Map<Long, JSONObject> agentTasks = new ConcurrentHashMap<>();
 
 	public DataprepServer(int port, File dir) throws Exception {
 		trustStore = new File(dir, "trust.p12");
@@ -63,7 +67,7 @@ public class DataprepServer {
 		addDataprepRoutes();
 	}
 
-	/** Adds a route; the path pattern is matched against the request path after ".../dataprepapi/" (or the whole path when that is absent). */
+	/** Adds a route; the path pattern is matched against the request path after ".../dataprepapi/" or "/workspace/{portal}/{scope}/" (or the whole path when both are absent). */
 	public void route(String method, String pathRegex, Route route) {
 		routes.add(new Object[] { method, Pattern.compile(pathRegex), route });
 	}
@@ -109,6 +113,19 @@ public class DataprepServer {
 			audit(Long.parseLong(m.group(1))).put("state", parsed);
 			return new JSONObject().put("datasourceaudit", new JSONObject().put("id", m.group(1)));
 		});
+		route("POST", "datasourceaudits/(\\d+)/add_source_audit_log", (m, in, ex, body) -> {
+			audit(Long.parseLong(m.group(1))).put("source_audit_log", in.get("log"));
+			return new JSONObject().put("datasourceaudit", new JSONObject().put("id", m.group(1)));
+		});
+		route("POST", "agenttasks/(\\d+)/add(metricsfile|connectioncatalog)", (m, in, ex, body) -> {
+			JSONObject task = agentTasks.computeIfAbsent(Long.parseLong(m.group(1)), k -> new JSONObject().put("id", k));
+			synchronized (task) {
+				task.append(m.group(2), in);
+			}
+			return new JSONObject().put("agenttask", new JSONObject().put("id", task.get("id")));
+		});
+		route("GET", "agenttasks/(\\d+)", (m, in, ex, body) -> agentTasks.containsKey(Long.parseLong(m.group(1)))
+				? new JSONObject().put("agenttask", agentTasks.get(Long.parseLong(m.group(1)))) : null);
 		route("POST", "datasourceaudits/(\\d+)/create_rawdataset", (m, in, ex, body) -> {
 			JSONObject rawdataset = new JSONObject(in.toString()).put("id", nextId());
 			audit(Long.parseLong(m.group(1))).getJSONArray("rawdatasets").put(rawdataset);
@@ -184,7 +201,7 @@ public class DataprepServer {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String path = ex.getRequestURI().getPath();
 			int api = path.indexOf("/dataprepapi/");
-			String local = api >= 0 ? path.substring(api + "/dataprepapi/".length()) : path.substring(1);
+			String local = api >= 0 ? path.substring(api + "/dataprepapi/".length()) : path.replaceFirst("^/(workspace/[^/]+/[^/]+/)?", "");
 			int status = 404;
 			String reply = new JSONObject().put("error", "no such resource").toString();
 			for (Object[] r : routes) {

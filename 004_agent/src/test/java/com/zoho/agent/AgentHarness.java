@@ -21,12 +21,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import stubs.agentapi.AgentApiServer;
+import stubs.dataprep.DataprepServer;
 
-/** One agent API stand-in and agent home for the agent task tests of this JVM. */
+/** One agent API stand-in (handing data-prep calls on to a data-prep stand-in) and agent home for the agent task tests of this JVM. */
 public final class AgentHarness {
 
 	public static final String AGENT_ID = "5";
 	private static AgentApiServer server;
+	private static DataprepServer dataprep;
 	private static Path home;
 
 	public static synchronized AgentApiServer server() throws Exception {
@@ -34,6 +36,9 @@ public final class AgentHarness {
 			home = Files.createTempDirectory("agenthome");
 			server = new AgentApiServer(0, home.resolve("api").toFile()).start();
 			server.trustInThisJvm();
+			// same folder, so the same key as the API stand-in
+			dataprep = new DataprepServer(0, home.resolve("api").toFile()).start();
+			System.setProperty("dataprep.server", dataprep.getUrl());
 			System.setProperty("eum.home", home + File.separator);
 			System.setProperty("zoho.iam.ticket.url", server.getUrl());
 			Properties config = new Properties();
@@ -48,6 +53,11 @@ public final class AgentHarness {
 			ServerAgentConstants.setAgentConfig(config);
 		}
 		return server;
+	}
+
+	public static DataprepServer dataprep() throws Exception {
+		server();
+		return dataprep;
 	}
 
 	public static Path home() throws Exception {

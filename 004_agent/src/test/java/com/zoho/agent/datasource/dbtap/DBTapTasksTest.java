@@ -99,8 +99,7 @@ class DBTapTasksTest {
 				.put("tap", "jdbc").put("connection", "9").put("config", config);
 		JSONObject response = AgentHarness.run(discover);
 		assertEquals("SUCCESS", response.getString("S"), response.toString());
-		List<AgentApiServer.Received> linked = api.getReceived("/agenttasks/71/addconnectioncatalog");
-		assertEquals(9, new JSONObject(linked.get(0).params.get("input_data")).getInt("connection"));
+		assertEquals(9, AgentHarness.dataprep().agentTasks.get(71L).getJSONArray("connectioncatalog").getJSONObject(0).getInt("connection"));
 		File catalogFile = null;
 		for (AgentApiServer.Received r : api.getReceived("/uploads/import")) {
 			if (r.files.get("filename").getName().endsWith("catalog.txt")) {
@@ -120,7 +119,6 @@ class DBTapTasksTest {
 
 		String apiUrl = ServerAgentConstants.getAgentConfig().getProperty("host.url");
 		dataprep.route("POST", "agents/(\\d+)/update_task", (m, in, ex, body) -> new JSONObject().put("response_status", new JSONObject().put("status", "success")));
-		dataprep.route("POST", "agenttasks/(\\d+)/addmetricsfile", (m, in, ex, body) -> new JSONObject().put("status", "success"));
 		ServerAgentConstants.getAgentConfig().setProperty("host.url", dataprep.getUrl());
 		try {
 			JSONObject sync = new JSONObject().put("I", 72).put("T", SyncDBTablesTask.class.getName()).put("AGENT_ID", AgentHarness.AGENT_ID)

@@ -20,6 +20,7 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,8 +40,8 @@ class FileSourcesTaskTest {
 		List<AgentApiServer.Received> imports = server.getReceived("/uploads/import");
 		String catalog = Files.readString(imports.get(imports.size() - 1).files.get("filename").toPath());
 		assertTrue(catalog.contains("orders.csv") && !catalog.contains("notes.txt"), catalog);
-		List<AgentApiServer.Received> added = server.getReceived("/connectioncatalogaudits/77/add_catalog");
-		assertTrue(new JSONObject(added.get(added.size() - 1).params.get("input_data")).has("upload_id"));
+		JSONArray catalogs = AgentHarness.dataprep().catalogAudits.get(77L).getJSONArray("catalogs");
+		assertEquals(catalog, new String(AgentHarness.dataprep().uploads.get(catalogs.getString(catalogs.length() - 1))));
 
 		JSONObject sync = new JSONObject().put("I", taskId + 1).put("T", GetFileSourcesTask.class.getName()).put("AGENT_ID", AgentHarness.AGENT_ID)
 				.put("mode", "SYNC").put("datasourceaudit", "88").put("config", config)
@@ -49,13 +50,14 @@ class FileSourcesTaskTest {
 		assertEquals("SUCCESS", AgentHarness.run(sync).getString("S"));
 		imports = server.getReceived("/uploads/import");
 		assertEquals(uploads + 2, imports.size());
-		List<AgentApiServer.Received> batches = server.getReceived("/datasourceaudits/88/add_batch");
-		JSONObject batch = new JSONObject(batches.get(batches.size() - 1).params.get("input_data"));
+		// the batches and the source log, as the data-prep stand-in holds them
+		JSONObject audit = AgentHarness.dataprep().audits.get(88L);
+		JSONArray batches = audit.getJSONArray("batches");
+		JSONObject batch = batches.getJSONObject(batches.length() - 1);
 		assertEquals(501, batch.getLong("rawdataset"));
 		assertTrue(batch.getBoolean("is_last_batch"));
-		List<AgentApiServer.Received> logs = server.getReceived("/datasourceaudits/88/add_source_audit_log");
-		assertTrue(logs.get(logs.size() - 1).params.get("input_data").contains("orders.csv"));
-		return Files.readString(imports.get(imports.size() - 1).files.get("filename").toPath());
+		assertTrue(audit.get("source_audit_log").toString().contains("orders.csv"), audit.toString());
+		return new String(AgentHarness.dataprep().uploads.get(batch.getString("upload_id")));
 	}
 
 	@Test
