@@ -92,15 +92,14 @@ class DBTapTasksTest {
 		AgentApiServer api = AgentHarness.server();
 		DataprepServer dataprep = new DataprepServer(0, tmp.resolve("dataprep").toFile()).start();
 		installHome(api, dataprep);
-		JSONObject config = new JSONObject().put("driverclass", "org.mariadb.jdbc.Driver").put("jdbc", SERVER + "/agent_tap")
+		JSONObject config = new JSONObject().put("driverclass", "org.mariadb.jdbc.Driver").put("jdbc", SERVER + "/agent_tap?nullDatabaseMeansCurrent=true")
 				.put("username", "root").put("password", "");
 
 		JSONObject discover = new JSONObject().put("I", 71).put("T", GetDBCatalogTask.class.getName()).put("AGENT_ID", AgentHarness.AGENT_ID)
 				.put("tap", "jdbc").put("connection", "9").put("config", config);
 		JSONObject response = AgentHarness.run(discover);
 		assertEquals("SUCCESS", response.getString("S"), response.toString());
-		List<AgentApiServer.Received> linked = api.getReceived("/agenttasks/71/addconnectioncatalog");
-		assertEquals(9, new JSONObject(linked.get(0).params.get("input_data")).getInt("connection"));
+		assertEquals(9, AgentHarness.dataprep().agentTasks.get(71L).getJSONArray("connectioncatalog").getJSONObject(0).getInt("connection"));
 		File catalogFile = null;
 		for (AgentApiServer.Received r : api.getReceived("/uploads/import")) {
 			if (r.files.get("filename").getName().endsWith("catalog.txt")) {
@@ -109,6 +108,7 @@ class DBTapTasksTest {
 		}
 		JSONObject stream = null;
 		for (Object s : new JSONObject(Files.readString(catalogFile.toPath())).getJSONArray("streams")) {
+			assertTrue(((JSONObject) s).getString("tap_stream_id").startsWith("agent_tap."), s.toString());
 			if ("agent_tap.sync_items".equals(((JSONObject) s).getString("tap_stream_id"))) {
 				stream = (JSONObject) s;
 			}
@@ -119,7 +119,6 @@ class DBTapTasksTest {
 
 		String apiUrl = ServerAgentConstants.getAgentConfig().getProperty("host.url");
 		dataprep.route("POST", "agents/(\\d+)/update_task", (m, in, ex, body) -> new JSONObject().put("response_status", new JSONObject().put("status", "success")));
-		dataprep.route("POST", "agenttasks/(\\d+)/addmetricsfile", (m, in, ex, body) -> new JSONObject().put("status", "success"));
 		ServerAgentConstants.getAgentConfig().setProperty("host.url", dataprep.getUrl());
 		try {
 			JSONObject sync = new JSONObject().put("I", 72).put("T", SyncDBTablesTask.class.getName()).put("AGENT_ID", AgentHarness.AGENT_ID)
