@@ -24,6 +24,7 @@ import com.adventnet.sas.persistence.event.SASDataEventHandler;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -58,7 +59,7 @@ public class DataqueEventHandler extends SASDataEventHandler {
     public  Row forEvent(PersistenceRequest request) throws Exception {
         LOGGER.log(Level.FINE, "Inside DataqueEventHandler :: forEvent() method");
 
-        Set<String> tables = null;
+        Set<String> tables = Collections.emptySet();
         DataObject dob = null;
         Criteria delCri = null;
         boolean needReaction = false;
@@ -82,8 +83,8 @@ public class DataqueEventHandler extends SASDataEventHandler {
                 tables = dlr.getTableList();
                 delCri = dlr.getCriteria();   
         }
-        // Only operation types 600, 601 and 602 assign tables. For any other type it stays null
-        // and this loop throws.
+        // Only operation types 600, 601 and 602 assign tables. Any other type, such as a read
+        // (603), has none and matches no filter.
         for(String tableName :tables) {
             LOGGER.info("Iterating table :: "+tableName);
 

@@ -27,6 +27,7 @@ import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
 import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
 import com.adventnet.persistence.interceptor.PersistenceInterceptor;
 import com.adventnet.persistence.interceptor.PersistenceRequest;
+import com.adventnet.persistence.interceptor.RetrievePersistenceRequest;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import jakarta.transaction.Status;
@@ -176,8 +177,23 @@ public class DataAccess {
 		return v instanceof UniqueValueHolder ? ((UniqueValueHolder) v).getValue() : v;
 	}
 
-	/** Runs a select query; the rows of each table in it go to the DataObject. */
+	/** Runs a select query, after the persistence interceptors; the rows of each table in it go to the DataObject. */
 	public static DataObject get(SelectQuery query) throws DataAccessException {
+		DataObjectImpl dobj = intercepted(new RetrievePersistenceRequest(query), () -> select(query));
+		if (!dobj.immutable) {
+			return dobj;
+		}
+		// a cached read is shared by the reads after it: the caller gets its own rows to change
+		WritableDataObject copy = new WritableDataObject();
+		for (List<Row> rows : dobj.rows.values()) {
+			for (Row r : rows) {
+				copy.addLoadedRow((Row) r.clone());
+			}
+		}
+		return copy;
+	}
+
+	private static DataObjectImpl select(SelectQuery query) throws DataAccessException {
 		SelectQuery sq = (SelectQuery) query.clone();
 		List<Column> wanted = new ArrayList<>();
 		List<Column> stars = new ArrayList<>();
@@ -293,7 +309,7 @@ public class DataAccess {
 		return intercepted(new ModifyPersistenceRequest(dobj), () -> save(dobj));
 	}
 
-	/** A write, run after the persistence interceptors. */
+	/** A read or write, run after the persistence interceptors. */
 	interface Write<T> {
 		T run() throws DataAccessException;
 	}
@@ -301,13 +317,43 @@ public class DataAccess {
 	private static final ThreadLocal<Write<?>> WRITE = new ThreadLocal<>();
 	private static volatile PersistenceInterceptor chain;
 	private static volatile String chainNames;
+	private static volatile boolean interceptorsInPlace = true;
+	/** The end of the chain: runs the read or write. */
+	private static final PersistenceInterceptor RUN = new PersistenceInterceptor() {
+		public String getInterceptorName() {
+			return "write";
+		}
+
+		public void setNextInterceptor(PersistenceInterceptor pi) {
+		}
+
+		public void setBeanConfiguration(DataObject beanDO) {
+		}
+
+		public Object process(PersistenceRequest r) throws DataAccessException {
+			return WRITE.get().run();
+		}
+
+		public void cleanup() {
+		}
+	};
 
 	/**
-	 * Runs a write through the chain of interceptors named (comma separated) by the setting
+	 * Puts the interceptors of "persistence.interceptors" in place, or takes them out (reads and writes then run
+	 * directly). The service loader puts them in place once its services have started, as they may need what the
+	 * services set up (the cache interceptor needs the cache segments).
+	 */
+	public static void setInterceptorsInPlace(boolean inPlace) {
+		interceptorsInPlace = inPlace;
+	}
+
+	/**
+	 * Runs a read or write through the chain of interceptors named (comma separated) by the setting
 	 * "persistence.interceptors", built again when that setting changes. Each gets a BeanInterceptor row and, as
 	 * BeanInterceptorProperties and as BeanProperties rows, the settings "persistence.interceptor.NAME.PROPERTY" (NAME =
 	 * its class' simple name). As in the framework's persistence bean, a write called with no transaction on the
-	 * thread runs in one of its own, so interceptors can hook its commit.
+	 * thread runs in one of its own, so interceptors can hook its commit. Calls made inside the chain (by an
+	 * interceptor) do not pass it again.
 	 */
 	static <T> T intercepted(PersistenceRequest request, Write<T> write) throws DataAccessException {
 		Write<?> outer = WRITE.get();
@@ -320,12 +366,13 @@ public class DataAccess {
 			tm = null;
 		}
 		try {
-			if (tm != null && tm.getStatus() == Status.STATUS_NO_TRANSACTION) {
+			if (tm != null && request.getOperationType() != PersistenceRequest.RETRIEVE && tm.getStatus() == Status.STATUS_NO_TRANSACTION) {
 				tm.begin();
 				own = tm;
 			}
+			// what the interceptors read or write while they handle a request reaches the database directly
 			@SuppressWarnings("unchecked")
-			T result = (T) chain().process(request);
+			T result = (T) (interceptorsInPlace && outer == null ? chain() : RUN).process(request);
 			if (own != null) {
 				TransactionManager tm2 = own;
 				own = null;
@@ -353,24 +400,7 @@ public class DataAccess {
 		if (chain != null && names.equals(chainNames)) {
 			return chain;
 		}
-		PersistenceInterceptor next = new PersistenceInterceptor() {
-			public String getInterceptorName() {
-				return "write";
-			}
-
-			public void setNextInterceptor(PersistenceInterceptor pi) {
-			}
-
-			public void setBeanConfiguration(DataObject beanDO) {
-			}
-
-			public Object process(PersistenceRequest r) throws DataAccessException {
-				return WRITE.get().run();
-			}
-
-			public void cleanup() {
-			}
-		};
+		PersistenceInterceptor next = RUN;
 		String[] classes = names.isEmpty() ? new String[0] : names.split(",");
 		for (int i = classes.length - 1; i >= 0; i--) {
 			try {

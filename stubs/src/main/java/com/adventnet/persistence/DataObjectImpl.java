@@ -101,10 +101,15 @@ public class DataObjectImpl implements DataObject {
 		operations.clear();
 	}
 
-	public void clearOperations(boolean clearRows) {
+	/** Forgets the pending operations; with clearRowChanges also the changed values each row tracks (the rows stay). */
+	public void clearOperations(boolean clearRowChanges) {
 		operations.clear();
-		if (clearRows) {
-			rows.clear();
+		if (clearRowChanges) {
+			for (List<Row> list : rows.values()) {
+				for (Row r : list) {
+					r.clearChanges();
+				}
+			}
 		}
 	}
 

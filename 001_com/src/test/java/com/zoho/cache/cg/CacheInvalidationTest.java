@@ -56,21 +56,62 @@ class CacheInvalidationTest {
 	static Method[] node(URL[] path) throws Exception {
 		Class<?> c = new URLClassLoader(path, ClassLoader.getPlatformClassLoader()).loadClass(CacheNode.class.getName());
 		c.getMethod("start").invoke(null);
-		return new Method[] { c.getMethod("get", String.class), c.getMethod("put", String.class, Object.class), c.getMethod("invalidate") };
+		return new Method[] { c.getMethod("get", String.class), c.getMethod("put", String.class, Object.class), c.getMethod("invalidate"),
+				c.getMethod("read", String.class), c.getMethod("write", String.class, String.class) };
 	}
 
 	@Test
 	void invalidationOnOneServerReachesTheOther() throws Exception {
-		twoServers(false);
+		twoServers(false, CacheInvalidationTest::invalidation);
 	}
 
 	/** The default policy for a redis segment also keeps the versions in the schema's Cache tables. */
 	@Test
 	void invalidationWithVersionsInTheDatabaseReachesTheOther() throws Exception {
-		twoServers(true);
+		twoServers(true, CacheInvalidationTest::invalidation);
 	}
 
-	static void twoServers(boolean dbVersions) throws Exception {
+	/** With the cache interceptor in the persistence chain, a read is answered from the segment until a write on the other server. */
+	@Test
+	void readsThroughPersistenceComeFromTheSegmentUntilAWriteOnTheOtherServer() throws Exception {
+		System.setProperty("persistence.interceptors", CGCacheInterceptor.class.getName());
+		System.setProperty("persistence.interceptor.CGCacheInterceptor.cache-name", "TestCache");
+		try {
+			twoServers(true, (a, b) -> {
+				assertNull(b[3].invoke(null, "cachetest"));
+				try (Connection c = DriverManager.getConnection(MARIA + "/datacache", "root", ""); Statement s = c.createStatement()) {
+					s.execute("insert into GridConfiguration (PROPNAME, PROPVAL) values ('cachetest', '1')");
+				}
+				assertNull(b[3].invoke(null, "cachetest"), "answered from the segment");
+				a[4].invoke(null, "cachetest2", "2");
+				Thread.sleep(2);
+				assertEquals("1", b[3].invoke(null, "cachetest"));
+			});
+		} finally {
+			System.clearProperty("persistence.interceptors");
+			System.clearProperty("persistence.interceptor.CGCacheInterceptor.cache-name");
+		}
+	}
+
+	interface Check {
+		void run(Method[] a, Method[] b) throws Exception;
+	}
+
+	/** The segment's copy on b is dropped after an invalidation on a. */
+	static void invalidation(Method[] a, Method[] b) throws Exception {
+		a[1].invoke(null, "slaves", "10.0.0.2");
+		b[1].invoke(null, "slaves", "10.0.0.2");
+		assertEquals("10.0.0.2", b[0].invoke(null, "slaves"));
+		a[2].invoke(null);
+		assertNull(a[0].invoke(null, "slaves"));
+		// with frequency 0 a get checks Redis only after the millisecond of the cache's last check
+		Thread.sleep(2);
+		assertNull(b[0].invoke(null, "slaves"));
+		b[1].invoke(null, "slaves", "10.0.0.3");
+		assertEquals("10.0.0.3", b[0].invoke(null, "slaves"));
+	}
+
+	static void twoServers(boolean dbVersions, Check check) throws Exception {
 		System.setProperty("app.home", home().toString());
 		System.setProperty("cache.redisdb.enable", String.valueOf(dbVersions));
 		// the grid database's type, as the nodes have no data source plug-in
@@ -106,16 +147,7 @@ class CacheInvalidationTest {
 					s.execute("insert into GridResources (RESOURCEID) values (1)");
 				}
 			}
-			a[1].invoke(null, "slaves", "10.0.0.2");
-			b[1].invoke(null, "slaves", "10.0.0.2");
-			assertEquals("10.0.0.2", b[0].invoke(null, "slaves"));
-			a[2].invoke(null);
-			assertNull(a[0].invoke(null, "slaves"));
-			// with frequency 0 a get checks Redis only after the millisecond of the cache's last check
-			Thread.sleep(2);
-			assertNull(b[0].invoke(null, "slaves"));
-			b[1].invoke(null, "slaves", "10.0.0.3");
-			assertEquals("10.0.0.3", b[0].invoke(null, "slaves"));
+			check.run(a, b);
 		} catch (InvocationTargetException e) {
 			throw (Exception) e.getCause();
 		} finally {

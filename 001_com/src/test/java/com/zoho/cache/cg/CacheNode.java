@@ -1,6 +1,13 @@
 package com.zoho.cache.cg;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sas.ds.SASInitializer;
 import com.adventnet.sas.ds.SASThreadLocal;
 
@@ -33,6 +40,24 @@ public class CacheNode {
 
 	public static void invalidate() throws Exception {
 		cache().invalidate();
+	}
+
+	/** PROPVAL of a GridConfiguration row, read as the user through the persistence API. */
+	public static Object read(String prop) throws Exception {
+		cache();
+		DataObject d = DataAccess.get("GridConfiguration", new Criteria(new Column("GridConfiguration", "PROPNAME"), prop, QueryConstants.EQUAL));
+		return d.isEmpty() ? null : d.getFirstValue("GridConfiguration", "PROPVAL");
+	}
+
+	/** Adds a GridConfiguration row as the user through the persistence API. */
+	public static void write(String prop, String value) throws Exception {
+		cache();
+		DataObject d = new WritableDataObject();
+		Row r = new Row("GridConfiguration");
+		r.set("PROPNAME", prop);
+		r.set("PROPVAL", value);
+		d.addRow(r);
+		DataAccess.add(d);
 	}
 
 	/** Creates the missing tables of the module whose data dictionary is in the given folder. */

@@ -221,6 +221,26 @@ public class SelectQueryImpl implements SelectQuery {
 		}
 	}
 
+	/** Queries are equal when they read as the same SQL (the object cache keeps what it read by query). */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof SelectQueryImpl && sql().equals(((SelectQueryImpl) o).sql());
+	}
+
+	@Override
+	public int hashCode() {
+		return sql().hashCode();
+	}
+
+	private String sql() {
+		try {
+			// the SQL generator scopes the query it is given, so it gets a copy
+			return com.adventnet.db.api.RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForSelect((SelectQuery) clone());
+		} catch (Exception e) {
+			return toString();
+		}
+	}
+
 	@Override
 	public String toString() {
 		return "select " + selectColumns + " from " + tables + " where " + criteria;
