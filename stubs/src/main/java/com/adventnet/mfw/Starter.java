@@ -40,8 +40,11 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * by the setting com.adventnet.mfw.ColdStartFlag ("pkg.Class.field") is set to true, and the rows of
  * HOME/conf/MODULE/data.xml (if any) are added; then the data dictionaries of the framework's modules
  * MetaPersistence and SQGen (HOME/conf/MODULE, if there) are loaded without creating their tables;</li>
- * <li>creates, then starts, each Service row (CLASSNAME) of conf/services.xml, in order;</li>
- * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under app.context (e.g. /grid; a leading slash may be left out);</li>
+ * <li>creates, then starts, each Service row (CLASSNAME) of conf/services.xml, in order; until then reads and writes
+ * run without the persistence interceptors of the setting persistence.interceptors;</li>
+ * <li>runs Jetty on sas.http.port (default 8080) with HOME/WEB-INF/web.xml under app.context (e.g. /grid; a leading slash may be left out);
+ * a request that signs in (HTTP basic) as a user of HOME/conf/users.properties ("NAME: PASSWORD[, ROLE...]" lines) carries
+ * that user as its principal, other requests none;</li>
  * <li>publishes "startupNotification" with the Properties start.type=cold|warm.</li>
  * </ol>
  */
@@ -56,6 +59,8 @@ public class Starter {
 			System.setProperty("conf.file", home + "/conf/configuration.properties");
 		}
 		Configuration.runProcessors();
+		// the persistence interceptors come into place once the services have set up what they need
+		DataAccess.setInterceptorsInPlace(false);
 		// the container's HTTP port, as the servlet container publishes it
 		if (System.getProperty("sas.http.port") == null) {
 			System.setProperty("sas.http.port", Configuration.getString("sas.http.port", "8080"));
@@ -80,6 +85,7 @@ public class Starter {
 			LOGGER.info("starting service " + s.getClass().getName());
 			s.start();
 		}
+		DataAccess.setInterceptorsInPlace(true);
 		startWebServer(home);
 		Properties p = new Properties();
 		p.setProperty("start.type", cold ? "cold" : "warm");
