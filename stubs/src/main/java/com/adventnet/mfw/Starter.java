@@ -26,6 +26,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -149,6 +152,14 @@ public class Starter {
 		ctx.setDescriptor(webXml.getAbsolutePath());
 		ctx.setParentLoaderPriority(true);
 		ctx.setThrowUnavailableOnStartupException(true);
+		// the container's sign-in (an outside service): HTTP basic against the users of HOME/conf/users.properties
+		File users = new File(home, "conf/users.properties");
+		if (users.exists()) {
+			ConstraintSecurityHandler security = (ConstraintSecurityHandler) ctx.getSecurityHandler();
+			security.setAuthenticator(new BasicAuthenticator());
+			security.setRealmName("grid");
+			security.setLoginService(new HashLoginService("grid", users.getPath()));
+		}
 		server.setHandler(ctx);
 		server.start();
 		return server;
