@@ -30,7 +30,8 @@ case "$1" in
 	gridMonRunning) test -e "$HOME/gridmon/running"; exit $? ;;
 	handleMGMasterFailureV3) m=$2; shift 2; [ $# -ge 6 ] && shift  # an empty password does not reach the script
 		mysql -uroot -e "STOP SLAVE; CHANGE MASTER TO MASTER_HOST='$m', MASTER_USER='root', MASTER_LOG_FILE='$1', MASTER_LOG_POS=$2; START SLAVE" ;;
-	installFOS) [ $# -ge 5 ] && shift; touch "$HOME/fos/running"; [ "$3" = "$NODE_IP" ] && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
+	installFOS) [ $# -ge 5 ] && shift; mkdir -p "$HOME/fos" && touch "$HOME/fos/running" || exit 1
+		[ "$3" = "$NODE_IP" ] && ! grep -qxF "$2" "$HOME/fos/vip.txt" 2>/dev/null && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
 	createReferenceDB)
 		p=""; [ $# -ge 7 ] && p="$5"
