@@ -132,11 +132,15 @@ public class Row implements java.io.Serializable, Cloneable {
 		return new ArrayList<>(values.keySet());
 	}
 
-	/** Whether every column set in the given row has the same value here. */
+	/**
+	 * Whether every column set in the given row has the same value here; given a row of another
+	 * table, whether this row is the one it joins to (its primary key columns hold that row's values).
+	 */
 	public boolean matches(Row other) {
-		for (Map.Entry<String, Object> e : other.values.entrySet()) {
-			Object v = values.get(e.getKey());
-			if (e.getValue() == null ? v != null : v == null || !DataObjectImpl.sameValue(v, e.getValue())) {
+		for (String column : tableName.equals(other.tableName) ? other.values.keySet() : getPKColumns()) {
+			Object v = values.get(column);
+			Object o = other.values.get(column);
+			if (o == null ? v != null : v == null || !DataObjectImpl.sameValue(v, o)) {
 				return false;
 			}
 		}
