@@ -27,6 +27,7 @@ import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
 import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
 import com.adventnet.persistence.interceptor.PersistenceInterceptor;
 import com.adventnet.persistence.interceptor.PersistenceRequest;
+import com.adventnet.persistence.internal.SequenceGeneratorRepository;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import jakarta.transaction.Status;
@@ -465,8 +466,16 @@ public class DataAccess {
 	}
 
 	private static void insert(Connection conn, Row row) throws Exception {
-		Map<String, Object> values = resolved(row.getValueMap());
 		TableDefinition td = definition(row.getTableName());
+		// a generated column whose generator the persistence settings name (SequenceGenerator.GENERATOR-NAME) takes that generator's next value
+		for (Map.Entry<String, Object> e : row.getValueMap().entrySet()) {
+			ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(e.getKey());
+			if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getValue() == null && cd != null && cd.getUniqueValueGeneration() != null
+					&& PersistenceInitializer.getConfigurationValue("SequenceGenerator." + cd.getUniqueValueGeneration()) != null) {
+				((UniqueValueHolder) e.getValue()).setValue(SequenceGeneratorRepository.get(cd.getUniqueValueGeneration()).nextValue());
+			}
+		}
+		Map<String, Object> values = resolved(row.getValueMap());
 		if (td != null) {
 			for (ColumnDefinition cd : td.getColumnList()) {
 				if (!values.containsKey(cd.getColumnName()) && cd.getDefaultValue() != null && cd.getUniqueValueGeneration() == null) {

@@ -12,6 +12,7 @@ import com.adventnet.sas.accounts.AccountUtil;
 import com.adventnet.sas.ds.DSParams;
 import com.adventnet.sas.ds.QueryProvider;
 import com.adventnet.sas.ds.SASThreadLocal;
+import com.adventnet.sas.ds.SASUserScopingEngine;
 import com.adventnet.sas.util.DBUtil;
 import com.zoho.conf.Configuration;
 
@@ -169,12 +170,11 @@ public class SASUtil {
 	}
 
 	/**
-	 * Gives the login name a free space (localSQID when given and free, else the lowest free one)
-	 * and adds dao's rows with it. Returns the space ID, or -1 when no space is free.
+	 * Gives the login name a free space (the lowest free one, of database cluster localSQID when
+	 * given) and adds dao's rows with it. Returns the space ID, or -1 when no space is free.
 	 */
 	public static long reserveDataSpace(String loginName, DataObject dao, String keyz, Long localSQID, String... plugin) throws Exception {
-		Long id = localSQID != null && DBUtil.hasResult(QueryProvider.get(Q + "IsFreeSpace", localSQID)) ? localSQID
-				: DBUtil.getResultSetAsLong(QueryProvider.get(Q + "GetFreeSpace"));
+		Long id = DBUtil.getResultSetAsLong(localSQID != null ? QueryProvider.get(Q + "GetFreeSpaceInCluster", localSQID) : QueryProvider.get(Q + "GetFreeSpace"));
 		if (id == null || id <= 0) {
 			return -1;
 		}
@@ -193,7 +193,8 @@ public class SASUtil {
 
 	/**
 	 * Development mode: keeps at least "sas.dev.min.free.dataspace" (default 10) free spaces in
-	 * the main schema by adding UserDomains rows after the highest ID.
+	 * the main schema by adding UserDomains rows after the highest ID, each with its id range
+	 * (SQGeneration) for the space's own sequence.
 	 */
 	public static void checkAndAddSpace() throws Exception {
 		int minFree = Configuration.getInteger("sas.dev.min.free.dataspace", 10);
@@ -204,6 +205,15 @@ public class SASUtil {
 		long next = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "MaxSpaceID")) + 1;
 		DataObject dobj = DataAccess.constructDataObject();
 		for (long i = free; i < minFree; i++) {
+			Long[] range = SASUserScopingEngine.getLimits(next);
+			Row sqg = new Row("SQGeneration");
+			sqg.set("ID", next);
+			sqg.set("STARTID", range[0]);
+			sqg.set("ENDID", range[1]);
+			sqg.set("CURRENTID", range[0]);
+			sqg.set("BATCHNUMBER", 0L);
+			sqg.set("BATCHSIZE", 1000L);
+			dobj.addRow(sqg);
 			Row row = new Row("UserDomains");
 			row.set("ID", next++);
 			row.set("CUSTOMERID", DSParams.MAIN_CUSTOMER_ID);

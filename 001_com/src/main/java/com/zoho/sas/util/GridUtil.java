@@ -38,6 +38,7 @@ import com.adventnet.sas.provisioning.cluster.ClusterDetail;
 import com.adventnet.sas.server.GridNode;
 import com.zoho.cache.cg.CGCache;
 import com.zoho.sas.bulkimpexp.cluster.InstallClusterSpecificMeta;
+import com.zoho.sas.bulkimpexp.cluster.ProcessExport;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -967,6 +968,8 @@ public class GridUtil
     boolean isEnable = Boolean.parseBoolean(paramVsValue.get("enable")[0]);
     String isEnableStr = (isEnable ? "true" : "false");
     com.adventnet.sas.provisioning.Configuration.set("dbcluster_specific_features_enabled", isEnableStr);
+    // the export jobs read the switch afresh
+    ProcessExport.isClusterSpecExportEnabled = null;
     LOGGER.info("Property dbcluster_specific_features_enabled would have updated to " + isEnableStr + " , if it was already existed in GridConfiguration.");
   }
 

@@ -8,8 +8,9 @@ import java.util.Map;
 
 /**
  * Base of an application's export handler: the one-time job that ProcessExport submits for a queued
- * export (job id: the export id, in the user's scope). The ExportQueue row is marked initiated with
- * its start time, the handler exports, and the row is marked complete with its end time.
+ * export (job id: the export id, in the user's scope). The ExportQueue row (in the dataspace of the
+ * user's DB cluster, see ProcessExport.addExport) is marked initiated with its start time, the
+ * handler exports, and the row is marked complete with its end time.
  */
 public abstract class AbstractExpHandler implements RunnableJob {
 
@@ -22,11 +23,20 @@ public abstract class AbstractExpHandler implements RunnableJob {
 		Map<String, Object> status = new HashMap<>();
 		status.put("STATUS", ProcessExport.EXPORT_INITIATED);
 		status.put("STARTTIME", System.currentTimeMillis());
-		ProcessExport.updateExportQueueStatus(ProcessExport.getCriteria(exportId, userId), status, true);
+		updateStatus(exportId, userId, status);
 		export(exportId);
 		status.clear();
 		status.put("STATUS", ProcessExport.EXPORT_EXECUTE_COMPLETE);
 		status.put("ENDTIME", System.currentTimeMillis());
-		ProcessExport.updateExportQueueStatus(ProcessExport.getCriteria(exportId, userId), status, true);
+		updateStatus(exportId, userId, status);
+	}
+
+	private static void updateStatus(long exportId, long userId, Map<String, Object> status) throws Exception {
+		Object tl = SASThreadLocal.setThreadLocalForDomain("sas_cluster_space_" + SASThreadLocal.getDBMasterId());
+		try {
+			ProcessExport.updateExportQueueStatus(ProcessExport.getCriteria(exportId, userId), status, true);
+		} finally {
+			SASThreadLocal.setThreadLocal(tl);
+		}
 	}
 }
