@@ -3,7 +3,10 @@ package com.adventnet.sas;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 
 import com.adventnet.sas.grid.actions.GridAction;
 
@@ -13,6 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -82,6 +89,23 @@ public class GridTestHome {
 		int code = c.getResponseCode();
 		String body = code == 200 ? new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
 		return new String[] {String.valueOf(code), body};
+	}
+
+	/** Adds the named GridConfiguration rows as the shipped start data (001_com/home/conf/SAS/data.xml) has them. */
+	public static void shippedConf(String... names) throws Exception {
+		List<String> wanted = new ArrayList<>(Arrays.asList(names));
+		DataObject rows = DataAccess.constructDataObject();
+		for (Iterator<Row> it = Xml2DoConverter.transform("001_com/home/conf/SAS/data.xml").getRows("GridConfiguration"); it.hasNext();) {
+			Row r = it.next();
+			if (wanted.remove(r.get("PROPNAME"))) {
+				rows.addRow(r);
+			}
+		}
+		if (!wanted.isEmpty()) {
+			throw new IllegalStateException("not in the start data: " + wanted);
+		}
+		sql("delete from GridConfiguration where PROPNAME in ('" + String.join("', '", names) + "')");
+		DataAccess.add(rows);
 	}
 
 	public static void sql(String... statements) throws Exception {

@@ -15,17 +15,20 @@ import org.junit.jupiter.api.Test;
 class DataspaceCreationTest {
 
 	private static final String[] CLEAN = {"delete from DataspaceCreation where DBMASTERID in (7101, 7102)", "delete from DBCluster where DBCLUSTERID in (7101, 7102)",
-			"delete from ClusterStats where DBCLUSTERID in (7101, 7102)", "delete from GridServices where SERVICEID in (7101, 7102)",
+			"delete from ClusterStats where DBCLUSTERID in (7101, 7102, 7104)", "delete from GridServices where SERVICEID in (7101, 7102)",
 			"delete from GridAccount where ACCOUNTID in (7111, 7112)", "delete from GridAddress where ADDRESSID in (7121, 7122)",
-			"delete from CustomerDatabase where CUSTOMERID = 7131", "delete from UserDomains where CUSTOMERID = 7131",
+			"delete from CustomerDatabase where CUSTOMERID in (7131, 7134)", "delete from UserDomains where CUSTOMERID in (7131, 7134)",
 			"delete from GridConfiguration where PROPNAME in ('max-dataspace-size-allowance', 'AccountCreation-Status', 'dataspace-creation-count')",
-			"delete from OffLineAccountDetails where DBCOUNT = 7160", "delete from SQGeneration where ID in (7161, 7162, 7163)"};
+			"delete from OffLineAccountDetails where DBCOUNT in (7160, 7170)", "delete from SQGeneration where ID in (7161, 7162, 7163, 7171, 7172)"};
 
 	@BeforeAll
 	static void clusters() throws Exception {
 		GridTestHome.init();
+		// the grid database's kind (MySQL), as the grid's settings give it
+		System.setProperty("db.url", GridTestHome.URL);
 		GridTestHome.sql(CLEAN);
-		GridTestHome.sql("insert into GridConfiguration (PROPNAME, PROPVAL) values ('max-dataspace-size-allowance', '80'), ('AccountCreation-Status', ''), ('dataspace-creation-count', '')",
+		GridTestHome.shippedConf("AccountCreation-Status", "dataspace-creation-count");
+		GridTestHome.sql("insert into GridConfiguration (PROPNAME, PROPVAL) values ('max-dataspace-size-allowance', '80')",
 				"insert into SeqState (ID) select 10 from dual where not exists (select 1 from SeqState)",
 				"insert into DBCluster (DBCLUSTERID, DEDICATED, TYPE) values (7101, false, 'dsrule'), (7102, false, 'dsrule')",
 				// 7101 has fewer dataspaces but room for only 10 more; 7102 has room, 40 per schema, 2 of 700 schemas, little disk used
@@ -53,6 +56,19 @@ class DataspaceCreationTest {
 		assertEquals(List.of("7102", "30", "20", "1", "1"),
 				DBUtil.getResultAsList("select DBMASTERID, DSCOUNT, DSPERSCHEMA, DBTOBECREATED, STATUS from DataspaceCreation where DBMASTERID in (7101, 7102)", 5).get(0));
 		assertEquals("Account Creation", DBUtil.getResult("select PROPVAL from GridConfiguration where PROPNAME = 'AccountCreation-Status'", 1));
+	}
+
+	@Test
+	void commitAfterAnUnfinishedCreationAddsTheSpacesMade() throws Exception {
+		// a creation of 2 spaces in schema dsrule4 of cluster 7104 made them (marker rows) and stopped before committing them
+		GridTestHome.sql("delete from OffLineAccountDetails where DBCOUNT = 7160", "insert into ClusterStats (DBCLUSTERID) values (7104)",
+				"insert into CustomerDatabase (CUSTOMERID, DBMASTERID, SCHEMANAME, SUBSCRIPTIONSCHEMATYPE) values (7134, 7104, 'dsrule4', 1)", "update GridConfiguration set PROPVAL = 'Account Creation' where PROPNAME = 'AccountCreation-Status'",
+				"update GridConfiguration set PROPVAL = '2' where PROPNAME = 'dataspace-creation-count'",
+				"insert into OffLineAccountDetails (DBCOUNT, DBNAME, BATCHNUMBER, ADDRESS, SUBSCRIPTIONSCHEMATYPE, STATUS, GRIDNUMBER, CLUSTERID) values (7170, 'dsrule4', 10, '127.0.22.44', 1, 2, 1, 7104)",
+				"insert into SQGeneration (ID, BATCHNUMBER) values (7171, 7170), (7172, 7170)");
+		assertEquals("200", GridTestHome.action("action=commitDs")[0]);
+		assertEquals(List.of("7171", "7172"), DBUtil.getResults("select ID from UserDomains where CUSTOMERID = 7134 order by ID", 1));
+		assertEquals("", DBUtil.getResult("select PROPVAL from GridConfiguration where PROPNAME = 'AccountCreation-Status'", 1));
 	}
 
 	@Test

@@ -1,15 +1,25 @@
 package com.adventnet.sas.provisioning;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sas.GridTestHome;
+import com.adventnet.sas.ds.SASInitializer;
+import com.adventnet.sas.provisioning.cluster.ClusterDetail;
+import com.adventnet.sas.provisioning.cluster.Deployer;
 import com.adventnet.sas.util.DBUtil;
 import com.zoho.sas.ssh.SASSshUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
@@ -33,14 +43,21 @@ class NodeProvisioningTest {
 		node8 = NodeSshServer.start("127.0.0.8", backup.getPort(), "sas", "nodepass", new File("stubs/node"));
 		System.setProperty("sas.ssh.port", String.valueOf(backup.getPort()));
 		System.setProperty("zcp.node.password", "nodepass");
-		GridTestHome.sql("delete from GridConfiguration where PROPNAME in ('server-username', 'sas-cold-start-legacy-secret-configured', 'get-running-processes-cmd', 'PROV-CMD', 'redis-instance')",
-				"insert into GridConfiguration (PROPNAME, PROPVAL) values ('server-username', 'sas'), ('sas-cold-start-legacy-secret-configured', 'false'),"
-						+ " ('get-running-processes-cmd', 'sh backup/provisioning/runner.sh getRunningProcesses'), ('PROV-CMD', 'sh backup/provisioning/runner.sh'), ('redis-instance', 'redis')",
-				"delete from ApplicationMetaData where METADATAID = 8001", "insert into ApplicationMetaData (METADATAID, NAME) values (8001, 'BACKUP')",
+		// the node commands as the start data ships them
+		GridTestHome.shippedConf("server-username", "get-running-processes-cmd", "PROV-CMD", "install-mysql-cmd", "install-fos", "fos-check", "mysql-root-password",
+				"mysql-readonly-username", "mysql-readonly-password");
+		GridTestHome.sql("delete from GridConfiguration where PROPNAME in ('sas-cold-start-legacy-secret-configured', 'redis-instance', 'backup_server_password')",
+				"insert into GridConfiguration (PROPNAME, PROPVAL) values ('sas-cold-start-legacy-secret-configured', 'false'), ('redis-instance', 'redis'), ('backup_server_password', '')",
+				"delete from ApplicationMetaData where METADATAID in (8001, 8005)",
+				"insert into ApplicationMetaData (METADATAID, NAME, INSTALLDIR, DEPLOYERCLASSNAME) values (8001, 'BACKUP', null, null), (8005, 'MYSQL', '/home/sas', 'com.adventnet.sas.provisioning.db.MysqlDeployer')",
 				"delete from GridAddress where ADDRESSID = 8002 or ADDRESS = '127.0.0.2'", "insert into GridAddress (ADDRESSID, ADDRESS) values (8002, '127.0.0.1')",
 				"delete from GridAccount where ACCOUNTID = 8003", "insert into GridAccount (ACCOUNTID, ADDRESSID, USERNAME) values (8003, 8002, 'sas')",
 				"delete from GridServices where SERVICEID = 8004", "insert into GridServices (SERVICEID, ACCOUNTID, METADATAID, ISMAIN) values (8004, 8003, 8001, true)");
 		Configuration.initCrypto();
+		// the grid database's login, which the node's database install gets
+		Properties db = PersistenceInitializer.getDBProperties();
+		db.setProperty("schemaname", URI.create(GridTestHome.URL.substring(5)).getPath().substring(1));
+		SASInitializer.initialize(db);
 	}
 
 	@AfterAll
@@ -92,6 +109,38 @@ class NodeProvisioningTest {
 		assertEquals("127.0.0.4", NodeStore.getFreeNode("MYSQL"));
 		assertEquals("1", DBUtil.getResult("select RESERVEDBY from GridAddress where ADDRESS = '127.0.0.4'", 1));
 		assertThrows(Exception.class, () -> NodeStore.getFreeNode("MYSQL"));
+	}
+
+	@Test
+	void clusterDeployedOnNodesGivesTheMasterTheClusterIp() throws Exception {
+		File masterHome = nodeHome(), slaveHome = nodeHome();
+		SshServer master = NodeSshServer.start("127.0.0.16", backup.getPort(), "sas", "nodepass", masterHome);
+		SshServer slave = NodeSshServer.start("127.0.0.17", backup.getPort(), "sas", "nodepass", slaveHome);
+		try {
+			Deployer.provisionCluster(new ClusterDetail("127.0.0.18", "127.0.0.16", "127.0.0.17", new ArrayList<>(List.of("MYSQL")), new ArrayList<>()));
+			// both nodes run the failover daemon; the master holds the cluster IP
+			assertTrue(new File(slaveHome, "fos/running").exists());
+			assertFalse(new File(slaveHome, "fos/vip.txt").exists());
+			assertEquals("127.0.0.18\n", Files.readString(new File(masterHome, "fos/vip.txt").toPath()));
+		} finally {
+			master.stop();
+			slave.stop();
+		}
+	}
+
+	@Test
+	void adminActionListsClustersWithIdAddressAndMainFlag() throws Exception {
+		GridTestHome.sql("delete from DBCluster where DBCLUSTERID = 8004", "insert into DBCluster (DBCLUSTERID, TYPE) values (8004, 'backup')");
+		String[] res = GridTestHome.action("action=fetchClusters");
+		assertTrue(res[1].contains("{isMain=1, clusterId=8004, clusterIp=127.0.0.1}"), res[1]);
+	}
+
+	/** A node's home as the repository has it: the provisioning script only. */
+	private static File nodeHome() throws Exception {
+		File home = Files.createTempDirectory("node").toFile();
+		new File(home, "backup/provisioning").mkdirs();
+		Files.copy(new File("stubs/node/backup/provisioning/runner.sh").toPath(), new File(home, "backup/provisioning/runner.sh").toPath());
+		return home;
 	}
 
 	/** This JVM acts as app server 1, the server that reserves nodes. */
