@@ -35,8 +35,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * <li>reads HOME/conf/configuration.properties (system properties win), runs the conf processors and
  * sets the system property sas.http.port (default 8080) when it is not given;</li>
  * <li>loads the data dictionary HOME/conf/MODULE/data-dictionary.xml of each module of
- * conf/module.xml and creates the tables that are missing: the start is cold when the first table
- * of the first module had to be created, else warm; on a cold start the static boolean field named
+ * conf/module.xml and creates its tables when the module is new to the database (its first table is
+ * missing; a known module's tables are left to the upgrade steps): the start is cold when the first
+ * module is new, else warm; on a cold start the static boolean field named
  * by the setting com.adventnet.mfw.ColdStartFlag ("pkg.Class.field") is set to true, and the rows of
  * HOME/conf/MODULE/data.xml (if any) are added; then the data dictionaries of the framework's modules
  * MetaPersistence and SQGen (HOME/conf/MODULE, if there) are loaded without creating their tables;</li>
@@ -98,10 +99,14 @@ public class Starter {
 				continue;
 			}
 			DataDictionary d = PersistenceInitializer.loadDD(module, dd.getParent());
+			boolean newModule = !d.getTableDefinitions().isEmpty() && !exists(d.getTableDefinitions().get(0));
 			if (cold == null && !d.getTableDefinitions().isEmpty()) {
-				cold = !exists(d.getTableDefinitions().get(0));
+				cold = newModule;
 			}
-			DataAccess.createTables(d);
+			// a module already in the database keeps its tables as they are: the upgrade steps change them
+			if (newModule) {
+				DataAccess.createTables(d);
+			}
 			File data = new File(dd.getParent(), "data.xml");
 			if (cold != null && cold && data.exists()) {
 				DataAccess.add(Xml2DoConverter.transform(data.toURI().toURL()));
