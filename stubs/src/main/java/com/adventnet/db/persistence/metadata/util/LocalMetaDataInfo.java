@@ -52,6 +52,19 @@ public class LocalMetaDataInfo implements MetaDataInfo {
 			attributes.putIfAbsent(key(td.getTableName(), "MODULENAME"), dd.getName());
 		}
 		initTemplateMetaHandler(dd.getName(), DefaultTemplateHandler.class.getName());
+		// a column of a foreign key refers to the referenced column's root (or to that column)
+		for (TableDefinition td : dd.getTableDefinitions()) {
+			for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
+				TableDefinition master = tables.get(fk.getMasterTableName());
+				for (int i = 0; master != null && i < fk.getFKColumns().size(); i++) {
+					ColumnDefinition local = td.getColumnDefinitionByName(fk.getFKColumns().get(i));
+					ColumnDefinition ref = master.getColumnDefinitionByName(fk.getReferencedColumns().get(i));
+					if (local != null && ref != null) {
+						local.setRootColumn(ref.getRootColumn() != null ? ref.getRootColumn() : ref);
+					}
+				}
+			}
+		}
 	}
 
 	/** Reads a data dictionary and adds its tables; with createTable their tables are created too. */
