@@ -50,7 +50,9 @@ public class DBUtil {
       stmt = connection.createStatement();
       result = stmt.executeQuery(sql);
       if (result.next()) {
-        return result.getBoolean(resultNo);
+        // text such as a GridConfiguration value "false" is false too (the MariaDB driver reads only "0" so)
+        String value = result.getString(resultNo);
+        return value != null && !value.trim().equals("0") && !value.trim().equalsIgnoreCase("false");
       }
       else {
         return null;
