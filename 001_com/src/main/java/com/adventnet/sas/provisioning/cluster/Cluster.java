@@ -1,5 +1,6 @@
 package com.adventnet.sas.provisioning.cluster;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -1334,7 +1335,8 @@ public class Cluster
     }
 
     /**
-     * Loads label-to-IP pairs through the dedicated connection to the main database. Only labels
+     * Loads label-to-IP pairs through the dedicated connection to the main database (on a read-only
+     * app server; any other server reads through its own connection). Only labels
      * not already cached are added, so this never overwrites an existing entry. The finally block
      * closes the dedicated connection after every refresh, so the next call to
      * getDedicatedConnectionForROAppServer finds it invalid and creates a new one.
@@ -1343,8 +1345,9 @@ public class Cluster
         ResultSet resultSet = null;
         Statement statement = null;
         LOGGER.log(Level.INFO, "Cluster label relation will be repopulated from DB");
-        // Will get connection from the Main DB server
-        statement = getDedicatedConnectionForROAppServer().createStatement();
+        // Will get connection from the Main DB server (a server that is not read-only reads through its own)
+        Connection connection = Configuration.isAppReadOnly ? getDedicatedConnectionForROAppServer() : RelationalAPI.getInstance().getConnection();
+        statement = connection.createStatement();
         resultSet =statement.executeQuery(QueryProvider.get("com.adventnet.sas.provisioning.cluster.getClusterLabelVsIPwithschemaname",SASInitializer.getProp("schemaname")));
         try {
             while (resultSet.next()) {
@@ -1362,7 +1365,11 @@ public class Cluster
                 statement.close();
             }
             // Error at conn.createStatement() will leave open the connection
-            if(dedicatedConForROAppServer != null)
+            if(!Configuration.isAppReadOnly)
+            {
+                connection.close();
+            }
+            else if(dedicatedConForROAppServer != null)
             {
                 dedicatedConForROAppServer.close();            
             }
