@@ -32,9 +32,9 @@ import org.xml.sax.InputSource;
  */
 public class Xml2DoConverter {
 
+	/** A URL, or a file path (text without a protocol, so a missing file is reported as such). */
 	public static DataObject transform(String fileOrUrl) throws Exception {
-		File f = new File(fileOrUrl);
-		return transform(f.exists() ? f.toURI().toURL() : new URL(fileOrUrl));
+		return transform(fileOrUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? new URL(fileOrUrl) : new File(fileOrUrl).toURI().toURL());
 	}
 
 	public static DataObject transform(URL url) throws Exception {
