@@ -95,7 +95,8 @@ class CacheInvalidationTest {
 					s.execute("insert into GridConfiguration (PROPNAME, PROPVAL) values ('redis-server-ip', '" + REDIS + "'), ('migrations-completed', '100')");
 					s.execute("insert into GridAddress (ADDRESSID, ADDRESS) values (1, '" + REDIS + "')");
 					s.execute("insert into GridAccount (ACCOUNTID, ADDRESSID, USERNAME) values (1, 1, 'root')");
-					s.execute("insert into RedisCluster (REDISCLUSTERID, CLUSTERID, PORT, TLSPORT, AUTH) values (1, 1, " + System.getProperty("redis.port", "6379") + ", 0, 0)");
+					s.execute("insert into RedisClusterCategory (ID, CATEGORY) values (1, 'default')");
+					s.execute("insert into RedisCluster (REDISCLUSTERID, CLUSTERID, CATEGORYID, PORT, TLSPORT, AUTH) values (1, 1, 1, " + System.getProperty("redis.port", "6379") + ", 0, 0)");
 					s.execute("insert into UserDomains (ID, CUSTOMERID) values (9000001, 7)");
 					s.execute("insert into CustomerDatabase (CUSTOMERID, DBMASTERID, SCHEMANAME) values (7, 1, 'datacache')");
 					s.execute("insert into DatabaseDrivers (DBDRIVERID, DRIVER, URL) values (1, 'org.mariadb.jdbc.Driver', '" + MARIA + "/datacache?permitMysqlScheme')");
