@@ -484,7 +484,8 @@ public class DataAccess {
 					try (ResultSet keys = st.getGeneratedKeys()) {
 						if (keys.next()) {
 							UniqueValueHolder h = (UniqueValueHolder) e.getValue();
-							Object key = keys.getObject(1);
+							// PostgreSQL hands back the whole row: the generated column by its name
+							Object key = keys.getMetaData().getColumnCount() > 1 ? keys.getObject(e.getKey()) : keys.getObject(1);
 							ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(e.getKey());
 							Object v = cd != null && "INTEGER".equalsIgnoreCase(cd.getDataType()) ? (Object) ((Number) key).intValue() : (Object) ((Number) key).longValue();
 							h.setValue(v);

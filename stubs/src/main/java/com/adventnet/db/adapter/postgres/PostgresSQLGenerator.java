@@ -12,7 +12,8 @@ public class PostgresSQLGenerator extends BaseSQLGenerator {
 
 	@Override
 	protected String quote(String name) {
-		return name;
+		// names are folded to lower case; a reserved word (AppServerVersion.USER) is quoted in that case
+		return "USER".equalsIgnoreCase(name) ? "\"user\"" : name;
 	}
 
 	@Override
