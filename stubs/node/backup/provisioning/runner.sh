@@ -20,7 +20,8 @@
 #                        optional "-wWHERE") is dumped from FROMSCHEMA of the node's own MariaDB (MYSQL_HOST,
 #                        MYSQL_TCP_PORT) and loaded into TOSCHEMA on TOHOST, created there if missing when ID.tables names it
 #                        (the dataspace's own tables, which the destination does not have yet); markers in $HOME/exportImport/
-#                        JOBID-start.moveds, then JOBID-end.moveds or JOBID-err.moveds.
+#                        JOBID-start.moveds, then JOBID-end.moveds or JOBID-err.moveds. A replica stops applying while it dumps: the
+#                        dump is of its binlog position in JOBID.pos (File, Position), where the move's binlog catch-up starts.
 echo "$(date +%s) $*" >> "$HOME/runner.log"
 case "$1" in
 	getRunningProcesses) ;;
@@ -41,14 +42,16 @@ case "$1" in
 	exportAndImportData)
 		mkdir -p "$HOME/exportImport"; m="$HOME/exportImport/${11}"; touch "$m-start.moveds"
 		d="$(test -e "$8/$2.txt" && echo "$8" || echo "$HOME")"
+		q="mariadb --no-defaults -h ${MYSQL_HOST:-127.0.0.1} -P ${MYSQL_TCP_PORT:-3306} -uroot --password=$6"
+		$q -e "stop slave sql_thread" 2>/dev/null; $q -N -e "show master status" | cut -f1,2 > "$m.pos"
 		while read -r line; do
 			t=$(echo "$line" | sed -n 's/.*--tables \([^ ]*\).*/\1/p'); w=$(echo "$line" | sed -n 's/.*"-w\(.*\)"$/\1/p')
 			c=--no-create-info; grep -qw -- "$t" "$d/$2.tables" 2>/dev/null && c=
 			mariadb-dump --no-defaults -h "${MYSQL_HOST:-127.0.0.1}" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$6" $c --skip-triggers \
 				--skip-add-locks --compact ${12} "$3" "$t" ${w:+--where="$w"} > "$m.sql" && sed -i 's/^CREATE TABLE `/CREATE TABLE IF NOT EXISTS `/' "$m.sql" \
-				&& mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$6" "$5" < "$m.sql" || { touch "$m-err.moveds"; exit 1; }
+				&& mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$6" "$5" < "$m.sql" || { $q -e "start slave sql_thread" 2>/dev/null; touch "$m-err.moveds"; exit 1; }
 		done < "$d/$2.txt"
-		touch "$m-end.moveds" ;;
+		$q -e "start slave sql_thread" 2>/dev/null; touch "$m-end.moveds" ;;
 	*) echo "ok" ;;
 esac
 exit 0

@@ -53,11 +53,15 @@ public class SASUtil {
 		return names;
 	}
 
-	/** Modules in the order their tables must be created: the framework's first, the sequence tables last. */
+	/**
+	 * Modules of a dataspace schema, in the order their tables must be created: the framework's first. The
+	 * modules that a move dumps from a space's schema, SAS included (the move reads the space's TableDetails);
+	 * the space's SQGeneration is the framework's (SQGen), which the schema's copy from its reference fills.
+	 */
 	public static List<String> getTableDependencyInfo() throws Exception {
-		List<String> modules = getModuleNames(false);
+		List<String> modules = getModuleNames();
 		modules.add(0, "MetaPersistence");
-		modules.add("SQGen");
+		modules.add(1, "SQGen");
 		return modules;
 	}
 
@@ -193,7 +197,8 @@ public class SASUtil {
 
 	/**
 	 * Development mode: keeps at least "sas.dev.min.free.dataspace" (default 10) free spaces in
-	 * the main schema by adding UserDomains rows after the highest ID.
+	 * the main schema by adding UserDomains rows with the next space IDs of the sequence state,
+	 * which the schemas of a dataspace creation take theirs from too.
 	 */
 	public static void checkAndAddSpace() throws Exception {
 		int minFree = Configuration.getInteger("sas.dev.min.free.dataspace", 10);
@@ -201,11 +206,11 @@ public class SASUtil {
 		if (free >= minFree) {
 			return;
 		}
-		long next = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "MaxSpaceID")) + 1;
 		DataObject dobj = DataAccess.constructDataObject();
 		for (long i = free; i < minFree; i++) {
+			DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.UpdateIdOfSeqState"));
 			Row row = new Row("UserDomains");
-			row.set("ID", next++);
+			row.set("ID", DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.GetIdOfSeqState")));
 			row.set("CUSTOMERID", DSParams.MAIN_CUSTOMER_ID);
 			dobj.addRow(row);
 		}

@@ -3,6 +3,7 @@
  */
 package com.adventnet.db.persistence.metadata.util;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.CustomFieldDefinition;
 import com.adventnet.db.persistence.metadata.DataDictionary;
@@ -12,6 +13,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterOperation;
 import com.adventnet.ds.query.AlterTableQuery;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -411,24 +413,30 @@ public class LocalMetaDataInfo implements MetaDataInfo {
 		LOGGER.info("tables: " + tableOrder);
 	}
 
-	/** Remembers the created instances of each template table. */
+	/** Remembers the created instances of each template table, per schema (that of the current data source, where they are made). */
 	public static class DefaultTemplateHandler implements TemplateMetaHandler {
 
 		private final Map<String, List<String>> instances = new ConcurrentHashMap<>();
 
-		@Override
-		public List<String> getTemplateTableInstances(String templateTableName) {
-			return instances.get(templateTableName.toLowerCase());
+		private static String key(String templateTableName) throws Exception {
+			try (Connection c = RelationalAPI.getInstance().getConnection()) {
+				return c.getCatalog() + "." + c.getSchema() + "." + templateTableName.toLowerCase();
+			}
 		}
 
 		@Override
-		public void addTemplateInstance(String templateTableName, Object instanceId) {
-			instances.computeIfAbsent(templateTableName.toLowerCase(), k -> new CopyOnWriteArrayList<>()).add(templateTableName + "_" + instanceId);
+		public List<String> getTemplateTableInstances(String templateTableName) throws Exception {
+			return instances.get(key(templateTableName));
 		}
 
 		@Override
-		public boolean removeTemplateInstance(String templateTableName, Object instanceId) {
-			List<String> list = instances.get(templateTableName.toLowerCase());
+		public void addTemplateInstance(String templateTableName, Object instanceId) throws Exception {
+			instances.computeIfAbsent(key(templateTableName), k -> new CopyOnWriteArrayList<>()).add(templateTableName + "_" + instanceId);
+		}
+
+		@Override
+		public boolean removeTemplateInstance(String templateTableName, Object instanceId) throws Exception {
+			List<String> list = instances.get(key(templateTableName));
 			return list != null && list.remove(templateTableName + "_" + instanceId);
 		}
 	}
