@@ -1,7 +1,8 @@
 /*
  * Stand-in for the grid's database nodes: other machines that the grid commands over SSH, which are
  * not rebuilt. An in-process SSH server (Apache MINA SSHD) on loopback that runs each command with
- * /bin/sh in a node home folder (HOME, with NODE_IP its address; the node's /home/sas/ in a command or script is that folder), where stubs/node/backup/provisioning/runner.sh stands in for
+ * /bin/sh in a node home folder (HOME, with NODE_IP its address; the node's /home/sas/ in a command or script is that folder,
+ * its /sbin/ip addr lists the node's addresses), where stubs/node/backup/provisioning/runner.sh stands in for
  * the node-side provisioning script.
  */
 package stubs.node;
@@ -33,7 +34,9 @@ public class NodeSshServer {
 			LOGGER.fine("node command: " + command);
 			String env = "HOME='" + dir + "' NODE_IP='" + host + "' ";
 			// a script sent on stdin ("bash -s") has its /home/sas/ mapped too
-			String run = "bash -s".equals(command) ? "sed 's#/home/sas/#" + dir + "/#g' | " + env + command : env + command.replace("/home/sas/", dir + "/");
+			// and its /sbin/ip addr lists the node's own addresses (runner.sh ipAddr)
+			String run = "bash -s".equals(command) ? "sed 's#/home/sas/#" + dir + "/#g' | " + env + command
+					: env + command.replace("/home/sas/", dir + "/").replace("/sbin/ip addr", "sh backup/provisioning/runner.sh ipAddr");
 			return new ProcessShellCommandFactory().createCommand(channel, "cd '" + dir + "' && " + run);
 		});
 		sshd.start();

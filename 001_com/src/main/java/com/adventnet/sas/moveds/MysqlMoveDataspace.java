@@ -1,11 +1,14 @@
 package com.adventnet.sas.moveds;
 
 import com.adventnet.sas.ds.QueryProvider;
+import com.adventnet.sas.ds.RedisSpaceDetail;
 import com.adventnet.sas.ds.SASThreadLocal;
+import com.adventnet.sas.ds.SpaceDetailCache;
 import com.adventnet.sas.provisioning.Configuration;
 import com.adventnet.sas.provisioning.cluster.ClusterDetail;
 import com.adventnet.sas.provisioning.cluster.Deployer;
 import com.adventnet.sas.provisioning.cluster.DeployerInterface;
+import com.adventnet.sas.server.Propagator;
 import com.adventnet.sas.signup.AccountImportExport;
 import com.adventnet.sas.util.DBUtil;
 
@@ -120,6 +123,7 @@ public class MysqlMoveDataspace extends AbstractMoveDataspace
                         monitorAccountRemap();
                     case ACCOUNT_REMAPPED :
                         updateClusterAndUsageStats();
+                        refreshSpaceDetails();
                         updateMsgAndStep("Account unlocked", MysqlMoveDataspaceStep.FINISHED.getId());
                         break;
                     default:
@@ -151,6 +155,27 @@ public class MysqlMoveDataspace extends AbstractMoveDataspace
             updateMsgStepAndStatus(e.getMessage(), step, 8);
         }
 
+    }
+
+    /**
+     * The remapped spaces' details (their schema), which servers cache, are read again: on this server at once,
+     * on the others through the propagation, as the unlock of an account does.
+     */
+    void refreshSpaceDetails() throws NonFatalException
+    {
+        try
+        {
+            for (Long id : userDomainIds)
+            {
+                RedisSpaceDetail.putSpaceDetail(id);
+                Propagator.propagate(id, Propagator.PropagationType.USER_THREADLOCAL_CACHE_PROPAGATION);
+                SpaceDetailCache.updateSpaceDetail(id);
+            }
+        }
+        catch (Exception ex)
+        {
+            throw new NonFatalException("Error while refreshing the space details of users " + userDomainIds + ". Ex : " + ex.getMessage(), ex);
+        }
     }
 
     private JSONObject constructDetails()
