@@ -33,10 +33,10 @@ public class NodeSshServer {
 		sshd.setCommandFactory((channel, command) -> {
 			LOGGER.fine("node command: " + command);
 			String env = "HOME='" + dir + "' NODE_IP='" + host + "' ";
-			// a script sent on stdin ("bash -s") has its /home/sas/ mapped too
-			// and its /sbin/ip addr lists the node's own addresses (runner.sh ipAddr)
-			String run = "bash -s".equals(command) ? "sed 's#/home/sas/#" + dir + "/#g' | " + env + command
-					: env + command.replace("/home/sas/", dir + "/").replace("/sbin/ip addr", "sh backup/provisioning/runner.sh ipAddr");
+			// a script sent on stdin ("bash -s") has its /home/sas/ mapped too; /sbin/ip addr lists the node's own addresses
+			String ip = "sh backup/provisioning/runner.sh ipAddr";
+			String run = "bash -s".equals(command) ? "sed 's#/home/sas/#" + dir + "/#g; s#/sbin/ip addr#" + ip + "#g' | " + env + command
+					: env + command.replace("/home/sas/", dir + "/").replace("/sbin/ip addr", ip);
 			return new ProcessShellCommandFactory().createCommand(channel, "cd '" + dir + "' && " + run);
 		});
 		sshd.start();

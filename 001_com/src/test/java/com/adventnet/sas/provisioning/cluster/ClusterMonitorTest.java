@@ -47,7 +47,8 @@ class ClusterMonitorTest {
 		String check = "sh backup/provisioning/runner.sh ";
 		GridTestHome.sql("delete from GridConfiguration where PROPNAME in ('server-username', 'sas-cold-start-legacy-secret-configured', 'db-management', 'public-ip-check', 'split-brain-check', 'fos-check', 'cms-operational-check', 'relieve-vip-cmd')",
 				"insert into GridConfiguration (PROPNAME, PROPVAL) values ('server-username', 'sas'), ('sas-cold-start-legacy-secret-configured', 'false'), ('db-management', 'internal'),"
-						+ " ('public-ip-check', '" + check + "hasIP'), ('split-brain-check', '" + check + "hasIP'), ('fos-check', '" + check + "fosRunning'), ('cms-operational-check', 'false'), ('relieve-vip-cmd', '" + check + "releaseIP clusterip')",
+						// public-ip-check as each start sets it, which the node answers from its own addresses
+						+ " ('public-ip-check', '/sbin/ip addr | grep :vip | grep -wF '), ('split-brain-check', '" + check + "hasIP'), ('fos-check', '" + check + "fosRunning'), ('cms-operational-check', 'false'), ('relieve-vip-cmd', '" + check + "releaseIP clusterip')",
 				"delete from ApplicationMetaData where METADATAID = 9001", "insert into ApplicationMetaData (METADATAID, NAME) values (9001, 'MYSQL')",
 				"delete from GridAddress where ADDRESSID between 9010 and 9012", "insert into GridAddress (ADDRESSID, ADDRESS, RESERVEDBY) values (9010, '127.0.0.9', 99), (9011, '127.0.0.14', 99), (9012, '127.0.0.15', 99)",
 				"delete from GridAccount where ACCOUNTID = 9013", "insert into GridAccount (ACCOUNTID, ADDRESSID, USERNAME) values (9013, 9010, 'sas')",
