@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sas.ds.QueryProvider;
 import com.adventnet.sas.ds.SASInitializer;
+import com.adventnet.sas.ds.SASThreadLocal;
 import com.adventnet.sas.security.util.SecurityUtil;
 import com.adventnet.sas.server.Propagator;
 import com.adventnet.sas.util.DBUtil;
@@ -899,9 +900,17 @@ public class Configuration {
         sq.addSelectColumn(new Column("GridConfiguration", "PROPVAL"));
         Criteria cc = new Criteria(new Column("GridConfiguration", "PROPNAME"), key, 0, false);
         sq.setCriteria(cc);
-        DataObject dObj = SASPersistenceUtil.getPersistence().get(sq);
-        String configuration = (String) dObj.getFirstValue("GridConfiguration","PROPVAL");
-        return configuration;
+        // On a cluster's admin database (no schema), which holds no grid tables, the grid's own database is read.
+        Object old = SASThreadLocal.getSchemaName() == null ? SASThreadLocal.setToMainDatabase() : null;
+        try {
+            DataObject dObj = SASPersistenceUtil.getPersistence().get(sq);
+            String configuration = (String) dObj.getFirstValue("GridConfiguration","PROPVAL");
+            return configuration;
+        } finally {
+            if (old != null) {
+                SASThreadLocal.setThreadLocal(old);
+            }
+        }
     }
     
     /**
