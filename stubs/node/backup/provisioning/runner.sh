@@ -17,7 +17,7 @@
 #                        main site's new master from binlog FILE at POS (CHANGE MASTER); prints nothing when done;
 #   gridMonRunning       succeeds when the grid monitor runs;
 #   installMySQL PASSWORD ... OPERATION MASTER ...  a slave's install (OPERATION installNewSlave, handleSlaveFailure or
-#                        handleMasterFailure), when the node's MariaDB (MYSQL_HOST) runs: it drops its own schemas, loads
+#                        handleMasterFailure), when the node's MariaDB (MYSQL_HOST, set) runs: it drops its own schemas, loads
 #                        MASTER's (same port) with its binlog position and replicates from there (no time-table event of its own);
 #   configureMySQLReplication PASSWORD MASTER off FILE POS  the node's MariaDB replicates from MASTER at FILE, POS;
 #   copyData MYSQL TOHOST PASSWORD SCHEMA COPY_ALL|COPY_ACTIVESPACE [FILE]  copies SCHEMA of the node's MariaDB into
@@ -51,7 +51,7 @@ case "$1" in
 			| mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" "$3" || exit 1 ;;
 	installMySQL) pw=$2; while [ $# -gt 0 ] && ! echo "$1" | grep -qxE 'installNewSlave|handleSlaveFailure|handleMasterFailure'; do shift; done
 		q="mariadb --no-defaults -h ${MYSQL_HOST:-127.0.0.1} -P ${MYSQL_TCP_PORT:-3306} -uroot --password=$pw"
-		[ $# -ge 2 ] && $q -e "select 1" >/dev/null 2>&1 || { echo "ok"; exit 0; }
+		[ $# -ge 2 ] && [ -n "$MYSQL_HOST" ] && $q -e "select 1" >/dev/null 2>&1 || { echo "ok"; exit 0; }
 		d=$($q -N -e "select group_concat(concat('drop database \`', schema_name, '\`;') separator ' ') from information_schema.schemata where schema_name not in ('mysql', 'information_schema', 'performance_schema', 'sys')")
 		$q -e "stop slave; reset slave all; set sql_log_bin=0; ${d#NULL}" || exit 1
 		mariadb-dump --no-defaults -h "$2" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$pw" --all-databases --ignore-table=mysql.gtid_slave_pos --single-transaction --master-data=2 \
