@@ -54,11 +54,15 @@ public class SASUtil {
 		return names;
 	}
 
-	/** Modules in the order their tables must be created: the framework's first, the sequence tables last. */
+	/**
+	 * Modules of a dataspace schema, in the order their tables must be created: the framework's first. The
+	 * modules that a move dumps from a space's schema, SAS included (the move reads the space's TableDetails);
+	 * the space's SQGeneration is the framework's (SQGen), which the schema's copy from its reference fills.
+	 */
 	public static List<String> getTableDependencyInfo() throws Exception {
-		List<String> modules = getModuleNames(false);
+		List<String> modules = getModuleNames();
 		modules.add(0, "MetaPersistence");
-		modules.add("SQGen");
+		modules.add(1, "SQGen");
 		return modules;
 	}
 
@@ -193,7 +197,8 @@ public class SASUtil {
 
 	/**
 	 * Development mode: keeps at least "sas.dev.min.free.dataspace" (default 10) free spaces in
-	 * the main schema by adding UserDomains rows after the highest ID, each with its id range
+	 * the main schema by adding UserDomains rows with the next space IDs of the sequence state,
+	 * which the schemas of a dataspace creation take theirs from too, each with its id range
 	 * (SQGeneration) for the space's own sequence.
 	 */
 	public static void checkAndAddSpace() throws Exception {
@@ -202,9 +207,10 @@ public class SASUtil {
 		if (free >= minFree) {
 			return;
 		}
-		long next = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "MaxSpaceID")) + 1;
 		DataObject dobj = DataAccess.constructDataObject();
 		for (long i = free; i < minFree; i++) {
+			DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.UpdateIdOfSeqState"));
+			long next = DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.GetIdOfSeqState"));
 			Long[] range = SASUserScopingEngine.getLimits(next);
 			Row sqg = new Row("SQGeneration");
 			sqg.set("ID", next);
@@ -215,7 +221,7 @@ public class SASUtil {
 			sqg.set("BATCHSIZE", 1000L);
 			dobj.addRow(sqg);
 			Row row = new Row("UserDomains");
-			row.set("ID", next++);
+			row.set("ID", next);
 			row.set("CUSTOMERID", DSParams.MAIN_CUSTOMER_ID);
 			dobj.addRow(row);
 		}
