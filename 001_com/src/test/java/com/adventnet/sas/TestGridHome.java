@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * A copy of the grid's home folder on a test database made afresh (-Ddb.name, default gridwebtest), with the grid tables.
@@ -71,5 +72,29 @@ public class TestGridHome {
 		});
 		SAVED.clear();
 		home = null;
+	}
+
+	/** The grid's own filter chain and servlets, as its web.xml maps them, at the root context. */
+	public static WebAppContext webApp() {
+		WebAppContext ctx = new WebAppContext();
+		ctx.setContextPath("/");
+		ctx.setResourceBase("001_com/home");
+		ctx.setDescriptor("001_com/home/WEB-INF/web.xml");
+		ctx.setParentLoaderPriority(true);
+		ctx.setThrowUnavailableOnStartupException(true);
+		return ctx;
+	}
+
+	/** A copy of the whole home whose database_params.conf names database db (dropped first) on address (host:port). */
+	public static Path freshHome(String db, String address) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/test", "root", ""); Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + db);
+		}
+		Path home = Files.createTempDirectory("grid" + db);
+		FileUtils.copyDirectory(new File("001_com/home"), home.toFile());
+		Path params = home.resolve("conf/database_params.conf");
+		Files.writeString(params, Files.readString(params).replace("sasgrid", db)
+				.replace("host=127.0.0.1", "host=" + address.split(":")[0]).replace("port=3306", "port=" + address.split(":")[1]));
+		return home;
 	}
 }

@@ -3,19 +3,15 @@ package com.adventnet.sas.startup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.mfw.Starter;
+import com.adventnet.sas.TestGridHome;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -29,14 +25,7 @@ public class ColdStartTest {
 	public void coldStartReportsHealthy() throws Exception {
 		String db = System.getProperty("db.name", "gridstarttest");
 		String address = System.getProperty("mariadb.address", "127.0.0.1:3306");
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/test", "root", ""); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + db);
-		}
-		Path home = Files.createTempDirectory("gridstart");
-		FileUtils.copyDirectory(new File("001_com/home"), home.toFile());
-		Path params = home.resolve("conf/database_params.conf");
-		Files.writeString(params, Files.readString(params).replace("sasgrid", db)
-				.replace("host=127.0.0.1", "host=" + address.split(":")[0]).replace("port=3306", "port=" + address.split(":")[1]));
+		Path home = TestGridHome.freshHome(db, address);
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();

@@ -2,7 +2,8 @@ package com.adventnet.sas.startup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
+import com.adventnet.sas.TestGridHome;
+
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -61,14 +61,7 @@ public class UpgradeChainTest {
 	public void olderGridRunsEveryStepToTheColdStartSchema() throws Exception {
 		String address = System.getProperty("mariadb.address", "127.0.0.1:3306");
 		String db = System.getProperty("upgrade.db.name", "gridupgradetest");
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/test", "root", ""); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + db);
-		}
-		Path home = Files.createTempDirectory("gridupgrade");
-		FileUtils.copyDirectory(new File("001_com/home"), home.toFile());
-		Path params = home.resolve("conf/database_params.conf");
-		Files.writeString(params, Files.readString(params).replace("sasgrid", db)
-				.replace("host=127.0.0.1", "host=" + address.split(":")[0]).replace("port=3306", "port=" + address.split(":")[1]));
+		Path home = TestGridHome.freshHome(db, address);
 		assertEquals("sastrue", start(home, address));
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/" + db, "root", ""); Statement st = c.createStatement()) {
 			Set<String> cold = schema(st, db);

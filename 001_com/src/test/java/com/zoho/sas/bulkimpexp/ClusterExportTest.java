@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.Starter;
+import com.adventnet.sas.TestGridHome;
 import com.adventnet.sas.ds.DSParams;
 import com.adventnet.sas.ds.SASThreadLocal;
 import com.adventnet.sas.util.DBUtil;
@@ -13,7 +14,6 @@ import com.zoho.sas.bulkimpexp.cluster.ArchiveExportQueue;
 import com.zoho.sas.bulkimpexp.cluster.InstallClusterSpecificMeta;
 import com.zoho.sas.bulkimpexp.cluster.ProcessExport;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -21,13 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -60,14 +56,7 @@ public class ClusterExportTest {
 	public void queuedExportRunsOnTheClustersBulkExportJob() throws Exception {
 		String db = System.getProperty("db.name", "gridexporttest");
 		String address = System.getProperty("mariadb.address", "127.0.0.1:3306");
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/test", "root", ""); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + db);
-		}
-		Path home = Files.createTempDirectory("gridexport");
-		FileUtils.copyDirectory(new File("001_com/home"), home.toFile());
-		Path params = home.resolve("conf/database_params.conf");
-		Files.writeString(params, Files.readString(params).replace("sasgrid", db)
-				.replace("host=127.0.0.1", "host=" + address.split(":")[0]).replace("port=3306", "port=" + address.split(":")[1]));
+		Path home = TestGridHome.freshHome(db, address);
 		Files.writeString(home.resolve("conf/configuration.properties"), "zcp.app.main.group=true\n", StandardOpenOption.APPEND);
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();

@@ -38,12 +38,7 @@ class AdminServletsTest {
 		GridService.isStarting = false;
 		GridService.localAddress = "127.0.0.1";
 		jetty = new Server(0);
-		WebAppContext ctx = new WebAppContext();
-		ctx.setContextPath("/");
-		ctx.setResourceBase("001_com/home");
-		ctx.setDescriptor("001_com/home/WEB-INF/web.xml");
-		ctx.setParentLoaderPriority(true);
-		ctx.setThrowUnavailableOnStartupException(true);
+		WebAppContext ctx = TestGridHome.webApp();
 		jetty.setHandler(ctx);
 		jetty.start();
 	}

@@ -53,13 +53,7 @@ class SignatureFilterTest {
 		GridService.localAddress = "127.0.0.1";
 
 		jetty = new Server(0);
-		// the grid's own filter chain and servlets, as its web.xml maps them
-		WebAppContext ctx = new WebAppContext();
-		ctx.setContextPath("/");
-		ctx.setResourceBase("001_com/home");
-		ctx.setDescriptor("001_com/home/WEB-INF/web.xml");
-		ctx.setParentLoaderPriority(true);
-		ctx.setThrowUnavailableOnStartupException(true);
+		WebAppContext ctx = TestGridHome.webApp();
 		jetty.setHandler(ctx);
 		jetty.start();
 	}

@@ -62,12 +62,7 @@ class TenantSignInTest {
 		DSParams.SCHEMA_NAME = "gridmain";
 
 		Server jetty = new Server(0);
-		WebAppContext ctx = new WebAppContext();
-		ctx.setContextPath("/");
-		ctx.setResourceBase("001_com/home");
-		ctx.setDescriptor("001_com/home/WEB-INF/web.xml");
-		ctx.setParentLoaderPriority(true);
-		ctx.setThrowUnavailableOnStartupException(true);
+		WebAppContext ctx = TestGridHome.webApp();
 		// the container's sign-in, as the server's start sets it up
 		ConstraintSecurityHandler security = (ConstraintSecurityHandler) ctx.getSecurityHandler();
 		security.setAuthenticator(new BasicAuthenticator());
