@@ -1,9 +1,15 @@
 package com.adventnet.sas;
 
+import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -11,8 +17,10 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -26,14 +34,8 @@ public class TestGridHome {
 		if (home == null) {
 			home = Files.createTempDirectory("gridhome");
 			FileUtils.copyDirectory(new File("001_com/home/conf"), home.resolve("conf").toFile());
-			String db = System.getProperty("db.name", "gridwebtest");
 			String address = System.getProperty("mariadb.address", "127.0.0.1:3306");
-			try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/", "root", ""); Statement st = c.createStatement()) {
-				st.execute("drop database if exists " + db);
-			}
-			Path params = home.resolve("conf/database_params.conf");
-			String[] hostPort = address.split(":");
-			Files.writeString(params, Files.readString(params).replace("sasgrid", db).replace("host=127.0.0.1", "host=" + hostPort[0]).replace("port=3306", "port=" + hostPort[1]));
+			useDatabase(home, System.getProperty("db.name", "gridwebtest"), address);
 			if (Boolean.getBoolean("testgrid.routing")) {
 				// the grid's own data source, which reads its switch from the grid's settings
 				set("conf.file", home.resolve("conf/configuration.properties").toString());
@@ -44,7 +46,7 @@ public class TestGridHome {
 			}
 			set("app.home", home.toString());
 			for (String k : new String[] { "name", "cluster", "master", "slave" }) {
-				set("sas.dbserver." + k, k.equals("name") ? "MYSQL" : hostPort[0]);
+				set("sas.dbserver." + k, k.equals("name") ? "MYSQL" : address.split(":")[0]);
 			}
 			DataAccess.createTables(PersistenceInitializer.loadDD("SAS", home.resolve("conf/SAS").toString()));
 		}
@@ -74,27 +76,57 @@ public class TestGridHome {
 		home = null;
 	}
 
-	/** The grid's own filter chain and servlets, as its web.xml maps them, at the root context. */
+	/** The grid's own filter chain and servlets, as its web.xml maps them, at the root context, with the start's sign-in against conf/users.properties of init()'s home. */
 	public static WebAppContext webApp() {
-		WebAppContext ctx = new WebAppContext();
-		ctx.setContextPath("/");
-		ctx.setResourceBase("001_com/home");
-		ctx.setDescriptor("001_com/home/WEB-INF/web.xml");
-		ctx.setParentLoaderPriority(true);
-		ctx.setThrowUnavailableOnStartupException(true);
-		return ctx;
+		return Starter.webApp("001_com/home", "/", home.resolve("conf/users.properties").toFile());
+	}
+
+	/** A server on a free port that serves ctx, started. */
+	public static Server serve(WebAppContext ctx) throws Exception {
+		Server jetty = new Server(0);
+		jetty.setHandler(ctx);
+		jetty.start();
+		return jetty;
 	}
 
 	/** A copy of the whole home whose database_params.conf names database db (dropped first) on address (host:port). */
 	public static Path freshHome(String db, String address) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/test", "root", ""); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + db);
-		}
 		Path home = Files.createTempDirectory("grid" + db);
 		FileUtils.copyDirectory(new File("001_com/home"), home.toFile());
-		Path params = home.resolve("conf/database_params.conf");
-		Files.writeString(params, Files.readString(params).replace("sasgrid", db)
-				.replace("host=127.0.0.1", "host=" + address.split(":")[0]).replace("port=3306", "port=" + address.split(":")[1]));
+		useDatabase(home, db, address);
 		return home;
+	}
+
+	/** Drops database db on address (host:port) and points the database_params.conf of home at it. */
+	private static void useDatabase(Path home, String db, String address) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + address + "/", "root", ""); Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + db);
+		}
+		Path params = home.resolve("conf/database_params.conf");
+		String[] hostPort = address.split(":");
+		Files.writeString(params, Files.readString(params).replace("sasgrid", db).replace("host=127.0.0.1", "host=" + hostPort[0]).replace("port=3306", "port=" + hostPort[1]));
+	}
+
+	/** A port that no server listens on now. */
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Asks /_app/health on the port every half second, up to a minute, until it says "sastrue" or running turns false; the last answer. */
+	public static String awaitHealth(int port, BooleanSupplier running) throws Exception {
+		String body = "";
+		for (int i = 0; i < 120 && !body.equals("sastrue") && running.getAsBoolean(); i++) {
+			Thread.sleep(500);
+			try {
+				HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/_app/health").openConnection();
+				// 503 with the reason while the start is not through
+				body = new String((con.getResponseCode() == 200 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8).trim();
+			} catch (IOException notYet) {
+				// the server does not listen yet
+			}
+		}
+		return body;
 	}
 }

@@ -145,28 +145,30 @@ public class Starter {
 	}
 
 	static Server startWebServer(String home) throws Exception {
-		File webXml = new File(home, "WEB-INF/web.xml");
-		if (!webXml.exists()) {
+		if (!new File(home, "WEB-INF/web.xml").exists()) {
 			return null;
 		}
 		Server server = new Server(Integer.parseInt(Configuration.getString("sas.http.port", "8080")));
+		server.setHandler(webApp(home, Configuration.getString("app.context", ""), new File(home, "conf/users.properties")));
+		server.start();
+		return server;
+	}
+
+	/** The web application of HOME/WEB-INF/web.xml at the context, with the container's sign-in when the users file exists. */
+	public static WebAppContext webApp(String home, String context, File users) {
 		WebAppContext ctx = new WebAppContext();
-		String context = Configuration.getString("app.context", "");
 		ctx.setContextPath(context.startsWith("/") ? context : "/" + context);
 		ctx.setResourceBase(home);
-		ctx.setDescriptor(webXml.getAbsolutePath());
+		ctx.setDescriptor(new File(home, "WEB-INF/web.xml").getAbsolutePath());
 		ctx.setParentLoaderPriority(true);
 		ctx.setThrowUnavailableOnStartupException(true);
 		// the container's sign-in (an outside service): HTTP basic against the users of HOME/conf/users.properties
-		File users = new File(home, "conf/users.properties");
 		if (users.exists()) {
 			ConstraintSecurityHandler security = (ConstraintSecurityHandler) ctx.getSecurityHandler();
 			security.setAuthenticator(new BasicAuthenticator());
 			security.setRealmName("grid");
 			security.setLoginService(new HashLoginService("grid", users.getPath()));
 		}
-		server.setHandler(ctx);
-		server.start();
-		return server;
+		return ctx;
 	}
 }

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.sas.TestGridHome;
 
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -109,28 +105,15 @@ public class UpgradeChainTest {
 
 	/** Starts the grid from its home in a process of its own until the health endpoint says it is up; stops it and gives the last answer. */
 	private static String start(Path home, String address) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = TestGridHome.freePort();
 		Process grid = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "-Dsas.http.port=" + port,
 				"-Dsas.dbserver.cluster=" + address.split(":")[0], "com.adventnet.mfw.Starter", home.toString())
 				.redirectErrorStream(true).redirectOutput(home.resolve("grid.log").toFile()).start();
-		String body = "";
 		try {
-			for (int i = 0; i < 120 && !body.equals("sastrue") && grid.isAlive(); i++) {
-				Thread.sleep(500);
-				try {
-					HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/_app/health").openConnection();
-					body = new String((con.getResponseCode() == 200 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8).trim();
-				} catch (java.io.IOException notYet) {
-					// the server does not listen yet
-				}
-			}
+			return TestGridHome.awaitHealth(port, grid::isAlive);
 		} finally {
 			grid.destroy();
 			grid.waitFor();
 		}
-		return body;
 	}
 }

@@ -15,7 +15,6 @@ import com.zoho.sas.bulkimpexp.cluster.InstallClusterSpecificMeta;
 import com.zoho.sas.bulkimpexp.cluster.ProcessExport;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,14 +57,10 @@ public class ClusterExportTest {
 		String address = System.getProperty("mariadb.address", "127.0.0.1:3306");
 		Path home = TestGridHome.freshHome(db, address);
 		Files.writeString(home.resolve("conf/configuration.properties"), "zcp.app.main.group=true\n", StandardOpenOption.APPEND);
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		port = TestGridHome.freePort();
 		System.setProperty("sas.http.port", String.valueOf(port));
 		Starter.main(new String[] { home.toString() });
-		for (int i = 0; i < 120 && !"sastrue".equals(health()); i++) {
-			Thread.sleep(500);
-		}
+		TestGridHome.awaitHealth(port, () -> true);
 
 		// the grid's periodic jobs list each cluster's monitoring and bulk export job
 		String periodic = action("fetchperiodicschedules");
@@ -101,8 +96,4 @@ public class ClusterExportTest {
 		assertEquals("0", DBUtil.getResult("select count(*) from ExportQueue where EXPORTID = 7001", 1));
 	}
 
-	private static String health() throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/_app/health").openConnection();
-		return new String((con.getResponseCode() == 200 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8).trim();
-	}
 }

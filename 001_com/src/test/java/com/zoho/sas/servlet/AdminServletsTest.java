@@ -15,7 +15,6 @@ import java.net.URL;
 import java.util.List;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,10 +36,7 @@ class AdminServletsTest {
 		DataAccess.add(Xml2DoConverter.transform(new File("001_com/home/conf/SAS/data.xml").toURI().toURL()));
 		GridService.isStarting = false;
 		GridService.localAddress = "127.0.0.1";
-		jetty = new Server(0);
-		WebAppContext ctx = TestGridHome.webApp();
-		jetty.setHandler(ctx);
-		jetty.start();
+		jetty = TestGridHome.serve(TestGridHome.webApp());
 	}
 
 	@AfterAll

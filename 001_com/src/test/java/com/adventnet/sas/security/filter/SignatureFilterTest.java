@@ -21,7 +21,6 @@ import java.security.Signature;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,10 +51,7 @@ class SignatureFilterTest {
 		GridService.isStarting = false;
 		GridService.localAddress = "127.0.0.1";
 
-		jetty = new Server(0);
-		WebAppContext ctx = TestGridHome.webApp();
-		jetty.setHandler(ctx);
-		jetty.start();
+		jetty = TestGridHome.serve(TestGridHome.webApp());
 	}
 
 	@AfterAll

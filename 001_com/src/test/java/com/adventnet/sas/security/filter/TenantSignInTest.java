@@ -21,9 +21,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.security.ConstraintSecurityHandler;
-import org.eclipse.jetty.security.HashLoginService;
-import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -61,13 +58,8 @@ class TenantSignInTest {
 		DSParams.DBMASTERID = 9403L;
 		DSParams.SCHEMA_NAME = "gridmain";
 
-		Server jetty = new Server(0);
+		// the container's sign-in against these users, as the server's start sets it up
 		WebAppContext ctx = TestGridHome.webApp();
-		// the container's sign-in, as the server's start sets it up
-		ConstraintSecurityHandler security = (ConstraintSecurityHandler) ctx.getSecurityHandler();
-		security.setAuthenticator(new BasicAuthenticator());
-		security.setRealmName("grid");
-		security.setLoginService(new HashLoginService("grid", users.toString()));
 		// an application route: answers the space and schema the request runs in
 		ctx.addServlet(new ServletHolder(new HttpServlet() {
 			@Override
@@ -79,8 +71,7 @@ class TenantSignInTest {
 				}
 			}
 		}), "/space");
-		jetty.setHandler(ctx);
-		jetty.start();
+		Server jetty = TestGridHome.serve(ctx);
 		try {
 			URL u = new URL("http://127.0.0.1:" + jetty.getURI().getPort() + "/space");
 			assertEquals("200 9405 tenants", call(u, "alice:pa"));
