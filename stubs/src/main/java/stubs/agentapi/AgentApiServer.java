@@ -63,7 +63,7 @@ public class AgentApiServer {
 
 	private static final Logger LOGGER = Logger.getLogger(AgentApiServer.class.getName());
 	private static final char[] PASSWORD = "changeit".toCharArray();
-	private static final Pattern AGENT = Pattern.compile(".*/agents/(\\d+)(/[a-z_]+)?$");
+	private static final Pattern AGENT = Pattern.compile(".*/agents/(\\d+)(/config|/update_status|/logs|/update_task|/get_patch_url)?$");
 	private static final Pattern UPLOAD = Pattern.compile(".*/uploads/(\\d+)$");
 
 	/** One request as it arrived; files holds the saved multipart file parts or raw uploads. */
