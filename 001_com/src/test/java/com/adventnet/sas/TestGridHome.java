@@ -2,7 +2,11 @@ package com.adventnet.sas;
 
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.sas.ds.SASUserScopingEngine;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +55,17 @@ public class TestGridHome {
 			DataAccess.createTables(PersistenceInitializer.loadDD("SAS", home.resolve("conf/SAS").toString()));
 		}
 		return home;
+	}
+
+	/** Adds the id batch of the main space, a row of the start data that ids of the per-space generator come from. */
+	public static void mainIdBatch() throws Exception {
+		DataObject batch = new WritableDataObject();
+		Row r = new Row("SQGeneration");
+		r.set("STARTID", SASUserScopingEngine.getStartId(1L));
+		r.set("ID", 1L);
+		r.set("BATCHNUMBER", 0L);
+		batch.addRow(r);
+		DataAccess.add(batch);
 	}
 
 	private static final Map<String, String> SAVED = new HashMap<>();

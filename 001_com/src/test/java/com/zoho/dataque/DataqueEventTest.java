@@ -41,6 +41,8 @@ class DataqueEventTest {
 		TestGridHome.set("persistence.interceptors", "com.adventnet.sas.persistence.event.interceptor.SASDataEventInterceptor");
 		TestGridHome.set("persistence.interceptor.SASDataEventInterceptor.SASDataEventHandler1", DataqueEventHandler.class.getName());
 		TestGridHome.init();
+		// filter ids come from the per-space generator
+		TestGridHome.mainIdBatch();
 		DataAccess.delete(new Criteria(new Column("SASDataEventsFilter", "FILTERNAME"), "webtest*", 2));
 		filter("webtest-any", "SASDataEventsFilter", null);
 		filter("webtest-mail", TABLE, new JSONObject().put("tablename", TABLE).put("columnname", "PROPNAME").put("value", "mail-server").put("comparator", 0));

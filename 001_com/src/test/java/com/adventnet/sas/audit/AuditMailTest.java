@@ -6,11 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sas.TestGridHome;
-import com.adventnet.sas.ds.SASUserScopingEngine;
 import com.adventnet.sas.provisioning.Configuration;
 import com.adventnet.sas.util.APIFactory;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -39,18 +35,8 @@ class AuditMailTest {
 		TestGridHome.set("com.zoho.sas.enabledappaudit", "true");
 		TestGridHome.set("sas.legacy.secret", "webtest-secret");
 		Configuration.initCrypto();
-		// what the first start provisions: the id batches of the main space, mail times and addresses
-		long startId = SASUserScopingEngine.getStartId(1L);
-		if (DataAccess.get("SQGeneration", new Criteria(new Column("SQGeneration", "STARTID"), startId, 0)).isEmpty()) {
-			DataObject d = new WritableDataObject();
-			Row r = new Row("SQGeneration");
-			r.set("STARTID", startId);
-			r.set("ID", 1L);
-			r.set("BATCHNUMBER", 0L);
-			d.addRow(r);
-			DataAccess.add(d);
-			addedBatch = true;
-		}
+		// what the first start provisions: the id batch of the main space, mail times and addresses
+		TestGridHome.mainIdBatch();
 		String[][] conf = { { "GridAuditMailTime", "0" }, { "AppAuditMailTime", "0" }, { "zorro-mail-id", "grid-ops@localhost" },
 				{ "zoho-mail-id", "app-ops@localhost" }, { "zoho-from-mail-id", "grid@localhost" } };
 		for (String[] kv : conf) {
@@ -59,13 +45,8 @@ class AuditMailTest {
 		}
 	}
 
-	static boolean addedBatch;
-
 	@AfterAll
 	static void restore() throws Exception {
-		if (addedBatch) {
-			DataAccess.delete(new Criteria(new Column("SQGeneration", "ID"), 1L, 0));
-		}
 		TestGridHome.restore();
 	}
 
