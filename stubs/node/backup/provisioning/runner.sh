@@ -54,7 +54,7 @@ case "$1" in
 		q="mariadb --no-defaults -h ${MYSQL_HOST:-127.0.0.1} -P ${MYSQL_TCP_PORT:-3306} -uroot --password=$pw"
 		[ $# -ge 2 ] && [ -n "$MYSQL_HOST" ] && $q -e "select 1" >/dev/null 2>&1 || { echo "ok"; exit 0; }
 		d=$($q -N -e "select group_concat(concat('drop database \`', schema_name, '\`;') separator ' ') from information_schema.schemata where schema_name not in ('mysql', 'information_schema', 'performance_schema', 'sys')")
-		$q -e "stop slave; reset slave all; set sql_log_bin=0; ${d#NULL}" || exit 1
+		$q -e "stop slave; reset slave all; set sql_log_bin=0; drop event if exists mysql.TimeTableStamp; ${d#NULL}" || exit 1
 		mariadb-dump --no-defaults -h "$2" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$pw" --all-databases --ignore-table=mysql.gtid_slave_pos --single-transaction --master-data=2 \
 			> "$HOME/install.sql" && $q --init-command="set sql_log_bin=0" < "$HOME/install.sql" || exit 1
 		p=$(sed -n "s/^-- CHANGE MASTER TO \(MASTER_LOG_FILE=.*\);$/\1/p" "$HOME/install.sql" | head -1)
