@@ -8,6 +8,7 @@ import com.zoho.conf.Configuration;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -132,31 +133,44 @@ public class ServiceUpgrade {
 		String className = (String) upgrade.get(1);
 		File ddFile = new File(Configuration.getString("app.home"), "isu" + File.separator + upgrade.get(3) + File.separator + upgrade.get(2));
 		long mdVersion = Long.parseLong((String) upgrade.get(4));
-		Object old = SASThreadLocal.setThreadLocal(customerId);
-		try {
-			if (type != 2 && upgradeType != 2) {
-				Long current = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "SchemaMDVersion", customerId));
-				boolean done = current != null && current >= mdVersion;
-				if (force || done == isRevert) {
+		// the versions are the grid's (main database); the DDLs and the data part run in the customer's schema
+		if (type != 2 && upgradeType != 2) {
+			Long current = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "SchemaMDVersion", customerId));
+			boolean done = current != null && current >= mdVersion;
+			if (force || done == isRevert) {
+				Long dbMasterId = inSchema(customerId, () -> {
 					if (isRevert) {
 						SASMigrationSqlExecutor.revertDDLs(ddFile.getPath());
 					} else {
 						SASMigrationSqlExecutor.installDDLs(ddFile.getPath());
 					}
-					updateCustomerDatabaseVersion(customerId, mdVersion, isRevert, ANY_VERSION, SASThreadLocal.getDBMasterId());
-				}
+					return null;
+				});
+				updateCustomerDatabaseVersion(customerId, mdVersion, isRevert, ANY_VERSION, dbMasterId);
 			}
-			if (type != 1 && upgradeType != 1) {
-				long dataVersion = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "DataVersion", supgid));
-				Long lowest = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "SchemaDataVersion", customerId));
-				boolean done = lowest != null && lowest >= dataVersion;
-				if (force || done == isRevert) {
+		}
+		if (type != 1 && upgradeType != 1) {
+			long dataVersion = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "DataVersion", supgid));
+			Long lowest = DBUtil.getResultSetAsLong(QueryProvider.get(Q + "SchemaDataVersion", customerId));
+			boolean done = lowest != null && lowest >= dataVersion;
+			if (force || done == isRevert) {
+				Long dbMasterId = inSchema(customerId, () -> {
 					ISUSchemaHandler.upgradeAll(className);
-					for (Object id : DBUtil.getResultsAsLong(QueryProvider.get(Q + "fetchUserDomainIDForSchema", customerId), 1)) {
-						updateUserDomainVersion((Long) id, dataVersion, isRevert, ANY_VERSION, SASThreadLocal.getDBMasterId());
-					}
+					return null;
+				});
+				for (Object id : DBUtil.getResultsAsLong(QueryProvider.get(Q + "fetchUserDomainIDForSchema", customerId), 1)) {
+					updateUserDomainVersion((Long) id, dataVersion, isRevert, ANY_VERSION, dbMasterId);
 				}
 			}
+		}
+	}
+
+	/** Runs work in the schema of customer database customerId; gives that schema's cluster id. */
+	private static Long inSchema(Long customerId, Callable<Object> work) throws Exception {
+		Object old = SASThreadLocal.setThreadLocal(customerId);
+		try {
+			work.call();
+			return SASThreadLocal.getDBMasterId();
 		} finally {
 			SASThreadLocal.setThreadLocal(old);
 		}
