@@ -6,6 +6,7 @@
 #   getRunningProcesses  prints nothing: a fresh node runs no database processes;
 #   hasIP IP             succeeds when the node holds the virtual IP (a line of $HOME/fos/vip.txt);
 #   ipAddr               the node's addresses as "ip addr" lists them: NODE_IP, and each virtual IP it holds labelled lo:vip;
+#   hostAddrs            the node's addresses as "hostname -I" lists them: its own (MYSQL_HOST, else NODE_IP), then its virtual IPs;
 #   fosRunning           succeeds when the node's failover daemon runs ($HOME/fos/running exists);
 #   releaseIP IP         the node gives the virtual IP up (removes it from $HOME/fos/vip.txt);
 #   installFOS [PWD] VIP MASTER TYPE  starts the failover daemon; the master ($NODE_IP = MASTER) takes the virtual IP;
@@ -37,6 +38,7 @@ case "$1" in
 	hasIP) grep -qxF "$2" "$HOME/fos/vip.txt" 2>/dev/null; exit $? ;;
 	fosRunning) test -e "$HOME/fos/running"; exit $? ;;
 	ipAddr) echo "inet $NODE_IP/8 scope host lo"; sed 's#.*#inet &/32 scope global lo:vip#' "$HOME/fos/vip.txt" 2>/dev/null ;;
+	hostAddrs) echo ${MYSQL_HOST:-$NODE_IP} $(cat "$HOME/fos/vip.txt" 2>/dev/null) ;;
 	checkAndStartGridMon|checkAndStartRedisGridMon) mkdir -p "$HOME/gridmon" && touch "$HOME/gridmon/running" ;;
 	gridMonRunning) test -e "$HOME/gridmon/running"; exit $? ;;
 	handleMGMasterFailureV3) m=$2; shift 2; [ $# -ge 6 ] && shift  # an empty password does not reach the script

@@ -2,7 +2,7 @@
  * Stand-in for the grid's database nodes: other machines that the grid commands over SSH, which are
  * not rebuilt. An in-process SSH server (Apache MINA SSHD) on loopback that runs each command with
  * /bin/sh in a node home folder (HOME, with NODE_IP its address; the node's /home/sas/ in a command or script is that folder,
- * its /sbin/ip addr lists the node's addresses), where stubs/node/backup/provisioning/runner.sh stands in for
+ * its /sbin/ip addr and hostname -I list the node's addresses), where stubs/node/backup/provisioning/runner.sh stands in for
  * the node-side provisioning script.
  */
 package stubs.node;
@@ -33,10 +33,11 @@ public class NodeSshServer {
 		sshd.setCommandFactory((channel, command) -> {
 			LOGGER.fine("node command: " + command);
 			String env = "HOME='" + dir + "' NODE_IP='" + host + "' ";
-			// a script sent on stdin ("bash -s") has its /home/sas/ mapped too; /sbin/ip addr lists the node's own addresses
+			// a script sent on stdin ("bash -s") has its /home/sas/ mapped too; /sbin/ip addr and hostname -I list the node's own addresses
 			String ip = "sh backup/provisioning/runner.sh ipAddr";
-			String run = "bash -s".equals(command) ? "sed 's#/home/sas/#" + dir + "/#g; s#/sbin/ip addr#" + ip + "#g' | " + env + command
-					: env + command.replace("/home/sas/", dir + "/").replace("/sbin/ip addr", ip);
+			String hosts = "sh backup/provisioning/runner.sh hostAddrs";
+			String run = "bash -s".equals(command) ? "sed 's#/home/sas/#" + dir + "/#g; s#/sbin/ip addr#" + ip + "#g; s#hostname -I#" + hosts + "#g' | " + env + command
+					: env + command.replace("/home/sas/", dir + "/").replace("/sbin/ip addr", ip).replace("hostname -I", hosts);
 			return new ProcessShellCommandFactory().createCommand(channel, "cd '" + dir + "' && " + run);
 		});
 		sshd.start();
