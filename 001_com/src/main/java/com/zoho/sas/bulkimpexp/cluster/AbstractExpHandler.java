@@ -1,6 +1,7 @@
 package com.zoho.sas.bulkimpexp.cluster;
 
 import com.adventnet.sas.ds.SASThreadLocal;
+import com.adventnet.sas.provisioning.Configuration;
 import com.zoho.scheduler.RunnableJob;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public abstract class AbstractExpHandler implements RunnableJob {
 	}
 
 	private static void updateStatus(long exportId, long userId, Map<String, Object> status) throws Exception {
-		Object tl = SASThreadLocal.setThreadLocalForDomain("sas_cluster_space_" + SASThreadLocal.getDBMasterId());
+		Object tl = SASThreadLocal.setThreadLocalForDomain(Configuration.SAS_CLUSTER_SPACE + SASThreadLocal.getDBMasterId());
 		try {
 			ProcessExport.updateExportQueueStatus(ProcessExport.getCriteria(exportId, userId), status, true);
 		} finally {
