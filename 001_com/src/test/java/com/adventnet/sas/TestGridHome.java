@@ -7,6 +7,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sas.ds.SASUserScopingEngine;
+import com.adventnet.sas.server.GridService;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,6 +95,13 @@ public class TestGridHome {
 	/** The grid's own filter chain and servlets, as its web.xml maps them, at the root context, with the start's sign-in against conf/users.properties of init()'s home. */
 	public static WebAppContext webApp() {
 		return Starter.webApp("001_com/home", "/", home.resolve("conf/users.properties").toFile());
+	}
+
+	/** The grid's web app on a free port, started, for a grid that is up on this machine's loopback address. */
+	public static Server serveGrid() throws Exception {
+		GridService.isStarting = false;
+		GridService.localAddress = "127.0.0.1";
+		return serve(webApp());
 	}
 
 	/** A server on a free port that serves ctx, started. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.adventnet.sas.TestGridHome;
-import com.adventnet.sas.server.GridService;
 import com.adventnet.sas.upgrade.isu.ISUSchemaHandler;
 import com.adventnet.sas.util.DBUtil;
 
@@ -34,9 +33,7 @@ class AdminServletsTest {
 		TestGridHome.init();
 		// the grid's start data, as a first start adds it
 		DataAccess.add(Xml2DoConverter.transform(new File("001_com/home/conf/SAS/data.xml").toURI().toURL()));
-		GridService.isStarting = false;
-		GridService.localAddress = "127.0.0.1";
-		jetty = TestGridHome.serve(TestGridHome.webApp());
+		jetty = TestGridHome.serveGrid();
 	}
 
 	@AfterAll

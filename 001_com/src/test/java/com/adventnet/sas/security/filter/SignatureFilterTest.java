@@ -9,7 +9,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sas.TestGridHome;
-import com.adventnet.sas.server.GridService;
 import com.zoho.sas.util.GridUtil;
 
 import java.net.HttpURLConnection;
@@ -48,10 +47,7 @@ class SignatureFilterTest {
 		r.set("IS_CACHEABLE", 1);
 		d.addRow(r);
 		DataAccess.add(d);
-		GridService.isStarting = false;
-		GridService.localAddress = "127.0.0.1";
-
-		jetty = TestGridHome.serve(TestGridHome.webApp());
+		jetty = TestGridHome.serveGrid();
 	}
 
 	@AfterAll
