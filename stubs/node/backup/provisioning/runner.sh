@@ -15,12 +15,12 @@
 #                        table RefTablesToCleanUp that the grid's reload of a cluster's reference schema reads;
 #   checkAndStartGridMon PWD, checkAndStartRedisGridMon PWD TIME  start the grid monitor of a DR cluster ($HOME/gridmon/running);
 #   handleMGMasterFailureV3 MASTER [PWD] FILE POS ...  the DR node's MariaDB (MYSQL_HOST, MYSQL_TCP_PORT) replicates from the
-#                        main site's new master from binlog FILE at POS (CHANGE MASTER); prints nothing when done;
+#                        main site's new master (same port) from binlog FILE at POS (CHANGE MASTER); prints nothing when done;
 #   gridMonRunning       succeeds when the grid monitor runs;
 #   installMySQL PASSWORD ... OPERATION MASTER ...  a slave's install (OPERATION installNewSlave, handleSlaveFailure or
 #                        handleMasterFailure), when the node's MariaDB (MYSQL_HOST, set) runs: it drops its own schemas, loads
 #                        MASTER's (same port) with its binlog position and replicates from there (no time-table event of its own);
-#   configureMySQLReplication PASSWORD MASTER off FILE POS  the node's MariaDB replicates from MASTER at FILE, POS;
+#   configureMySQLReplication PASSWORD MASTER off FILE POS  the node's MariaDB replicates from MASTER (same port) at FILE, POS;
 #   copyData MYSQL TOHOST PASSWORD SCHEMA COPY_ALL|COPY_ACTIVESPACE [FILE]  copies SCHEMA of the node's MariaDB into
 #                        TOHOST (same port): each line TABLE#MODULE#WHERE of FILE limits that table's rows, the other tables
 #                        (all of them when FILE is not on the node) go whole; then marks it copied (STEP 3) in TOHOST's
@@ -42,14 +42,14 @@ case "$1" in
 	checkAndStartGridMon|checkAndStartRedisGridMon) mkdir -p "$HOME/gridmon" && touch "$HOME/gridmon/running" ;;
 	gridMonRunning) test -e "$HOME/gridmon/running"; exit $? ;;
 	handleMGMasterFailureV3) m=$2; shift 2; [ $# -ge 6 ] && shift  # an empty password does not reach the script
-		mysql -uroot -e "STOP SLAVE; CHANGE MASTER TO MASTER_HOST='$m', MASTER_USER='root', MASTER_LOG_FILE='$1', MASTER_LOG_POS=$2; START SLAVE" ;;
+		mysql -uroot -e "STOP SLAVE; CHANGE MASTER TO MASTER_HOST='$m', MASTER_PORT=${MYSQL_TCP_PORT:-3306}, MASTER_USER='root', MASTER_LOG_FILE='$1', MASTER_LOG_POS=$2; START SLAVE" ;;
 	installFOS) [ $# -ge 5 ] && shift; mkdir -p "$HOME/fos" && touch "$HOME/fos/running" || exit 1
 		[ "$3" = "$NODE_IP" ] && ! grep -qxF "$2" "$HOME/fos/vip.txt" 2>/dev/null && echo "$2" >> "$HOME/fos/vip.txt"; echo "ok" ;;
 	releaseIP) grep -vxF "$2" "$HOME/fos/vip.txt" > "$HOME/fos/vip.new"; mv "$HOME/fos/vip.new" "$HOME/fos/vip.txt" ;;
 	createReferenceDB)
 		p=""; [ $# -ge 7 ] && p="$5"
 		mariadb-dump --no-defaults -h "${MYSQL_HOST:-127.0.0.1}" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" --databases "$3" \
-			| mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" || exit 1
+			> "$HOME/ref.sql" && mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" < "$HOME/ref.sql" || exit 1
 		echo "create table if not exists RefTablesToCleanUp (TABLE_NAME varchar(255) not null primary key)" \
 			| mariadb --no-defaults -h "$4" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$p" "$3" || exit 1 ;;
 	installMySQL) pw=$2; while [ $# -gt 0 ] && ! echo "$1" | grep -qxE 'installNewSlave|handleSlaveFailure|handleMasterFailure'; do shift; done
@@ -60,17 +60,17 @@ case "$1" in
 		mariadb-dump --no-defaults -h "$2" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$pw" --all-databases --ignore-table=mysql.gtid_slave_pos --single-transaction --master-data=2 \
 			> "$HOME/install.sql" && $q --init-command="set sql_log_bin=0" < "$HOME/install.sql" || exit 1
 		p=$(sed -n "s/^-- CHANGE MASTER TO \(MASTER_LOG_FILE=.*\);$/\1/p" "$HOME/install.sql" | head -1)
-		$q -e "set sql_log_bin=0; drop event if exists mysql.TimeTableStamp; change master to master_host='$2', master_user='root', master_password='$pw', $p; start slave" || exit 1 ;;
+		$q -e "set sql_log_bin=0; drop event if exists mysql.TimeTableStamp; change master to master_host='$2', master_port=${MYSQL_TCP_PORT:-3306}, master_user='root', master_password='$pw', $p; start slave" || exit 1 ;;
 	configureMySQLReplication)
 		mariadb --no-defaults -h "${MYSQL_HOST:-127.0.0.1}" -P "${MYSQL_TCP_PORT:-3306}" -uroot --password="$2" -e "stop slave;
-			set sql_log_bin=0; drop event if exists mysql.TimeTableStamp; change master to master_host='$3', master_user='root', master_password='$2', master_log_file='$5', master_log_pos=$6; start slave" || exit 1 ;;
+			set sql_log_bin=0; drop event if exists mysql.TimeTableStamp; change master to master_host='$3', master_port=${MYSQL_TCP_PORT:-3306}, master_user='root', master_password='$2', master_log_file='$5', master_log_pos=$6; start slave" || exit 1 ;;
 	copyData)
 		o="--no-defaults -P ${MYSQL_TCP_PORT:-3306} -uroot --password=$4"; f="$(eval echo "${7:-}")"
 		mariadb $o -h "$3" -e "create database if not exists \`$5\`" || exit 1
-		mariadb-dump $o -h "${MYSQL_HOST:-127.0.0.1}" --no-data --skip-triggers "$5" | mariadb $o -h "$3" "$5" || exit 1
+		mariadb-dump $o -h "${MYSQL_HOST:-127.0.0.1}" --no-data --skip-triggers "$5" > "$HOME/copy.sql" && mariadb $o -h "$3" "$5" < "$HOME/copy.sql" || exit 1
 		for t in $(mariadb $o -h "${MYSQL_HOST:-127.0.0.1}" -N -e "show full tables from \`$5\` where Table_type = 'BASE TABLE'" | cut -f1); do
 			w=$(grep "^$t#" "$f" 2>/dev/null | head -1 | cut -d'#' -f3-)
-			mariadb-dump $o -h "${MYSQL_HOST:-127.0.0.1}" --no-create-info --skip-triggers "$5" "$t" ${w:+--where="$w"} | mariadb $o -h "$3" "$5" || exit 1
+			mariadb-dump $o -h "${MYSQL_HOST:-127.0.0.1}" --no-create-info --skip-triggers "$5" "$t" ${w:+--where="$w"} > "$HOME/copy.sql" && mariadb $o -h "$3" "$5" < "$HOME/copy.sql" || exit 1
 		done
 		mariadb $o -h "$3" -e "set sql_log_bin=0; update dbsasdb.SchemaMigStatus set STEP = 3 where SCHEMA_NAME = '$5'" || exit 1 ;;
 	exportAndImportData)
