@@ -8,7 +8,7 @@
 # As provisioning does on a new node, mysql.TimeTable holds the time (UNIX seconds) that an event stamps every second;
 # replicated, it shows a replica's lag, which the move and migration checks read. A node made a replica takes both from
 # its master: set sql_log_bin=0; drop event mysql.TimeTableStamp; drop table mysql.TimeTable; then it replicates from
-# the master's first binary log (mysql-bin.000001, 4), where the event comes disabled. Binary logs are mysql-bin.NNNNNN.
+# the master's first binary log (mysql-bin.000001, 4; MASTER_PORT when not 3306), where the event comes disabled. Binary logs are mysql-bin.NNNNNN.
 ADDR=${1:-127.0.0.2}; PORT=${2:-3306}; DIR=${3:-/tmp/binlog-mariadb}; PW=$(printf %s "${4:-}" | sed "s/'/''/g"); HOST=${ADDR%%,*}
 [ -d "$DIR/data/mysql" ] || { NEW=1; mkdir -p "$DIR/data" && mariadb-install-db --no-defaults --user=$(id -un) --datadir="$DIR/data" --auth-root-authentication-method=normal >"$DIR/install.log" 2>&1; } || exit 1
 [ -f "$DIR/key.pem" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=binlog-mariadb -keyout "$DIR/key.pem" -out "$DIR/cert.pem" >/dev/null 2>&1 || exit 1
