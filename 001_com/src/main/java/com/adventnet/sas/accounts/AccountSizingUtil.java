@@ -448,7 +448,7 @@ public class AccountSizingUtil
         
         long capedMaxDS = (capMaxDS>=0 && capMaxDS<recommendedDS) ? capMaxDS : recommendedDS;
         long capedMaxDB = (capMaxDB>=0 && capMaxDB<maxDBByMem) ? capMaxDB : maxDBByMem;
-        recommendedDSPerSchema = capedMaxDS/capedMaxDB;
+        recommendedDSPerSchema = capedMaxDB > 0 ? capedMaxDS/capedMaxDB : 0;
         recommendedDSPerSchema = restrictDsPerSchema(recommendedDSPerSchema);
         long restrictedDS = -1;
         // When the per-schema cap is exceeded, free schemas get the capped amount on top of
@@ -587,7 +587,7 @@ public class AccountSizingUtil
 	
 	private static Long getMemoryPerDB(String clusterIp, Long totalDb) throws Exception {
 		
-		String mysqlRootPass = com.adventnet.sas.provisioning.Configuration.decryptAndGet("mysql-root-password");
+		String mysqlRootPass = GridUtil.encloseInSingleQuotes(com.adventnet.sas.provisioning.Configuration.decryptAndGet("mysql-root-password"));
 		// The fourth space-separated field of the "Dictionary memory allocated" line is the byte
 		// count.
 		String cmd = "echo \"show engine innodb status\\\\G\" | /home/sas/mysql/bin/mysql -uroot -p" + mysqlRootPass + " | grep \"Dictionary memory allocated\" | cut -d \" \" -f4";
@@ -1897,7 +1897,7 @@ public class AccountSizingUtil
             }
             for(String table : tables) {
                 if(SASThreadLocal.isPostgresDBThread()) {
-                    DBUtil.executeUpdate("delete from " + table + " cascade");
+                    DBUtil.executeUpdate("truncate table " + table + " cascade");
                 }else{
                     deleteAllRecordsInTable(table);
                 }
@@ -2307,7 +2307,7 @@ public class AccountSizingUtil
 					LOGGER.info("Added entry for reference schema in CustomerDatabase table for cluster id " + dbMasterID);
 				}
             }
-            createAndTransfer(clusterIp,refSchemaName,clusterIp,false,isJdbcMode);
+            createAndTransfer(clusterIp,refSchemaName,clusterIp,false,true);
             Long sqid = DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.GetIdOfSeqState"));
             // The grid number counts from 1, while sqid / 9000000 counts from 0. For example, sqid
             // 12500000 gives grid 2.
