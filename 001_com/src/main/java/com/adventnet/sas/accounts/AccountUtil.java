@@ -51,7 +51,7 @@ public class AccountUtil {
             } catch (Exception exp) {
                 // Another thread holding the creation lock surfaces as this message; that run is
                 // rolled back and ends quietly instead of failing.
-                if (exp.getMessage().contains("operation is in progress")) {
+                if (exp.getMessage() != null && exp.getMessage().contains("operation is in progress")) {
                     tm.rollback();
                     LOGGER.log(Level.INFO, "CAMS : Avoiding concurrent thread commits.");
                     return;
@@ -235,8 +235,8 @@ public class AccountUtil {
             clusterIdVsCountMap.put(clusterId,newDsCount);
         }
         }
-        // put replaces any earlier count for the same customer.
-        cusIdVsCountMap.put(customerId,newDsCount);
+        // merge adds to any earlier count for the same customer.
+        cusIdVsCountMap.merge(customerId,newDsCount,Long::sum);
         return maxId;
     }
 
