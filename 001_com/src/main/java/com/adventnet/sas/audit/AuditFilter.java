@@ -53,6 +53,7 @@ public class AuditFilter implements Filter
 	public void doFilter(ServletRequest requ, ServletResponse res, FilterChain chain) throws ServletException, IOException 
 	{
 		HttpServletRequest req = (HttpServletRequest)requ;
+		SASTransactionThreadLocal.setThreadLocal(null);
 
 		try
 		{
