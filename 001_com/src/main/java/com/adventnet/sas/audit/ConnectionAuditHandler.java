@@ -125,7 +125,7 @@ public class ConnectionAuditHandler {
         String fileName = String.format(NO_MANAGED_CONNECTIONS_LOG_FILE, clusterIp);
         String logMsg = "";
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileName))) {
-            bw.write(trace);
+            bw.write(trace == null ? "" : trace);
             logMsg = "Dumped the connection vs trace info in " + fileName;
             LOGGER.info(logMsg);
         } catch (IOException e) {
