@@ -43,15 +43,14 @@ public class GenerateAppAuditHTML
                 String time = rs.result.getString(1);
                 long userID = rs.result.getLong(2);
                 String type = replace(rs.result.getString(3));
-                String subtype = replace(rs.result.getString(4));
-                String spacename = replace(rs.result.getString(5));
-                String threadname = replace(rs.result.getString(6));
+                String subtype = rs.result.getString(4);
+                String spacename = rs.result.getString(5);
+                String threadname = rs.result.getString(6);
                 String desc = rs.result.getString(7);
 
                 // Descriptions of 300 characters or more are cut to their first 299, e.g. a
                 // 300-character value keeps 299.
                 desc = desc.length() < 300 ? desc : desc.substring(0,299);
-                desc = replace(desc);
                 String ip = rs.result.getString(8);
                 String color = getColour(type); 
                 // Placeholders are replaced in order. Text inserted earlier that contains a later
@@ -74,7 +73,7 @@ public class GenerateAppAuditHTML
                 return null;
             }
 
-            String tmp = replace(builder.toString());
+            String tmp = builder.toString();
             html = html.replace("TABLECONTENT", tmp);
         }
         finally
