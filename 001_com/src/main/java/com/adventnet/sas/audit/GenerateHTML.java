@@ -98,7 +98,7 @@ class GenerateHTML
                 long time = rs.result.getLong(1);
                 String affectedNode = rs.result.getString(2);
                 // Null node and description become a single space. getRowTemplate rereads columns
-                // 3 and 6 and lowercases them, so those must be non-null.
+                // 3 and 6 and lowercases them, so column 6 must be non-null.
                 affectedNode = affectedNode == null ? " " : affectedNode;
                 String desc = rs.result.getString(3);
                 desc = desc == null ? " " : desc;
@@ -141,7 +141,8 @@ class GenerateHTML
      */
     private static String getRowTemplate(ResultSet result) throws Exception{
         String color = DEF_COLOR;
-        String desc = result.getString(3).toLowerCase();
+        String desc = result.getString(3);
+        desc = desc == null ? "" : desc.toLowerCase();
         String subType = result.getString(6).toLowerCase();
 
         // Failure words take precedence and give red. Provisioning gives green, and anything else
@@ -158,7 +159,7 @@ class GenerateHTML
             }
         }
 
-        String fontTag = "<font fact=\"verdana\" color=\"#" + color + "\" size=\"2\"> ";
+        String fontTag = "<font face=\"verdana\" color=\"#" + color + "\" size=\"2\"> ";
         String closeTag ="</font>";
 
         String DEF_TEMPLATE = "<tr><td width=\"15%\" >"+fontTag+"TIME"+closeTag+"</td>" +
