@@ -217,6 +217,7 @@ public class DataSourceHandler {
 	 	            throw e;
 	 	        }
 	            ds = getSeqGenDataSource(dbMasterId);
+	            dsThreadLocal.set(ds);
 			    LOGGER.fine("Connection taken from SequenceGeneration pool");  
 				conn = ds.getConnection();
 	 	     }			
@@ -833,9 +834,12 @@ public class DataSourceHandler {
 		String propsAsString = map.toString();
 		// The password is matched literally, so regex characters in it are safe, and every
 		// occurrence is masked before the properties are logged.
-		Pattern passwordPattern = Pattern.compile(password, Pattern.LITERAL);	
-		Matcher m = passwordPattern.matcher(propsAsString);
-		propsAsString = m.replaceAll("**%**");					
+		if( password != null )
+		{
+			Pattern passwordPattern = Pattern.compile(password, Pattern.LITERAL);
+			Matcher m = passwordPattern.matcher(propsAsString);
+			propsAsString = m.replaceAll("**%**");
+		}
 		LOGGER.log( Level.INFO, "Login details: {0}", propsAsString );	
 		return map;
 	}
@@ -941,9 +945,12 @@ public class DataSourceHandler {
 		// them only when present.
 		map.put("chainips", chainIpAsString);
 		String propsAsString = map.toString();
-		Pattern passwordPattern = Pattern.compile(password, Pattern.LITERAL);	
-		Matcher m = passwordPattern.matcher(propsAsString);
-		propsAsString = m.replaceAll("**%**");					
+		if( password != null )
+		{
+			Pattern passwordPattern = Pattern.compile(password, Pattern.LITERAL);
+			Matcher m = passwordPattern.matcher(propsAsString);
+			propsAsString = m.replaceAll("**%**");
+		}
 		LOGGER.log( Level.INFO, "Login details: {0}", propsAsString );		
 		return map;
 	}	
