@@ -34,6 +34,7 @@ public class GridComponents
       private static void initialize() throws Exception
       {
 		String[] components = { "dbserver", "backupserver", "fileserver"};
+		clusterDetails.clear();
        Map<String,ClusterDetail> gridComponents = new HashMap<String,ClusterDetail>();
         for( String componentKey : components )
         {
