@@ -63,7 +63,7 @@ public class RedisSpaceDetail {
      */
     public static final RedisPoolConfig REDIS_POOL_CONFIG = new RedisPoolConfig(redisDBForSpaceDetail, maxConnForTL, readTimeOutForTL, connTimeOutForTL, maxWaitMillisForTL, maxIdleConnForTL);
     public static final String SPACEDETAIL_SHARD_CONFIG = "spacedetail-shard-config";
-    private static boolean isShardingEnabled = false;
+    private static volatile boolean isShardingEnabled = false;
     public static String shardPoolName;
     public static String shardCategory;
 
