@@ -128,6 +128,13 @@ public class SASDataSource implements DataSource {
 			}
 		} catch (Exception ex) {
 			LOGGER.log(Level.INFO, "", ex);
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException closeEx) {
+					LOGGER.log(Level.INFO, "", closeEx);
+				}
+			}
 			checkConStarvation(ex);
 			throw new SQLException(ex.toString());
 		} finally {
