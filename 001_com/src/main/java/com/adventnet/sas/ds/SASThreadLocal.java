@@ -681,9 +681,12 @@ public class SASThreadLocal {
         return ("MYSQL".equals(SASDataSource.getUserDBType()));   
     }
     
-    private static boolean isGeneratedIdLookupMailed = false;
+    private static volatile boolean isGeneratedIdLookupMailed = false;
     
-    private static void mailGeneratedIdLookup(boolean isAuditGeneratedIdLookup, boolean isMailGeneratedIdLookup) {
+    private static synchronized void mailGeneratedIdLookup(boolean isAuditGeneratedIdLookup, boolean isMailGeneratedIdLookup) {
+        if (isGeneratedIdLookupMailed) {
+            return;
+        }
         String auditType = "Generated ID Lookup";
         StringBuilder tracePrint = new StringBuilder();
         Object obj = null;
