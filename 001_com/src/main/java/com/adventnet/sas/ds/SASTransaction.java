@@ -11,7 +11,7 @@ import javax.transaction.xa.XAResource;
 
 /**
  * This wraps a container transaction so that commit and rollback also maintain
- * SASTransactionManager's active set. The set is keyed by the wrapped transaction.
+ * SASTransactionManager's active set. The set is keyed by the wrapper instances.
  */
 public class SASTransaction implements Transaction {
 
@@ -25,7 +25,7 @@ public class SASTransaction implements Transaction {
     public void commit() throws RollbackException, HeuristicMixedException, HeuristicRollbackException, SecurityException, SystemException {
         txn.commit();
         // Removal happens only after the delegate commit returns without throwing.
-        SASTransactionManager.getActiveTransactions().remove(txn);
+        SASTransactionManager.getActiveTransactions().remove(this);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class SASTransaction implements Transaction {
             SASDSUtil.auditRollback(new Exception());
         }
         txn.rollback();
-        SASTransactionManager.getActiveTransactions().remove(txn);
+        SASTransactionManager.getActiveTransactions().remove(this);
     }
 
     @Override
