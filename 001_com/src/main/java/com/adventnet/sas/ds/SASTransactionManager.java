@@ -135,7 +135,9 @@ public class SASTransactionManager implements TransactionManager {
                     writer.write("*************************************");
                     writer.write(t+"");
                     Exception exception = (Exception)activeTxns.get(t);
-                    exception.printStackTrace(writer);
+                    if(exception != null) {
+                        exception.printStackTrace(writer);
+                    }
                     writer.write("*************************************");
                 }
             } finally {
