@@ -118,7 +118,7 @@ public class SASUserScopingEngine {
         boolean shouldProcede = shouldScope();
         if(!shouldProcede || !SASThreadLocal.isScoped())
         {
-            new Exception("Parallel Select query does not support queries that are not scopable");
+            throw new Exception("Parallel Select query does not support queries that are not scopable");
         }
         logger.log(Level.FINER, "SelectQuery that has come for scoping {0} ", new Object[]{sq});
         // These range ids are literal text, not numeric limits.
@@ -415,8 +415,8 @@ public class SASUserScopingEngine {
     public static boolean checkIfGenIdInUserRange(Long id) throws Exception {
         Long user_id = SASThreadLocal.getUserId();
         Long[] l = getLimits(user_id);
-        // Both bounds are excluded, so an id equal to the start or end limit returns false.
-        if (id > l[0] && id < l[1]) {
+        // Both bounds are included, so an id equal to the start or end limit returns true.
+        if (id >= l[0] && id <= l[1]) {
             return true;
         }
         else {
