@@ -55,9 +55,9 @@ public class SASMigMysqlSQLGenerator extends SASMysqlSQLGenerator {
       query = query.substring(0,s_index)+query.substring(end_index+tail_len);
     }
    
-    // Backslash-escapes single quotes so both texts can sit inside quoted literals.
-    pgQuery = pgQuery.replaceAll("'","\\\\'");
-    String mysqlQuery = query.replaceAll("'","\\\\'");
+    // Backslash-escapes backslashes and single quotes so both texts can sit inside quoted literals.
+    pgQuery = pgQuery.replace("\\", "\\\\").replaceAll("'","\\\\'");
+    String mysqlQuery = query.replace("\\", "\\\\").replaceAll("'","\\\\'");
 
     long nextValue = 0;
     try {
@@ -76,7 +76,9 @@ public class SASMigMysqlSQLGenerator extends SASMysqlSQLGenerator {
   @Override
   public String getSQLForAlterTable(AlterTableQuery alterTableQuery) throws QueryConstructionException {
     String mysqlquery = super.getSQLForAlterTable(alterTableQuery);
-    
+    if (coSqlGenerator == null) {
+      return mysqlquery;
+    }
     String pgQuery = coSqlGenerator.getSQLForAlterTable(alterTableQuery);
     return appendLogStatement(mysqlquery,alterTableQuery.getTableName(),pgQuery );
   }
@@ -86,7 +88,7 @@ public class SASMigMysqlSQLGenerator extends SASMysqlSQLGenerator {
    String mysqlquery = super.getSQLForDrop(tableName, cascade);
  
           
-   String pgQuery = coSqlGenerator.getSQLForDrop(tableName, cascade);
+   String pgQuery = coSqlGenerator == null ? "" : coSqlGenerator.getSQLForDrop(tableName, cascade);
    // The same ScharTracker cleanup goes into both texts, so the logged record matches what runs.
    String scharquery=getScharTrackerDelete(tableName);
    return appendLogStatement(mysqlquery+scharquery,tableName,pgQuery+scharquery);
@@ -126,7 +128,7 @@ public class SASMigMysqlSQLGenerator extends SASMysqlSQLGenerator {
   public String getSQLForCreateTable(TableDefinition tabDefn, String createTableOptions) throws QueryConstructionException {
     String mysqlquery = super.getSQLForCreateTable(tabDefn, createTableOptions);
     
-    String pgQuery = coSqlGenerator.getSQLForCreateTable(tabDefn, createTableOptions);
+    String pgQuery = coSqlGenerator == null ? "" : coSqlGenerator.getSQLForCreateTable(tabDefn, createTableOptions);
     String schar=getScharTrackerInsert(tabDefn);
     return appendLogStatement(mysqlquery+schar,tabDefn.getTableName() ,pgQuery+schar);
   }
@@ -134,14 +136,14 @@ public class SASMigMysqlSQLGenerator extends SASMysqlSQLGenerator {
    @Override
     public String getSQLForIndex(String tableName, IndexDefinition id) throws QueryConstructionException {
    String mysqlquery = super.getSQLForIndex(tableName,id);
-    String pgQuery = coSqlGenerator.getSQLForIndex(tableName,id );
+    String pgQuery = coSqlGenerator == null ? "" : coSqlGenerator.getSQLForIndex(tableName,id );
     return appendLogStatement(mysqlquery,tableName ,pgQuery);
     }
     
    @Override
     public String getSQLForDropIndex(String tableName, String indexName) throws QueryConstructionException {
    String mysqlquery = super.getSQLForDropIndex(tableName,indexName);
-    String pgQuery = coSqlGenerator.getSQLForDropIndex(tableName, indexName );
+    String pgQuery = coSqlGenerator == null ? "" : coSqlGenerator.getSQLForDropIndex(tableName, indexName );
      
     return appendLogStatement(mysqlquery,tableName,pgQuery );
     }
