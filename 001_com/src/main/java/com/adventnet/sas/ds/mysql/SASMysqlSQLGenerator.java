@@ -177,21 +177,21 @@ public class SASMysqlSQLGenerator extends MysqlSQLGenerator {
             for(Object col_obj : cols) {
                 if(col_obj!=null && col_obj instanceof GroupByColumn){
                 GroupByColumn col  = (GroupByColumn) col_obj;
-                groupByCase = isAggregateColumn(col.getGroupByColumn());
+                groupByCase = groupByCase || isAggregateColumn(col.getGroupByColumn());
                 }
                 else if(col_obj!=null && col_obj instanceof Function){
                    Function col = (Function) col_obj;
-                   groupByCase = isAggregateColumn(col) ;
+                   groupByCase = groupByCase || isAggregateColumn(col) ;
                 }
                 else if(col_obj!=null && col_obj instanceof Column){
                    Column col = (Column) col_obj;
-                   groupByCase = isAggregateColumn(col) ;
+                   groupByCase = groupByCase || isAggregateColumn(col) ;
                 }
             }
         }
            if(orderByCols!=null){
             for(SortColumn col : orderByCols){
-                orderByCase = isAggregateColumn(col.getColumn());    
+                orderByCase = orderByCase || isAggregateColumn(col.getColumn());    
             }
         }
         return (orderByCase || groupByCase);
@@ -203,7 +203,7 @@ public class SASMysqlSQLGenerator extends MysqlSQLGenerator {
     private boolean isAggregateColumn(Object col_obj){
         if(col_obj !=null && col_obj instanceof Function){
             Function func = (Function) col_obj;
-            return (func.getFunctionName().equalsIgnoreCase("SUM") || func.getFunctionName().equalsIgnoreCase("AVERAGE") || func.getFunctionName().equalsIgnoreCase("AVG") || func.getFunctionName().equalsIgnoreCase("MINIMUM") || func.getFunctionName().equalsIgnoreCase("MAXIMUM") || func.getFunctionName().equalsIgnoreCase("MAX") || func.getFunctionName().equalsIgnoreCase("COUNT"));
+            return (func.getFunctionName().equalsIgnoreCase("SUM") || func.getFunctionName().equalsIgnoreCase("AVERAGE") || func.getFunctionName().equalsIgnoreCase("AVG") || func.getFunctionName().equalsIgnoreCase("MINIMUM") || func.getFunctionName().equalsIgnoreCase("MIN") || func.getFunctionName().equalsIgnoreCase("MAXIMUM") || func.getFunctionName().equalsIgnoreCase("MAX") || func.getFunctionName().equalsIgnoreCase("COUNT"));
         }
         else if(col_obj!=null && col_obj instanceof Column){
             Column colm = (Column) col_obj;
@@ -794,7 +794,7 @@ public class SASMysqlSQLGenerator extends MysqlSQLGenerator {
                 if(query.getLeftQuery() != null) {
                     getParticipatedTables(query.getLeftQuery(),participatedTableString, participatedTableList);
                 }
-                else if(query.getRightQuery() != null) {
+                if(query.getRightQuery() != null) {
                     getParticipatedTables(query.getRightQuery(),participatedTableString, participatedTableList);
                 }
             }
