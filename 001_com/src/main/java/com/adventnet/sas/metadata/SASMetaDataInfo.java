@@ -613,12 +613,12 @@ public class SASMetaDataInfo extends LocalMetaDataInfo implements MetaDataInfo {
 	public void validateTableDefinition(TableDefinition tableDefinition) throws MetaDataException {
 		if(isCompactDeployment()) {
 			if(!isStartup()){
-				getMetaDataInfoWithouThrowingException().validateTableDefinition(tableDefinition);
+				getMetaDataInfo().validateTableDefinition(tableDefinition);
 				return;
 			}
 		}
 		else if(!isMainDBWithoutException()) {
-			getMetaDataInfoWithouThrowingException().validateTableDefinition(tableDefinition);
+			getMetaDataInfo().validateTableDefinition(tableDefinition);
 			return;
 		}		
 		super.validateTableDefinition(tableDefinition);
@@ -628,7 +628,7 @@ public class SASMetaDataInfo extends LocalMetaDataInfo implements MetaDataInfo {
 		// Unlike the other methods, the thread check applies in compact deployments too, so a
 		// non-main thread uses the user's copy even during startup.
 		if((isCompactDeployment() && !isStartup()) || !isMainDBWithoutException()) {
-			getMetaDataInfoWithouThrowingException().validateAlterTableQuery(alterTableQuery);
+			getMetaDataInfo().validateAlterTableQuery(alterTableQuery);
 		}
 		else {
 			super.validateAlterTableQuery(alterTableQuery);
