@@ -471,7 +471,7 @@ public abstract class AbstractMoveDataspace implements RunnableJob { //NO CHECKS
 	public static boolean isUserScopedTable(String loginName, String criteria, String tableName) throws Exception {
 		Object obj = null;
 		try {
-			SASThreadLocal.setThreadLocalForDomain(loginName);
+			obj = SASThreadLocal.setThreadLocalForDomain(loginName);
 			Criteria returnCriteria = SASUserScopingEngine.scopeCriteria(tableName, null, false);
 			String retCriteria = null;
 			if(Objects.nonNull(returnCriteria)) {
