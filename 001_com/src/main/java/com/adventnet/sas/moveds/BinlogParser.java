@@ -89,7 +89,7 @@ public class BinlogParser extends Thread {
     private long keepAliveInterval = 1L;
     private Connection srcNodeCon = null;
     private BinaryLogClient client = null;
-    private boolean isBinlogClientFailed = false;
+    private volatile boolean isBinlogClientFailed = false;
     private List<String> excludeTables = new ArrayList<>();
     /**
      * Filled once per binlog table id and never cleared. A table id keeps the column list it had
@@ -110,7 +110,7 @@ public class BinlogParser extends Thread {
     private Map<String, List<Long>> templateTables = new HashMap<>();
     private Map<String, TemplateMetaHandler> templateTableDef = new HashMap<>();
     private boolean isUserDataPresent = false;
-    private Exception binlogParserException;
+    private volatile Exception binlogParserException;
     private Map oldToNewApplicationId = null;
     private boolean applicationIdDiff = false;
     private boolean isPstmt = false;
@@ -179,6 +179,7 @@ public class BinlogParser extends Thread {
             // seconds, or is more than 5 minutes old.
             if (Objects.isNull(this.destConn) || this.destConn.isClosed() || !this.destConn.isValid(10) || System.currentTimeMillis() - this.prevGetConTime > TimeUnit.MINUTES.toMillis(5)) {
                 DBUtil.safeClose(null, this.destStmt, this.destConn);
+                this.destStmt = null;
                 if (Objects.nonNull(this.intermediateNodeIp)) {
                     this.destConn = DBUtil.getConnection("MYSQL", this.intermediateNodeIp, this.destRootPassword);
                     this.destConn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
@@ -670,6 +671,7 @@ public class BinlogParser extends Thread {
                                     destClusterCon = getDesClustertMysqlCon();
                                     destClusterStmt = destClusterCon.createStatement();
                                     destClusterStmt.executeUpdate(sql);
+                                    initMySqlConnect();
                                     initDestStmt();
                                     commit(eh.getPosition());
                                 } finally {
@@ -742,6 +744,7 @@ public class BinlogParser extends Thread {
                 } catch (Exception ex) {
                     LOGGER.log(Level.SEVERE, "Unable to rollback. Ex : " + ex.getMessage());
                 }
+                this.binlogParserException = e;
                 this.isBinlogClientFailed = true;
                 String msg = "Exception at binlog parser ";
                 LOGGER.log(Level.SEVERE, msg + "for job id : " + this.jobID + " for user(s): " + this.loginNames + " Event: " + event, e);
