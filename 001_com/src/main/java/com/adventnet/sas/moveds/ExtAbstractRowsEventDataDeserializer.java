@@ -96,7 +96,7 @@ public abstract class ExtAbstractRowsEventDataDeserializer<T extends EventData>
         // The value is seconds despite the name; the split drops the ".0" that toString adds so
         // the fractional part can be appended.
         String timestamp = new Timestamp(millis * 1000L).toString().split("\\.")[0];
-        return (timestamp + "." + fsp).getBytes();
+        return (timestamp + "." + padFraction(fsp)).getBytes();
     }
 
     /**
@@ -125,7 +125,7 @@ public abstract class ExtAbstractRowsEventDataDeserializer<T extends EventData>
         int fsp = deserializeFractionalSeconds(meta, inputStream);
         DATE_TIME = (yearMonth / 13 + "-" + yearMonth % 13 + "-" + bitSlice(datetime, 18, 5, 40) + " " +
                 bitSlice(datetime, 23, 5, 40) + ":" + bitSlice(datetime, 28, 6, 40) + ":" + bitSlice(datetime, 34, 6, 40)
-                + "." + fsp);
+                + "." + padFraction(fsp));
         return DATE_TIME.getBytes();
     }
 
@@ -135,7 +135,7 @@ public abstract class ExtAbstractRowsEventDataDeserializer<T extends EventData>
         // After two leading bits: hour 10 bits, minute 6, second 6.
         return (bitSlice(time, 2, 10, 24) + ":" +
                 bitSlice(time, 12, 6, 24) + ":" +
-                bitSlice(time, 18, 6, 24) + "." + fsp)
+                bitSlice(time, 18, 6, 24) + "." + padFraction(fsp))
                 .getBytes();
     }
 
@@ -144,6 +144,12 @@ public abstract class ExtAbstractRowsEventDataDeserializer<T extends EventData>
         // Decimal HHMMSS; 103045 gives 10:30:45.
         int[] split = split(value, 100, 3);
         return (split[2] + ":" + split[1] + ":" + split[0] + ".0").getBytes();
+    }
+
+    /** Left-pads a microsecond count to six digits, so 50000 gives "050000". */
+    private static String padFraction(int fsp) {
+        String digits = Integer.toString(fsp);
+        return "000000".substring(Math.min(6, digits.length())) + digits;
     }
 
     private static long bigEndianLong(byte[] bytes, int offset, int length) {
