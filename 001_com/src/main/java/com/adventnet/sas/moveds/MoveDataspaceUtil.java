@@ -703,7 +703,7 @@ public class MoveDataspaceUtil {
         
         // A null tablesToBeCreated marks the system table call. Only the template call collects
         // tables that get no where clause.
-        String tableType = Objects.isNull(tablesToBeCreated) ? "template" : "System";
+        String tableType = Objects.isNull(tablesToBeCreated) ? "System" : "template";
         LOGGER.log(Level.INFO, "Total No. of {0} tables in the list : {1}", new Object[] { tableType, tables.size() });
         if (tables.isEmpty()) {
             return;
