@@ -213,24 +213,33 @@ public class MoveDsCrossGrid implements RunnableJob {
 						+ MoveDataspaceUtil.joiner(",", getNonRunningStatus()) + ")");
 		List<List<String>> details = DBUtil.getResultAsList(sql, 7);
 		try {
-			if (!details.isEmpty()) {
-				initialize(details);
-				invokeMovedsCrossGrid();
+			if (details.isEmpty()) {
+				return;
 			}
+			initialize(details);
+			invokeMovedsCrossGrid();
 			String msg = "Move Dataspace Across Gird " + MoveDsCrossGridOpsType.getType(opsType).name()
 					+ " process completed.";
 			LOGGER.log(Level.INFO, msg);
 			updateMsgAndStatus(msg, MoveDsCrossGridStatus.COMPLETED.getId());
 		} catch (NonFatalException ex) {
 			String msg = "Exception during Move Dataspace Across Gird "
-					+ MoveDsCrossGridOpsType.getType(opsType).name() + " process. Ex: " + ex.getMessage();
+					+ getOpsTypeName() + " process. Ex: " + ex.getMessage();
 			LOGGER.log(Level.SEVERE, msg, ex);
 			updateMsgAndStatus(msg, MoveDsCrossGridStatus.SUSPENDED.getId());
 		} catch (Exception ex) {
 			String msg = "Exception during Move Dataspace Across Gird "
-					+ MoveDsCrossGridOpsType.getType(opsType).name() + " process. Ex: " + ex.getMessage();
+					+ getOpsTypeName() + " process. Ex: " + ex.getMessage();
 			LOGGER.log(Level.SEVERE, msg, ex);
 			updateMsgAndStatus(msg, MoveDsCrossGridStatus.FAILED.getId());
+		}
+	}
+
+	private String getOpsTypeName() {
+		try {
+			return MoveDsCrossGridOpsType.getType(opsType).name();
+		} catch (Exception ex) {
+			return String.valueOf(opsType);
 		}
 	}
 
