@@ -415,7 +415,8 @@ public class MysqlMoveDataspace extends AbstractMoveDataspace
     private void updateDeltaDuration()
     {
         long newTimeStamp = System.currentTimeMillis();
-        infoPut("deltaDuration", duration + (newTimeStamp - prevTimeStamp));
+        duration += newTimeStamp - prevTimeStamp;
+        infoPut("deltaDuration", duration);
         prevTimeStamp = newTimeStamp;
     }
 
