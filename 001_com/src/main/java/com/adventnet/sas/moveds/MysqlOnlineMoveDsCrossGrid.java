@@ -227,7 +227,8 @@ public class MysqlOnlineMoveDsCrossGrid extends AbstractOnlineMoveDsCrossGrid {
 
     private void updateDeltaDuration() {
         long newTimeStamp = System.currentTimeMillis();
-        infoPut("deltaDuration", (duration + (newTimeStamp - prevTimeStamp)));
+        duration += newTimeStamp - prevTimeStamp;
+        infoPut("deltaDuration", duration.longValue());
         prevTimeStamp = newTimeStamp;
     }
 
