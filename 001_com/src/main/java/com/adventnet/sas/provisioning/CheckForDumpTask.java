@@ -101,6 +101,7 @@ public class CheckForDumpTask implements RunnableJob {
                     }
 
                     String message = "Dump file not generated after waited for maximum time " + (diffTime / 60000) + " mins." ;
+                    updateTaskStepInfo(DR_CLUSTER_PROVISIONING_STEPS.DUMP_GENRATION_FAILED);
                     throw new Exception(message);
                 }
                 
