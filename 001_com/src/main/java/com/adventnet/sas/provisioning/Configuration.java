@@ -713,7 +713,7 @@ public class Configuration {
      * @return build label string
      * @throws Exception
      */
-    public static String getBuildLabel(String textFileName) throws Exception {
+    public static synchronized String getBuildLabel(String textFileName) throws Exception {
         // An empty label is cached, so a missing, unreadable or out-of-directory file is not
         // retried. A file without BuildLabel stores null, so that one is re-read on every call.
         if (buildLabelMap.get(textFileName) == null) {
@@ -731,7 +731,7 @@ public class Configuration {
 			// using "..", are not read and get an empty label.
 			if(file.getCanonicalPath().startsWith(BUILD_LOG_DIR)) {
 				// create InputStream from build log
-				InputStream stream = new FileInputStream(file);
+				try (InputStream stream = new FileInputStream(file)) {
 
 				// create Properties class object & read property file using inputstream
 				Properties props = new Properties();
@@ -740,6 +740,7 @@ public class Configuration {
 				// close input stream
 				stream.close();
 				label = props.getProperty("BuildLabel");
+				}
 		        LOGGER.log(Level.INFO, "Build label from {0} is {1}",new Object[] {textFileName,label} );
 			}
         } catch (Exception e) {
@@ -1007,7 +1008,7 @@ public class Configuration {
     }
     
     public static void loadRedisCredentialMask() {
-        if (credentialMaskMap.contains(Pattern.compile(REDIS_READONLY_USER, Pattern.LITERAL))) {
+        if (credentialMaskMap.containsValue("erru")) {
             //if Redis Credentials are already loaded into Mask Map, then no need for reloading it.
             return;
         }
