@@ -44,6 +44,9 @@ public class DBProxyprovisioning {
         Map<String, String> upMap = new HashMap();
 
         List<List<String>> accountDetails = getAccountDetails(clusterIp);
+        if (accountDetails.isEmpty()) {
+            throw new Exception("Unable to find the username and password");
+        }
         Long clusterId = new Long(accountDetails.get(0).get(2));
 
         if (isProxyAlreadyProvisioned(clusterId)) {
@@ -157,10 +160,13 @@ public class DBProxyprovisioning {
         for (String node : slaveNodes) {
             SASSshUtil.execute(node, PROXYSQLMON_DISABLE_CMD, 300000);
             LOGGER.log(Level.INFO, "ProxySQL monitor disabled ..."); 
-            Thread.sleep(5000l);
-            provisionInNode(node, upMap);
-            SASSshUtil.execute(node, PROXYSQLMON_ENABLE_CMD, 300000);
-            LOGGER.log(Level.INFO, "ProxySQL monitor enabled ...");
+            try {
+                Thread.sleep(5000l);
+                provisionInNode(node, upMap);
+            } finally {
+                SASSshUtil.execute(node, PROXYSQLMON_ENABLE_CMD, 300000);
+                LOGGER.log(Level.INFO, "ProxySQL monitor enabled ...");
+            }
         }
         LOGGER.log(Level.INFO, "ProxySQL re-provisioned in slave nodes {0}", slaveNodes.toString());
     }
@@ -206,10 +212,13 @@ public class DBProxyprovisioning {
         
         SASSshUtil.execute(nodeIp, PROXYSQLMON_DISABLE_CMD, 300000);
         LOGGER.log(Level.INFO, "ProxySQL monitor disabled ..."); 
-        Thread.sleep(5000l);
-        provisionInNode(nodeIp, upMap);
-        SASSshUtil.execute(nodeIp, PROXYSQLMON_ENABLE_CMD, 300000);
-        LOGGER.log(Level.INFO, "ProxySQL monitor enabled ...");
+        try {
+            Thread.sleep(5000l);
+            provisionInNode(nodeIp, upMap);
+        } finally {
+            SASSshUtil.execute(nodeIp, PROXYSQLMON_ENABLE_CMD, 300000);
+            LOGGER.log(Level.INFO, "ProxySQL monitor enabled ...");
+        }
         LOGGER.log(Level.INFO, "ProxySQL re-provisioned in node {0}", nodeIp);
     }
     
