@@ -118,20 +118,32 @@ class Migra {
     ProcessBuilder processBuilder = new ProcessBuilder(migraExecutable.toString(), encryptedTransferKey);
     Process process = processBuilder.start();
     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    StringBuilder migraSaid = new StringBuilder();
-    String line;
-    // Lines are joined without separators, so Base64 split across lines rejoins. The output is
-    // read to the end before waitFor.
-    while ((line = reader.readLine()) != null) {
-      migraSaid.append(line);
-    }
-    int exitCode = process.waitFor();
-    // On a non-zero exit the collected output is discarded.
-    if (exitCode != 0) {
-      throw new RuntimeException("migra crashed with exit code: " + exitCode); // No internationalization
-    }
+    try {
+      StringBuilder migraSaid = new StringBuilder();
+      String line;
+      // Lines are joined without separators, so Base64 split across lines rejoins. The output is
+      // read to the end before waitFor.
+      while ((line = reader.readLine()) != null) {
+        migraSaid.append(line);
+      }
+      int exitCode = process.waitFor();
+      // On a non-zero exit the collected output is discarded.
+      if (exitCode != 0) {
+        throw new RuntimeException("migra crashed with exit code: " + exitCode); // No internationalization
+      }
 
-    return migraSaid.toString();
+      return migraSaid.toString();
+    } finally {
+      try {
+        reader.close();
+      } finally {
+        try {
+          process.getOutputStream().close();
+        } finally {
+          process.getErrorStream().close();
+        }
+      }
+    }
   }
 
   private byte[] decrypt(String encryptedBase64) throws Exception {
