@@ -415,7 +415,7 @@ public class NodeStore {
 	{
      String result="";
 	 try{
-  	   result = SASSshUtil.execute(ip,"test -e ~/proxysql/INSTALLATION_FAILED_EARLIER;echo $? || test -e ~/pgbouncer/INSTALLATION_FAILED_EARLIER;echo $?");
+  	   result = SASSshUtil.execute(ip,"test -e ~/proxysql/INSTALLATION_FAILED_EARLIER  || test -e ~/pgbouncer/INSTALLATION_FAILED_EARLIER  ;echo $?");
 	 }
 	 catch(Exception excp)
 	 {
