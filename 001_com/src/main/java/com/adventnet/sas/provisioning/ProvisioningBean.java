@@ -842,13 +842,16 @@ public class ProvisioningBean implements ProvisioningRemote {
                 throw new Exception("CMS/Heal is in-progress, please retry node-removal after completion.");
             }
         }
-        // Zero deleted rows means the address is not free, so the removal is rejected.
-        if(DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.grid.actions.GridAction.DeleteFreeResourceById",ipId)) == 0){
-            throw new Exception("Couldn't remove ip : "+ip+" is in use");
-        }
-        // The heal status is reset only when this call took the lock above.
-        if(clusterID != null && row_locked > 0){
-            DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.provisioning.cluster.ClusterMonitor.ResetHealStatus",1,clusterID));
+        try {
+            // Zero deleted rows means the address is not free, so the removal is rejected.
+            if(DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.grid.actions.GridAction.DeleteFreeResourceById",ipId)) == 0){
+                throw new Exception("Couldn't remove ip : "+ip+" is in use");
+            }
+        } finally {
+            // The heal status is reset only when this call took the lock above.
+            if(clusterID != null && row_locked > 0){
+                DBUtil.executeUpdate(QueryProvider.get("com.adventnet.sas.provisioning.cluster.ClusterMonitor.ResetHealStatus",1,clusterID));
+            }
         }
     }
 }
