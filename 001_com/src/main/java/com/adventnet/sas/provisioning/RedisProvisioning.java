@@ -126,7 +126,8 @@ public class RedisProvisioning {
 								if (!GridNode.doesAddressExist(entrySlave)) {
 									addGridNode(entrySlave, entryCip);
 								}
-							provisionRedisClusterEntry(entryCip, entryMaster, entrySlave, username, username, entryCategory, entryMem, categoryId, entryTlsPort, entryPort, entryAuth);
+							Long entryCategoryId = entryCategory.equals(redisCategory) ? categoryId : ProvisioningBean.addOrUpdateRedisClusterCategory(entryCategory, 0);
+							provisionRedisClusterEntry(entryCip, entryMaster, entrySlave, username, username, entryCategory, entryMem, entryCategoryId, entryTlsPort, entryPort, entryAuth);
 						}
 					}
 
@@ -212,7 +213,7 @@ public class RedisProvisioning {
 		if (Configuration.get("redis-server-ip").equalsIgnoreCase("default"))
 		{
 			Configuration.set("redis-server-ip", cip);
-			Configuration.set("redis-server-port", "6379");
+			Configuration.set("redis-server-port", port);
 		}
 
 		logger.info("Redis cluster entry added for cip: " + cip + ", port: " + port + ", category: " + redisCategory);
