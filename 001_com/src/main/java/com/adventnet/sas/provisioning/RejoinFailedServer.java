@@ -111,6 +111,7 @@ public class RejoinFailedServer extends ZacTask {
         catch(Exception excp)
         {
           LOGGER.log(Level.INFO, "",excp);
+          throw new IllegalStateException("Unable to check whether " + failedIP + " was a Master node.", excp);
         }
         return result.trim().equals("0");
     }
