@@ -299,7 +299,7 @@ public class SecondarySlaveProvisioningTask extends ZacTask {
         input.put("clusterType"   , fd.type);
         input.put("failedNodeIP"  , fd.failedIP);
         input.put("secslaveip"    , fd.secondarySlaves.get(0));
-        input.put("gVnID"         , fd.clusterID.toString());
+        input.put("gVnID"         , fd.clusterID == null ? null : fd.clusterID.toString());
         input.put("deploy"        , deploy);
 
         return input;
@@ -313,7 +313,8 @@ public class SecondarySlaveProvisioningTask extends ZacTask {
         String masterIp          = (String)this.input.get("masterIp");
         String peerIp            = (String)this.input.get("peerIp");
         String secSlave          = (String)this.input.get("secslaveip");
-        Long gvid = Long.parseLong(this.input.get("gVnID").toString());
+        Object gvnIdValue = this.input.get("gVnID");
+        Long gvid = gvnIdValue == null ? null : Long.parseLong(gvnIdValue.toString());
 
         fd       = new FailureDetail(gvid, publicIp, type);
         List<String> iplist = new ArrayList<String>();
