@@ -109,6 +109,7 @@ public abstract class ZacTask implements RunnableJob {
 			this.input = new JSONObject(row.get("INPUT").toString()).toMap();
 			this.state_info = new JSONObject(row.get("STATE_INFO").toString());
 			this.lock_key = (String) row.get("TASK_KEY");
+			this.state = TASK_STATE.values()[(Integer) row.get("STATE")];
 			init();
 		}
 	}
@@ -303,8 +304,8 @@ public abstract class ZacTask implements RunnableJob {
 			LOGGER.log(Level.SEVERE, "Fetch job detail failed for ID: " + task.getTaskId(), ex);
 			// Detection depends on this exact text in the scheduler's message.
 			if (ex.getMessage() != null && ex.getMessage().contains("No job with job id")) {
-				// Reloads step, input and state_info so the updates below write over the stored
-				// values.
+				// Reloads step, input, state_info and state, so a task that ended meanwhile is
+				// left as it is.
 				task.loadTaskInfo();
 				if (task.isActive()) {
 					task.updateTaskState(TASK_STATE.FAILED,
