@@ -959,7 +959,7 @@ public class Cluster
         }
         else
         {
-                cmd=cmd.replaceAll("arg1",GridUtil.encloseInSingleQuotes(mysqlPwd));
+                cmd=cmd.replaceAll("arg1",Matcher.quoteReplacement(GridUtil.encloseInSingleQuotes(mysqlPwd)));
         }
         cmd=cmd.replaceAll("arg2",publicIP);
         cmd=cmd.replaceAll("arg3",masterIP);
@@ -1341,15 +1341,15 @@ public class Cluster
      * closes the dedicated connection after every refresh, so the next call to
      * getDedicatedConnectionForROAppServer finds it invalid and creates a new one.
      */
-    public static void refreshClusterLabelAndIPInfoFromGridconfigdb() throws Exception {
+    public static synchronized void refreshClusterLabelAndIPInfoFromGridconfigdb() throws Exception {
         ResultSet resultSet = null;
         Statement statement = null;
         LOGGER.log(Level.INFO, "Cluster label relation will be repopulated from DB");
         // Will get connection from the Main DB server (a server that is not read-only reads through its own)
         Connection connection = Configuration.isAppReadOnly ? getDedicatedConnectionForROAppServer() : RelationalAPI.getInstance().getConnection();
-        statement = connection.createStatement();
-        resultSet =statement.executeQuery(QueryProvider.get("com.adventnet.sas.provisioning.cluster.getClusterLabelVsIPwithschemaname",SASInitializer.getProp("schemaname")));
         try {
+            statement = connection.createStatement();
+            resultSet =statement.executeQuery(QueryProvider.get("com.adventnet.sas.provisioning.cluster.getClusterLabelVsIPwithschemaname",SASInitializer.getProp("schemaname")));
             while (resultSet.next()) {
                 String label = resultSet.getString(1);
                 String ip = resultSet.getString(2);
@@ -1364,7 +1364,7 @@ public class Cluster
             if (statement != null) {
                 statement.close();
             }
-            // Error at conn.createStatement() will leave open the connection
+            // The connection is closed here even when conn.createStatement() fails
             if(!Configuration.isAppReadOnly)
             {
                 connection.close();
