@@ -592,11 +592,13 @@ public class ClusterMonitor {
             // example, "a.b.c.d/24" gives 24.
             String netmask = SASSshUtil.execute(masterIP,  "ip addr show dev bond0 "+
                                                            "|sed -n '3p'|awk '{print $2}'"+
-                                                           "|cut -d '/' -f2");
+                                                           "|cut -d '/' -f2").trim();
 
             // Every "32" and every "clusterip" in the configured command is replaced, not just the
             // first.
-            relieveVIPCmd = relieveVIPCmd.replace("32",netmask);
+            if(!netmask.isEmpty()) {
+                relieveVIPCmd = relieveVIPCmd.replace("32",netmask);
+            }
             relieveVIPCmd = relieveVIPCmd.replace("clusterip",publicIP);
             LOGGER.info("relieveIP cmd ="+relieveVIPCmd);
             try
