@@ -78,7 +78,14 @@ public class QuorumKeepAliveUpdater
             // presence is what keeps that thread alive.
             String previousValue = dbClusterList.putIfAbsent(gvnId, "");
             if(previousValue == null) {
-                List<String> dbType = TopologyPopulator.getClusterType(gvnId);
+                List<String> dbType;
+                try {
+                    dbType = TopologyPopulator.getClusterType(gvnId);
+                }catch(Exception exc) {
+                    // Drop the marker so a later run retries this cluster.
+                    dbClusterList.remove(gvnId);
+                    throw exc;
+                }
                 LOGGER.info("This appserver is going to participate in the quorum for the cluster gvnId: "+gvnId);
                 exec.submit(new KeepAliveUpdater(gvnId,dbType));
             }
