@@ -93,11 +93,18 @@ public class RedisClusterMonitor
         }
         finally
         {
-          if (result != null) {
-            result.close();
+          try {
+            if (result != null) {
+              result.close();
+            }
+            if (stmt != null) {
+              stmt.close();
+            }
+          } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Exception while closing statement or result set", e);
+          } finally {
+            connection.close();
           }
-          stmt.close();
-          connection.close();
         }
     }
 
@@ -146,7 +153,7 @@ public class RedisClusterMonitor
     public void updateSecondaryStatus(String ip, String lookupName)
       throws Exception
     {
-      String sql = QueryProvider.get("com.adventnet.sas.provisioning.cluster.RedisClusterMonitor.GetClusterServiceID", this.clusterID, 3, GridNode.getAccountID(ip, this.redisAcc));
+      String sql = QueryProvider.get("com.adventnet.sas.provisioning.cluster.RedisClusterMonitor.GetClusterServiceID", Type.SECONDARY_SLAVE, GridNode.getIDOfNode(ip), this.clusterID);
       List grList = DBUtil.getResultsAsLong(sql, 1);
 
       Long[] array = (Long[])grList.toArray(new Long[grList.size()]);
@@ -370,7 +377,7 @@ public class RedisClusterMonitor
                   bool = ClusterMonitor.isSlaveOK(this.secSlave);
                   if (!bool) {
                     LOGGER.info("Cluster : IP Chain details " + logInfo);
-                    updateStatus(this.secSlave, "Persistence-NT");
+                    updateSecondaryStatus(this.secSlave, "Persistence-NT");
                     LOGGER.info(this.publicIP + " Master:" + this.masterIP + " Slave:" + this.slaveIP + " Sec Slave:" + this.secSlave + " Sec Slave is dead.");
                     // The secondary slave has failed, and the main slave is its peer.
                     handleFailure(this.clusterID, this.publicIP, this.masterIP, this.slaveIP, this.slaveIP, this.secSlave, Type.SECONDARY_SLAVE, this.secSlave,maxMem);
