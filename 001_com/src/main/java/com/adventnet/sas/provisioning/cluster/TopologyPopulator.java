@@ -142,7 +142,7 @@ public class TopologyPopulator
 	public static Properties getConnectionPropertiesUsingClusterId(Long clusterId,String ipAddress) throws Exception
 	{
 		Properties dataClusterProps = getDataClusterPropertiesUsingClusterId(clusterId);
-		List<String> dbType = DBUtil.getResults("select ApplicationMetaData.NAME from GridVirtualNode inner join GridServices on GridServices.ACCOUNTID=GridVirtualNode.CLUSTERID inner join ApplicationMetaData on GridServices.METADATAID=ApplicationMetaData.METADATAID inner join DBCluster on GridServices.SERVICEID=DBCluster.DBCLUSTERID where DBCluster.DBCLUSTERID="+clusterId+"order by ApplicationMetaData.NAME", 1);
+		List<String> dbType = DBUtil.getResults("select ApplicationMetaData.NAME from GridVirtualNode inner join GridServices on GridServices.ACCOUNTID=GridVirtualNode.CLUSTERID inner join ApplicationMetaData on GridServices.METADATAID=ApplicationMetaData.METADATAID inner join DBCluster on GridServices.SERVICEID=DBCluster.DBCLUSTERID where DBCluster.DBCLUSTERID="+clusterId+" order by ApplicationMetaData.NAME", 1);
 		dataClusterProps = TopologyPopulator.getConnectionProperties(dataClusterProps, ipAddress, dbType);
 		return dataClusterProps;
 	}
@@ -487,9 +487,9 @@ public class TopologyPopulator
 		catch(Exception exc)
 		{
 			// Statements already run on the shared statement before the failure stay in the
-			// caller's transaction and are committed with it, since this only returns false.
+			// caller's transaction, and rethrowing lets the caller roll them back.
 			LOGGER.log(Level.INFO,"Error while populating the third comp into quorum",exc);
-			return false;
+			throw exc;
 		}
 		
 	}
@@ -593,7 +593,7 @@ public class TopologyPopulator
 		try
 		{
 			List<String> type = TopologyPopulator.getClusterType(gvnId);
-			if (!type.contains("MYSQL") ||  (type.contains("POSTGRES") && !Configuration.getBoolean(ENABLE_POSTGRES_QUORUM, "false")))
+			if ((!type.contains("MYSQL") && !type.contains("POSTGRES")) ||  (type.contains("POSTGRES") && !Configuration.getBoolean(ENABLE_POSTGRES_QUORUM, "false")))
 			{
 				return false;
 			}
