@@ -48,7 +48,7 @@ public class LogAnalyser implements RunnableJob{
 	}
 
 	private static void auditProblems(String ip, String type) throws Exception{
-		String cmd = "ls  -m /home/sas/fos/"+type+"audit";
+		String cmd = "cd /home/sas/fos/"+type+"audit && ls  -m | tr '\\n' ' '";
 		String output = null;
 		try{
 			output = SASSshUtil.getFirstLineOfOutput(ip, cmd);
