@@ -165,10 +165,12 @@ public class DRClusterProvisioner {
 	
 		String mg_category = "default";
 		Object oldThreadLocal = null;
+		boolean threadLocalSwitched = false;
 		boolean fetchCategoryFromPeer = true;
 		if(clusterLabel != null){
 			try{
 				oldThreadLocal = SiteReplicationUtil.setThreadLocaltoJbossdb();
+				threadLocalSwitched = true;
 				Map jbossdbLabelVsCIP = Cluster.getClusterLabelVsIPFromDB();
 				String mg_cip =jbossdbLabelVsCIP.get(clusterLabel).toString();
 				mg_category = DBUtil.getResult(QueryProvider.get("com.adventnet.sas.grid.actions.GridAction.GetDBClusterDetails",mg_cip), 7);
@@ -177,10 +179,12 @@ public class DRClusterProvisioner {
 			}catch(Exception e){
 				LOGGER.log(Level.SEVERE,"Exception while find category of main grid Cluster DR cluster IP ",e);
 			}finally{
-				// This runs on every path so that later queries on this thread use the caller's
-				// thread local again.
-				SASThreadLocal.setThreadLocal(oldThreadLocal);
-				LOGGER.log(Level.INFO,"thread local reset to initial value {0}",oldThreadLocal);
+				// This runs on every path after the switch so that later queries on this thread
+				// use the caller's thread local again.
+				if(threadLocalSwitched){
+					SASThreadLocal.setThreadLocal(oldThreadLocal);
+					LOGGER.log(Level.INFO,"thread local reset to initial value {0}",oldThreadLocal);
+				}
 			}
 			
 		}
