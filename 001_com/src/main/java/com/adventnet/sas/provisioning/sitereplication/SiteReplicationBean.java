@@ -123,7 +123,8 @@ public class SiteReplicationBean implements SiteReplicationRemote {
                 gridDetHash.put(clusterIP + "_ERR", "" + rs.getInt("ERRORCODE"));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            LOGGER.log(Level.SEVERE, "Unable to read site replication state", e);
+            throw e;
         } finally {
             // The connection is closed even when the query fails.
             con.close();
@@ -134,7 +135,7 @@ public class SiteReplicationBean implements SiteReplicationRemote {
     @Override
     public void startGridMon(Long cid, String ipToExecute) throws Exception {
         String cmd = Configuration.get("gridmon-start");
-        cmd = cmd.replaceAll("arg1", Configuration.decryptAndGet("mysql-root-password"));
+        cmd = cmd.replace("arg1", GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password")));
         cmd = cmd.replaceAll("arg2", "");
         SASSshUtil.execute(ipToExecute, cmd);
 
@@ -178,7 +179,7 @@ public class SiteReplicationBean implements SiteReplicationRemote {
             cmd = cmd.replace("checkAndStartGridMon", "checkAndStartGridMonPG");
         }
 
-        cmd = cmd.replaceAll("arg1", GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password")));
+        cmd = cmd.replace("arg1", GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password")));
         if(!cmdSuffix.isEmpty()) {
             cmd += " "+cmdSuffix;
         }
@@ -274,7 +275,7 @@ public class SiteReplicationBean implements SiteReplicationRemote {
         throws Exception {
         String cmd = command;
         cmd = cmd.replaceAll("arg1", masterGridMasterIP);
-        cmd = cmd.replaceAll("arg2", GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password")));
+        cmd = cmd.replace("arg2", GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password")));
         cmd = cmd.replaceAll("arg3", "");
         cmd = cmd.replaceAll("arg4", "");
 
