@@ -47,8 +47,8 @@ public class SASFilter implements Filter {
             throw new ServletException("Application Server not initialized yet....");
         }
 
-        // With no skip pattern every request passes through untouched.
-        if (skipPattern == null || skipPattern.matcher(hreq.getRequestURI()).matches()) {
+        // With no skip pattern no request is skipped; every request is mapped.
+        if (skipPattern != null && skipPattern.matcher(hreq.getRequestURI()).matches()) {
             LOGGER.log(Level.FINE, "Skipping request static resource DA {0}", hreq.getRequestURI());
             chain.doFilter(request, response); return;
         }
