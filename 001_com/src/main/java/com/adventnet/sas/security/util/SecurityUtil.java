@@ -93,10 +93,10 @@ public class SecurityUtil {
 	private static String CSRF_PARAM = "csrf.param.name";
 	private static String CSRF_COOKIE_DEFAULT = "gridcsr";
 	private static String CSRF_PARAM_DEFAULT = "gridreqcsr";
+	private static final Logger LOGGER = Logger.getLogger(SecurityUtil.class.getName());
 	private static String CSRF_COOKIE_NAME = getCSRFattributes(CSRF_COOKIE);
 	private static String CSRF_PARAM_NAME = getCSRFattributes(CSRF_PARAM);
 	
-	private static final Logger LOGGER = Logger.getLogger(SecurityUtil.class.getName());
 	public static boolean isLogEnabled = false;
 
 	private static Boolean gridAuthCheckEnabled = Boolean.TRUE;
@@ -138,9 +138,11 @@ public class SecurityUtil {
 			if(!f.exists()) {
 				return paramVal;
 			}
-			FileInputStream fis = new FileInputStream(f);
-			InputSource is = new InputSource(fis);
-			Document document = builder.parse(is);
+			Document document;
+			try (FileInputStream fis = new FileInputStream(f)) {
+				InputSource is = new InputSource(fis);
+				document = builder.parse(is);
+			}
 			Element root = document.getDocumentElement();
 			NodeList nodelist = root.getElementsByTagName("property");
 			for(int i=0; i < nodelist.getLength(); i++) {
