@@ -31,6 +31,11 @@ public class AppServer implements Comparable<AppServer>
 		return (this.id.equals(anotherAppServer.id) && this.warName.equals(anotherAppServer.warName));
 	}
 
+	@Override
+	public int hashCode(){
+		return java.util.Objects.hash(id, warName);
+	}
+
     @Override
     public int compareTo(AppServer anotherAppServer)
     {
