@@ -768,6 +768,10 @@ public class AppServerMonitor {
 				coordinatorTimer.cancel();
 				coordinatorTimer.purge();
 			}
+			if(scheduleResourceCheckTimer != null) {
+				scheduleResourceCheckTimer.cancel();
+				scheduleResourceCheckTimer.purge();
+			}
 			LOGGER.log(Level.INFO, "AppServerMonitor timers stopped successfully");
 		} catch(Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception while stopping timers ", e);
