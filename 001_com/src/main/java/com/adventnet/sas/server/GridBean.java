@@ -33,6 +33,7 @@ import com.zoho.sas.util.NetworkUtil;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -316,9 +317,11 @@ public class GridBean implements GridRemote {
         if (gridDet == null) {
             Connection con = RelationalAPI.getInstance().getConnection();
             ResultSet rs = null;
+            Statement stmt = null;
             try {
                 String sql = QueryProvider.get("com.adventnet.sas.util.SiteReplicationUtil.GridDetails");
-                rs = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
+                stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                rs = stmt.executeQuery(sql);
                 if (rs.first()) {
                     gridDet = new GridDetails();
                     gridDet.setName(rs.getString("GRIDNAME"));
@@ -332,7 +335,7 @@ public class GridBean implements GridRemote {
                     gridDet = GridComponents.getGridDetails();
                 }
             } finally {
-                DBUtil.safeClose(rs, null, con);
+                DBUtil.safeClose(rs, stmt, con);
             }
         }
         return gridDet;
@@ -600,7 +603,7 @@ public class GridBean implements GridRemote {
             sql = QueryProvider.get("com.adventnet.sas.server.GridBean.updateClusterDetails.GetFailedNodeByCIP", publicIP);
             existingClusterChain.failedNodes = DBUtil.getResults(sql, 1);
             String commaSeparatedType = "";
-            if (!type.equals("APPLICATION_SERVER")) {
+            if (!type.contains("APPLICATION_SERVER")) {
                 commaSeparatedType = "MYSQL','POSTGRES";
             }
             Long Tag = DBUtil.getResultSetAsLong(QueryProvider.get("com.adventnet.sas.provisioning.ProvisioningBean.getAddressIDForClusterIP", publicIP));
