@@ -187,8 +187,14 @@ public class PropagationWatcherService implements WatchFileListener {
 
 		boolean added = false;
 
-		// A non-numeric time throws and ends the pass before any entry runs.
-		long addedTime = Long.parseLong(entryArr[0]);
+		// A non-numeric time drops the line and the scan goes on.
+		long addedTime;
+		try {
+			addedTime = Long.parseLong(entryArr[0]);
+		} catch (NumberFormatException e) {
+			LOGGER.log(Level.SEVERE, "Invalid propagation time : " + entry + ", so propagation skipped. Ex : ", e);
+			return true;
+		}
 		// addedTime >= lastProcessedTime - SO processing the request
 		// entry.equals(lastProcessedEntry) - SO skipping the entry
 		if (addedTime >= lastProcessedTime && !entry.equals(lastProcessedEntry)) {
@@ -205,7 +211,7 @@ public class PropagationWatcherService implements WatchFileListener {
 			// and stringWorks [ab, -3].
 			String[] values = entryArr[2].trim().split(",");
 			for (String value : values) {
-				// A digit run beyond Long.MAX_VALUE matches but fails in Long.parseLong.
+				// A digit run beyond Long.MAX_VALUE matches but fails in Long.parseLong, and the line is dropped.
 				if (DIGIT_PATTERN.matcher(value).matches()) {
 					List<Long> longWorks = propagationEntry.getLongWorks();
 					if (Objects.isNull(longWorks)) {
@@ -213,7 +219,12 @@ public class PropagationWatcherService implements WatchFileListener {
 						propagationEntry.setLongWorks(longWorks);
 					}
 					// Converted String value to long value
-					longWorks.add(Long.parseLong(value));
+					try {
+						longWorks.add(Long.parseLong(value));
+					} catch (NumberFormatException e) {
+						LOGGER.log(Level.SEVERE, "Invalid propagation value : " + entry + ", so propagation skipped. Ex : ", e);
+						return true;
+					}
 				} else {
 					List<String> stringWorks = propagationEntry.getStringWorks();
 					if (Objects.isNull(stringWorks)) {
