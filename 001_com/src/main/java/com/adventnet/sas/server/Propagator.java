@@ -147,16 +147,23 @@ public class Propagator
 				work1List.add(rs.getString(3));
 			}
 
-			// Moved before tasks run. An exception from any task, or from a type with no
-			// registered task, ends the pass for the types after it, and processedTill is already
-			// past their rows.
+			// Moved before tasks run. A failing task, or a type with no registered task, is
+			// logged and the pass goes on with the types after it.
 			if (maxProcessedPropId != null) {
 				processedTill = maxProcessedPropId;
 			}
 			for (Map.Entry<PropagationType, List<List<?>>> entry : typeVsWorks.entrySet()) {
 				List<List<?>> works = entry.getValue();
 				Task task = typeVstask.get(entry.getKey());
-				task.executeTask((List<Long>)works.get(0), (List<String>)works.get(1));
+				if (task == null) {
+					LOGGER.log(Level.SEVERE, "Task is not registered for the given propagation type. {0}", entry.getKey());
+					continue;
+				}
+				try {
+					task.executeTask((List<Long>)works.get(0), (List<String>)works.get(1));
+				} catch (Exception exc) {
+					LOGGER.log(Level.SEVERE, "Exception while executing propagated task " + entry.getKey(), exc);
+				}
 			}
 		} catch (Exception exc) {
 			LOGGER.log(Level.INFO, "Exception while calling registered tasks", exc);
@@ -164,7 +171,7 @@ public class Propagator
 	}
 
 	/**
-	 * Unlike the database path, a missing task is only logged and task failures are swallowed.
+	 * As in the database path, a missing task is only logged and task failures are swallowed.
 	 */
 	static void invokeTask(PropagationEntry propagationEntry) throws Exception {
 		try {
