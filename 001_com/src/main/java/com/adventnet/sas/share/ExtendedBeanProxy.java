@@ -50,8 +50,10 @@ public class ExtendedBeanProxy extends BeanProxy {
          try {
              boolean instanceOfCB = MickeyliteCompatibilityChecker.isCodeBlockCompatible() && dist instanceof CodeBlock;
              // CodeBlock dists skip the thread switch and all access checks.
-             if(dist==null || instanceOfCB)
+             if(dist==null || instanceOfCB) {
+                 oldTL = SASThreadLocal.getThreadLocal();
                  return super.invoke(proxy,m,args);
+             }
              Long inCommingUserId=SASThreadLocal.getUserId();
              // This is captured before switching so a thread not already on the main DB cannot
              // reach it through dist.
@@ -81,8 +83,7 @@ public class ExtendedBeanProxy extends BeanProxy {
              }
              throw th;
          } finally {
-             // A normal return with a null or CodeBlock dist leaves oldTL null, so the thread ends
-             // on the main database.
+             // If no state was saved, oldTL is null and the thread ends on the main database.
              if(oldTL != null){
                  SASThreadLocal.setThreadLocal(oldTL);
              } else {
