@@ -48,6 +48,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 /**
  * Scheduled job that moves one dataspace between clusters in steps. Progress is recorded as STATUS
@@ -643,7 +644,6 @@ public class AccountImportExport implements RunnableJob {
                                 }
                             }
                             isCheckAndCreateTables = true;
-                            createTables.clear();
                         }
                         // Writers are flushed here and closed in finally, so the files are
                         // complete before they are copied.
@@ -698,6 +698,7 @@ public class AccountImportExport implements RunnableJob {
                 if(isCheckAndCreateTables)
                 {
                     AccountSizingUtil.copyFileToRemote(server_home + File.separator + id + "." + CHECKTABLES, exportClusterIP, id + "." + CHECKTABLES);
+                    loginNameVsCreateTables.get(loginName).clear();
                 }
             }
         }
@@ -856,7 +857,7 @@ public class AccountImportExport implements RunnableJob {
         command = command.replaceAll("arg3",exportSchemaName);
         command = command.replaceAll("arg4", importClusterIP);
         command = command.replaceAll("arg5", importSchemaName);
-        command = command.replaceAll("arg6", GridUtil.encloseInSingleQuotes(password));
+        command = command.replaceAll("arg6", Matcher.quoteReplacement(GridUtil.encloseInSingleQuotes(password)));
         String user = System.getProperty("user.name");
         command = command.replaceAll("arg7", user);
         command = command + " " + server_home;
@@ -926,6 +927,11 @@ public class AccountImportExport implements RunnableJob {
                     }
                     else if(!(output.contains(END_MOVEDS_FILE_EXIST)) && !(output.contains(MOVEDS_PROCESS_EXIST))){
                         msg = "Move Dataspace "+DUMP_RESTORE_PROCESS_FAILED +" for the id "+id+" and jobID:"+jobID+". Seems dump restore process was killed abruptly.";
+                        LOGGER.info(msg);
+                        throw new Exception(msg);
+                    }
+                    else {
+                        msg = "Move Dataspace "+DUMP_RESTORE_PROCESS_RUNNING+" for the id "+id+" and jobID:"+jobID;
                         LOGGER.info(msg);
                         throw new Exception(msg);
                     }
