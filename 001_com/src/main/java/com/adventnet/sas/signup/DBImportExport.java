@@ -194,13 +194,14 @@ public class DBImportExport {
     }
 
     /**
-     * Writes through the "Persistence-NT" bean rather than "Persistence".
+     * Writes through the "Persistence-NT" bean when newTransaction is set, otherwise through
+     * "Persistence" within the caller's transaction.
      */
     private static void updateStatus(DataObject dObj, int status, boolean newTransaction) throws Exception {
         Row row = dObj.getFirstRow("DBImportExportDetails");
         row.set("STATUS", Integer.valueOf(status));
         dObj.updateRow(row);
-        Persistence persistence = (Persistence) BeanUtil.lookup("Persistence-NT");
+        Persistence persistence = (Persistence) BeanUtil.lookup(newTransaction ? "Persistence-NT" : "Persistence");
         persistence.update(dObj);
     }
 
