@@ -95,7 +95,7 @@ public class ImportExportUtil {
             SGSchedulePopulator.checkAndParseDefaultAppXMLForAccCreation();
             SGSchedulePopulator.updateAppJobs(customerID.longValue(),UNLOCK);
         } catch(Exception e) {
-            if(tm.getStatus() == Status.STATUS_ACTIVE) { tm.rollback(); }
+            if(tm.getStatus() == Status.STATUS_ACTIVE || tm.getStatus() == Status.STATUS_MARKED_ROLLBACK) { tm.rollback(); }
             throw e;
         } finally {
 	    if (t != null) {
@@ -180,7 +180,7 @@ public class ImportExportUtil {
             LOGGER.log(Level.INFO,"Job unlock details for user id {0} , customerID {1}",new Object[]{id, customerID});
             SGSchedulePopulator.updateAppJobs(id.longValue(),customerID.longValue(),UNLOCK);
         } catch(Exception e) {
-            if(tm.getStatus() == Status.STATUS_ACTIVE) { tm.rollback(); }
+            if(tm.getStatus() == Status.STATUS_ACTIVE || tm.getStatus() == Status.STATUS_MARKED_ROLLBACK) { tm.rollback(); }
             throw e;
         } finally {
             if (t != null) {
