@@ -35,7 +35,12 @@ public class SignupBean implements com.adventnet.sas.signup.SignupLocal {
     try {
 
       Criteria dcr = new Criteria( new Column("SASAccounts","LOGINNAME"),loginName,0,false);
-      DataAccess.get("SASAccounts",dcr);
+      DataObject ddao = DataAccess.get("SASAccounts",dcr);
+
+      if(!ddao.isEmpty())
+      {
+        throw new Exception ("Login name already exists ="+loginName); 
+      }
 
       // A return of -1 means no free dataspace was left to reserve; any other value is taken as
       // the reserved id.
