@@ -309,11 +309,13 @@ public class ExtendedSequenceGenerator implements SequenceGenerator {
                     String sql1 = QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.UpdateIdOfSeqState");
                     String sql3 = QueryProvider.get("com.adventnet.sas.sqgen.ExtendedSequenceGenerator.GetIdOfSeqState");
                     stm.execute(sql1);
+                    stm.close();
                     stm = c.createStatement();
                     ResultSet rs = stm.executeQuery(sql3);
                     boolean b = rs.next();
                     LOGGER.log(Level.INFO," Boolean b "+b);
                     state=rs.getLong(1);
+                    rs.close();
                 }
                 LOGGER.log(Level.INFO,"State of SeqState "+ state);
             } finally {
