@@ -34,7 +34,7 @@ public class StartupChecker extends Thread {
 
     private static Logger logger = Logger.getLogger(StartupChecker.class.getName());
 
-    public static void register(StartupNotifierInterface obj) throws Exception{
+    public static synchronized void register(StartupNotifierInterface obj) throws Exception{
         // Registration closes once a successful ping sets isPingable; a later caller gets an
         // exception rather than being skipped silently.
         if(!isPingable) {
@@ -53,7 +53,9 @@ public class StartupChecker extends Thread {
                 Thread.sleep(5000);
             }
             // Set before notifying, so register refuses new listeners from this point on.
-            isPingable = true;
+            synchronized (StartupChecker.class) {
+                isPingable = true;
+            }
 
             Iterator<StartupNotifierInterface> it = registeredClasses.iterator();
             while(it.hasNext()) {
