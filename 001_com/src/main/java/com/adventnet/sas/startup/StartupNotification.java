@@ -343,7 +343,10 @@ public class StartupNotification implements MessageListener
                         MigrationUtil.insertOrUpdatePropertyInGridConf("use-transpose-ip-clus-prov", "true");
                      }
                      com.adventnet.sas.provisioning.Configuration.set("migrations-completed", "20");
-                  }					
+                  } else {
+                     LOGGER.log(Level.WARNING, "Cluster label info migration did not complete, pending migrations will run on next start");
+                     break;
+                  }
                case 21 :
                   MigrationUtil.addRCTTable();
                   com.adventnet.sas.provisioning.Configuration.set("migrations-completed", "21");
