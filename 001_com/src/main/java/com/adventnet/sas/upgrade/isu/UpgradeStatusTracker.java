@@ -50,8 +50,8 @@ public class UpgradeStatusTracker {
             int ucount = rs2.result.getInt(1);
             dataUpgradeFailureCount.getAndSet(ucount);
 
-            // A positive value in the user-domain result marks the upgrade incomplete.
-            int acount = rs2.result.getInt(1);
+            // A positive value in either result marks the upgrade incomplete.
+            int acount = ccount + ucount;
             if (acount > 0) {
                 upgradeCompleted.set(false);
             }
