@@ -271,7 +271,7 @@ public class DBUtil {
       while (rs.next()) {
         for (int i = 1; i <= no_of_cols; i++) {
           if (result.isEmpty()) {
-            result = rs.getString(i);
+            result = String.valueOf(rs.getString(i));
           }
           else {
             result = result + "," + rs.getString(i);
@@ -467,6 +467,9 @@ public class DBUtil {
     Statement st = null;
     try {
       con = (ip != null) ? getAdminConnection(type, ip) : getConnection();
+      if (con == null) {
+        throw new Exception("Unable to get DB connection for node : " + ip);
+      }
       st = con.createStatement();
       String query = "";
       switch (type) {
@@ -504,6 +507,9 @@ public class DBUtil {
     Statement st = null;
     try {
       con = (ip != null) ? getConnection(type, ip, true) : getConnection();
+      if (con == null) {
+        throw new Exception("Unable to get DB connection for node : " + ip);
+      }
       st = con.createStatement();
       String query = "";
       switch (type) {
