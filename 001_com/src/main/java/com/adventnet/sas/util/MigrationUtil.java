@@ -740,6 +740,8 @@ public class MigrationUtil
 						RepetitionManager.getInstance(SGSchedulePopulator.getSASDefaultQueue()).addCalendar(c);
 						LOGGER.log(Level.INFO,"MysqlSarStats Schedule added successfully.");
 					}
+					rs.close();
+					rs = null;
 					rs = DBUtil.executeQuery(QueryProvider.get("com.adventnet.sas.util.MigrationUtil.GetClusterID"));
 					while(rs.result.next())
 					{
@@ -1076,7 +1078,9 @@ public class MigrationUtil
 						SASPersistenceUtil.getPersistence().update(dobj);
 					}
 				} finally {
-					ds.close();
+					if (ds != null) {
+						ds.close();
+					}
 					DBUtil.safeClose(null, null, conn);
 				}
 			}
@@ -2152,7 +2156,7 @@ public class MigrationUtil
                     shard = rs.result.getInt("SHARD");
                 } else if (Objects.nonNull(categoryVSMaxShard.get(category))) {
                     // If a row has no shard and its category has no count, the shard stays 1.
-                    shard = (int) categoryVSMaxShard.get(category) + 1;
+                    shard = Integer.parseInt(String.valueOf(categoryVSMaxShard.get(category))) + 1;
                 }
                 try (PreparedStatement preparedStmt = connection.prepareStatement(QueryProvider.get("com.zoho.sas.util.GridUtil.updateRedisShardInfo"));) {
                     preparedStmt.setLong(1, Long.valueOf(String.valueOf(categoryVsId.get(category))));
