@@ -57,9 +57,10 @@ public class PingUtil
                 }
                 catch(SocketException e2)
                 {
-                    // A SocketException other than ConnectException also falls through to result =
-                    // true.
+                    // A SocketException other than ConnectException (for example no route to host)
+                    // means the host did not answer, so false is returned.
                     LOGGER.log(Level.FINEST, "", e2);
+                    return result;
                 }
                 catch (Exception e1)
                 {
@@ -77,7 +78,7 @@ public class PingUtil
                         s.close();
                     }
                 }
-                // socket level errors still mean the host answered
+                // a refused connection still means the host answered
                 result = true;
             }
             else
@@ -140,6 +141,7 @@ public class PingUtil
             else
             {
                 replyPattern = null;
+                throw ex;
             }
 
             final Matcher replyMatcher = replyPattern.matcher(result);
@@ -280,6 +282,11 @@ public class PingUtil
                                 //Do nothing
                             }
                             continue;
+                        }
+                        String restStr;
+                        while ((restStr = reader.readLine()) != null)
+                        {
+                            sBuf.append(restStr + "\n");
                         }
                         break;
                     }
