@@ -48,7 +48,8 @@ public class RedisReplController
      */
     public static boolean getCrossDcReplStatus(String clusterIP) throws Exception {
         // A cache hit skips the lookup. A miss delegates, which also fills the cache.
-        return (clusterIpVsCrossDcRepl.get(clusterIP) != null) ? clusterIpVsCrossDcRepl.get(clusterIP) : isCrossDCReplEnabled(clusterIP);
+        Boolean cached = clusterIpVsCrossDcRepl.get(clusterIP);
+        return (cached != null) ? cached : isCrossDCReplEnabled(clusterIP);
     }
     
     /**
