@@ -187,7 +187,7 @@ public class ReplSyncerUtil
             String masterSrvrId = "";
             command = command.replaceAll("handleMGMasterFailure", OPER_HANDLE_MG_FAILURE);
             command = command.replaceAll("arg1", masterGridMasterIP);
-            command = command.replaceAll("arg2", GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password")));
+            command = command.replaceAll("arg2", Matcher.quoteReplacement(GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password"))));
             if (gtidEnabled)
             {
                 LOGGER.log(Level.INFO, "GTID mode: Skipping peer DC binlog fetch. Will use MASTER_AUTO_POSITION.");
@@ -275,7 +275,7 @@ public class ReplSyncerUtil
         }
         command = command.replaceAll("handleSGMasterFailure", OPER_HANDLE_SG_FAILURE);
         command = command.replaceAll("arg1", masterGridMasterIP);
-        command = command.replaceAll("arg2", GridUtil.encloseInSingleQuotes(dbRootPass));
+        command = command.replaceAll("arg2", Matcher.quoteReplacement(GridUtil.encloseInSingleQuotes(dbRootPass)));
         // Here arg3 and arg4 carry the user variable count and the successful hash count, unlike
         // in the MG failure command. On the GTID path both are empty strings.
         command = command.replaceAll("arg3", uservarcount);
@@ -454,7 +454,7 @@ public class ReplSyncerUtil
         {
             cmd = cmd.replace("checkAndStartGridMon", OPER_PG_CHK_START_GMON);
         }
-        cmd = cmd.replaceAll("arg1", GridUtil.encloseInSingleQuotes(Configuration.decrypt(dbRootPassEncrypt)));
+        cmd = cmd.replaceAll("arg1", Matcher.quoteReplacement(GridUtil.encloseInSingleQuotes(Configuration.decrypt(dbRootPassEncrypt))));
         LOGGER.log(Level.INFO, "Start Gridmon command : {0}", Configuration.fadeCredentials(cmd));
         executeCommand(ipToExecute, cmd);
 
