@@ -518,7 +518,7 @@ public class SASPersistenceUtil
 				{
 					ukDef = tabDefn.getUniqueKeyDefinitionByName((String)altObj);
 				}
-				if(shouldRemoveUniqueKey(ukDef,tabDefn))
+				if(ukDef != null && shouldRemoveUniqueKey(ukDef,tabDefn))
 				{
 					// Iterator.remove is used so the operation list can shrink while it is being
 					// walked.
