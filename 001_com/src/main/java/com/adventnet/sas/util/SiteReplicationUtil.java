@@ -270,7 +270,7 @@ public class SiteReplicationUtil
         String mainClusterIP = getJbossdbCluster(); 
         String mgmaincid_s = DBUtil.getResult(QueryProvider.get("com.adventnet.sas.signup.DBImportExport.DestinationClusterIdForAddDBImpExpDetails", mainClusterIP), 1);
         if ( mgmaincid_s == null ) {
-            throw new Exception("Unable to find the main cluster id for the cluster " + mgmaincid_s);
+            throw new Exception("Unable to find the main cluster id for the cluster " + mainClusterIP);
         }
         long mgmaincid = Long.parseLong(mgmaincid_s);
         return mgmaincid;
@@ -312,6 +312,7 @@ public class SiteReplicationUtil
                         /* 
                          * Need to handle the case, if DR grid is upgraded and Main grid is not upgraded.
                          */
+                        in.close();
                         in = connectAndGetResult("opr=getClusterDetails", null, con, true);
                         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                         docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -369,7 +370,8 @@ public class SiteReplicationUtil
     
     public static boolean isRedisCrossDCReplEnabled(String clusterIp, String clusterLabel) throws Exception {
         if(clusterLabel == null){
-            clusterLabel = Cluster.getClusterLabelForIP(clusterIp).toString();
+            Object clusterLabelObj = Cluster.getClusterLabelForIP(clusterIp);
+            clusterLabel = (clusterLabelObj == null) ? null : clusterLabelObj.toString();
         }
         if(clusterLabel == null){
             throw new Exception("Cluster label is null for the Redis cluster IP: "+clusterIp);
@@ -998,10 +1000,10 @@ public class SiteReplicationUtil
             NetworkUtil.validate(drCip);
             String username = com.adventnet.sas.provisioning.Configuration.get("server-username");
             String sourcepass = com.adventnet.sas.provisioning.Configuration.nodePassword();
-            SshConfig sshSourceConfig = new SshConfig(sourceip, username,sourcepass, "test -e "+PG_HOME+"/data/DR_WAL_TRANSFER_IN_PROGESS; echo -n $?");
+            String drWalTransferLock = DR_WAL_TRANSFER_LOCK + "_" + drCip;
+            SshConfig sshSourceConfig = new SshConfig(sourceip, username,sourcepass, "test -e "+drWalTransferLock+"; echo -n $?");
             String lockCheckOp = SshExecutor.executeCommand(sshSourceConfig);
             int lockCheckOP = Integer.parseInt(lockCheckOp.trim());
-            String drWalTransferLock = DR_WAL_TRANSFER_LOCK + "_" + drCip;
             if (lockCheckOP == 0) {
                 throw new IllegalStateException("Lock File " + drWalTransferLock + " is present in " + sourceip + ", Check whether wal transfer process is already in progress");
             }
@@ -1620,7 +1622,7 @@ public class SiteReplicationUtil
         StringBuilder errorMsg = new StringBuilder("");
         Object val;
         for (String key : keyVsErrorDisplay.keySet()) {
-            val = reqParam.get(key)[0];
+            val = (reqParam.get(key) == null) ? null : reqParam.get(key)[0];
             if( val == null || val.toString().isEmpty() ) {
                 errorMsg.append(keyVsErrorDisplay.get(key)+ " ");
             }
