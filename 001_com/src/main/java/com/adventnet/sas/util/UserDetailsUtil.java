@@ -105,6 +105,10 @@ public class UserDetailsUtil {
                 // each entry must match exactly, e.g. "304" and not " 304".
                 if (statusCode != null && ignoredHttpCodes.indexOf("" + statusCode) == -1) {//No I18N
                     Properties ref = (Properties) userNameVsErrors.get(userName);
+                    if (ref == null) {
+                        ref = new Properties();
+                        userNameVsErrors.put(userName, ref);
+                    }
                     Object statusCodeVsCount = ref.get(statusCode); 
                     int count = 1;
                     if (statusCodeVsCount != null) {
@@ -117,9 +121,10 @@ public class UserDetailsUtil {
                     String key = userName + "_sb_" + statusCode;
                     Object userErrorProps = userName_ErrorVsDetails.get(key);
                     if (userErrorProps == null) {
-                        userName_ErrorVsDetails.put(key, new ArrayList(5));
+                        userErrorProps = new ArrayList(5);
+                        userName_ErrorVsDetails.put(key, userErrorProps);
                     }
-                    ((List) userName_ErrorVsDetails.get(key)).add(userStat.get("ERRORTIME") + "=" + userStat.get("ERRORURL"));//No I18N
+                    ((List) userErrorProps).add(userStat.get("ERRORTIME") + "=" + userStat.get("ERRORURL"));//No I18N
                 }
             }
         }
