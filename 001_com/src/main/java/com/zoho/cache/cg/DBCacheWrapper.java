@@ -81,6 +81,9 @@ public  class DBCacheWrapper extends CGCacheWrapper {
         db_metrics.inc(DBStats.segment_add);
 		return segmentID;
 	}
+	private Long querySegmentID(String segmentName) throws Exception {
+		return DBUtil.getResultSetAsLong(QueryProvider.get(FETCH_SEGMENT_ID, segmentName));
+	}
 	public Long fetchSegmentIDForName(String segmentName) {
 		Long segmentID = null;
 		try {
@@ -94,11 +97,11 @@ public  class DBCacheWrapper extends CGCacheWrapper {
 	@Override
 	public Long addAndFetchCacheVersion(CacheKey key,long versionNum) throws Exception {
 		String segmentName = key.getSegmentName();
-		Long segmentID = fetchSegmentIDForName(segmentName);
+		Long segmentID = querySegmentID(segmentName);
 		if(segmentID == null) {
 			// add segment
 			addSegment(segmentName);			
-			segmentID = fetchSegmentIDForName(segmentName);
+			segmentID = querySegmentID(segmentName);
 		}
 		String sql="";
 		if(SASThreadLocal.isMysqlDBThread()) {
