@@ -208,7 +208,7 @@ public class GlobalCache {
                 instrumentCacheCleanup("Time Taken", startTime, System.currentTimeMillis() - startTime);
 
             }
-            if (enableCleanup && (usedMemory > Configuration.getLong("cache.tenureusedspace"))) {
+            if (enableCleanup && (getTenureUsedMemoryPercentage() > Configuration.getLong("cache.tenureusedspace"))) {
                 long idleCacheEvictionTime = CacheConf.getIdleCacheEvictionTime();
                 globalCache.removeIdleEntries(idleCacheEvictionTime, TimeUnit.MILLISECONDS);
                 if (Configuration.getBoolean("cache.dynamiccleanup")) {
@@ -229,7 +229,7 @@ public class GlobalCache {
         if (freeMemPercentage < CacheConf.getMemoryThreshold()) {
             metrics.inc(GCStats.insufficient_memory);
             cleanUp();
-            if (freeMemPercentage < CacheConf.getMemoryThreshold()) {
+            if (getFreeMemoryPercentage(false) < CacheConf.getMemoryThreshold()) {
                 long idleCacheEvictionTime = CacheConf.getIdleCacheEvictionTime();
                 globalCache.removeIdleEntries(idleCacheEvictionTime, TimeUnit.MILLISECONDS);
             }
