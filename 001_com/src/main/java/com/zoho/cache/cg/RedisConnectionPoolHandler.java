@@ -236,8 +236,16 @@ public class RedisConnectionPoolHandler {
 	 */
 	public static RedisConfig getRedisConfig(String cip) throws Exception {
 		loadClusterIpVsRedisConfig();
+		RedisConfig config = clusterIpVsRedisConfig.get(cip);
+		if (Objects.isNull(config)) {
+			// The map is filled while holding its lock, so a miss is read again once any load in
+			// progress has finished.
+			synchronized (clusterIpVsRedisConfig) {
+				config = clusterIpVsRedisConfig.get(cip);
+			}
+		}
 		// An unknown cip gets DEFAULT_REDIS_CONFIG rather than null.
-		return getDefaultIfNull(clusterIpVsRedisConfig.get(cip), DEFAULT_REDIS_CONFIG);
+		return getDefaultIfNull(config, DEFAULT_REDIS_CONFIG);
 	}
 
 	/**
@@ -964,16 +972,15 @@ public class RedisConnectionPoolHandler {
 		}
 		Object oldTL=null;
 		try{
-			oldTL =  SASThreadLocal.setToMainDatabase();
+			oldTL = SASThreadLocal.getThreadLocal();
+			SASThreadLocal.setToMainDatabase();
 			try (Connection con = RelationalAPI.getInstance().getConnection()) {
 				return getResultAsListOfMap(sql, con);
 			}
 		}
 		finally{
-			// Here the previous thread-local is put back only when it was non-null.
-			if(oldTL != null){
-				SASThreadLocal.setThreadLocal(oldTL);
-			}
+			// The previous thread-local is put back, even when it was null.
+			SASThreadLocal.setThreadLocal(oldTL);
 		}
 	}
 
