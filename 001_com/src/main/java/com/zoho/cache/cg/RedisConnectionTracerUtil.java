@@ -18,6 +18,8 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class RedisConnectionTracerUtil {
 
@@ -127,10 +129,9 @@ public class RedisConnectionTracerUtil {
                 .append("Pool Name : ").append(pooName).append("\n\n").append(trace);
         String message = sb.toString();
         String subject = "Redis Connections Exhausted for Pool : " + pooName;
-        // && binds before ||, so either address being non-empty sends to both joined. A null one
-        // appears as "null" in the list.
+        // && binds before ||, so either address being non-empty sends to the non-empty ones joined.
         if (!Objects.isNull(ConnectionAuditHandler.zohoMailID) && !ConnectionAuditHandler.zohoMailID.isEmpty() || !Objects.isNull(ConnectionAuditHandler.zorroMailID) && !ConnectionAuditHandler.zorroMailID.isEmpty()) {
-            String toAddresses = ConnectionAuditHandler.zohoMailID + "," + ConnectionAuditHandler.zorroMailID;
+            String toAddresses = Stream.of(ConnectionAuditHandler.zohoMailID, ConnectionAuditHandler.zorroMailID).filter(s -> s != null && !s.isEmpty()).collect(Collectors.joining(","));
             AuditMonitorTask.sendPlainTextMail(message, subject, toAddresses, ConnectionAuditHandler.fromZohoMailID);
         } else {
             LOGGER.log(Level.INFO, "Mail sending failed for subject \"{0}\". Both zohoMailID \"{1}\" and zorroMailID \"{2}\" is null or empty. Please check and configure.", new Object[]{subject, ConnectionAuditHandler.zohoMailID, ConnectionAuditHandler.zorroMailID});
