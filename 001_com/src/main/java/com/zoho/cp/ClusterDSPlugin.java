@@ -218,15 +218,14 @@ public class ClusterDSPlugin implements DataSourcePlugIn {
 	@Override
 	public long getAvailableConnectionCount() throws Exception
 	{
-		// stats is set only by getMaxSize or getConnectionPoolMetrics. This reads the snapshot
-		// taken by the latest of those calls.
-		return stats.get(ConnectionPool.ConnectionPoolStats.free_connections);
+		// Reads a fresh snapshot from the pool rather than the one held in stats.
+		return connPool.getStats().get(ConnectionPool.ConnectionPoolStats.free_connections);
 	}
 
 	@Override
 	public int getInUseConnectionCount() throws Exception
 	{
-		return stats.get(ConnectionPool.ConnectionPoolStats.used_connections);
+		return connPool.getStats().get(ConnectionPool.ConnectionPoolStats.used_connections);
 	}
 
 	@Override
@@ -238,7 +237,7 @@ public class ClusterDSPlugin implements DataSourcePlugIn {
 	@Override
 	public int getMaxSize() throws Exception
 	{
-		// Refreshes the stats snapshot that the count getters read.
+		// Refreshes the stats snapshot.
 		stats = connPool.getStats();
 		return stats.get(ConnectionPool.ConnectionPoolStats.max_connections);
 	}
