@@ -38,7 +38,7 @@ import javax.sql.DataSource;
 public class NoCIPDataSource implements DataSource {
 
     ConnectionPool connPool;
-    private DataSource dataSource;
+    private volatile DataSource dataSource;
     /**
      * Runs before the constructor body, so the map key is fixed before the properties are
      * registered. It may also record this instance as mainDataSource.
@@ -98,6 +98,15 @@ public class NoCIPDataSource implements DataSource {
                         closeConnectionPool(this.connPool);
                         nodeProperties = newNodeProperties;
                         this.connPool = createConnectionPool(nodeProperties);
+                        if (InstrumentInitializer.instrumentEnabled) {
+                            Properties miProps = new Properties();
+                            miProps.put("mi.ip", dbMasterIdVsConnProperties.get(dbMasterId).get("host"));
+                            miProps.put("mi.sqlcomments.enable", "true");
+                            miProps.put("mi.payload.classname", "com.zoho.instrument.CPPayLoadImpl");
+                            this.dataSource = new MIDataSource(new TxDataSource(this.connPool), miProps);
+                        } else {
+                            this.dataSource = new TxDataSource(this.connPool);
+                        }
                     }
                 }
             } catch (Exception exc) {
