@@ -81,7 +81,7 @@ public class MIDataSource implements DataSource{
     @Override
 	public Connection getConnection(String username, String password) throws SQLException
     {
-        ConnectionCall conCall = ConnectionCall.newInstance(ip);
+        ConnectionCall conCall = ConnectionCall.newInstance(ip,callDisplayName);
     	try
         {
             conCall.start();
