@@ -77,7 +77,17 @@ public class WrappedPreparedStatement extends WrappedStatement implements Prepar
 	}
 
 	public int executeUpdate() throws SQLException {
-		return (int) executeLargeUpdate();
+		SQLCall sqlCall = startCall();
+		try {
+			closeOpenedResultSet();
+			int count = ps.executeUpdate();
+			sqlCall.complete();
+			sqlCall.setMethodExit();
+			return count;
+		} catch (SQLException exc) {
+			sqlCall.complete(exc);
+			throw exc;
+		}
 	}
 
 	public long executeLargeUpdate() throws SQLException {
