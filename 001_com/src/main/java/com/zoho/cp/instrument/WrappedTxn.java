@@ -24,9 +24,9 @@ public class WrappedTxn extends Txn {
 
   @Override
   public boolean timedOut() {
-    // The timeout is recorded on the request on every call, whatever super returns.
+    // The timeout is recorded on the request only when super reports the transaction timed out.
     boolean timedOut = super.timedOut();
-    if (request != null) {
+    if (timedOut && request != null) {
       request.setTxnTimedOut(1);
       request.finishTransaction(txnId, TxnVO.transactionStatus.TIMEDOUT.ordinal());
     }
