@@ -24,7 +24,7 @@ public class Parser extends DefaultHandler
 	/**
 	 * The anchors and + require the whole name, at least one character, to come from this class.
 	 */
-	private static String regx = "^[\\p{L} .'-_:&]+$";
+	private static String regx = "^[\\p{L} .'\\-_:&]+$";
 
 	private static int featureNameMaxLength = 255;
 	private static int featurePathMaxLength = 255;
