@@ -47,7 +47,7 @@ class HealthStreamer extends Thread {
    * The old stream is completed first, so its client sees the stream end rather than just going
    * silent.
    */
-  private void restart(ServerCallStreamObserver<Health> stream) {
+  private synchronized void restart(ServerCallStreamObserver<Health> stream) {
     this.stream.onCompleted();
     this.stream = stream;
   }
@@ -67,15 +67,22 @@ class HealthStreamer extends Thread {
    */
   private void streamForever() throws Exception {
     while (true) {
-      if (stream.isReady()) {
-        String msg = "Health stream available: sending health metrics.";
-        logDebug(msg);
-        stream.onNext(metrics());
-      }
-      else if (stream.isCancelled()) {
-        // A cancelled stream is only logged; polling continues until a new stream replaces it.
-        String msg = "Health stream was cancelled.";
-        logDebug(msg);
+      synchronized (this) {
+        if (stream.isReady()) {
+          String msg = "Health stream available: sending health metrics.";
+          logDebug(msg);
+          try {
+            stream.onNext(metrics());
+          }
+          catch (RuntimeException e) {
+            LOGGER.log(Level.WARNING, "Health stream send failed: ", e);
+          }
+        }
+        else if (stream.isCancelled()) {
+          // A cancelled stream is only logged; polling continues until a new stream replaces it.
+          String msg = "Health stream was cancelled.";
+          logDebug(msg);
+        }
       }
       // The interval is read every cycle, default 60000 ms, so a config change takes effect on the
       // next pass.
