@@ -67,7 +67,7 @@ abstract class AbstractCertParser implements CertParser
 
     /**
      * Executes the command and decrypt the latest private key.
-     * Failures are logged, not thrown.
+     * Failures are logged and rethrown as IllegalStateException.
      * @param cmd Command to be executed
      */
     protected void executeCommand(String cmd)
@@ -82,16 +82,20 @@ abstract class AbstractCertParser implements CertParser
             if(exitStatus != 0)
             {
                 String error = read(process.getErrorStream()).trim(),errorMessage = String.format("Failed to decrypt private key: %s", error);
-                // A non-zero exit is thrown only to reach the warning log below. Nothing
-                // propagates, so callers learn of a failure only when the output file turns out
-                // empty or unreadable.
+                // A non-zero exit is thrown to reach the warning log below, which rethrows it
+                // to the caller.
                 throw new Exception(errorMessage);
             }
             LOGGER.log(Level.FINE, "Private key decrypted successfully.");
         }
         catch (Exception e)
         {
+            if (e instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.log(Level.WARNING, "Failed to decrypt Private Key: ", e);
+            throw new IllegalStateException("Failed to decrypt Private Key", e);
         }
     }
 
