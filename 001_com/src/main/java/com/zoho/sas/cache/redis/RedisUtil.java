@@ -45,7 +45,7 @@ public class RedisUtil {
     private static SSLSocketFactory sslSocketFactory = null;
     private static SSLParameters sslParameters = null;
 
-    private static RedisCredential redisCredential = null;
+    private static volatile RedisCredential redisCredential = null;
 
     private static Integer dbStart = null;
 
@@ -159,9 +159,10 @@ public class RedisUtil {
     }
 
     public static RedisCredential getRedisCredential() throws Exception {
-        if(Objects.isNull(redisCredential)) {
+        RedisCredential cred = redisCredential;
+        if(Objects.isNull(cred)) {
             Map<String, String> credMp = RedisConnectionPoolHandler.getResultSetAsMap(QueryProvider.get(FETCH_REDIS_CREDENTIALS,RedisConnectionPoolHandler.STARTUP_SCHEMA));
-            redisCredential = new RedisCredential(
+            cred = new RedisCredential(
                     credMp.get("redis-fos-username"),
                     credMp.get("redis-fos-password"),
                     "root",
@@ -188,8 +189,9 @@ public class RedisUtil {
                     credMp.get("redis-sec-kek-readonly-password"),
                     credMp.get("redis-sec-kek-repl-password")
             );
+            redisCredential = cred;
         }
-        return redisCredential;
+        return cred;
     }
 
     public static class ReloadRedisCredential implements Propagator.Task {
