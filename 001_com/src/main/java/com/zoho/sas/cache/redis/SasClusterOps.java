@@ -63,6 +63,10 @@ public class SasClusterOps {
 					secSlaveIP = resultSet.result.getString(4);
 				}
 			}
+			else {
+				LOGGER.log(Level.INFO, "No cluster details found for ClusterIp : {0}", redisClusterIp);
+				return;
+			}
 		}
 		catch(Exception e) {
 			LOGGER.log(Level.INFO, "Exception while getting cluster details for ClusterIp : "+redisClusterIp, e);
