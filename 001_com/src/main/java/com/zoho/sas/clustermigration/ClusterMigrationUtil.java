@@ -173,10 +173,10 @@ public class ClusterMigrationUtil {
                         return false; // cleanup and reinstall
                     }
                 } else {
-                    // Only recovery.conf is read here. Without that file the output is 'none',
-                    // which never equals an IP, so a running Postgres with no recovery.conf takes
-                    // the cleanup branch.
-                    String actual_masterIP = SASSshUtil.execute(nodeIP, "test -f postgres/data/recovery.conf && (cat postgres/data/recovery.conf |grep '^primary_conninfo'  |grep primary_conninfo |tr -d \"'\" | tr  ' ' '\n' |grep host  |cut -f2 -d '=' ) ||  echo 'none'");
+                    // recovery.conf is read first, then postgresql.conf. Without a host in either
+                    // the output is 'none', which never equals an IP, so a running Postgres with no
+                    // configured primary takes the cleanup branch.
+                    String actual_masterIP = SASSshUtil.execute(nodeIP, "test -f postgres/data/recovery.conf && (cat postgres/data/recovery.conf |grep '^primary_conninfo'  |grep primary_conninfo |tr -d \"'\" | tr  ' ' '\n' |grep host  |cut -f2 -d '=' ) || test -f postgres/data/postgresql.conf && (cat postgres/data/postgresql.conf |grep '^primary_conninfo'  |grep primary_conninfo |tr -d \"'\" | tr  ' ' '\n' |grep host  |cut -f2 -d '=' ) ||  echo 'none'");
                     if (masterIP.equals(actual_masterIP)) {
                         if (isReplicating(actual_masterIP, nodeIP, type)) {
                             return true;
