@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runnable that carries a MigrationJob through step 1. It prepares the destination node, records
@@ -101,14 +103,14 @@ public class DataCopyTask implements Runnable {
 				e.printStackTrace();
 			}
 		} catch (Exception t) {
-		    // A null message, or one starting with "Communications link failure", returns without
-		    // marking the job exception.
-		    if(t.getMessage() == null || t.getMessage().startsWith("Communications link failure")) {
+		    // A message starting with "Communications link failure" returns without marking the
+		    // job exception.
+		    if(t.getMessage() != null && t.getMessage().startsWith("Communications link failure")) {
 			return;
 		    }
 			LOGGER.log(Level.SEVERE, "failed", t);
 			try {
-				job.markException(t.getMessage());
+				job.markException("" + t.getMessage());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -141,6 +143,7 @@ public class DataCopyTask implements Runnable {
 			SASThreadLocal.setThreadLocal(savedThreadLocal);
 		}
 		SASThreadLocal.setThreadLocalForMetaDataAccess();
+		try {
 		List tableModules = SASUtil.getModuleNames();
 		tableModules.add(0, "MetaPersistence");
 		tableModules.add("SQGen");
@@ -184,8 +187,8 @@ public class DataCopyTask implements Runnable {
 					}
 				} else {
 					// Template instances belong to the reference customer, so they are listed
-					// under its thread local and then removed from the set. The finally restores
-					// the saved value.
+					// under its thread local and then removed from the set. The finally returns
+					// to metadata access.
 					try {
 						SASThreadLocal.setThreadLocal(refCustID);
 
@@ -198,7 +201,7 @@ public class DataCopyTask implements Runnable {
 							}
 						}
 					} finally {
-						SASThreadLocal.setThreadLocal(savedThreadLocal);
+						SASThreadLocal.setThreadLocalForMetaDataAccess();
 					}
 				}
 			}
@@ -212,6 +215,9 @@ public class DataCopyTask implements Runnable {
 			}
 		}
 		LOGGER.info("DD Consistency Report : " + syncReport.toString());
+		} finally {
+			SASThreadLocal.setThreadLocal(savedThreadLocal);
+		}
 
 		return consistent;
 	}
@@ -293,14 +299,14 @@ public class DataCopyTask implements Runnable {
 
 	// method for both pgsql and mysql which needs complete table name
 	public static String toStringCriteria(Criteria c, SQLGenerator sqlgen) {
-		// col.toString() is used as a regex pattern. Only occurrences followed by a space are
-		// rewritten to sqlgen's table.column form.
+		// col.toString() is matched literally, as a whole reference. Only occurrences followed by a
+		// space are rewritten to sqlgen's table.column form.
 		String toString = c.toString();
 		List<Column> collist = new ArrayList<Column>();
 		addColumns(c, collist);
 		for (Column col : collist) {
 			String colString = sqlgen.getDBSpecificTableName(col.getTableAlias()) + "." + sqlgen.getDBSpecificColumnName(col.getColumnName());
-			toString = toString.replaceAll(col.toString() + " ", colString + " ");
+			toString = toString.replaceAll("(?<![\\w.])" + Pattern.quote(col.toString()) + " ", Matcher.quoteReplacement(colString + " "));
 		}
 		return toString;
 	}
@@ -442,6 +448,7 @@ public class DataCopyTask implements Runnable {
 
 						String TableName = tName;
 						criteria = new StringBuilder();
+						List<String> lines = new ArrayList<String>();
 						int count = 0;
 						for (List spaceInfo : dataspaceIds) {
 							Long id = Long.parseLong((String) spaceInfo.get(0));
@@ -452,10 +459,11 @@ public class DataCopyTask implements Runnable {
 								criteria.append("ID=" + id + " " + OR);
 							} else {
 								Criteria c1 = AccountImportExport.getDumpCriteria(id, TableName, loginName, criteriaprovider);
-								// A null criteria for any dataspace writes the table with empty
-								// criteria and skips the remaining dataspaces.
+								// A null criteria for any dataspace replaces the table's lines with
+								// one line of empty criteria and skips the remaining dataspaces.
 								if (c1 == null) {
-									AccountSizingUtil.WriteInFile(genTableFile, TableName + "#" + moduleName + "#");
+									lines.clear();
+									lines.add(TableName + "#" + moduleName + "#");
 									criteria.delete(0, criteria.length());
 									break;
 								} else {
@@ -471,17 +479,20 @@ public class DataCopyTask implements Runnable {
 								count = 0;
 								// Removes the trailing " OR " before writing.
 								criteria.delete(criteria.length() - OR.length(), criteria.length());
-								AccountSizingUtil.WriteInFile(genTableFile, TableName + "#" + moduleName + "#" + (criteria.toString()));
+								lines.add(TableName + "#" + moduleName + "#" + (criteria.toString()));
 								criteria.delete(0, criteria.length());
 							}
 						}
 						// count above zero means a partial batch is still pending. The length
 						// check keeps the trim off an emptied buffer.
-						if (count > 0) {
+						if (count > 0 && criteria.length() > 0) {
 							if (criteria.length() > 0) {
 								criteria.delete(criteria.length() - OR.length(), criteria.length());
 							}
-							AccountSizingUtil.WriteInFile(genTableFile, TableName + "#" + moduleName + "#" + (criteria.toString()));
+							lines.add(TableName + "#" + moduleName + "#" + (criteria.toString()));
+						}
+						for (String line : lines) {
+							AccountSizingUtil.WriteInFile(genTableFile, line);
 						}
 					}
 				}
@@ -733,9 +744,10 @@ public class DataCopyTask implements Runnable {
 					} catch (SQLException e1) {
 						e1.printStackTrace();
 					}
-					// The lock is released with the failure and the rows are rolled back, but the
-					// exception is not rethrown, so the method goes on.
+					// The lock is released with the failure, the rows are rolled back and the
+					// exception is rethrown.
 					ClusterMigrationUtil.releaseCleanupLock(e);
+					throw e;
 				}
 			}
 			rs.close();
