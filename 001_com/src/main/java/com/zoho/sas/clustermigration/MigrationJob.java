@@ -237,7 +237,7 @@ public class MigrationJob {
         return " [ Job_ID : " + this.jobID + "; operation : " + this.operation + " ; toVersion : "
                 + this.toVersion + " ; step :" + this.step + " ; clusterIP : "
                 + this.clusterDetail.publicIP + "; Type : " + this.clusterDetail.getType()
-                + " , OFFLINE_NODE: " + this.offLineNode + " ] ";
+                + " , OFFLINE_NODE: " + Arrays.toString(this.offLineNode) + " ] ";
     }
 
     public static MigrationJob getMGJobInfo(Long jobID) throws Exception {
@@ -433,7 +433,7 @@ public class MigrationJob {
 
     protected boolean updateJobStateOnlyIf(int val, int oldval) throws Exception {
         int rows = DBUtil.executeUpdate("update ClusterMigration set UPTIME=" + System.currentTimeMillis()
-                + " , JOB_STATE=" + val + " where JOB_ID=" + jobID);
+                + " , JOB_STATE=" + val + " where JOB_ID=" + jobID + " and JOB_STATE=" + oldval);
         if (rows > 0) {
             this.jobState = val;
             LOGGER.info("Job  : " + jobID + " ; jobState changed to  : " + val);
@@ -498,7 +498,9 @@ public class MigrationJob {
                 }
                 try {
                     Thread.sleep(10000);
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             if (confirmation != 12) {
@@ -817,6 +819,7 @@ public class MigrationJob {
                 APIFactory.getAuditLocal().audit("No of schema(with 0-dataspace) deleted=" + schemaRemoved, clusterDetail.publicIP, key);
 
             } catch (Exception ex) {
+                SASPersistenceUtil.rollback();
                 APIFactory.getAuditLocal().audit("Inactive dataspace meta removal failed ", clusterDetail.publicIP, key);
                 throw ex;
             } finally {
@@ -928,7 +931,7 @@ public class MigrationJob {
 
                     String msg = SiteReplicationUtil.initiatePullDumpFromMainSite(this.clusterDetail.publicIP,
                             this.clusterDetail.clusterLabel, dloadIP, Configuration.get("service_name"), "dcm_pushDump");
-                    updateStep(1, msg);
+                    updateStep(1, String.valueOf(msg).replace("'", ""));
                 } else {
                     updateNote("Initial Marker Test!");
                     createMarkerTable();
@@ -1158,6 +1161,7 @@ public class MigrationJob {
                     cmd = "insert into dbsasdb.ReplicationStatus(SLOT_NAME,BINLOG_FILE,POSITION, PUBLISHER_IP, PUBLISHER_TYPE) values ('sas_slot','" + binlogFile + "','" + position + "','" + offLineNode[2] + "','MYSQL')";
                     //2.create ReplicationStatus table : insert  replication state row
                     offline0_con.setAutoCommit(false);
+                    offline0_st.close();
                     offline0_st = offline0_con.createStatement();
 
                     offline0_st.execute(cmd);
