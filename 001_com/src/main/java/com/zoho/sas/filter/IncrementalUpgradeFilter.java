@@ -125,7 +125,7 @@ public abstract class IncrementalUpgradeFilter implements Filter {
       return;
     }
     for (Cookie cookie : cookies) {
-      if (IAU_COOKIE_NAME.equals(cookie.getName())) {
+      if (Configuration.getString(IAU_COOKIE_NAME_KEY, IAU_COOKIE_NAME).equals(cookie.getName())) {
         deleteCookie(hreq, hresp, cookie);
         // Only the first matching cookie is expired.
         return;
