@@ -79,12 +79,12 @@ public class ProxyDiagnoser {
     private void checkThroughCommandLine() throws Exception {
     	// Makes one try, discards the body and prints the server response headers, so the output
     	// shows the proxy's reply.
-    	ProcessBuilder processBuilder = new ProcessBuilder("wget", "--server-response", "-T", String.valueOf(timeoutMs), "-t", "1", testUrl, "-O", "/dev/null");
+    	ProcessBuilder processBuilder = new ProcessBuilder("wget", "--server-response", "-T", String.valueOf((timeoutMs + 999) / 1000), "-t", "1", testUrl, "-O", "/dev/null");
         Map<String, String> env = processBuilder.environment();
         // Credentials go inside the proxy URL, with host "proxy" and port 3128 fixed here rather
         // than read from the configured port.
         env.put("http_proxy", String.format("http://%s:%s@proxy:3128/", proxyUser, proxyPassword));
-        env.put("https_proxy", String.format("https://%s:%s@proxy:3128/", proxyUser, proxyPassword));
+        env.put("https_proxy", String.format("http://%s:%s@proxy:3128/", proxyUser, proxyPassword));
         StringBuilder output = new StringBuilder();
         // wget writes the server response to stderr, so it is merged into the one stream read
         // below. The stream is read fully before waitFor so a full pipe cannot block the process.
