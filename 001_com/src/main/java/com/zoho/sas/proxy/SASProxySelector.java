@@ -82,7 +82,7 @@ public class SASProxySelector extends ProxySelector implements ConfigurationList
 	/**
 	 * Insertion order is kept, and select uses the first pattern that matches the whole host.
 	 */
-	private Map<String, Boolean> domainProxy = new LinkedHashMap<String, Boolean>();
+	private volatile Map<String, Boolean> domainProxy = new LinkedHashMap<String, Boolean>();
 
 	private SASProxyServer primary = new SASProxyServer();
 
@@ -290,16 +290,18 @@ public class SASProxySelector extends ProxySelector implements ConfigurationList
 	private void decideProxyForDomains() {
 
 		if (proxyDomains != null) {
+			Map<String, Boolean> updated = new LinkedHashMap<String, Boolean>(domainProxy);
 			String[] proxyRegexList = proxyDomains.split(",");
 			for (String proxyRegex : proxyRegexList) {
 				try {
 					String proxyDomainRegex = proxyRegex.split(":")[0];
 					Boolean proxyOption = Boolean.parseBoolean(proxyRegex.split(":")[1]);
-					domainProxy.put(proxyDomainRegex.replace("*", ".*"), proxyOption);
+					updated.put(proxyDomainRegex.replace("*", ".*"), proxyOption);
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Domain input not well formed ", e);
 				}
 			}
+			domainProxy = updated;
 		} else {
 			LOGGER.log(Level.INFO, "No domains specified, routing all domains through proxy");
 		}
