@@ -213,7 +213,7 @@ public class DBUpgradeServlet extends HttpServlet
 					SASThreadLocal.setThreadLocal(obj);
 				}
 
-				if (resultMsg != null && !method.equals("addAndInitiateDBUpgrade") && !method.equals("createReferenceDB"))
+				if (resultMsg != null && !"addAndInitiateDBUpgrade".equals(method) && !"createReferenceDB".equals(method))
 				{
 					res.sendRedirect(resultMsg);
 				}
@@ -477,10 +477,10 @@ public class DBUpgradeServlet extends HttpServlet
 		PrintWriter writer = null;
 		try
 		{
+			writer = response.getWriter();
 			String result = "0";
 			int status = UpgradeUtil.getUpgradeStatus();
 			String currentDetails = UpgradeUtil.getUpgradeDetails();
-			writer = response.getWriter();
 			if (status == 1)
 			{
 				if (currentDetails.isEmpty())
@@ -563,7 +563,7 @@ public class DBUpgradeServlet extends HttpServlet
 			auditMsg = "MetaData Ignore failed check logs";
 			resultMsg = setResult(auditMsg);
 		}
-
+		APIFactory.getAuditLocal().audit(auditMsg);
 		return resultMsg;
 	}
 
@@ -651,6 +651,8 @@ public class DBUpgradeServlet extends HttpServlet
 		catch (Exception e)
 		{
 			LOGGER.log(Level.SEVERE, "Exception while updating DB Upgrade status", e);
+			auditMsg = "Update DB Upgrade status failed : " + e.getMessage();
+			resultMsg = setResult(auditMsg);
 		}
 		APIFactory.getAuditLocal().audit(auditMsg);
 		return resultMsg;
@@ -669,6 +671,8 @@ public class DBUpgradeServlet extends HttpServlet
 		catch (Exception e)
 		{
 			LOGGER.log(Level.SEVERE, "Exception while upgrade revert", e);
+			auditMsg = "DB Upgrade revert failed : " + e.getMessage();
+			resultMsg = setResult(auditMsg);
 		}
 		APIFactory.getAuditLocal().audit(auditMsg);
 		return resultMsg;
@@ -695,6 +699,8 @@ public class DBUpgradeServlet extends HttpServlet
 		catch (Exception e)
 		{
 			LOGGER.log(Level.SEVERE, "Exception while upgrade", e);
+			auditMsg = "DB Upgrade initiation failed : " + e.getMessage();
+			resultMsg = isGridRequest ? setResult(auditMsg) : auditMsg;
 		}
 		APIFactory.getAuditLocal().audit(auditMsg);
 		return resultMsg;
@@ -715,7 +721,10 @@ public class DBUpgradeServlet extends HttpServlet
 		try
 		{
 			resultMsg = addDBUpgrade(request, response, false);
-			resultMsg = upgradeAction(request, response, false);
+			if ("DB Upgrade added successfully".equals(resultMsg))
+			{
+				resultMsg = upgradeAction(request, response, false);
+			}
 		}
 		catch (Exception e)
 		{
@@ -888,6 +897,7 @@ public class DBUpgradeServlet extends HttpServlet
 
 				if (fileName.equals(""))
 				{
+					bin.close();
 					continue;
 				}
 
