@@ -140,9 +140,9 @@ public class DataUpgradeServlet extends HttpServlet{
 				GridUtil.moveDataspace(map);
 				break;
 			case "createSchema":
-				String destSchema = Objects.requireNonNull(params.optString("schemaType"), "schemaType is mandatory");
-				String dsName = Objects.requireNonNull(params.optString("dsName"), "dsName is mandatory");
-				String destCip = Objects.requireNonNull(params.optString("destClusterIP"), "destClusterIP is mandatory");
+				String destSchema = Objects.requireNonNull(params.optString("schemaType", null), "schemaType is mandatory");
+				String dsName = Objects.requireNonNull(params.optString("dsName", null), "dsName is mandatory");
+				String destCip = Objects.requireNonNull(params.optString("destClusterIP", null), "destClusterIP is mandatory");
 				String gridNumber = params.optString("destGridNumber");
 				destSchema = GridUtil.createSchema(destSchema, dsName, destCip, false, gridNumber);
 				result = "destSchemaRes="+destSchema;
@@ -224,11 +224,17 @@ public class DataUpgradeServlet extends HttpServlet{
     	String ddSqlContent = req.getParameter("filecontent");
     	// The SQL files are written before the upgrade row is added, so a write failure aborts the
     	// add.
+    	String result;
+    	try {
     	if (ddSqlContent != null) {
     		getAndStoreSqlFiles(ddSqlContent,metainfo);
     	}
     	logger.info("Adding upgrade : className"+className+" noOfThreads: "+noOfThreads+" upgradeType: "+upgradeType+" meta info"+metainfo);
-    	String result = UpgradeUtil.addDBUpgrade(className, description, upgradeType, "", "", false+"", GridService.localAddress, "true", userName,actualNoThreads);
+    	result = UpgradeUtil.addDBUpgrade(className, description, upgradeType, "", "", false+"", GridService.localAddress, "true", userName,actualNoThreads);
+    	} catch (Exception e) {
+    		Configuration.set("AccountCreation-Status", "", "DB Upgrade");
+    		throw e;
+    	}
     	String auditMsg;
 		if(result.equals("DB Upgrade added successfully".trim()))
 		{
@@ -241,6 +247,7 @@ public class DataUpgradeServlet extends HttpServlet{
 		else
 		{	
 			auditMsg = "Failed to add ISU upgrade. className"+className+" upgradeType: "+upgradeType;
+			Configuration.set("AccountCreation-Status", "", "DB Upgrade");
 			resp.setHeader(RESULT, "error");
 			resp.setHeader(BANNER_MSG, result);
 		}
