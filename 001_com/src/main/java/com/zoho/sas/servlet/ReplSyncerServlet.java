@@ -73,7 +73,7 @@ public class ReplSyncerServlet extends HttpServlet {
 			LOGGER.log(Level.SEVERE, "Problem while executing the ReplSynerServlet operation.", e);
 			// Host rejection is reported as errorCode=-105; every other failure is reported as
 			// -100.
-			if (e.getMessage().contains("Access not allowed for this host"))
+			if (e.getMessage() != null && e.getMessage().contains("Access not allowed for this host"))
 			{
 				out.println("errorCode=-105");
 			}
