@@ -293,7 +293,7 @@ public class StatisticsProviderServlet extends HttpServlet {
 				int timeoutMs = Integer.parseInt(req.getParameter("timeoutMs"));
 				if(timeoutMs >= 0) {
 					String response = checkLegacyPath(timeoutMs);
-					out.println(String.format(response));
+					out.println(response);
 				} else {
 					out.println("error=Timeout should be a positive integer");
 				}
