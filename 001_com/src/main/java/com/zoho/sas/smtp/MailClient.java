@@ -196,12 +196,12 @@ public class MailClient {
 		}
 
 		Session session = null;
-		if (isTLSEnabled) {
+		if (isTLSEnabled != null && isTLSEnabled) {
 			sessionProp.setProperty(MailClient.SMTP_TLS_ENABLE, MailClient.TRUE);
-			// Only the configured host is accepted as trusted for the TLS certificate.
-			sessionProp.setProperty(MailClient.SMTP_TLS_TRUST, host);						
+			// The TLS certificate is validated and must match the configured host.
+			sessionProp.setProperty("mail.smtp.ssl.checkserveridentity", MailClient.TRUE);						
 		}
-		if (authReq) {
+		if (authReq != null && authReq) {
 			sessionProp.setProperty(MailClient.SMTP_AUTH, MailClient.TRUE);
 			//Getting user authenticated smtp client session  
 			Authenticator auth = new SMTPAuthenticator(username, password);
