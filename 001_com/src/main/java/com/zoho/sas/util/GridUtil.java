@@ -625,7 +625,7 @@ public class GridUtil
       APIFactory.getAuditLocal().audit("DataspaceMonitoringSchedule disabled -Job ID:" + list.get(4).toString(), clusterIP, audit_type);
 
       //Update dataspace creation status in main db.
-      Long dbMasterId = Long.parseLong(list.get(1).toString());
+      Long dbMasterId = Long.parseLong(list.get(0).toString());
       int change = DBUtil.executeUpdate(
         QueryProvider.get("com.adventnet.sas.accounts.AccountSizingUtil.UpdateAddDataspaceStatus", dbMasterId, false)
       );
@@ -1920,6 +1920,13 @@ public class GridUtil
      */
     private static String quoteLiteral(String value) {
         return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
+    }
+
+    /**
+     * Single-quotes a value for a remote shell so it is passed as one plain argument.
+     */
+    private static String shellQuote(String value) {
+        return value == null ? null : "'" + value.replace("'", "'\\''") + "'";
     }
 
 
@@ -3368,7 +3375,7 @@ public class GridUtil
         // flushTable creates an empty copy of GridServerAudit, then renames the current table to
         // tableName and the copy to GridServerAudit. Existing audits stay under the new name, and
         // new audits go to a fresh table.
-        if (operation.equals("flushTable")) {
+        if (operation.equals("flushTable") && tableName.matches("\\w+")) {
             Object tl = null;
             try {
                 tl = SASThreadLocal.setToMainDatabase();
@@ -3407,7 +3414,7 @@ public class GridUtil
      * caller. If the table is empty or both columns are null, the map stays empty and each later
      * call queries again.
      */
-    public static Map<String, String> getCAKey() throws Exception {
+    public static synchronized Map<String, String> getCAKey() throws Exception {
         if (caKeyAndPass.isEmpty()) {
             synchronized (caKeyAndPass) {
                 if (caKeyAndPass.isEmpty()) {
@@ -3897,7 +3904,7 @@ public class GridUtil
             LOGGER.log(Level.INFO, "{0}  {1}  {2}  {3}", new Object[]{opr, ip, timetable, hashcount});
 
             if (SiteReplicationUtil.isCompatibleSasProvisioning(2)) {
-                output = SASSshUtil.execute(ip, com.adventnet.sas.provisioning.Configuration.convert("PROV-CMD mastersyncer findBinLogPosInMaster " + rootpass + " " + timetable + " " + hashcount + " " + Configuration.getInteger("com.zoho.sas.dr.binposfinder.timeoutinmillis",3540000)));
+                output = SASSshUtil.execute(ip, com.adventnet.sas.provisioning.Configuration.convert("PROV-CMD mastersyncer findBinLogPosInMaster " + rootpass + " " + shellQuote(timetable) + " " + shellQuote(hashcount) + " " + Configuration.getInteger("com.zoho.sas.dr.binposfinder.timeoutinmillis",3540000)));
             }
             StringJoiner resp = new StringJoiner("\n");
             resp.add("change_mas_query_values=" + output);
