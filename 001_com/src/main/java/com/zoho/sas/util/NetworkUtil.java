@@ -84,9 +84,12 @@ public class NetworkUtil {
 	 */
 	public static boolean isReachable(String ip, int timeoutInMillis) throws Exception {
 		String cmd = null;
-		// Integer division: 10000 ms gives 10 s and 1500 ms gives 1 s, while anything below 1000
-		// ms gives "-w 0".
+		// Integer division: 10000 ms gives 10 s and 1500 ms gives 1 s, while a positive value below
+		// 1000 ms gives 1 s, the smallest deadline ping accepts here.
 		int timeoutInSeconds = timeoutInMillis/CONVERT_MILLIS_TO_SEC;
+		if(timeoutInMillis > 0 && timeoutInSeconds == 0) {
+			timeoutInSeconds = 1;
+		}
 		checkPingTarget(ip);
 		
 		InetAddressValidator validator = InetAddressValidator.getInstance(); 
