@@ -151,6 +151,9 @@ public class UpgradeUtil {
 				}catch(Throwable ex) {
 					SASPersistenceUtil.rollback();
 					throw new Exception(ex);
+				}finally {
+					// 0 restores the transaction manager's default timeout for this thread.
+					DataAccess.getTransactionManager().setTransactionTimeout(0);
 				}
 			}else if( versiontype.equals("revert") ) {
 				updateDB( QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.UpdateCustomerDatabaseVersion", -1L, id ), true );
