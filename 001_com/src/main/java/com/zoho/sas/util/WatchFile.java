@@ -42,8 +42,8 @@ public class WatchFile extends Thread{
 			}
 			// A WatchService registers only directories. The parent is watched, and events are
 			// filtered down to this one file.
-			Path watchedDir = filePath.getParentFile().toPath();
-			Path watchedFile = filePath.toPath();
+			Path watchedDir = filePath.getAbsoluteFile().getParentFile().toPath();
+			Path watchedFile = filePath.getAbsoluteFile().toPath();
 			
 			try(WatchService watchService = watchedDir.getFileSystem().newWatchService()) {
 				// Modifications are not watched; only creation and deletion reach the listener.
