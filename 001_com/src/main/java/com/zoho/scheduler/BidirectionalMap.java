@@ -18,7 +18,11 @@ public class BidirectionalMap<K, V>
 		{
 			valueToKey.remove(oldValue);
 		}
-		valueToKey.put(value, key);
+		K oldKey = valueToKey.put(value, key);
+		if(oldKey != null && !oldKey.equals(key))
+		{
+			keyToValue.remove(oldKey);
+		}
 	}
 
 	public synchronized V getValue(K key)
