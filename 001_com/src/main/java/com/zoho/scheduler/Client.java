@@ -111,6 +111,7 @@ public class Client implements Runnable {
         InetSocketAddress sockAddress = sockDet.getSockAddress();
         LOGGER.log(Level.INFO, "Remote Socket is : {0} port : {1}", new Object[]{sockAddress.getHostName(), sockAddress.getPort()});
         Socket socket = new Socket();
+        try {
         // Waits up to 30 seconds to connect. Reads then time out after soTimeOut (15 minutes).
         socket.connect(sockAddress, 30 * 1000);
         socket.setSoTimeout(soTimeOut);
@@ -134,6 +135,10 @@ public class Client implements Runnable {
         this.writeProperties(prop, out);
         /* Start read and write handler */
         this.startRW(out, reader, socket);
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
     }
 
     private void doHandShake(BufferedReader reader, OutputStream out, String serverVersion) throws Exception {
@@ -152,6 +157,7 @@ public class Client implements Runnable {
         prop.put("re-register-session", "true");
         String data = this.getAsString(prop);
         // The handshake itself is always sent unencrypted.
+        HandShake.setEncryptionEnabled(false);
         this.writeData(data, out);
         Properties respProps = this.readDataAsProperties(reader);
         LOGGER.log(Level.FINE, "Data from server {0}", respProps.toString());
@@ -169,9 +175,6 @@ public class Client implements Runnable {
             return;
         }
         LOGGER.info("Encryption enabled.");
-        // HandShake holds this flag statically, so it governs every writeProperties and reader
-        // decrypt that follows.
-        HandShake.setEncryptionEnabled(true);
 
         String serverMessage = respProps.getProperty("message");
         String encryptedServerMessage = respProps.getProperty("encryptedmessage");
@@ -190,6 +193,9 @@ public class Client implements Runnable {
         if (!clientDecryptedMessage.equals(serverMessage)) {
             throw new Exception("Handshake unsuccessfull; Server and Client message differs");
         }
+        // HandShake holds this flag statically, so it governs every writeProperties and reader
+        // decrypt that follows.
+        HandShake.setEncryptionEnabled(true);
 
         LOGGER.info("Handshake completed...");
     }
@@ -292,9 +298,9 @@ public class Client implements Runnable {
     {
         BufferedReader reader;
         Socket socket;
-        boolean retryConnection = false;
+        volatile boolean retryConnection = false;
 
-        private boolean isReaderClosed = false;
+        private volatile boolean isReaderClosed = false;
 
         public ClientReader(BufferedReader reader, Socket socket) 
         {
