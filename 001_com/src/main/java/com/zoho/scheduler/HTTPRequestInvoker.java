@@ -711,7 +711,7 @@ public class HTTPRequestInvoker
         }
         catch (Exception e)
         {            
-            if (!e.getMessage().contains("ISC_PRIVATE_KEY_NOT_CONFIGURED"))
+            if (e.getMessage() == null || !e.getMessage().contains("ISC_PRIVATE_KEY_NOT_CONFIGURED"))
             {
                 throw e;
             }
