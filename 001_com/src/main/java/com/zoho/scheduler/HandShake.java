@@ -286,6 +286,7 @@ public class HandShake
 					{
 						return rowsAffected;
 					}
+					throw e;
 				}
 				else
 				{
