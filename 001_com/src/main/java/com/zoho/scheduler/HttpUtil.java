@@ -168,6 +168,10 @@ public class HttpUtil {
 	private static String readData(InputStream in) throws IOException
 	{
 		StringBuilder builder = new StringBuilder();
+		if (in == null)
+		{
+			return builder.toString();
+		}
 		try (BufferedReader bufReader = new BufferedReader(new InputStreamReader(in, "UTF-8")))
 		{
 			String str = null;
