@@ -62,8 +62,8 @@ public class JobProcessor {
         new ThreadPoolExecutor.CallerRunsPolicy());
     // Core threads also exit after one idle minute, so an idle queue holds no threads.
     tpe.allowCoreThreadTimeOut(true);
-    queueIdVsExecutorMap.putIfAbsent(queueID, tpe);
-    return tpe;
+    ThreadPoolExecutor existing = queueIdVsExecutorMap.putIfAbsent(queueID, tpe);
+    return existing != null ? existing : tpe;
 
   }
 
