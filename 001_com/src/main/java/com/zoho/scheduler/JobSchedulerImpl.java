@@ -129,8 +129,9 @@ class JobSchedulerImpl implements IJobScheduler {
         DataObject jobDO = new WritableDataObject();
         long timeOfExecution = 0;
         long currentTime = System.currentTimeMillis();
-        // There is no task cache here. Each job queries TaskEngine_Task, and that query does not
-        // see task rows added to jobDO earlier in the same list.
+        // Task rows are cached per class name for this call, so a task row added to jobDO earlier
+        // in the same list is reused instead of being added again.
+        Map<String, Row> classNameVsTaskRow = new HashMap<>();
         for(OneTimeJob otj : list)
         {
             Row jobRow = new Row(jobsTable);
@@ -138,10 +139,14 @@ class JobSchedulerImpl implements IJobScheduler {
             // SCHEDULE_ID, 3 TASK_ID, and so on up to 11 USER_ID. The array order and these
             // indexes must stay in step.
             jobRow.set(1, otj.getJobID());
-            Row taskRow = getTaskRow(otj.getClassName());
+            Row taskRow = classNameVsTaskRow.get(otj.getClassName());
             if (taskRow == null) {
-                taskRow = getNewTaskRow(otj.getClassName());
-                jobDO.addRow(taskRow);
+                taskRow = getTaskRow(otj.getClassName());
+                if (taskRow == null) {
+                    taskRow = getNewTaskRow(otj.getClassName());
+                    jobDO.addRow(taskRow);
+                }
+                classNameVsTaskRow.put(otj.getClassName(), taskRow);
             }
             // The retry repetition name is resolved to a schedule id using this job's own user and
             // schema.
@@ -927,13 +932,13 @@ class JobSchedulerImpl implements IJobScheduler {
             // One read per job, only to learn the stored time. A missing job id throws here,
             // before anything is written.
             OneTimeJob job = fetchOneTimeJob(otj.getJobID(), schemaId);
-             // When enabling, the time becomes now if either the new time or the stored time is in
-             // the past. For example, a stored time an hour ago plus a new time an hour ahead
-             // still ends up as now.
+             // When enabling, the time becomes now if the new time, or the stored time when no new
+             // time is given, is in the past. For example, a stored time an hour ago plus a new
+             // time an hour ahead keeps the new time.
              if(
                 isAdminStatusEnabled && 
-                    ((otj.valueStore.values.keySet().contains("SCHEDULED_TIME") && otj.getTimeOfExecution() < System.currentTimeMillis())
-                        ||
+                    (otj.valueStore.values.keySet().contains("SCHEDULED_TIME") ? otj.getTimeOfExecution() < System.currentTimeMillis()
+                        :
                      job.getTimeOfExecution() < System.currentTimeMillis())
                  ){
                 otj.setTimeOfExecution(System.currentTimeMillis());
@@ -1057,7 +1062,9 @@ class JobSchedulerImpl implements IJobScheduler {
                             jbs = new ArrayList<>();
                         }
                         jbs.add(job);
-                        retrySchIDvsJob.put(retrySchID, jbs);
+                        if (retrySchID != null) {
+                            retrySchIDvsJob.put(retrySchID, jbs);
+                        }
                     } else {
                         job = new OneTimeJob(jobId);
                     }
@@ -1214,7 +1221,9 @@ class JobSchedulerImpl implements IJobScheduler {
         String taskIds = taskIDSet.toString().replaceAll("\\[|\\]","");
         String scheduleIds = scheduleIDSet.toString().replaceAll("\\[|\\]","");
         String sql2 = "select SCHEDULE_ID from Schedule_"+successor2+" where SCHEDULE_ID in ("+scheduleIds+")";
-        List<Long> existingScheduleIds = DBUtil.getResultsAsLong(sql2,1);
+        List<Long> existingScheduleIds = scheduleIDSet.isEmpty() ? new ArrayList<Long>() : DBUtil.getResultsAsLong(sql2,1);
+        if(scheduleIDSet.isEmpty())
+            updateScheduleTable = false;
         // Schedules already present in the destination are not copied again. When every one of
         // them exists, the three schedule inserts are skipped entirely.
         if(existingScheduleIds.size() > 0){
@@ -1529,6 +1538,9 @@ class JobSchedulerImpl implements IJobScheduler {
 
                     // updating schema IDs in the column
                     String updateQuery = String.format("UPDATE %s SET SCHEMAID = ? WHERE SCHEMAID = ? AND USER_ID = ? LIMIT %d", tableName, limit);
+                    if (stmt2 != null) {
+                        stmt2.close();
+                    }
                     stmt2 = conn.prepareStatement(updateQuery);
                     stmt2.setLong(1, newSchemaID);
                     stmt2.setLong(2, oldSchemaID);
