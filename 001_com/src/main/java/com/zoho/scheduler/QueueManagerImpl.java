@@ -512,14 +512,20 @@ public class QueueManagerImpl implements IQueueManager
 			LOGGER.log(Level.SEVERE,"Exception while fetching next job list from db for Queue - "+queue.getQueueName()+" - "+excp);
             return list;
 		}finally {
-            if(connection != null) {
-                connection.close();
-            }
-            if(stmt != null) {
-                stmt.close();
-            }
-            if(result != null) {
-                result.close();
+            try {
+                if(result != null) {
+                    result.close();
+                }
+            } finally {
+                try {
+                    if(stmt != null) {
+                        stmt.close();
+                    }
+                } finally {
+                    if(connection != null) {
+                        connection.close();
+                    }
+                }
             }
         }
 		return list;
