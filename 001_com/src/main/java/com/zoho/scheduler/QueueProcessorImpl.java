@@ -19,7 +19,7 @@ public class QueueProcessorImpl implements IQueueProcessor
 	   * This flag is static, so it is shared by every instance. Once setServerShutdown sets it,
 	   * nothing in this class clears it again.
 	   */
-	  private static boolean stopJobDispatch = false;
+	  private static volatile boolean stopJobDispatch = false;
 
 	  /**
 	   * Set the server status as Down.
