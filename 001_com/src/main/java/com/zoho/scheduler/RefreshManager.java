@@ -91,8 +91,8 @@ public class RefreshManager
 		}
 		catch(Exception e){
 			LOGGER.log(Level.INFO,"Exception during refresh job for queue - "+queueID+" ",e);
-			// A failed refresh is queued again for the current time, so it is due at once.
-			notifyNextRefresh(queueID,System.currentTimeMillis());
+			// A failed refresh is queued again 5 seconds from now, so a persistent failure does not retry at once.
+			notifyNextRefresh(queueID,System.currentTimeMillis()+5000);
 		}
 	}
 
