@@ -662,6 +662,9 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 				try {
 					tm.begin();
 					String updateQuery = String.format("update %s SET SCHEMAID = ? WHERE SCHEMAID = ? AND USER_ID = ? LIMIT %d", tableName, limit);
+					if (stmt2 != null) {
+						stmt2.close();
+					}
 					stmt2 = conn.prepareStatement(updateQuery);
 					stmt2.setLong(1, newSchemaID);
 					stmt2.setLong(2, oldSchemaID);
@@ -727,6 +730,9 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 				try {
 					tm.begin();
 					String updateQuery = String.format("update %s SET SCHEMAID = ? WHERE SCHEMAID = ? LIMIT %d", tableName, limit);
+					if (stmt2 != null) {
+						stmt2.close();
+					}
 					stmt2 = conn.prepareStatement(updateQuery);
 					stmt2.setLong(1, newSchemaID);
 					stmt2.setLong(2, oldSchemaID);
