@@ -632,7 +632,11 @@ public class SGSchedulePopulator
         }
         // Takes the holder for this queue from the scanner chosen above: the SAS scanner for the
         // default SAS queue, and the app scanner for any other queue.
-        ScheduleScanner.ScheduleHolder sh = ss.queueVsSchTask.get(queueName);
+        ScheduleScanner.ScheduleHolder sh = ss == null ? null : ss.queueVsSchTask.get(queueName);
+        if(sh == null)
+        {
+            return null;
+        }
         List<Map> jobDetails = sh.schemaJobs;
         for(Iterator itr=jobDetails.iterator(); itr.hasNext();)
         {
@@ -941,7 +945,7 @@ public class SGSchedulePopulator
                                 // A pool that already exists is skipped and logged, and the other
                                 // pools are still processed. Any other failure stops the whole
                                 // call, and pools created before it remain in place.
-                                if(expMes.contains("already exists"))
+                                if(expMes != null && expMes.contains("already exists"))
                                 {
                                     LOGGER.log(Level.INFO, "Threadpool name [{0}] already exists", new Object[]{threadPoolName});
                                 }
@@ -1484,12 +1488,12 @@ public class SGSchedulePopulator
         Object oldObject = SASThreadLocal.setToMainDatabase();
         // The template comes from the parsed jobs.xml rather than the database. A class that is
         // not declared there is rejected before any schema is touched.
+        try{
         Map schemaJobDetails = getSchemaJobDetails(threadPoolName, className);
         if(schemaJobDetails == null)
         {
             throw new Exception("Schema job ["+ className +"] is not present in jobs.xml. Add the job in jobs.xml and try again.");
         }
-        try{
             DomainThreadLocal.setUseDomain();
 
             // A true includeRefDB restricts the query to the 'admin' login name, and false adds
