@@ -19,6 +19,7 @@ import com.adventnet.sas.util.MigrationUtil;
 import com.adventnet.sas.util.SiteReplicationUtil;
 import com.zoho.conf.Configuration;
 
+import jakarta.transaction.Status;
 import jakarta.transaction.TransactionManager;
 
 import java.util.logging.Level;
@@ -112,7 +113,9 @@ public class SGServiceInitializer {
         		}
     		}
     		catch(Exception e) {
-    			tm.rollback();
+    			if (tm.getStatus() != Status.STATUS_NO_TRANSACTION) {
+    				tm.rollback();
+    			}
     			LOGGER.log(Level.INFO,"Exception occurred while updating the main group",e);
     			throw e;
     		}
