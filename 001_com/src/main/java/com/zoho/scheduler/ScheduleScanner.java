@@ -55,7 +55,7 @@ public class ScheduleScanner {
      * surfaces as an exception from this method.
      */
     public void scan(URL url) throws Exception {
-        InputStream inputStream = url.openStream();
+        try (InputStream inputStream = url.openStream()) {
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         documentBuilderFactory.setValidating(true);
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -65,6 +65,7 @@ public class ScheduleScanner {
         DTDEntityResolver dtdResolver = new DTDEntityResolver(dtdFile);        
         documentBuilder.setEntityResolver(dtdResolver);
         document = documentBuilder.parse(new InputSource(inputStream));
+        }
         visitDocument();
     }
     void renameQueue( String oldQueueName, String newQueueName) throws Exception
@@ -77,7 +78,8 @@ public class ScheduleScanner {
         if(oldQueueName.equals(defaultQueue))
            defaultQueue =newQueueName;
         // Keeps the stored QUEUE_NAME in step with the new map key.
-        sh.queue.valueStore.set("QUEUE_NAME", newQueueName);
+        if(sh.queue != null)
+            sh.queue.valueStore.set("QUEUE_NAME", newQueueName);
         queueVsSchTask.put(newQueueName,sh);
     }
     public Set<String> getQueueSet() throws Exception{
