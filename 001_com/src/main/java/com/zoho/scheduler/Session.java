@@ -179,9 +179,11 @@ public class Session
     @Override
     public boolean equals(Object obj)
     {
+        if (this == obj) return true;
+        if (!(obj instanceof Session)) return false;
         Session session=(Session)obj;
 
-        return (ip.equals(session.ip) && categoryID.equals(session.categoryID) );
+        return sessionID.equals(session.sessionID);
     }
 
     @Override
