@@ -113,7 +113,12 @@ class SessionDetails {
                 }
                 
                 info.giveJob();
-                session.submitJobToServer(job);
+                try {
+                        session.submitJobToServer(job);
+                } catch (Exception e) {
+                        info.returnJob();
+                        throw e;
+                }
                 // The job is recorded only after submit returns, so a submit that throws leaves no
                 // entry to be returned on deregistration.
                 info.putInList(job);
