@@ -204,7 +204,7 @@ public class WrappedIJobScheduler implements IJobScheduler {
 	@Override
 	public void updateSchemaIDForUser(Long userID, Long oldSchemaID, Long newSchemaID, long serviceID) throws Exception
 	{
-		scheduler.updateSchemaID(oldSchemaID, newSchemaID, serviceID);
+		scheduler.updateSchemaIDForUser(userID, oldSchemaID, newSchemaID, serviceID);
 	}
 
 	@Override
