@@ -177,8 +177,8 @@ public class DMSClient
         {
             retryCount++;
             ZDBLoggerUtil.logErrorMessage(MODULE,"DMS Connection retry count : " + retryCount,ex);
-            // handleDisconnect calls back into this method while sid is set.
-            handleDisconnect();
+            // The connection is closed here and the ping loop retries on a later pass.
+            StopConnectivity();
         }
     }
 
@@ -214,6 +214,7 @@ public class DMSClient
                 {
                     retryCount++;
                     handleDisconnect();
+                    Thread.sleep(30000L);
                 }
             }
             catch (Exception e)
@@ -318,6 +319,7 @@ public class DMSClient
                     {
                         secondaryServer = String.valueOf(ht.get(ht.get("secondarydc")));
                     }
+                    SSLManager.setValidDomains(primaryServer + "," + secondaryServer);
 
                     retryCount = 0;
 
