@@ -37,7 +37,10 @@ public class ProbeUpdator {
 			LOGGER.warning("No update package at " + zip.getAbsolutePath());
 			return;
 		}
-		extractFiles(zip.getPath(), ".");
+		if (!extractFiles(zip.getPath(), ".")) {
+			LOGGER.warning("Update not applied, agent not restarted");
+			return;
+		}
 		if (File.separatorChar == '\\') {
 			updateWinAgent();
 		} else {
@@ -78,8 +81,9 @@ public class ProbeUpdator {
 
 	/**
 	 * Extracts a zip file into the given folder, replacing files that exist.
+	 * @return false if extraction failed
 	 */
-	public static void extractFiles(String zipFile, String destDir) {
+	public static boolean extractFiles(String zipFile, String destDir) {
 		File dest = new File(destDir);
 		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
 			ZipEntry entry;
@@ -96,8 +100,10 @@ public class ProbeUpdator {
 				}
 			}
 			LOGGER.info("Extracted " + zipFile + " to " + dest.getAbsolutePath());
+			return true;
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, "Extracting " + zipFile + " failed", e);
+			return false;
 		}
 	}
 
