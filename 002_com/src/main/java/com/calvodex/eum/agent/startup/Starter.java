@@ -50,8 +50,8 @@ public class Starter {
 	 */
 	public static void startModules(String moduleName) {
 		String className = ObjectHolder.getModules().getProperty(moduleName);
+		ServerInterface module = null;
 		try {
-			ServerInterface module;
 			synchronized (STARTED) {
 				if (STARTED.containsKey(moduleName)) {
 					return;
@@ -63,6 +63,9 @@ public class Starter {
 			// A module may block here (a desktop window runs until it is closed).
 			module.startServer(startArgs);
 		} catch (Exception e) {
+			synchronized (STARTED) {
+				STARTED.remove(moduleName, module);
+			}
 			LOGGER.log(Level.SEVERE, "Module " + moduleName + " not started", e);
 		}
 	}
