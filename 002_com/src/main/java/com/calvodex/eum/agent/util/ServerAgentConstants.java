@@ -65,6 +65,7 @@ public class ServerAgentConstants {
 			ServerAgentUtil.encryptProperties(getAgentConfigFile(), props);
 		} catch (Exception e) {
 			EUMLog.log(MODULE, "agent config not written : " + e);
+			throw new IllegalStateException("agent config not written to " + getAgentConfigFile(), e);
 		}
 	}
 
