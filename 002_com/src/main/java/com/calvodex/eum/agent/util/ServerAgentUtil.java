@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -77,10 +78,17 @@ public interface ServerAgentUtil {
 	}
 	
 	static String propertiesToString(Properties properties) {
-		StringBuilder toReturn = new StringBuilder();
+		Properties toStore = new Properties();
 		for(String key : properties.stringPropertyNames()) {
 			String value = properties.getProperty(key);
-			toReturn.append(key).append("=").append(value).append(System.lineSeparator());
+			toStore.setProperty(key, value);
+		}
+		StringWriter toReturn = new StringWriter();
+		try {
+			toStore.store(toReturn, null);
+		}
+		catch(IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		return toReturn.toString();
 	}
