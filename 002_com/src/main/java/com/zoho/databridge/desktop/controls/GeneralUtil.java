@@ -32,7 +32,9 @@ public class GeneralUtil {
 
 	private static void initialize() throws Exception {
 		dataBridgeProps = new Properties();
-		dataBridgeProps.load(new FileInputStream(new File(DATA_BRIDGE_PROP_FILE)));
+		try (FileInputStream in = new FileInputStream(new File(DATA_BRIDGE_PROP_FILE))) {
+			dataBridgeProps.load(in);
+		}
 	}
 
 	public static String getSysProp(String key) {
@@ -94,7 +96,12 @@ public class GeneralUtil {
 		conn.setDoOutput(true);
 		conn.setRequestMethod("PUT");
 		ZSAgentResultUploader.addDataPrepConnProperty(conn);
-		int status = conn.getResponseCode();
+		int status;
+		try {
+			status = conn.getResponseCode();
+		} finally {
+			conn.disconnect();
+		}
 		if (status > 299) {
 			ZDBLoggerUtil.logErrorMessage("Agent Update Request; Failed Status Code : " + status);
 		}
