@@ -230,6 +230,9 @@ public class MainController {
             showProxyFields();
         } else {
             hideProxyFields();
+            if (Boolean.parseBoolean(agentProps.getProperty("PROXY"))) {
+                saveProxy.setVisible(true);
+            }
         }
     }
 
