@@ -269,11 +269,12 @@ public class SetupController extends MainController{
     }
 
     /**
-     * Only brings the loader to the front. It must already be visible, because hideLoader also
+     * Brings the loader to the front and makes it visible again, because hideLoader also
      * hides it.
      */
     public void showLoader() {
         loadingDatabridge.toFront();
+        loadingDatabridge.setVisible(true);
     }
 
     public void hideLoader() {
