@@ -48,9 +48,9 @@ public class TrayIconOnDesktop
 					try
 					{
 						if(DesktopMain.isWindows()) {
-							Runtime.getRuntime().exec(System.getProperty("eum.home") + File.separator + "StartServer.bat");
+							Runtime.getRuntime().exec(new String[] { System.getProperty("eum.home") + File.separator + "StartServer.bat" });
 						}else if(DesktopMain.isUnix() || DesktopMain.isMac()) {
-							Runtime.getRuntime().exec(System.getProperty("eum.home") + File.separator + "StartServer.sh");
+							Runtime.getRuntime().exec(new String[] { System.getProperty("eum.home") + File.separator + "StartServer.sh" });
 						}
 					}
 					catch (IOException ex)
@@ -64,9 +64,9 @@ public class TrayIconOnDesktop
 					try
 					{
 						if(DesktopMain.isWindows()) {
-							Runtime.getRuntime().exec(System.getProperty("eum.home") + File.separator + "StopServer.bat -force");
+							Runtime.getRuntime().exec(new String[] { System.getProperty("eum.home") + File.separator + "StopServer.bat", "-force" });
 						}else if(DesktopMain.isUnix() || DesktopMain.isMac()) {
-							Runtime.getRuntime().exec(System.getProperty("eum.home") + File.separator + "StopServer.sh -force");
+							Runtime.getRuntime().exec(new String[] { System.getProperty("eum.home") + File.separator + "StopServer.sh", "-force" });
 							System.exit(0);
 						}
 					}
