@@ -67,6 +67,7 @@ class DataDownloader extends AbstractAgentDataSender {
                 }
             } catch (IOException e) {
                 ZDBLoggerUtil.logErrorMessage(e);
+                throw e;
             } finally {
                 if (fis != null) {
                     fis.close();
