@@ -34,9 +34,8 @@ class UpdateDmsDomains extends AbstractAgentDataSender {
 		}catch (Exception ex){
 			EUMLog.log(module,"[ Registering Probe - Failed In Exception Block ]");
 			ZDBLoggerUtil.logErrorMessage(ex);
-			// Any failure fetching or parsing the domains ends the whole process, with exit status
-			// 0.
-			System.exit(0);
+			// Any failure fetching or parsing the domains is passed on to the caller.
+			throw ex;
 		}
 	}
 }
