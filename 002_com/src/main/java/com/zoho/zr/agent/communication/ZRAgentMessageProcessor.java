@@ -124,12 +124,14 @@ public class ZRAgentMessageProcessor extends MessageProcessor{
     private Boolean isTaskInExecution(String agentTaskId) {
         // Returns true for an id seen before, whether running or finished within the last hour.
         // Otherwise it records the id and returns false, unless the put throws.
-        return (TASK_MAP.containsKey(agentTaskId)) ? true : !addTasKMap(agentTaskId);
+        return !addTasKMap(agentTaskId);
     }
     private static boolean addTasKMap(String agentTaskId) {
         try {
+            if (TASK_MAP.putIfAbsent(agentTaskId, true) != null) {
+                return false;
+            }
             ZDBLoggerUtil.logErrorMessage(AGENT, "Agent Task Id " + agentTaskId + " which has been added to map.");
-            TASK_MAP.put(agentTaskId, true);
             return true;
         }catch(Exception e) {
             return false;
