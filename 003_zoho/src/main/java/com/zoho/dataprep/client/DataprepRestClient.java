@@ -552,7 +552,7 @@ public class DataprepRestClient implements DataprepClient {
             }
             int status = httpConn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                String response = getHttpResponseAsString(httpConn);
+                String response = getHttpErrorResponseAsString(httpConn);
                 JSONObject errorMeta = new JSONObject();
                 errorMeta.put("status", status);
                 errorMeta.put("response", response);
@@ -629,13 +629,13 @@ public class DataprepRestClient implements DataprepClient {
             httpConn.setRequestMethod("GET");
             TargetUtil.addDataPrepConnProperty(httpConn, oAuthAccessToken);
             int status = httpConn.getResponseCode();
-            String response = getHttpResponseAsString(httpConn);
             if (status != HttpURLConnection.HTTP_OK) {
                 JSONObject errorMeta = new JSONObject();
                 errorMeta.put("status", status);
-                errorMeta.put("response", response);
+                errorMeta.put("response", getHttpErrorResponseAsString(httpConn));
                 throw new TargetException(TargetError.UPLOAD_POLL_SERVER_ERROR, errorMeta);
             }
+            String response = getHttpResponseAsString(httpConn);
             int fileUploadStatus = new JSONObject(response).getJSONObject("upload").getInt("status");
             httpConn.disconnect();
 
@@ -677,9 +677,10 @@ public class DataprepRestClient implements DataprepClient {
                         .build());
                 request.setEntity(mb.build());
                 HttpResponse response = httpClient.execute(request);
+                String responseString = null;
                 try {
                     HttpEntity entity = response.getEntity();
-                    String responseString = EntityUtils.toString(entity, "UTF-8");
+                    responseString = EntityUtils.toString(entity, "UTF-8");
                     // The reply is parsed regardless of status. Any failure here, such as a
                     // non-JSON error body or a missing upload key, becomes
                     // DATAPREP_UPLOAD_SERVER_ERROR carrying the status code and body.
@@ -688,9 +689,11 @@ public class DataprepRestClient implements DataprepClient {
                     DPIOUtil.logError(e.getMessage());
                     JSONObject errorMeta = new JSONObject();
                     errorMeta.put("status", response.getStatusLine().getStatusCode());
-                    errorMeta.put("response", EntityUtils.toString(response.getEntity()));
+                    errorMeta.put("response", responseString);
                     throw new TargetException(TargetError.DATAPREP_UPLOAD_SERVER_ERROR, errorMeta);
                 }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (JSONException|IOException e) {
             throw new TargetException(TargetError.DATAPREP_UPLOAD_REQUEST_ERROR, e);
@@ -733,7 +736,7 @@ public class DataprepRestClient implements DataprepClient {
                 inputData.put("error_message", errorMsg);
             }
             if (inputData != null && inputData.length() > 0) {
-                String urlParameters = "input_data=" + inputData.toString();
+                String urlParameters = "input_data=" + URLEncoder.encode(inputData.toString(), "UTF-8");
                 byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
                 int postDataLength = postData.length;
                 httpConn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
@@ -786,6 +789,13 @@ public class DataprepRestClient implements DataprepClient {
             }
             request.setEntity(builder.build());
             HttpResponse response = client.execute(request);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode / 100 != 2) {
+                JSONObject errorMeta = new JSONObject();
+                errorMeta.put("status", statusCode);
+                errorMeta.put("response", EntityUtils.toString(response.getEntity()));
+                throw new TargetException(TargetError.DATAPREP_UPLOAD_SERVER_ERROR, errorMeta);
+            }
             try {
                 HttpEntity entity = response.getEntity();
                 EntityUtils.toString(entity, "UTF-8");
@@ -796,6 +806,8 @@ public class DataprepRestClient implements DataprepClient {
                 errorMeta.put("response", EntityUtils.toString(response.getEntity()));
                 throw new TargetException(TargetError.DATAPREP_UPLOAD_SERVER_ERROR, errorMeta);
             }
+        } finally {
+            client.close();
         }
     }
 
