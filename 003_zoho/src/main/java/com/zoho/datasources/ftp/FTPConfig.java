@@ -68,8 +68,11 @@ public class FTPConfig
         }
         else if (context.has("useHttpProxy"))
         {
-            setCanUseHttpProxy(true);
-            setFtpHttpProxyConfig(new FTPHttpProxyConfig(context));
+            setCanUseHttpProxy(context.getBoolean("useHttpProxy"));
+            if (isCanUseHttpProxy())
+            {
+                setFtpHttpProxyConfig(new FTPHttpProxyConfig(context));
+            }
         }
         setCanUseEPSVMode(context.optBoolean("zdp.ftp.epsv", false));
         setFtpAuthenticationType(FTPUtil.FTPAuthenticationType.getFTPAuthenticationType(Integer.parseInt(context.optString("ftp_auth_type", "0"))));
