@@ -8,6 +8,7 @@ import com.zoho.datasources.ftp.log.FTPLogger;
 import com.zoho.datasources.ftp.log.JSchLogger;
 import com.zoho.datasources.ftp.log.ZDFTPClientLogger;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -163,18 +164,35 @@ public class FTPUtil
             ftpClient.addProtocolCommandListener(new FTPLogger(zdftpClientLogger));
         }
         ftpClient.connect(ftpConfig.getHostName(), ftpConfig.getPort());
-        ftpClient.enterLocalPassiveMode();
-        ftpClient.login(ftpConfig.getUserName(), ftpConfig.getPassword());
-        ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-        ftpClient.setUseEPSVwithIPv4(ftpConfig.isCanUseEPSVMode());
-        if(ftpConfig.isSetIpAddressFromPasvResponse()) {
-            ftpClient.setIpAddressFromPasvResponse(true);
-        }
-        //ssl
-        if (ftpConfig.getFtpType().getType() == FTPTYPE.IMPLICIT_FTP.getType() || ftpConfig.getFtpType().getType() == FTPTYPE.EXPLICIT_FTP.getType())
+        try
         {
-            ((FTPSClient) ftpClient).execPBSZ(0L);
-            ((FTPSClient) ftpClient).execPROT("P");
+            ftpClient.enterLocalPassiveMode();
+            if (!ftpClient.login(ftpConfig.getUserName(), ftpConfig.getPassword()))
+            {
+                throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+            }
+            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
+            ftpClient.setUseEPSVwithIPv4(ftpConfig.isCanUseEPSVMode());
+            if(ftpConfig.isSetIpAddressFromPasvResponse()) {
+                ftpClient.setIpAddressFromPasvResponse(true);
+            }
+            //ssl
+            if (ftpConfig.getFtpType().getType() == FTPTYPE.IMPLICIT_FTP.getType() || ftpConfig.getFtpType().getType() == FTPTYPE.EXPLICIT_FTP.getType())
+            {
+                ((FTPSClient) ftpClient).execPBSZ(0L);
+                ((FTPSClient) ftpClient).execPROT("P");
+            }
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                ftpClient.disconnect();
+            }
+            catch (IOException ignored)
+            {
+            }
+            throw e;
         }
         return ftpClient;
     }
