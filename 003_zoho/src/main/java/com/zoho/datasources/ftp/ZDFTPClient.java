@@ -319,10 +319,14 @@ public class ZDFTPClient {
             session.disconnect();
         } else if (ftpClient != null) {
             try {
-                // If logout throws, disconnect is not reached and the IOException is discarded.
+                // If logout throws, the IOException is discarded and disconnect still runs.
                 ftpClient.logout();
-                ftpClient.disconnect();
             } catch (IOException e) {
+            } finally {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException e) {
+                }
             }
         }
     }
