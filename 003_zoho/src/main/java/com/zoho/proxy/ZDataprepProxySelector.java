@@ -50,6 +50,10 @@ public class ZDataprepProxySelector extends SASProxySelector {
         		    // Reads username and password from the fields when credentials are asked for,
         		    // not when it is installed.
         		    public PasswordAuthentication getPasswordAuthentication() {
+        		    	// SOCKS5 requests come only from the SOCKS proxy itself and carry no PROXY requestor type.
+        		    	if (getRequestorType() != Authenticator.RequestorType.PROXY && !"SOCKS5".equalsIgnoreCase(getRequestingProtocol())) {
+        		    		return null;
+        		    	}
         		    	return (new PasswordAuthentication(username, password.toCharArray()));
         	       }
         		};
