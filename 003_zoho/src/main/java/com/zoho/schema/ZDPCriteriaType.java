@@ -95,7 +95,7 @@ public enum ZDPCriteriaType {
         List<ZDPCriteriaType> toReturn = new ArrayList<>();
         for(ZDPCriteriaType criteriaType : values())
         {
-            if(criteriaType.getDtTypes().contains(dtTypes))
+            if(criteriaType.getDtTypes().containsAll(dtTypes))
             {
                 toReturn.add(criteriaType);
             }
