@@ -111,9 +111,17 @@ public abstract class AbstractRestAPITap extends AbstractTap{
         // treated as errors. The error body must be JSON, or building the JSONObject throws.
         if(!String.valueOf(responseCode).startsWith("20")){
           // the error stream can be read only once
-          String errorResponse = IOUtils.toString(connection.getErrorStream());
-          DPIOUtil.logError("ERROR : "+errorResponse);
-          throw new ZOHOAppException(responseCode, new JSONObject(errorResponse));
+          InputStream errorStream = connection.getErrorStream();
+          try {
+            String errorResponse = errorStream == null ? null : IOUtils.toString(errorStream);
+            DPIOUtil.logError("ERROR : "+errorResponse);
+            throw new ZOHOAppException(responseCode, errorResponse == null ? new JSONObject() : new JSONObject(errorResponse));
+          } finally {
+            if(errorStream != null) {
+              errorStream.close();
+            }
+            connection.disconnect();
+          }
         }
         return connection;
     }
@@ -151,9 +159,10 @@ public abstract class AbstractRestAPITap extends AbstractTap{
             {
                 // The cursor field is updated inside downloadAndWriteRecords. A response without
                 // the header sets it to null and ends the loop.
+                boolean isRowCountChecked = false;
                 do{
-                    boolean isRowCountChecked = false;
                     downloadAndWriteRecords(record_cursor, isRowCountChecked);
+                    isRowCountChecked = true;
                     DPIOUtil.logError("record cursor : " + record_cursor);
                 }while(record_cursor != null);
             }
