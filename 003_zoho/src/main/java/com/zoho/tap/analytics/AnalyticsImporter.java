@@ -112,7 +112,7 @@ public class AnalyticsImporter implements Runnable {
 	/**
 	 * Builds
 	 * "<server>/api/<account>/<workspace>/<table>?ZOHO_ACTION=EXPORT&ZOHO_OUTPUT_FORMAT=CSV&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0&".
-	 * Account and workspace are path-segment escaped; the table name is form-encoded.
+	 * Account and workspace are path-segment escaped; the table name is percent-encoded with spaces as %20.
 	 */
 	private String getImportUrl() throws TapException {
 
@@ -154,8 +154,9 @@ public class AnalyticsImporter implements Runnable {
 	public String getImportFileName() throws TapException {
 
 		try {
-			// URLEncoder uses form encoding, so "My Table" becomes "My+Table", not "My%20Table".
-			return URLEncoder.encode(streamCatalog.getString("table_name"), "UTF-8");
+			// URLEncoder uses form encoding, so the "+" it produces for a space is replaced with "%20"
+			// ("My Table" becomes "My%20Table"). A literal "+" is already encoded as "%2B".
+			return URLEncoder.encode(streamCatalog.getString("table_name"), "UTF-8").replace("+", "%20");
 		}
 		catch (UnsupportedEncodingException e) {
 			throw new TapException(TapError.ENCODING_TYPE_NOT_SUPPORTED, e);
