@@ -76,7 +76,8 @@ public class AnalyticsServerUtil {
 		try {
 			JSONObject error = new JSONObject();
 			error.put("status_code", status);
-			error.put("response", IOUtils.toString(httpsURLConnection.getErrorStream()));
+			InputStream errorStream = httpsURLConnection.getErrorStream();
+			error.put("response", errorStream == null ? "" : IOUtils.toString(errorStream));
 			throw new TapException(TapError.ANALYTICS_IMPORT_SERVER_ERROR, error);
 		} catch (JSONException e) {
 			throw new TapException(TapError.ANALYTICS_IMPORT_SERVER_ERROR);
