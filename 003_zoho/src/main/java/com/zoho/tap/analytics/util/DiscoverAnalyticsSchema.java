@@ -206,7 +206,7 @@ public class DiscoverAnalyticsSchema {
                     propertyBuilder.criteria(criteria);
                     index = index + 1;
                 }
-                if (dtTypeProps.containsKey("exclusiveMinimum")) {
+                if (dtTypeProps.containsKey("exclusiveMinimum") && !(dtTypeProps.get("exclusiveMinimum") instanceof Boolean)) {
                     ZDPCriteria criteria = new ZDPCriteria(index, ZDPCriteriaType.GREATER_THAN_EQ, false, false, Collections.singletonList(String.valueOf(dtTypeProps.get("exclusiveMinimum"))), true);
                     propertyBuilder.criteria(criteria);
                 }
