@@ -281,13 +281,13 @@ public class ZohoCreator extends AbstractRestAPITap
 	{
 	    HttpURLConnection httpURLConnection=HttpUtil.getHttpURLConnection(getFormsUrl(), "GET", getRequestProp());
 	    JSONObject formsObj=HttpUtil.getApiResponse(httpURLConnection);
-	    // When "forms" is missing, the response is logged and an empty list is returned, so the
-	    // run proceeds with no forms.
+	    // When "forms" is missing, the response is logged and a JSONException is thrown, so the
+	    // run fails.
 	    if(!formsObj.has("forms"))
         {
 	        DPIOUtil.logError("ERROR : "+formsObj);
         }
-	    return formsObj.has("forms")?formsObj.getJSONArray("forms"):new JSONArray();
+	    return formsObj.getJSONArray("forms");
 	}
 	private String getFormsUrl() throws Exception
 	{
