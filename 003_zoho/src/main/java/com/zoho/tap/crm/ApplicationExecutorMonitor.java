@@ -32,7 +32,7 @@ public class ApplicationExecutorMonitor implements Runnable {
 
 	public void setUploadingCompleted(boolean status) {
 		isUploadingCompleted = status;
-		if (modulesList.size() == 0) {
+		if (isUploadingCompleted && modulesList.size() == 0) {
 			crmExecutor.executorService.shutdown();
 		}
 	}
