@@ -159,8 +159,11 @@ public class ZohoCRM extends AbstractRestAPITap{
 						return null;
 					}
 				}
+				else if(jobstatus.getStatus() == RestAPIStatus.STATUS.FAILED){
+					throw new TapException(TapError.CRM_API_INTERNAL_ERROR, new Exception("Bulk read job " + jobId + " failed"));
+				}
 				else {
-					// Any status other than COMPLETED is polled again after 30 seconds. The loop
+					// Any status other than COMPLETED or FAILED is polled again after 30 seconds. The loop
 					// ends only by returning after the last page or by an exception.
 					Thread.sleep(30000);
 					jobstatus = getBulkReadJobStatus(jobId);
