@@ -141,9 +141,10 @@ public class GBQStreamEmitter implements Callable {
             // Query-based streams only have a key when "replication-key" is configured.
             String replicationKey = (isQueryBased && streamJSON.has("replication-key"))
                                     ? streamJSON.getString("replication-key") : null;
+            Object bookmark = (recordJSON == null || replicationKey == null) ? null
+                    : recordJSON.getJSONObject("record").opt(replicationKey);
             JdbcTapUtil.updateStateJSON(streamId, stateJSON,
-                    (recordJSON == null) ? null : String.valueOf(recordJSON.getJSONObject("record")
-                            .opt(replicationKey)));
+                    (bookmark == null) ? null : String.valueOf(bookmark));
         }
 
         // The state is written once, after the bookmark update.
