@@ -76,7 +76,7 @@ public class GoogleBigQueryTap extends DatabaseTap {
      * The map is filled on first use. Example: INT64 returns "BIGINT", and an unmapped type such
      * as GEOGRAPHY returns "OTHER".
      */
-    public static String getGenericSQLType(StandardSQLTypeName type) {
+    public static synchronized String getGenericSQLType(StandardSQLTypeName type) {
         if (BQ_JDBC_MAP.isEmpty()) {
             loadBigQueryJDBCTypeMap();
         }
