@@ -554,7 +554,7 @@ public class JdbcTapUtil implements CloudDbConstants {
 				String replicationKey = streamState.getString("replication-key");
 				if (streamState.has("replication-key-value")) {
 					String replicationValue = String.valueOf(streamState.get("replication-key-value"));
-					selectQuery.append(" WHERE ").append(replicationKey).append(" > ").append(replicationValue);
+					selectQuery.append(" WHERE ").append(replicationKey).append(" > ").append(toSqlLiteral(replicationValue));
 				}
 				selectQuery.append(" ORDER BY ").append(replicationKey);
 			}
@@ -683,6 +683,13 @@ public class JdbcTapUtil implements CloudDbConstants {
 	}
 	
 	
+	private static String toSqlLiteral(String value) {
+		if (Pattern.matches("-?\\d+(\\.\\d+)?", value)) {
+			return value;
+		}
+		return "'" + value.replace("'", "''") + "'";
+	}
+
 	private static String escapeRegexReplacementParam(String tblName) {
 		if(tblName.contains("$")) {
 			tblName = tblName.replace("$", "\\$");
