@@ -32,6 +32,7 @@ import java.util.logging.Logger;
 public abstract class DBConnection implements Connection {
 	private static final Logger LOGGER = Logger.getLogger(DBConnection.class.getName());
 	protected Connection dbConn;
+	private ExecutorService networkTimeoutExecutor;
 
 	/**
 	 * Hook for subclasses to release their own resources. It does nothing by default. It is called
@@ -62,15 +63,20 @@ public abstract class DBConnection implements Connection {
 
 	/**
 	 * close is final, so subclasses customise cleanup through closeConnection. If dbConn.close
-	 * throws, closeConnection is skipped and the error is only logged.
+	 * throws, the error is only logged and closeConnection still runs.
 	 */
 	@Override
 	public final void close() {
 		try {
 			dbConn.close();
-			closeConnection();
 		} catch (SQLException e) {
 			LOGGER.log(Level.SEVERE, "Error while closing db connection : ", e);
+		} finally {
+			closeConnection();
+			if (networkTimeoutExecutor != null) {
+				networkTimeoutExecutor.shutdown();
+				networkTimeoutExecutor = null;
+			}
 		}
 	}
 
@@ -264,7 +270,7 @@ public abstract class DBConnection implements Connection {
 	}
 
 	/**
-	 * Failures are logged and swallowed, so callers cannot assume the auto-commit mode changed.
+	 * Failures are logged and rethrown to the caller.
 	 */
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
@@ -272,6 +278,7 @@ public abstract class DBConnection implements Connection {
 			dbConn.setAutoCommit(autoCommit);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Error while setting auto commit : ", e);
+			throw e;
 		}
 	}
 
@@ -353,11 +360,14 @@ public abstract class DBConnection implements Connection {
 	}
 
 	/**
-	 * Each call hands the driver a new single-thread executor. Throwable is caught as well, so
-	 * errors such as AbstractMethodError from a driver are only logged.
+	 * Calls share one single-thread executor per connection, shut down on close. Throwable is caught
+	 * as well, so errors such as AbstractMethodError from a driver are only logged.
 	 */
 	public void setNetworkTimeout(int timeoutInMilliSeconds) {
-		ExecutorService serv = Executors.newSingleThreadExecutor();
+		if (networkTimeoutExecutor == null) {
+			networkTimeoutExecutor = Executors.newSingleThreadExecutor();
+		}
+		ExecutorService serv = networkTimeoutExecutor;
 		try {
 			dbConn.setNetworkTimeout(serv, timeoutInMilliSeconds);
 		} catch (Exception e) {
