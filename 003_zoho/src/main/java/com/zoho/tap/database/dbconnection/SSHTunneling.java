@@ -159,6 +159,7 @@ public class SSHTunneling {
     public int tunnelL() throws Exception {
         try {
             createSession();
+            setProxy();
             int boundPort = connect();
             if (boundPort == PORT_NOT_ALLOCATED) {
                 throw new TapException(TapError.INTERNAL_SSH_TUNNEL_FAIL);
