@@ -85,6 +85,8 @@ public class DataprepTap extends AbstractTap {
 					}
 					ZDRTapStream zdrTapStream = new ZDRTapStream(updatedResultFilePath, deletedResultFilePath, insertedResultFilePath,streamName);
 					zdrTapStream.emitStream(deletedResultFilePath != null && updatedResultFilePath ==null);
+					removeFiles(updatedResultFilePath, deletedResultFilePath, insertedResultFilePath);
+					updatedResultFilePath = deletedResultFilePath = insertedResultFilePath = null;
 				} else {
 
 				// The same inputData is reused, and each put replaces "fileType", so every
@@ -105,6 +107,8 @@ public class DataprepTap extends AbstractTap {
 				}
 				ZDTapStream zdTapStream = new ZDTapStream(dataFilePath, columnModeFilePath, deletedDataFilePath,streamName);
 				zdTapStream.emitStream();
+				removeFiles(dataFilePath, columnModeFilePath, deletedDataFilePath);
+				dataFilePath = columnModeFilePath = deletedDataFilePath = null;
 			}
 			}
 
@@ -123,6 +127,7 @@ public class DataprepTap extends AbstractTap {
 			}catch (Exception e){
 				DPIOUtil.logError(e);
 			}
+			removeFiles(deletedDataFilePath, updatedResultFilePath, deletedResultFilePath, insertedResultFilePath);
 		}
 	}
 
@@ -176,6 +181,18 @@ public class DataprepTap extends AbstractTap {
 	private void removeFilesAfterCompletion(String path)  {
 		ZStorage zStorage = ZStorageFactory.getStorageObject(path,null);
 		zStorage.delete();
+	}
+
+	private void removeFiles(String... paths) {
+		for (String path : paths) {
+			if (path != null) {
+				try {
+					removeFilesAfterCompletion(path);
+				} catch (Exception e) {
+					DPIOUtil.logError(e);
+				}
+			}
+		}
 	}
 
 	private DataprepClient getDataprepClient() {
