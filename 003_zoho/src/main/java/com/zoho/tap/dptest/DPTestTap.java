@@ -63,7 +63,10 @@ public class DPTestTap {
 	public static void main(String[] args) throws Exception {
 		
 		// If the file is not a JSON array, parsing throws here, before anything is written.
-		JSONArray data = new JSONArray(IOUtils.toString(new FileInputStream("/home/sample-user/creator/data.json")));
+		JSONArray data;
+		try (FileInputStream in = new FileInputStream("/home/sample-user/creator/data.json")) {
+			data = new JSONArray(IOUtils.toString(in));
+		}
 		DPIOUtil.logError("Starting to emit");
 		// The schema must come before any record so that a reader knows the stream's fields. All
 		// six properties are typed as string, but the record values from the file are passed
