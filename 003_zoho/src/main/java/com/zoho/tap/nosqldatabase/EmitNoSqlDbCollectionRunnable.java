@@ -87,6 +87,8 @@ public class EmitNoSqlDbCollectionRunnable implements Callable{
 			 	DPIOUtil.writeData(NoSQLTapUtil.getStreamJsonOnCollection(zNoSqlResultSet, sampleRowCount, collectionName, selectedCols));
 				DPIOUtil.writeData(NoSQLTapUtil.getStateJSON(collectionName));
 				// The schema pass consumed the result set, so query again for the documents
+				zNoSqlResultSet.close();
+				zNoSqlResultSet = null;
 				zNoSqlResultSet = connection.executeQuery(databaseName, collectionName, zNoSqlQuery);
 				writeDocuments(zNoSqlResultSet);
 			 }
