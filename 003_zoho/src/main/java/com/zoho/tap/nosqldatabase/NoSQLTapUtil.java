@@ -224,9 +224,9 @@ public class NoSQLTapUtil {
                         colPropertyBuilder.name(col);
                         colPropertyBuilder.type("null");
                         // A field's type is the Java simple class name of the first value seen for
-                        // it. Later documents cannot change that type, because the field is marked
-                        // as seen just below.
-                        colPropertyBuilder.type(document.get(col).getClass().getSimpleName());
+                        // it, or "null" when that value is null. Later documents cannot change that
+                        // type, because the field is marked as seen just below.
+                        colPropertyBuilder.type(document.get(col) == null ? "null" : document.get(col).getClass().getSimpleName());
                         tableSchemaBuilder.property(colPropertyBuilder.build());
                     }
                 }
