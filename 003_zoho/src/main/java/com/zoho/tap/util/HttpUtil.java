@@ -85,7 +85,10 @@ public class HttpUtil {
         // Any status outside 200–299 is reported as INVALID_CONFIG_PASSED. The error body must
         // itself be JSON; otherwise the JSONObject constructor throws JSONException instead.
         if ( responseCode / 100 != 2) {
-            String errorStr = IOUtils.toString(connection.getErrorStream());
+            String errorStr;
+            try (InputStream errorStream = connection.getErrorStream()) {
+                errorStr = IOUtils.toString(errorStream);
+            }
             DPIOUtil.logError("ERROR : " + errorStr);
             throw new TapException(TapError.INVALID_CONFIG_PASSED, new JSONObject(errorStr));
         } else {
