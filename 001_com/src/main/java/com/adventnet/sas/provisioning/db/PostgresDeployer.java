@@ -225,9 +225,9 @@ public class PostgresDeployer extends AbstractClusterDeployer {
             user = "root";
             dbpassword = Configuration.decryptAndGet("mysql-root-password");
         }
-        String cmd = "export PGPASSWORD="+dbpassword+";~/postgres/bin/psql -U " + user + " sasdb -At --command=\"select application_name from pg_stat_replication where client_addr='"+secSlave+"'\"";
+        String cmd = "export PGPASSWORD="+GridUtil.encloseInSingleQuotes(dbpassword)+";~/postgres/bin/psql -U " + user + " sasdb -At --command=\"select application_name from pg_stat_replication where client_addr='"+secSlave+"'\"";
         String appName = SASSshUtil.execute(detail.peerIP, cmd);
-        cmd = "export PGPASSWORD="+dbpassword+";~/postgres/bin/psql -U " + user + " postgres -At --command=\"select (date_part('epoch',CURRENT_TIMESTAMP)::bigint - time) as lag from TimeTable\"";
+        cmd = "export PGPASSWORD="+GridUtil.encloseInSingleQuotes(dbpassword)+";~/postgres/bin/psql -U " + user + " postgres -At --command=\"select (date_part('epoch',CURRENT_TIMESTAMP)::bigint - time) as lag from TimeTable\"";
         // Lag is in seconds. parseInt throws if psql prints anything other than an integer, for
         // example an empty result.
         int lag = Integer.parseInt(SASSshUtil.execute(secSlave, cmd));
@@ -327,7 +327,7 @@ public class PostgresDeployer extends AbstractClusterDeployer {
         }
         String rootPassword = Configuration.decryptAndGet("mysql-root-password");
         String str = "PROV-CMD startPostgresMasterAsSlave";
-        str = str + " " + rootPassword;
+        str = str + " " + GridUtil.encloseInSingleQuotes(rootPassword);
         str = str + " " + detail.peerIP;
         str = str + " " + lastNodeIp;
         // " dr" is added only in a slave grid, and not for its standalone DR cluster.
@@ -348,7 +348,7 @@ public class PostgresDeployer extends AbstractClusterDeployer {
         // Reuses the restart template with the PostgreSQL script name. replaceAll treats the name
         // as a regex, which holds no metacharacters.
         str = str.replaceAll("restartFailedServerAsSlave", "restartFailedPGServerAsSlave");
-        str = str + " " + Configuration.decryptAndGet("mysql-root-password");
+        str = str + " " + GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password"));
         str = str + " " + peerIp;
         str = str + " " + clusterIp;
         String dbUsrnAndPswd = Configuration.getUserCredentialAsExport(DBUser.REPLICATION, DBUser.ADMIN);
@@ -360,7 +360,7 @@ public class PostgresDeployer extends AbstractClusterDeployer {
         LOGGER.info("Slave/ Sec slave " + failedIp + " new master : " + masterIp);
         String str = Configuration.get("restart-failed-server-as-slave");
         str = str.replaceAll("restartFailedServerAsSlave", "reconfigurePGSlave");
-        str = str + " " + Configuration.decryptAndGet("mysql-root-password");
+        str = str + " " + GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password"));
         str = str + " " + masterIp;
         str = str + " " + clusterIp;
         String dbUsrnAndPswd = Configuration.getUserCredentialAsExport(DBUser.REPLICATION, DBUser.ADMIN);
@@ -497,7 +497,7 @@ public class PostgresDeployer extends AbstractClusterDeployer {
     private void isReplLag(FailureDetail detail) throws Exception {
         String db_home = (String) Type.getValue("INSTALLDIR", "POSTGRES") + "/postgres";
         String str = "PROV-CMD canResurectPGMaster";
-        str = str + " " + Configuration.decryptAndGet("mysql-root-password");
+        str = str + " " + GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password"));
         str = str + " " + detail.peerIP;
         LOGGER.info("Command going for canResurectPGMaster " + Configuration.fadeCredentials(str));
         SASSshUtil.execute(detail.failedIP, Configuration.convert(str));
