@@ -44,5 +44,9 @@ class DataspaceSizingTest {
 		assertEquals("200", GridTestHome.action("action=capMaxDataspace&dbClusterId=7001&capMaxDB=-1&capMaxDS=1000")[0]);
 		assertEquals("1000", DBUtil.getResult("select CAPMAXDATASPACE from ClusterStats where DBCLUSTERID = 7001", 1));
 		assertEquals(List.of("2035", "200", "recDSFromUST", "-1"), stats());
+
+		// a cap of 0 schemas is a cap like the others: the limits are recomputed, one dataspace per schema
+		assertEquals("200", GridTestHome.action("action=capMaxDatabase&dbClusterId=7001&capMaxDB=0&capMaxDS=-1")[0]);
+		assertEquals("1", stats().get(1));
 	}
 }
