@@ -174,9 +174,9 @@ public class DBImportExport {
                 LOGGER.info("DataObject after updation " + dataObject);
                 tManager.commit();
             } catch (Exception ex) {
-                // 0 is Status.STATUS_ACTIVE, so rollback is attempted only while the inner
-                // transaction is still active.
-                if (tManager.getStatus() == 0) {
+                // 0 is Status.STATUS_ACTIVE and 1 Status.STATUS_MARKED_ROLLBACK, so rollback is
+                // attempted while the inner transaction is still open.
+                if (tManager.getStatus() == 0 || tManager.getStatus() == 1) {
                     tManager.rollback();
                 }
                 throw ex;
