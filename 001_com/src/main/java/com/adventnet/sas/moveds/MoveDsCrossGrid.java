@@ -16,6 +16,7 @@ import com.adventnet.sas.ds.SASUserScopingEngine;
 import com.adventnet.sas.moveds.AbstractMoveDataspace.FatalException;
 import com.adventnet.sas.moveds.AbstractMoveDataspace.NonFatalException;
 import com.adventnet.sas.provisioning.Configuration;
+import com.adventnet.sas.signup.AccountImportExport;
 import com.adventnet.sas.signup.CriteriaProvider;
 import com.adventnet.sas.util.DBUtil;
 import com.adventnet.sas.util.SASPersistenceUtil;
@@ -410,6 +411,11 @@ public class MoveDsCrossGrid implements RunnableJob {
 		checkAndCreateTableFile = MoveDataspaceUtil.writeCheckAndCreateTable(serverHome, userId, dsName);
 		MoveDataspaceUtil.copyFilesToRemote(tableCriteriaFile, tablesToBeCreatedFile, checkAndCreateTableFile, srcNodeIp,
 				userId);
+		// The checktables set is emptied only once its file has reached the node, so a rerun after
+		// a failed copy writes it again.
+		if (Objects.nonNull(checkAndCreateTableFile)) {
+			AccountImportExport.loginNameVsCreateTables.get(dsName).clear();
+		}
 		if (input.getBoolean(IS_INCLUDETABLE_REQ)) {
 			JSONObject details = MoveDataspaceUtil.constructDetails(MoveDataspaceUtil.getSrcRootPassword(), input,
 					input.getString("destRootPassword"),this);
