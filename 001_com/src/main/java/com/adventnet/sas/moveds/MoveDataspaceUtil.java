@@ -577,9 +577,7 @@ public class MoveDataspaceUtil {
                 pw.flush();
             }
             
-            // The shared set is emptied after writing, so the same entries are not written again
-            // for this dsName.
-            createTables.clear();
+            // The shared set is emptied by the caller once the file is copied.
             return file;
         }
     }
