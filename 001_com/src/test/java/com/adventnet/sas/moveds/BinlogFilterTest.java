@@ -149,4 +149,46 @@ class BinlogFilterTest {
 			((com.github.shyiko.mysql.binlog.BinaryLogClient) field(parser, "client")).disconnect();
 		}
 	}
+
+	@Test
+	void replaysFractionalSecondsOfTemporalColumns() throws Exception {
+		String table = " (ID bigint primary key, DT datetime(6), TS timestamp(6) null, T time(6))";
+		sql("", "drop database if exists mvsrc", "create database mvsrc", "create table mvsrc.Stamps" + table,
+				"drop database if exists mvdest", "create database mvdest", "create table mvdest.Stamps" + table,
+				"create table mvdest.MoveDsBinlogPos_" + REF + " (JOBID bigint primary key, fileName varchar(255), position bigint)",
+				"create table mvdest.MoveDsInclTables_" + REF + " (TABLENAME varchar(255) not null, TYPE int not null, COLUMNS text, ID bigint not null, primary key (ID, TABLENAME))");
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + SRC + ":3306/", "root", ""); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("show master status")) {
+			rs.next();
+			sql("mvdest", "insert into MoveDsBinlogPos_" + REF + " values (" + JOB + ", '" + rs.getString(1) + "', " + rs.getString(2) + ")");
+		}
+		BinlogParser parser = new BinlogParser(new JSONObject().put("destSchema", "mvdest").put("destClusterIP", SRC).put("srcNodeIP", SRC).put("srcSchema", "mvsrc")
+				.put("srcRootPassword", "").put("destRootPassword", "").put("refZacId", REF).put("JOBID", JOB).put("fromCustomerId", 1), Arrays.asList("space3"), Arrays.asList(SPACE));
+		parser.criteriaprovider = new CriteriaProvider() {
+			public Criteria getCriteriaForTable(String lookupName, String tableName) {
+				return null;
+			}
+
+			public List<String> getTablesToBeIncluded(String loginName) {
+				return new ArrayList<>();
+			}
+
+			public boolean isTableToBeIncluded(String tableName, String loginName) {
+				return false;
+			}
+		};
+		((Map<String, String>) field(parser, "userTables")).put("Stamps", String.valueOf(SPACE));
+		Method read = BinlogParser.class.getDeclaredMethod("readBinlog");
+		read.setAccessible(true);
+		read.invoke(parser);
+		try {
+			sql("mvsrc", "insert into Stamps values (1, '2024-03-15 10:30:45.050000', '2024-03-15 10:30:45.000500', '10:30:45.050000')");
+			for (int i = 0; i < 100 && rows("select ID from Stamps").isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertNull(parser.getBinlogParserException());
+			assertEquals(Arrays.asList("2024-03-15 10:30:45.050000,2024-03-15 10:30:45.000500,10:30:45.050000"), rows("select cast(DT as char), cast(TS as char), cast(T as char) from Stamps"));
+		} finally {
+			((com.github.shyiko.mysql.binlog.BinaryLogClient) field(parser, "client")).disconnect();
+		}
+	}
 }
