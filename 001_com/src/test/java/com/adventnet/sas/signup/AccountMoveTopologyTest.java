@@ -1,6 +1,7 @@
 package com.adventnet.sas.signup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.sas.TestGridHome;
@@ -8,9 +9,14 @@ import com.adventnet.sas.ds.QueryProvider;
 import com.adventnet.sas.moveds.AbstractMoveDataspace;
 import com.adventnet.sas.util.DBUtil;
 
+import com.adventnet.persistence.DataObject;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -50,5 +56,17 @@ class AccountMoveTopologyTest {
 		assertEquals("127.0.13.1", DBUtil.getResult(cluster, 1));
 		List<String> chain = DBUtil.getResults(QueryProvider.get("com.adventnet.sas.moveds.AccountImportExport.getClusterChain", DBUtil.getResult(cluster, 2)), 1);
 		assertEquals(List.of("127.0.13.1", "127.0.13.1", "127.0.13.2"), chain);
+	}
+
+	@Test
+	void aDumpListedAsRunningBeforeItsStartMarkerIsNotTakenAsDone() throws Exception {
+		TestGridHome.init();
+		Method run = AccountImportExport.class.getDeclaredMethod("runExportImport", Long.class, Long.class, String.class, String.class, String.class, String.class,
+				AbstractMoveDataspace.class, List.class, DataObject.class);
+		run.setAccessible(true);
+		// The dump node's probe just after the launch: the export process is listed (44), no marker file is written yet.
+		InvocationTargetException e = assertThrows(InvocationTargetException.class,
+				() -> run.invoke(null, 9120L, 9130L, "44\n0", "9110", "127.0.13.1", "true", null, new ArrayList<>(), null));
+		assertTrue(e.getCause().getMessage().contains("dump restore process running"), e.getCause().getMessage());
 	}
 }
