@@ -133,6 +133,9 @@ public class DBProxyprovisioning {
         }
 
         List<List<String>> accountDetails = getAccountDetails(clusterIp);
+        if (accountDetails.isEmpty()) {
+            throw new Exception("Unable to find the username and password");
+        }
         Long clusterId = new Long(accountDetails.get(0).get(2));
         if (!isProxyAlreadyProvisioned(clusterId)) {
             String excpMsg = "Unable to reprovision; ProxySQL not provisioned in the cluster " + clusterIp + "before";
@@ -145,9 +148,6 @@ public class DBProxyprovisioning {
         slaveNodes.add(slaveIP);
         slaveNodes.addAll(secSlaves);
 
-        if (accountDetails.isEmpty()) {
-            throw new Exception("Unable to find the username and password");
-        }
         String userName = accountDetails.get(0).get(0);
         String password = accountDetails.get(0).get(1);
         String rootPassword = SASSshUtil.getMysqlRootPassword();
@@ -180,6 +180,9 @@ public class DBProxyprovisioning {
         }
 
         List<List<String>> accountDetails = getAccountDetails(clusterIp);
+        if (accountDetails.isEmpty()) {
+            throw new Exception("Unable to find the username and password");
+        }
         Long clusterId = new Long(accountDetails.get(0).get(2));
         if (!isProxyAlreadyProvisioned(clusterId)) {
             String excpMsg = "Unable to reprovision; ProxySQL not provisioned in the cluster " + clusterIp + "before";
@@ -197,9 +200,6 @@ public class DBProxyprovisioning {
             throw new Exception(excpMsg);
         }
 
-        if (accountDetails.isEmpty()) {
-            throw new Exception("Unable to find the username and password");
-        }
         String userName = accountDetails.get(0).get(0);
         String password = accountDetails.get(0).get(1);
         String rootPassword = SASSshUtil.getMysqlRootPassword();
