@@ -377,11 +377,10 @@ public class ProvisioningBean implements ProvisioningRemote {
 
         // The master grid sets the default redis server only while redis-server-ip still reads
         // "default", i.e. for its first cluster. A slave grid sets it for the main grid's main
-        // cluster, or when that is unknown. The port is always written as 6379, whatever port the
-        // merged config gives.
+        // cluster, or when that is unknown.
         if( (SiteReplicationUtil.isMasterGrid() && Configuration.get("redis-server-ip").equalsIgnoreCase("default")) || (SiteReplicationUtil.isSlaveGrid() && (Objects.isNull(isMainCluster) || isMainCluster)) ) { //No i18n
             Configuration.set("redis-server-ip", detail.publicIP); //No i18n
-            Configuration.set("redis-server-port", "6379");				//No i18n
+            Configuration.set("redis-server-port", String.valueOf(port));				//No i18n
             if(Objects.nonNull(spaceDetailConfig)){
                 if(MigrationUtil.propertyExistsInGridConf("spacedetail-shard-config")){
                     Configuration.set( "spacedetail-shard-config",spaceDetailConfig);
