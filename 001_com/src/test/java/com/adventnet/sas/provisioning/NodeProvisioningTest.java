@@ -129,6 +129,20 @@ class NodeProvisioningTest {
 	}
 
 	@Test
+	void nodeWithFailedProxyInstallIsNotAlive() throws Exception {
+		File home = nodeHome();
+		SshServer n = NodeSshServer.start("127.0.0.19", backup.getPort(), "sas", "nodepass", home);
+		try {
+			assertTrue(NodeStore.isAlive("127.0.0.19"));
+			new File(home, "proxysql").mkdirs();
+			Files.writeString(new File(home, "proxysql/INSTALLATION_FAILED_EARLIER").toPath(), "");
+			assertFalse(NodeStore.isAlive("127.0.0.19"));
+		} finally {
+			n.stop();
+		}
+	}
+
+	@Test
 	void adminActionListsClustersWithIdAddressAndMainFlag() throws Exception {
 		GridTestHome.sql("delete from DBCluster where DBCLUSTERID = 8004", "insert into DBCluster (DBCLUSTERID, TYPE) values (8004, 'backup')");
 		String[] res = GridTestHome.action("action=fetchClusters");
