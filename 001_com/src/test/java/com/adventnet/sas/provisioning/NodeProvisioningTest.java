@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sas.GridTestHome;
 import com.adventnet.sas.ds.SASInitializer;
+import com.adventnet.sas.provisioning.cluster.Cluster;
 import com.adventnet.sas.provisioning.cluster.ClusterDetail;
 import com.adventnet.sas.provisioning.cluster.Deployer;
 import com.adventnet.sas.util.DBUtil;
@@ -139,6 +140,16 @@ class NodeProvisioningTest {
 			assertFalse(NodeStore.isAlive("127.0.0.19"));
 		} finally {
 			n.stop();
+		}
+	}
+
+	@Test
+	void rootPasswordWithDollarSignReachesTheFailoverCommand() throws Exception {
+		System.setProperty("db.mysql-root-password", "pa$1word");
+		try {
+			assertTrue(Cluster.getInstallFOSCmd("127.0.0.18", "127.0.0.16", "MYSQL").contains("installFOS 'pa$1word' 127.0.0.18 127.0.0.16"));
+		} finally {
+			System.clearProperty("db.mysql-root-password");
 		}
 	}
 
