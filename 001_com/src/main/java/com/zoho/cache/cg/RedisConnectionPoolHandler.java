@@ -619,6 +619,12 @@ public class RedisConnectionPoolHandler {
 		loadCategoryShardIP();
 		// The key is "category_shard", e.g. "default_2".
 		String cip = categoryShardVSIp.get(new StringBuilder(category).append("_").append(shard).toString());
+		if (Objects.isNull(cip)) {
+			// A miss is read again once any load in progress, which holds the map's lock, has finished.
+			synchronized (categoryShardVSIp) {
+				cip = categoryShardVSIp.get(new StringBuilder(category).append("_").append(shard).toString());
+			}
+		}
 
 		if (Objects.isNull(cip)) {
 			throw new Exception("JedisPool initialization failed for poolName(" + poolName + "). Redis cluster IP not exist for category(" + category + ") and shard("+shard+") combination");
@@ -655,6 +661,11 @@ public class RedisConnectionPoolHandler {
 		// Lookups use the lowercased name. Only keys stored in lowercase can match.
 		category = category.toLowerCase();
 		Integer maxShard = categoryVSMaxShard.get(category);
+		if(Objects.isNull(maxShard)) {
+			synchronized (categoryVSMaxShard) {
+				maxShard = categoryVSMaxShard.get(category);
+			}
+		}
 		if(Objects.isNull(maxShard)) {
 			throw new Exception("Category :"+" ("+category+") Not Exist");
 		}
