@@ -1,12 +1,16 @@
 package com.zoho.cp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +51,59 @@ class DualPasswordConnectionCreatorTest {
 			}
 		} finally {
 			System.clearProperty("zcp.secondarypassword.dualpw");
+		}
+	}
+
+	/** Without a cluster IP the pool follows the writable node: once the monitor has built a new pool, connections come from it. */
+	@Test
+	void noClusterIpDataSourceServesFromTheNewPoolAfterAFailover() throws Exception {
+		String host = System.getProperty("mariadb.host", "127.0.0.1");
+		try (Connection c = DriverManager.getConnection(MARIA, "root", ""); Statement s = c.createStatement()) {
+			s.execute("drop user if exists 'nocip'@'%'");
+			s.execute("drop user if exists 'nocip'@'localhost'");
+			s.execute("create user 'nocip'@'%'");
+			s.execute("create user 'nocip'@'localhost'");
+			s.execute("create table if not exists mysql.NodeState (STATE int, HEARTBEAT bigint)");
+			s.execute("insert into mysql.NodeState values (1, unix_timestamp() + 3600)");
+			s.execute("grant select on mysql.NodeState to 'nocip'@'%'");
+			s.execute("grant select on mysql.NodeState to 'nocip'@'localhost'");
+		}
+		try {
+			Properties p = new Properties();
+			p.setProperty("url", MARIA.substring(0, MARIA.lastIndexOf('/') + 1) + "?permitMysqlScheme");
+			p.setProperty("host", host);
+			p.setProperty("chainips", host);
+			p.setProperty("drivername", "org.mariadb.jdbc.Driver");
+			p.setProperty("username", "nocip");
+			NoCIPDataSource ds = new NoCIPDataSource(p);
+			ConnectionPool first = ds.connPool;
+			// the monitor's connection to the master is lost, so it looks for the writable node again
+			try (Connection c = DriverManager.getConnection(MARIA, "root", ""); Statement s = c.createStatement()) {
+				List<Long> ids = new ArrayList<>();
+				try (ResultSet rs = s.executeQuery("select ID from information_schema.PROCESSLIST where USER = 'nocip'")) {
+					while (rs.next()) {
+						ids.add(rs.getLong(1));
+					}
+				}
+				for (Long id : ids) {
+					s.execute("kill " + id);
+				}
+			}
+			for (int i = 0; i < 300 && ds.connPool == first; i++) {
+				Thread.sleep(100);
+			}
+			assertNotSame(first, ds.connPool);
+			Thread.sleep(500);
+			try (Connection c = ds.getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select 7")) {
+				rs.next();
+				assertEquals(7, rs.getInt(1));
+			}
+		} finally {
+			try (Connection c = DriverManager.getConnection(MARIA, "root", ""); Statement s = c.createStatement()) {
+				s.execute("drop table if exists mysql.NodeState");
+				s.execute("drop user if exists 'nocip'@'%'");
+				s.execute("drop user if exists 'nocip'@'localhost'");
+			}
 		}
 	}
 }
