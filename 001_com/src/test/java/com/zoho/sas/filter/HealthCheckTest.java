@@ -88,6 +88,25 @@ class HealthCheckTest {
 		assertTrue(waitFor(ok), "server stayed down after the softkill file went");
 	}
 
+	@Test
+	void softkillFileNamedWithoutAFolderIsWatched() throws Exception {
+		File bare = new File("health-" + System.nanoTime() + ".softkill");
+		System.setProperty("at.softkill.file", bare.getName());
+		SoftkillWatcher watcher = new SoftkillWatcher(200, 503);
+		try {
+			Thread.sleep(300);
+			Files.createFile(bare.toPath());
+			for (int i = 0; i < 100 && !watcher.isKilled(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(watcher.isKilled(), "soft-kill file in the working folder was not seen");
+		} finally {
+			watcher.stop();
+			Files.deleteIfExists(bare.toPath());
+			System.setProperty("at.softkill.file", softkill.getPath());
+		}
+	}
+
 	private static boolean waitFor(String expected) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			if (expected.equals(get("/_app/health"))) {
