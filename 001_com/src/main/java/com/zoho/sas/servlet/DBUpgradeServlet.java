@@ -760,12 +760,24 @@ public class DBUpgradeServlet extends HttpServlet
 
 			com.adventnet.sas.provisioning.Configuration.set("AccountCreation-Status", "DB Upgrade", "");
 
-			if (isGridRequest)
+			String result = null;
+			try
 			{
-				checkIAMAndUpload(request);
-			}
+				if (isGridRequest)
+				{
+					checkIAMAndUpload(request);
+				}
 
-			String result = UpgradeUtil.addDBUpgrade(cName, desc, utype, dfname, dname, lock, order, crefer, creferval, threads);
+				result = UpgradeUtil.addDBUpgrade(cName, desc, utype, dfname, dname, lock, order, crefer, creferval, threads);
+			}
+			finally
+			{
+				// an upgrade that was not added frees the lock it took
+				if (!"DB Upgrade added successfully".equals(result))
+				{
+					com.adventnet.sas.provisioning.Configuration.set("AccountCreation-Status", "", "DB Upgrade");
+				}
+			}
 			resultMsg = isGridRequest ? setResult(result) : result;
 			APIFactory.getAuditLocal().audit(result);
 		}
