@@ -1625,6 +1625,9 @@ class JobSchedulerImpl implements IJobScheduler {
 
                     // updating schema IDs in the column
                     String updateQuery = String.format("UPDATE %s SET SCHEMAID = ? WHERE SCHEMAID = ? LIMIT %d", tableName, limit);
+                    if (stmt2 != null) {
+                        stmt2.close();
+                    }
                     stmt2 = conn.prepareStatement(updateQuery);
                     stmt2.setLong(1, newSchemaID);
                     stmt2.setLong(2, oldSchemaID);
@@ -1712,6 +1715,9 @@ class JobSchedulerImpl implements IJobScheduler {
                     // The != filter is what moves the batches forward: rows set in one batch drop
                     // out of the next one's WHERE clause.
                     String updateQuery = String.format("UPDATE %s SET IS_COMMISIONED = ? WHERE IS_COMMISIONED != ? AND SCHEMAID = ? LIMIT %d", tableName, limit);
+                    if (stmt2 != null) {
+                        stmt2.close();
+                    }
                     stmt2 = conn.prepareStatement(updateQuery);
                     stmt2.setBoolean(1, commisionStatus);
                     stmt2.setBoolean(2, commisionStatus);
@@ -1801,6 +1807,9 @@ class JobSchedulerImpl implements IJobScheduler {
                     // Each batch narrows itself through the != filter, the same way as the
                     // schema-wide variant.
                     String updateQuery = String.format("UPDATE %s SET IS_COMMISIONED = ? WHERE IS_COMMISIONED != ? AND USER_ID = ? AND SCHEMAID = ? LIMIT %d", tableName, limit);
+                    if (stmt2 != null) {
+                        stmt2.close();
+                    }
                     stmt2 = conn.prepareStatement(updateQuery);
                     stmt2.setBoolean(1, commisionStatus);
                     stmt2.setBoolean(2, commisionStatus);
