@@ -92,6 +92,15 @@ class AdminServletsTest {
 	}
 
 	@Test
+	void anUpgradeThatIsNotAddedFreesTheLock() throws Exception {
+		// no upgrade type: each add takes the AccountCreation-Status lock, then fails
+		assertEquals("error", post("DataUpgrade", "operation=addupgrade&description=d2&className=" + ISUSchemaHandler.class.getName()).getHeaderField("result"));
+		assertEquals("", DBUtil.getResult("select PROPVAL from GridConfiguration where PROPNAME = 'AccountCreation-Status'", 1));
+		post("DBUpgrade", "method=addDBUpgrade&desc=m2&dfName=ddl.sql&dVal=m2&upgradeClassName=" + ISUSchemaHandler.class.getName());
+		assertEquals("", DBUtil.getResult("select PROPVAL from GridConfiguration where PROPNAME = 'AccountCreation-Status'", 1));
+	}
+
+	@Test
 	void statisticsListClusterConnectionsAndGridFigures() throws Exception {
 		sql("insert into DBCluster (DBCLUSTERID, DEDICATED) values (7301, false)",
 				"insert into GridServices (SERVICEID, ACCOUNTID, METADATAID) select 7301, 7311, METADATAID from ApplicationMetaData where NAME = 'MYSQL'",
