@@ -101,6 +101,15 @@ class AdminServletsTest {
 	}
 
 	@Test
+	void addAndInitiateStartsNoOtherUpgrade() throws Exception {
+		post("DBUpgrade", "method=addDBUpgrade&utype=1&desc=m1&dfName=ddl.sql&dVal=m1&upgradeClassName=" + ISUSchemaHandler.class.getName());
+		// the open upgrade's lock was committed; adding a second one fails, and the open one stays unstarted
+		sql("update GridConfiguration set PROPVAL = '' where PROPNAME = 'AccountCreation-Status'");
+		post("DBUpgrade", "method=addAndInitiateDBUpgrade&utype=1&desc=m2&dfName=ddl.sql&dVal=m2&upgradeClassName=" + ISUSchemaHandler.class.getName());
+		assertEquals(List.of(List.of("1")), DBUtil.getResultAsList("select STATUS from ServiceUpgrade", 1));
+	}
+
+	@Test
 	void statisticsListClusterConnectionsAndGridFigures() throws Exception {
 		sql("insert into DBCluster (DBCLUSTERID, DEDICATED) values (7301, false)",
 				"insert into GridServices (SERVICEID, ACCOUNTID, METADATAID) select 7301, 7311, METADATAID from ApplicationMetaData where NAME = 'MYSQL'",
