@@ -206,6 +206,26 @@ class SchedulerJobsTest
 	}
 
 	@Test
+	void enablingAJobWithANewTimeKeepsThatTime() throws Exception
+	{
+		SASThreadLocal.setToMainDatabase();
+		JobScheduler js = JobScheduler.getInstance(queueName);
+		long id = System.currentTimeMillis() * 10 + 7;
+		OneTimeJob held = new OneTimeJob(id, RecordingJob.class.getName(), System.currentTimeMillis());
+		held.setAdminStatus(false);
+		js.submitOneTimeJob(held);
+		Thread.sleep(50);
+		// its stored time has passed; it is enabled for an hour ahead
+		long later = System.currentTimeMillis() + 3600000L;
+		OneTimeJob enabled = new OneTimeJob(id);
+		enabled.setAdminStatus(true);
+		enabled.setTimeOfExecution(later);
+		js.updateOneTimeJob(enabled);
+		assertEquals(later, js.fetchJob(id).getTimeOfExecution());
+		js.delete(id);
+	}
+
+	@Test
 	void gridScheduleFileSetsUpTheGridsOwnJobs() throws Exception
 	{
 		String sasQueue = SGSchedulePopulator.getSASDefaultQueue();
