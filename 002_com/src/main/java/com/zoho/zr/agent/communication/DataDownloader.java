@@ -80,7 +80,9 @@ class DataDownloader extends AbstractAgentDataSender {
 
             if (unzipData) {
                 EUMLog.log(module, "[ Data Downloader ] Going to extract the downloaded data ");
-                ProbeUpdator.extractFiles("update"+File.separator+fileName, ".");
+                if (!ProbeUpdator.extractFiles("update"+File.separator+fileName, ".")) {
+                    throw new IOException("Extracting the update failed");
+                }
             }
         }
     }
