@@ -23,7 +23,7 @@ public class AgentProbeUpdator extends ProbeUpdator{
 	public static boolean downloadProbe(String action){
 		try{
 			DataDownloader download = new DataDownloader(action,true);
-			download.run();
+			download.transferData();
 			return true;
 		}catch (Exception e) {
 			EUMLog.log("AGENT","Problem in downloading Latest Probe Agent");
