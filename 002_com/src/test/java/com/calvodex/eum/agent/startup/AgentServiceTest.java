@@ -135,6 +135,22 @@ class AgentServiceTest {
 		assertNotEquals(pid, Files.readString(home.toPath().resolve("logs/agent.pid")).trim());
 	}
 
+	@Test
+	@Order(4)
+	void keepsRunningWhenUpgradeDownloadFails() throws Exception {
+		File patch = new File(api.getTrustStore().getParentFile(), "patch/update.zip");
+		Files.deleteIfExists(patch.toPath());
+		String pid = Files.readString(home.toPath().resolve("logs/agent.pid")).trim();
+		int downloads = api.getReceived("/patch/update.zip").size();
+		for (int i = 0; i < 120 && post("/push", request("INITIATE_AGENT_UPGRADE", 5, null)).startsWith("no agent"); i++) {
+			Thread.sleep(500);
+		}
+		waitFor(() -> api.getReceived("/patch/update.zip").size() > downloads);
+		Thread.sleep(5000);
+		assertTrue(ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false));
+		assertEquals(pid, Files.readString(home.toPath().resolve("logs/agent.pid")).trim());
+	}
+
 	static String request(String type, int requestId, JSONObject task) {
 		JSONObject request = new JSONObject().put("REQUEST_TYPE", type).put("AGENT_REQUEST_ID", String.valueOf(requestId));
 		if (task != null) {
