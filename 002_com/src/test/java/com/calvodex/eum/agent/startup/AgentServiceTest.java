@@ -15,10 +15,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import com.calvodex.eum.agent.util.ServerAgentUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -149,6 +152,16 @@ class AgentServiceTest {
 		Thread.sleep(5000);
 		assertTrue(ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false));
 		assertEquals(pid, Files.readString(home.toPath().resolve("logs/agent.pid")).trim());
+	}
+
+	@Test
+	@Order(5)
+	void keepsBackslashesOfStoredSettings() throws Exception {
+		String file = dir.resolve("settings.config").toString();
+		Properties settings = new Properties();
+		settings.setProperty("PROXY_USERNAME", "CORP\\alice");
+		ServerAgentUtil.encryptProperties(file, settings);
+		assertEquals("CORP\\alice", ServerAgentUtil.decryptProperties(file).getProperty("PROXY_USERNAME"));
 	}
 
 	static String request(String type, int requestId, JSONObject task) {
