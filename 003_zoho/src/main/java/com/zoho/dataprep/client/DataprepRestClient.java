@@ -208,7 +208,7 @@ public class DataprepRestClient implements DataprepClient {
             inputData.put("state", StringEscapeUtils.escapeJson(stateJson.toString()));
             TargetUtil.addDataPrepConnProperty(httpConn, oAuthAccessToken);
             if (inputData != null && inputData.length() > 0) {
-                String urlParameters = "input_data=" + inputData.toString();
+                String urlParameters = "input_data=" + URLEncoder.encode(inputData.toString(), "UTF-8");
                 byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
                 int postDataLength = postData.length;
                 httpConn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
@@ -471,7 +471,7 @@ public class DataprepRestClient implements DataprepClient {
             inputData.put("collection_name", collectionName);
             TargetUtil.addDataPrepConnProperty(httpConn, oAuthAccessToken);
             if (inputData != null && inputData.length() > 0) {
-                String urlParameters = "input_data=" + inputData.toString();
+                String urlParameters = "input_data=" + URLEncoder.encode(inputData.toString(), "UTF-8");
                 byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
                 int postDataLength = postData.length;
                 httpConn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
