@@ -94,7 +94,7 @@ public class AnalyticsBatchUploader extends AbstractBatchUploader{
 			// path level.
 			String accId = UrlEscapers.urlPathSegmentEscaper().escape(accountId);
 			String workSpaceName = UrlEscapers.urlPathSegmentEscaper().escape(String.valueOf(this.getUploadParams().get("workspace")));
-			String fileName = getUploadFileName();
+			String fileName = getUploadFileName().replace("+", "%20");
 			String exportType = getExportType();
 			StringBuilder uploadURL = new StringBuilder((String) this.getUploadParams().get("server_url"));
 			uploadURL.append("/").append("api/").append(accId);
