@@ -647,11 +647,18 @@ public class ZSJDBCTap {
 
             if (streamState.has(REPLICATION_KEY_VALUE)) {
                 String replicationValue = String.valueOf(streamState.get(REPLICATION_KEY_VALUE));
-                selectQuery.append(" WHERE ").append(replicationKey).append(" > ").append(replicationValue);
+                selectQuery.append(" WHERE ").append(replicationKey).append(" > ").append(toSqlLiteral(replicationValue));
             }
             selectQuery.append(" ORDER BY ").append(replicationKey);
         }
         return selectQuery.toString();
 
+    }
+
+    private static String toSqlLiteral(String value) {
+        if (value.matches("-?\\d+(\\.\\d+)?")) {
+            return value;
+        }
+        return "'" + value.replace("'", "''") + "'";
     }
 }
