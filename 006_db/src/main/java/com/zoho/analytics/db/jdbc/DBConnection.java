@@ -31,10 +31,10 @@ public abstract class DBConnection implements Connection
 {	
 	private static final Logger LOGGER = Logger.getLogger(DBConnection.class.getName());
 	protected Connection dbConn;
+	private ExecutorService networkTimeoutExecutor;
 	
 	/**
-	 * Called by close() only after dbConn.close() succeeds. If closing fails, this hook is
-	 * skipped.
+	 * Called by close() after dbConn.close(), also when closing fails.
 	 */
 	protected void connectionClosed() {
     	//Needs to be implemented by sub class if any need to be done after closing the connection.
@@ -69,11 +69,19 @@ public abstract class DBConnection implements Connection
 		try 
 		{
 			dbConn.close();
-			connectionClosed();
 		}
 		catch (SQLException e) 
 		{
 			LOGGER.log(Level.INFO, "Exception while closing the connection : {0}", e.getMessage());
+		}
+		finally
+		{
+			connectionClosed();
+			if (networkTimeoutExecutor != null)
+			{
+				networkTimeoutExecutor.shutdown();
+				networkTimeoutExecutor = null;
+			}
 		}
 	}	
 	
@@ -360,12 +368,16 @@ public abstract class DBConnection implements Connection
 
 	/**
 	 * Never throws. Exceptions and Errors are both logged, and the log shows only dbtype, which is
-	 * used for nothing else. Each call creates a new single-thread executor and passes it to the
-	 * driver.
+	 * used for nothing else. Calls share one single-thread executor per connection, shut down on
+	 * close.
 	 */
 	public void setNetworkTimeout(int timeoutInMilliSeconds,int dbtype) 
 	{
-		ExecutorService serv = Executors.newSingleThreadExecutor();
+		if (networkTimeoutExecutor == null)
+		{
+			networkTimeoutExecutor = Executors.newSingleThreadExecutor();
+		}
+		ExecutorService serv = networkTimeoutExecutor;
 		try
 		{
 			dbConn.setNetworkTimeout(serv, timeoutInMilliSeconds);
