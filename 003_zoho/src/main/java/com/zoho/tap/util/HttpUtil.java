@@ -87,10 +87,10 @@ public class HttpUtil {
         if ( responseCode / 100 != 2) {
             String errorStr;
             try (InputStream errorStream = connection.getErrorStream()) {
-                errorStr = IOUtils.toString(errorStream);
+                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
             }
             DPIOUtil.logError("ERROR : " + errorStr);
-            throw new TapException(TapError.INVALID_CONFIG_PASSED, new JSONObject(errorStr));
+            throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
         } else {
             try (InputStream inputStream = connection.getInputStream()) {
                 String response = IOUtils.toString(inputStream);
