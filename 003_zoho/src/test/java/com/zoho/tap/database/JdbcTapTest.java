@@ -144,6 +144,17 @@ class JdbcTapTest {
 	}
 
 	@Test
+	void mariaDbIncrementalSyncOnTextKeyReadsOnlyNewRows() throws Exception {
+		prepareMaria();
+		JSONObject catalog = discoverAndSelect(mariaConfig(), "t1_tap_orders", "customer");
+		List<JSONObject> lines = sync(mariaConfig(), catalog, null);
+		assertEquals(List.of("Ann", "Bob, Jr.", "Cy"), records(lines, "customer"));
+		JSONObject state = lines.stream().filter(l -> l.getString("type").equals("STATE")).reduce((first, last) -> last).get();
+		sql("jdbc:mariadb://" + MARIA_HOST + ":" + MARIA_PORT + "/test", "root", "INSERT INTO t1_tap_orders VALUES (4,'Dee',400)");
+		assertEquals(List.of("Dee"), records(sync(mariaConfig(), catalog, state), "customer"));
+	}
+
+	@Test
 	void postgresDiscoversAndSyncs() throws Exception {
 		sql("jdbc:postgresql://" + PG_HOST + ":" + PG_PORT + "/test", "postgres", "DROP TABLE IF EXISTS t1_tap_items",
 				"CREATE TABLE t1_tap_items (sku TEXT PRIMARY KEY, qty INT)", "INSERT INTO t1_tap_items VALUES ('a-1',5),('b-2',0)");
