@@ -58,4 +58,13 @@ class DataprepTapTest {
 		assertEquals(List.of("ann", "bob"), sync.lines("RECORD").stream().map(r -> r.getJSONObject("record").getString("Name")).toList());
 		assertEquals("cid", sync.lines("DELETE_RECORD").get(0).getJSONObject("record").getString("Name"));
 	}
+
+	@Test
+	void syncLeavesNoDownloadedFileBehind() throws Exception {
+		File file = JobRun.write(dir.toFile(), "tap.json", new JSONObject().put("portal", "p1").put("accessToken", "d").put("server_url", dataprep.server.getUrl()).put("ZUID", "9"));
+		File catalog = JobRun.write(dir.toFile(), "catalog.json", new JSONObject().put("streams", new JSONArray().put(new JSONObject().put("stream", "people").put("datasetexportaudit", 1000000000800L))));
+		JobRun sync = JobRun.run(dir.toFile(), null, dataprep.server, DataprepTap.class.getName(), "--config", file.getPath(), "sync", catalog.getPath());
+		assertEquals(0, sync.exit, sync.err);
+		assertEquals(List.of(), List.of(new File(dir.toFile(), "tapdata").list()), "data, column model and deleted-records files are removed");
+	}
 }
