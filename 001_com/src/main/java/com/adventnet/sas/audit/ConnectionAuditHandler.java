@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Reacts to a data source running out of managed connections. It logs and dumps the trace, and
@@ -156,7 +158,7 @@ public class ConnectionAuditHandler {
 
         String message = sb.toString();
         String subject = "DB Connections exhausted";
-        String toAddresses = zohoMailID + "," + zorroMailID;
+        String toAddresses = Stream.of(zohoMailID, zorroMailID).filter(s -> s != null && !s.isEmpty()).collect(Collectors.joining(","));
         AuditMonitorTask.sendPlainTextMail(message, subject, toAddresses, fromZohoMailID);
     }
 
