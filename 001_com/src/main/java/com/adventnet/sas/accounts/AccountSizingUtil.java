@@ -204,7 +204,7 @@ public class AccountSizingUtil
             // column 2 is appended as the last argument.
             List<String> innerList = outerList.get(0); 
             getAvgUserSpecificTablecmd = getAvgUserSpecificTablecmd.replaceAll("arg1",staticTableCount);
-            getAvgUserSpecificTablecmd = getAvgUserSpecificTablecmd.replaceAll("arg2",GridUtil.encloseInSingleQuotes(com.adventnet.sas.provisioning.Configuration.decryptAndGet("mysql-root-password")));
+            getAvgUserSpecificTablecmd = getAvgUserSpecificTablecmd.replaceAll("arg2",Matcher.quoteReplacement(GridUtil.encloseInSingleQuotes(com.adventnet.sas.provisioning.Configuration.decryptAndGet("mysql-root-password"))));
             getAvgUserSpecificTablecmd = getAvgUserSpecificTablecmd.replaceAll("arg3",innerList.get(0));
             getAvgUserSpecificTablecmd = getAvgUserSpecificTablecmd +" "+innerList.get(2);
             // Timeout of 1800000 ms, or 30 minutes.
