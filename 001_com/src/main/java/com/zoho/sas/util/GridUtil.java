@@ -1731,9 +1731,9 @@ public class GridUtil
                 return "Move dataspace ops executed.";
             } else if (type.equals("createSchema")) {
                 JSONObject params = new JSONObject(Objects.requireNonNull(paramVsValue.get("paramsObj")[0], "params is mandatory"));
-                String destSchema = Objects.requireNonNull(params.optString("schemaType"), "schemaType is mandatory");
-                String dsName = Objects.requireNonNull(params.optString("dsName"), "dsName is mandatory");
-                String destCip = Objects.requireNonNull(params.optString("destClusterIP"), "destClusterIP is mandatory");
+                String destSchema = Objects.requireNonNull(params.optString("schemaType", null), "schemaType is mandatory");
+                String dsName = Objects.requireNonNull(params.optString("dsName", null), "dsName is mandatory");
+                String destCip = Objects.requireNonNull(params.optString("destClusterIP", null), "destClusterIP is mandatory");
                 String gridNumber = params.optString("destGridNumber");
                 destSchema =  createSchema(destSchema, dsName, destCip, false, gridNumber);
                 return "destSchemaRes=" + destSchema;
