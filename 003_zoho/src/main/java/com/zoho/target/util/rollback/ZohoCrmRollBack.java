@@ -40,7 +40,8 @@ public class ZohoCrmRollBack extends AbstractRollBack{
         int responseCode = connection.getResponseCode();
         // Any status outside 200-299 is treated as an error.
         if (responseCode / 100 != 2) {
-            String errorStr = IOUtils.toString(connection.getErrorStream());
+            InputStream errorStream = connection.getErrorStream();
+            String errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
             DPIOUtil.logError("ERROR : " + errorStr);
             // A 400 whose body is a JSON object carrying "data" is returned as a per-record status
             // rather than thrown. Any other error body must still parse as JSON, or JSONException
@@ -48,7 +49,7 @@ public class ZohoCrmRollBack extends AbstractRollBack{
             if (responseCode == 400 && errorStr.startsWith("{") && errorStr.endsWith("}") && new JSONObject(errorStr).has("data")) {
                 return new JSONObject(errorStr);
             }
-            throw new TapException(TapError.INVALID_CONFIG_PASSED, new JSONObject(errorStr));
+            throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
         } else {
             try (InputStream inputStream = connection.getInputStream()) {
                 String response = IOUtils.toString(inputStream);
@@ -66,12 +67,13 @@ public class ZohoCrmRollBack extends AbstractRollBack{
     private JSONObject restoreAndGetStatus(HttpURLConnection connection) throws TapException, JSONException, IOException {
         int responseCode = connection.getResponseCode();
         if (responseCode / 100 != 2) {
-            String errorStr = IOUtils.toString(connection.getErrorStream());
+            InputStream errorStream = connection.getErrorStream();
+            String errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
             DPIOUtil.logError("ERROR : " + errorStr);
             if (responseCode == 400 && errorStr.startsWith("{") && errorStr.endsWith("}") && new JSONObject(errorStr).has("recycle_bin")) {
                 return new JSONObject(errorStr);
             }
-            throw new TapException(TapError.INVALID_CONFIG_PASSED, new JSONObject(errorStr));
+            throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
         } else {
             try (InputStream inputStream = connection.getInputStream()) {
                 String response = IOUtils.toString(inputStream);
