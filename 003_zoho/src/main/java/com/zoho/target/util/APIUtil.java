@@ -65,9 +65,10 @@ public class APIUtil {
     public static JSONObject getApiResponse (HttpURLConnection connection) throws IOException, JSONException, TapException {
         int responseCode = connection.getResponseCode();
         if ((responseCode/100) != 2) {
-            String errorStr = IOUtils.toString( connection.getErrorStream() );
+            InputStream errorStream = connection.getErrorStream();
+            String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream );
             DPIOUtil.logError("ERROR : " + errorStr);
-            throw new TapException(TapError.INVALID_CONFIG_PASSED, new JSONObject(errorStr));
+            throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
         }
         try(InputStream inputStream = connection.getInputStream()){
             String response = IOUtils.toString( inputStream );
@@ -78,7 +79,7 @@ public class APIUtil {
 
     /**
      * Never throws on status. Returns the response body for 2xx and the error-stream body
-     * otherwise.
+     * otherwise, "" when there is none.
      */
     public static String getSuccessOrFailureResponse(HttpURLConnection connection) throws IOException {
         int responseCode = connection.getResponseCode();
@@ -89,7 +90,7 @@ public class APIUtil {
             }
         } else {
             try(InputStream errorStream = connection.getErrorStream()){
-                String errorStr = IOUtils.toString( errorStream );
+                String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream );
                 return errorStr;
             }
         }
