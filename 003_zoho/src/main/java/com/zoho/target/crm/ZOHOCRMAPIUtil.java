@@ -70,6 +70,9 @@ public class ZOHOCRMAPIUtil {
     }
 
     static String getHttpErrorResponseAsString(HttpURLConnection conn) throws IOException {
+        if (conn.getErrorStream() == null) {
+            return "";
+        }
         InputStream responseStream = new BufferedInputStream(conn.getErrorStream());
         BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
         String line = "";
@@ -84,11 +87,12 @@ public class ZOHOCRMAPIUtil {
     static JSONObject getResponseObj(HttpURLConnection connection) throws IOException, TapException, JSONException {
         int responseCode = connection.getResponseCode();
         if ((responseCode / 100) != 2) {
-            String errorStr = IOUtils.toString(connection.getErrorStream());
+            InputStream errorStream = connection.getErrorStream();
+            String errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
             DPIOUtil.logError("ERROR : " + errorStr);
             // The error body must be JSON. A non-JSON body surfaces as a JSONException, not a
             // TapException.
-            throw new TapException(TapError.INVALID_CONFIG_PASSED, new JSONObject(errorStr));
+            throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
         }
         try (InputStream inputStream = connection.getInputStream()) {
             String response = IOUtils.toString(inputStream);
