@@ -274,7 +274,7 @@ public class ZohoDirectoryBatchUploader extends AbstractBatchUploader{
                 if (responseCode / 100 != 2) {
                     TargetUtil.emitTimerMetric("http_request_duration", (requestEndTime - requestStartTime) / 1000, "za_upload", null, responseCode, "FAILED".toLowerCase());
                     JSONObject reponse = new JSONObject();
-                    reponse.put("response", IOUtils.toString(connection.getErrorStream()));
+                    reponse.put("response", connection.getErrorStream() == null ? "" : IOUtils.toString(connection.getErrorStream()));
                     reponse.put("status_code", responseCode);
                     DPIOUtil.logError("ERROR :" + reponse.toString());
                     throw new TargetException(TargetError.SOURCE_AUDIT_STATE_SERVER_ERROR, reponse);
