@@ -228,6 +228,9 @@ public class AnalyticsBatchUploader extends AbstractBatchUploader{
 	}
 	
 	public String getHttpErrorResponseAsString(HttpURLConnection conn) throws IOException {
+		if (conn.getErrorStream() == null) {
+			return "";
+		}
 		InputStream responseStream = new BufferedInputStream(conn.getErrorStream());
 		BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
 		String line = "";
