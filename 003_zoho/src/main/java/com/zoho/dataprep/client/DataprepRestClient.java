@@ -608,6 +608,9 @@ public class DataprepRestClient implements DataprepClient {
             throws IOException {
         String line = "";
         StringBuilder stringBuilder = new StringBuilder();
+        if (conn.getErrorStream() == null) {
+            return "";
+        }
         try (BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream())))) {
 
             while ((line = responseStreamReader.readLine()) != null) {
