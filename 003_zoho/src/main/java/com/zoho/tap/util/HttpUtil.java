@@ -44,7 +44,7 @@ public class HttpUtil {
         } else {
             DPIOUtil.logError("ERROR : ResponseCode : "+ responseCode + " URL : " + connection.getURL().toString());
             try (InputStream inputStream = connection.getErrorStream()){
-                throw new IOException(IOUtils.toString(inputStream));
+                throw new IOException(inputStream == null ? "ResponseCode : " + responseCode : IOUtils.toString(inputStream));
             }
         }
     }
