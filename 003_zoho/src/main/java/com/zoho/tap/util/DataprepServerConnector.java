@@ -142,7 +142,7 @@ public class DataprepServerConnector {
 
 	/**
 	 * A 2xx body is parsed as JSON, and a parse error is rethrown as an IOException. Any other
-	 * status throws an IOException whose message is the error body.
+	 * status throws an IOException whose message is the error body, or the status without one.
 	 */
 	public static JSONObject parseResponse(HttpURLConnection connection) throws IOException, JSONException {
 		int responseCode = connection.getResponseCode();
@@ -155,7 +155,7 @@ public class DataprepServerConnector {
 			
 		} else {
             try (InputStream inputStream = connection.getErrorStream()){
-                throw new IOException(IOUtils.toString(inputStream));
+                throw new IOException(inputStream == null ? "ResponseCode : " + responseCode : IOUtils.toString(inputStream));
             }
 		}
 	}
