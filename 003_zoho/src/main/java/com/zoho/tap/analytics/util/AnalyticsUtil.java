@@ -32,9 +32,9 @@ public class AnalyticsUtil {
     }
 
     private static String getWorkspaceSchemaURL(AnalyticsTap analyticsTap, String accountId, String workspace) throws UnsupportedEncodingException {
-        // The workspace name is encoded on its own because it becomes a separate path segment. For
-        // example, "Sales 2" becomes "Sales+2".
-        return getAnalyticsBaseURL(analyticsTap, accountId) + "/" + URLEncoder.encode(workspace, "UTF-8") + "?ZOHO_ACTION=DATABASEMETADATA&ZOHO_METADATA=ZOHO_CATALOG_INFO" +
+        // The workspace name is encoded on its own because it becomes a separate path segment, with
+        // the form encoding's "+" for a space replaced, so "Sales 2" becomes "Sales%202".
+        return getAnalyticsBaseURL(analyticsTap, accountId) + "/" + URLEncoder.encode(workspace, "UTF-8").replace("+", "%20") + "?ZOHO_ACTION=DATABASEMETADATA&ZOHO_METADATA=ZOHO_CATALOG_INFO" +
                 "&ZOHO_OUTPUT_FORMAT=JSON&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0";
     }
 
