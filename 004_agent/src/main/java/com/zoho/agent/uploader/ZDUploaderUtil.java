@@ -6,6 +6,7 @@ import com.zoho.agent.logger.ZDBLoggerUtil;
 
 import java.io.DataOutputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -80,7 +81,7 @@ public class ZDUploaderUtil {
 		JSONObject inputData = new JSONObject();
 		inputData.put("log", streamLog);
 		if (inputData.length() > 0) {
-			String urlParameters = "input_data="+inputData.toString();
+			String urlParameters = "input_data="+URLEncoder.encode(inputData.toString(), "UTF-8");
 			byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 			int postDataLength = postData.length;
 			httpConn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
