@@ -35,8 +35,7 @@ public class DBAssociator implements Filter {
     @Override
     public void init(FilterConfig config) throws ServletException {
         String skip = config.getInitParameter("skip");
-        // If skip is absent or empty, skipPattern stays null and doFilter passes every request
-        // straight through.
+        // If skip is absent or empty, skipPattern stays null and no request is skipped.
         if (skip != null && skip.length() != 0) {
             skipPattern = Pattern.compile(skip);
         }
@@ -74,7 +73,7 @@ public class DBAssociator implements Filter {
         }
 
         // matches() needs the whole URI to fit the pattern, not just a part of it.
-        if (skipPattern == null || skipPattern.matcher(hreq.getRequestURI()).matches()) {
+        if (skipPattern != null && skipPattern.matcher(hreq.getRequestURI()).matches()) {
             LOGGER.log(Level.FINE, "Skipping request static resource DA {0}", hreq.getRequestURI());
             chain.doFilter(request, response); return;
         }
