@@ -543,6 +543,9 @@ public class DBUtil {
     ResultSet rs = null;
     try {
       con = (ip != null) ? getAdminConnection(type, ip) : getConnection();
+      if (con == null) {
+        throw new Exception("Unable to get DB connection for node : " + ip);
+      }
       st = con.createStatement();
       String query = "";
       switch (type) {
@@ -618,6 +621,9 @@ public class DBUtil {
     ResultSet rs = null;
     try {
       con = (ip != null) ? getAdminConnection(type, ip) : getConnection();
+      if (con == null) {
+        throw new Exception("Unable to get DB connection for node : " + ip);
+      }
       st = con.createStatement();
       String query = "";
       switch (type) {
