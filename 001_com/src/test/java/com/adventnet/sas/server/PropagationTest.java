@@ -48,6 +48,26 @@ class PropagationTest {
 	}
 
 	@Test
+	void aMissingOrFailingTaskLeavesTheLaterTypesToRun() throws Exception {
+		Propagator.initializeCounter();
+		try {
+			// read in type order: 6 has no task in the grid, 7 fails, 9 runs
+			Propagator.propagate(1L, Propagator.PropagationType.CLEAN_ALL_SPACEDETAILCACHE);
+			Propagator.propagate(2L, Propagator.PropagationType.ABORT_SLAVE_DATASOURCE);
+			Propagator.propagate(3L, Propagator.PropagationType.CATEGORY_CHANGE_PROPAGATION);
+			List<Long> seen = new ArrayList<>();
+			Propagator.register(Propagator.PropagationType.ABORT_SLAVE_DATASOURCE, (l, s) -> { throw new IllegalStateException("slave down"); });
+			Propagator.register(Propagator.PropagationType.CATEGORY_CHANGE_PROPAGATION, (l, s) -> seen.addAll(l));
+			try (Connection c = RelationalAPI.getInstance().getConnection()) {
+				Propagator.checkAndProcess(c, c.getCatalog());
+			}
+			assertEquals(List.of(3L), seen);
+		} finally {
+			GridTestHome.sql("delete from Propagation where REQUESTED_TYPE in ('6', '7', '9')");
+		}
+	}
+
+	@Test
 	void cleanupRemovesRowsOlderThanAWeek() throws Exception {
 		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
 		GridTestHome.sql("insert into Propagation (ID, REQUESTED_TIME, REQUESTED_TYPE) values (900, " + (now - 8 * day) + ", '8'), (901, " + (now - 6 * day) + ", '8')");
