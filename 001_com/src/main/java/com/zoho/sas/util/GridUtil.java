@@ -2131,7 +2131,7 @@ public class GridUtil
         String masterIP = (String) addressList.get(1);
         String slaveIP = (String) addressList.get(2);
         String operationalStatus =  (String) addressList.get(4);
-        String password = com.adventnet.sas.provisioning.Configuration.decryptAndGet("mysql-root-password");
+        String password = encloseInSingleQuotes(com.adventnet.sas.provisioning.Configuration.decryptAndGet("mysql-root-password"));
 
         //check show slave status for slave
         try {
@@ -3881,7 +3881,7 @@ public class GridUtil
 
             String output = null;
             if (SiteReplicationUtil.isCompatibleSasProvisioning(2)) {
-                output = SASSshUtil.execute(ip, com.adventnet.sas.provisioning.Configuration.convert("PROV-CMD mastersyncer findMysqlServerID " + rootpass));
+                output = SASSshUtil.execute(ip, com.adventnet.sas.provisioning.Configuration.convert("PROV-CMD mastersyncer findMysqlServerID " + encloseInSingleQuotes(rootpass)));
             }
             StringJoiner resp = new StringJoiner("\n");
             resp.add("master_server_id=" + output);
@@ -3904,7 +3904,7 @@ public class GridUtil
             LOGGER.log(Level.INFO, "{0}  {1}  {2}  {3}", new Object[]{opr, ip, timetable, hashcount});
 
             if (SiteReplicationUtil.isCompatibleSasProvisioning(2)) {
-                output = SASSshUtil.execute(ip, com.adventnet.sas.provisioning.Configuration.convert("PROV-CMD mastersyncer findBinLogPosInMaster " + rootpass + " " + shellQuote(timetable) + " " + shellQuote(hashcount) + " " + Configuration.getInteger("com.zoho.sas.dr.binposfinder.timeoutinmillis",3540000)));
+                output = SASSshUtil.execute(ip, com.adventnet.sas.provisioning.Configuration.convert("PROV-CMD mastersyncer findBinLogPosInMaster " + encloseInSingleQuotes(rootpass) + " " + shellQuote(timetable) + " " + shellQuote(hashcount) + " " + Configuration.getInteger("com.zoho.sas.dr.binposfinder.timeoutinmillis",3540000)));
             }
             StringJoiner resp = new StringJoiner("\n");
             resp.add("change_mas_query_values=" + output);
