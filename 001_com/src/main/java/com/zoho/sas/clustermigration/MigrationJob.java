@@ -24,6 +24,7 @@ import com.adventnet.sas.util.SiteReplicationUtil;
 import com.zoho.sas.ssh.SASSshUtil;
 import com.zoho.sas.ssh.SshConfig;
 import com.zoho.sas.ssh.SshExecutor;
+import com.zoho.sas.util.GridUtil;
 import com.zoho.scheduler.JobScheduler;
 import com.zoho.scheduler.PeriodicRepetition;
 import com.zoho.scheduler.RepetitionManager;
@@ -1187,7 +1188,7 @@ public class MigrationJob {
                     offline0_con.commit();
                     offline0_con.setAutoCommit(true);
 
-                    String r_cmd = "PROV-CMD startCrossDBReplication  POSTGRES " + Configuration.decryptAndGet("mysql-root-password");
+                    String r_cmd = "PROV-CMD startCrossDBReplication  POSTGRES " + GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password"));
                     SASSshUtil.execute(offLineNode[0], Configuration.convert(r_cmd));
                     DBUtil.startReplication("MYSQL", offLineNode[2]);
                 } else {
@@ -1213,7 +1214,7 @@ public class MigrationJob {
                     offline0_st.execute("set sql_log_bin=0");
                     offline0_st.execute("update mysql.TimeTable set Time=" + time);
                     String r_cmd = getUserCredentialAsExport(Configuration.DBUser.REPLICATION, Configuration.DBUser.MONITORING, Configuration.DBUser.PARALLEL_QUERY)
-                            + "PROV-CMD configureMySQLReplication " + Configuration.decryptAndGet("mysql-root-password")
+                            + "PROV-CMD configureMySQLReplication " + GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password"))
                             + " " + secSlaveIP + " off " + binlogFile + " " + position;
                     SASSshUtil.execute(offLineNode[0], Configuration.convert(r_cmd));
                 }
@@ -1239,7 +1240,7 @@ public class MigrationJob {
                         + "','-1','" + last_commited_trx + "','" + this.clusterDetail.masterIP + "','POSTGRES')";
                 st1.execute(query);
 
-                String r_cmd = "PROV-CMD startCrossDBReplication  POSTGRES " + Configuration.decryptAndGet("mysql-root-password");
+                String r_cmd = "PROV-CMD startCrossDBReplication  POSTGRES " + GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password"));
                 SASSshUtil.execute(offLineNode[0], Configuration.convert(r_cmd));
                 updateStep(3, "Offline Replica done ;");
             } finally {
@@ -1429,7 +1430,7 @@ public class MigrationJob {
         String destPath = vaultPath + "/drdump";
 
         String initiate_cmd = prov_cmd.replaceAll("PROV-IP", userName + " " + passwd + " " + Configuration.getDownloadServerIP()) + " "
-                + dumpOper + " " + vaultUserName + " " + vaultPassword + " " + mysqlRootPass + " " + vaultIP + " " + destPath + " " + result_file;
+                + dumpOper + " " + vaultUserName + " " + vaultPassword + " " + GridUtil.encloseInSingleQuotes(mysqlRootPass) + " " + vaultIP + " " + destPath + " " + result_file;
 
         initiate_cmd = "export dr_vault_ip=" + shellQuote(drVaultIP) + "; export dr_vault_user=" + shellQuote(drVaultUser) + "; export dcm_pushDump=true; export DB_REPLICATION_USRN=" + replUser + "; " +
                 "export DB_REPLICATION_PSWD=" + replPwd + "; " + initiate_cmd;
