@@ -23,6 +23,7 @@ import com.adventnet.sas.signup.CriteriaProvider;
 import com.adventnet.sas.signup.SASUtil;
 import com.adventnet.sas.util.DBUtil;
 import com.zoho.sas.ssh.SASSshUtil;
+import com.zoho.sas.util.GridUtil;
 
 import java.io.File;
 import java.sql.Connection;
@@ -268,9 +269,9 @@ public class DataCopyTask implements Runnable {
 		if (job.operation.contains(MigrationJob.MIG_OPERATION.Mysql2Postgres)) {
 			// The Mysql2Postgres form takes the cluster's public IP in place of the method and
 			// file arguments.
-			return String.format("PROV-CMD %s %s %s %s %s %s", PROCESS_NAME, "Mysql2Postgres", destIP, Configuration.decryptAndGet("mysql-root-password"), schema, job.clusterDetail.publicIP);
+			return String.format("PROV-CMD %s %s %s %s %s %s", PROCESS_NAME, "Mysql2Postgres", destIP, GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password")), schema, job.clusterDetail.publicIP);
 		}
-		String cmd = String.format("PROV-CMD %s %s %s %s %s %s %s", PROCESS_NAME, job.getClusterDBType(), destIP, Configuration.decryptAndGet("mysql-root-password"), schema, method, fileName);
+		String cmd = String.format("PROV-CMD %s %s %s %s %s %s %s", PROCESS_NAME, job.getClusterDBType(), destIP, GridUtil.encloseInSingleQuotes(Configuration.decryptAndGet("mysql-root-password")), schema, method, fileName);
 		return cmd;
 	}
 
