@@ -14,6 +14,7 @@ import com.adventnet.sas.provisioning.cluster.ClusterDetail;
 import com.adventnet.sas.util.DBUtil;
 import com.adventnet.sas.util.SASPersistenceUtil;
 import com.zoho.sas.ssh.SASSshUtil;
+import com.zoho.sas.util.GridUtil;
 
 import jakarta.transaction.Transaction;
 import jakarta.transaction.TransactionManager;
@@ -234,7 +235,7 @@ public class DBImportExport {
         command += " " + id;
         command += " " + oldSchemaName;
         command += " " + newSchemaName;
-        command += " " + rootPassword;
+        command += " " + GridUtil.encloseInSingleQuotes(rootPassword);
         command += " " + toDBClusterIP;
         // The command carries the root password, so it is logged only through fadeCredentials.
         LOGGER.info(" command for restoreFromDump" + Configuration.fadeCredentials(command));
@@ -255,7 +256,7 @@ public class DBImportExport {
         // schema, job id.
         command += " " + clusterIP;
         command += " " + db_home;
-        command += " " + rootPassword;
+        command += " " + GridUtil.encloseInSingleQuotes(rootPassword);
         command += " " + schemaName;
         command += " " + id;
         ClusterDetail detail = Cluster.getServiceDetail(backupServiceId);
