@@ -11,6 +11,7 @@ import com.adventnet.sas.server.GridNode;
 import com.adventnet.sas.server.GridResource;
 import com.adventnet.sas.util.DBUtil;
 import com.zoho.sas.ssh.SASSshUtil;
+import com.zoho.sas.util.GridUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -229,7 +230,7 @@ public class DBProxyprovisioning {
         if (isSafeString(PROXYSQL_ADMIN_USERNAME) && isSafeString(PROXYSQL_ADMIN_PASSWORD)) {
             installProxyCmd += (" " + PROXYSQL_MAX_SERVER_CONNECTIONS + " " + PROXYSQL_MAX_CLIENT_CONNECTIONS + " " + PROXYSQL_ADMIN_USERNAME + " " + PROXYSQL_ADMIN_PASSWORD + " " + PROXYSQL_ROOT_USER_MAX_CLIENT_CONNECTIONS + " " + PROXYSQL_ROOT_USER_MAX_SERVER_CONNECTIONS + " ");
             for (Map.Entry<String, String> entry : upMap.entrySet()) {
-                installProxyCmd += (entry.getKey() + " " + entry.getValue() + " ");
+                installProxyCmd += (entry.getKey() + " " + GridUtil.encloseInSingleQuotes(entry.getValue()) + " ");
             }
             installProxyCmd = installProxyCmd.trim();
             SASSshUtil.execute(nodeIp, installProxyCmd, 300000);
