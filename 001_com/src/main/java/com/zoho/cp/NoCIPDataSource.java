@@ -63,15 +63,7 @@ public class NoCIPDataSource implements DataSource {
         dbMasterIdVsConnProperties.put(dbMasterId, db_props);
         NodeProperties nodeProperties = getCurrentMasterProperties();
         this.connPool = createConnectionPool(nodeProperties);
-        if (InstrumentInitializer.instrumentEnabled) {
-            Properties miProps = new Properties();
-            miProps.put("mi.ip", db_props.get("host"));
-            miProps.put("mi.sqlcomments.enable", "true");
-            miProps.put("mi.payload.classname", "com.zoho.instrument.CPPayLoadImpl");
-            this.dataSource = new MIDataSource(new TxDataSource(this.connPool), miProps);
-        } else {
-            this.dataSource = new TxDataSource(this.connPool);
-        }
+        this.dataSource = createDataSource();
         // Uses the shared cached thread pool. The task loops for the lifetime of the process.
         exec.submit(new Runnable() {
             @Override
@@ -79,6 +71,20 @@ public class NoCIPDataSource implements DataSource {
                 monitorCurrentMaster(nodeProperties);
             }
         });
+    }
+
+    /**
+     * The data source over the current pool, instrumented when instrumentation is on.
+     */
+    private DataSource createDataSource() {
+        if (InstrumentInitializer.instrumentEnabled) {
+            Properties miProps = new Properties();
+            miProps.put("mi.ip", dbMasterIdVsConnProperties.get(dbMasterId).get("host"));
+            miProps.put("mi.sqlcomments.enable", "true");
+            miProps.put("mi.payload.classname", "com.zoho.instrument.CPPayLoadImpl");
+            return new MIDataSource(new TxDataSource(this.connPool), miProps);
+        }
+        return new TxDataSource(this.connPool);
     }
 
     /**
@@ -98,15 +104,7 @@ public class NoCIPDataSource implements DataSource {
                         closeConnectionPool(this.connPool);
                         nodeProperties = newNodeProperties;
                         this.connPool = createConnectionPool(nodeProperties);
-                        if (InstrumentInitializer.instrumentEnabled) {
-                            Properties miProps = new Properties();
-                            miProps.put("mi.ip", dbMasterIdVsConnProperties.get(dbMasterId).get("host"));
-                            miProps.put("mi.sqlcomments.enable", "true");
-                            miProps.put("mi.payload.classname", "com.zoho.instrument.CPPayLoadImpl");
-                            this.dataSource = new MIDataSource(new TxDataSource(this.connPool), miProps);
-                        } else {
-                            this.dataSource = new TxDataSource(this.connPool);
-                        }
+                        this.dataSource = createDataSource();
                     }
                 }
             } catch (Exception exc) {
