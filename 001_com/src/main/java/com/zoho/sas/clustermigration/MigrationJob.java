@@ -1451,7 +1451,7 @@ public class MigrationJob {
         LOGGER.info("Output of initiating dump creation is " + output);
     }
 
-    private static String shellQuote(String value) {
+    public static String shellQuote(String value) {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 

@@ -39,6 +39,7 @@ import com.adventnet.sas.server.GridNode;
 import com.zoho.cache.cg.CGCache;
 import com.zoho.sas.bulkimpexp.cluster.InstallClusterSpecificMeta;
 import com.zoho.sas.bulkimpexp.cluster.ProcessExport;
+import com.zoho.sas.clustermigration.MigrationJob;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1920,13 +1921,6 @@ public class GridUtil
      */
     private static String quoteLiteral(String value) {
         return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
-    }
-
-    /**
-     * Single-quotes a value for a remote shell so it is passed as one plain argument.
-     */
-    private static String shellQuote(String value) {
-        return value == null ? null : "'" + value.replace("'", "'\\''") + "'";
     }
 
 
@@ -3904,7 +3898,7 @@ public class GridUtil
             LOGGER.log(Level.INFO, "{0}  {1}  {2}  {3}", new Object[]{opr, ip, timetable, hashcount});
 
             if (SiteReplicationUtil.isCompatibleSasProvisioning(2)) {
-                output = SASSshUtil.execute(ip, com.adventnet.sas.provisioning.Configuration.convert("PROV-CMD mastersyncer findBinLogPosInMaster " + encloseInSingleQuotes(rootpass) + " " + shellQuote(timetable) + " " + shellQuote(hashcount) + " " + Configuration.getInteger("com.zoho.sas.dr.binposfinder.timeoutinmillis",3540000)));
+                output = SASSshUtil.execute(ip, com.adventnet.sas.provisioning.Configuration.convert("PROV-CMD mastersyncer findBinLogPosInMaster " + encloseInSingleQuotes(rootpass) + " " + MigrationJob.shellQuote(timetable) + " " + MigrationJob.shellQuote(hashcount) + " " + Configuration.getInteger("com.zoho.sas.dr.binposfinder.timeoutinmillis",3540000)));
             }
             StringJoiner resp = new StringJoiner("\n");
             resp.add("change_mas_query_values=" + output);
