@@ -219,17 +219,6 @@ public class SASMetaDataInfo extends LocalMetaDataInfo implements MetaDataInfo {
 	// If they are not from DB thread, then return null instead of throwing exception. So, the client should check for null. 
 	// Note: Returning null is not possible for each and every method implemented here. 
 	
-	private MetaDataInfo getMetaDataInfoWithouThrowingException() {
-		// Returns null on any failure, so callers of this method must check for null.
-		try {
-			return getMetaDataInfo();
-		}
-		catch(Exception ex) {
-			// All exceptions are caught here, so that null is returned on any failure.
-			LOGGER.log(Level.SEVERE,"Exception happened while getting MetaDataInfo. Will return null ", ex);
-			return null;
-		}
-	}
 	private static WrappedMetaDataInfo getWrappedMetaDataInfoFromCache(CacheKey key) throws MetaDataException {
 		WrappedMetaDataInfo wrappedMdi = userIDVsMetaData.get(key);
 		if (wrappedMdi == null) {

@@ -737,8 +737,6 @@ public class Configuration {
 				Properties props = new Properties();
 				props.load(stream);
 
-				// close input stream
-				stream.close();
 				label = props.getProperty("BuildLabel");
 				}
 		        LOGGER.log(Level.INFO, "Build label from {0} is {1}",new Object[] {textFileName,label} );

@@ -741,7 +741,6 @@ public class MigrationUtil
 						LOGGER.log(Level.INFO,"MysqlSarStats Schedule added successfully.");
 					}
 					rs.close();
-					rs = null;
 					rs = DBUtil.executeQuery(QueryProvider.get("com.adventnet.sas.util.MigrationUtil.GetClusterID"));
 					while(rs.result.next())
 					{

@@ -487,9 +487,7 @@ public class DataCopyTask implements Runnable {
 						// count above zero means a partial batch is still pending. The length
 						// check keeps the trim off an emptied buffer.
 						if (count > 0 && criteria.length() > 0) {
-							if (criteria.length() > 0) {
-								criteria.delete(criteria.length() - OR.length(), criteria.length());
-							}
+							criteria.delete(criteria.length() - OR.length(), criteria.length());
 							lines.add(TableName + "#" + moduleName + "#" + (criteria.toString()));
 						}
 						for (String line : lines) {

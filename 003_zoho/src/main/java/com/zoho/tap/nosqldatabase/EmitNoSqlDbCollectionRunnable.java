@@ -88,7 +88,6 @@ public class EmitNoSqlDbCollectionRunnable implements Callable{
 				DPIOUtil.writeData(NoSQLTapUtil.getStateJSON(collectionName));
 				// The schema pass consumed the result set, so query again for the documents
 				zNoSqlResultSet.close();
-				zNoSqlResultSet = null;
 				zNoSqlResultSet = connection.executeQuery(databaseName, collectionName, zNoSqlQuery);
 				writeDocuments(zNoSqlResultSet);
 			 }
