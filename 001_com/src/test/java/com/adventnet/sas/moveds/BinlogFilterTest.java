@@ -95,6 +95,32 @@ class BinlogFilterTest {
 		return f.get(parser);
 	}
 
+	/** A parser of mvsrc into mvdest for space3, from the position stored for JOB, with no table criteria. */
+	private static BinlogParser parser() throws Exception {
+		BinlogParser parser = new BinlogParser(new JSONObject().put("destSchema", "mvdest").put("destClusterIP", SRC).put("srcNodeIP", SRC).put("srcSchema", "mvsrc")
+				.put("srcRootPassword", "").put("destRootPassword", "").put("refZacId", REF).put("JOBID", JOB).put("fromCustomerId", 1), Arrays.asList("space3"), Arrays.asList(SPACE));
+		parser.criteriaprovider = new CriteriaProvider() {
+			public Criteria getCriteriaForTable(String lookupName, String tableName) {
+				return null;
+			}
+
+			public List<String> getTablesToBeIncluded(String loginName) {
+				return new ArrayList<>();
+			}
+
+			public boolean isTableToBeIncluded(String tableName, String loginName) {
+				return false;
+			}
+		};
+		return parser;
+	}
+
+	private static void readBinlog(BinlogParser parser) throws Exception {
+		Method read = BinlogParser.class.getDeclaredMethod("readBinlog");
+		read.setAccessible(true);
+		read.invoke(parser);
+	}
+
 	@Test
 	void replaysOnlyTheMovedSpacesRowsOfTheSourceSchema() throws Exception {
 		String table = "create table %s.%s (ID bigint primary key, STARTID bigint, BATCHNUMBER int)";
@@ -113,26 +139,10 @@ class BinlogFilterTest {
 				"create table mvdest.MoveDsInclTables_" + REF + " (TABLENAME varchar(255) not null, TYPE int not null, COLUMNS text, ID bigint not null, primary key (ID, TABLENAME))",
 				"insert into mvdest.MoveDsBinlogPos_" + REF + " values (" + JOB + ", '" + master[0] + "', " + master[1] + ")");
 
-		BinlogParser parser = new BinlogParser(new JSONObject().put("destSchema", "mvdest").put("destClusterIP", SRC).put("srcNodeIP", SRC).put("srcSchema", "mvsrc")
-				.put("srcRootPassword", "").put("destRootPassword", "").put("refZacId", REF).put("JOBID", JOB).put("fromCustomerId", 1), Arrays.asList("space3"), Arrays.asList(SPACE));
-		parser.criteriaprovider = new CriteriaProvider() {
-			public Criteria getCriteriaForTable(String lookupName, String tableName) {
-				return null;
-			}
-
-			public List<String> getTablesToBeIncluded(String loginName) {
-				return new ArrayList<>();
-			}
-
-			public boolean isTableToBeIncluded(String tableName, String loginName) {
-				return false;
-			}
-		};
+		BinlogParser parser = parser();
 		((List<String>) field(parser, "systemTables")).add("SQGeneration");
 		((Map<String, String>) field(parser, "userTables")).put("Orders", String.valueOf(SPACE));
-		Method read = BinlogParser.class.getDeclaredMethod("readBinlog");
-		read.setAccessible(true);
-		read.invoke(parser);
+		readBinlog(parser);
 		try {
 			sql("mvsrc", "insert into SQGeneration values (1, " + START + ", 0), (2, 0, 0)", "insert into mvother.SQGeneration values (3, " + START + ", 0)",
 					"update SQGeneration set BATCHNUMBER = 5", "insert into Orders values (1, 'a'), (2, 'b')", "delete from Orders where ID = 2",
@@ -161,25 +171,9 @@ class BinlogFilterTest {
 			rs.next();
 			sql("mvdest", "insert into MoveDsBinlogPos_" + REF + " values (" + JOB + ", '" + rs.getString(1) + "', " + rs.getString(2) + ")");
 		}
-		BinlogParser parser = new BinlogParser(new JSONObject().put("destSchema", "mvdest").put("destClusterIP", SRC).put("srcNodeIP", SRC).put("srcSchema", "mvsrc")
-				.put("srcRootPassword", "").put("destRootPassword", "").put("refZacId", REF).put("JOBID", JOB).put("fromCustomerId", 1), Arrays.asList("space3"), Arrays.asList(SPACE));
-		parser.criteriaprovider = new CriteriaProvider() {
-			public Criteria getCriteriaForTable(String lookupName, String tableName) {
-				return null;
-			}
-
-			public List<String> getTablesToBeIncluded(String loginName) {
-				return new ArrayList<>();
-			}
-
-			public boolean isTableToBeIncluded(String tableName, String loginName) {
-				return false;
-			}
-		};
+		BinlogParser parser = parser();
 		((Map<String, String>) field(parser, "userTables")).put("Stamps", String.valueOf(SPACE));
-		Method read = BinlogParser.class.getDeclaredMethod("readBinlog");
-		read.setAccessible(true);
-		read.invoke(parser);
+		readBinlog(parser);
 		try {
 			sql("mvsrc", "insert into Stamps values (1, '2024-03-15 10:30:45.050000', '2024-03-15 10:30:45.000500', '10:30:45.050000')");
 			for (int i = 0; i < 100 && rows("select ID from Stamps").isEmpty(); i++) {
