@@ -162,12 +162,12 @@ public class TapUtil {
         // columns without an inclusion or with automatic inclusion are always taken
         if(metaData.getJSONObject(i).getJSONObject("metadata").has("inclusion")
             && !"automatic".equals(metaData.getJSONObject(i).getJSONObject("metadata").getString("inclusion"))) {
-          // && binds tighter than ||. A column whose selected-by-default is true is therefore
-          // taken even if its inclusion is neither automatic nor available.
-          if("available".equals(metaData.getJSONObject(i).getJSONObject("metadata").getString("inclusion")) && metaData.getJSONObject(i).getJSONObject("metadata").has("selected")
+          // Other columns are taken only if their inclusion is available and they are selected
+          // or selected by default.
+          if("available".equals(metaData.getJSONObject(i).getJSONObject("metadata").getString("inclusion")) && (metaData.getJSONObject(i).getJSONObject("metadata").has("selected")
               && metaData.getJSONObject(i).getJSONObject("metadata").getBoolean("selected")
               || metaData.getJSONObject(i).getJSONObject("metadata").has("selected-by-default")
-              && metaData.getJSONObject(i).getJSONObject("metadata").getBoolean("selected-by-default")) 
+              && metaData.getJSONObject(i).getJSONObject("metadata").getBoolean("selected-by-default"))) 
             toReturn.put(columnName);
         }
         else {
