@@ -55,7 +55,7 @@ public class ZDFileStorage implements ZDTTStorage {
     public OutputStream getOutputStream() throws TargetException {
         try {
             // Missing parent folders are created first so that the file itself can be created.
-            if (!file.getParentFile().exists()) {
+            if (file.getParentFile() != null && !file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
             file.createNewFile();
