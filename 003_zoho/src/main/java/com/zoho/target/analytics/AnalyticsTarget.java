@@ -125,7 +125,7 @@ public class AnalyticsTarget extends AbstractTarget {
             				} else {
             					batchState = BatchState.UPLOADED;
             				}
-            		} else {
+            		} else if (!BatchState.UPLOADED.equals(batch.getBatchState())) {
             			batchState = batch.getBatchState();
             		}
             	}
