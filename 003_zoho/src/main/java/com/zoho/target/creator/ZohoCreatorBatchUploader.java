@@ -69,7 +69,9 @@ public class ZohoCreatorBatchUploader extends AbstractBatchUploader {
 			// instead, and the batch still ends as UPLOADED.
 			if (getBatch().getRowCount() > 1) {
 				Long uploadStartTime = System.currentTimeMillis();
-				upsertRecord(IOUtils.toString(getBatch().getZDTTStorage().getInputStream()));
+				try (var storageStream = getBatch().getZDTTStorage().getInputStream()) {
+					upsertRecord(IOUtils.toString(storageStream));
+				}
 				Long uploadEndTime = System.currentTimeMillis();
 				// Integer division reports whole seconds, e.g. 2999 ms is reported as 2.
 				TargetUtil.emitTimerMetric("http_request_duration",
@@ -257,8 +259,12 @@ public class ZohoCreatorBatchUploader extends AbstractBatchUploader {
 				"GET", requestHeader);
 
 		JSONObject formFieldMetaObj = new JSONObject();
-		if (fieldUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			formFieldMetaObj = new JSONObject(IOUtils.toString(fieldUrlConnection.getInputStream()));
+		try {
+			if (fieldUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				formFieldMetaObj = new JSONObject(IOUtils.toString(fieldUrlConnection.getInputStream()));
+			}
+		} finally {
+			fieldUrlConnection.disconnect();
 		}
 		JSONArray formFields = formFieldMetaObj.has("fields") ? formFieldMetaObj.getJSONArray("fields")
 				: new JSONArray();
@@ -313,8 +319,12 @@ public class ZohoCreatorBatchUploader extends AbstractBatchUploader {
 				"GET", requestHeader);
 
 		JSONObject applicationMeta = new JSONObject();
-		if (fieldUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			applicationMeta = new JSONObject(IOUtils.toString(fieldUrlConnection.getInputStream()));
+		try {
+			if (fieldUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				applicationMeta = new JSONObject(IOUtils.toString(fieldUrlConnection.getInputStream()));
+			}
+		} finally {
+			fieldUrlConnection.disconnect();
 		}
 		JSONArray applicationArr = applicationMeta.has("applications") ? applicationMeta.getJSONArray("applications")
 				: new JSONArray();
