@@ -115,6 +115,7 @@ public class ZohoCreatorTarget extends AbstractTarget {
 			);
 		}catch (IOException | JSONException e) {
 			DPIOUtil.logError(e);
+			throw new TargetException(TargetError.CREATOR_EXPORT_ERROR);
 		} finally {
 			// Runs on failure too, so the summary gathered so far is uploaded and the static entry
 			// cleared. get returns null when no batch recorded anything.
