@@ -115,7 +115,7 @@ public class ZOHOCRMBatchUploader extends AbstractBatchUploader {
                 batchState = Batch.BatchState.UPLOADED;
             }
         } catch (Throwable e) {
-            DPIOUtil.logError((Exception) e);
+            DPIOUtil.logError(e instanceof Exception ? (Exception) e : new Exception(e));
             batchState = Batch.BatchState.UPLOAD_FAILURE;
             try {
                 String batchDetail = "Error uploading ZOHO CRM batch. Batch ID: " + getBatch().getStreamId() + ". Batch index: " + getBatch().getBatchIndex();
@@ -161,6 +161,7 @@ public class ZOHOCRMBatchUploader extends AbstractBatchUploader {
      */
     private JSONObject uploadBatchAndGetResponse() throws TargetException, JSONException {
         File file = null;
+        CloseableHttpClient httpclient = null;
         try {
             String crmDir = this.executorDirectory;
             HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
@@ -197,7 +198,7 @@ public class ZOHOCRMBatchUploader extends AbstractBatchUploader {
             // Uses the JVM default SSL context with standard hostname verification.
             SSLContext sslContext = SSLContext.getDefault();
             SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
-            CloseableHttpClient httpclient = httpClientBuilder.setSSLSocketFactory(sslConnectionSocketFactory).build();
+            httpclient = httpClientBuilder.setSSLSocketFactory(sslConnectionSocketFactory).build();
             URIBuilder uriBuilder = new URIBuilder(getuploadUrl());
             LOGGER.log(Level.SEVERE, "Upload server url -- {0}", new Object[]{getuploadUrl()});
             HttpPost requestObj = new HttpPost(uriBuilder.build());
@@ -237,12 +238,13 @@ public class ZOHOCRMBatchUploader extends AbstractBatchUploader {
             }
             // The whole zip is read into memory for ByteArrayBody, so memory use grows with the
             // zip size.
-            InputStream stream = new FileInputStream(file);
             byte[] buffer = new byte[8192];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            int bytesRead;
-            while ((bytesRead = stream.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+            try (InputStream stream = new FileInputStream(file)) {
+                int bytesRead;
+                while ((bytesRead = stream.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
             }
             multipartEntity.addPart("file", new ByteArrayBody(output.toByteArray(), file.getName()));
             requestObj.setEntity(multipartEntity.build());
@@ -270,12 +272,18 @@ public class ZOHOCRMBatchUploader extends AbstractBatchUploader {
             LOGGER.log(Level.SEVERE, "{0} from {1} -- CRM Target -- !External API - error in upload API", new Object[]{getUploadParams().get("orgname"), getUploadParams().get("ZUID")});
             LOGGER.log(Level.SEVERE, "Error trace", ex);
             DPIOUtil.logError(ex);
-            throw new TargetException(TargetError.CRM_UPLOAD_FILE_ERROR);
+            throw ex instanceof TargetException ? (TargetException) ex : new TargetException(TargetError.CRM_UPLOAD_FILE_ERROR, ex);
         } finally {
             if (file != null) {
-                // deleteOnExit only removes the zip when the JVM exits, so it stays on disk until
-                // then.
-                file.deleteOnExit();
+                // The zip is removed once the upload attempt ends.
+                file.delete();
+            }
+            if (httpclient != null) {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    DPIOUtil.logError(e);
+                }
             }
         }
     }
