@@ -195,9 +195,9 @@ public class ZOHOCrmTarget extends AbstractTarget {
 				checkAndUpdateStreamStatus(null);
 			}
 
-			// In rollback of a non-DELETE export, a second status pass runs without the future.
+			// When a delete/undo task ran for a non-DELETE export, a second status pass runs without the future.
 			// This uploads the upserted summary, which the future path skips.
-			if (isRollback && !isDeleteExportType()) {
+			if (isDeleteTask && !isDeleteExportType()) {
 				checkAndUpdateStreamStatus(null);
 			}
 
@@ -458,7 +458,7 @@ public class ZOHOCrmTarget extends AbstractTarget {
 		String toRet = null;
 		// Example: "Owner" matches "Owner" and "Owner.name", but not "OwnerX". The first match in
 		// key order wins.
-		regexPattern.append("^").append(selectedCol).append("(?:\\..+)?$");
+		regexPattern.append("^").append(Pattern.quote(selectedCol)).append("(?:\\..+)?$");
 		Iterator<String> keys = shecemaProperties.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
