@@ -131,7 +131,7 @@ public class DataprepTarget extends AbstractTarget {
                 // A fresh Scanner over the same stream picks up data that arrived after the
                 // previous one reached the end. It replaces the old scanner only if it already has
                 // a line.
-                Scanner sc = new Scanner(is);
+                Scanner sc = new Scanner(is, StandardCharsets.UTF_8);
 
                 if (sc.hasNextLine()) {
                     scanner = sc;
@@ -221,10 +221,12 @@ public class DataprepTarget extends AbstractTarget {
                     }
                 }
                 if (Batch.BatchState.UPLOAD_FAILURE.equals(batchState)) {
-                    stream.setStreamStatus(Stream.StreamStatus.FAILURE);
                     // Reports the failed stream's total number of batches, not only the batches
                     // that failed.
-                    TargetUtil.emitCounterMetric("batch_count", batches.size(), streamName, null);
+                    if (!Stream.StreamStatus.FAILURE.equals(stream.getStreamStatus())) {
+                        TargetUtil.emitCounterMetric("batch_count", batches.size(), streamName, null);
+                    }
+                    stream.setStreamStatus(Stream.StreamStatus.FAILURE);
                 } else if (Batch.BatchState.UPLOADED.equals(batchState) && batches.size() == successCount) {
                     stream.setStreamStatus(Stream.StreamStatus.SUCCESS);
                 }
