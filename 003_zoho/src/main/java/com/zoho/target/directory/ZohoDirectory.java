@@ -82,7 +82,9 @@ public class ZohoDirectory extends AbstractTarget{
 	public void exportStreams() throws TargetException {
 		DPIOUtil.logError("Export started" + System.currentTimeMillis());
 		BatchUploadExecutor.initializeDirectoryUploaderServiceForCurrentThread();
-		DPIOUtil.executeRunnable(executorService,internalAuthTokenGenerator);
+		if (internalAuthTokenGenerator != null) {
+			DPIOUtil.executeRunnable(executorService,internalAuthTokenGenerator);
+		}
 		try (InputStream is = DPIOUtil.getInputStream()){
 			Scanner scanner = new Scanner(is);
 			while(TargetUtil.streamSizeCheckOrScannerHasNextLine.apply(zdpDemuxer, scanner)) {
@@ -99,11 +101,14 @@ public class ZohoDirectory extends AbstractTarget{
 			checkAndUpdateStreamStatus();
 		} catch (IOException | JSONException e) {
 			DPIOUtil.logError(e);
+			throw new TargetException(TargetError.ZA_EXPORT_REQUEST_ERROR);
 	    }
 		finally {
 			BatchUploadExecutor.shutDownDirectoryUploaderServiceForCurrentThread();
 			DPIOUtil.logError("Export ended" + System.currentTimeMillis());
-			internalAuthTokenGenerator.close();
+			if (internalAuthTokenGenerator != null) {
+				internalAuthTokenGenerator.close();
+			}
 			executorService.shutdown();
 		}
 	}
