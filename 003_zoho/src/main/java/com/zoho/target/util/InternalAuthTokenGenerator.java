@@ -4,9 +4,9 @@ import com.zoho.conf.Configuration;
 import com.zoho.dataprep.client.DataprepClient;
 import com.zoho.exception.TargetException;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,11 +21,11 @@ public class InternalAuthTokenGenerator implements Runnable {
 
     private static final Logger LOGGER = Logger.getLogger(InternalAuthTokenGenerator.class.getName());
 
-    public static Map<Long, InternalAuthTokenGenerator> entityIdInstanceMap = new HashMap<>();
+    public static Map<Long, InternalAuthTokenGenerator> entityIdInstanceMap = new ConcurrentHashMap<>();
 
     private long generatedTime;
     private long taskStartTime;
-    private boolean close = false;
+    private volatile boolean close = false;
     private JSONObject config;
     private String dataprepAT;
     private long entityId;
@@ -70,12 +70,13 @@ public class InternalAuthTokenGenerator implements Runnable {
     /**
      * For a known entityId, the existing instance is returned and the new arguments are ignored.
      */
-    public static InternalAuthTokenGenerator getInstance(JSONObject config,
+    public static synchronized InternalAuthTokenGenerator getInstance(JSONObject config,
                                                          String dataprepAccessToken, long entityId, String entityName) {
-       if (!entityIdInstanceMap.containsKey(entityId))
+       InternalAuthTokenGenerator instance = entityIdInstanceMap.get(entityId);
+       if (instance == null)
             return new InternalAuthTokenGenerator(config, dataprepAccessToken,
                     entityId, entityName);
-       return entityIdInstanceMap.get(entityId);
+       return instance;
     }
 
     @Override
@@ -111,18 +112,18 @@ public class InternalAuthTokenGenerator implements Runnable {
                     String key;
                     while(keys.hasNext()){
                         key = keys.next();
-                        // access_token is stored in dp_params. Every other returned key goes to
+                        // access_token is stored in dpConfig. Every other returned key goes to
                         // the top level of config.
                         if(key.equalsIgnoreCase("access_token")) {
-                            config.getJSONObject("dp_params").put(key, genTokenObj.get(key));
+                            dpConfig.put(key, genTokenObj.get(key));
                         }else {
                             config.put(key, genTokenObj.get(key));
                         }
                     }
-                    // The token is read back trying three key spellings in turn. If none is
-                    // present, the previous token is kept.
-                    dataprepAT = dpConfig.has("dataprep_accessToken") ? dpConfig.getString("dataprep_accessToken")
-                            : (dpConfig.has("accessToken")?dpConfig.getString("accessToken") : (dpConfig.has("access_token")? dpConfig.getString("access_token") : dataprepAT));
+                    // The token is read back trying three key spellings in turn, the refreshed
+                    // access_token first. If none is present, the previous token is kept.
+                    dataprepAT = dpConfig.has("access_token") ? dpConfig.getString("access_token")
+                            : (dpConfig.has("dataprep_accessToken") ? dpConfig.getString("dataprep_accessToken") : (dpConfig.has("accessToken") ? dpConfig.getString("accessToken") : dataprepAT));
                     generatedTime = System.currentTimeMillis();
                 }
                 catch (JSONException | TargetException je) {
