@@ -231,6 +231,7 @@ public class ZDPDemuxer {
             createStream(record.getString(STREAM), toReturn);
         } catch (JSONException je) {
             LOGGER.log(Level.SEVERE, "Error in json parsing", je);
+            throw new TargetException(TargetError.ERROR_PROCESSING_A_RECORD, je);
         }
     }
 
@@ -242,11 +243,12 @@ public class ZDPDemuxer {
             }
             // The presence of max_batch_row_count selects the constructor that takes it. A missing
             // batch_size passes 0.
+            boolean isNewCollection = isCollection() && !getCollectionNameVsIdMap().containsKey(streamName);
             if (!targetConfig.has("max_batch_row_count")) {
-                Stream stream = new Stream(streamName, schema, getIdForStream(streamName), targetConfig.optInt("batch_size"), isCollection() && !getCollectionNameVsIdMap().containsKey(streamName), isCollection());
+                Stream stream = new Stream(streamName, schema, getIdForStream(streamName), targetConfig.optInt("batch_size"), isNewCollection, isCollection());
                 streams.put(streamName, stream);
             } else {
-                Stream stream = new Stream(streamName, schema, getIdForStream(streamName), targetConfig.optInt("batch_size"), isCollection() && !getCollectionNameVsIdMap().containsKey(streamName), isCollection(), targetConfig.optInt("max_batch_row_count"));
+                Stream stream = new Stream(streamName, schema, getIdForStream(streamName), targetConfig.optInt("batch_size"), isNewCollection, isCollection(), targetConfig.optInt("max_batch_row_count"));
                 streams.put(streamName, stream);
             }
         }
