@@ -58,13 +58,14 @@ public abstract class AbstractResultUploader implements ResultUploader {
 	 */
 	@Override
 	public void uploadDeleteResult(JSONObject resultJson) {
-		// Every exception is swallowed, including a missing array key. Ids added before the
+		// Every exception is rethrown unchecked, including a missing array key. Ids added before the
 		// failure stay in the arrays.
 		try {
 			synchronized (deleteResultLock) {
 				updateDeleteSummary(resultJson);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException("Failed to update delete summary", e);
 		}
 	}
 
@@ -80,6 +81,7 @@ public abstract class AbstractResultUploader implements ResultUploader {
 				updateUndoDeleteSummary(resultJson);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException("Failed to update undo delete summary", e);
 		}
 	}
 
@@ -90,7 +92,7 @@ public abstract class AbstractResultUploader implements ResultUploader {
 	 * @throws JSONException
 	 */
 	private void updateUndoDeleteSummary(JSONObject resultJson) throws JSONException {
-		// A missing "recycle_bin" key throws here, and uploadUndoDeleteResult swallows it.
+		// A missing "recycle_bin" key throws here, and uploadUndoDeleteResult rethrows it unchecked.
 		JSONArray dataArr = resultJson.getJSONArray("recycle_bin");
 		processDeleteSummary(dataArr, this.undoDeletedSummary, undoFailedIds, undoSuccessIds);
 	}
@@ -103,7 +105,7 @@ public abstract class AbstractResultUploader implements ResultUploader {
 	 */
 	private void updateDeleteSummary(JSONObject resultJson) throws JSONException {
 		// "result" is preferred over "data". If neither key is present, getJSONArray throws and
-		// uploadDeleteResult swallows the exception.
+		// uploadDeleteResult rethrows the exception unchecked.
 		JSONArray dataArr = resultJson.has("result") ? resultJson.getJSONArray("result")
 				: resultJson.getJSONArray("data");
 		processDeleteSummary(dataArr, this.deletedSummary, failedIds, successIds);
