@@ -9,6 +9,7 @@ import com.zoho.tap.util.parser.CSVParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class ZohoCreatorUploader extends DPUploader {
 				}
 			}
 			
-			dataArr = insertedRecords;
+			dataArr = insertedRecords.length() > 0 ? insertedRecords : new JSONArray().put(new JSONArray(updatedDataArr.getJSONArray(0).toString()));
 			// Maps each fetched column to its index in the result-file header, or -1 if absent.
 			// Example: fetched [Name, Email] and result [Email, Phone, Name] give [2, 0].
 			updateIndexArray = new int[dataArr.getJSONArray(0).length()];
@@ -150,7 +151,7 @@ public class ZohoCreatorUploader extends DPUploader {
 		for (int i = 0; i < dataArr.length(); i++) {
 			JSONArray row = dataArr.getJSONArray(i);
 			for (int j = 0; j < row.length(); j++) {
-				data.append('\"' + row.optString(j) + '\"');
+				data.append(quote(row.optString(j)));
 				if (j < row.length() - 1) {
 					data.append(",");
 				}
@@ -169,19 +170,19 @@ public class ZohoCreatorUploader extends DPUploader {
 		// APPEND or UPDATE. Rows are projected onto the fetched column order.
 		for (int i = 1; i < updatedDataArr.length(); i++) {
 			JSONArray row = updatedDataArr.getJSONArray(i);
-			if (!matchedColArray.contains(row.optString(matchColIndex))) {
+			if (!matchedColArray.contains(row.optString(updateIndexArray[matchColIndex]))) {
 				for( int j = 0 ; j < updateIndexArray.length; j++) {
 					if (updateIndexArray[j] == -1) {
 						data.append('\"' + "" + '\"' + ",");
 					} else {
-						data.append('\"' + row.optString(updateIndexArray[j]) + '\"' + ",");
+						data.append(quote(row.optString(updateIndexArray[j])) + ",");
 					}		
 				}
 				// A row counts as skipped if "SKIPPED" appears anywhere in its JSON text. Its last
-				// cell, the error message, is written unquoted.
+				// cell, the error message, follows the status.
 				if (row.toString().contains("SKIPPED")) {
 					data.append('\"' + "SKIPPED" + '\"' + ",");
-					data.append(row.getString(row.length() - 1));
+					data.append(quote(row.getString(row.length() - 1)));
 				} else {
 					data.append('\"' + "UPDATED" + '\"' + ",");	
 				}			
@@ -312,7 +313,7 @@ public class ZohoCreatorUploader extends DPUploader {
 	
 	/**
 	 * Collects all pages of fetched records, with the first column of the header and of each row
-	 * dropped. On any exception it returns the pages gathered so far, or an empty array.
+	 * dropped. On any exception it returns an empty array.
 	 */
 	private JSONArray getAddedRecords(String recordUrl, String fieldUrl) {
 		JSONArray dataArr = new JSONArray();
@@ -334,41 +335,59 @@ public class ZohoCreatorUploader extends DPUploader {
 				}
 				HttpURLConnection fieldUrlConnection = HttpUtil.getHttpURLConnection(fieldUrl, "GET", requestHeader);
 				JSONObject formFieldMetaObj = new JSONObject();
-				// A non-200 field response leaves the field list empty for getHeader.
-				if (fieldUrlConnection.getResponseCode() == 200) {
-					formFieldMetaObj = new JSONObject(IOUtils.toString(fieldUrlConnection.getInputStream()));
+				try {
+					// A non-200 field response leaves the field list empty for getHeader.
+					if (fieldUrlConnection.getResponseCode() == 200) {
+						try (InputStream in = fieldUrlConnection.getInputStream()) {
+							formFieldMetaObj = new JSONObject(IOUtils.toString(in));
+						}
+					}
+				} finally {
+					fieldUrlConnection.disconnect();
 				}
 				
 				HttpURLConnection connection = HttpUtil.getHttpURLConnection(url.toString(), "GET",
 						requestHeader);
-				int responseCode = connection.getResponseCode();
-				if (responseCode == 200) {
-					JSONArray fileContent = new CSVParser().loadDataAsArray(connection.getInputStream());
-					JSONArray header = StdOutUtil.getHeader(new JSONArray(fileContent.get(0).toString()), formFieldMetaObj.has("fields") ? formFieldMetaObj.getJSONArray("fields") : new JSONArray());
-					// Only the first page's header is kept. Later pages contribute rows only.
-					if (!isHeaderInserted) {
-						header.remove(0);
-						dataArr.put(header);
-						isHeaderInserted = true;
+				try {
+					int responseCode = connection.getResponseCode();
+					if (responseCode == 200) {
+						JSONArray fileContent;
+						try (InputStream in = connection.getInputStream()) {
+							fileContent = new CSVParser().loadDataAsArray(in);
+						}
+						JSONArray header = StdOutUtil.getHeader(new JSONArray(fileContent.get(0).toString()), formFieldMetaObj.has("fields") ? formFieldMetaObj.getJSONArray("fields") : new JSONArray());
+						// Only the first page's header is kept. Later pages contribute rows only.
+						if (!isHeaderInserted) {
+							header.remove(0);
+							dataArr.put(header);
+							isHeaderInserted = true;
+						}
+						for (int i = 1; i < fileContent.length(); i++) {
+							fileContent.getJSONArray(i).remove(0);
+							dataArr.put(fileContent.get(i));
+						}
+						recordCursor = connection.getHeaderField("record_cursor");
+						if (recordCursor != null) {
+							// Rebuilt from recordUrl each time, so only the latest cursor is sent.
+							// Using "&" assumes recordUrl already has a query string.
+							url = new StringBuilder();
+							url = url.append(recordUrl).append("&").append("record_cursor").append("=").append(recordCursor);
+						}
 					}
-					for (int i = 1; i < fileContent.length(); i++) {
-						fileContent.getJSONArray(i).remove(0);
-						dataArr.put(fileContent.get(i));
-					}
-					recordCursor = connection.getHeaderField("record_cursor");
-					if (recordCursor != null) {
-						// Rebuilt from recordUrl each time, so only the latest cursor is sent.
-						// Using "&" assumes recordUrl already has a query string.
-						url = new StringBuilder();
-						url = url.append(recordUrl).append("&").append("record_cursor").append("=").append(recordCursor);
-					}
+				} finally {
+					connection.disconnect();
 				}
 			} while (recordCursor != null);
 		} catch (Exception e) {
 			DPIOUtil.logError(e);
+			dataArr = new JSONArray();
 		}
 		
 		return dataArr;
+	}
+
+	private static String quote(String value) {
+		return '\"' + value.replace("\"", "\"\"") + '\"';
 	}
 
 }
