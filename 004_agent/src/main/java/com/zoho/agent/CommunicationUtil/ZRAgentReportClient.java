@@ -45,16 +45,17 @@ public class ZRAgentReportClient extends ReportClient
 					String refreshToken = agentCommunicationUtil.getRefreshToken();
 
 					EUMLog.log(module, "[ get instance ] - called : " + clientId);
-					agentReportClient = new ZRAgentReportClient(clientId, clientSecret, refreshToken);
+					ZRAgentReportClient reportClient = new ZRAgentReportClient(clientId, clientSecret, refreshToken);
 
 					HashMap<String, String> proxyDetails = agentCommunicationUtil.getProxyDetails();
 					if (proxyDetails != null)
 					{
 						// PROXY_PORT must parse as an integer, or NumberFormatException escapes
 						// getInstance.
-						agentReportClient.setProxy(proxyDetails.get("proxyHost"), Integer.parseInt((String)proxyDetails.get("proxyPort")), proxyDetails.get("proxyUser"), proxyDetails.get("proxyPwd"), "BOTH");
+						reportClient.setProxy(proxyDetails.get("proxyHost"), Integer.parseInt((String)proxyDetails.get("proxyPort")), proxyDetails.get("proxyUser"), proxyDetails.get("proxyPwd"), "BOTH");
 						EUMLog.log(module, "[ Set Proxy ] - Host : " + (String)proxyDetails.get("proxyHost") + " " + Integer.parseInt((String)proxyDetails.get("proxyPort")) + " " + (String)proxyDetails.get("proxyUser"));
 					}
+					agentReportClient = reportClient;
 				}
 			}
 		return agentReportClient;
