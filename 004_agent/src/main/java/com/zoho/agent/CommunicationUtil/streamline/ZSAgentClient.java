@@ -91,8 +91,9 @@ public class ZSAgentClient extends ZRAgentReportClient {
 					String clientSecret = agentCommunicationUtil.getClientSecret();
 					String refreshToken = agentCommunicationUtil.getRefreshToken();
 					ZDBLoggerUtil.logErrorMessage(module, "[ get instance ] - called : "+clientId);
+					ZSAgentClient newClient = null;
 					try{
-						agentZSClient = new ZSAgentClient(clientId, clientSecret, refreshToken);
+						newClient = new ZSAgentClient(clientId, clientSecret, refreshToken);
 					}catch (JSONException e) {
 						Properties agentprops = ServerAgentConstants.getAgentConfig();
 						agentprops.setProperty("OLD_CUSTOMER_ID", ServerAgentConstants.getCustomerID());
@@ -105,9 +106,10 @@ public class ZSAgentClient extends ZRAgentReportClient {
 					if(proxyDetails != null){
 						// Any present proxy map needs a numeric proxyPort, or parseInt throws out
 						// of getInstance.
-						agentZSClient.setProxy(proxyDetails.get("proxyHost"), Integer.parseInt(proxyDetails.get("proxyPort")), proxyDetails.get("proxyUser"), proxyDetails.get("proxyPwd"), "BOTH");
+						newClient.setProxy(proxyDetails.get("proxyHost"), Integer.parseInt(proxyDetails.get("proxyPort")), proxyDetails.get("proxyUser"), proxyDetails.get("proxyPwd"), "BOTH");
 						ZDBLoggerUtil.logErrorMessage(module, "[ Set Proxy ] - Host : "+proxyDetails.get("proxyHost")+" "+Integer.parseInt(proxyDetails.get("proxyPort"))+" "+proxyDetails.get("proxyUser"));
 					}
+					agentZSClient = newClient;
 				}
 			}
 		}
