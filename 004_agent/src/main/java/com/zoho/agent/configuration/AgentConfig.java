@@ -40,10 +40,10 @@ public class AgentConfig {
 		// string.
 		String atKeyURL = accountURL + "/apiauthtoken/nb/create?SCOPE=ZROP/reportsapi&EMAIL_ID=" + URLEncoder.encode(emailOrUser) + "&PASSWORD=" + URLEncoder.encode(password, "UTF-8");
 		Properties atkProps = requestFromServer(atKeyURL);
-		boolean isATKeyReceived = Boolean.parseBoolean(atkProps.getProperty("RESULT"));
+		boolean isATKeyReceived = atkProps != null && Boolean.parseBoolean(atkProps.getProperty("RESULT"));
 		if (isATKeyReceived) {
 			atKey = atkProps.getProperty("AUTHTOKEN");
-		} else {
+		} else if (atkProps != null) {
 			atkProps.getProperty("CAUSE");
 		}
 		return atKey;
@@ -84,7 +84,7 @@ public class AgentConfig {
 		try {
 			String dbKeyURL = zropURL + "/api/" + URLEncoder.encode(emailOrUser) + "/" + URLEncoder.encode("ME ServiceDesk Plus Analytics", "UTF-8") + "?ZOHO_ACTION=GETCOPYDBKEY&ZOHO_OUTPUT_FORMAT=XML&ZOHO_ERROR_FORMAT=XML&authtoken=" + URLEncoder.encode(authKey) + "&ZOHO_API_VERSION=1.0";
 			Document doc = getXMLResponseForURL(dbKeyURL);
-			doc.getElementsByTagName("copydbkey");
+			dbKey = doc.getElementsByTagName("copydbkey").item(0).getTextContent();
 		} catch (Exception ex) {
 			ZDBLoggerUtil.logErrorMessage(ex);
 		}
@@ -210,6 +210,6 @@ public class AgentConfig {
 				}
 			}
 		}
-		return toReturn.getProperty("message");
+		return toReturn == null ? null : toReturn.getProperty("message");
 	}
 }
