@@ -9,10 +9,9 @@ import com.zoho.agent.task.intrface.AgentTask;
 public abstract class AbstractDataPrepTask extends AbstractAgentTask {
 	public static final String ZRAGENTTASK="ZRAGENTTASK";
 	/**
-	 * Set once at class load and shared by every task. Durations measured against it count from
-	 * class load, not from task start.
+	 * Set when each task is constructed. Durations measured against it count from task start.
 	 */
-	public static Long startTime=System.currentTimeMillis();
+	public Long startTime=System.currentTimeMillis();
 	protected AbstractDataPrepTask(AgentTaskMessage taskMessage) {
 		super(taskMessage);
 		// Tags every message-built task as a normal task, under its concrete class name and
