@@ -133,6 +133,7 @@ public class SyncDBTablesTask extends AbstractDataPrepTask {
 			// Stderr of both tap and target goes into the metrics file, while the pipe carries the
 			// tap's stdout into the target.
 			processBuilder.redirectError(new File(metricsFile));
+			processBuilder.redirectOutput(new File(basePath + File.separator + "targetoutput.txt"));
 			Process javaTapProcess = processBuilder.start(); 
 			javaTapProcess.waitFor();
 			JSONObject response = new JSONObject();
@@ -143,8 +144,8 @@ public class SyncDBTablesTask extends AbstractDataPrepTask {
 			String urlPath = ZSAgentResultUploader.getBasePath()+"agenttasks/"+ taskMessage.getTaskId()+"/addmetricsfile";
 			AgentDSInterfaceUtil.getAgentDSInterface().getAgentResultUploader().sendRequestToService(urlPath, new JSONObject().put("metrics", metricsUploadId), "POST");
 			// With a pipe, the shell reports the last command's status, which is the target's.
-			// Only exit code 1 fails here; other codes fall through to the stderr scan.
-			if(javaTapProcess.exitValue() == 1) {
+			// Any nonzero exit code fails here; exit code 0 falls through to the stderr scan.
+			if(javaTapProcess.exitValue() != 0) {
 				throw new ZRAgentException(ZRAgentErrorCodes.PIPELINE_FAILED_EXCEPTION);
 			}else {
 				if(new File(metricsFile).length() > 0 ) {
