@@ -50,7 +50,7 @@ public class ZDBTapUtil {
 		 */
 		public static MODE getMode(String mode) {
 			for(MODE mod : MODE.values()) {
-				if(mod.name().equals(mode)) {
+				if(mod.name().equals(mode) || mod.name.equals(mode)) {
 					return mod;
 				}
 			}
@@ -153,6 +153,7 @@ public class ZDBTapUtil {
 					rowNumber = 0;
 				}
 				out.write(line.getBytes());
+				out.write('\n');
 				rowNumber++;
 			}
 		} catch(IOException e) {
