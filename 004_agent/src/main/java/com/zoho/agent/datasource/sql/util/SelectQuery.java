@@ -22,6 +22,10 @@ public class SelectQuery implements Runnable, LocalDatabaseErrorCodes {
 
 	private Statement stmt = null;
 
+	private boolean isDone = false;
+
+	private boolean isAbandoned = false;
+
 	private SelectQuery(String query, Statement stmt) {
 
 		this.query = query;
@@ -51,6 +55,17 @@ public class SelectQuery implements Runnable, LocalDatabaseErrorCodes {
 
 			synchronized(this) {
 
+				this.isDone = true;
+				if(this.isAbandoned && this.rs != null) {
+
+					try {
+
+						this.rs.close();
+					} catch (SQLException closeEx) {
+
+						// The caller has already reported a timeout, so nothing reads this result.
+					}
+				}
 				notify();
 			}
 		}
@@ -77,13 +92,18 @@ public class SelectQuery implements Runnable, LocalDatabaseErrorCodes {
 
 		if(queryTimeOut <= 0) {
 
-			// With no timeout, a SQLException is stored rather than thrown, so this returns null.
+			// With no timeout, the query runs on the calling thread.
 			sr.executeQuery();
 
+			if(sr.getSqlException() != null) {
+
+				throw new ZRAgentException(SELECT_QUERY_EXECUTE_ERROR, new Object[] {sr.getSqlException().getMessage()}, sr.getSqlException());
+			}
 			return sr.getResultSet();
 		} else {
 
 			Thread selQuery = null;
+			boolean timedOut = false;
 			// Starting the thread inside the lock keeps its notify from running before wait
 			// begins.
 			synchronized(sr) {
@@ -91,12 +111,20 @@ public class SelectQuery implements Runnable, LocalDatabaseErrorCodes {
 				selQuery = new Thread(sr);
 				selQuery.start();
 
-				sr.wait(queryTimeOut);
+				long deadline = System.currentTimeMillis() + queryTimeOut;
+				long remaining = queryTimeOut;
+				while(!sr.isDone && remaining > 0) {
+
+					sr.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
+				timedOut = !sr.isDone;
+				sr.isAbandoned = timedOut;
 			}
 
-			if(!sr.isSelectQueryExecuted()) {
+			if(timedOut || !sr.isSelectQueryExecuted()) {
 
-				if(sr.getSqlException() == null) {
+				if(timedOut) {
 
 					// Asks the driver to stop the still-running statement before the timeout is
 					// reported.
