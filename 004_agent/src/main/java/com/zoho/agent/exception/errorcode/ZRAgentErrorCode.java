@@ -76,7 +76,9 @@ public class ZRAgentErrorCode {
      * instances and is not raised as an error.
      */
     private static void addToGlobal(Map globalMap, ZRAgentErrorCode errCode, String propName) {
-        ZRAgentErrorCode old = (ZRAgentErrorCode) globalMap.put(errCode.errorCode, errCode);
+        Object key = globalMap == ERRORNAMES ? errCode.errorName
+                : globalMap == ERRORMSGKEYS ? errCode.errorMsgKey : (Object) Integer.valueOf(errCode.errorCode);
+        ZRAgentErrorCode old = (ZRAgentErrorCode) globalMap.put(key, errCode);
         if (old != null) {
             EUMLog.log(MODULE,"#######WRONG: An error with the same " + propName + " already exists. New: " + errCode + " and old : " + old); // No I18N
         }
