@@ -1,7 +1,5 @@
 package com.zoho.agent.filesources;
 
-import java.io.File;
-
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -28,7 +26,7 @@ public class IncrementalFetch {
     boolean useExistingDataIfNoNewDataAvailable;
     boolean sortDesc;
     public IncrementalFetch(JSONObject catalog, JSONObject dataIntervalConfig) throws JSONException {
-        this.folderPath=catalog.optString("path", File.pathSeparator);
+        this.folderPath=catalog.optString("path", "/");
         this.filePattern = catalog.getString("pattern");
         this.fetchIncrementedData = catalog.has("fetch_incremented_data") && catalog.getBoolean("fetch_incremented_data");
         this.useExistingDataIfNoNewDataAvailable = dataIntervalConfig != null && dataIntervalConfig.optBoolean("use_existing_data_if_no_new_data", false);
