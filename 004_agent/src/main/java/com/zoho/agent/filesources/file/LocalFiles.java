@@ -34,14 +34,14 @@ public class LocalFiles extends AbstractFileSources {
 
 	@Override
 	public void setDirectoryPath() {
-		setDirectoryPath("user.home");
+		setDirectoryPath(System.getProperty("user.home"));
 	}
 
 	@Override
 	public ZDFileCatalog getListOfFilesAndFolders(JSONObject config, JSONObject catalogConfig) throws Exception
 	{
 		List<ZDFileProperty> files = null;
-		String pattern = catalogConfig.has("pattern") ? catalogConfig.get("pattern").toString() : "*";
+		String pattern = catalogConfig.has("pattern") ? catalogConfig.get("pattern").toString() : ".*";
 		// The key is "path". If it is absent, directory is null, new File(null) throws
 		// NullPointerException, and the caller reports NO_FILES_FOUND_FOR_THE_GIVEN_PATH.
 		String path = catalogConfig.has("Path".toLowerCase()) ? catalogConfig.get("Path".toLowerCase()).toString() : null;
