@@ -74,7 +74,7 @@ public class FTP extends AbstractFileSources {
 			ZDFileCatalog.ZDFileCatalogBuilder zdFileCatalogBuilder = ZDFileCatalog.builder();
 			// Lists everything modified from -1 up to now. optBoolean defaults include_subfolders
 			// and sort to false.
-			List<ZDFileProperty> files = getFilesCreatedAfterSpecificTime(-1L, System.currentTimeMillis(), FTPUtil.validatePath(catalogConfig.optString("path", File.pathSeparator)),
+			List<ZDFileProperty> files = getFilesCreatedAfterSpecificTime(-1L, System.currentTimeMillis(), FTPUtil.validatePath(catalogConfig.optString("path", "/")),
 					catalogConfig.optString("pattern", "*"),
 					catalogConfig.optBoolean("include_subfolders"),
 					catalogConfig.optBoolean("sort")
@@ -155,6 +155,10 @@ public class FTP extends AbstractFileSources {
 				// Same "<rawdatasetId>_<index>.<ext>" naming as the local source.
 				String filePath = batchTransformedFilesDir + File.separator + rawdatasetId + "_" + i++ + "." + fileExtension;
 				ZDBTapUtil.writeInputStreamInASingleFile(in, filePath);
+				in.close();
+				if(!config.getFtpType().equals(FTPUtil.FTPTYPE.SSH)) {
+					this.getFtpClient().completePendingCommand();
+				}
 				filePaths.add(filePath);
 				String filePath1 = zdFileProperty.getName();
 				String pathPrefix = zdFileProperty.getName();
