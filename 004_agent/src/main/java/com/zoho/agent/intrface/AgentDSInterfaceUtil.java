@@ -19,9 +19,9 @@ public class AgentDSInterfaceUtil {
 			agentInterface = (AgentDSInterface)arg.newInstance();
 		} catch (Exception e) {
 			ZDBLoggerUtil.logErrorMessage(module, "Can't get AgentInterfaceObject " + e.getMessage(), e);
-			// Any failure to load or construct it ends the JVM with status 0 once it has been
+			// Any failure to load or construct it ends the JVM with status 1 once it has been
 			// logged.
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		return agentInterface;
