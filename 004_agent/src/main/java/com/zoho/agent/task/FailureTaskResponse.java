@@ -94,7 +94,11 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
 	
 	public String[] getValsToReplace() {
 		try {
-			String [] values = jsonObject.getString("values").split(",");
+			String stored = jsonObject.getString("values");
+			if(stored.startsWith("[") && stored.endsWith("]")) {
+				stored = stored.substring(1, stored.length() - 1);
+			}
+			String [] values = stored.split(", ");
 			return  values;
 		} catch (JSONException e) {
 			ZDBLoggerUtil.logErrorMessage(e);
