@@ -19,9 +19,9 @@ public class ZDBatchUploader {
 	private static int httpConnectionTimeout = 30000;
 
 	public static Long UploadBatchFile(Long datasourceAuditId, String uploadId, Long rdsId, int batchIndex, boolean isLastBatch) throws Exception {
-		// For audit 42 this is base path + "datasourceaudits" + separator + "42" + separator +
+		// For audit 42 this is base path + "datasourceaudits" + "/" + "42" + "/" +
 		// "add_batch".
-		URL url = new URL(ZSAgentResultUploader.getBasePath()+ZDUploaderUtil.getPluralName("datasourceaudit")+File.separator+datasourceAuditId+File.separator+"add_batch");
+		URL url = new URL(ZSAgentResultUploader.getBasePath()+ZDUploaderUtil.getPluralName("datasourceaudit")+"/"+datasourceAuditId+"/"+"add_batch");
 		HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
 		httpConn.setUseCaches(false);
 		httpConn.setDoInput(true);
