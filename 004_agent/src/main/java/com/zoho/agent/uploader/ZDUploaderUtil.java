@@ -51,8 +51,8 @@ public class ZDUploaderUtil {
 
 		int status = httpConn.getResponseCode();
 		ZDBLoggerUtil.logErrorMessage("AGENT","BATCH RESPONSE CODE : "+status);
-		// Codes 203 to 505 fail; any code below 203 or above 505 is treated as success.
-		if(status >= 203 && status <= 505) {
+		// Codes 203 and above fail; any code below 203 is treated as success.
+		if(status >= 203) {
 			ZDBLoggerUtil.logErrorMessage("AGENT","Failed datasource batch upload Request. DatasourceAudit Id :: "+datasourceAuditId+" uploadId :: "+uploadId+" rdsId :: "+rdsId+" batchIndex :: "+batchIndex+" isLastBatch :: "+isLastBatch);
 			throw new ZDAgentException(ZDAgentError.DATASOURCE_BATCH_UPLOAD_FAILED);
 		}
@@ -91,7 +91,7 @@ public class ZDUploaderUtil {
 		}
 		
 		int status = httpConn.getResponseCode();
-		// Uses the same 203 to 505 failure range as UploadBatchFile and reports it with the batch
+		// Treats codes 203 to 505 as failure and reports it with the batch
 		// upload error code.
 		if(status >= 203 && status <= 505) {
 			ZDBLoggerUtil.logErrorMessage("AGENT","Failed add audit source log. DatasourceAudit Id :: "+datasourceAuditId+" streamLog :: "+streamLog.toString());
