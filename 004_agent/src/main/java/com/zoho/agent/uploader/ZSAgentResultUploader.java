@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -35,6 +36,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
@@ -113,7 +115,8 @@ public class ZSAgentResultUploader implements AgentResultUploader {
 
     /**
      * Sends the raw file as the request body and returns the id from the x-uploadid response
-     * header. It polls until the upload is complete before returning.
+     * header. It polls until the upload is complete before returning, unless a poll fails with an
+     * IOException; the id is then returned all the same.
      */
     private static String uploadFileToZohoSync(AgentTask agentTask, File fileObj) throws Exception {
         URL url = null;
@@ -159,12 +162,17 @@ public class ZSAgentResultUploader implements AgentResultUploader {
             uploadId = httpConn.getHeaderFields().get("x-uploadid").get(0);
             httpConn.disconnect();
             // checking for pending state
-            boolean isUploadComplete = pollForUploadCompletion(uploadId);
+            try {
+                boolean isUploadComplete = pollForUploadCompletion(uploadId);
 
-            // Polling loop to check file upload status
-            while (!isUploadComplete) {
-                Thread.sleep(1000); // Wait for 1 second before polling again
-                isUploadComplete = pollForUploadCompletion(uploadId);
+                // Polling loop to check file upload status
+                while (!isUploadComplete) {
+                    Thread.sleep(1000); // Wait for 1 second before polling again
+                    isUploadComplete = pollForUploadCompletion(uploadId);
+                }
+            } catch (IOException e) {
+                // The file is already uploaded, so it is not sent again through the fallback.
+                ZDBLoggerUtil.logErrorMessage(e);
             }
         } else {
             // Any status other than 200 ends up here, including other 2xx codes.
@@ -204,18 +212,23 @@ public class ZSAgentResultUploader implements AgentResultUploader {
         request.setParams(params); // Attach the parameters
         MultipartEntity entity = new MultipartEntity();
         entity.addPart("filename", new FileBody(fileObj));
+        entity.addPart("input_data", new StringBody(params.getParameter("input_data").toString(), StandardCharsets.UTF_8));
         request.setEntity(entity);
-        HttpResponse response = client.execute(request);
         try {
-            HttpEntity httpEntity = response.getEntity();
-            String responseString = EntityUtils.toString(httpEntity, "UTF-8");
-            JSONObject jsonObject = new JSONObject(responseString);
-            JSONObject uploadDetails = jsonObject.getJSONObject("upload");
-            String uploadId = uploadDetails.get("id").toString();
-            return uploadId;
-        } catch (Exception e) {
-            // Passing -1 makes getException leave out the status line.
-            throw getException(request.getURI().toURL().toString(), -1, e);
+            HttpResponse response = client.execute(request);
+            try {
+                HttpEntity httpEntity = response.getEntity();
+                String responseString = EntityUtils.toString(httpEntity, "UTF-8");
+                JSONObject jsonObject = new JSONObject(responseString);
+                JSONObject uploadDetails = jsonObject.getJSONObject("upload");
+                String uploadId = uploadDetails.get("id").toString();
+                return uploadId;
+            } catch (Exception e) {
+                // Passing -1 makes getException leave out the status line.
+                throw getException(request.getURI().toURL().toString(), -1, e);
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -316,10 +329,10 @@ public class ZSAgentResultUploader implements AgentResultUploader {
         addDataPrepConnProperty(conn);
         conn.setUseCaches(false);
 
-        // A body is written only when inputData has keys. For example, {"a":1} becomes
-        // "input_data={"a":1}", which is 18 UTF-8 bytes.
+        // A body is written only when inputData has keys. It is sent as "input_data=" followed
+        // by the URL-encoded JSON string.
         if (inputData != null && inputData.length() > 0) {
-            String urlParameters = "input_data=" + inputData.toString();
+            String urlParameters = "input_data=" + URLEncoder.encode(inputData.toString(), "UTF-8");
             byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
             int postDataLength = postData.length;
             conn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
