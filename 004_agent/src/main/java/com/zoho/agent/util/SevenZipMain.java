@@ -2,6 +2,7 @@ package com.zoho.agent.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +148,12 @@ public class SevenZipMain {
         pb.redirectErrorStream(true);
 
         Process p = pb.start();
+        try (InputStream in = p.getInputStream()) {
+            byte[] buf = new byte[8192];
+            while (in.read(buf) != -1) {
+                // output is read and discarded
+            }
+        }
         return p.waitFor();
     }
 
