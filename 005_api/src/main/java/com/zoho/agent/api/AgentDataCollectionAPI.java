@@ -34,6 +34,9 @@ public class AgentDataCollectionAPI implements ZROPDSConstants {
 		// This path is resolved against the working directory, e.g. "../conf/test.json" on
 		// Unix-like systems.
 		JSONObject jsonObject = getJsonObject(CONF_HOME + File.separator + "test.json");
+		if(jsonObject == null) {
+			return new ArrayList<AgentTask>();
+		}
 		loadSDPTasks(jsonObject);
 		loadSQLTasks(jsonObject);
 		// Callers get their own list, so a later reload or truncate does not change lists already
