@@ -19,7 +19,7 @@ public class AgentTaskSender {
 		return agentTaskSender;
 	}
 	
-	public void sendTask(AgentTask agentTask) {
+	public synchronized void sendTask(AgentTask agentTask) {
 		if(agentTask != null) {
 			long agentId = agentTask.getAgentId();
 			List<AgentTask> agentTaskList = null;
@@ -35,7 +35,7 @@ public class AgentTaskSender {
 		}
 	}
 	
-	public List<AgentTask> getFailedTasks(long agentId) {
+	public synchronized List<AgentTask> getFailedTasks(long agentId) {
 		// Removal hands the queue to the caller and clears it; null when nothing is queued.
 		return agentTaskMap.remove(agentId);
 	}
