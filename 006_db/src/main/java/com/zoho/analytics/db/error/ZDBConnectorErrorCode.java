@@ -92,6 +92,8 @@ public class ZDBConnectorErrorCode {
 	}
 
 	@Override
-	public native int hashCode();
+	public int hashCode() {
+		return errorName.hashCode();
+	}
 
 }
