@@ -25,6 +25,8 @@ class GetDBConnection implements Runnable {
 			conn = DriverManager.getConnection(connUrl, prop);
 		} catch (Exception e) {
 			exp = e;
+		} catch (Error e) {
+			exp = new Exception(e);
 		} finally {
 			// The notify is in finally so the waiting thread wakes on both success and failure.
 			synchronized (this) {
