@@ -138,6 +138,7 @@ public class ZAJSONNormalizerUtil implements ZAJSONManagerConstants
 		}
 		reader.endObject();
 		tempReader.beginObject();
+		long rootStartCount = param.getStartCount();
 		JSONOrderedObject keyRelation = new JSONOrderedObject();
 		// The root row is keyed by its primary key value if it has one, and otherwise by
 		// "<jsonName>_Idx" set to startCount. This is set before the second pass so that child
@@ -180,6 +181,7 @@ public class ZAJSONNormalizerUtil implements ZAJSONManagerConstants
 		tempReader.endObject();
 		param.setJsonObject(false);
 		param.setJsonName(jsonName);
+		param.setStartCount(rootStartCount);
 		// A root with no scalar fields produces no header row.
 		if(data.isEmpty())
 		{
@@ -305,13 +307,13 @@ public class ZAJSONNormalizerUtil implements ZAJSONManagerConstants
 		}
 		// A following sibling array is processed with the same param, and startCount continues
 		// from the rows already processed.
-		if(reader.peek() == JsonToken.BEGIN_ARRAY)
+		while(reader.peek() == JsonToken.BEGIN_ARRAY)
 		{
 			processedCount = jsonArrayIterator(reader, param, processedCount);
 			param.setStartCount(processedCount);
 			this.batchCount++;
 		}
-		else if(reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NAME || reader.peek() == JsonToken.BOOLEAN || reader.peek() == JsonToken.NUMBER || reader.peek() == JsonToken.NULL)
+		if(reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NAME || reader.peek() == JsonToken.BOOLEAN || reader.peek() == JsonToken.NUMBER || reader.peek() == JsonToken.NULL)
 		{
 			JSONArray data = new JSONArray();
 			while(reader.hasNext())
@@ -582,7 +584,7 @@ public class ZAJSONNormalizerUtil implements ZAJSONManagerConstants
 					else if(previousDataValue instanceof JSONOrderedObject)
 					{
 						jsonArray.add(previousDataValue);
-						jsonArray.add(data);
+						jsonArray.addAll(data);
 					}
 					tableEntry.put("data", jsonArray);
 				}
