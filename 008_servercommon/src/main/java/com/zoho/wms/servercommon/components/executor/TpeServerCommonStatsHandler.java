@@ -81,7 +81,7 @@ public class TpeServerCommonStatsHandler extends AbsTPEStatHandler
 		StatsDB.addData(new Object[] { "tpeblockedstats", DC.getServertype(), DC.getCluster(), name, queueType, reason, 1 });
 	}
 
-	public static TpeServerCommonStatsHandler getInstance()
+	public static synchronized TpeServerCommonStatsHandler getInstance()
 	{
 		if (statsHandler == null)
 		{
