@@ -101,7 +101,7 @@ public class WMSTPExecutorFactory
 		catch (Exception e)
 		{
 			// Any exception during creation is logged and reported as false rather than thrown.
-			logger.log(Level.SEVERE, "MG_ERR --> Exception while creating new executor in WMSTPExecutorFactory ", e.getMessage());
+			logger.log(Level.SEVERE, "MG_ERR --> Exception while creating new executor in WMSTPExecutorFactory ", e);
 			return false;
 		}
 
@@ -225,7 +225,7 @@ public class WMSTPExecutorFactory
 		}
 		catch (Exception e)
 		{
-			logger.log(Level.SEVERE, "MG_ERR --> Exception while updating executor in WMSTPExecutorFactory ", e.getMessage());
+			logger.log(Level.SEVERE, "MG_ERR --> Exception while updating executor in WMSTPExecutorFactory ", e);
 			return false;
 		}
 	}
