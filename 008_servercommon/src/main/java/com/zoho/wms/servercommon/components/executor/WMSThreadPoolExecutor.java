@@ -417,7 +417,7 @@ public class WMSThreadPoolExecutor {
             int delta = corePoolSize - this.corePoolSize;
             this.corePoolSize = corePoolSize;
             if (delta > 0) {
-                if (currentPoolSize.get() > corePoolSize) {
+                if (!nonCoreWorkers.isEmpty()) {
                     for (Iterator<Worker> iterator = nonCoreWorkers.iterator(); iterator.hasNext(); ) {
                         Worker worker = iterator.next();
                         worker.setasCore();
@@ -544,6 +544,7 @@ public class WMSThreadPoolExecutor {
                     }
                     if (activePoolSize.get() == 0) {
                         this.state = "Terminated";
+                        this.isShutDown = true;
                         break;
                     }
                 }
@@ -668,6 +669,8 @@ public class WMSThreadPoolExecutor {
         int count = 0;
         try {
             mainLock.lock();
+            if (isShutDown)
+                return false;
             count = currentPoolSize.incrementAndGet();
             // non-core workers take the lowest free worker id instead of the pool size
             if (!isCore) {
@@ -688,7 +691,7 @@ public class WMSThreadPoolExecutor {
             mainLock.unlock();
         }
         if (currentPoolSize.get() > largestPoolSize)
-            largestPoolSize = count;
+            largestPoolSize = currentPoolSize.get();
         return true;
     }
 
