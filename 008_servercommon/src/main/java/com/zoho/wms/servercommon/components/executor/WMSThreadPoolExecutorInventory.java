@@ -22,11 +22,7 @@ public class WMSThreadPoolExecutorInventory {
 	 */
 	protected static boolean register(String name,WMSThreadPoolExecutor executor)
 	{
-		if(!executorMap.containsKey(name)){
-			executorMap.put(name,executor);
-			return true;
-		}
-		return false;
+		return executorMap.putIfAbsent(name,executor)==null;
 	}
 	
 	/**
@@ -304,7 +300,8 @@ public class WMSThreadPoolExecutorInventory {
 		}
 		else
 		{
-			int tcs=0,tms=0,tqs=0,tblqs=0,tbfqs=0,acount=0,pcount=0;
+			int tcs=0,tms=0,tqs=0,tblqs=0,tbfqs=0,acount=0;
+			long pcount=0;
 			for (Entry<String, WMSThreadPoolExecutor> entry: executorMap.entrySet()) 
 			{
 				String name=entry.getKey();
@@ -316,17 +313,17 @@ public class WMSThreadPoolExecutorInventory {
 					tblqs=tblqs+entry.getValue().getBlockingQueue().size();
 				else tbfqs=tbfqs+entry.getValue().getBufferedQueue().size();
 				acount=acount+entry.getValue().getActivePoolSize();
-				pcount=(int) (pcount+ getCompletedTaskCount(name));
+				pcount=pcount+ getCompletedTaskCount(name);
 			}
 			
 			// Labels and values are paired by index, so both arrays must keep the same order and
 			// length.
 			String[] details={"TotalCorePoolSize","TotalMaximumPoolSize","TotalQueueSize","TotalBlockingqueue","TotalBufferedqueue","TotalActiveCount","TotalProcessedCount"};
-			int[] data={tcs, tms, tqs, tblqs, tbfqs, acount, pcount};
+			long[] data={tcs, tms, tqs, tblqs, tbfqs, acount, pcount};
 			
 			for(int i=0;i<details.length;i++)
 			{
-				returnHash.put(details[i], Integer.toString(data[i]));
+				returnHash.put(details[i], Long.toString(data[i]));
 			}
 		}
 		return returnHash;
