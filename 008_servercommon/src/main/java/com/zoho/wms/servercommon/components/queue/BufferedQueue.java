@@ -90,10 +90,12 @@ public class BufferedQueue {
     }
 
     public boolean add(Object obj) {
-        // Checked without the lock. A frozen queue refuses new elements with false.
+        // A frozen queue refuses new elements with false. Checked again under the lock, since
+        // close() may have saved and cleared the buffers while this call waited for it.
         if (freezeQ) { return false; }
         inLock.lock();
         try{
+            if (freezeQ) { return false; }
             if (inRingBuffer.isFull()) {
                 int tryCount = 0;
                 File file = diskController.getNextWriteFile();
@@ -144,7 +146,7 @@ public class BufferedQueue {
 		outLock.lock();
         try{
         	Object obj = null;
-	        if (isInterrupted) {
+	        if (isInterrupted || freezeQ) {
 	            return null;
 	        }
 	        if (outRingBuffer.isEmpty()) {
@@ -208,7 +210,7 @@ public class BufferedQueue {
         outLock.lock();
         try{
         	Object obj = null;
-	        if(isInterrupted){
+	        if(isInterrupted || freezeQ){
 	            return null;
 	        }
 	        if (outRingBuffer.isEmpty()) {
@@ -242,7 +244,9 @@ public class BufferedQueue {
 	                inLock.unlock();
 	            }
 	        }
-	        outcounter++;
+	        if (obj != null) {
+	            outcounter++;
+	        }
             if (queueListener != null && obj != null) {
                 queueListener.onRemove();
             }
@@ -390,8 +394,11 @@ public class BufferedQueue {
             if(isEmpty() && isInterrupted == false){
                 if(timeout == -1){
                 	coreWaitingCount.incrementAndGet();
-                	coreCondition.await();
-                   coreWaitingCount.decrementAndGet();
+                	try {
+                	    coreCondition.await();
+                	} finally {
+                	    coreWaitingCount.decrementAndGet();
+                	}
                 }else{
                 	maxWaitingCount.incrementAndGet();
                    maxCondition.await(timeout, TimeUnit.MILLISECONDS);
@@ -609,15 +616,22 @@ public class BufferedQueue {
             return;
         }
         freezeQ = true;
-        if(!inRingBuffer.isEmpty()) {
-                File file = diskController.getNextWriteFile();
-            diskController.saveToFile(inRingBuffer, file);
+        outLock.lock();
+        inLock.lock();
+        try {
+            if(!inRingBuffer.isEmpty()) {
+                    File file = diskController.getNextWriteFile();
+                diskController.saveToFile(inRingBuffer, file);
+            }
+            if (!outRingBuffer.isEmpty()) {
+                diskController.saveMemFile(outRingBuffer);
+            }
+            inRingBuffer.removeAllElements();
+            outRingBuffer.removeAllElements();
+        } finally {
+            inLock.unlock();
+            outLock.unlock();
         }
-        if (!outRingBuffer.isEmpty()) {
-            diskController.saveMemFile(outRingBuffer);
-        }
-        inRingBuffer.removeAllElements();
-        outRingBuffer.removeAllElements();
         if (isAckCntlrEnabled) {
             HashMap<String, LinkedHashMap<Long, Object>> categoryMap = ackController.getCategoryMap();
             Iterator<String> iterator = categoryMap.keySet().iterator();
@@ -678,7 +692,7 @@ public class BufferedQueue {
         while (!bq1.isEmpty()) {
             bq2.add(bq1.get());
         }
-        if (bq1.getCategoryMap() != null) {
+        if (bq1.ackController != null && bq2.ackController != null && bq1.getCategoryMap() != null) {
             bq2.setCategoryMap(bq1.getCategoryMap());
         }
     }
@@ -810,8 +824,8 @@ public class BufferedQueue {
         }
         // For example, qSize 500 and count 1234 give 2 files deleted and 234 elements taken with
         // get().
-        int deleteFilesCount= count/qSize;
-        int dropElementCount = count%qSize;
+        int deleteFilesCount= Math.min(count/qSize, diskController.getFilesCount());
+        int dropElementCount = count - deleteFilesCount*qSize;
 
         logger.info("HB--> deleteFilesCount="+deleteFilesCount+" dropElementCount="+dropElementCount);
         dropFiles(deleteFilesCount);
