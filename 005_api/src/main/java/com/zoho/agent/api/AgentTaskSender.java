@@ -12,7 +12,7 @@ public class AgentTaskSender {
 	private static AgentTaskSender agentTaskSender = null;
 	private Map<Long, List<AgentTask>> agentTaskMap = new ConcurrentHashMap<Long, List<AgentTask>> ();
 	
-	public static AgentTaskSender getInstance() {
+	public static synchronized AgentTaskSender getInstance() {
 		if(agentTaskSender == null) {
 			agentTaskSender = new AgentTaskSender();
 		}
