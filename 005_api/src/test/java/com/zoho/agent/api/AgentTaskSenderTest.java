@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -66,5 +67,30 @@ class AgentTaskSenderTest {
 			}
 		}
 		assertEquals(Set.of(), tables);
+	}
+
+	@Test
+	void tasksSentAtOnceForOneAgentAreAllQueued() throws Exception {
+		AgentTask task = new GetTablesTask(43, new DBDataSource(7L, new SQLCredential(), new ZSCredential()));
+		List<Thread> senders = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			Thread sender = new Thread(() -> {
+				for (int j = 0; j < 1000; j++) {
+					AgentTaskSender.getInstance().sendTask(task);
+				}
+			});
+			senders.add(sender);
+			sender.start();
+		}
+		for (Thread sender : senders) {
+			sender.join();
+		}
+		assertEquals(4000, AgentTaskSender.getInstance().getFailedTasks(43).size());
+	}
+
+	@Test
+	void missingConfigFileGivesNoTasks() throws Exception {
+		// no ../conf/test.json beside the working directory
+		assertEquals(List.of(), AgentDataCollectionAPI.getListOfAgentTask());
 	}
 }
