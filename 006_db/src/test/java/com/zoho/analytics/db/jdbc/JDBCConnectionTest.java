@@ -2,6 +2,7 @@ package com.zoho.analytics.db.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,11 +10,16 @@ import com.zoho.analytics.db.connectivity.socks.SocksProxyAPI;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +88,35 @@ class JDBCConnectionTest
 		assertFalse(conn.isClosed());
 		conn.close();
 		assertFalse(SocksProxyAPI.canUseSocksProxyForHost("127.0.0.1"));
+	}
+
+	/** A driver whose connect fails with an Error, as one whose native part is missing does. */
+	static class ErrorDriver implements Driver
+	{
+		static final Error FAILURE = new UnsatisfiedLinkError("no native part");
+
+		public Connection connect(String url, Properties info) { if (acceptsURL(url)) throw FAILURE; return null; }
+		public boolean acceptsURL(String url) { return url.startsWith("jdbc:errordriver:"); }
+		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new DriverPropertyInfo[0]; }
+		public int getMajorVersion() { return 1; }
+		public int getMinorVersion() { return 0; }
+		public boolean jdbcCompliant() { return false; }
+		public Logger getParentLogger() { return Logger.getGlobal(); }
+	}
+
+	@Test
+	void driverErrorReachesCallerAsCause() throws Exception
+	{
+		Driver driver = new ErrorDriver();
+		DriverManager.registerDriver(driver);
+		try
+		{
+			Exception e = assertThrows(Exception.class, () -> new DirectJDBCConnection("jdbc:errordriver:x", login(), 1).getConnection());
+			assertSame(ErrorDriver.FAILURE, e.getCause());
+		}
+		finally
+		{
+			DriverManager.deregisterDriver(driver);
+		}
 	}
 }
