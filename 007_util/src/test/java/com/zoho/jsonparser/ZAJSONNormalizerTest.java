@@ -81,6 +81,15 @@ class ZAJSONNormalizerTest
 	}
 
 	@Test
+	void arrayOfThreeInnerArraysIsReadToTheEnd()
+	{
+		Map<String, List<JSONArray>> tables = flatten("[[1,2],[3,4],[5,6]]", "x", new LinkedHashMap<>());
+
+		assertEquals(List.of("1", "2"), tables.get("x_1").stream().flatMap(b -> b.stream()).map(r -> ((Map<?, ?>) r).get("x_1")).toList());
+		assertEquals(List.of("3", "4", "5", "6"), tables.get("x").stream().flatMap(b -> b.stream()).map(r -> ((Map<?, ?>) r).get("x")).toList());
+	}
+
+	@Test
 	void malformedJsonFailsWithParserException()
 	{
 		ZAJSONNormalizer normalizer = ZAJSONManager.getJSONNormalizer(new ByteArrayInputStream("[{\"a\":1},{\"b\"".getBytes(StandardCharsets.UTF_8)), "t");
