@@ -176,7 +176,7 @@ public class WMSTPExecutorFactory
 		}
 		catch (Exception e)
 		{
-			logger.log(Level.SEVERE, "MG_ERR --> Exception while creating new executor in WMSTPExecutorFactory ", e.getMessage());
+			logger.log(Level.SEVERE, "MG_ERR --> Exception while creating new executor in WMSTPExecutorFactory ", e);
 			return false;
 		}
 	}
