@@ -401,8 +401,11 @@ public class BufferedQueue {
                 	}
                 }else{
                 	maxWaitingCount.incrementAndGet();
-                   maxCondition.await(timeout, TimeUnit.MILLISECONDS);
-                    maxWaitingCount.decrementAndGet();
+                	try {
+                	    maxCondition.await(timeout, TimeUnit.MILLISECONDS);
+                	} finally {
+                	    maxWaitingCount.decrementAndGet();
+                	}
                 }
             }
         }catch(InterruptedException e){
