@@ -84,7 +84,7 @@ public class TpeCommonStatsHandler extends AbsTPEStatHandler
 	 * @param prd
 	 * @return Instance of TpeCommonStatsHandler
 	 */
-	public static TpeCommonStatsHandler getInstance(String api, String prd)
+	public static synchronized TpeCommonStatsHandler getInstance(String api, String prd)
 	{
 		// Only the first call's api and prd take effect. Later calls return the same instance
 		// whatever arguments they pass.
