@@ -90,4 +90,43 @@ class BufferedQueueTest
 		assertEquals(List.of("mixed-0.dmp"), dumpFiles());
 		assertEquals(List.of("a", "b", "c"), drain(queue));
 	}
+
+	@Test
+	void dropOfMoreThanThePendingFilesHoldTakesTheRestFromMemory()
+	{
+		BufferedQueue queue = new BufferedQueue(dir.toString(), "drop", 3);
+		for (int i = 0; i < 5; i++)
+		{
+			queue.add("e" + i);
+		}
+		// e0 to e2 spill to a file, which this poll reads back: e1, e2, e3 and e4 stay, none on disk
+		assertEquals("e0", queue.poll(10));
+		assertTrue(queue.drop(3));
+		assertEquals(List.of("e4"), drain(queue));
+	}
+
+	@Test
+	void interruptedPollDoesNotKeepAddFromWakingATimedPoll() throws Exception
+	{
+		BufferedQueue queue = new BufferedQueue(dir.toString(), "wake", 3);
+		Thread waiting = new Thread(() -> queue.poll());
+		waiting.start();
+		Thread.sleep(100);
+		waiting.interrupt();
+		waiting.join();
+		// poll(10000) waits in slices of 2 s; the add 200 ms in must wake it
+		new Thread(() -> {
+			try
+			{
+				Thread.sleep(200);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			queue.add("e0");
+		}).start();
+		long start = System.currentTimeMillis();
+		assertEquals("e0", queue.poll(10000));
+		assertTrue(System.currentTimeMillis() - start < 1500);
+	}
 }
