@@ -109,4 +109,61 @@ class WMSTPExecutorFactoryTest
 		assertEquals(1, WMSTPExecutorFactory.getCompletedTaskCount("resize"));
 		WMSTPExecutorFactory.shutdown("resize");
 	}
+
+	@Test
+	void raisingTheCoreSizeKeepsTheWorkersStartedForTheNewMaximum() throws Exception
+	{
+		BufferedQueue queue = new BufferedQueue(dir.toString(), "grow", 10);
+		assertTrue(WMSTPExecutorFactory.createNewExecutor("grow", 2, 2, 100, event -> {}, 1, queue));
+		// growing the maximum starts workers 3 and 4 at once; raising the core size promotes both
+		assertTrue(WMSTPExecutorFactory.updateExecutor("grow", 4, 4, 100, 0));
+		Thread.sleep(500);
+		assertEquals(2, WMSThreadPoolExecutorInventory.getCurrentPoolSize("grow"));
+		assertEquals(2, WMSThreadPoolExecutorInventory.getLargestPoolSize("grow"));
+		WMSTPExecutorFactory.shutdown("grow");
+	}
+
+	@Test
+	void eventQueuedWhileShuttingDownStartsNoWorker() throws Exception
+	{
+		List<Object> handled = new CopyOnWriteArrayList<>();
+		CountDownLatch release = new CountDownLatch(1);
+		BufferedQueue queue = new BufferedQueue(dir.toString(), "late", 10);
+		// each event waits for release, through the shutdown's interrupt too
+		assertTrue(WMSTPExecutorFactory.createNewExecutor("late", 2, 2, 1000, event -> {
+			handled.add(event);
+			while (release.getCount() > 0)
+			{
+				try
+				{
+					release.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		}, 1, queue));
+		WMSTPExecutorFactory.execute("late", "busy");
+		await(() -> WMSTPExecutorFactory.getActivePoolSize("late") == 1);
+		Thread stopper = new Thread(() -> {
+			try
+			{
+				WMSTPExecutorFactory.shutdown("late");
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		stopper.start();
+		await(() -> WMSThreadPoolExecutorInventory.getStats().get("late").contains("Shutting down"));
+		// the pool is below its core size, so this event waits for the shutdown to add a worker
+		Thread late = new Thread(() -> WMSTPExecutorFactory.execute("late", "x"));
+		late.start();
+		await(() -> late.getState() == Thread.State.WAITING);
+		release.countDown();
+		stopper.join();
+		late.join();
+		Thread.sleep(300);
+		assertEquals(List.of("busy"), handled);
+	}
 }
