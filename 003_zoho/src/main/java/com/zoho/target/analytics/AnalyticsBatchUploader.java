@@ -210,7 +210,13 @@ public class AnalyticsBatchUploader extends AbstractBatchUploader{
 						JSONObject reponse = new JSONObject();
 						// The error body and the status code travel in the exception's meta, and
 						// run logs them.
-						reponse.put("response", this.getHttpErrorResponseAsString(connection));
+						String errorBody;
+						try {
+							errorBody = this.getHttpErrorResponseAsString(connection);
+						} catch (IOException readError) {
+							errorBody = "Unable to read error response: " + readError;
+						}
+						reponse.put("response", errorBody);
 						reponse.put("status_code", responseCode);
 						throw new TargetException(TargetError.SOURCE_AUDIT_STATE_SERVER_ERROR, reponse);
 					} else {
@@ -220,6 +226,8 @@ public class AnalyticsBatchUploader extends AbstractBatchUploader{
 					// Failures while sending or reading the reply become ZA_EXPORT_SERVER_ERROR.
 					// Failures opening or closing the stored batch become ZA_EXPORT_REQUEST_ERROR.
 					throw new TargetException(TargetError.ZA_EXPORT_SERVER_ERROR,e);
+				} finally {
+					connection.disconnect();
 				}
 			}
 		} catch (IOException e) {
@@ -232,15 +240,15 @@ public class AnalyticsBatchUploader extends AbstractBatchUploader{
 			return "";
 		}
 		InputStream responseStream = new BufferedInputStream(conn.getErrorStream());
-		BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
 		String line = "";
 		StringBuilder stringBuilder = new StringBuilder();
-		// Every line, including the last, is followed by "\n". Bytes are decoded with the platform
-		// default charset.
-		while ((line = responseStreamReader.readLine()) != null) {
-		    stringBuilder.append(line).append("\n");
+		try (BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream))) {
+			// Every line, including the last, is followed by "\n". Bytes are decoded with the platform
+			// default charset.
+			while ((line = responseStreamReader.readLine()) != null) {
+			    stringBuilder.append(line).append("\n");
+			}
 		}
-		responseStreamReader.close();
 		return stringBuilder.toString();
 	}
 }
