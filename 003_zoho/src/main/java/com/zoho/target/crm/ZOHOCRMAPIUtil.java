@@ -74,21 +74,23 @@ public class ZOHOCRMAPIUtil {
             return "";
         }
         InputStream responseStream = new BufferedInputStream(conn.getErrorStream());
-        BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
         String line = "";
         StringBuilder stringBuilder = new StringBuilder();
-        while ((line = responseStreamReader.readLine()) != null) {
-            stringBuilder.append(line).append("\n");
+        try (BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream))) {
+            while ((line = responseStreamReader.readLine()) != null) {
+                stringBuilder.append(line).append("\n");
+            }
         }
-        responseStreamReader.close();
         return stringBuilder.toString();
     }
 
     static JSONObject getResponseObj(HttpURLConnection connection) throws IOException, TapException, JSONException {
         int responseCode = connection.getResponseCode();
         if ((responseCode / 100) != 2) {
-            InputStream errorStream = connection.getErrorStream();
-            String errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+            String errorStr;
+            try (InputStream errorStream = connection.getErrorStream()) {
+                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+            }
             DPIOUtil.logError("ERROR : " + errorStr);
             // The error body must be JSON. A non-JSON body surfaces as a JSONException, not a
             // TapException.
