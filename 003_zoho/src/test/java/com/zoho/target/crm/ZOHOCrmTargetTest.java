@@ -95,6 +95,14 @@ class ZOHOCrmTargetTest {
 	}
 
 	@Test
+	void anExportWithDeleteRecordsOnStillSendsItsSummary() throws Exception {
+		config.put("delete_records", true);
+		assertEquals(0, target(rows("Ames", "Acme", "Dunn", "Dyno")).exit);
+		assertEquals(1, dataprep.results(AUDIT, 21).size());
+		assertEquals(1, new JSONObject(dataprep.results(AUDIT, 21).get(0)).getInt("added_count"));
+	}
+
+	@Test
 	void rollbackDeletesWhatWasInsertedAndRestoresWhatItDeleted() throws Exception {
 		assertEquals(0, target(rows("Ames", "Acme", "Dunn", "Dyno")).exit);
 		JobRun tap = rollbackTap();
