@@ -133,9 +133,9 @@ public class GetDBCatalogTask extends AbstractDataPrepTask {
 				AgentDSInterfaceUtil.getAgentDSInterface().getAgentResultUploader().sendRequestToService(urlPath,
 						new JSONObject().put(ZDConstants.METRICS, metricsUploadId), ZDConstants.POST_METHOD);
 			}
-			// Only exit code 1 fails here. Any other code falls through, and an empty catalog then
+			// Any nonzero exit code fails here; exit code 0 falls through, and an empty catalog then
 			// fails instead.
-			if (javaTapProcess.exitValue() == 1) {
+			if (javaTapProcess.exitValue() != 0) {
 				throw new ZRAgentException(ZRAgentErrorCodes.PIPELINE_FAILED_EXCEPTION);
 			}
 			File catalogFileObj = new File(catalogFile);
