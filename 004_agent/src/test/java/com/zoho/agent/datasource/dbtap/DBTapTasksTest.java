@@ -139,4 +139,27 @@ class DBTapTasksTest {
 		String csv = new String(dataprep.uploads.get(batches.getJSONObject(0).getString("upload_id")));
 		assertTrue(csv.contains("pen") && csv.contains("\"ink, blue\"") && csv.contains("pad"), csv);
 	}
+
+	@Test
+	void syncFailsWhenThePipelineExitsWithAnotherCode(@TempDir Path noJava) throws Exception {
+		Path conf = Files.createDirectories(AgentHarness.home().resolve("conf/taptarget"));
+		Files.copy(Path.of("004_agent/home/conf/taptarget/taptarget-config.json"), conf.resolve("taptarget-config.json"),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		String javaHome = System.getenv("JAVA_HOME");
+		String path = System.getenv("PATH");
+		// no java on the path: the shell exits 127
+		setEnv("JAVA_HOME", noJava.toString());
+		setEnv("PATH", noJava.toString());
+		JSONObject response;
+		try {
+			response = AgentHarness.run(new JSONObject().put("I", 73).put("T", SyncDBTablesTask.class.getName()).put("AGENT_ID", AgentHarness.AGENT_ID)
+					.put("tap", "jdbc").put("datasourceaudit", "89").put("config", new JSONObject())
+					.put("catalog", new JSONObject().put("streams", new JSONArray())).put("stream", new JSONObject()));
+		} finally {
+			setEnv("JAVA_HOME", javaHome);
+			setEnv("PATH", path);
+		}
+		assertEquals("FAILURE", response.getString("S"), response.toString());
+		assertTrue(response.toString().contains("PIPELINE_FAILED_EXCEPTION"), response.toString());
+	}
 }
