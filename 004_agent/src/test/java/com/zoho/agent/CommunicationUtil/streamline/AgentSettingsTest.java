@@ -1,10 +1,12 @@
 package com.zoho.agent.CommunicationUtil.streamline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.zoho.agent.AgentHarness;
+import com.zoho.agent.CommunicationUtil.ZRAgentReportClient;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,5 +23,22 @@ class AgentSettingsTest {
 		assertEquals("refresh1", ServerAgentConstants.getAgentConfigFromFile().getProperty("CUSTOMERID"));
 		assertEquals("refresh1", ZSAgentCommunicationUtil.getInstance().getRefreshToken());
 		assertEquals("client1", ZSAgentCommunicationUtil.getInstance().getClientID());
+	}
+
+	@Test
+	void clientsAreNotKeptWithoutTheProxyWhenItsPortIsLeftEmpty() throws Exception {
+		AgentHarness.server();
+		System.setProperty("PROXY", "true");
+		System.setProperty("PROXY_PORT", "");
+		try {
+			// every call fails alike: no client that bypasses the proxy is cached by the first
+			assertThrows(NumberFormatException.class, ZSAgentClient::getInstance);
+			assertThrows(NumberFormatException.class, ZSAgentClient::getInstance);
+			assertThrows(NumberFormatException.class, ZRAgentReportClient::getInstance);
+			assertThrows(NumberFormatException.class, ZRAgentReportClient::getInstance);
+		} finally {
+			System.clearProperty("PROXY");
+			System.clearProperty("PROXY_PORT");
+		}
 	}
 }
