@@ -65,13 +65,14 @@ public class APIUtil {
     public static JSONObject getApiResponse (HttpURLConnection connection) throws IOException, JSONException, TapException {
         int responseCode = connection.getResponseCode();
         if ((responseCode/100) != 2) {
-            InputStream errorStream = connection.getErrorStream();
-            String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream );
-            DPIOUtil.logError("ERROR : " + errorStr);
-            throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
+            try(InputStream errorStream = connection.getErrorStream()){
+                String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream );
+                DPIOUtil.logError("ERROR : " + errorStr);
+                throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
+            }
         }
         try(InputStream inputStream = connection.getInputStream()){
-            String response = IOUtils.toString( inputStream );
+            String response = IOUtils.toString( inputStream, StandardCharsets.UTF_8 );
             DPIOUtil.logError(response);
             return response.isEmpty() ? new JSONObject() : new JSONObject(response);
         }
