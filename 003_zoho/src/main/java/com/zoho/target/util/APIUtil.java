@@ -66,7 +66,7 @@ public class APIUtil {
         int responseCode = connection.getResponseCode();
         if ((responseCode/100) != 2) {
             try(InputStream errorStream = connection.getErrorStream()){
-                String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream );
+                String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream, StandardCharsets.UTF_8 );
                 DPIOUtil.logError("ERROR : " + errorStr);
                 throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
             }
@@ -86,12 +86,12 @@ public class APIUtil {
         int responseCode = connection.getResponseCode();
         if ((responseCode/100) == 2) {
             try(InputStream inputStream = connection.getInputStream()){
-                String response = IOUtils.toString( inputStream );
+                String response = IOUtils.toString( inputStream, StandardCharsets.UTF_8 );
                 return response;
             }
         } else {
             try(InputStream errorStream = connection.getErrorStream()){
-                String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream );
+                String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream, StandardCharsets.UTF_8 );
                 return errorStr;
             }
         }
