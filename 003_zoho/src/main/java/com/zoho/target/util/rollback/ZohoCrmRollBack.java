@@ -40,8 +40,10 @@ public class ZohoCrmRollBack extends AbstractRollBack{
         int responseCode = connection.getResponseCode();
         // Any status outside 200-299 is treated as an error.
         if (responseCode / 100 != 2) {
-            InputStream errorStream = connection.getErrorStream();
-            String errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+            String errorStr;
+            try (InputStream errorStream = connection.getErrorStream()) {
+                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+            }
             DPIOUtil.logError("ERROR : " + errorStr);
             // A 400 whose body is a JSON object carrying "data" is returned as a per-record status
             // rather than thrown. Any other error body must still parse as JSON, or JSONException
@@ -67,8 +69,10 @@ public class ZohoCrmRollBack extends AbstractRollBack{
     private JSONObject restoreAndGetStatus(HttpURLConnection connection) throws TapException, JSONException, IOException {
         int responseCode = connection.getResponseCode();
         if (responseCode / 100 != 2) {
-            InputStream errorStream = connection.getErrorStream();
-            String errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+            String errorStr;
+            try (InputStream errorStream = connection.getErrorStream()) {
+                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+            }
             DPIOUtil.logError("ERROR : " + errorStr);
             if (responseCode == 400 && errorStr.startsWith("{") && errorStr.endsWith("}") && new JSONObject(errorStr).has("recycle_bin")) {
                 return new JSONObject(errorStr);
