@@ -13,6 +13,7 @@ import com.zoho.target.util.resultuploader.ResultUploader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class ZohoCrmRollBack extends AbstractRollBack{
         if (responseCode / 100 != 2) {
             String errorStr;
             try (InputStream errorStream = connection.getErrorStream()) {
-                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream, StandardCharsets.UTF_8);
             }
             DPIOUtil.logError("ERROR : " + errorStr);
             // A 400 whose body is a JSON object carrying "data" is returned as a per-record status
@@ -54,7 +55,7 @@ public class ZohoCrmRollBack extends AbstractRollBack{
             throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
         } else {
             try (InputStream inputStream = connection.getInputStream()) {
-                String response = IOUtils.toString(inputStream);
+                String response = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
                 DPIOUtil.logError(response);
                 // A 2xx response with an empty body yields an empty JSONObject.
                 return response.isEmpty() ? new JSONObject() : new JSONObject(response);
@@ -71,7 +72,7 @@ public class ZohoCrmRollBack extends AbstractRollBack{
         if (responseCode / 100 != 2) {
             String errorStr;
             try (InputStream errorStream = connection.getErrorStream()) {
-                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream, StandardCharsets.UTF_8);
             }
             DPIOUtil.logError("ERROR : " + errorStr);
             if (responseCode == 400 && errorStr.startsWith("{") && errorStr.endsWith("}") && new JSONObject(errorStr).has("recycle_bin")) {
@@ -80,7 +81,7 @@ public class ZohoCrmRollBack extends AbstractRollBack{
             throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
         } else {
             try (InputStream inputStream = connection.getInputStream()) {
-                String response = IOUtils.toString(inputStream);
+                String response = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
                 DPIOUtil.logError(response);
                 return response.isEmpty() ? new JSONObject() : new JSONObject(response);
             }
