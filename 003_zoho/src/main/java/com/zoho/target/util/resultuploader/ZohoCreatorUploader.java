@@ -339,7 +339,7 @@ public class ZohoCreatorUploader extends DPUploader {
 					// A non-200 field response leaves the field list empty for getHeader.
 					if (fieldUrlConnection.getResponseCode() == 200) {
 						try (InputStream in = fieldUrlConnection.getInputStream()) {
-							formFieldMetaObj = new JSONObject(IOUtils.toString(in));
+							formFieldMetaObj = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
 						}
 					}
 				} finally {
