@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -274,13 +275,15 @@ public class ZohoDirectoryBatchUploader extends AbstractBatchUploader{
                 if (responseCode / 100 != 2) {
                     TargetUtil.emitTimerMetric("http_request_duration", (requestEndTime - requestStartTime) / 1000, "za_upload", null, responseCode, "FAILED".toLowerCase());
                     JSONObject reponse = new JSONObject();
-                    reponse.put("response", connection.getErrorStream() == null ? "" : IOUtils.toString(connection.getErrorStream()));
+                    try (InputStream errorStream = connection.getErrorStream()) {
+                        reponse.put("response", errorStream == null ? "" : IOUtils.toString(errorStream, StandardCharsets.UTF_8));
+                    }
                     reponse.put("status_code", responseCode);
                     DPIOUtil.logError("ERROR :" + reponse.toString());
                     throw new TargetException(TargetError.SOURCE_AUDIT_STATE_SERVER_ERROR, reponse);
                 }
                 TargetUtil.emitTimerMetric("http_request_duration", (requestEndTime - requestStartTime) / 1000, "za_upload", null, responseCode, "succeeded");
-                JSONObject toReturn = new JSONObject(IOUtils.toString(connection.getInputStream()));
+                JSONObject toReturn = new JSONObject(IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8));
                 // A successful HTTP response can still carry an error status code in its body.
                 if (toReturn.has("status_code")) {
                     // Only 403 and 500 in the body count as failure here; other body codes go on
