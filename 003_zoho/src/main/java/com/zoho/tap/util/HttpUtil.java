@@ -36,7 +36,7 @@ public class HttpUtil {
         int responseCode = connection.getResponseCode();
         if (responseCode >= 200 && responseCode < 300) {
             try (InputStream inputStream = connection.getInputStream()){
-                return new JSONObject(IOUtils.toString(inputStream));
+                return new JSONObject(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 throw new IOException(e.getMessage(), e);
             }
@@ -44,7 +44,7 @@ public class HttpUtil {
         } else {
             DPIOUtil.logError("ERROR : ResponseCode : "+ responseCode + " URL : " + connection.getURL().toString());
             try (InputStream inputStream = connection.getErrorStream()){
-                throw new IOException(inputStream == null ? "ResponseCode : " + responseCode : IOUtils.toString(inputStream));
+                throw new IOException(inputStream == null ? "ResponseCode : " + responseCode : IOUtils.toString(inputStream, StandardCharsets.UTF_8));
             }
         }
     }
@@ -87,13 +87,13 @@ public class HttpUtil {
         if ( responseCode / 100 != 2) {
             String errorStr;
             try (InputStream errorStream = connection.getErrorStream()) {
-                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream);
+                errorStr = errorStream == null ? "" : IOUtils.toString(errorStream, StandardCharsets.UTF_8);
             }
             DPIOUtil.logError("ERROR : " + errorStr);
             throw new TapException(TapError.INVALID_CONFIG_PASSED, errorStr.isEmpty() ? new JSONObject() : new JSONObject(errorStr));
         } else {
             try (InputStream inputStream = connection.getInputStream()) {
-                String response = IOUtils.toString(inputStream);
+                String response = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
                 DPIOUtil.logError(response);
                 // An empty 2xx body, such as from a 204 response, returns an empty object instead
                 // of failing to parse.
