@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -122,12 +123,12 @@ public class DataprepServerConnector {
 	}
 	
 	/**
-	 * Decodes with the platform default charset. Every line, the last one included, ends with
+	 * Decodes as UTF-8. Every line, the last one included, ends with
 	 * "\n".
 	 */
 	public static String getHttpResponseAsString(HttpURLConnection conn) throws TapException{
 		try(InputStream responseStream = new BufferedInputStream(conn.getInputStream())) {
-			BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
+			BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream, StandardCharsets.UTF_8));
 			String line = "";
 			StringBuilder stringBuilder = new StringBuilder();
 
@@ -148,14 +149,14 @@ public class DataprepServerConnector {
 		int responseCode = connection.getResponseCode();
 		if (responseCode >= 200 && responseCode < 300) {
             try (InputStream inputStream = connection.getInputStream()){
-                return new JSONObject(IOUtils.toString(inputStream));
+                return new JSONObject(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 throw new IOException(e.getMessage(), e);
             }
 			
 		} else {
             try (InputStream inputStream = connection.getErrorStream()){
-                throw new IOException(inputStream == null ? "ResponseCode : " + responseCode : IOUtils.toString(inputStream));
+                throw new IOException(inputStream == null ? "ResponseCode : " + responseCode : IOUtils.toString(inputStream, StandardCharsets.UTF_8));
             }
 		}
 	}
