@@ -582,7 +582,7 @@ public class DataprepRestClient implements DataprepClient {
 
     /**
      * Every line, the last included, gets "\n", so the result ends with a newline, CRLF endings
-     * become LF, and an empty body yields "". Decoding uses the platform default charset. For
+     * become LF, and an empty body yields "". Decoding uses UTF-8. For
      * error statuses HttpURLConnection.getInputStream throws IOException, so
      * getHttpErrorResponseAsString serves that case.
      */
@@ -590,7 +590,7 @@ public class DataprepRestClient implements DataprepClient {
         InputStream responseStream = new BufferedInputStream(conn.getInputStream());
         StringBuilder stringBuilder = new StringBuilder();
 
-        try (BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream))) {
+        try (BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream, StandardCharsets.UTF_8))) {
             String line = "";
             while ((line = responseStreamReader.readLine()) != null) {
                 stringBuilder.append(line).append("\n");
@@ -611,7 +611,7 @@ public class DataprepRestClient implements DataprepClient {
         if (conn.getErrorStream() == null) {
             return "";
         }
-        try (BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream())))) {
+        try (BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream()), StandardCharsets.UTF_8))) {
 
             while ((line = responseStreamReader.readLine()) != null) {
                 stringBuilder.append(line).append("\n");
