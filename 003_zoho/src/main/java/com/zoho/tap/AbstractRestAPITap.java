@@ -12,6 +12,7 @@ import com.zoho.target.util.InternalAuthTokenGenerator;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,7 @@ public abstract class AbstractRestAPITap extends AbstractTap{
           // the error stream can be read only once
           InputStream errorStream = connection.getErrorStream();
           try {
-            String errorResponse = errorStream == null ? null : IOUtils.toString(errorStream);
+            String errorResponse = errorStream == null ? null : IOUtils.toString(errorStream, StandardCharsets.UTF_8);
             DPIOUtil.logError("ERROR : "+errorResponse);
             throw new ZOHOAppException(responseCode, errorResponse == null ? new JSONObject() : new JSONObject(errorResponse));
           } finally {
