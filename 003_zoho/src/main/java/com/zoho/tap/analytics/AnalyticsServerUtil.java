@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -76,8 +77,9 @@ public class AnalyticsServerUtil {
 		try {
 			JSONObject error = new JSONObject();
 			error.put("status_code", status);
-			InputStream errorStream = httpsURLConnection.getErrorStream();
-			error.put("response", errorStream == null ? "" : IOUtils.toString(errorStream));
+			try (InputStream errorStream = httpsURLConnection.getErrorStream()) {
+				error.put("response", errorStream == null ? "" : IOUtils.toString(errorStream, StandardCharsets.UTF_8));
+			}
 			throw new TapException(TapError.ANALYTICS_IMPORT_SERVER_ERROR, error);
 		} catch (JSONException e) {
 			throw new TapException(TapError.ANALYTICS_IMPORT_SERVER_ERROR);
