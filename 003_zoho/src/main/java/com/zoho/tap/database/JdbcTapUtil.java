@@ -532,7 +532,7 @@ public class JdbcTapUtil implements CloudDbConstants {
 						String columnName = metaData.getJSONObject(i).getJSONArray("breadcrumb").getString(1);
 						if ("automatic".equals(metaData.getJSONObject(i).getJSONObject("metadata").getString("inclusion"))) {
 							toReturn.put(columnName);
-						} else if (("available".equals(metaData.getJSONObject(i).getJSONObject("metadata").getString("inclusion")) && (metaData.getJSONObject(i).getJSONObject("metadata").has("selected") && metaData.getJSONObject(i).getJSONObject("metadata").getBoolean("selected"))) || (metaData.getJSONObject(i).getJSONObject("metadata").has("selected-by-default") && metaData.getJSONObject(i).getJSONObject("metadata").getBoolean("selected-by-default"))) {
+						} else if ("available".equals(metaData.getJSONObject(i).getJSONObject("metadata").getString("inclusion")) && ((metaData.getJSONObject(i).getJSONObject("metadata").has("selected") && metaData.getJSONObject(i).getJSONObject("metadata").getBoolean("selected")) || (metaData.getJSONObject(i).getJSONObject("metadata").has("selected-by-default") && metaData.getJSONObject(i).getJSONObject("metadata").getBoolean("selected-by-default")))) {
 							toReturn.put(columnName);
 						}
 					}
