@@ -75,7 +75,7 @@ public class FTP extends AbstractFileSources {
 			// Lists everything modified from -1 up to now. optBoolean defaults include_subfolders
 			// and sort to false.
 			List<ZDFileProperty> files = getFilesCreatedAfterSpecificTime(-1L, System.currentTimeMillis(), FTPUtil.validatePath(catalogConfig.optString("path", "/")),
-					catalogConfig.optString("pattern", "*"),
+					catalogConfig.optString("pattern", ".*"),
 					catalogConfig.optBoolean("include_subfolders"),
 					catalogConfig.optBoolean("sort")
 			);
