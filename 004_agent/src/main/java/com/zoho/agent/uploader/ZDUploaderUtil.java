@@ -91,9 +91,9 @@ public class ZDUploaderUtil {
 		}
 		
 		int status = httpConn.getResponseCode();
-		// Treats codes 203 to 505 as failure and reports it with the batch
+		// Treats codes 203 and above as failure and reports it with the batch
 		// upload error code.
-		if(status >= 203 && status <= 505) {
+		if(status >= 203) {
 			ZDBLoggerUtil.logErrorMessage("AGENT","Failed add audit source log. DatasourceAudit Id :: "+datasourceAuditId+" streamLog :: "+streamLog.toString());
 			throw new ZDAgentException(ZDAgentError.DATASOURCE_BATCH_UPLOAD_FAILED);
 		}
