@@ -32,4 +32,20 @@ class SevenZipMainTest {
         SevenZipMain.main(new String[] {"decompress", archive.getPath(), SEVEN_ZIP});
         assertArrayEquals(data, Files.readAllBytes(tmp.resolve("agent.log")));
     }
+
+    @Test
+    void compressesWhenSevenZipWritesMuchOutput(@TempDir Path tmp) throws Exception {
+        Path dir = Files.createDirectory(tmp.resolve("logs"));
+        Files.writeString(dir.resolve("agent.log"), "started\n");
+        // a 7z that reports more than a pipe buffer holds before it packs
+        Path sevenZip = tmp.resolve("7z-verbose");
+        Files.writeString(sevenZip, "#!/bin/sh\nyes 'progress line' | head -c 300000\nexec " + SEVEN_ZIP + " \"$@\"\n");
+        assertTrue(sevenZip.toFile().setExecutable(true));
+        Thread run = new Thread(() -> SevenZipMain.main(new String[] {"c", dir.toString(), sevenZip.toString()}));
+        run.setDaemon(true);
+        run.start();
+        run.join(60_000);
+        assertFalse(run.isAlive());
+        assertTrue(tmp.resolve("logs.7z").toFile().isFile());
+    }
 }
