@@ -16,7 +16,7 @@ public class AgentCommInterfaceUtil {
 			return agentInterface;
 		}catch(Exception e) {
 			ZDBLoggerUtil.logErrorMessage(module, "Can't get AgentInterfaceObject " + e.getMessage(), e);
-			System.exit(0);
+			System.exit(1);
 			return null;
 		}
 		
