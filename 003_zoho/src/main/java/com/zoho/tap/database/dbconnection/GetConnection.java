@@ -36,6 +36,8 @@ public class GetConnection implements Runnable {
 			conn = DriverManager.getConnection(connUrl, prop);
 		} catch (Exception e) {
 			exp = e;
+		} catch (Error e) {
+			exp = new Exception(e);
 		} finally {
 			// The notify is in finally so the waiting caller wakes on failure as well as on
 			// success. The flag is set under the same lock first, so the woken caller sees it.
