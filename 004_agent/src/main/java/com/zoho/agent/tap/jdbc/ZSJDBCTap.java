@@ -478,7 +478,7 @@ public class ZSJDBCTap {
                     toReturn.put(columnName);
                 } else if (AVAILABLE.equals(metaData.getJSONObject(i).getJSONObject(META_DATA).getString(INCLUSION)) && metaData.getJSONObject(i).getJSONObject(META_DATA).has(SELECTED) && metaData.getJSONObject(i).getJSONObject(META_DATA).getBoolean(SELECTED)) {
                     toReturn.put(columnName);
-                }else if(metaData.getJSONObject(i).getJSONObject(META_DATA).has(SELECTED_BY_DEFAULT) && metaData.getJSONObject(i).getJSONObject(META_DATA).getBoolean(SELECTED_BY_DEFAULT)){
+                }else if(AVAILABLE.equals(metaData.getJSONObject(i).getJSONObject(META_DATA).getString(INCLUSION)) && metaData.getJSONObject(i).getJSONObject(META_DATA).has(SELECTED_BY_DEFAULT) && metaData.getJSONObject(i).getJSONObject(META_DATA).getBoolean(SELECTED_BY_DEFAULT)){
                     toReturn.put(columnName);
                 }
             }
