@@ -83,8 +83,8 @@ public class DataprepRestClient implements DataprepClient {
 
     @Override
     public String uploadFile(ZDTTStorage zdttStorage, boolean useSync, String serviceNameForSync, String uploadPathForSync) throws TargetException {
-        // When sync is requested, any exception from the sync upload or its polling, runtime ones
-        // included, is logged and the file is then uploaded directly. The fallback calls
+        // When sync is requested, any exception from the sync upload, runtime ones included, is
+        // logged and the file is then uploaded directly; a failed poll only logs. The fallback calls
         // zdttStorage.getInputStream() a second time, so the storage must hand out a stream that
         // starts from the beginning on each call.
         if (useSync) {
@@ -567,12 +567,17 @@ public class DataprepRestClient implements DataprepClient {
             httpConn.disconnect();
 
             // Poll once per second until the upload is processed
-            boolean isUploadComplete = pollForUploadCompletion(uploadId);
-            // The loop has no attempt limit or overall deadline. It ends only when a poll reports
-            // status 1 or throws, and each poll's reads are bounded by httpConnectionTimeout.
-            while (!isUploadComplete) {
-                Thread.sleep(1000);
-                isUploadComplete = pollForUploadCompletion(uploadId);
+            try {
+                boolean isUploadComplete = pollForUploadCompletion(uploadId);
+                // The loop has no attempt limit or overall deadline. It ends only when a poll reports
+                // status 1 or throws, and each poll's reads are bounded by httpConnectionTimeout.
+                while (!isUploadComplete) {
+                    Thread.sleep(1000);
+                    isUploadComplete = pollForUploadCompletion(uploadId);
+                }
+            } catch (TargetException e) {
+                // The file is already uploaded, so it is not sent again through the fallback.
+                LOGGER.log(Level.WARNING, "Upload poll Exception : ", e);
             }
             return uploadId;
         } catch (JSONException|IOException|InterruptedException e) {
