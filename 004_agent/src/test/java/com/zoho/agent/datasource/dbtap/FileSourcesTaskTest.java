@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.agent.AgentHarness;
+import com.zoho.agent.filesources.file.LocalFiles;
+import com.zoho.agent.filesources.ftp.FTP;
+import com.zoho.datasources.schema.ZDFileCatalog;
+import com.zoho.datasources.schema.ZDFileProperty;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -60,15 +67,26 @@ class FileSourcesTaskTest {
 		return new String(AgentHarness.dataprep().uploads.get(batch.getString("upload_id")));
 	}
 
+	static Set<String> names(ZDFileCatalog catalog) {
+		Set<String> names = new TreeSet<>();
+		for (ZDFileProperty file : catalog.getFileProperties()) {
+			names.add(file.getName());
+		}
+		return names;
+	}
+
 	@Test
 	void localFolderIsCataloguedAndSynced(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("orders.csv"), "id,item\n1,pen\n");
 		Files.writeString(dir.resolve("notes.txt"), "not data");
 		assertEquals("id,item\n1,pen\n", discoverAndSync(new JSONObject().put("type", 20).put("path", dir.toString()), dir.toString(), 41));
+		// a catalog without a pattern lists every file
+		JSONObject config = new JSONObject().put("type", 20).put("path", dir.toString());
+		assertEquals(Set.of("notes.txt", "orders.csv"), names(new LocalFiles(9L, config).getListOfFilesAndFolders(config, new JSONObject().put("path", dir.toString()))));
 	}
 
 	@Test
-	void ftpFolderIsCataloguedAndSynced(@TempDir Path dir) throws Exception {
+	void ftpFolderIsCataloguedAndSynced(@TempDir Path dir, @TempDir Path out) throws Exception {
 		Files.writeString(dir.resolve("orders.csv"), "id,item\n2,ink\n");
 		Files.writeString(dir.resolve("notes.txt"), "not data");
 		int port;
@@ -93,6 +111,16 @@ class FileSourcesTaskTest {
 			JSONObject config = new JSONObject().put("type", 19).put("hostname", "127.0.0.1").put("port", port)
 					.put("username", "agent").put("password", "secret").put("ftpservertype", "FTP");
 			assertEquals("id,item\n2,ink\n", discoverAndSync(config, "/", 51));
+			// a catalog without a path or pattern lists the home folder, and a batch of two files brings both
+			// written a minute back, as a listing leaves out files modified at its own end time
+			Files.writeString(dir.resolve("more.csv"), "id,item\n3,pad\n").toFile().setLastModified(System.currentTimeMillis() - 60000);
+			assertEquals(Set.of("more.csv", "notes.txt", "orders.csv"), names(new FTP(9L, config).getListOfFilesAndFolders(config, new JSONObject())));
+			List<String> contents = new ArrayList<>();
+			for (String file : new FTP(config, 88L).writeBatchFiles(out.toString(), new JSONObject().put("pattern", ".*\\.csv").put("max_allowed_file_size", 1024),
+					new JSONObject().put("fetch_type", "import_all_data").put("max_file_batch_size", 5), 501L)) {
+				contents.add(Files.readString(Path.of(file)));
+			}
+			assertEquals(List.of("id,item\n2,ink\n", "id,item\n3,pad\n"), contents.stream().sorted().toList());
 		} finally {
 			ftp.stop();
 		}

@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.agent.AgentHarness;
+import com.zoho.agent.system.task.AgentSystemTask;
+import com.zoho.agent.task.AgentTaskMessage;
+import com.zoho.agent.uploader.ZSAgentResultUploader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
@@ -20,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -121,6 +127,20 @@ class SQLTasksTest {
 			rs.next();
 			assertEquals(2, rs.getInt(1));
 		}
+	}
+
+	@Test
+	void uploadNamesItsProjectAndDatasetInputKeepsFormCharacters(@TempDir Path dir) throws Exception {
+		AgentApiServer server = AgentHarness.server();
+		File csv = Files.writeString(dir.resolve("orders.csv"), "id\n1\n").toFile();
+		AgentSystemTask task = new AgentSystemTask(new AgentTaskMessage(new JSONObject().put("I", 96).put("AGENT_ID", AgentHarness.AGENT_ID).put("project", "31")));
+		String uploadId = ZSAgentResultUploader.uploadFile(task, csv);
+		List<AgentApiServer.Received> imports = server.getReceived("/uploads/import");
+		assertEquals("31", new JSONObject(imports.get(imports.size() - 1).params.get("input_data")).get("entity_id").toString());
+
+		new ZSAgentResultUploader().createDatasetRequest(Map.of("ZOHO_INPUT_DATA", new JSONObject().put("name", "R&D + 10% = x").toString()), uploadId);
+		List<AgentApiServer.Received> creates = server.getReceived("/datasets/create");
+		assertEquals("R&D + 10% = x", new JSONObject(creates.get(creates.size() - 1).params.get("input_data")).getString("name"));
 	}
 
 	@AfterAll
