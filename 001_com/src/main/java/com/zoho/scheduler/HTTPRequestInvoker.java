@@ -715,7 +715,7 @@ public class HTTPRequestInvoker
             {
                 throw e;
             }
-            LOGGER.log(Level.INFO, "", e.getMessage());
+            LOGGER.log(Level.INFO, "{0}", e.getMessage());
         }
         return sign;
     }

@@ -278,7 +278,7 @@ public class SGServiceInitializer {
 				isTEGrid = com.adventnet.sas.provisioning.Configuration.get("switchdc_spl_handling") != null;
 				LOGGER.log(Level.INFO, "TE property present in DB");
 			} catch (Exception e) {
-				LOGGER.log(Level.INFO, "", e.getMessage());
+				LOGGER.log(Level.INFO, "{0}", e.getMessage());
 			}
 		}
 		return isTEGrid;
