@@ -298,14 +298,14 @@ public class ZSAgentResultUploader implements AgentResultUploader {
     public static String getHttpResponseAsString(HttpURLConnection connection) throws IOException {
         String response = "";
         InputStream responseStream = new BufferedInputStream(connection.getInputStream());
-        BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
         String line = "";
         StringBuilder stringBuilder = new StringBuilder();
 
-        while ((line = responseStreamReader.readLine()) != null) {
-            stringBuilder.append(line).append("\n");
+        try (BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream))) {
+            while ((line = responseStreamReader.readLine()) != null) {
+                stringBuilder.append(line).append("\n");
+            }
         }
-        responseStreamReader.close();
         response = stringBuilder.toString();
         return response;
     }
