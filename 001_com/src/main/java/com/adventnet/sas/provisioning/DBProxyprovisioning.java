@@ -159,15 +159,7 @@ public class DBProxyprovisioning {
         upMap.put(Configuration.get("mysql-readonly-username"), Configuration.decryptAndGet("mysql-readonly-password"));
         
         for (String node : slaveNodes) {
-            SASSshUtil.execute(node, PROXYSQLMON_DISABLE_CMD, 300000);
-            LOGGER.log(Level.INFO, "ProxySQL monitor disabled ..."); 
-            try {
-                Thread.sleep(5000l);
-                provisionInNode(node, upMap);
-            } finally {
-                SASSshUtil.execute(node, PROXYSQLMON_ENABLE_CMD, 300000);
-                LOGGER.log(Level.INFO, "ProxySQL monitor enabled ...");
-            }
+            reprovisionWithMonitorPaused(node, upMap);
         }
         LOGGER.log(Level.INFO, "ProxySQL re-provisioned in slave nodes {0}", slaveNodes.toString());
     }
@@ -211,6 +203,12 @@ public class DBProxyprovisioning {
         upMap.put(Configuration.get("mysql-readonly-username"), Configuration.decryptAndGet("mysql-readonly-password"));
         
         
+        reprovisionWithMonitorPaused(nodeIp, upMap);
+        LOGGER.log(Level.INFO, "ProxySQL re-provisioned in node {0}", nodeIp);
+    }
+
+    /** Provisions the node with its ProxySQL monitor disabled, and enables the monitor again even when provisioning fails. */
+    private static void reprovisionWithMonitorPaused(String nodeIp, Map<String, String> upMap) throws Exception {
         SASSshUtil.execute(nodeIp, PROXYSQLMON_DISABLE_CMD, 300000);
         LOGGER.log(Level.INFO, "ProxySQL monitor disabled ..."); 
         try {
@@ -220,7 +218,6 @@ public class DBProxyprovisioning {
             SASSshUtil.execute(nodeIp, PROXYSQLMON_ENABLE_CMD, 300000);
             LOGGER.log(Level.INFO, "ProxySQL monitor enabled ...");
         }
-        LOGGER.log(Level.INFO, "ProxySQL re-provisioned in node {0}", nodeIp);
     }
     
     public static void provisionInNode(final String nodeIp, Map<String, String> upMap) throws Exception {
