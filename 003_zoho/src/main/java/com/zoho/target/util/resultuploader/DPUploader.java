@@ -77,4 +77,9 @@ public abstract class DPUploader extends AbstractResultUploader {
 		return dsExportAuditId;
 	}
 
+	/** A CSV cell in double quotes, with each inner double quote doubled. */
+	protected static String quote(String value) {
+		return '\"' + value.replace("\"", "\"\"") + '\"';
+	}
+
 }

@@ -386,8 +386,4 @@ public class ZohoCreatorUploader extends DPUploader {
 		return dataArr;
 	}
 
-	private static String quote(String value) {
-		return '\"' + value.replace("\"", "\"\"") + '\"';
-	}
-
 }

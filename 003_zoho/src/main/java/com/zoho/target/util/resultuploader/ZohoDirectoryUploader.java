@@ -90,7 +90,7 @@ public class ZohoDirectoryUploader extends DPUploader {
                 for (int i = 0; i < skippedUserKeys.length(); i++) {
                     JSONArray skippedData = skippedUser.getJSONArray(skippedUserKeys.getString(i));
                     for (int j = 0; j < skippedData.length(); j++) {
-                        resultantData.append(skippedData.getString(j)).append(",").append("SKIPPED").append(",").append("\"").append(skippedUserKeys.getString(i).replace("\"", "\"\"")).append("\"").append("\n");
+                        resultantData.append(skippedData.getString(j)).append(",").append("SKIPPED").append(",").append(quote(skippedUserKeys.getString(i))).append("\n");
                     }
                 }
             }
