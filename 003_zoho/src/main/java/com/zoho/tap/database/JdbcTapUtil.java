@@ -228,41 +228,41 @@ public class JdbcTapUtil implements CloudDbConstants {
 			}
 		}
 		if(dbType != null) {
-			if (dbType == 2) {
+			if (dbType == ORACLE) {
 				if (17002 == errCode) {
 					return new TapException(TapError.DB_CONN_ERR_ORCL_IOEXP, th, sqlEx.getMessage());
 				}
 				return new TapException(TapError.CONNECTION_ESTABLISH_ERROR, th, sqlEx.getMessage());
-			}else if ((dbType == 1)||(dbType == 15)|| (dbType == 16)) {
-				if(errCode==18456) {
+			}else if ((dbType == SQLSERVER)||(dbType == AZURESQLDATABASE)|| (dbType == AZURESQLWAREHOUSE)) {
+				if(errCode==SQLSERVER_LOGIN_ERROR) {
 					 return new TapException(TapError.DB_CONN_ERR_LOGIN,th,sqlEx.getMessage());
-				 }else if(errCode==4060) {
+				 }else if(errCode==SQLSERVER_DB_DOES_NOT_EXIST) {
 					 return new TapException(TapError.DB_CONN_ERR_DB_NOT_PRESENT,th,sqlEx.getMessage());
-				 } else if (errCode == 40613) {
+				 } else if (errCode == SQLSERVER_DB_CURRENTLY_NOT_AVAILABLE) {
 					 return new TapException(TapError.DB_CURRENTLY_UNAVAILABLE, th, sqlEx.getMessage());
 				 }
 				 return new TapException(TapError.CONNECTION_ESTABLISH_ERROR, th, sqlEx.getMessage());
-			} else if ((dbType == 3) || (dbType == 20) || (dbType == 18) || (dbType == 21) || (dbType == 26)) {
+			} else if ((dbType == POSTGRESQL) || (dbType == REDSHIFTDB) || (dbType == HEROKUPOSTGRESQL) || (dbType == AURORAPGSQL) || (dbType == GREENPLUM)) {
 				return new TapException(TapError.CONNECTION_ESTABLISH_ERROR, th, sqlEx.getMessage());
-			} else if ((dbType==0)||(dbType==4)||(dbType==5)||(dbType==17)) {
+			} else if ((dbType==MYSQL)||(dbType==MARIADB)||(dbType==AURORAMYSQL)||(dbType==MEMSQL)) {
 				if (errMsg.contains(COMMUNICATIONS_LINK_FAILURE)) {
 					return new TapException(TapError.DB_CONN_ERR_SOCK_ERROR, th, sqlEx.getMessage());
-				} else if (errCode == 1045) {
+				} else if (errCode == MYSQL_LOGIN_ERROR) {
 					errMsg = "Access denied for user " + userName;
 					return new TapException(TapError.DB_CONN_ERR_LOGIN, th, errMsg);
-				} else if (errCode == 1049) {
+				} else if (errCode == MYSQL_DB_DOES_NOT_EXIST) {
 					return new TapException(TapError.DB_CONN_ERR_DB_NOT_PRESENT, th, sqlEx.getMessage());
 				}
 			}
-			else if(dbType==13){
-				if (errCode == 100131) {
+			else if(dbType==ATHENADB){
+				if (errCode == ATHENA_AWSREGION_ERROR) {
 					return new TapException(TapError.ATHENA_AWSREGION_NOTFOUND, th, sqlEx.getMessage());
 				}
-				if(errCode==100071) {
+				if(errCode==ATHENA_LOGIN_ERROR) {
 						return new TapException(TapError.ATHENA_DB_CONN_ERR_LOGIN, th, sqlEx.getMessage());
 				}
 			}
-			else if(dbType == 14){
+			else if(dbType == BIGQUERY){
 				final String message = sqlEx.getMessage();
 				String errorMessage = message;
 				try {
@@ -281,7 +281,7 @@ public class JdbcTapUtil implements CloudDbConstants {
 				final String finalErrorMessage = errorMessage;
 				Predicate<String> equalIgnoreCasePredicate = msg -> (finalErrorMessage != null && !finalErrorMessage.isEmpty()) && msg.equalsIgnoreCase(finalErrorMessage);
 				TapError tapError;
-				if (errCode == 100004){
+				if (errCode == BIGQUERY_PROJECTID_ERROR){
 					tapError = TapError.BIGQUERY_PROJECT_NOTFOUND;
 				} else if(INVALID_GBQ_GRANT.stream().anyMatch(equalIgnoreCasePredicate)) {
                     tapError =  TapError.BIGQUERY_INVALID_GRANT_EXCEPTION;
@@ -289,14 +289,14 @@ public class JdbcTapUtil implements CloudDbConstants {
                     tapError =  TapError.BIGQUERY_EXCEPTION;
                 }
 				return new TapException(tapError, th, errorMessage);
-			}else if (dbType == 12) {
-				if (errCode == 200002) {
+			}else if (dbType == SNOWFLAKEDB) {
+				if (errCode == SNOWFLAKE_LOGIN_ERROR) {
 					if (errMsg.contains("Error code: 390420")) {
 						return new TapException(TapError.DB_CONN_ERR_CONNECT_ERROR, th, sqlEx.getMessage());
 					}
 					return new TapException(TapError.DB_CONN_ERR_LOGIN, th, sqlEx.getMessage());
 				}
-			}else if(dbType == 22){
+			}else if(dbType == EXASOL){
 				return new TapException(TapError.CONNECTION_ESTABLISH_ERROR, th, sqlEx.getMessage());
 			}else {
 				if (dbType >= 0 && dbType <= 34) {
@@ -309,9 +309,9 @@ public class JdbcTapUtil implements CloudDbConstants {
 			 errMsg = th.getMessage();
 			 if(th instanceof UnknownHostException) {
 				 if(serviceName != null) {
-					 if(serviceName == 10) {
+					 if(serviceName == AMAZONATHENA) {
 	                        return new TapException(TapError.UNKNOWN_S3OUTPUTLOCATION_ERROR);
-	                  }else if(serviceName == 8){
+	                  }else if(serviceName == SNOWFLAKE){
 	                	 return new TapException(TapError.UNKNOWN_ACCOUNTNAME_ERROR);
 	                 }else {
 	                        return new TapException(TapError.UNKNOWN_DBHOST_ERROR);
@@ -319,10 +319,10 @@ public class JdbcTapUtil implements CloudDbConstants {
 				 }
 			 }else if(th instanceof ConnectException){
 				 if(errMsg.equalsIgnoreCase("Connection refused")) {
-					 if(dbType != null && dbType != 3 &&
-							 dbType != 20 &&
-							 dbType != 18 &&
-							 dbType != 21) {
+					 if(dbType != null && dbType != POSTGRESQL &&
+							 dbType != REDSHIFTDB &&
+							 dbType != HEROKUPOSTGRESQL &&
+							 dbType != AURORAPGSQL) {
 						 return new TapException(TapError.DB_CONN_ERR_CONN_REFUSED,th,sqlEx.getMessage());
 					 }
 				 } else if(errMsg.equalsIgnoreCase("Connection timed out")) {
@@ -332,7 +332,7 @@ public class JdbcTapUtil implements CloudDbConstants {
 	            if(errMsg.equalsIgnoreCase("No route to host")){
 	            	return new TapException(TapError.DB_CONN_ERR_NOROUTETOHOST,th,sqlEx.getMessage());
 	            }
-			 }else if((th instanceof SocketTimeoutException) && (dbType != null && dbType == 19)) {
+			 }else if((th instanceof SocketTimeoutException) && (dbType != null && dbType == DB2)) {
 				 return new TapException(TapError.DB_CONN_ERR_ORCL_IOEXP,th,sqlEx.getMessage());
 			 }else if((th instanceof SocketTimeoutException) && (errMsg.equalsIgnoreCase("connect timed out"))){
 	            return new TapException(TapError.DB_CONN_ERR_SOCK_TIMEOUT,th,sqlEx.getMessage());
@@ -468,7 +468,7 @@ public class JdbcTapUtil implements CloudDbConstants {
             String[] tableNames = tblName.split("\\.");
             if(tableNames.length == 2){
                 tblName = tableNames[1];
-                if(dbType != null && 14 == dbType){
+                if(dbType != null && BIGQUERY == dbType){
                     schemaPattern = tableNames[0];
                 }
             }
@@ -480,7 +480,7 @@ public class JdbcTapUtil implements CloudDbConstants {
             if(resultSet.next()) {
                 String schema = resultSet.getString("TABLE_SCHEM") != null ? resultSet.getString("TABLE_SCHEM") : resultSet.getString("TABLE_CAT");
                 String tblname = resultSet.getString("TABLE_NAME");
-                if(dbType != null && 14 == dbType && catalog != null
+                if(dbType != null && BIGQUERY == dbType && catalog != null
 						&& (!catalog.equals(resultSet.getString("TABLE_CAT")) && !schemaPattern.equals(resultSet.getString("TABLE_SCHEM")))){
 					String errorMessage = "Skipping table " + tblname + " from the schema " + resultSet.getString("TABLE_SCHEM") + " in the catalog " + resultSet.getString("TABLE_CAT");
 					DPIOUtil.logError(errorMessage);
@@ -763,7 +763,7 @@ public class JdbcTapUtil implements CloudDbConstants {
 		List<String> schemas = new ArrayList<>();
 		try (ResultSet schemaResultSet = catalog == null && schemaPattern == null ? databaseMetaData.getSchemas() : databaseMetaData.getSchemas(catalog, schemaPattern)) {
 			while (schemaResultSet.next()) {
-				if(14 == dbType && catalog != null
+				if(BIGQUERY == dbType && catalog != null
 						&& !catalog.equals(schemaResultSet.getString("TABLE_CATALOG"))){
 					String errorMessage = "Skipping schema " + schemaResultSet.getString("TABLE_SCHEM") + " in the catalog " + schemaResultSet.getString("TABLE_CATALOG");
 					DPIOUtil.logError(errorMessage);
@@ -779,7 +779,7 @@ public class JdbcTapUtil implements CloudDbConstants {
 		List<String> columnNames = new ArrayList<>();
 		try (ResultSet columnResultSet = databaseMetaData.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern)) {
 			while (columnResultSet.next()) {
-				if(dbType != null && 14 == dbType && catalog != null
+				if(dbType != null && BIGQUERY == dbType && catalog != null
 						&& !catalog.equals(columnResultSet.getString("TABLE_CAT"))){
 					String errorMessage = "Skipping column " + columnResultSet.getString("COLUMN_NAME") + " from the schema " + columnResultSet.getString("TABLE_SCHEM") + " in the catalog " + columnResultSet.getString("TABLE_CAT");
 					DPIOUtil.logError(errorMessage);
