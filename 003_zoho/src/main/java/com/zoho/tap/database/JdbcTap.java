@@ -1,6 +1,7 @@
 package com.zoho.tap.database;
 
 import com.zoho.config.DPIOUtil;
+import com.zoho.constants.CloudDbConstants;
 import com.zoho.exception.TapError;
 import com.zoho.exception.TapException;
 import com.zoho.schema.ZSTapCalatog;
@@ -69,7 +70,7 @@ public class JdbcTap extends DatabaseTap {
                 // Only a dotted name narrows the lookup to its last part, so "sales.orders" looks
                 // up "orders". A one-part name has length 1 and falls back to the wildcard, or to
                 // null when database_type is 14.
-                String tableName = tablenames.length >= 2 ? tablenames[tablenames.length -1] : dbType != null && 14 == dbType.intValue() ? null : "%";
+                String tableName = tablenames.length >= 2 ? tablenames[tablenames.length -1] : dbType != null && CloudDbConstants.BIGQUERY == dbType.intValue() ? null : "%";
                 result = metadata.getTables(catalog,schemaPattern,tableName,tableTypes);
                 String databaseName = connection.getCatalog();
                 JSONArray schemaArray = new JSONArray();
@@ -92,7 +93,7 @@ public class JdbcTap extends DatabaseTap {
                     String tblname = result.getString("TABLE_NAME");
                     // With database_type 14 and a catalog given, rows reported under a different
                     // TABLE_CAT are skipped and logged.
-                    if(dbType != null && 14 == dbType.intValue() && catalog != null && !catalog.equals(tableCat)) {
+                    if(dbType != null && CloudDbConstants.BIGQUERY == dbType.intValue() && catalog != null && !catalog.equals(tableCat)) {
                         String errorMessage = "Skipping table " + tblname + " from the schema " + schema + " in the catalog " + tableCat;
                         DPIOUtil.logError(errorMessage);
                         continue;
@@ -203,7 +204,7 @@ public class JdbcTap extends DatabaseTap {
                 schemas.forEach(schemaArray::put);
                 DPIOUtil.logError("ResultSet length : " + resultSetLen);
                 DPIOUtil.logError("No. of Tables and schemas fetched : " +schemaArray.length() + " and " +schemas.size());
-                if(dbType != null && dbType.intValue() == 14) {
+                if(dbType != null && dbType.intValue() == CloudDbConstants.BIGQUERY) {
                     JSONObject fetchMetaInfo = new JSONObject().put("tables", schemaArray.length()).put("schema", schemas.size()).put("result", resultSetLen);
                     DPIOUtil.logError(fetchMetaInfo.toString());
                 }
