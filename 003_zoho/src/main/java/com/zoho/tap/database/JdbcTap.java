@@ -128,10 +128,10 @@ public class JdbcTap extends DatabaseTap {
                             zsTapStreamBuilder.tap_stream_id(schema + "." + tblname);
                         }
 
-                        ZSTapPropMetaData.ZSTapPropMetaDataBuilder zsTapPropMetaDataBuilder1 = ZSTapPropMetaData.builder();
+                        ZSTapPropMetaData.ZSTapPropMetaDataBuilder tablePropMetaDataBuilder = ZSTapPropMetaData.builder();
 
-                        zsTapPropMetaDataBuilder1.database_name(databaseName);
-                        zsTapPropMetaDataBuilder1.schema_name(schema);
+                        tablePropMetaDataBuilder.database_name(databaseName);
+                        tablePropMetaDataBuilder.schema_name(schema);
 
 
                         // Views yield every column name from getColumns as a key property. Tables
@@ -147,26 +147,26 @@ public class JdbcTap extends DatabaseTap {
                             rs.close();
                         }
 
-                        zsTapPropMetaDataBuilder1.table_key_properties(pks);
+                        tablePropMetaDataBuilder.table_key_properties(pks);
 
-                        ZSTapMetaData.ZSTapMetaDataBuilder zsTapMetaData1 = ZSTapMetaData.builder();
+                        ZSTapMetaData.ZSTapMetaDataBuilder tableMetaDataBuilder = ZSTapMetaData.builder();
                         // The table-level metadata entry carries an empty breadcrumb. Column
                         // entries below use the column name.
-                        zsTapMetaData1.breadcrumb(new ArrayList<>());
-                        zsTapMetaData1.metadata(zsTapPropMetaDataBuilder1.build());
+                        tableMetaDataBuilder.breadcrumb(new ArrayList<>());
+                        tableMetaDataBuilder.metadata(tablePropMetaDataBuilder.build());
 
                         ZSTapSchema.ZSTapSchemaBuilder zsTapSchemaBuilder = ZSTapSchema.builder();
                         zsTapSchemaBuilder.type("object");
 
-                        zsTapStreamBuilder.metadata(zsTapMetaData1.build());
+                        zsTapStreamBuilder.metadata(tableMetaDataBuilder.build());
 
-                        ResultSet rs1 = metadata.getColumns(null, schema, tblname, null);
+                        ResultSet columnResultSet = metadata.getColumns(null, schema, tblname, null);
                         try {
-                            while (rs1.next()) {
-                                String colDataType = rs1.getString("TYPE_NAME");
+                            while (columnResultSet.next()) {
+                                String colDataType = columnResultSet.getString("TYPE_NAME");
                                 ZSTapPropMetaData.ZSTapPropMetaDataBuilder zsTapPropMetaDataBuilder = ZSTapPropMetaData.builder();
                                 ZSTapProperty.ZSTapPropertyBuilder zsTapPropertyBuilder = ZSTapProperty.builder();
-                                String colname = rs1.getString("COLUMN_NAME");
+                                String colname = columnResultSet.getString("COLUMN_NAME");
                                 zsTapPropMetaDataBuilder.sql_datatype(colDataType);
                                 zsTapPropertyBuilder.name(colname);
                                 // Key columns are automatic and selected by default. All other
@@ -191,7 +191,7 @@ public class JdbcTap extends DatabaseTap {
                             }
 
                         } finally {
-                            rs1.close();
+                            columnResultSet.close();
                         }
 
                         zsTapStreamBuilder.schema(zsTapSchemaBuilder.build());
