@@ -2,6 +2,7 @@ package com.zoho.tap.database.dbconnection;
 
 import com.zoho.exception.TapError;
 import com.zoho.exception.TapException;
+import com.zoho.tap.database.dbconnection.constants.CloudDBConstants;
 
 import java.lang.reflect.InvocationTargetException;
 import java.security.PrivateKey;
@@ -163,25 +164,25 @@ public abstract class AbstractDBConnection extends DBConnection {
 	 * not listed get no timeout properties.
 	 */
 	public void setTimeout() {
-		if (dbType == 3 || dbType == 20 || dbType == 18 || dbType == 21) {
+		if (dbType == CloudDBConstants.POSTGRESQL || dbType == CloudDBConstants.REDSHIFTDB || dbType == CloudDBConstants.HEROKUPOSTGRESQL || dbType == CloudDBConstants.AURORAPGSQL) {
 			info.put("loginTimeout", String.valueOf(loginTimeout));
 			info.put("socketTimeout", String.valueOf(networkTimeout));
 			info.put("cancelSignalTimeout", String.valueOf(networkTimeout));
 
-		} else if (dbType == 1 || dbType == 15 || dbType == 16) {
+		} else if (dbType == CloudDBConstants.SQLSERVER || dbType == CloudDBConstants.AZURESQLDATABASE || dbType == CloudDBConstants.AZURESQLWAREHOUSE) {
 			info.put("loginTimeout", String.valueOf(loginTimeout));
 			info.put("socketTimeout", String.valueOf(networkTimeout * 1000));
 
-		} else if (dbType == 0 || dbType == 5 || dbType == 4 || dbType == 17) {
+		} else if (dbType == CloudDBConstants.MYSQL || dbType == CloudDBConstants.AURORAMYSQL || dbType == CloudDBConstants.MARIADB || dbType == CloudDBConstants.MEMSQL) {
 			info.put("connectTimeout", String.valueOf(loginTimeout * 1000));
 			info.put("socketTimeout", String.valueOf(networkTimeout * 1000));
 
-		} else if (dbType == 12) {
+		} else if (dbType == CloudDBConstants.SNOWFLAKEDB) {
 			info.put("loginTimeout", loginTimeout);
 			info.put("networkTimeout", networkTimeout * 1000);
 			info.put("queryTimeout", queryTimeout);
 
-		} else if (dbType == 13) {
+		} else if (dbType == CloudDBConstants.ATHENADB) {
 			info.put("connection_timeout", String.valueOf(networkTimeout * 1000));
 			info.put("socket_timeout", String.valueOf(networkTimeout * 1000));
 
