@@ -170,7 +170,7 @@ public class ZohoCreatorBatchUploader extends AbstractBatchUploader {
 		if(getUploadParams().containsKey("environment")) {
 			requestProperty.put("environment", getUploadParams().get("environment").toString());
 		}
-		return APIUtil.getHttpURLConnection(url, "PUT", requestProperty, (String) body);
+		return APIUtil.getHttpURLConnection(url, "PUT", requestProperty, body);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class ZohoCreatorBatchUploader extends AbstractBatchUploader {
 			ZohoCreatorTarget.setStream_upsertedSummary_map(dsExportAuditId, getSummary(summary));
 		} else {
 			summary = (summary.has("count") ? summary.getJSONObject("count") : new JSONObject());
-			JSONObject upsertedSummary = (JSONObject) ZohoCreatorTarget.getStream_upsertedSummary_map().get(dsExportAuditId);
+			JSONObject upsertedSummary = ZohoCreatorTarget.getStream_upsertedSummary_map().get(dsExportAuditId);
 			upsertedSummary.put("added_count", upsertedSummary.optInt("added_count",0) + summary.optInt("add_success",0));
 			upsertedSummary.put("skipped_count", upsertedSummary.optInt("skipped_count",0) + summary.optInt("update_failed", 0) + summary.optInt("add_failed", 0));
 			upsertedSummary.put("updated_count", upsertedSummary.optInt("updated_count",0) + summary.optInt("update_success", 0));

@@ -390,7 +390,7 @@ public class ZOHOCRMBatchUploader extends AbstractBatchUploader {
         if (ZOHOCrmTarget.getStream_upsertedSummary_map().get(dsExportAuditId) == null) {
             ZOHOCrmTarget.setStream_upsertedSummary_map(dsExportAuditId, summary);
         } else {
-            JSONObject upsertedSummary = (JSONObject) ZOHOCrmTarget.getStream_upsertedSummary_map().get(dsExportAuditId);
+            JSONObject upsertedSummary = ZOHOCrmTarget.getStream_upsertedSummary_map().get(dsExportAuditId);
             upsertedSummary.put("added_count", upsertedSummary.getInt("added_count") + summary.getInt("added_count"));
             upsertedSummary.put("skipped_count", upsertedSummary.getInt("skipped_count") + summary.getInt("skipped_count"));
             upsertedSummary.put("updated_count", upsertedSummary.getInt("updated_count") + summary.getInt("updated_count"));

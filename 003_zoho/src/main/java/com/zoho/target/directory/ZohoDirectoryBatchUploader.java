@@ -110,7 +110,7 @@ public class ZohoDirectoryBatchUploader extends AbstractBatchUploader{
             ZohoDirectory.setStream_upsertedSummary_map(dsExportAuditId, getSummary(completedJobStatus));
         }
         else {
-            JSONObject upsertedSummary = (JSONObject) ZohoDirectory.getStream_upsertedSummary_map().get(dsExportAuditId);
+            JSONObject upsertedSummary = ZohoDirectory.getStream_upsertedSummary_map().get(dsExportAuditId);
             upsertedSummary.put("added_count",upsertedSummary.optInt("added_count",0)+summary.optInt("added_count",0));
             upsertedSummary.put("skipped_count",upsertedSummary.optInt("skipped_count",0)+summary.optInt("skipped_count",0)+summary.optInt("add_failed",0));
             upsertedSummary.put("updated_count",upsertedSummary.optInt("updated_count",0)+summary.optInt("updated_count",0));
