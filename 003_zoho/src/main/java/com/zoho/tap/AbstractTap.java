@@ -136,8 +136,7 @@ public abstract class AbstractTap {
      */
     public long getRowBatch(){
         // Also returns -1 when the value is present but not numeric.
-        long rowbatch = config.optLong("rowbatch",-1);
-        return rowbatch;
+        return config.optLong("rowbatch",-1);
     }
 
     /**

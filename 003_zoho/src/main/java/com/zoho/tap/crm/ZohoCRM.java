@@ -792,8 +792,7 @@ public class ZohoCRM extends AbstractRestAPITap{
 		// Cumulative rows read up to and including this page. On page 1 (or 0) it is just the
 		// page's count. Otherwise it is per_page * (page - 1) + count. For example, with per_page
 		// 200000, page 3 and count 500, the result is 400500.
-		long countOfReadedRecords = jobStatus.getJSONObject("result").getInt("page") <= 1 ? jobStatus.getJSONObject("result").getLong("count") : (countOfRecordsPerPage * (jobStatus.getJSONObject("result").getLong("page") - 1)) + jobStatus.getJSONObject("result").getLong("count");
-		return countOfReadedRecords;
+		return jobStatus.getJSONObject("result").getInt("page") <= 1 ? jobStatus.getJSONObject("result").getLong("count") : (countOfRecordsPerPage * (jobStatus.getJSONObject("result").getLong("page") - 1)) + jobStatus.getJSONObject("result").getLong("count");
 	}
 	/**
 	 * Returns JSONArray of additional CRM modules to be added to catalog

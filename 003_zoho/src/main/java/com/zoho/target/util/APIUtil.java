@@ -86,13 +86,11 @@ public class APIUtil {
         int responseCode = connection.getResponseCode();
         if ((responseCode/100) == 2) {
             try(InputStream inputStream = connection.getInputStream()){
-                String response = IOUtils.toString( inputStream, StandardCharsets.UTF_8 );
-                return response;
+                return IOUtils.toString( inputStream, StandardCharsets.UTF_8 );
             }
         } else {
             try(InputStream errorStream = connection.getErrorStream()){
-                String errorStr = errorStream == null ? "" : IOUtils.toString( errorStream, StandardCharsets.UTF_8 );
-                return errorStr;
+                return errorStream == null ? "" : IOUtils.toString( errorStream, StandardCharsets.UTF_8 );
             }
         }
     }

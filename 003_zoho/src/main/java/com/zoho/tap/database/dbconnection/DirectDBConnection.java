@@ -48,8 +48,7 @@ public class DirectDBConnection extends AbstractDBConnection implements CloudDBC
 		// Replaces every "<PORT>" with the port: port 5432 turns "host:<PORT>/db" into
 		// "host:5432/db". Called from the base constructor, where port is 0 if the config has
 		// none.
-		String processedJdbcUrl = jdbcUrl.replaceAll("<PORT>", String.valueOf(port));
-		return processedJdbcUrl;
+		return jdbcUrl.replaceAll("<PORT>", String.valueOf(port));
 	}
 
 	@Override
