@@ -189,12 +189,12 @@ public class NoSQLTapUtil {
      */
     public static StringBuilder getDataFromNoSQLResultSet(ZNoSqlResultSet<Document> resultSet) {
         StringBuilder result = new StringBuilder("[");
-        boolean flag = false;
+        boolean hasPrevious = false;
         while (resultSet.hasNext()) {
             JSONOrderedObject jsonOrderedObject = ZNoSqlJsonConverter.convert(resultSet.next());
-            if (!flag) {
-                flag = true;
-            } else if (flag) {
+            if (!hasPrevious) {
+                hasPrevious = true;
+            } else if (hasPrevious) {
                 result.append(",");
             }
             result.append(jsonOrderedObject.toJSONString());
