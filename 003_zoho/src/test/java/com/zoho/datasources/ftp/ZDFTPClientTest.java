@@ -27,7 +27,7 @@ import com.zoho.datasources.schema.ZDFileProperty;
 
 import stubs.dataprep.DataprepServer;
 
-/** L1: the file client lists matching files, sub folders included, over FTP, explicit FTPS and SFTP on loopback. */
+/** The file client lists matching files, sub folders included, over FTP, explicit FTPS and SFTP on loopback. */
 class ZDFTPClientTest {
 
 	@TempDir

@@ -29,7 +29,7 @@ import com.zoho.target.dataprep.PipeRunner;
 import stubs.dataprep.DataprepServer;
 
 /**
- * T1 through the JDBC tap's main: discover, select, sync (full and incremental from the state the agent passes), into the
+ * The JDBC tap through its main: discover, select, sync (full and incremental from the state the agent passes), into the
  * data-prep target; direct on MariaDB and PostgreSQL, through an SSH tunnel and through a SOCKS proxy. The tap is built
  * only when the grid's proxy selector is in the build; until then these tests are skipped.
  */

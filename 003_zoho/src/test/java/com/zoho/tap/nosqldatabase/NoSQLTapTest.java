@@ -19,7 +19,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import stubs.dataprep.DataprepServer;
 
-/** T3: a nested collection flattened into parent and child tables, piped into the data-prep target. */
+/** A nested collection flattened into parent and child tables, piped into the data-prep target. */
 class NoSQLTapTest {
 
 	@TempDir

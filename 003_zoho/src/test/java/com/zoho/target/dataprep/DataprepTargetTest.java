@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.dataprep.DataprepServer;
 
-/** T8 piped into W1, and a catalog into W2, each through its main against the data-prep stand-in. */
+/** The test tap piped into the data-prep target, and a catalog into the data-prep catalog target, each through its main against the data-prep stand-in. */
 class DataprepTargetTest {
 
 	static final File TEST_TAP_DATA = new File("/home/sample-user/creator/data.json");
