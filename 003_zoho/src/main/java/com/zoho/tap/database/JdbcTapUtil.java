@@ -141,7 +141,7 @@ public class JdbcTapUtil implements CloudDbConstants {
 	
 	public static DBConnection getDBConnection(JSONObject config) throws TapException {
 		try {
-			DBConnectionType dbConnectionType = DBConnectionType.getDirectdbconnectionFromId(config.optInt("dbconnectiontype", 0));
+			DBConnectionType dbConnectionType = DBConnectionType.getDBConnectionTypeFromId(config.optInt("dbconnectiontype", 0));
 			switch (dbConnectionType) {
 				case REDSHIFTSSHTUNNELEDCONNECTION:
 					return new RedShiftSSHTunneledConnection(config);

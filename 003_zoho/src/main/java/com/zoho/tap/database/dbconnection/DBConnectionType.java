@@ -30,7 +30,7 @@ public enum DBConnectionType {
 	/**
 	 * Unknown ids fall back to DIRECTDBCONNECTION instead of failing.
 	 */
-	public static DBConnectionType getDirectdbconnectionFromId(int id) {
+	public static DBConnectionType getDBConnectionTypeFromId(int id) {
 		for (DBConnectionType dbConnectionType : DBConnectionType.values()) {
 			if (dbConnectionType.getId() == id) {
 				return dbConnectionType;
