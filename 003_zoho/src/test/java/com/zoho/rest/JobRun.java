@@ -43,11 +43,11 @@ public final class JobRun {
 		File err = new File(dir, "err.txt");
 		File in = new File(dir, "in.txt");
 		Files.writeString(in.toPath(), stdin == null ? "" : stdin);
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectInput(in).redirectOutput(out).redirectError(err).start();
-		if (!p.waitFor(240, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
+		Process process = new ProcessBuilder(cmd).directory(dir).redirectInput(in).redirectOutput(out).redirectError(err).start();
+		if (!process.waitFor(240, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
 		}
-		return new JobRun(p.exitValue(), Files.readString(out.toPath(), StandardCharsets.UTF_8), Files.readString(err.toPath(), StandardCharsets.UTF_8));
+		return new JobRun(process.exitValue(), Files.readString(out.toPath(), StandardCharsets.UTF_8), Files.readString(err.toPath(), StandardCharsets.UTF_8));
 	}
 
 	/** JSON lines of stdout whose "type" is the given one, ignoring case ("" for all). */
@@ -73,8 +73,8 @@ public final class JobRun {
 	}
 
 	public static File write(File dir, String name, Object json) throws Exception {
-		File f = new File(dir, name);
-		Files.writeString(f.toPath(), json.toString());
-		return f;
+		File file = new File(dir, name);
+		Files.writeString(file.toPath(), json.toString());
+		return file;
 	}
 }

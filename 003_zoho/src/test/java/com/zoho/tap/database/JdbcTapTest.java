@@ -55,9 +55,9 @@ class JdbcTapTest {
 	}
 
 	static void sql(String url, String user, String... statements) throws Exception {
-		try (Connection c = DriverManager.getConnection(url, user, ""); Statement s = c.createStatement()) {
+		try (Connection connection = DriverManager.getConnection(url, user, ""); Statement stmt = connection.createStatement()) {
 			for (String statement : statements) {
-				s.execute(statement);
+				stmt.execute(statement);
 			}
 		}
 	}
