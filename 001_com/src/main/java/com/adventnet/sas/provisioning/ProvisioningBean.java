@@ -145,7 +145,7 @@ public class ProvisioningBean implements ProvisioningRemote {
     public DataObject provisionRedisSecondarySlave(FailureDetail detail) throws Exception {
         // secondarySlaves must hold at least one IP, and only the first is used. It is reserved
         // for the cluster at publicIP before anything else runs.
-        String secSlaveIp = (String) detail.secondarySlaves.get( 0 );
+        String secSlaveIp = detail.secondarySlaves.get( 0 );
         if( !NodeStore.reserveNode( secSlaveIp, detail.publicIP, "REDIS" ) ) {
             throw new Exception( "could not reserve redis node : " + secSlaveIp );
         }
@@ -159,7 +159,7 @@ public class ProvisioningBean implements ProvisioningRemote {
             throw new Exception("Invalid ClusterDetail:" + detail);
         }
 
-        Cluster.updateRedisSecSlave(dObj, publicIp, peerIp, (String) detail.secondarySlaves.get( 0 ));
+        Cluster.updateRedisSecSlave(dObj, publicIp, peerIp, detail.secondarySlaves.get( 0 ));
         dObj = SASPersistenceUtil.getPersistence().add(dObj);
         LOGGER.info("DO Here PSS " + dObj);
 
@@ -172,8 +172,8 @@ public class ProvisioningBean implements ProvisioningRemote {
             // The FOS install runs under the redis-instance account. vip.txt is then rewritten so
             // it holds only the cluster public IP.
             String redisAccount = Configuration.get("redis-instance");
-            SASSshUtil.execute((String)detail.secondarySlaves.get(0), redisAccount, fosCmd);
-            SASSshUtil.execute((String)detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo "+detail.publicIP +" >> ./fos/vip.txt");
+            SASSshUtil.execute(detail.secondarySlaves.get(0), redisAccount, fosCmd);
+            SASSshUtil.execute(detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo "+detail.publicIP +" >> ./fos/vip.txt");
             SasClusterOps.updateClusterChain(detail.publicIP);
             return dObj;
         } catch (Exception excp) {
@@ -190,7 +190,7 @@ public class ProvisioningBean implements ProvisioningRemote {
             detail.secondarySlaves = new ArrayList();
             detail.secondarySlaves.add(provisionAndReserveNode(null, detail.type, detail.publicIP));
         } else {
-            provisionAndReserveNode((String)detail.secondarySlaves.get(0), detail.type, detail.publicIP);
+            provisionAndReserveNode(detail.secondarySlaves.get(0), detail.type, detail.publicIP);
         }
 
         LOGGER.info("Provisioning secondary slave  " + detail + "  with deployment status : "+deploy);
@@ -225,16 +225,16 @@ public class ProvisioningBean implements ProvisioningRemote {
             }
             String serviceMonitor = Type.getTypeForFOS(type);
             String fosCmd = Cluster.getInstallFOSCmd(detail.publicIP, detail.masterIP, serviceMonitor);
-            SASSshUtil.execute((String)detail.secondarySlaves.get(0), fosCmd);
+            SASSshUtil.execute(detail.secondarySlaves.get(0), fosCmd);
 
         // This and the cleanup below sit inside the else branch, so they run only when deploy is
         // false. The rm before the append leaves vip.txt with exactly one line: the cluster public
         // IP.
-        SASSshUtil.execute((String)detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo "+detail.publicIP +" >> ./fos/vip.txt");
+        SASSshUtil.execute(detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo "+detail.publicIP +" >> ./fos/vip.txt");
             if(detail.type.contains( "MYSQL" ) || detail.type.contains( "POSTGRES" ))
             {
                 //remove the restoration failure flags left on the secondary slave
-                SASSshUtil.execute ((String)detail.secondarySlaves.get( 0 ), "rm -f mysql/data/RESTORATION_FAILED_EARLIER; rm -rf postgres/data/RESTORATION_FAILED_EARLIER; echo $?" );
+                SASSshUtil.execute (detail.secondarySlaves.get( 0 ), "rm -f mysql/data/RESTORATION_FAILED_EARLIER; rm -rf postgres/data/RESTORATION_FAILED_EARLIER; echo $?" );
             }
         }
 

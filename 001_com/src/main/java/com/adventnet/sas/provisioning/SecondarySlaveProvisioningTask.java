@@ -85,7 +85,7 @@ public class SecondarySlaveProvisioningTask extends ZacTask {
             lastSlave = (String) cd.secondarySlaves.get(cd.secondarySlaves.size()-1);
         }
 
-        String newSecSlaveIP = (String) fd.secondarySlaves.get(0);
+        String newSecSlaveIP = fd.secondarySlaves.get(0);
         if(!cd.masterIP.equals(newSecSlaveIP) && !cd.slaveIP.equals(newSecSlaveIP) && !cd.secondarySlaves.contains(newSecSlaveIP)) {
             if (!lastSlave.equals(fd.peerIP)) {
                 throw new Exception("Aborting additional slave provisioning because of change in the cluster chain.");
@@ -111,19 +111,19 @@ public class SecondarySlaveProvisioningTask extends ZacTask {
             if (!isProvisioningAlreadyCompleted(fd)) {
                 // The node is registered only if its address is unknown, so the ID lookup below
                 // finds it either way.
-                if (GridNode.doesAddressExist((String) fd.secondarySlaves.get(0)) == false) {
+                if (GridNode.doesAddressExist(fd.secondarySlaves.get(0)) == false) {
                     String type = fd.type.contains("REDIS") ? "REDIS" : "MYSQL";
-                    APIFactory.getProvisioningRemote().provisionNode((String) fd.secondarySlaves.get(0),fd.publicIP,true,type);
+                    APIFactory.getProvisioningRemote().provisionNode(fd.secondarySlaves.get(0),fd.publicIP,true,type);
                 }
 
-                Long[] nodeIds = new Long[] {GridNode.getIDOfNode((String) fd.secondarySlaves.get(0))};
+                Long[] nodeIds = new Long[] {GridNode.getIDOfNode(fd.secondarySlaves.get(0))};
                 updateNodesInUse(nodeIds);
 
                 provisionSecondarySlave(fd, deployVal);
             }
 
             updateTaskState(ZacTask.TASK_STATE.COMPLETED, "Completed");
-            String freeIp = (String) fd.secondarySlaves.get(0);
+            String freeIp = fd.secondarySlaves.get(0);
             APIFactory.getAuditLocal().audit("Node "+freeIp+" provisioned as secondary slave to cluster : "+fd.publicIP, freeIp);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Secondary slave provision failed!", ex);
@@ -132,7 +132,7 @@ public class SecondarySlaveProvisioningTask extends ZacTask {
             // fd is only set by init. This check keeps the failure audit from throwing when that
             // never happened.
             if (fd != null) {
-                String freeIp = (String) fd.secondarySlaves.get(0);
+                String freeIp = fd.secondarySlaves.get(0);
                 APIFactory.getAuditLocal().auditFailure(freeIp, "failed for cluster : "+fd.publicIP, "Provisioning: Additional slave");
             }
         }
@@ -143,8 +143,8 @@ public class SecondarySlaveProvisioningTask extends ZacTask {
      * this means same cluster and same new node.
      */
     private static boolean isEqual(FailureDetail fd, FailureDetail fd1) throws Exception {
-        String ip1 = (String) fd.secondarySlaves.get(0);
-        String ip2 = (String) fd1.secondarySlaves.get(0);
+        String ip1 = fd.secondarySlaves.get(0);
+        String ip2 = fd1.secondarySlaves.get(0);
         return ip1.equals(ip2);
     }
 
@@ -258,7 +258,7 @@ public class SecondarySlaveProvisioningTask extends ZacTask {
             SASPersistenceUtil.commitTransaction();
 
             // Auditing happens only after the commit succeeded.
-            String freeIp = (String) fd.secondarySlaves.get(0);
+            String freeIp = fd.secondarySlaves.get(0);
             APIFactory.getAuditLocal().audit("Provisioning secondary Slave @  "+freeIp+" [deploy : " + deploy + "] for cluster : "+fd.publicIP, freeIp);
 
             return task;

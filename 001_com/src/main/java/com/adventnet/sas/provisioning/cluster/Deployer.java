@@ -208,13 +208,13 @@ public class Deployer
             if(component.equalsIgnoreCase(redisAccount))
             {
                // Only the first entry of secondarySlaves is used.
-               SASSshUtil.execute((String) (detail.secondarySlaves.get(0)), redisAccount, fosCmd);
+               SASSshUtil.execute(detail.secondarySlaves.get(0), redisAccount, fosCmd);
             }
             else{
-		 	SASSshUtil.execute((String)(detail.secondarySlaves.get(0)), fosCmd);
+		 	SASSshUtil.execute(detail.secondarySlaves.get(0), fosCmd);
 		}
             // vip.txt is replaced so that it holds only the cluster's public IP.
-            SASSshUtil.execute((String)(detail.secondarySlaves.get(0)), "rm -f ./fos/vip.txt;echo " + detail.publicIP +" >> ./fos/vip.txt");
+            SASSshUtil.execute(detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo " + detail.publicIP +" >> ./fos/vip.txt");
           
         }
         catch(Exception excp)

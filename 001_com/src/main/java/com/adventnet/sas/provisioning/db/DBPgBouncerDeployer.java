@@ -17,7 +17,7 @@ public class DBPgBouncerDeployer extends AbstractClusterDeployer {
 	@Override
 	public void installSecondarySlave(FailureDetail detail) throws Exception {
 		// Only the first secondary slave is used, so the list must not be empty.
-		installDBPgBouncer((String) detail.secondarySlaves.get(0));
+		installDBPgBouncer(detail.secondarySlaves.get(0));
 	}
 
 	/**

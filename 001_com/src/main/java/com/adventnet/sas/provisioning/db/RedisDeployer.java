@@ -136,7 +136,7 @@ public class RedisDeployer extends AbstractClusterDeployer {
 	LOGGER.info("installSlave called with "+detail);
 	// Only the first entry of secondarySlaves is installed, and it replicates from the failure's
 	// peer IP.
-	String secSlaveIp = (String) detail.secondarySlaves.get(0);
+	String secSlaveIp = detail.secondarySlaves.get(0);
 	JSONObject config = fetchRedisConfiguration(detail.publicIP);
 	Properties miscProps = new Properties();
 	miscProps.put("RedisMaxMemory", String.valueOf(detail.redisMaxMemory));
