@@ -41,7 +41,7 @@ public class NodeStore {
 	public static String getFreeVirtualIP() throws Exception {
 		
 		String sql = QueryProvider.get("com.adventnet.sas.grid.util.GridUtil.GetFreePublicIps");
-		List list = (List)DBUtil.getResults(sql, 1);
+		List list = DBUtil.getResults(sql, 1);
 		int size = list.size();
 		for(int i = 0; i < size; i++)
 		{
@@ -235,7 +235,7 @@ public class NodeStore {
 
 	
 	  LOGGER.fine("Query to get Free Node IP "+sql);
-	  List list = (List)DBUtil.getResults(sql, 1);
+	  List list = DBUtil.getResults(sql, 1);
 	  LOGGER.fine("Query Result "+list);
 	  int size = list.size();
 	  for(int i = 0; i < size; i++){
@@ -261,7 +261,7 @@ public class NodeStore {
 	  // Checks run left to right, so only nodes that ping and accept ssh are reserved, and the
 	  // reservation uses the Redis query keyed by address.
 	  String sql = QueryProvider.get("com.adventnet.sas.provisioning.db.RedisDeployer.GetRedisFreeNode", clusterIp);
-	  List list = (List)DBUtil.getResults(sql, 1);
+	  List list = DBUtil.getResults(sql, 1);
 	  int size = list.size();
 	  for(int i = 0; i < size; i++){
 	   String  ip = (String) list.get(i);

@@ -500,8 +500,8 @@ public class Cluster
         if(detail.secondarySlaves.size() > 0)
         {
 
-            secSlaveAccID = GridNode.getAccountID((String)detail.secondarySlaves.get(0), redisAccount);
-            secSlaveID = GridNode.getIDOfNode((String)detail.secondarySlaves.get(0));
+            secSlaveAccID = GridNode.getAccountID(detail.secondarySlaves.get(0), redisAccount);
+            secSlaveID = GridNode.getIDOfNode(detail.secondarySlaves.get(0));
         }
         if (detail.nodeType.equals(Type.SECONDARY_SLAVE))
         {
@@ -1301,7 +1301,7 @@ public class Cluster
 
         String query = QueryProvider.get("com.adventnet.sas.grid.actions.getDBClusterDetails",gvnID);
         List<List> clusterInfo=DBUtil.getResultAsList(query, 4);
-        List clusterDetail=(List)clusterInfo.get(0);
+        List clusterDetail=clusterInfo.get(0);
         dbNodes.add(clusterDetail.get(1).toString());
         dbNodes.add(clusterDetail.get(2).toString());
         Object dbTypeObj = clusterDetail.get(3);

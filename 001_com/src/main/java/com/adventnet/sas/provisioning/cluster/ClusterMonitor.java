@@ -183,7 +183,7 @@ public class ClusterMonitor {
             try {
                 LOGGER.info("Going to switch the threadlocal to the Cluster with ClusterID " + dbcid );
                 SASThreadLocal.setToAdminDatabase(dbcid); 
-                mgMaster = (String)  DBUtil.getReplicationStatus("MYSQL").get(com.adventnet.sas.provisioning.Configuration.REPLICATION_STATUS.Master_Host.name);
+                mgMaster = DBUtil.getReplicationStatus("MYSQL").get(com.adventnet.sas.provisioning.Configuration.REPLICATION_STATUS.Master_Host.name);
             } finally {
                 SASThreadLocal.setThreadLocal(tl);
             }

@@ -72,7 +72,7 @@ public class DRClusterProvisioner {
 		String mg_masterIP = (String) row.get("MG_MASTERIP");
 		String clusterLabel = (String) row.get("CLUSTER_LABEL");
 	
-		ClusterDetail clusterDetail = new ClusterDetail((List)typeList);
+		ClusterDetail clusterDetail = new ClusterDetail(typeList);
 		clusterDetail.clusterLabel = clusterLabel;
 		LOGGER.log(Level.INFO,"Cluster label used to provision the DR cluster {0} is  {1}",new Object[] {clusterIP,clusterLabel});
 		
