@@ -146,9 +146,9 @@ public class DataSourceHandler {
 		LOGGER.entering("DataSourceHandler" , "getConnection");
 		Map map = (Map) SASThreadLocal.getThreadLocal();
 		LOGGER.log( Level.FINER , "getConnection called with {0} " , map );  
-		Long customer_id = (Long) SASThreadLocal.getCustomerId();
-		Long dbMasterId =  (Long)SASThreadLocal.getDBMasterId();  
-		String schemaName = (String) SASThreadLocal.getSchemaName();
+		Long customer_id = SASThreadLocal.getCustomerId();
+		Long dbMasterId =  SASThreadLocal.getDBMasterId();  
+		String schemaName = SASThreadLocal.getSchemaName();
 		Connection conn = null;
 		DataSource ds = null;
 		LOGGER.log(Level.FINE,"Get Connection >>>>>>>>> " + ROPersistenceThreadLocal.isPersistenceRequestReadOnly());
@@ -294,7 +294,7 @@ public class DataSourceHandler {
 	public static String getDBType() throws Exception 
 	{ 				
 		Long dbMasterId = null;
-		dbMasterId =  (Long) SASThreadLocal.getDBMasterId();
+		dbMasterId =  SASThreadLocal.getDBMasterId();
 		return getDBTypeFromDBMasterId(dbMasterId);        	
 	}	
 	
@@ -304,7 +304,7 @@ public class DataSourceHandler {
 		Map dbMidVsType = null;
         try 
         {
-			dbMidVsType = (Map) DBUtil.getResultSetAsMap((String)QueryProvider.get("com.adventnet.sas.ds.DataSourceHandler.getAllDBMasterType"));			
+			dbMidVsType = DBUtil.getResultSetAsMap(QueryProvider.get("com.adventnet.sas.ds.DataSourceHandler.getAllDBMasterType"));			
 			Iterator it = dbMidVsType.keySet().iterator();
 			String dbMasterId = null;
 			while (it.hasNext()) 
@@ -968,7 +968,7 @@ public class DataSourceHandler {
 	   }
 	   Object oldTL = SASThreadLocal.setToMainDatabase();
 	try {
-		chainIps =DBUtil.getResults((String)QueryProvider.get("com.adventnet.sas.ds.DataSourceHandler.getChainIps" ,masterId ,slaveId,gvnId),1);
+		chainIps =DBUtil.getResults(QueryProvider.get("com.adventnet.sas.ds.DataSourceHandler.getChainIps" ,masterId ,slaveId,gvnId),1);
 		StringBuilder chainIpbuilder = new StringBuilder();
 		// The IPs are joined with commas and the trailing comma is removed. For example, [a, b]
 		// gives "a,b", and an empty result gives "".
@@ -1825,7 +1825,7 @@ public class DataSourceHandler {
 		List<Long> clusterIDList = DBUtil.getResultsAsLong(sql, 10);
 		// The first returned cluster id is used. An empty result makes get(0) throw
 		// IndexOutOfBoundsException.
-		Long clusterID = (Long)clusterIDList.get(0);
+		Long clusterID = clusterIDList.get(0);
 		DataSourcePlugIn plugin = DataSourceHandler.getDataSourcePlugIn(clusterID);
 		DataSourcePlugIn seqgenPlugin = DataSourceHandler.getSeqgenDataSourcePlugIn(clusterID);
 		DataSourcePlugIn isuPlugin = DataSourceHandler.getIsuDataSourcePlugIn(clusterID);
@@ -1894,7 +1894,7 @@ public class DataSourceHandler {
 							LOGGER.log(Level.INFO ,  "#$# Flush slave Map called ... for : " + clusterVirtualId);
 							String sql = QueryProvider.get("com.adventnet.sas.ds.DataSourceHandler.getDBClusterID" , clusterVirtualId);
 							List<Long> clusterIDList = DBUtil.getResultsAsLong(sql, 10);
-							abortSlaveConnections((Long)clusterIDList.get(0));
+							abortSlaveConnections(clusterIDList.get(0));
 						}
 						catch(Exception exc) {
 							LOGGER.log(Level.SEVERE, "Exception while flushing slave datasource Map ", exc);
@@ -1947,7 +1947,7 @@ public class DataSourceHandler {
 							LOGGER.log(Level.INFO ,  "Refresh DB URL called for " + clusterVirtualId);
 							String sql = QueryProvider.get("com.adventnet.sas.ds.DataSourceHandler.getDBClusterID" , clusterVirtualId);
 							List<Long> clusterIDList = DBUtil.getResultsAsLong(sql, 10);
-							refreshClusterSpecificDBURLProp((Long)clusterIDList.get(0));
+							refreshClusterSpecificDBURLProp(clusterIDList.get(0));
 						}
 						catch(Exception exc) {
 							LOGGER.log(Level.INFO, "Exception while updating DB URL", exc);
@@ -1968,7 +1968,7 @@ public class DataSourceHandler {
 							LOGGER.log(Level.INFO, "Refresh Secondary Data Source called for " + clusterVirtualId);
 							String sql = QueryProvider.get("com.adventnet.sas.ds.DataSourceHandler.getDBClusterID" , clusterVirtualId);
 							List<Long> clusterIDList = DBUtil.getResultsAsLong(sql, 10);
-							refreshSecondaryDS((Long) clusterIDList.get(0));
+							refreshSecondaryDS(clusterIDList.get(0));
 						}
 						catch(Exception exc) {
 							LOGGER.log(Level.INFO, "Exception while updating Secondary Data Source", exc);

@@ -51,9 +51,9 @@ public class SASDataSource implements DataSource {
 		// The configured startup schema wins, and SASInitializer's schemaname is used only when it
 		// is absent. getProp needs SASInitializer.initialize to have run first, or it throws
 		// NullPointerException.
-		schemaName = (String) Configuration.getString("com.adventnet.sas.StartUpSchemaName");
+		schemaName = Configuration.getString("com.adventnet.sas.StartUpSchemaName");
 		if (schemaName == null) {
-			schemaName = (String) SASInitializer.getProp(SASInitializer.SCHEMANAME);
+			schemaName = SASInitializer.getProp(SASInitializer.SCHEMANAME);
 		}
 
 	}
@@ -67,7 +67,7 @@ public class SASDataSource implements DataSource {
 	}
 
 	public static void addMainDataSourceToCache(Long dbMasterId) {
-		String adminSchema = (String) SASInitializer.getProp(SASInitializer.DBNAME);
+		String adminSchema = SASInitializer.getProp(SASInitializer.DBNAME);
 		DataSourceHandler.setDataSourceForMainDBServer(dbMasterId, adminSchema, dsPlugIn, mainDS);
 	}
 
@@ -116,7 +116,7 @@ public class SASDataSource implements DataSource {
 				conn = mainDS.getConnection();
 				// A non-blank schema set by SASPreProcessor for this thread overrides the startup
 				// schema.
-				String scName = (String) SASPreProcessor.SASPreProcessorThreadLocal.get();
+				String scName = SASPreProcessor.SASPreProcessorThreadLocal.get();
 				if (scName != null && !scName.trim().equals("")) {
 					useDatabase(conn, scName);
 				} else {
