@@ -903,8 +903,7 @@ public class Configuration {
         Object old = SASThreadLocal.getSchemaName() == null ? SASThreadLocal.setToMainDatabase() : null;
         try {
             DataObject dObj = SASPersistenceUtil.getPersistence().get(sq);
-            String configuration = (String) dObj.getFirstValue("GridConfiguration","PROPVAL");
-            return configuration;
+            return (String) dObj.getFirstValue("GridConfiguration","PROPVAL");
         } finally {
             if (old != null) {
                 SASThreadLocal.setThreadLocal(old);
@@ -922,8 +921,7 @@ public class Configuration {
     public static int getInt(String key) throws Exception {
         // Throws NumberFormatException for non-numeric text, including an empty value.
         String str = get(key);
-        int val = Integer.parseInt(str);
-        return val;
+        return Integer.parseInt(str);
     }
 
     /**

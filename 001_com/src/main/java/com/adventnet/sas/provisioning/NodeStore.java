@@ -159,8 +159,7 @@ public class NodeStore {
 	 */
 	public static List getAvailableAccounts() throws Exception{
 		String sql = QueryProvider.get("com.adventnet.sas.provisioning.NodeStore.GetAvailableAccount");
-		List list = DBUtil.getResultAsList(sql,3);
-		return list;
+		return DBUtil.getResultAsList(sql,3);
 	}
 	
 	/**

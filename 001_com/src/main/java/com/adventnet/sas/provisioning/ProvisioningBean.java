@@ -117,8 +117,7 @@ public class ProvisioningBean implements ProvisioningRemote {
     private DataObject getApplicationServer(Long serverId) throws Exception {
         Row r = new Row("ApplicationServer");
         r.set("APPLICATIONSERVERID", serverId);
-        DataObject dObj = DataAccess.get("ApplicationServer", r);
-        return dObj;
+        return DataAccess.get("ApplicationServer", r);
     }
 
     @java.lang.Override

@@ -104,8 +104,7 @@ public class Type {
 		Persistence persistence=SASPersistenceUtil.getPersistence();
 		Criteria crit=new Criteria(new Column("ApplicationMetaData", "NAME"), type, 0);
 		DataObject dObj=persistence.get("ApplicationMetaData", crit);
-		Row row=dObj.getFirstRow("ApplicationMetaData");
-		return row;
+		return dObj.getFirstRow("ApplicationMetaData");
 	}
 	
 	 /**

@@ -1167,15 +1167,13 @@ public class Cluster
     {
 
             String sql=QueryProvider.get("com.adventnet.sas.provisioning.cluster.Cluster.GetClusterServiceCount",ip);
-            Long cnt=DBUtil.getResultSetAsLong(sql);
-            return cnt;
+            return DBUtil.getResultSetAsLong(sql);
     }
 
     public static Long getServiceID(String type, String publicIP) throws Exception
     {
         String sql=QueryProvider.get("com.adventnet.sas.provisioning.cluster.Cluster.GetServiceID",type, publicIP);
-        Long serviceID=DBUtil.getResultSetAsLong(sql);
-        return serviceID;
+        return DBUtil.getResultSetAsLong(sql);
     }
 
     /**
@@ -1190,8 +1188,7 @@ public class Cluster
         list.add("GridAccount");
         list.add("GridAddress");
         DataObject dObj = SASPersistenceUtil.getPersistence().get(list, row);
-        String address = (String)dObj.getFirstValue("GridAddress", "ADDRESS");
-        return address;
+        return (String)dObj.getFirstValue("GridAddress", "ADDRESS");
     }
 
     /**

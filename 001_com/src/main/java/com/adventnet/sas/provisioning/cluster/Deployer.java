@@ -39,9 +39,7 @@ public class Deployer
     public static DeployerInterface newDeployer(String type) throws Exception
     {
         String className =(String) Type.getValue("DEPLOYERCLASSNAME", type);
-        Object obj = Class.forName(className).newInstance();
-        DeployerInterface deployer = (DeployerInterface) obj;
-        return deployer;
+        return (DeployerInterface) Class.forName(className).newInstance();
     }
     
     /**

@@ -135,8 +135,7 @@ public class TopologyPopulator
 	public static Long getClusterIdForGvnId(Long gvnId) throws Exception
 	{
 		String getClusterIdForGvnId = QueryProvider.get("com.adventnet.sas.provisioning.cluster.TopologyPopulator.getDBClusterIdForGvnId", gvnId);
-		Long dbClusterId = DBUtil.getResultSetAsLong(getClusterIdForGvnId);
-		return dbClusterId;
+		return DBUtil.getResultSetAsLong(getClusterIdForGvnId);
 	}
 	
 	public static Properties getConnectionPropertiesUsingClusterId(Long clusterId,String ipAddress) throws Exception
@@ -574,8 +573,7 @@ public class TopologyPopulator
 		ConnectionFactory conCreator = (ConnectionFactory) Class.forName(Configuration.getString("custom.connectioncreator", "com.zoho.cp.ConnectionCreator")).newInstance(); // NO I18N
 		conCreator.initialize(dataClusterDetails);
 		// Waits for three seconds.
-		Connection conn = conCreator.createConnectionWithTimeout(3000);
-		return conn;
+		return conCreator.createConnectionWithTimeout(3000);
 	}
 
 	/**
