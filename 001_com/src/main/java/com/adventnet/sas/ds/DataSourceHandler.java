@@ -360,44 +360,37 @@ public class DataSourceHandler {
 			return getMainDataSourcePlugIn();
 		}
 		Long dbMasterId = SASThreadLocal.getDBMasterId();
-		DataSourcePlugIn dsPlugIn = (DataSourcePlugIn) masterIdVSDataSourcePlugIn.get(dbMasterId);
-		return dsPlugIn;
+		return (DataSourcePlugIn) masterIdVSDataSourcePlugIn.get(dbMasterId);
 	}
 	
 	public static DataSourcePlugIn getDataSourcePlugIn(Long dbMasterId) throws Exception
 	{
-		DataSourcePlugIn dsPlugIn = (DataSourcePlugIn) masterIdVSDataSourcePlugIn.get(dbMasterId);
-		return dsPlugIn;
+		return (DataSourcePlugIn) masterIdVSDataSourcePlugIn.get(dbMasterId);
 	}
 	public static DataSourcePlugIn getSeqgenDataSourcePlugIn(Long dbMasterId) throws Exception
 	{
-		DataSourcePlugIn dsPlugIn = (DataSourcePlugIn) masterIdVSDataSourcePlugIn.get(dbMasterId+"SeqGen");
-		return dsPlugIn;
+		return (DataSourcePlugIn) masterIdVSDataSourcePlugIn.get(dbMasterId+"SeqGen");
 	}
 	
 	public static DataSourcePlugIn getMainDataSourcePlugIn()
 	{
 		Object dbMasterId = DSParams.DBMASTERID + "Main";
-		DataSourcePlugIn dsPlugIn = (DataSourcePlugIn) masterIdVSDataSourcePlugIn.get(dbMasterId);
-		return dsPlugIn;
+		return (DataSourcePlugIn) masterIdVSDataSourcePlugIn.get(dbMasterId);
 	}
 	
 	public static DataSourcePlugIn getSlaveDataSourcePlugIn(Long dbSlaveId) throws Exception
 	{
-		DataSourcePlugIn dsPlugIn = (DataSourcePlugIn) slaveIdVSDataSourcePlugIn.get(dbSlaveId);
-		return dsPlugIn;
+		return (DataSourcePlugIn) slaveIdVSDataSourcePlugIn.get(dbSlaveId);
 	}
 	
 	public static DataSourcePlugIn getSecondarySlaveDataSourcePlugIn(Long dbSlaveId) throws Exception
 	{
-		DataSourcePlugIn dsPlugIn = (DataSourcePlugIn) secslaveIdVSDataSourcePlugIn.get(dbSlaveId);
-		return dsPlugIn;
+		return (DataSourcePlugIn) secslaveIdVSDataSourcePlugIn.get(dbSlaveId);
 	}	
 	
 	public static DataSourcePlugIn getIsuDataSourcePlugIn(Long dbMasterId) throws Exception
 	{
-		DataSourcePlugIn dsPlugIn = (DataSourcePlugIn) masterIdVSIsuDataSourcePlugIn.get(dbMasterId);
-		return dsPlugIn;
+		return (DataSourcePlugIn) masterIdVSIsuDataSourcePlugIn.get(dbMasterId);
 	}	
 	
 	private static DataSource getSeqGenDataSource( Long dbMasterId ) throws Exception 

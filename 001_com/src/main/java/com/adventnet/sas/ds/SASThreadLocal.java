@@ -162,8 +162,7 @@ public class SASThreadLocal {
              String dbName = schemaDetail.getSchemaName();
              Integer dbStatus = schemaDetail.getSchemaStatus();
              String clusterIp = schemaDetail.getClusterIp();
-             Object obj = createThreadLocalObject(customerId, db_master_id, dbName, false, dbStatus, clusterIp);
-             return obj;
+             return createThreadLocalObject(customerId, db_master_id, dbName, false, dbStatus, clusterIp);
         }
         finally
         {
@@ -343,8 +342,7 @@ public class SASThreadLocal {
         if (!avoidMultiGridCheck && DSParams.is_multi_grid) {
 			throw new Exception("With multi grid deployment enabled generated id's cannot be used for setting ThreadLocal");
 		}
-        long sqGenId = Math.abs((generateId / DSParams.SQ_BLOCK_SIZE)) + 1;
-        return sqGenId;
+        return Math.abs((generateId / DSParams.SQ_BLOCK_SIZE)) + 1;
     }
     
     public static long getUserIdForGenId(Long generateId) throws Exception {

@@ -379,8 +379,7 @@ public class SASUserScopingEngine {
     public static long getRangeId(Long userId) {
 
         // For example, userId 9000005 gives range id 5.
-        long rangeId = userId % 9000000L;
-        return rangeId;
+        return userId % 9000000L;
     }
 
     /**
@@ -401,8 +400,7 @@ public class SASUserScopingEngine {
         }
         Long startId = new Long((rangeId - 1) * DSParams.SQ_BLOCK_SIZE);
         Long endId = new Long((rangeId * DSParams.SQ_BLOCK_SIZE) - 1);
-        Long[] l = { startId, endId };
-        return l;
+        return new Long[] { startId, endId };
     }
 
     /**
@@ -426,8 +424,7 @@ public class SASUserScopingEngine {
 
     public static long getStartId(Long userId) throws Exception {
         long rangeId = getRangeId(userId);
-        long startId = (rangeId - 1) * DSParams.SQ_BLOCK_SIZE;
-        return startId;
+        return (rangeId - 1) * DSParams.SQ_BLOCK_SIZE;
     }
 
     public static String scopeQuery(String sql) throws Exception {

@@ -235,8 +235,7 @@ public class ParallelQuerySplitGeneration {
         query.setCriteria(selectCriteria);
         DataObject dobj = DataAccess.get(query);
         // Returns "" when the table has no stored split.
-        String split = dobj.isEmpty() ? "" : (String) dobj.getRow("ParallelQuerySplits").get("SPLIT");
-        return split;
+        return dobj.isEmpty() ? "" : (String) dobj.getRow("ParallelQuerySplits").get("SPLIT");
     }
 
 }

@@ -1066,8 +1066,7 @@ public class SASMysqlSQLGenerator extends MysqlSQLGenerator {
         } catch (Exception ex) {
             throw new QueryConstructionException("", ex);
         }
-        String createQuery = super.getSQLForCreateTable(tabDefn, createTableOptions);
-        return  createQuery;
+        return super.getSQLForCreateTable(tabDefn, createTableOptions);
     }
     /**
      * Puts the global and the current user's id limits into the map, taking index 0 as the start
