@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.node.NodeSshServer;
 
-/** G5 provisioning over SSH: nodes added through the admin action prvNd and checked over SSH; free node choice. */
+/** Provisioning over SSH: nodes added through the admin action prvNd and checked over SSH; free node choice. */
 class NodeProvisioningTest {
 
 	private static SshServer backup, node, node4, node5, node8;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.node.NodeSshServer;
 
-/** G6 cluster health: the monitoring job checks master and slave of a cluster over SSH. */
+/** Cluster health: the monitoring job checks master and slave of a cluster over SSH. */
 class ClusterMonitorTest {
 
 	private static SshServer master, slave;
@@ -81,7 +81,7 @@ class ClusterMonitorTest {
 		assertEquals("9011", DBUtil.getResult("select MASTERID from GridVirtualNode where VIRTUALNODEID = 9020", 1));
 	}
 
-	/** G13: the main site answers a DR site's MasterStatusCheck by this rule: the node holding the cluster IP is the master. */
+	/** The main site answers a DR site's MasterStatusCheck by this rule: the node holding the cluster IP is the master. */
 	@Test
 	void slaveTakesTheClusterIpOver() throws Exception {
 		Files.writeString(new File(masterHome, "fos/running").toPath(), "");
