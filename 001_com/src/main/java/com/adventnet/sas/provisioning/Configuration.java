@@ -3,6 +3,7 @@ package com.adventnet.sas.provisioning;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -878,9 +879,9 @@ public class Configuration {
 
         // comparator 0 is an equality match
         Criteria c1 = new Criteria(new Column("ApplicationMetaData", "NAME"),
-            "BACKUP", 0);
+            "BACKUP", QueryConstants.EQUAL);
         Criteria c2 = new Criteria(new Column("GridServices", "ISMAIN"),
-            Boolean.TRUE, 0);
+            Boolean.TRUE, QueryConstants.EQUAL);
 
         sq.setCriteria(c1.and(c2));
         DataObject dObj = SASPersistenceUtil.getPersistence().get(sq);
@@ -897,7 +898,7 @@ public class Configuration {
         SelectQuery sq = new SelectQueryImpl(new Table("GridConfiguration"));
         sq.addSelectColumn(new Column("GridConfiguration", "PROPNAME"));
         sq.addSelectColumn(new Column("GridConfiguration", "PROPVAL"));
-        Criteria cc = new Criteria(new Column("GridConfiguration", "PROPNAME"), key, 0, false);
+        Criteria cc = new Criteria(new Column("GridConfiguration", "PROPNAME"), key, QueryConstants.EQUAL, false);
         sq.setCriteria(cc);
         // On a cluster's admin database (no schema), which holds no grid tables, the grid's own database is read.
         Object old = SASThreadLocal.getSchemaName() == null ? SASThreadLocal.setToMainDatabase() : null;

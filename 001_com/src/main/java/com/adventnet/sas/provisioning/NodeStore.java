@@ -2,6 +2,7 @@ package com.adventnet.sas.provisioning;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -573,8 +574,8 @@ public class NodeStore {
         // The backup row is removed only for app server types on a slave grid. The two-argument
         // call passes a null type and skips this.
         if( type != null && type.contains("APPLICATION_SERVER") && SiteReplicationUtil.isSlaveGrid()){
-        	Criteria c1=new Criteria( new Column("AppServerDetailsBackup","ADDRESS"),address,0);
-    		Criteria c=c1.and(new Criteria(new Column("AppServerDetailsBackup","USERNAME"),username,0));
+        	Criteria c1=new Criteria( new Column("AppServerDetailsBackup","ADDRESS"),address,QueryConstants.EQUAL);
+    		Criteria c=c1.and(new Criteria(new Column("AppServerDetailsBackup","USERNAME"),username,QueryConstants.EQUAL));
     		DataAccess.delete("AppServerDetailsBackup", c);
         }
         APIFactory.getAuditLocal().audit(statusMsg+"FreeAccount successful. username:"+username,address,"Provisioning");
@@ -658,7 +659,7 @@ public class NodeStore {
          List accIDList   = DBUtil.getResultsAsLong(sql, 1);
 	     Long[] array = (Long[]) accIDList.toArray(new Long[0]);       
          UpdateQuery query = new UpdateQueryImpl("GridAccount");
-         query.setCriteria(new Criteria(new Column("GridAccount","ACCOUNTID"),array,8));
+         query.setCriteria(new Criteria(new Column("GridAccount","ACCOUNTID"),array,QueryConstants.IN));
          query.setUpdateColumn("RESERVEDBY", null);
          query.setUpdateColumn("SHOULDREPLACE", Boolean.TRUE);
          SASPersistenceUtil.getPersistence().update(query);
@@ -672,7 +673,7 @@ public class NodeStore {
 	public static void unsetReservedBy(String address) throws Exception
 	{
          UpdateQuery query = new UpdateQueryImpl("GridAddress");
-         query.setCriteria(new Criteria(new Column("GridAddress","ADDRESS"),address,0));
+         query.setCriteria(new Criteria(new Column("GridAddress","ADDRESS"),address,QueryConstants.EQUAL));
          query.setUpdateColumn("RESERVEDBY",null);
          SASPersistenceUtil.getPersistence().update(query);     
 	     String sql = QueryProvider.get("com.adventnet.sas.provisioning.NodeStore.UnsetReservedByForDataServer",address);
@@ -685,7 +686,7 @@ public class NodeStore {
 	public static void unsetRedisReservedBy(String address) throws Exception
 	{
      UpdateQuery query = new UpdateQueryImpl("GridAddress");
-     query.setCriteria(new Criteria(new Column("GridAddress","ADDRESS"),address,0));
+     query.setCriteria(new Criteria(new Column("GridAddress","ADDRESS"),address,QueryConstants.EQUAL));
      query.setUpdateColumn("RESERVEDBY",null);
      SASPersistenceUtil.getPersistence().update(query);     
 	}	

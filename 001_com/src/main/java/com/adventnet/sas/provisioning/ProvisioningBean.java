@@ -2,6 +2,7 @@ package com.adventnet.sas.provisioning;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,7 +102,7 @@ public class ProvisioningBean implements ProvisioningRemote {
     private static DataObject getVersionDetails(Long versionId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("AppServerVersion"));
         sq.addSelectColumn(new Column(null, "*"));
-        Criteria cc = new Criteria(new Column("AppServerVersion", "VERSIONID"), versionId, 0);
+        Criteria cc = new Criteria(new Column("AppServerVersion", "VERSIONID"), versionId, QueryConstants.EQUAL);
         sq.setCriteria(cc);
         LOGGER.info("Sql to be executed for getVersionDetails " + sq);
         return DataAccess.get(sq);
@@ -463,7 +464,7 @@ public class ProvisioningBean implements ProvisioningRemote {
         SelectQuery redisClusterCategory = new SelectQueryImpl(new Table("RedisClusterCategory"));
 
         redisClusterCategory.addSelectColumn(new Column(null, "*"));
-        redisClusterCategory.setCriteria(new Criteria(new Column("RedisClusterCategory", "CATEGORY"), category.toLowerCase(), 0));
+        redisClusterCategory.setCriteria(new Criteria(new Column("RedisClusterCategory", "CATEGORY"), category.toLowerCase(), QueryConstants.EQUAL));
 
         DataObject dataObject = pers.get(redisClusterCategory);
         Row row = dataObject.getRow("RedisClusterCategory");
@@ -781,8 +782,8 @@ public class ProvisioningBean implements ProvisioningRemote {
 
                 if( SiteReplicationUtil.isSlaveGrid() ) {
                     UpdateQuery q1 = new UpdateQueryImpl("AppServerDetailsBackup");
-                    Criteria c1 = new Criteria(new Column("AppServerDetailsBackup", "ADDRESS"), address, 0);
-                    Criteria c = c1.and(new Criteria(new Column("AppServerDetailsBackup", "USERNAME"), userName, 0));
+                    Criteria c1 = new Criteria(new Column("AppServerDetailsBackup", "ADDRESS"), address, QueryConstants.EQUAL);
+                    Criteria c = c1.and(new Criteria(new Column("AppServerDetailsBackup", "USERNAME"), userName, QueryConstants.EQUAL));
                     q1.setCriteria(c);
                     q1.setUpdateColumn("OPERATIONALSTATUS", new Long(0));
                     SecurityUtil.getPurePersistence().update(q1);

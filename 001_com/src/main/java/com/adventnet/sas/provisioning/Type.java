@@ -2,6 +2,7 @@ package com.adventnet.sas.provisioning;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -102,7 +103,7 @@ public class Type {
 	 */
 	public static Row getTypeRow(String type) throws Exception {
 		Persistence persistence=SASPersistenceUtil.getPersistence();
-		Criteria crit=new Criteria(new Column("ApplicationMetaData", "NAME"), type, 0);
+		Criteria crit=new Criteria(new Column("ApplicationMetaData", "NAME"), type, QueryConstants.EQUAL);
 		DataObject dObj=persistence.get("ApplicationMetaData", crit);
 		return dObj.getFirstRow("ApplicationMetaData");
 	}

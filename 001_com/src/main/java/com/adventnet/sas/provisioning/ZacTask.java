@@ -2,6 +2,7 @@ package com.adventnet.sas.provisioning;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -99,7 +100,7 @@ public abstract class ZacTask implements RunnableJob {
 	 * Loads the task info from DB
 	 */
 	protected void loadTaskInfo() throws Exception {
-		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), Long.valueOf(task_id), 0);
+		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), Long.valueOf(task_id), QueryConstants.EQUAL);
 		Persistence per = SASPersistenceUtil.getPersistence();
 		DataObject data = per.get("ZacTaskInfo", c);
 		Row row = data.getRow("ZacTaskInfo");
@@ -121,7 +122,7 @@ public abstract class ZacTask implements RunnableJob {
 	 * @throws Exception
 	 */
 	public static ZacTask getTask(final Long taskId) throws Exception {
-		final Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), taskId, 0);
+		final Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), taskId, QueryConstants.EQUAL);
 		final Persistence per = SASPersistenceUtil.getPersistence();
 		final DataObject data = per.get("ZacTaskInfo", c);
 		ZacTask task = null;
@@ -153,8 +154,8 @@ public abstract class ZacTask implements RunnableJob {
 	 * @throws Exception
 	 */
 	public static ZacTask getTask(final String name, final String task_key) throws Exception {
-		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_KEY"), task_key, 0);
-		c = c.and(new Criteria(new Column("ZacTaskInfo", "NAME"), name, 0));
+		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_KEY"), task_key, QueryConstants.EQUAL);
+		c = c.and(new Criteria(new Column("ZacTaskInfo", "NAME"), name, QueryConstants.EQUAL));
 		Persistence per = SASPersistenceUtil.getPersistence();
 		DataObject data = per.get("ZacTaskInfo", c);
 		ZacTask task = null;
@@ -183,7 +184,7 @@ public abstract class ZacTask implements RunnableJob {
 	private static void doesJobAllowed(String name, String lock_key) throws Exception {
 		ZacTask task=null;
 		final Persistence remote = SASPersistenceUtil.getPersistence();
-		Criteria conflict = new Criteria(new Column("ZacTaskInfo", "TASK_KEY"), lock_key, 0);
+		Criteria conflict = new Criteria(new Column("ZacTaskInfo", "TASK_KEY"), lock_key, QueryConstants.EQUAL);
 		DataObject data = remote.get("ZacTaskInfo", conflict);
 		final Iterator<Row> iter = data.getRows("ZacTaskInfo");
 		while (iter.hasNext()) {
@@ -250,7 +251,7 @@ public abstract class ZacTask implements RunnableJob {
 		// after the write succeeds.
 		final Persistence remote = SASPersistenceUtil.getPersistenceLiteNT();
 		UpdateQuery update = new UpdateQueryImpl("ZacTaskInfo");
-		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), Long.valueOf(this.task_id), 0);
+		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), Long.valueOf(this.task_id), QueryConstants.EQUAL);
 		update.setCriteria(c);
 		update.setUpdateColumn("STEP", step);
 		// add the mTime to state_info
@@ -272,7 +273,7 @@ public abstract class ZacTask implements RunnableJob {
 		}
 		Persistence remote = SASPersistenceUtil.getPersistenceLiteNT();
 		UpdateQuery update = new UpdateQueryImpl("ZacTaskInfo");
-		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), Long.valueOf(this.task_id), 0);
+		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), Long.valueOf(this.task_id), QueryConstants.EQUAL);
 		update.setCriteria(c);
 		// cases fall through so every given id is set
 		switch (ids.length) {
@@ -396,7 +397,7 @@ public abstract class ZacTask implements RunnableJob {
 		// The state is written to the DB before the in-memory state changes.
 		Persistence remote = SASPersistenceUtil.getPersistenceLiteNT();
 		UpdateQuery update = new UpdateQueryImpl("ZacTaskInfo");
-		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), Long.valueOf(this.task_id), 0);
+		Criteria c = new Criteria(new Column("ZacTaskInfo", "TASK_ID"), Long.valueOf(this.task_id), QueryConstants.EQUAL);
 		update.setCriteria(c);
 		update.setUpdateColumn("STATE", state.ordinal());
 		// add the mTime to state_info

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -268,7 +269,7 @@ public class Cluster
         if(!secSlave.isEmpty())
         {
             UpdateQuery query=new UpdateQueryImpl("RedisCluster");
-            Criteria cr =new Criteria(new Column("RedisCluster", "REDISCLUSTERID"), rcid, 0);
+            Criteria cr =new Criteria(new Column("RedisCluster", "REDISCLUSTERID"), rcid, QueryConstants.EQUAL);
             query.setCriteria(cr);
             query.setUpdateColumn("SECSLAVEID", GridNode.getAccountID(secSlave,redisAcc));
             SASPersistenceUtil.getPersistence().update(query);
@@ -691,7 +692,7 @@ public class Cluster
         String baseCol[] = { "CLUSTERSERVICEID" };
         String refCol[] = { "RESOURCEID" };
         query.addJoin(new Join("GridClusterServices", "GridResources", baseCol, refCol, 2));
-        query.setCriteria(new Criteria(new Column("GridClusterServices", "NODEID"), nodeId, 0));
+        query.setCriteria(new Criteria(new Column("GridClusterServices", "NODEID"), nodeId, QueryConstants.EQUAL));
         DataObject dObj = SASPersistenceUtil.getPersistence().get(query);
         dObj.set("GridResources", "OPERATIONALSTATUS", stat);
         Persistence remote = (Persistence) BeanUtil.lookup(lookupName);
@@ -707,7 +708,7 @@ public class Cluster
     {
         LOGGER.info("updateGridClusterServices "+ nodeId +" type "+ type);
         UpdateQuery query= new UpdateQueryImpl("GridClusterServices");
-        Criteria cr = new Criteria(new Column("GridClusterServices", "NODEID"), nodeId, 0);
+        Criteria cr = new Criteria(new Column("GridClusterServices", "NODEID"), nodeId, QueryConstants.EQUAL);
         query.setCriteria(cr);
         query.setUpdateColumn("TYPE", type);
         query.setUpdateColumn("FAILEDNODEID",fnodeId);
@@ -723,7 +724,7 @@ public class Cluster
     {
         LOGGER.info("updateParentINGVNExtension "+ failedId +" Parent "+ parentId);
         UpdateQuery query= new UpdateQueryImpl("GridVirtualNodeExt");
-        Criteria cr = new Criteria(new Column("GridVirtualNodeExt", "PARENTID"), failedId, 0);
+        Criteria cr = new Criteria(new Column("GridVirtualNodeExt", "PARENTID"), failedId, QueryConstants.EQUAL);
         query.setCriteria(cr);
         query.setUpdateColumn("PARENTID", parentId);
         Persistence remote = (Persistence) BeanUtil.lookup(lookupName);
@@ -755,7 +756,7 @@ public class Cluster
     private static Long getParentNodeId(Long failedNodeId) throws Exception
     {
         LOGGER.info("Getting parent Id for "+ failedNodeId);
-        Criteria cr = new Criteria(new Column("GridVirtualNodeExt", "NODEID"), failedNodeId, 0);
+        Criteria cr = new Criteria(new Column("GridVirtualNodeExt", "NODEID"), failedNodeId, QueryConstants.EQUAL);
         DataObject dao = SASPersistenceUtil.getPersistence().get("GridVirtualNodeExt", cr);
         return (Long)dao.getFirstValue("GridVirtualNodeExt","PARENTID");
     }
@@ -777,7 +778,7 @@ public class Cluster
     private static void deleteFromGVNExtension(Long slaveId, String lookupName) throws Exception
     {
         LOGGER.info("Deleting from GVNExtension " + slaveId);
-        Criteria cr = new Criteria(new Column("GridVirtualNodeExt", "NODEID"), slaveId, 0);
+        Criteria cr = new Criteria(new Column("GridVirtualNodeExt", "NODEID"), slaveId, QueryConstants.EQUAL);
         Persistence remote = (Persistence) BeanUtil.lookup(lookupName);
         remote.delete(cr);
     }
@@ -786,7 +787,7 @@ public class Cluster
     private static void updateSecSlaveID(Long id, String colName, String lookupName) throws Exception
     {
         LOGGER.info("Updating RedisCluster Column Name : "+colName+", id Value : "+id+" as null.");
-        Criteria cr = new Criteria(new Column("RedisCluster", colName), id, 0);
+        Criteria cr = new Criteria(new Column("RedisCluster", colName), id, QueryConstants.EQUAL);
         UpdateQuery uq = new UpdateQueryImpl("RedisCluster");
         uq.setCriteria(cr);
         uq.setUpdateColumn(colName, null);
@@ -892,7 +893,7 @@ public class Cluster
     {
         Long failedNodeID = GridNode.getIDOfNode(detail.failedIP);
         UpdateQuery query = new UpdateQueryImpl("GridClusterServices");
-        Criteria crit = new Criteria(new Column("GridClusterServices", "NODEID"), failedNodeID, 0);
+        Criteria crit = new Criteria(new Column("GridClusterServices", "NODEID"), failedNodeID, QueryConstants.EQUAL);
         query.setCriteria(crit);
         query.setUpdateColumn("FAILEDNODEID", failedNodeID);
         SASPersistenceUtil.getPersistence().update(query);
