@@ -3,6 +3,7 @@ package com.adventnet.sas.ds;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -52,7 +53,7 @@ public static DataObject getForSpaceIDWithJoin(Long spaceID)throws Exception{
 		sq.addSelectColumn(Column.getColumn("CustomerDatabase", "DBMASTERID"));
 		sq.addSelectColumn(Column.getColumn("CustomerDatabase", "STATUS"));
 		// The space id is UserDomains.ID. A null spaceID is passed into the criteria unchanged.
-		Criteria c = new Criteria(Column.getColumn("UserDomains", "ID"), spaceID, 0);
+		Criteria c = new Criteria(Column.getColumn("UserDomains", "ID"), spaceID, QueryConstants.EQUAL);
 		sq.setCriteria(c);
 		return DataAccess.get(sq);
 }
@@ -70,7 +71,7 @@ public static DataObject getForSpaceID(Long spaceID)throws Exception {
         sq.addSelectColumn( Column.getColumn("UserDomains", "ACCOUNTSTATUS") );
 		// Using Criteria to restrict the values fetched to the provided space id
 
-		Criteria c = new Criteria( (Column.getColumn("UserDomains", "ID")), spaceID, 0);
+		Criteria c = new Criteria( (Column.getColumn("UserDomains", "ID")), spaceID, QueryConstants.EQUAL);
 		sq.setCriteria(c);
 		return DataAccess.get(sq);
     }
@@ -97,7 +98,7 @@ public static DataObject getForSpaceID(Long spaceID)throws Exception {
         sq.addSelectColumn(Column.getColumn("CustomerDatabase", "CUSTOMERID")); //NO I18N
         sq.addSelectColumn(Column.getColumn("CustomerDatabase", "DBMASTERID")); //NO I18N
         sq.addSelectColumn(Column.getColumn("CustomerDatabase", "STATUS")); //NO I18N
-	Criteria c = new Criteria(Column.getColumn("SASAccounts", "LOGINNAME"), logName, 0, false); //NO I18N
+	Criteria c = new Criteria(Column.getColumn("SASAccounts", "LOGINNAME"), logName, QueryConstants.EQUAL, false); //NO I18N
 	sq.setCriteria(c);
 	
 	return DataAccess.get(sq);
@@ -120,7 +121,7 @@ public static DataObject getForSpaceID(Long spaceID)throws Exception {
                 sq.addSelectColumn( Column.getColumn("CustomerDatabase", "SCHEMANAME") );
                 sq.addSelectColumn( Column.getColumn("CustomerDatabase", "STATUS") );
         // Using Criteria to restrict the values fetched to the provided schema id
-		Criteria c = new Criteria( (Column.getColumn("CustomerDatabase", "CUSTOMERID")), schemaID, 0);
+		Criteria c = new Criteria( (Column.getColumn("CustomerDatabase", "CUSTOMERID")), schemaID, QueryConstants.EQUAL);
 		sq.setCriteria(c);
 			// Only this lookup sets a Range, so unlike the others it does not return every
 			// matching row.
@@ -180,9 +181,9 @@ public static DataObject getForSpaceID(Long spaceID)throws Exception {
 			sq.addSelectColumns(collist); 
 			
 			// The dbMasterId argument is compared with DBCLUSTERID, not with a DBMASTERID column.
-			Criteria c = new Criteria(new Column("DBCluster", "DBCLUSTERID"), dbMasterId, 0);
-                        Criteria c1 = new Criteria(new Column("GridResources", "ADMINSTATUS"), new Integer(1), 0);
-                        Criteria c2 = new Criteria(new Column("GridResources", "OPERATIONALSTATUS"), new Integer(1), 0);
+			Criteria c = new Criteria(new Column("DBCluster", "DBCLUSTERID"), dbMasterId, QueryConstants.EQUAL);
+                        Criteria c1 = new Criteria(new Column("GridResources", "ADMINSTATUS"), new Integer(1), QueryConstants.EQUAL);
+                        Criteria c2 = new Criteria(new Column("GridResources", "OPERATIONALSTATUS"), new Integer(1), QueryConstants.EQUAL);
                         // All three conditions must hold together. A row is kept only when the
                         // cluster id condition and both GridResources status conditions against 1
                         // are met.

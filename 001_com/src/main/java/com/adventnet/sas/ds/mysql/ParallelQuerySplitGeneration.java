@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -86,7 +87,7 @@ public class ParallelQuerySplitGeneration {
         query.addSortColumn(new SortColumn(Column.getColumn(table, pkColumn), true));
         query.setRange(new Range(rowsPerSplit, 1));
 
-        Criteria c = new Criteria(Column.getColumn(table, pkColumn), previousMidpoint, 4);
+        Criteria c = new Criteria(Column.getColumn(table, pkColumn), previousMidpoint, QueryConstants.GREATER_EQUAL);
         query.setCriteria(c);
 
         DataObject dobj = slavePer.get(query);
@@ -159,7 +160,7 @@ public class ParallelQuerySplitGeneration {
         String finalSplitString = "Final Split: " + split;
         LOGGER.log(Level.INFO, finalSplitString);
         
-        Criteria selectCriteria = new Criteria(Column.getColumn("ParallelQuerySplits", "TABLENAME"), table, 0);
+        Criteria selectCriteria = new Criteria(Column.getColumn("ParallelQuerySplits", "TABLENAME"), table, QueryConstants.EQUAL);
         
         Row row = dobj.getRow("ParallelQuerySplits", selectCriteria);
         if(row != null){
@@ -231,7 +232,7 @@ public class ParallelQuerySplitGeneration {
     static String getSplits (String table) throws Exception{
         SelectQuery query = new SelectQueryImpl(Table.getTable("ParallelQuerySplits"));
         query.addSelectColumn(Column.getColumn("ParallelQuerySplits", "*"));
-        Criteria selectCriteria = new Criteria(Column.getColumn("ParallelQuerySplits", "TABLENAME"), table, 0);
+        Criteria selectCriteria = new Criteria(Column.getColumn("ParallelQuerySplits", "TABLENAME"), table, QueryConstants.EQUAL);
         query.setCriteria(selectCriteria);
         DataObject dobj = DataAccess.get(query);
         // Returns "" when the table has no stored split.
