@@ -379,7 +379,7 @@ public class SASUserScopingEngine {
     public static long getRangeId(Long userId) {
 
         // For example, userId 9000005 gives range id 5.
-        return userId % 9000000L;
+        return userId % DSParams.GRID_SIZE;
     }
 
     /**
