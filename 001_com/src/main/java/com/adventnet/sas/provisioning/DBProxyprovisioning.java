@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 public class DBProxyprovisioning {
 
     private static final Logger LOGGER = Logger.getLogger(DBProxyprovisioning.class.getName());
-    private static int port = 6033;
+    private static int port = Configuration.VALUE_STANDARD_PROXYSQL_PORT;
     private static final String PROXYSQL_ADMIN_USERNAME = com.zoho.conf.Configuration.getString("com.adventnet.sas.provisioning.db.proxy.user");
     private static final String PROXYSQL_ADMIN_PASSWORD = com.zoho.conf.Configuration.getString("com.adventnet.sas.provisioning.db.proxy.pass");
     private static final String PROXYSQL_MAX_SERVER_CONNECTIONS = com.zoho.conf.Configuration.getString("com.adventnet.sas.provisioning.db.proxy.maxServerConnections", "1024");
