@@ -110,9 +110,9 @@ public class SASThreadLocal {
         boolean isIsuThread = false;
         Map map = (Map)getThreadLocal();
         if(map!=null){
-            Boolean b = (Boolean)map.get(IS_MYSQL_ROOT_USER);
-            if(b!= null){
-                isIsuThread = b;
+            Boolean rootUserFlag = (Boolean)map.get(IS_MYSQL_ROOT_USER);
+            if(rootUserFlag!= null){
+                isIsuThread = rootUserFlag;
             }
         }
         return isIsuThread;
@@ -510,15 +510,15 @@ public class SASThreadLocal {
     }
     public static boolean isScoped() throws Exception {
         // Scoping is on unless it has been explicitly disabled.
-        boolean b = true;
+        boolean scoped = true;
         Map map = (Map) getThreadLocal();
         if (map != null) {
             Boolean is_scoped = (Boolean)map.get(SCOPED);
             if (is_scoped != null) {
-                b = is_scoped.booleanValue();
+                scoped = is_scoped.booleanValue();
             }
         }
-        return b;
+        return scoped;
     }
 
     public static void setThreadLocalForScoping(boolean requiresScoping) throws Exception {
@@ -528,15 +528,15 @@ public class SASThreadLocal {
     }
 
     public static boolean requiresScoping() throws Exception {
-        boolean b = false;
+        boolean required = false;
         Map map = (Map) getThreadLocal();
         if (map != null) {
             Boolean requiresScope = (Boolean)map.get(REQUIRES_SCOPING);
             if (requiresScope != null) {
-                b = requiresScope.booleanValue();
+                required = requiresScope.booleanValue();
             }
         }
-        return b;
+        return required;
     }
 
     public static Object setThreadLocalForMetaDataAccess() throws Exception {
@@ -548,15 +548,15 @@ public class SASThreadLocal {
         tl.set(map);
     }
     public static boolean isMainMetaDataAccess() throws Exception {
-        boolean b = false;
+        boolean mainAccess = false;
         Map map = (Map) getThreadLocal();
         if (map != null) {
             Boolean mainMetaDataAccess = (Boolean)map.get(MAIN_METADATA_ACCESS);
             if (mainMetaDataAccess != null) {
-                b = mainMetaDataAccess.booleanValue();
+                mainAccess = mainMetaDataAccess.booleanValue();
             }
         }
-        return b;
+        return mainAccess;
     }
 
     public static Long getMainDBMasterId() {
@@ -574,15 +574,15 @@ public class SASThreadLocal {
     }
     
     public static boolean isWebRequest() throws Exception {
-        boolean b = false;
+        boolean webRequest = false;
         Map map = (Map) getThreadLocal();
         if (map != null) {
             Boolean isWebRequest = (Boolean)map.get(IS_WEB_REQUEST);
             if (isWebRequest != null) {
-                b = isWebRequest;
+                webRequest = isWebRequest;
             }
         }
-        return b;
+        return webRequest;
     }
 
     public static void setThreadLocalForCache(boolean isWebCacheReq) throws Exception {
@@ -600,15 +600,15 @@ public class SASThreadLocal {
         if(!isWebRequest()){
             return false;
         }
-        boolean b = false;
+        boolean cacheRequired = false;
         Map map = (Map) getThreadLocal();
         if (map != null) {
             Boolean isWebCacheReq = (Boolean)map.get(IS_WEB_CACHE_REQ);
             if (isWebCacheReq != null) {
-                b = isWebCacheReq;
+                cacheRequired = isWebCacheReq;
             }
         }
-        return b;
+        return cacheRequired;
     }
     
     public static boolean isMainDBThread() throws Exception {
