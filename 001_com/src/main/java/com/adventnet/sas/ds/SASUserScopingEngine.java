@@ -76,9 +76,9 @@ public class SASUserScopingEngine {
           startId = QueryConstants.SpaceRangeIDs.USER_START_ID;
           endId = QueryConstants.SpaceRangeIDs.USER_END_ID;
         } else {
-          Long[] l = getLimits(userId);
-          startId = l[0];
-          endId = l[1];
+          Long[] bounds = getLimits(userId);
+          startId = bounds[0];
+          endId = bounds[1];
         } 
         List tables = sq.getTableList();
         Criteria c1 = sq.getCriteria();
@@ -177,9 +177,9 @@ public class SASUserScopingEngine {
         Long userId = SASThreadLocal.getUserId();
         logger.log(Level.FINER, "Userid for scoping {0} {1} {2}", new Object[] { userId, tableName, c1 });
         logger.log(Level.FINER, "Criteria that has come for scoping {0} ", new Object[] { c1 });
-        Long[] l = getLimits(userId);
-        Long startId = l[0];
-        Long endId = l[1];
+        Long[] bounds = getLimits(userId);
+        Long startId = bounds[0];
+        Long endId = bounds[1];
         boolean requiresScoping = SASThreadLocal.requiresScoping();
         logger.log(Level.FINER, " REQUIRES_SCOPING " + requiresScoping);
         Criteria c2 = null;
@@ -412,9 +412,9 @@ public class SASUserScopingEngine {
      */
     public static boolean checkIfGenIdInUserRange(Long id) throws Exception {
         Long user_id = SASThreadLocal.getUserId();
-        Long[] l = getLimits(user_id);
+        Long[] bounds = getLimits(user_id);
         // Both bounds are included, so an id equal to the start or end limit returns true.
-        if (id >= l[0] && id <= l[1]) {
+        if (id >= bounds[0] && id <= bounds[1]) {
             return true;
         }
         else {
@@ -429,9 +429,9 @@ public class SASUserScopingEngine {
 
     public static String scopeQuery(String sql) throws Exception {
         Long userId = SASThreadLocal.getUserId();
-        Long[] l = getLimits(userId);
-        Long startId = l[0];
-        Long endId = l[1];
+        Long[] bounds = getLimits(userId);
+        Long startId = bounds[0];
+        Long endId = bounds[1];
         // Every occurrence of each token is replaced. The tokens hold no regex metacharacters, so
         // replaceAll matches them literally.
         sql = sql.replaceAll("sas_start_id", "" + startId);
@@ -509,9 +509,9 @@ public class SASUserScopingEngine {
       Long userId = SASThreadLocal.getUserId();
       logger.log(Level.FINER, "Userid for scoping {0} ", new Object[] { userId });
       logger.log(Level.FINER, "DeleteQuery that has come for scoping {0} ", new Object[] { dq });
-      Long[] l = getLimits(userId);
-      Long startId = l[0];
-      Long endId = l[1];
+      Long[] bounds = getLimits(userId);
+      Long startId = bounds[0];
+      Long endId = bounds[1];
       List tables = dq.getTableList();
       Criteria c1 = dq.getCriteria();
       boolean requiresScoping = SASThreadLocal.requiresScoping();
