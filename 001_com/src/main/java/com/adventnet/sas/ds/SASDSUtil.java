@@ -35,9 +35,9 @@ public class SASDSUtil
 		// Works on a copy, so the caller's properties keep the unresolved url template.
 		Properties dsProps = new Properties();
 		dsProps.putAll(datasourceProps);
-		String p = (String) dsProps.get("port");
+		String portString = (String) dsProps.get("port");
 		// port must be a decimal string. Otherwise this throws NumberFormatException.
-		int port = new Integer(p).intValue();
+		int port = new Integer(portString).intValue();
 		String host = dsProps.getProperty("host");
 		String connectionURL = dsProps.getProperty("url");
 		String dbName = dsProps.getProperty("dbname");
