@@ -74,9 +74,9 @@ public class LogAnalyser implements RunnableJob{
 			String output = SASSshUtil.getFirstLineOfOutput(ip, cmd);
 			// The configured command must print a bare integer. Null or other output fails the
 			// parse, and the failure is only logged.
-			int i = Integer.parseInt(output);
-			LOGGER.info("count obtained is "+i);
-			if(i >0)
+			int errorCount = Integer.parseInt(output);
+			LOGGER.info("count obtained is "+errorCount);
+			if(errorCount >0)
 				APIFactory.getAuditLocal().log("Mysql logs has some errors. Please check /home/sas/mysql/data/"+ip+".txt in "+ip, ip, "Log Analyser");		
 		}catch(Exception excp){
 			LOGGER.log(Level.INFO,"",excp);
