@@ -152,18 +152,18 @@ public class DBCluster
 		// An existing row is matched on driver class alone. URL and exception sorter are not
 		// compared, so a row with the same driver but a different URL is reused.
 		DataObject driver = SASPersistenceUtil.getDataObject("DatabaseDrivers","DRIVER", driverClassName);
-		Object obj;
+		Object driverId;
 		if(driver.isEmpty()) {
 			Row driverRow = createDatabaseDriverRow(url, driverClassName, exceptionSorterClass);
 			// The id comes from a row that is only added to dataObject here. It is meaningful only
 			// if the same DataObject is later persisted with the DBCluster row that references it.
-			obj = (driverRow).get("DBDRIVERID");
+			driverId = (driverRow).get("DBDRIVERID");
 			dataObject.addRow(driverRow);
 		} else {
-		obj = driver.getFirstValue("DatabaseDrivers","DBDRIVERID");
+		driverId = driver.getFirstValue("DatabaseDrivers","DBDRIVERID");
 		}
-		LOGGER.log(Level.FINER, " Object being returned {0} ", obj);
-		return obj;
+		LOGGER.log(Level.FINER, " Object being returned {0} ", driverId);
+		return driverId;
 	}
 	
 	private static Row createDatabaseDriverRow(String url, String driver, String exceptionSorterClass) 
