@@ -207,7 +207,7 @@ public class DRClusterProvisioner {
 
 		if ("mysql".equalsIgnoreCase(dbType)) {
 			try {
-				Object obj = SiteReplicationUtil.setThreadLocaltoJbossdb();
+				Object oldThreadLocal = SiteReplicationUtil.setThreadLocaltoJbossdb();
 				try {
 					if (!canProceedToUpdate()) {
 						LOGGER.log(Level.INFO, "Unable to update cluster in local jbossdb's GridAddress. Check logs ....");
@@ -234,7 +234,7 @@ public class DRClusterProvisioner {
 					// The restore has its own try so that a failure here is logged instead of
 					// escaping the finally.
 					try {
-						SASThreadLocal.setThreadLocal(obj);
+						SASThreadLocal.setThreadLocal(oldThreadLocal);
 					} catch (Exception e) {
 						LOGGER.log(Level.SEVERE, "Problem while setting back thread local from jbossdb.", e);
 					}
