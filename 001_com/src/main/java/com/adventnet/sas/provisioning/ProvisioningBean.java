@@ -2,6 +2,7 @@ package com.adventnet.sas.provisioning;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,7 +102,7 @@ public class ProvisioningBean implements ProvisioningRemote {
     private static DataObject getVersionDetails(Long versionId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("AppServerVersion"));
         sq.addSelectColumn(new Column(null, "*"));
-        Criteria cc = new Criteria(new Column("AppServerVersion", "VERSIONID"), versionId, 0);
+        Criteria cc = new Criteria(new Column("AppServerVersion", "VERSIONID"), versionId, QueryConstants.EQUAL);
         sq.setCriteria(cc);
         LOGGER.info("Sql to be executed for getVersionDetails " + sq);
         return DataAccess.get(sq);
@@ -117,8 +118,7 @@ public class ProvisioningBean implements ProvisioningRemote {
     private DataObject getApplicationServer(Long serverId) throws Exception {
         Row r = new Row("ApplicationServer");
         r.set("APPLICATIONSERVERID", serverId);
-        DataObject dObj = DataAccess.get("ApplicationServer", r);
-        return dObj;
+        return DataAccess.get("ApplicationServer", r);
     }
 
     @java.lang.Override
@@ -145,7 +145,7 @@ public class ProvisioningBean implements ProvisioningRemote {
     public DataObject provisionRedisSecondarySlave(FailureDetail detail) throws Exception {
         // secondarySlaves must hold at least one IP, and only the first is used. It is reserved
         // for the cluster at publicIP before anything else runs.
-        String secSlaveIp = (String) detail.secondarySlaves.get( 0 );
+        String secSlaveIp = detail.secondarySlaves.get( 0 );
         if( !NodeStore.reserveNode( secSlaveIp, detail.publicIP, "REDIS" ) ) {
             throw new Exception( "could not reserve redis node : " + secSlaveIp );
         }
@@ -159,7 +159,7 @@ public class ProvisioningBean implements ProvisioningRemote {
             throw new Exception("Invalid ClusterDetail:" + detail);
         }
 
-        Cluster.updateRedisSecSlave(dObj, publicIp, peerIp, (String) detail.secondarySlaves.get( 0 ));
+        Cluster.updateRedisSecSlave(dObj, publicIp, peerIp, detail.secondarySlaves.get( 0 ));
         dObj = SASPersistenceUtil.getPersistence().add(dObj);
         LOGGER.info("DO Here PSS " + dObj);
 
@@ -172,8 +172,8 @@ public class ProvisioningBean implements ProvisioningRemote {
             // The FOS install runs under the redis-instance account. vip.txt is then rewritten so
             // it holds only the cluster public IP.
             String redisAccount = Configuration.get("redis-instance");
-            SASSshUtil.execute((String)detail.secondarySlaves.get(0), redisAccount, fosCmd);
-            SASSshUtil.execute((String)detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo "+detail.publicIP +" >> ./fos/vip.txt");
+            SASSshUtil.execute(detail.secondarySlaves.get(0), redisAccount, fosCmd);
+            SASSshUtil.execute(detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo "+detail.publicIP +" >> ./fos/vip.txt");
             SasClusterOps.updateClusterChain(detail.publicIP);
             return dObj;
         } catch (Exception excp) {
@@ -190,7 +190,7 @@ public class ProvisioningBean implements ProvisioningRemote {
             detail.secondarySlaves = new ArrayList();
             detail.secondarySlaves.add(provisionAndReserveNode(null, detail.type, detail.publicIP));
         } else {
-            provisionAndReserveNode((String)detail.secondarySlaves.get(0), detail.type, detail.publicIP);
+            provisionAndReserveNode(detail.secondarySlaves.get(0), detail.type, detail.publicIP);
         }
 
         LOGGER.info("Provisioning secondary slave  " + detail + "  with deployment status : "+deploy);
@@ -225,16 +225,16 @@ public class ProvisioningBean implements ProvisioningRemote {
             }
             String serviceMonitor = Type.getTypeForFOS(type);
             String fosCmd = Cluster.getInstallFOSCmd(detail.publicIP, detail.masterIP, serviceMonitor);
-            SASSshUtil.execute((String)detail.secondarySlaves.get(0), fosCmd);
+            SASSshUtil.execute(detail.secondarySlaves.get(0), fosCmd);
 
         // This and the cleanup below sit inside the else branch, so they run only when deploy is
         // false. The rm before the append leaves vip.txt with exactly one line: the cluster public
         // IP.
-        SASSshUtil.execute((String)detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo "+detail.publicIP +" >> ./fos/vip.txt");
+        SASSshUtil.execute(detail.secondarySlaves.get(0), "rm -f ./fos/vip.txt;echo "+detail.publicIP +" >> ./fos/vip.txt");
             if(detail.type.contains( "MYSQL" ) || detail.type.contains( "POSTGRES" ))
             {
                 //remove the restoration failure flags left on the secondary slave
-                SASSshUtil.execute ((String)detail.secondarySlaves.get( 0 ), "rm -f mysql/data/RESTORATION_FAILED_EARLIER; rm -rf postgres/data/RESTORATION_FAILED_EARLIER; echo $?" );
+                SASSshUtil.execute (detail.secondarySlaves.get( 0 ), "rm -f mysql/data/RESTORATION_FAILED_EARLIER; rm -rf postgres/data/RESTORATION_FAILED_EARLIER; echo $?" );
             }
         }
 
@@ -464,7 +464,7 @@ public class ProvisioningBean implements ProvisioningRemote {
         SelectQuery redisClusterCategory = new SelectQueryImpl(new Table("RedisClusterCategory"));
 
         redisClusterCategory.addSelectColumn(new Column(null, "*"));
-        redisClusterCategory.setCriteria(new Criteria(new Column("RedisClusterCategory", "CATEGORY"), category.toLowerCase(), 0));
+        redisClusterCategory.setCriteria(new Criteria(new Column("RedisClusterCategory", "CATEGORY"), category.toLowerCase(), QueryConstants.EQUAL));
 
         DataObject dataObject = pers.get(redisClusterCategory);
         Row row = dataObject.getRow("RedisClusterCategory");
@@ -782,8 +782,8 @@ public class ProvisioningBean implements ProvisioningRemote {
 
                 if( SiteReplicationUtil.isSlaveGrid() ) {
                     UpdateQuery q1 = new UpdateQueryImpl("AppServerDetailsBackup");
-                    Criteria c1 = new Criteria(new Column("AppServerDetailsBackup", "ADDRESS"), address, 0);
-                    Criteria c = c1.and(new Criteria(new Column("AppServerDetailsBackup", "USERNAME"), userName, 0));
+                    Criteria c1 = new Criteria(new Column("AppServerDetailsBackup", "ADDRESS"), address, QueryConstants.EQUAL);
+                    Criteria c = c1.and(new Criteria(new Column("AppServerDetailsBackup", "USERNAME"), userName, QueryConstants.EQUAL));
                     q1.setCriteria(c);
                     q1.setUpdateColumn("OPERATIONALSTATUS", new Long(0));
                     SecurityUtil.getPurePersistence().update(q1);

@@ -72,7 +72,7 @@ public class DRClusterProvisioner {
 		String mg_masterIP = (String) row.get("MG_MASTERIP");
 		String clusterLabel = (String) row.get("CLUSTER_LABEL");
 	
-		ClusterDetail clusterDetail = new ClusterDetail((List)typeList);
+		ClusterDetail clusterDetail = new ClusterDetail(typeList);
 		clusterDetail.clusterLabel = clusterLabel;
 		LOGGER.log(Level.INFO,"Cluster label used to provision the DR cluster {0} is  {1}",new Object[] {clusterIP,clusterLabel});
 		
@@ -207,7 +207,7 @@ public class DRClusterProvisioner {
 
 		if ("mysql".equalsIgnoreCase(dbType)) {
 			try {
-				Object obj = SiteReplicationUtil.setThreadLocaltoJbossdb();
+				Object oldThreadLocal = SiteReplicationUtil.setThreadLocaltoJbossdb();
 				try {
 					if (!canProceedToUpdate()) {
 						LOGGER.log(Level.INFO, "Unable to update cluster in local jbossdb's GridAddress. Check logs ....");
@@ -234,7 +234,7 @@ public class DRClusterProvisioner {
 					// The restore has its own try so that a failure here is logged instead of
 					// escaping the finally.
 					try {
-						SASThreadLocal.setThreadLocal(obj);
+						SASThreadLocal.setThreadLocal(oldThreadLocal);
 					} catch (Exception e) {
 						LOGGER.log(Level.SEVERE, "Problem while setting back thread local from jbossdb.", e);
 					}
