@@ -11,8 +11,8 @@ public class AgentCommInterfaceUtil {
 		try {
 			String className = "com.zoho.zr.agent.streamline.ZSAgentInterfaceImpl";
 			
-			Class c = Class.forName(className);
-			AgentCommInterface agentInterface = (AgentCommInterface) c.newInstance();
+			Class interfaceClass = Class.forName(className);
+			AgentCommInterface agentInterface = (AgentCommInterface) interfaceClass.newInstance();
 			return agentInterface;
 		}catch(Exception e) {
 			ZDBLoggerUtil.logErrorMessage(module, "Can't get AgentInterfaceObject " + e.getMessage(), e);
