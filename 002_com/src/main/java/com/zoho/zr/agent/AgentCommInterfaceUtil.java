@@ -12,8 +12,7 @@ public class AgentCommInterfaceUtil {
 			String className = "com.zoho.zr.agent.streamline.ZSAgentInterfaceImpl";
 			
 			Class interfaceClass = Class.forName(className);
-			AgentCommInterface agentInterface = (AgentCommInterface) interfaceClass.newInstance();
-			return agentInterface;
+			return (AgentCommInterface) interfaceClass.newInstance();
 		}catch(Exception e) {
 			ZDBLoggerUtil.logErrorMessage(module, "Can't get AgentInterfaceObject " + e.getMessage(), e);
 			System.exit(1);
