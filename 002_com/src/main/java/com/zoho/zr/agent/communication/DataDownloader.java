@@ -45,32 +45,32 @@ class DataDownloader extends AbstractAgentDataSender {
         String fileName = "update.zip";
         if (downloadurl != null) {
             BufferedInputStream bis = null;
-            FileOutputStream fis = null;
+            FileOutputStream fos = null;
             try {
-                File f = null;
-                    f = new File("."+File.separator+"update"+File.separator+fileName);
+                File updateFile = null;
+                    updateFile = new File("."+File.separator+"update"+File.separator+fileName);
                 
-                if (f.exists()) {
+                if (updateFile.exists()) {
                     EUMLog.log(module, "[ Data Downloader ] Update File already Exist . Removing Old one");
-                    f.delete();
+                    updateFile.delete();
                 }else{
-                    f.getParentFile().mkdirs();
+                    updateFile.getParentFile().mkdirs();
                 }
 
                 URL url = new URL(downloadurl);
                 bis = new BufferedInputStream(url.openStream());
-                    fis = new FileOutputStream(f);
+                    fos = new FileOutputStream(updateFile);
                 byte[] buffer = new byte[1024];
                 int count = 0;
                     while ((count = bis.read(buffer, 0, 1024)) != -1) {
-                    fis.write(buffer, 0, count);
+                    fos.write(buffer, 0, count);
                 }
             } catch (IOException e) {
                 ZDBLoggerUtil.logErrorMessage(e);
                 throw e;
             } finally {
-                if (fis != null) {
-                    fis.close();
+                if (fos != null) {
+                    fos.close();
                 }
                 if (bis != null) {
                     bis.close();
