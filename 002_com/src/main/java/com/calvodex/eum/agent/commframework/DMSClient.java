@@ -251,8 +251,7 @@ public class DMSClient
         {
             ZRAgentCommunicationService.updateDmsDomains();
         }
-        String server = primaryServer;
-        return "wss://" + server;
+        return "wss://" + primaryServer;
     }
 
     /**
