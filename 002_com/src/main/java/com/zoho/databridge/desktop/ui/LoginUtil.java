@@ -150,10 +150,9 @@ public class LoginUtil {
             }
             // Only the first element of the init array is returned. An empty or missing array
             // throws JSONException, which is reported as a sign-in init error.
-            JSONObject responseJson = new JSONObject(respString.toString())
+            return new JSONObject(respString.toString())
                 .getJSONArray(INIT)
                 .getJSONObject(0);
-            return responseJson;
         } catch (JSONException | IOException e) {
             String errMsg = "Error while fetching data from init request :: " + e.getMessage();
             ZDBLoggerUtil.logErrorMessage(MODULE, errMsg, e);
