@@ -25,7 +25,7 @@ public class ServerAgentConstants {
 	public static String dr_url = "/servlets/ZRAgentServlet/UpdateDownloader";
 
 	/** Status update period in milliseconds, from STATUSUPDATETIME (seconds). */
-	public static long pROBE_STATUS_UPDATE_TIME = 300 * 1000L;
+	public static long PROBE_STATUS_UPDATE_TIME = 300 * 1000L;
 
 	private static Properties agentConfig = null;
 	private static Properties dcUrls = null;
@@ -71,7 +71,7 @@ public class ServerAgentConstants {
 
 	private static void setStatusUpdateTime() {
 		try {
-			pROBE_STATUS_UPDATE_TIME = Long.parseLong(agentConfig.getProperty("STATUSUPDATETIME", "300").trim()) * 1000L;
+			PROBE_STATUS_UPDATE_TIME = Long.parseLong(agentConfig.getProperty("STATUSUPDATETIME", "300").trim()) * 1000L;
 		} catch (NumberFormatException e) {
 			EUMLog.log(MODULE, "bad STATUSUPDATETIME " + agentConfig.getProperty("STATUSUPDATETIME"));
 		}

@@ -98,7 +98,7 @@ class ConfigDataReceiver extends AbstractAgentDataSender {
 	
 	public void initiateStatusUpdater(){			
         try {
-        	 ObjectHolder.getInstance().getStatusUpdateScheduleManager().scheduleTask(new ZRAgentStatusCheck(), 0,ServerAgentConstants.pROBE_STATUS_UPDATE_TIME);
+        	 ObjectHolder.getInstance().getStatusUpdateScheduleManager().scheduleTask(new ZRAgentStatusCheck(), 0,ServerAgentConstants.PROBE_STATUS_UPDATE_TIME);
         }catch (Exception e) {
 			ZDBLoggerUtil.logErrorMessage(e);
 		}
