@@ -7,6 +7,7 @@ import com.zoho.agent.logger.ZDBLoggerUtil;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.httpclient.NameValuePair;
 import org.json.JSONObject;
@@ -61,7 +62,7 @@ public class ZStreamlineCommunicationUtil extends ZReportsAgentCommunicationUtil
                         inputData.put("bitsize", System.getProperty("os.arch"));
                         // With no configured zone, this uses the JVM default zone's short
                         // standard-time name.
-                        inputData.put("timezone", ServerAgentConstants.getAgentTimeZone() == null ? Calendar.getInstance().getTimeZone().getDisplayName(false,0) : ServerAgentConstants.getAgentTimeZone());
+                        inputData.put("timezone", ServerAgentConstants.getAgentTimeZone() == null ? Calendar.getInstance().getTimeZone().getDisplayName(false,TimeZone.SHORT) : ServerAgentConstants.getAgentTimeZone());
                         inputData.put("hostname", ServerAgentConstants.getHostName());
                         // The lowercase displayname key falls back to the host name.
                         inputData.put("displayname",ServerAgentConstants.getAgentConfig().getProperty("displayname") == null ? ServerAgentConstants.getHostName() : ServerAgentConstants.getAgentConfig().getProperty("displayname"));
