@@ -40,7 +40,7 @@ public class FileUploader {
 			if (fileName != null) {
 				file = new File(home, fileName);
 			} else {
-				boolean custom = ProbeUpdator.viewlogs(false, home) > 10D;
+				boolean custom = ProbeUpdator.viewlogs(false, home) > ProbeUpdator.MAX_LOG_ZIP_MB;
 				if (custom) {
 					ProbeUpdator.viewlogs(true, home);
 				}

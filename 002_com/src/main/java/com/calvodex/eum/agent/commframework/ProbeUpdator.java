@@ -25,7 +25,7 @@ public class ProbeUpdator {
 
 	private static final Logger LOGGER = Logger.getLogger(ProbeUpdator.class.getName());
 	/** Log archives larger than this many MB are cut down to the newest files. */
-	private static final double MAX_LOG_ZIP_MB = 10D;
+	public static final double MAX_LOG_ZIP_MB = 10D;
 
 	/**
 	 * Applies an update already downloaded to update/update.zip, then restarts the agent.

@@ -46,7 +46,7 @@ class FileUploader extends AbstractAgentDataSender {
 		String filename = null;
 		String filePath = System.getProperty("eum.home");
 		double sizeOfZipFile = ProbeUpdator.viewlogs(false,filePath);
-		if(sizeOfZipFile > 10D){
+		if(sizeOfZipFile > ProbeUpdator.MAX_LOG_ZIP_MB){
 			ProbeUpdator.viewlogs(true,filePath);
 			filename = filePath + File.separator + "custom-logs.zip";
 		}else{
