@@ -28,9 +28,9 @@ public class SignInGuide {
 
     public Label heading;
 
-    public void setUrlTextField(String dcDomain) {
+    public void setUrlTextField(String verificationUrl) {
         setHeading();
-        urlTextField.setText(dcDomain);
+        urlTextField.setText(verificationUrl);
         configureSteps();
     }
 
