@@ -116,7 +116,7 @@ public class MessageProcessor implements Runnable {
                     Class<MessageProcessor> msgClz = (Class<MessageProcessor>) Class.forName(msgProcClz);
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(Hashtable.class);
 
-                    MessageProcessor msgProc = (MessageProcessor) msgCon.newInstance(message);
+                    MessageProcessor msgProc = msgCon.newInstance(message);
                     return msgProc;
                 } catch (Exception e) {
                     ZDBLoggerUtil.logErrorMessage(e);
@@ -144,7 +144,7 @@ public class MessageProcessor implements Runnable {
                     Class<MessageProcessor> msgClz = (Class<MessageProcessor>) Class.forName(msgProcClz);
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(JSONObject.class);
 
-                    MessageProcessor msgProc = (MessageProcessor) msgCon.newInstance(js);
+                    MessageProcessor msgProc = msgCon.newInstance(js);
                     return msgProc;
                 } catch (Exception e) {
                     ZDBLoggerUtil.logErrorMessage(e);
@@ -326,7 +326,7 @@ public class MessageProcessor implements Runnable {
                  // The configuration is cached with wmsupdate set before activateTask, so the task
                  // sees the new settings when it is activated.
                  Hashtable<String,Object> conf = WMSMessageProcessor.getUtilMap(jsconf);
-                 ((Hashtable)conf).put("wmsupdate", "true");
+                 conf.put("wmsupdate", "true");
                  ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().put(monitorkey,conf);
              }
             ObjectHolder.getInstance().getMonitorConfDetails().activateTask(monitorkey);
