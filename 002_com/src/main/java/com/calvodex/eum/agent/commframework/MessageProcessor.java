@@ -116,8 +116,7 @@ public class MessageProcessor implements Runnable {
                     Class<MessageProcessor> msgClz = (Class<MessageProcessor>) Class.forName(msgProcClz);
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(Hashtable.class);
 
-                    MessageProcessor msgProc = msgCon.newInstance(message);
-                    return msgProc;
+                    return msgCon.newInstance(message);
                 } catch (Exception e) {
                     ZDBLoggerUtil.logErrorMessage(e);
                 }
@@ -144,8 +143,7 @@ public class MessageProcessor implements Runnable {
                     Class<MessageProcessor> msgClz = (Class<MessageProcessor>) Class.forName(msgProcClz);
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(JSONObject.class);
 
-                    MessageProcessor msgProc = msgCon.newInstance(js);
-                    return msgProc;
+                    return msgCon.newInstance(js);
                 } catch (Exception e) {
                     ZDBLoggerUtil.logErrorMessage(e);
                 }
@@ -379,8 +377,7 @@ public class MessageProcessor implements Runnable {
 
         String mt = keyvaluemsg.getString("mtype");
         String monuid = keyvaluemsg.getString("monid");
-        String key = "s24x7+_" + probekey + "___" + mt + "_" + monuid;
-        return key;
+        return "s24x7+_" + probekey + "___" + mt + "_" + monuid;
     }
 
     /**
