@@ -11,9 +11,8 @@ public class AgentCommInterfaceUtil {
 		try {
 			String className = "com.zoho.zr.agent.streamline.ZSAgentInterfaceImpl";
 			
-			Class c = Class.forName(className);
-			AgentCommInterface agentInterface = (AgentCommInterface) c.newInstance();
-			return agentInterface;
+			Class interfaceClass = Class.forName(className);
+			return (AgentCommInterface) interfaceClass.newInstance();
 		}catch(Exception e) {
 			ZDBLoggerUtil.logErrorMessage(module, "Can't get AgentInterfaceObject " + e.getMessage(), e);
 			System.exit(1);

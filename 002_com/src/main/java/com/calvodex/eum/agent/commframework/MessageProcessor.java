@@ -116,8 +116,7 @@ public class MessageProcessor implements Runnable {
                     Class<MessageProcessor> msgClz = (Class<MessageProcessor>) Class.forName(msgProcClz);
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(Hashtable.class);
 
-                    MessageProcessor msgProc = (MessageProcessor) msgCon.newInstance(message);
-                    return msgProc;
+                    return msgCon.newInstance(message);
                 } catch (Exception e) {
                     ZDBLoggerUtil.logErrorMessage(e);
                 }
@@ -144,8 +143,7 @@ public class MessageProcessor implements Runnable {
                     Class<MessageProcessor> msgClz = (Class<MessageProcessor>) Class.forName(msgProcClz);
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(JSONObject.class);
 
-                    MessageProcessor msgProc = (MessageProcessor) msgCon.newInstance(js);
-                    return msgProc;
+                    return msgCon.newInstance(js);
                 } catch (Exception e) {
                     ZDBLoggerUtil.logErrorMessage(e);
                 }
@@ -326,7 +324,7 @@ public class MessageProcessor implements Runnable {
                  // The configuration is cached with wmsupdate set before activateTask, so the task
                  // sees the new settings when it is activated.
                  Hashtable<String,Object> conf = WMSMessageProcessor.getUtilMap(jsconf);
-                 ((Hashtable)conf).put("wmsupdate", "true");
+                 conf.put("wmsupdate", "true");
                  ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().put(monitorkey,conf);
              }
             ObjectHolder.getInstance().getMonitorConfDetails().activateTask(monitorkey);
@@ -379,8 +377,7 @@ public class MessageProcessor implements Runnable {
 
         String mt = keyvaluemsg.getString("mtype");
         String monuid = keyvaluemsg.getString("monid");
-        String key = "s24x7+_" + probekey + "___" + mt + "_" + monuid;
-        return key;
+        return "s24x7+_" + probekey + "___" + mt + "_" + monuid;
     }
 
     /**
