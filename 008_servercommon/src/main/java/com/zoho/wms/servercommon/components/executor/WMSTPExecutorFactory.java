@@ -277,7 +277,7 @@ public class WMSTPExecutorFactory
 			Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+				Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 				// An exception from one executor stops the loop, so executors later in the
 				// iteration are not restarted.
 				entry.getValue().restart();
@@ -325,7 +325,7 @@ public class WMSTPExecutorFactory
 			Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+				Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 				// Executors stay in the map after shutdown, so execute still finds them by name.
 				entry.getValue().shutdown();
 			}
@@ -397,7 +397,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getCorePoolSize()));
 		}
 		return ht;
@@ -414,7 +414,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getMaximumPoolSize()));
 		}
 		return ht;
@@ -430,7 +430,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getLargestPoolSize()));
 		}
 		return ht;
@@ -446,7 +446,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getCurrentPoolSize()));
 		}
 		return ht;
@@ -462,7 +462,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getActivePoolSize()));
 		}
 		return ht;
@@ -536,7 +536,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getQueueSize()));
 		}
 		return ht;
@@ -552,7 +552,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Long.toString(entry.getValue().getCompletedTaskCount()));
 		}
 		return ht;
@@ -586,7 +586,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Long.toString(entry.getValue().getTotalTaskCount()));
 		}
 		return ht;
