@@ -194,10 +194,10 @@ public class WMSTPExecutorFactory
 	 * @param corePoolSize - see @link WMSThreadPoolExecutor
 	 * @param maxPoolSize - see @link WMSThreadPoolExecutor
 	 * @param keepAliveTime - see @link WMSThreadPoolExecutor
-	 * @param queueSize - thread creation limit for executors with a blocking queue
+	 * @param threadCreationLimit - thread creation limit for executors with a blocking queue
 	 * @return Returns true when updated successfully else false
 	 */
-	public static boolean updateExecutor(String name, int corePoolSize, int maxPoolSize, int keepAliveTime, int queueSize)
+	public static boolean updateExecutor(String name, int corePoolSize, int maxPoolSize, int keepAliveTime, int threadCreationLimit)
 	{
 		try
 		{
@@ -207,11 +207,11 @@ public class WMSTPExecutorFactory
 				// in place and false is returned.
 				executorMap.get(name).setPoolSize(corePoolSize, maxPoolSize);
 				executorMap.get(name).setKeepAliveTime(keepAliveTime, TimeUnit.MILLISECONDS);
-				// queueSize becomes the thread creation limit only for BlockingQueue executors;
+				// threadCreationLimit is applied only for BlockingQueue executors;
 				// BufferedQueue executors ignore it.
 				if (executorMap.get(name).isBlockingQueue())
 				{
-					executorMap.get(name).setThreadCreationLimit(queueSize);
+					executorMap.get(name).setThreadCreationLimit(threadCreationLimit);
 				}
 				logger.info("MG_WTPE --> updated executor in WMSTPExecutorFactory");
 				return true;
