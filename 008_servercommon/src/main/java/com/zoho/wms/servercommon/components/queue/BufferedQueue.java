@@ -1184,7 +1184,7 @@ public class BufferedQueue {
             try {
                 ois = WMSSerializationFactory.getInstance(1);
                 ois.openStream(file.toString());
-                data = (Object) ois.readObject();
+                data = ois.readObject();
                 proccesdfiles++;
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "HB_ERR --> Unable to load the file from disk, filePath="+file.getAbsolutePath(), e);
