@@ -1150,7 +1150,7 @@ public class BufferedQueue {
             WMSSerialization oos = null;
             long stime = System.currentTimeMillis();
             try {
-                oos = WMSSerializationFactory.getInstance(2);
+                oos = WMSSerializationFactory.getInstance(WMSSerializationFactory.WRITE);
                 oos.openStream(file.toString());
                 oos.writeObject(persistL);
                 // Counts every successful write, including the .mem and Ackmap.dmp files.
@@ -1182,7 +1182,7 @@ public class BufferedQueue {
             Object data = null;
             long stime = System.currentTimeMillis();
             try {
-                ois = WMSSerializationFactory.getInstance(1);
+                ois = WMSSerializationFactory.getInstance(WMSSerializationFactory.READ);
                 ois.openStream(file.toString());
                 data = ois.readObject();
                 proccesdfiles++;
