@@ -83,8 +83,7 @@ public class CircularList implements Serializable
 	{
 		if(!isEmpty())
 		{
-			Object data=objs[tail];
-			return data;
+			return objs[tail];
 		}
 		return null;
 	}
