@@ -41,8 +41,7 @@ public class AgentDataCollectionAPI implements ZROPDSConstants {
 		loadSQLTasks(jsonObject);
 		// Callers get their own list, so a later reload or truncate does not change lists already
 		// returned.
-		List<AgentTask> agentTaskListClone = new ArrayList<AgentTask>(list_of_agent_tasks);
-		return agentTaskListClone;
+		return new ArrayList<AgentTask>(list_of_agent_tasks);
 	}
 	
 	public static void loadSDPTasks(JSONObject jsonObject) {
@@ -83,9 +82,7 @@ public class AgentDataCollectionAPI implements ZROPDSConstants {
 	private static final JSONObject getJsonObject(String fileLocation) {
 		JSONParser parser = new JSONParser();
 		try (FileReader reader = new FileReader(fileLocation)) {
-			Object obj = parser.parse(reader);
-			JSONObject jsonObject = (JSONObject) obj;
-			return jsonObject;
+			return (JSONObject) parser.parse(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {
