@@ -377,10 +377,9 @@ public abstract class DBConnection implements Connection
 		{
 			networkTimeoutExecutor = Executors.newSingleThreadExecutor();
 		}
-		ExecutorService serv = networkTimeoutExecutor;
 		try
 		{
-			dbConn.setNetworkTimeout(serv, timeoutInMilliSeconds);
+			dbConn.setNetworkTimeout(networkTimeoutExecutor, timeoutInMilliSeconds);
 		}
 		catch (Exception e) 
 		{
