@@ -14,10 +14,10 @@ public class ZDBConnectorException extends RuntimeException {
 	}
 
 	/**
-	 * t may be null, in which case there is no cause.
+	 * cause may be null, in which case there is no cause.
 	 */
-	public ZDBConnectorException(ZDBConnectorErrorCode errCode, Object[] valsToReplace, Throwable t, Object... arg) {
-		super(t);
+	public ZDBConnectorException(ZDBConnectorErrorCode errCode, Object[] valsToReplace, Throwable cause, Object... arg) {
+		super(cause);
 		this.zdbConnectorErrorCode = errCode;
 		this.valsToReplace = valsToReplace;
 	}
