@@ -308,8 +308,8 @@ public class WMSThreadPoolExecutorInventory {
 				tcs=tcs+getCorePoolSize(name);
 				tms=tms+getMaximumPoolSize(name);
 				tqs=tqs+getQueueSize(name);
-				boolean b= entry.getValue().isBlockingQueue();
-				if(b)
+				boolean isBlockingQueue= entry.getValue().isBlockingQueue();
+				if(isBlockingQueue)
 					tblqs=tblqs+entry.getValue().getBlockingQueue().size();
 				else tbfqs=tbfqs+entry.getValue().getBufferedQueue().size();
 				acount=acount+entry.getValue().getActivePoolSize();
