@@ -9,9 +9,9 @@ public class JsonExample {
 		ZAJSONMetaData meta = normalizer.getMetaData(1L);
 		ZAJSONDataFetcher fetcher = normalizer.getJSONDataFetcher(meta, new FileInputStream(args[0]));
 		for (String table : meta.getTablesList()) {
-			ZAJSONTable t = meta.getTable(table);
-			System.out.println("table " + table + " columns " + t.getColumnsList());
-			fetcher.addTableToFetch(table, t.getColumnsList(), (cols, rows) -> System.out.println(table + " rows " + rows));
+			ZAJSONTable tableMeta = meta.getTable(table);
+			System.out.println("table " + table + " columns " + tableMeta.getColumnsList());
+			fetcher.addTableToFetch(table, tableMeta.getColumnsList(), (cols, rows) -> System.out.println(table + " rows " + rows));
 		}
 		fetcher.execute();
 	}
