@@ -10,10 +10,10 @@ public class JdbcExample {
 		login.setProperty("password", "");
 		DBConnection conn = new DirectJDBCConnection(args[0], login, 10).getConnection();
 		ResultSet rs = conn.createStatement().executeQuery(args[1]);
-		int n = rs.getMetaData().getColumnCount();
+		int columnCount = rs.getMetaData().getColumnCount();
 		while (rs.next()) {
 			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= n; i++) row.append(i > 1 ? " | " : "").append(rs.getString(i));
+			for (int i = 1; i <= columnCount; i++) row.append(i > 1 ? " | " : "").append(rs.getString(i));
 			System.out.println(row);
 		}
 		conn.close();
