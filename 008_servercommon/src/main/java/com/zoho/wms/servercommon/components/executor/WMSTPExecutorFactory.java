@@ -194,10 +194,10 @@ public class WMSTPExecutorFactory
 	 * @param corePoolSize - see @link WMSThreadPoolExecutor
 	 * @param maxPoolSize - see @link WMSThreadPoolExecutor
 	 * @param keepAliveTime - see @link WMSThreadPoolExecutor
-	 * @param queueSize - thread creation limit for executors with a blocking queue
+	 * @param threadCreationLimit - thread creation limit for executors with a blocking queue
 	 * @return Returns true when updated successfully else false
 	 */
-	public static boolean updateExecutor(String name, int corePoolSize, int maxPoolSize, int keepAliveTime, int queueSize)
+	public static boolean updateExecutor(String name, int corePoolSize, int maxPoolSize, int keepAliveTime, int threadCreationLimit)
 	{
 		try
 		{
@@ -207,11 +207,11 @@ public class WMSTPExecutorFactory
 				// in place and false is returned.
 				executorMap.get(name).setPoolSize(corePoolSize, maxPoolSize);
 				executorMap.get(name).setKeepAliveTime(keepAliveTime, TimeUnit.MILLISECONDS);
-				// queueSize becomes the thread creation limit only for BlockingQueue executors;
+				// threadCreationLimit is applied only for BlockingQueue executors;
 				// BufferedQueue executors ignore it.
 				if (executorMap.get(name).isBlockingQueue())
 				{
-					executorMap.get(name).setThreadCreationLimit(queueSize);
+					executorMap.get(name).setThreadCreationLimit(threadCreationLimit);
 				}
 				logger.info("MG_WTPE --> updated executor in WMSTPExecutorFactory");
 				return true;
@@ -277,7 +277,7 @@ public class WMSTPExecutorFactory
 			Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+				Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 				// An exception from one executor stops the loop, so executors later in the
 				// iteration are not restarted.
 				entry.getValue().restart();
@@ -325,7 +325,7 @@ public class WMSTPExecutorFactory
 			Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+				Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 				// Executors stay in the map after shutdown, so execute still finds them by name.
 				entry.getValue().shutdown();
 			}
@@ -397,7 +397,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getCorePoolSize()));
 		}
 		return ht;
@@ -414,7 +414,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getMaximumPoolSize()));
 		}
 		return ht;
@@ -430,7 +430,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getLargestPoolSize()));
 		}
 		return ht;
@@ -446,7 +446,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getCurrentPoolSize()));
 		}
 		return ht;
@@ -462,7 +462,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getActivePoolSize()));
 		}
 		return ht;
@@ -536,7 +536,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Integer.toString(entry.getValue().getQueueSize()));
 		}
 		return ht;
@@ -552,7 +552,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Long.toString(entry.getValue().getCompletedTaskCount()));
 		}
 		return ht;
@@ -586,7 +586,7 @@ public class WMSTPExecutorFactory
 		Iterator<Entry<String, WMSThreadPoolExecutor>> iterator = executorMap.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, WMSThreadPoolExecutor> entry = (Map.Entry<String, WMSThreadPoolExecutor>) iterator.next();
+			Map.Entry<String, WMSThreadPoolExecutor> entry = iterator.next();
 			ht.put(entry.getKey(), Long.toString(entry.getValue().getTotalTaskCount()));
 		}
 		return ht;
