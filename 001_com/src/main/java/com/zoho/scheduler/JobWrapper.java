@@ -480,7 +480,7 @@ public class JobWrapper implements Runnable
     {
         try
         {
-            String queueName = (String)queueIDVsQueueName.get(queueID);
+            String queueName = queueIDVsQueueName.get(queueID);
             if ((queueName == null) && (sendTEStats))
             {
                 queueName = ProxyFactory.getInstance().getQueueName(queueID + "");
@@ -491,7 +491,7 @@ public class JobWrapper implements Runnable
         {
             LOGGER.log(Level.SEVERE, "Unable To fetch queueName:", e);
         }
-        return (String)queueIDVsQueueName.get(queueID);
+        return queueIDVsQueueName.get(queueID);
     }
 
     /**
@@ -560,7 +560,7 @@ public class JobWrapper implements Runnable
             }
             catch (Throwable e)
             {
-                LOGGER.log(Level.SEVERE, "Exception during notify start to listener " + ((ScheduleListener)listenerList.get(i)).getClass().getName(), e);
+                LOGGER.log(Level.SEVERE, "Exception during notify start to listener " + listenerList.get(i).getClass().getName(), e);
             }
 
         }
@@ -583,7 +583,7 @@ public class JobWrapper implements Runnable
             }
             catch (Throwable e)
             {
-                LOGGER.log(Level.SEVERE, "Exception during notify complete to listener " + ((ScheduleListener)listenerList.get(i)).getClass().getName(), e);
+                LOGGER.log(Level.SEVERE, "Exception during notify complete to listener " + listenerList.get(i).getClass().getName(), e);
             }
         }
     }
