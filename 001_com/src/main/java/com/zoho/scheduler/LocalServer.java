@@ -161,7 +161,7 @@ public class LocalServer
     {
       appServerList = APIFactory.getGridRemote().getRunningAppServers(mainVersionID);
     }
-    Long appServerID = (Long)appServerList.get(0);
-    return (String)DBUtil.getResult(QueryProvider.get("com.adventnet.sas.server.AppServerMonitor.DisplayCoordinatorIP",appServerID), 1);
+    Long appServerID = appServerList.get(0);
+    return DBUtil.getResult(QueryProvider.get("com.adventnet.sas.server.AppServerMonitor.DisplayCoordinatorIP",appServerID), 1);
   }
 }
