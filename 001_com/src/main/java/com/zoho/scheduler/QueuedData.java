@@ -198,12 +198,12 @@ public class QueuedData
 	
 	QueuedJob removeFromRunningJob(QueuedJob job) throws Exception
 	{
-		return (QueuedJob) runningJob.remove(job);
+		return runningJob.remove(job);
 	}
 	
 	QueuedJob getFromRunningJob(QueuedJob job) throws Exception
 	{
-		return (QueuedJob) runningJob.get(job);
+		return runningJob.get(job);
 	}
 	
 	/* If job's notification is sent but after some time a new job gets added for same job task.
