@@ -47,14 +47,14 @@ public class ProxyFactory
 	private Long getQueueID(String queueName) throws Exception
 	{
 		IClient client = getIClient();
-		return (( IClient ) client).getQueueIDFromServer(queueName);
+		return client.getQueueIDFromServer(queueName);
 
 	}
 
 	String getQueueName(String queueID) throws Exception
 	{
 		IClient client = getIClient();
-		return (( IClient ) client).getQueueNameFromServer(queueID);
+		return client.getQueueNameFromServer(queueID);
 
 	}
 
