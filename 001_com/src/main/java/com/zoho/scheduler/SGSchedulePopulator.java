@@ -890,7 +890,7 @@ public class SGSchedulePopulator
                 // getSubGridPropName produces.
                 String teConfigCatNames = getCommaSeparatedAppGroupNames(appGroups, "");
                 String appGrpVsVersionIdQuery = QueryProvider.get(QRY_KEY_FETCH_APPGROUP_VS_VERSION, teConfigCatNames);
-                Map<String,String> appGroupNameVsVersionId = (Map) DBUtil.getResultSetAsMap(appGrpVsVersionIdQuery);
+                Map<String,String> appGroupNameVsVersionId = DBUtil.getResultSetAsMap(appGrpVsVersionIdQuery);
                 validateAppGroupNameVsAppGroupVersionIdMap(appGroupNameVsVersionId, appGroups);
 
                 // Version ids are placed in a set, so several groups sharing one version are
@@ -898,7 +898,7 @@ public class SGSchedulePopulator
                 Set<String> versionIds = new HashSet(appGroupNameVsVersionId.values());
                 String modifiedAppGroupNames = getCommaSeparatedAppGroupNames(versionIds, "sub-grid-");
                 String appGroupNameVsIdQuery = QueryProvider.get(QRY_KEY_FETCH_APPGROUPVERSION_VS_APPGROUPID, modifiedAppGroupNames);
-                Map<String,String> appGrpVerIdVsAppGrpId = (Map) DBUtil.getResultSetAsMap(appGroupNameVsIdQuery);
+                Map<String,String> appGrpVerIdVsAppGrpId = DBUtil.getResultSetAsMap(appGroupNameVsIdQuery);
                 validateAppGroupVersionVsAppGroupIdMap(appGrpVerIdVsAppGrpId, versionIds, appGroupNameVsVersionId);
 
                 Iterator appGroupItr = appGroups.iterator();
