@@ -1820,7 +1820,7 @@ public class GridUtil
                         JSONObject prevDsDetail = new JSONObject(res.get(0).get(2));
                         for (Iterator<String> keys = dsDetail.keys(); keys.hasNext(); ) {
                             String key = keys.next();
-                            prevDsDetail.put(key, (Object) dsDetail.get(key));
+                            prevDsDetail.put(key, dsDetail.get(key));
                         }
                         dsDetail = prevDsDetail;
                     }
@@ -1839,7 +1839,7 @@ public class GridUtil
                         JSONObject addlParams = new JSONObject(paramVsValue.get("addlParams")[0]);
                         for (Iterator<String> keys = addlParams.keys(); keys.hasNext(); ) {
                             String key = keys.next();
-                            dsDetail.put(key, (Object) addlParams.get(key));
+                            dsDetail.put(key, addlParams.get(key));
                         }
                     }
                     idVsInput.put(userId, dsDetail);
