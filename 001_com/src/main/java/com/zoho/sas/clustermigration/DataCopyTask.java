@@ -148,9 +148,9 @@ public class DataCopyTask implements Runnable {
 		List tableModules = SASUtil.getModuleNames();
 		tableModules.add(0, "MetaPersistence");
 		tableModules.add("SQGen");
-		Iterator e = tableModules.iterator();
-		while (e.hasNext()) {
-			String moduleName = (String) e.next();
+		Iterator moduleIterator = tableModules.iterator();
+		while (moduleIterator.hasNext()) {
+			String moduleName = (String) moduleIterator.next();
 			DataDictionary datadic = MetaDataUtil.getDataDictionary(moduleName);
 			if (datadic == null) {
 				LOGGER.log(Level.INFO, "There is no data-dictionary.xml for the module : " + moduleName);
@@ -401,9 +401,9 @@ public class DataCopyTask implements Runnable {
 				List<String> actFilColList = new ArrayList<String>();
 				List<String> actFilTabList = new ArrayList<String>();
 				LOGGER.log(Level.INFO, "The list of modules : " + tableModules.toString());
-				Iterator e = tableModules.iterator();
-				while (e.hasNext()) {
-					String moduleName = (String) e.next();
+				Iterator moduleIterator = tableModules.iterator();
+				while (moduleIterator.hasNext()) {
+					String moduleName = (String) moduleIterator.next();
 					DataDictionary datadic = MetaDataUtil.getDataDictionary(moduleName);
 					if (datadic == null) {
 						LOGGER.log(Level.INFO, "There is no data-dictionary.xml for the module : " + moduleName);
