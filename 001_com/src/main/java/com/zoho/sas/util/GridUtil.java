@@ -4163,8 +4163,7 @@ public class GridUtil
 		if (com.adventnet.sas.provisioning.Configuration.get("auto_dataspace_creation").equalsIgnoreCase("true")) {
 			isDsCanBeCreated = checkDataspaceDistribution(clusterIp,noOfDs,dsPerSchema);
 		}
-        String result = isDsCanBeCreated ? addSchemas(clusterIp,noOfDs,dsPerSchema, isOnDemandFlow) : "No of Dataspaces or Dataspaces / Schema should be less than recommended for the cluster "+clusterIp;
-        return result;
+        return isDsCanBeCreated ? addSchemas(clusterIp,noOfDs,dsPerSchema, isOnDemandFlow) : "No of Dataspaces or Dataspaces / Schema should be less than recommended for the cluster "+clusterIp;
     }
     
     public static boolean isNullOrEmpty(String string){
