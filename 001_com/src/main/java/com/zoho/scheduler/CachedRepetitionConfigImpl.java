@@ -44,13 +44,11 @@ public class CachedRepetitionConfigImpl extends RepetitionConfigImpl {
 
     private String getKey(String repetitionName, long userID, long schemaID) {
         // For example, name "daily", user 5 and schema 7 give "daily;5;7".
-        String key = repetitionName+";"+userID+";"+schemaID;
-        return key;
+        return repetitionName+";"+userID+";"+schemaID;
     }
 
     private String getCommonRepetitionKey(String repetitionName) {
-        String key = repetitionName+";"+0+";"+0;
-        return key;
+        return repetitionName+";"+0+";"+0;
     }
 
     @Override
