@@ -671,8 +671,7 @@ public class HTTPRequestInvoker
             throw excp;
         }
         
-        Object obj = UnMarshaller.unmarshal(method, response);
-        return obj;
+        return UnMarshaller.unmarshal(method, response);
     }
 
     /**
