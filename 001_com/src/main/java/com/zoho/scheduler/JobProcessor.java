@@ -23,8 +23,7 @@ public class JobProcessor {
    * Returns a new instance on every call. The executors are shared through the static map.
    */
   public static JobProcessor getInstance() throws Exception {
-    JobProcessor jobProcessor = new JobProcessor();
-    return jobProcessor;
+    return new JobProcessor();
   }
 
   static {
