@@ -262,8 +262,7 @@ public class ProxyFactory
 				TableNameHandler.set(queueID);
 			}
 			try {
-				Object obj = method.invoke(target, args);
-				return obj;
+				return method.invoke(target, args);
 			} catch ( Exception excp ) {
 				// Method.invoke wraps the target's own exception, so its cause is the exception
 				// the implementation threw.
