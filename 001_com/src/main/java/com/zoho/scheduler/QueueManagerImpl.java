@@ -404,8 +404,7 @@ public class QueueManagerImpl implements IQueueManager
 		if(!dobj.containsTable("QueueStats"))
 			return null;
 		// At most one row can match, because QueueStats is keyed by queue id and day slot.
-		Row r = dobj.getFirstRow("QueueStats");
-		return r;
+		return dobj.getFirstRow("QueueStats");
 	}
 
 
