@@ -244,8 +244,7 @@ public class SGSchedulePopulator
         // module.xml is required under the given path, and its MODULENAME values give the module
         // directories to read.
         DataObject module = Xml2DoConverter.transform( new File(fileName).toURL());
-        Iterator it = module.get("Module", "MODULENAME");
-        return it;
+        return module.get("Module", "MODULENAME");
     }
 
     /**
@@ -1152,8 +1151,7 @@ public class SGSchedulePopulator
         // created.
         ScheduleScanner sh = appScheduleScanner;
         Set<String> queueSet = sh.getQueueSet();
-        Iterator it = queueSet.iterator();
-        return it;
+        return queueSet.iterator();
     }
     
     @Deprecated
