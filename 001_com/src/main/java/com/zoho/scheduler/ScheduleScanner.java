@@ -110,26 +110,22 @@ public class ScheduleScanner {
      */
     public synchronized List<PeriodicRepetition> getCommonPeriodicRepetition(String queueName) throws Exception {
         ScheduleHolder sh = getScheduleHolder(queueName); // No I18N
-        List<PeriodicRepetition> list = new ArrayList<>(sh.periodicList);
-        return list;
+        return new ArrayList<>(sh.periodicList);
     }
 
     public synchronized List<PeriodicRepetition> getUserPeriodicRepetition(String queueName) throws Exception {
         ScheduleHolder sh = getScheduleHolder(queueName); // No I18N
-        List<PeriodicRepetition> list = new ArrayList<>(sh.unCommonPeriodicList);
-        return list;
+        return new ArrayList<>(sh.unCommonPeriodicList);
     }
 
     public synchronized List<CalendarRepetition> getCommonCalendarRepetition(String queueName) throws Exception {
         ScheduleHolder sh = getScheduleHolder(queueName); // No I18N
-        List<CalendarRepetition> list = new ArrayList<>(sh.calendarList);
-        return list;
+        return new ArrayList<>(sh.calendarList);
     }
 
     public synchronized List<CalendarRepetition> getUserCalendarRepetition(String queueName) throws Exception {
         ScheduleHolder sh = getScheduleHolder(queueName); // No I18N
-        List<CalendarRepetition> list = new ArrayList<>(sh.unCommonCalendarList);
-        return list;
+        return new ArrayList<>(sh.unCommonCalendarList);
     }
 
     public synchronized List<RepetitiveJob> getRepetitiveJobs(String queueName) throws Exception {
