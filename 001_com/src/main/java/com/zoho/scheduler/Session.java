@@ -157,8 +157,7 @@ public class Session
         prop.store(writer, null);
         writer.write("EOF\r\n");
         writer.close();
-        String data= writer.toString();
-        return data;
+        return writer.toString();
     }
     /**
      * The buffer is read and replaced under the same mutex, so each queued message is returned
