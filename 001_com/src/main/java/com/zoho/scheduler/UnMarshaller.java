@@ -60,8 +60,7 @@ public class UnMarshaller
 			LOGGER.log(Level.FINE,"Unmarshalled value is [{0}]",value);
 			args[i] = value;
 		}
-		MethodCall mCall = new MethodCall(method,args);
-		return mCall;
+		return new MethodCall(method,args);
 	}
 
 	public static Object unmarshal(Method method, String json) throws Exception
