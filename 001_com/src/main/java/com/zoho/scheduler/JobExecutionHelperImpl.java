@@ -2,6 +2,7 @@ package com.zoho.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -24,7 +25,7 @@ public class JobExecutionHelperImpl implements IJobExecutionHelper
 	{
 		String taskTable = TableNameHandler.getTableName("TaskEngine_Task");
 		Persistence persistence = (Persistence) BeanUtil.lookup("PurePersistenceLite");
-		DataObject taskDO = persistence.get(taskTable, new Criteria(Column.getColumn(taskTable, column), value, 0));
+		DataObject taskDO = persistence.get(taskTable, new Criteria(Column.getColumn(taskTable, column), value, QueryConstants.EQUAL));
 		return taskDO.getRow(taskTable);
 	}
 

@@ -3,6 +3,7 @@ package com.zoho.scheduler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
@@ -99,7 +100,7 @@ class JobSchedulerImpl implements IJobScheduler {
      */
     private Row getTaskRow(String className) throws Exception {
         String taskTable = TableNameHandler.getTableName("TaskEngine_Task");
-        Criteria c = new Criteria(Column.getColumn(taskTable, "CLASS_NAME"), className, 0);
+        Criteria c = new Criteria(Column.getColumn(taskTable, "CLASS_NAME"), className, QueryConstants.EQUAL);
         DataObject taskDO = persistence.get(taskTable, c);
         return taskDO.getRow(taskTable);
     }
@@ -368,8 +369,8 @@ class JobSchedulerImpl implements IJobScheduler {
     public void delete(long jobID, long schemaID) throws Exception {
         String jobsTable = TableNameHandler.getTableName("Jobs");
         // Matching on schema as well leaves a job with the same id in another schema untouched.
-        Criteria c = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobID, 0);
-        Criteria c1 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, 0);
+        Criteria c = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobID, QueryConstants.EQUAL);
+        Criteria c1 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         Criteria criteria = c.and(c1);
         persistence.delete(criteria);
     }
@@ -378,8 +379,8 @@ class JobSchedulerImpl implements IJobScheduler {
     public void delete(List<Long> jobIDs, long schemaID) throws Exception {
         String jobsTable = TableNameHandler.getTableName("Jobs");
         // Deletes only the listed ids that belong to this schema.
-        Criteria c = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobIDs.toArray(), 8);
-        Criteria c1 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, 0);
+        Criteria c = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobIDs.toArray(), QueryConstants.IN);
+        Criteria c1 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         Criteria criteria = c.and(c1);
         persistence.delete(criteria);
     }
@@ -397,7 +398,7 @@ class JobSchedulerImpl implements IJobScheduler {
             job.setTransactionTimeout((Integer) jobRow.get(5));
             String taskTable = TableNameHandler.getTableName("TaskEngine_Task");
             DataObject taskDO = persistence.get(taskTable,
-                new Criteria(Column.getColumn(taskTable, "TASK_ID"), job.getTaskID(), 0));
+                new Criteria(Column.getColumn(taskTable, "TASK_ID"), job.getTaskID(), QueryConstants.EQUAL));
             job.setClassName((String) taskDO.getRow(taskTable).get(2));
     }
     
@@ -452,8 +453,8 @@ class JobSchedulerImpl implements IJobScheduler {
     @Override
     public OneTimeJob fetchOneTimeJob(long jobID, long schemaID) throws Exception {
         String jobsTable = TableNameHandler.getTableName("Jobs");
-        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobID, 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobID, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
         DataObject jobDO = persistence.get(createJobsSelectQuery(jobsTable, criteria));
         Row jobRow = jobDO.getRow(jobsTable);
@@ -478,8 +479,8 @@ class JobSchedulerImpl implements IJobScheduler {
     @Override
     public RepetitiveJob fetchRepetitiveJob(long jobID, long schemaID) throws Exception {
         String jobsTable = TableNameHandler.getTableName("Jobs");
-        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobID, 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobID, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
         DataObject jobDO = persistence.get(createJobsSelectQuery(jobsTable, criteria));
         Row jobRow = jobDO.getRow(jobsTable);
@@ -503,8 +504,8 @@ class JobSchedulerImpl implements IJobScheduler {
     @Override
     public Job fetchJob(long jobID, long schemaID) throws Exception {
         String jobsTable = TableNameHandler.getTableName("Jobs");
-        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobID, 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobID, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
         DataObject jobDO = persistence.get(createJobsSelectQuery(jobsTable, criteria));
         Row jobRow = jobDO.getRow(jobsTable);
@@ -531,8 +532,8 @@ class JobSchedulerImpl implements IJobScheduler {
         boolean isSchemaJobPresent = false;
         String jobsTable = TableNameHandler.getTableName("Jobs");
         // Only jobs with USER_ID 1 are considered.
-        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), new Long(1L), 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), new Long(1L), QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
 
         SelectQuery sq = new SelectQueryImpl(Table.getTable(jobsTable));
@@ -562,8 +563,8 @@ class JobSchedulerImpl implements IJobScheduler {
     @Override
     public void deleteJobsForAccount(long sqid, long schemaID) throws Exception {
         String tableName = TableNameHandler.getTableName("Jobs");
-        Criteria criteria1 = new Criteria(Column.getColumn(tableName, "USER_ID"), new Long(sqid), 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(tableName, "SCHEMAID"), new Long(schemaID), 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(tableName, "USER_ID"), new Long(sqid), QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(tableName, "SCHEMAID"), new Long(schemaID), QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
         persistence.delete(criteria);
     }
@@ -583,8 +584,8 @@ class JobSchedulerImpl implements IJobScheduler {
         String tableName = TableNameHandler.getTableName("Jobs");
         UpdateQuery uq = new UpdateQueryImpl(tableName);
         uq.setUpdateColumn("IS_COMMISIONED", commisionStatus);
-        Criteria criteria1 = new Criteria(Column.getColumn(tableName, "USER_ID"), new Long(sqid), 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(tableName, "SCHEMAID"), new Long(schemaID), 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(tableName, "USER_ID"), new Long(sqid), QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(tableName, "SCHEMAID"), new Long(schemaID), QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
         uq.setCriteria(criteria);
         LOGGER.log(Level.FINE, "Update commision status : " + uq.toString());
@@ -603,10 +604,10 @@ class JobSchedulerImpl implements IJobScheduler {
     public Job fetchJob(String scheduleName, long sqid, long schemaID) throws Exception {
         String jobTableName = TableNameHandler.getTableName("Jobs");
         String scheduleTable = TableNameHandler.getTableName("Schedule");
-        Criteria criteria1 = new Criteria(Column.getColumn(jobTableName, "USER_ID"), new Long(sqid), 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(jobTableName, "SCHEMAID"), schemaID, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(jobTableName, "USER_ID"), new Long(sqid), QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(jobTableName, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         // This filter is on the Schedule table, so it needs the join added below.
-        Criteria criteria3 = new Criteria(Column.getColumn(scheduleTable, "SCHEDULE_NAME"), scheduleName, 0);
+        Criteria criteria3 = new Criteria(Column.getColumn(scheduleTable, "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
 
         Criteria criteria = criteria1.and(criteria2).and(criteria3);
 
@@ -645,12 +646,12 @@ class JobSchedulerImpl implements IJobScheduler {
         String scheduleTable = TableNameHandler.getTableName("Schedule");
         String jobsTable = TableNameHandler.getTableName("Jobs");
         Criteria c = new Criteria(Column.getColumn(scheduleTable, "SCHEDULE_NAME"), r.getRepetitionName(),
-                0);
-        c = c.and(new Criteria(Column.getColumn(scheduleTable, "USER_ID"), r.getUserID(), 0));
-        c = c.and(new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"), r.getSchemaID(), 0));
+                QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn(scheduleTable, "USER_ID"), r.getUserID(), QueryConstants.EQUAL));
+        c = c.and(new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"), r.getSchemaID(), QueryConstants.EQUAL));
         // Only jobs that are enabled and commissioned are rescheduled.
-        c = c.and(new Criteria(Column.getColumn(jobsTable, "ADMIN_STATUS"), Boolean.TRUE, 0));
-        c = c.and(new Criteria(Column.getColumn(jobsTable, "IS_COMMISIONED"), Boolean.TRUE, 0));
+        c = c.and(new Criteria(Column.getColumn(jobsTable, "ADMIN_STATUS"), Boolean.TRUE, QueryConstants.EQUAL));
+        c = c.and(new Criteria(Column.getColumn(jobsTable, "IS_COMMISIONED"), Boolean.TRUE, QueryConstants.EQUAL));
         SelectQuery sq = createJobsSelectQuery(jobsTable, c);
         sq.addJoin(new Join(jobsTable, scheduleTable, new String[]{"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 2));
         sq.addSelectColumn(Column.getColumn(scheduleTable, "*"));
@@ -723,8 +724,8 @@ class JobSchedulerImpl implements IJobScheduler {
     public void updateSchemaIDForUser(Long userID, Long oldSchemaID, Long newSchemaID) throws Exception {
         String tableName = TableNameHandler.getTableName("Jobs");
         UpdateQuery uq = new UpdateQueryImpl(tableName);
-        Criteria criteria = new Criteria(Column.getColumn(tableName, "USER_ID"), userID, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn(tableName, "SCHEMAID"), oldSchemaID, 0));
+        Criteria criteria = new Criteria(Column.getColumn(tableName, "USER_ID"), userID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn(tableName, "SCHEMAID"), oldSchemaID, QueryConstants.EQUAL));
         uq.setCriteria(criteria);
         uq.setUpdateColumn("SCHEMAID", newSchemaID);
         persistence.update(uq);
@@ -741,7 +742,7 @@ class JobSchedulerImpl implements IJobScheduler {
     public void updateSchemaID(Long oldSchemaID, Long newSchemaID) throws Exception {
         String tableName = TableNameHandler.getTableName("Jobs");
         UpdateQuery uq = new UpdateQueryImpl(tableName);
-        Criteria criteria = new Criteria(Column.getColumn(tableName, "SCHEMAID"), oldSchemaID, 0);
+        Criteria criteria = new Criteria(Column.getColumn(tableName, "SCHEMAID"), oldSchemaID, QueryConstants.EQUAL);
         uq.setCriteria(criteria);
         uq.setUpdateColumn("SCHEMAID", newSchemaID);
         persistence.update(uq);
@@ -761,7 +762,7 @@ class JobSchedulerImpl implements IJobScheduler {
         String tableName = TableNameHandler.getTableName("Jobs");
         UpdateQuery uq = new UpdateQueryImpl(tableName);
         uq.setUpdateColumn("IS_COMMISIONED", commisionStatus);
-        Criteria criteria = new Criteria(Column.getColumn(tableName, "SCHEMAID"), new Long(schemaID), 0);
+        Criteria criteria = new Criteria(Column.getColumn(tableName, "SCHEMAID"), new Long(schemaID), QueryConstants.EQUAL);
         uq.setCriteria(criteria);
         LOGGER.log(Level.FINE, "Update commision status : " + uq.toString());
         persistence.update(uq);
@@ -777,9 +778,9 @@ class JobSchedulerImpl implements IJobScheduler {
         List<Long> taskIDs = fetchTaskIDsForName(className);
         // Limits the update to USER_ID 1 jobs of tasks with this class name. If no task has the
         // name, the id list is empty.
-        Criteria c1 = new Criteria(Column.getColumn(jobsTableName,"TASK_ID"), taskIDs.toArray(), 8);
-        c1 = c1.and(new Criteria(Column.getColumn(jobsTableName,"SCHEMAID"), schemaID, 0));
-        c1 = c1.and(new Criteria(Column.getColumn(jobsTableName,"USER_ID"), Integer.valueOf(1), 0));
+        Criteria c1 = new Criteria(Column.getColumn(jobsTableName,"TASK_ID"), taskIDs.toArray(), QueryConstants.IN);
+        c1 = c1.and(new Criteria(Column.getColumn(jobsTableName,"SCHEMAID"), schemaID, QueryConstants.EQUAL));
+        c1 = c1.and(new Criteria(Column.getColumn(jobsTableName,"USER_ID"), Integer.valueOf(1), QueryConstants.EQUAL));
         uq.setCriteria(c1);
         persistence.update(uq);
     }
@@ -796,7 +797,7 @@ class JobSchedulerImpl implements IJobScheduler {
         // class name all contribute their ids.
         DataObject dObj = persistence.get(sq);
 
-        Criteria c = new Criteria(Column.getColumn(taskEngineTaskTableName, "CLASS_NAME"), className, 0);
+        Criteria c = new Criteria(Column.getColumn(taskEngineTaskTableName, "CLASS_NAME"), className, QueryConstants.EQUAL);
 
         Iterator it = dObj.getRows(taskEngineTaskTableName, c);
 
@@ -874,9 +875,9 @@ class JobSchedulerImpl implements IJobScheduler {
         }
         jobIds = jobIDvsJob.keySet().toArray();
         String jobsTable = TableNameHandler.getTableName("Jobs");
-        Criteria cr1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobIds, 8);
-        Criteria cr2 = cr1.and(new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaId, 0));
-        Criteria cr = cr2.and(new Criteria(Column.getColumn(jobsTable, "USER_ID"), userId, 0));
+        Criteria cr1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobIds, QueryConstants.IN);
+        Criteria cr2 = cr1.and(new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaId, QueryConstants.EQUAL));
+        Criteria cr = cr2.and(new Criteria(Column.getColumn(jobsTable, "USER_ID"), userId, QueryConstants.EQUAL));
         SelectQuery sq = createJobsSelectQuery(jobsTable, cr);
         // Jobs whose id, schema or user does not match a stored row are skipped without error.
         DataObject dob = persistence.get(sq);
@@ -948,9 +949,9 @@ class JobSchedulerImpl implements IJobScheduler {
         }
         jobIds = jobIDvsJob.keySet().toArray();
         String jobsTable = TableNameHandler.getTableName("Jobs");
-        Criteria cr1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobIds, 8);
-        Criteria cr2 = cr1.and(new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaId, 0));
-        Criteria cr = cr2.and(new Criteria(Column.getColumn(jobsTable, "USER_ID"), userId, 0));
+        Criteria cr1 = new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobIds, QueryConstants.IN);
+        Criteria cr2 = cr1.and(new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaId, QueryConstants.EQUAL));
+        Criteria cr = cr2.and(new Criteria(Column.getColumn(jobsTable, "USER_ID"), userId, QueryConstants.EQUAL));
         SelectQuery sq = createJobsSelectQuery(jobsTable, cr);
         DataObject dob = persistence.get(sq);
         Iterator rows = dob.getRows(jobsTable);
@@ -1004,13 +1005,13 @@ class JobSchedulerImpl implements IJobScheduler {
         String taskTable = TableNameHandler.getTableName("TaskEngine_Task");
         String scheduleTable = TableNameHandler.getTableName("Schedule");
 
-        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), userID, 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), userID, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
         // A null jobIDs means all jobs of the user in the schema.
         if(jobIDs != null)
         {
-            criteria = criteria.and(new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobIDs.toArray(), 8));
+            criteria = criteria.and(new Criteria(Column.getColumn(jobsTable, "JOB_ID"), jobIDs.toArray(), QueryConstants.IN));
         }
 
         List<String> tableNames = new ArrayList<>();
@@ -1076,7 +1077,7 @@ class JobSchedulerImpl implements IJobScheduler {
                     // One query fetches every referenced retry schedule, and each returned row
                     // names all the jobs that use it.
                     Criteria cr = new Criteria(new Column(scheduleTable,
-                            "SCHEDULE_ID"), retrySchIDs.toArray(), 8);
+                            "SCHEDULE_ID"), retrySchIDs.toArray(), QueryConstants.IN);
                     DataObject rdob = persistence.get(scheduleTable, cr);
                     Iterator schItr = rdob.getRows(scheduleTable);
                     while (schItr.hasNext()) {
@@ -1127,11 +1128,11 @@ class JobSchedulerImpl implements IJobScheduler {
         sq.addJoin(new Join(jobsTable, taskTable, taskId, taskId, 2));
 
         // Only USER_ID 1 jobs that are commissioned and enabled count.
-        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), new Long(1L), 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaIds.toArray(), 8);
-        Criteria criteria3 = new Criteria(Column.getColumn(jobsTable, "IS_COMMISIONED"), true, 0);
-        Criteria criteria4 = new Criteria(Column.getColumn(jobsTable, "ADMIN_STATUS"), true, 0);
-        Criteria criteria5 = new Criteria(Column.getColumn(taskTable, "CLASS_NAME"), className, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), new Long(1L), QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaIds.toArray(), QueryConstants.IN);
+        Criteria criteria3 = new Criteria(Column.getColumn(jobsTable, "IS_COMMISIONED"), true, QueryConstants.EQUAL);
+        Criteria criteria4 = new Criteria(Column.getColumn(jobsTable, "ADMIN_STATUS"), true, QueryConstants.EQUAL);
+        Criteria criteria5 = new Criteria(Column.getColumn(taskTable, "CLASS_NAME"), className, QueryConstants.EQUAL);
 
         Criteria c = criteria1.and(criteria2).and(criteria3).and(criteria4).and(criteria5);
         sq.setCriteria(c);
@@ -1300,9 +1301,9 @@ class JobSchedulerImpl implements IJobScheduler {
         String[] taskID = {"TASK_ID"};
         // The join lets the class name filter select the jobs to update.
         uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, 2));
-        Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, 0);
-        Criteria c2 = new Criteria(Column.getColumn(jobsTableName, "USER_ID"), Integer.valueOf(1), 0);
-        Criteria c3 = new Criteria(Column.getColumn(jobsTableName, "SCHEMAID"), schemaIds.toArray(), 8);
+        Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn(jobsTableName, "USER_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
+        Criteria c3 = new Criteria(Column.getColumn(jobsTableName, "SCHEMAID"), schemaIds.toArray(), QueryConstants.IN);
         Criteria c = c1.and(c2).and(c3);
         uq.setCriteria(c);
         persistence.update(uq);
@@ -1371,7 +1372,7 @@ class JobSchedulerImpl implements IJobScheduler {
         String taskTableName = TableNameHandler.getTableName("TaskEngine_Task");
         String queueName = TableNameHandler.getQueueName();
         
-        Criteria oldCriteria = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), oldClassName, 0);
+        Criteria oldCriteria = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), oldClassName, QueryConstants.EQUAL);
         DataObject oldTaskDO = persistence.get(taskTableName, oldCriteria);
         
         // The old name must exist in the current queue.
@@ -1379,7 +1380,7 @@ class JobSchedulerImpl implements IJobScheduler {
             throw new Exception("No task is associated with the class name - "+oldClassName);
         }
         
-        Criteria newCriteria = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), newClassName, 0);
+        Criteria newCriteria = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), newClassName, QueryConstants.EQUAL);
         DataObject newTaskDO = persistence.get(taskTableName, newCriteria);
         
         // The new name must not already exist in this queue, so the rename does not create a
@@ -1389,7 +1390,7 @@ class JobSchedulerImpl implements IJobScheduler {
             
         UpdateQuery uq = new UpdateQueryImpl(taskTableName);
         uq.setUpdateColumn("CLASS_NAME", newClassName);
-        uq.setCriteria(new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), oldClassName, 0));
+        uq.setCriteria(new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), oldClassName, QueryConstants.EQUAL));
         persistence.update(uq);
     }
 
@@ -1410,10 +1411,10 @@ class JobSchedulerImpl implements IJobScheduler {
         String[] taskID = {"TASK_ID"};
         uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, 2));
 
-        Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, 0);
+        Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, QueryConstants.EQUAL);
         // Only USER_ID 1 jobs of the named class in the listed schemas change.
-        Criteria c2 = new Criteria(Column.getColumn(jobsTableName, "USER_ID"), Integer.valueOf(1), 0);
-        Criteria c3 = new Criteria(Column.getColumn(jobsTableName, "SCHEMAID"), schemaIds.toArray(), 8);
+        Criteria c2 = new Criteria(Column.getColumn(jobsTableName, "USER_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
+        Criteria c3 = new Criteria(Column.getColumn(jobsTableName, "SCHEMAID"), schemaIds.toArray(), QueryConstants.IN);
         Criteria c = c1.and(c2).and(c3);
         uq.setCriteria(c);
         persistence.update(uq);
@@ -1434,9 +1435,9 @@ class JobSchedulerImpl implements IJobScheduler {
         DeleteQuery dq = new DeleteQueryImpl(jobsTable);
         dq.addJoin(new Join(jobsTable, taskTable, taskID, taskID, 2));
         // Deletes only USER_ID 1 jobs of tasks with this class name in the listed schemas.
-        Criteria c1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), Integer.valueOf(1), 0);
-        Criteria c2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaIds.toArray(), 8);
-        Criteria c3 = new Criteria(Column.getColumn(taskTable, "CLASS_NAME"), className, 0);
+        Criteria c1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaIds.toArray(), QueryConstants.IN);
+        Criteria c3 = new Criteria(Column.getColumn(taskTable, "CLASS_NAME"), className, QueryConstants.EQUAL);
         Criteria criteria = c1.and(c2).and(c3);
         dq.setCriteria(criteria);
         persistence.delete(dq);
@@ -1463,9 +1464,9 @@ class JobSchedulerImpl implements IJobScheduler {
         String[] taskID = {"TASK_ID"};
         uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, 2));
 
-        Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, 0);
-        Criteria c2 = new Criteria(Column.getColumn(jobsTableName, "USER_ID"), Integer.valueOf(1), 0);
-        Criteria c3 = new Criteria(Column.getColumn(jobsTableName, "SCHEMAID"), schemaIds.toArray(), 8);
+        Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn(jobsTableName, "USER_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
+        Criteria c3 = new Criteria(Column.getColumn(jobsTableName, "SCHEMAID"), schemaIds.toArray(), QueryConstants.IN);
         Criteria c = c1.and(c2).and(c3);
         uq.setCriteria(c);
         persistence.update(uq);
@@ -1857,8 +1858,8 @@ class JobSchedulerImpl implements IJobScheduler {
             conn = relAPI.getConnection();
             SelectQuery query = new SelectQueryImpl(Table.getTable(jobTable));
 
-            Criteria criteria1 = new Criteria(Column.getColumn(jobTable, "USER_ID"), userID, 0);
-            Criteria criteria2 = new Criteria(Column.getColumn(jobTable, "SCHEMAID"), schemaID, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn(jobTable, "USER_ID"), userID, QueryConstants.EQUAL);
+            Criteria criteria2 = new Criteria(Column.getColumn(jobTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
             query.setCriteria(criteria1.and(criteria2));
 
             // Typed as INTEGER so the value can be cast straight to int.
@@ -1917,8 +1918,8 @@ class JobSchedulerImpl implements IJobScheduler {
                 new String[]{"SCHEDULE_ID"}, 1);
         batchQuery.addJoin(scheduleJoin);
 
-        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), userID, 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), userID, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
 
         batchQuery.setCriteria(criteria);
@@ -1972,7 +1973,7 @@ class JobSchedulerImpl implements IJobScheduler {
             Set<Long> retrySchIDs = retrySchIDvsJob.keySet();
             if (retrySchIDs.size() != 0) {
                 Criteria cr = new Criteria(new Column(scheduleTable,
-                        "SCHEDULE_ID"), retrySchIDs.toArray(), 8);
+                        "SCHEDULE_ID"), retrySchIDs.toArray(), QueryConstants.IN);
                 DataObject rdob = persistence.get(scheduleTable, cr);
                 Iterator schItr = rdob.getRows(scheduleTable);
                 while (schItr.hasNext()) {

@@ -3,6 +3,7 @@ package com.zoho.scheduler;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -159,7 +160,7 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 		p.setScheduleID(scheduleID);
 		String tbName = TableNameHandler.getTableName("Periodic");
 		UpdateQuery uq = new UpdateQueryImpl(tbName);
-		uq.setCriteria(new Criteria(Column.getColumn(tbName, "SCHEDULE_ID"), scheduleID, 0));
+		uq.setCriteria(new Criteria(Column.getColumn(tbName, "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		
 		// Keys that belong to the Schedule row are skipped; every other key in the value store is
 		// written to the Periodic row.
@@ -194,7 +195,7 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 		Long scheduleID = repetition.getScheduleID();
 		c.setScheduleID(scheduleID);
 		String calTableName =TableNameHandler.getTableName("Calendar");
-		Criteria criteria =  new Criteria(Column.getColumn(calTableName, "SCHEDULE_ID"), c.getScheduleID(), 0);
+		Criteria criteria =  new Criteria(Column.getColumn(calTableName, "SCHEDULE_ID"), c.getScheduleID(), QueryConstants.EQUAL);
 		UpdateQuery uq = new UpdateQueryImpl(calTableName);
 		for(String key: changedValues.keySet()) {
 			if(key.equals("SCHEDULE_NAME") || key.equals("IS_COMMON") || key.equals("USER_ID") || key.equals("SCHEMAID")) {
@@ -244,12 +245,12 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 		sq.addSelectColumn(Column.getColumn(schTbName, "SCHEDULE_NAME"));
 		
 		// Common repetitions among the given names are skipped and reported after the delete
-		Criteria cri1 = new Criteria(Column.getColumn(schTbName, "SCHEDULE_NAME"), repetitionNames.toArray(), 8);
+		Criteria cri1 = new Criteria(Column.getColumn(schTbName, "SCHEDULE_NAME"), repetitionNames.toArray(), QueryConstants.IN);
 		// A common repetition is recognised here by USER_ID 0, SCHEMAID 0 and IS_COMMON 1
 		// together.
-		Criteria cri2 = new Criteria(Column.getColumn(schTbName, "USER_ID"), 0, 0);
-		Criteria cri3 = new Criteria(Column.getColumn(schTbName, "SCHEMAID"), 0, 0);
-		Criteria cri4 = new Criteria(Column.getColumn(schTbName, "IS_COMMON"), 1, 0);
+		Criteria cri2 = new Criteria(Column.getColumn(schTbName, "USER_ID"), 0, QueryConstants.EQUAL);
+		Criteria cri3 = new Criteria(Column.getColumn(schTbName, "SCHEMAID"), 0, QueryConstants.EQUAL);
+		Criteria cri4 = new Criteria(Column.getColumn(schTbName, "IS_COMMON"), 1, QueryConstants.EQUAL);
 		Criteria cri = cri1.and(cri2).and(cri3).and(cri4);
 		
 		sq.setCriteria(cri);
@@ -265,7 +266,7 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 			seperator = ", ";
 			repetitionNames.remove(rep);
 		}
-		Criteria c1 = new Criteria(Column.getColumn(schTbName, "SCHEDULE_NAME"), repetitionNames.toArray(), 8);
+		Criteria c1 = new Criteria(Column.getColumn(schTbName, "SCHEDULE_NAME"), repetitionNames.toArray(), QueryConstants.IN);
 		c1 = c1.and(Column.getColumn(schTbName, "USER_ID"), new Long(userID), 0);
 		c1 = c1.and(Column.getColumn(schTbName, "SCHEMAID"), new Long(schemaID), 0);
 		persistence.delete(c1);
@@ -304,14 +305,14 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 	private Criteria getCriteria(String schTbName, String repetitionName
 			                     , long userID, long schemaID) throws Exception {
 		
-		Criteria c = new Criteria(Column.getColumn(schTbName, "SCHEDULE_NAME"), repetitionName, 0);
+		Criteria c = new Criteria(Column.getColumn(schTbName, "SCHEDULE_NAME"), repetitionName, QueryConstants.EQUAL);
 		
-		Criteria c1 = new Criteria(Column.getColumn(schTbName, "USER_ID"), new Long(userID), 0);
-		c1 = c1.and(new Criteria(Column.getColumn(schTbName, "SCHEMAID"), new Long(schemaID), 0));
+		Criteria c1 = new Criteria(Column.getColumn(schTbName, "USER_ID"), new Long(userID), QueryConstants.EQUAL);
+		c1 = c1.and(new Criteria(Column.getColumn(schTbName, "SCHEMAID"), new Long(schemaID), QueryConstants.EQUAL));
 		
 		// Common repetitions are stored with user id and schema id 0
-		Criteria c2 = new Criteria(Column.getColumn(schTbName, "USER_ID"), new Long(0), 0);
-		c2 = c2.and(new Criteria(Column.getColumn(schTbName, "SCHEMAID"), new Long(0), 0));
+		Criteria c2 = new Criteria(Column.getColumn(schTbName, "USER_ID"), new Long(0), QueryConstants.EQUAL);
+		c2 = c2.and(new Criteria(Column.getColumn(schTbName, "SCHEMAID"), new Long(0), QueryConstants.EQUAL));
 		
 		Criteria c3;
 		// When the caller is already 0/0, the owner condition equals the common one, so only the
@@ -461,7 +462,7 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 		String schTbName = TableNameHandler.getTableName("Schedule");
 		String periodicTbName = TableNameHandler.getTableName("Periodic");
 		String calendarTbName = TableNameHandler.getTableName("Calendar");
-		Criteria c =  new Criteria(Column.getColumn(schTbName, "SCHEDULE_ID"), scheduleID, 0);
+		Criteria c =  new Criteria(Column.getColumn(schTbName, "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
 		List<String> tableNames = new ArrayList<String>();
 		tableNames.add(schTbName);
 		tableNames.add(periodicTbName);
@@ -508,8 +509,8 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 	public void deleteSchedulesForAccount(long sqid, long schemaID)
 			throws Exception {
 		String schTbName = TableNameHandler.getTableName("Schedule");
-		Criteria criteria = new Criteria(Column.getColumn(schTbName, "USER_ID"), new Long(sqid), 0);
-		Criteria criteria1 = new Criteria(Column.getColumn(schTbName, "SCHEMAID"), new Long(schemaID), 0);
+		Criteria criteria = new Criteria(Column.getColumn(schTbName, "USER_ID"), new Long(sqid), QueryConstants.EQUAL);
+		Criteria criteria1 = new Criteria(Column.getColumn(schTbName, "SCHEMAID"), new Long(schemaID), QueryConstants.EQUAL);
 		Criteria c = criteria.and(criteria1);
 		persistence.delete(c);
 	}
@@ -543,8 +544,8 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 	public void updateSchemaIDForUser(Long userID, Long oldSchemaID, Long newSchemaID) throws Exception {
 		String tableName = TableNameHandler.getTableName("Schedule");
 		UpdateQuery uq = new UpdateQueryImpl(tableName);
-		Criteria criteria = new Criteria(Column.getColumn(tableName, "USER_ID"), userID, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn(tableName, "SCHEMAID"), oldSchemaID, 0));
+		Criteria criteria = new Criteria(Column.getColumn(tableName, "USER_ID"), userID, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn(tableName, "SCHEMAID"), oldSchemaID, QueryConstants.EQUAL));
 		uq.setCriteria(criteria);
 		uq.setUpdateColumn("SCHEMAID", newSchemaID);
 		persistence.update(uq);
@@ -554,7 +555,7 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 	public void updateSchemaID(Long oldschemaID, Long newschemaID) throws Exception {
 		String tableName = TableNameHandler.getTableName("Schedule");
 		UpdateQuery uq = new UpdateQueryImpl(tableName);
-		Criteria criteria = new Criteria(Column.getColumn(tableName, "SCHEMAID"), oldschemaID, 0);
+		Criteria criteria = new Criteria(Column.getColumn(tableName, "SCHEMAID"), oldschemaID, QueryConstants.EQUAL);
 		uq.setCriteria(criteria);
 		uq.setUpdateColumn("SCHEMAID", newschemaID);
 		persistence.update(uq);
@@ -570,8 +571,8 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 		String scheduleTable = TableNameHandler.getTableName("Schedule");
 		String periodicTable= TableNameHandler.getTableName("Periodic");
 		String calendarTable = TableNameHandler.getTableName("Calendar");
-		Criteria criteria1 = new Criteria(Column.getColumn(scheduleTable, "USER_ID"), userId, 0);
-		Criteria criteria2 = new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"), schemaId, 0);
+		Criteria criteria1 = new Criteria(Column.getColumn(scheduleTable, "USER_ID"), userId, QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"), schemaId, QueryConstants.EQUAL);
 		Criteria criteria = criteria1.and(criteria2);
 		List<String> tableNames = new ArrayList<String>();
 		tableNames.add(scheduleTable);
@@ -763,8 +764,8 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 		try {
 			conn = relAPI.getConnection();
 			SelectQuery query = new SelectQueryImpl(Table.getTable(scheduleTable));
-			Criteria criteria1 = new Criteria(Column.getColumn(scheduleTable, "USER_ID"), userID, 0);
-			Criteria criteria2 = new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"), schemaID, 0);
+			Criteria criteria1 = new Criteria(Column.getColumn(scheduleTable, "USER_ID"), userID, QueryConstants.EQUAL);
+			Criteria criteria2 = new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"), schemaID, QueryConstants.EQUAL);
 			query.setCriteria(criteria1.and(criteria2));
 			Column column = Column.getColumn(null, "*").count();
 			column.setType(4);
@@ -806,8 +807,8 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 		batchQuery.addJoin(periodicJoin);
 		Join calendarJoin = new Join(scheduleTable,calendarTable,new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1);
 		batchQuery.addJoin(calendarJoin);
-		Criteria criteria1 = new Criteria(Column.getColumn(scheduleTable, "USER_ID"),userID,0);
-		Criteria criteria2 = new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"),schemaID,0);
+		Criteria criteria1 = new Criteria(Column.getColumn(scheduleTable, "USER_ID"),userID,QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"),schemaID,QueryConstants.EQUAL);
 		batchQuery.setCriteria(criteria1.and(criteria2));
 		// A fixed order by SCHEDULE_ID keeps consecutive offset/limit pages from overlapping or
 		// skipping schedules.

@@ -2,6 +2,7 @@ package com.zoho.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -314,7 +315,7 @@ public class SGServiceInitializer {
         SelectQuery query = new SelectQueryImpl(table);
         query.addSelectColumn(Column.getColumn("AppServerVersion", "*"));
         // Selects the AppServerVersion rows whose CATEGORY is GAC.
-        Criteria criteria = new Criteria(Column.getColumn("AppServerVersion", "CATEGORY"), "GAC", 0);
+        Criteria criteria = new Criteria(Column.getColumn("AppServerVersion", "CATEGORY"), "GAC", QueryConstants.EQUAL);
         query.setCriteria(criteria);
         DataObject dobj =persistence.get(query);
         // With no GAC row there is nothing to move, so the marker is set and later starts skip the
@@ -343,7 +344,7 @@ public class SGServiceInitializer {
 		Persistence persistence=(Persistence)BeanUtil.lookup("PurePersistenceLite");
     	UpdateQuery uq = new UpdateQueryImpl("AppServerVersion");
     	uq.setUpdateColumn("ISMAIN", 1);
-    	uq.setCriteria(new Criteria(Column.getColumn("AppServerVersion", "VERSIONID"),appServerCategoryId,0));
+    	uq.setCriteria(new Criteria(Column.getColumn("AppServerVersion", "VERSIONID"),appServerCategoryId,QueryConstants.EQUAL));
     	persistence.update(uq);
     }
 	
@@ -354,7 +355,7 @@ public class SGServiceInitializer {
     	UpdateQuery uq = new UpdateQueryImpl("AppServerVersion");
     	uq.setUpdateColumn("ISMAIN", 0);
     	// Clears ISMAIN on every GAC row, not just one.
-    	uq.setCriteria(new Criteria(Column.getColumn("AppServerVersion", "CATEGORY"),"GAC",0));
+    	uq.setCriteria(new Criteria(Column.getColumn("AppServerVersion", "CATEGORY"),"GAC",QueryConstants.EQUAL));
     	persistence.update(uq);
     }
 	

@@ -2,6 +2,7 @@ package com.zoho.sas.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -99,7 +100,7 @@ public class DBConnectionTracingUtil {
 
 		UpdateQuery query=new UpdateQueryImpl("DBConnectionTracing");
 		// 8 : IN criteria
-		Criteria cr = new Criteria(new Column("DBConnectionTracing", "APPLICATIONSERVERID"), appServerIds, 8);
+		Criteria cr = new Criteria(new Column("DBConnectionTracing", "APPLICATIONSERVERID"), appServerIds, QueryConstants.IN);
 		query.setCriteria(cr);
 		
 		// The flag is compared by value with the two constants. Any other flag adds no update

@@ -87,6 +87,7 @@ import com.adventnet.sas.ds.SASInitializer;
 import com.adventnet.sas.moveds.MoveDataspaceConstants;
 import com.adventnet.sas.signup.ImportExportUtil;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sas.security.util.SecurityUtil;
 import com.zoho.sas.ssh.SshConfig;
 import com.zoho.sas.ssh.SshExecutor;
@@ -3744,7 +3745,7 @@ public class GridUtil
         SelectQuery sq = new SelectQueryImpl(new Table(table));
         DataObject dobj;
         sq.addSelectColumn(Column.getColumn(table,"*"));
-        Criteria criteria1 = new Criteria(Column.getColumn(table,column),value,0);
+        Criteria criteria1 = new Criteria(Column.getColumn(table,column),value,QueryConstants.EQUAL);
         sq.setCriteria(criteria1);
         dobj = DataAccess.get(sq);
         return dobj;

@@ -2,6 +2,7 @@ package com.zoho.sas.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -61,7 +62,7 @@ public class UpgradeUtil {
         	sq.addSelectColumn(new Column("CustomerDatabase", "CUSTOMERID"));
         	sq.addSelectColumn(new Column("CustomerDatabase", "DBMASTERID"));
         	sq.addJoin(new Join("CustomerDatabase", "UserDomains", new String[]{"CUSTOMERID"}, new String[]{"CUSTOMERID"}, 2));
-        	Criteria c = new Criteria(new Column("UserDomains", "ID"), id, 0);
+        	Criteria c = new Criteria(new Column("UserDomains", "ID"), id, QueryConstants.EQUAL);
 			sq.setCriteria(c);
 			Row r =DataAccess.get(sq).getFirstRow("CustomerDatabase");
 			customerId = (Long) r.get("CUSTOMERID");

@@ -3,6 +3,7 @@ package com.zoho.sas.bulkimpexp.cluster;
 import com.adventnet.collaboration.Collaboration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -150,7 +151,7 @@ public class InstallClusterSpecificMeta implements RunnableJob {
             sq.addSelectColumn(new Column("FeatureDetails","THREADPOOL_NAME"));
             sq.addSelectColumn(new Column("FeatureDetails","APPSERVER_GRID"));
             sq.addSelectColumn(new Column("FeatureDetails","PARALLELISM_COUNT"));
-            Criteria c = new Criteria(new Column("FeatureDetails","FEATURE_NAME"), "Export", 0);
+            Criteria c = new Criteria(new Column("FeatureDetails","FEATURE_NAME"), "Export", QueryConstants.EQUAL);
             sq.setCriteria(c);
             return DataAccess.get(sq);
         } finally {
@@ -248,7 +249,7 @@ public class InstallClusterSpecificMeta implements RunnableJob {
             SelectQuery sq = new SelectQueryImpl(new Table("FeatureDetails"));
             sq.addSelectColumn(new Column("FeatureDetails","FEATURE_NAME"));
             sq.addSelectColumn(new Column("FeatureDetails","JOB_ID"));
-            Criteria c = new Criteria(new Column("FeatureDetails","FEATURE_NAME"), "Export", 0);
+            Criteria c = new Criteria(new Column("FeatureDetails","FEATURE_NAME"), "Export", QueryConstants.EQUAL);
             sq.setCriteria(c);
             DataObject featureDetailsDO = DataAccess.get(sq);
             // No Export row yet: create a job id and store it in both ScheduleInfo.ID and

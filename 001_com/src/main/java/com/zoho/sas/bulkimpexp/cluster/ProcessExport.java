@@ -2,6 +2,7 @@ package com.zoho.sas.bulkimpexp.cluster;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -499,7 +500,7 @@ public class ProcessExport implements RunnableJob
 		sq.addSelectColumn(new Column("FeatureDetails", "THREADPOOL_NAME"));
 		sq.addSelectColumn(new Column("FeatureDetails", "APPSERVER_GRID"));
 		sq.addSelectColumn(new Column("FeatureDetails", "PARALLELISM_COUNT"));
-		Criteria c = new Criteria(new Column("FeatureDetails", "FEATURE_NAME"), "Export", 2);
+		Criteria c = new Criteria(new Column("FeatureDetails", "FEATURE_NAME"), "Export", QueryConstants.LIKE);
 		sq.setCriteria(c);
 		DataObject featureDetailsDO = DataAccess.get(sq);
 		if (featureDetailsDO.isEmpty())
@@ -537,8 +538,8 @@ public class ProcessExport implements RunnableJob
 	static Criteria getCriteria(long exportId, long userID) throws Exception
 	{
 		// Rows are matched on both EXPORTID and USERID.
-		Criteria cr1 = new Criteria(new Column("ExportQueue", "EXPORTID"), Long.valueOf(exportId), 0);
-		Criteria cr2 = new Criteria(new Column("ExportQueue", "USERID"), Long.valueOf(userID), 0);
+		Criteria cr1 = new Criteria(new Column("ExportQueue", "EXPORTID"), Long.valueOf(exportId), QueryConstants.EQUAL);
+		Criteria cr2 = new Criteria(new Column("ExportQueue", "USERID"), Long.valueOf(userID), QueryConstants.EQUAL);
 		return cr1.and(cr2);
 	}
 	/**
