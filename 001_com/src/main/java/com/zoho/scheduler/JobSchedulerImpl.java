@@ -616,7 +616,7 @@ class JobSchedulerImpl implements IJobScheduler {
 
         Join joinSchedule = new Join(jobTableName, scheduleTable,
                 new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" },
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(joinSchedule);
 
         // Two rows are enough to tell a single match from several without reading all of them.
@@ -653,7 +653,7 @@ class JobSchedulerImpl implements IJobScheduler {
         c = c.and(new Criteria(Column.getColumn(jobsTable, "ADMIN_STATUS"), Boolean.TRUE, QueryConstants.EQUAL));
         c = c.and(new Criteria(Column.getColumn(jobsTable, "IS_COMMISIONED"), Boolean.TRUE, QueryConstants.EQUAL));
         SelectQuery sq = createJobsSelectQuery(jobsTable, c);
-        sq.addJoin(new Join(jobsTable, scheduleTable, new String[]{"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 2));
+        sq.addJoin(new Join(jobsTable, scheduleTable, new String[]{"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn(scheduleTable, "*"));
         DataObject jobsDO = persistence.get(sq);
         Iterator<Row> iterator = jobsDO.getRows(jobsTable);
@@ -1028,9 +1028,9 @@ class JobSchedulerImpl implements IJobScheduler {
         fetchSq.addSelectColumn(Column.getColumn(scheduleTable, "*"));
 
         Join taskJoin = new Join(jobsTable, taskTable, new String[]{"TASK_ID"},
-            new String[]{"TASK_ID"}, 2);
+            new String[]{"TASK_ID"}, Join.INNER_JOIN);
         Join schedJoin = new Join(jobsTable, scheduleTable, new String[]{"SCHEDULE_ID"},
-            new String[]{"SCHEDULE_ID"}, 1);
+            new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN);
 
         fetchSq.addJoin(taskJoin);
         fetchSq.addJoin(schedJoin);
@@ -1125,7 +1125,7 @@ class JobSchedulerImpl implements IJobScheduler {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(jobsTable));
         sq.addSelectColumn(new Column(jobsTable, "JOB_ID"));
         sq.addSelectColumn(new Column(jobsTable, "SCHEMAID"));
-        sq.addJoin(new Join(jobsTable, taskTable, taskId, taskId, 2));
+        sq.addJoin(new Join(jobsTable, taskTable, taskId, taskId, Join.INNER_JOIN));
 
         // Only USER_ID 1 jobs that are commissioned and enabled count.
         Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), new Long(1L), QueryConstants.EQUAL);
@@ -1300,7 +1300,7 @@ class JobSchedulerImpl implements IJobScheduler {
         uq.setUpdateColumn("IS_COMMISIONED", status);
         String[] taskID = {"TASK_ID"};
         // The join lets the class name filter select the jobs to update.
-        uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, 2));
+        uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, Join.INNER_JOIN));
         Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, QueryConstants.EQUAL);
         Criteria c2 = new Criteria(Column.getColumn(jobsTableName, "USER_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
         Criteria c3 = new Criteria(Column.getColumn(jobsTableName, "SCHEMAID"), schemaIds.toArray(), QueryConstants.IN);
@@ -1409,7 +1409,7 @@ class JobSchedulerImpl implements IJobScheduler {
         UpdateQuery uq = new UpdateQueryImpl(jobsTableName);
         uq.setUpdateColumn("ADMIN_STATUS", status);
         String[] taskID = {"TASK_ID"};
-        uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, 2));
+        uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, Join.INNER_JOIN));
 
         Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, QueryConstants.EQUAL);
         // Only USER_ID 1 jobs of the named class in the listed schemas change.
@@ -1433,7 +1433,7 @@ class JobSchedulerImpl implements IJobScheduler {
 
         String[] taskID = {"TASK_ID"};
         DeleteQuery dq = new DeleteQueryImpl(jobsTable);
-        dq.addJoin(new Join(jobsTable, taskTable, taskID, taskID, 2));
+        dq.addJoin(new Join(jobsTable, taskTable, taskID, taskID, Join.INNER_JOIN));
         // Deletes only USER_ID 1 jobs of tasks with this class name in the listed schemas.
         Criteria c1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
         Criteria c2 = new Criteria(Column.getColumn(jobsTable, "SCHEMAID"), schemaIds.toArray(), QueryConstants.IN);
@@ -1462,7 +1462,7 @@ class JobSchedulerImpl implements IJobScheduler {
         UpdateQuery uq = new UpdateQueryImpl(jobsTableName);
         uq.setUpdateColumn("SCHEDULE_ID", scheduleId);
         String[] taskID = {"TASK_ID"};
-        uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, 2));
+        uq.addJoin(new Join(jobsTableName, taskTableName, taskID, taskID, Join.INNER_JOIN));
 
         Criteria c1 = new Criteria(Column.getColumn(taskTableName, "CLASS_NAME"), className, QueryConstants.EQUAL);
         Criteria c2 = new Criteria(Column.getColumn(jobsTableName, "USER_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
@@ -1912,10 +1912,10 @@ class JobSchedulerImpl implements IJobScheduler {
 
         SelectQuery batchQuery = new SelectQueryImpl(Table.getTable(jobsTable));
         Join taskTableJoin= new Join(jobsTable, taskTable, new String[]{"TASK_ID"},
-                new String[]{"TASK_ID"}, 1);
+                new String[]{"TASK_ID"}, Join.LEFT_JOIN);
         batchQuery.addJoin(taskTableJoin);
         Join scheduleJoin = new Join(jobsTable, scheduleTable, new String[]{"SCHEDULE_ID"},
-                new String[]{"SCHEDULE_ID"}, 1);
+                new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN);
         batchQuery.addJoin(scheduleJoin);
 
         Criteria criteria1 = new Criteria(Column.getColumn(jobsTable, "USER_ID"), userID, QueryConstants.EQUAL);

@@ -803,9 +803,9 @@ class RepetitionConfigImpl implements IRepetitionConfig {
 		String periodicTable= TableNameHandler.getTableName("Periodic");
 		String calendarTable = TableNameHandler.getTableName("Calendar");
 		SelectQuery batchQuery = new SelectQueryImpl(Table.getTable(scheduleTable));
-		Join periodicJoin = new Join(scheduleTable,periodicTable,new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1);
+		Join periodicJoin = new Join(scheduleTable,periodicTable,new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.LEFT_JOIN);
 		batchQuery.addJoin(periodicJoin);
-		Join calendarJoin = new Join(scheduleTable,calendarTable,new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1);
+		Join calendarJoin = new Join(scheduleTable,calendarTable,new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.LEFT_JOIN);
 		batchQuery.addJoin(calendarJoin);
 		Criteria criteria1 = new Criteria(Column.getColumn(scheduleTable, "USER_ID"),userID,QueryConstants.EQUAL);
 		Criteria criteria2 = new Criteria(Column.getColumn(scheduleTable, "SCHEMAID"),schemaID,QueryConstants.EQUAL);

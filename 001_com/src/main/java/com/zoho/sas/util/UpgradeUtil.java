@@ -61,7 +61,7 @@ public class UpgradeUtil {
 			SelectQuery sq = new SelectQueryImpl(new Table("CustomerDatabase"));
         	sq.addSelectColumn(new Column("CustomerDatabase", "CUSTOMERID"));
         	sq.addSelectColumn(new Column("CustomerDatabase", "DBMASTERID"));
-        	sq.addJoin(new Join("CustomerDatabase", "UserDomains", new String[]{"CUSTOMERID"}, new String[]{"CUSTOMERID"}, 2));
+        	sq.addJoin(new Join("CustomerDatabase", "UserDomains", new String[]{"CUSTOMERID"}, new String[]{"CUSTOMERID"}, Join.INNER_JOIN));
         	Criteria c = new Criteria(new Column("UserDomains", "ID"), id, QueryConstants.EQUAL);
 			sq.setCriteria(c);
 			Row r =DataAccess.get(sq).getFirstRow("CustomerDatabase");
