@@ -47,14 +47,14 @@ public class ProxyFactory
 	private Long getQueueID(String queueName) throws Exception
 	{
 		IClient client = getIClient();
-		return (( IClient ) client).getQueueIDFromServer(queueName);
+		return client.getQueueIDFromServer(queueName);
 
 	}
 
 	String getQueueName(String queueID) throws Exception
 	{
 		IClient client = getIClient();
-		return (( IClient ) client).getQueueNameFromServer(queueID);
+		return client.getQueueNameFromServer(queueID);
 
 	}
 
@@ -262,8 +262,7 @@ public class ProxyFactory
 				TableNameHandler.set(queueID);
 			}
 			try {
-				Object obj = method.invoke(target, args);
-				return obj;
+				return method.invoke(target, args);
 			} catch ( Exception excp ) {
 				// Method.invoke wraps the target's own exception, so its cause is the exception
 				// the implementation threw.

@@ -244,8 +244,7 @@ public class SGSchedulePopulator
         // module.xml is required under the given path, and its MODULENAME values give the module
         // directories to read.
         DataObject module = Xml2DoConverter.transform( new File(fileName).toURL());
-        Iterator it = module.get("Module", "MODULENAME");
-        return it;
+        return module.get("Module", "MODULENAME");
     }
 
     /**
@@ -890,7 +889,7 @@ public class SGSchedulePopulator
                 // getSubGridPropName produces.
                 String teConfigCatNames = getCommaSeparatedAppGroupNames(appGroups, "");
                 String appGrpVsVersionIdQuery = QueryProvider.get(QRY_KEY_FETCH_APPGROUP_VS_VERSION, teConfigCatNames);
-                Map<String,String> appGroupNameVsVersionId = (Map) DBUtil.getResultSetAsMap(appGrpVsVersionIdQuery);
+                Map<String,String> appGroupNameVsVersionId = DBUtil.getResultSetAsMap(appGrpVsVersionIdQuery);
                 validateAppGroupNameVsAppGroupVersionIdMap(appGroupNameVsVersionId, appGroups);
 
                 // Version ids are placed in a set, so several groups sharing one version are
@@ -898,7 +897,7 @@ public class SGSchedulePopulator
                 Set<String> versionIds = new HashSet(appGroupNameVsVersionId.values());
                 String modifiedAppGroupNames = getCommaSeparatedAppGroupNames(versionIds, "sub-grid-");
                 String appGroupNameVsIdQuery = QueryProvider.get(QRY_KEY_FETCH_APPGROUPVERSION_VS_APPGROUPID, modifiedAppGroupNames);
-                Map<String,String> appGrpVerIdVsAppGrpId = (Map) DBUtil.getResultSetAsMap(appGroupNameVsIdQuery);
+                Map<String,String> appGrpVerIdVsAppGrpId = DBUtil.getResultSetAsMap(appGroupNameVsIdQuery);
                 validateAppGroupVersionVsAppGroupIdMap(appGrpVerIdVsAppGrpId, versionIds, appGroupNameVsVersionId);
 
                 Iterator appGroupItr = appGroups.iterator();
@@ -1152,8 +1151,7 @@ public class SGSchedulePopulator
         // created.
         ScheduleScanner sh = appScheduleScanner;
         Set<String> queueSet = sh.getQueueSet();
-        Iterator it = queueSet.iterator();
-        return it;
+        return queueSet.iterator();
     }
     
     @Deprecated

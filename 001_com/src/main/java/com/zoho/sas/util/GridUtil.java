@@ -87,6 +87,7 @@ import com.adventnet.sas.ds.SASInitializer;
 import com.adventnet.sas.moveds.MoveDataspaceConstants;
 import com.adventnet.sas.signup.ImportExportUtil;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sas.security.util.SecurityUtil;
 import com.zoho.sas.ssh.SshConfig;
 import com.zoho.sas.ssh.SshExecutor;
@@ -1820,7 +1821,7 @@ public class GridUtil
                         JSONObject prevDsDetail = new JSONObject(res.get(0).get(2));
                         for (Iterator<String> keys = dsDetail.keys(); keys.hasNext(); ) {
                             String key = keys.next();
-                            prevDsDetail.put(key, (Object) dsDetail.get(key));
+                            prevDsDetail.put(key, dsDetail.get(key));
                         }
                         dsDetail = prevDsDetail;
                     }
@@ -1839,7 +1840,7 @@ public class GridUtil
                         JSONObject addlParams = new JSONObject(paramVsValue.get("addlParams")[0]);
                         for (Iterator<String> keys = addlParams.keys(); keys.hasNext(); ) {
                             String key = keys.next();
-                            dsDetail.put(key, (Object) addlParams.get(key));
+                            dsDetail.put(key, addlParams.get(key));
                         }
                     }
                     idVsInput.put(userId, dsDetail);
@@ -3744,7 +3745,7 @@ public class GridUtil
         SelectQuery sq = new SelectQueryImpl(new Table(table));
         DataObject dobj;
         sq.addSelectColumn(Column.getColumn(table,"*"));
-        Criteria criteria1 = new Criteria(Column.getColumn(table,column),value,0);
+        Criteria criteria1 = new Criteria(Column.getColumn(table,column),value,QueryConstants.EQUAL);
         sq.setCriteria(criteria1);
         dobj = DataAccess.get(sq);
         return dobj;
@@ -4163,8 +4164,7 @@ public class GridUtil
 		if (com.adventnet.sas.provisioning.Configuration.get("auto_dataspace_creation").equalsIgnoreCase("true")) {
 			isDsCanBeCreated = checkDataspaceDistribution(clusterIp,noOfDs,dsPerSchema);
 		}
-        String result = isDsCanBeCreated ? addSchemas(clusterIp,noOfDs,dsPerSchema, isOnDemandFlow) : "No of Dataspaces or Dataspaces / Schema should be less than recommended for the cluster "+clusterIp;
-        return result;
+        return isDsCanBeCreated ? addSchemas(clusterIp,noOfDs,dsPerSchema, isOnDemandFlow) : "No of Dataspaces or Dataspaces / Schema should be less than recommended for the cluster "+clusterIp;
     }
     
     public static boolean isNullOrEmpty(String string){
