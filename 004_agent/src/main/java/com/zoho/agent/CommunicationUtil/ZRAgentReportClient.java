@@ -52,8 +52,8 @@ public class ZRAgentReportClient extends ReportClient
 					{
 						// PROXY_PORT must parse as an integer, or NumberFormatException escapes
 						// getInstance.
-						reportClient.setProxy(proxyDetails.get("proxyHost"), Integer.parseInt((String)proxyDetails.get("proxyPort")), proxyDetails.get("proxyUser"), proxyDetails.get("proxyPwd"), "BOTH");
-						EUMLog.log(module, "[ Set Proxy ] - Host : " + (String)proxyDetails.get("proxyHost") + " " + Integer.parseInt((String)proxyDetails.get("proxyPort")) + " " + (String)proxyDetails.get("proxyUser"));
+						reportClient.setProxy(proxyDetails.get("proxyHost"), Integer.parseInt(proxyDetails.get("proxyPort")), proxyDetails.get("proxyUser"), proxyDetails.get("proxyPwd"), "BOTH");
+						EUMLog.log(module, "[ Set Proxy ] - Host : " + proxyDetails.get("proxyHost") + " " + Integer.parseInt(proxyDetails.get("proxyPort")) + " " + proxyDetails.get("proxyUser"));
 					}
 					agentReportClient = reportClient;
 				}
