@@ -110,8 +110,7 @@ public class ZRAgentReportClient extends ReportClient
 		HttpClient client = getClient(tableURI);
 		HttpMethod meth = agentCommunicationUtil.addParamsAndHeaders(tableURI, responseType, paramValues, headerValues);
 
-		HashMap resObject = (HashMap)sendRequest(client, meth, action, null);
-		return resObject;
+		return (HashMap)sendRequest(client, meth, action, null);
 	}
 
 	public HashMap logFileUploader(String tableURI, Map paramValues, NameValuePair[] headerValues, File logFile)
@@ -123,8 +122,7 @@ public class ZRAgentReportClient extends ReportClient
 		// missing logFile sends the request without a file.
 		HttpMethod meth = (PostMethod)agentCommunicationUtil.addParamsAndHeaders(tableURI, getResponseType("LOGFILEUPLOADER"), paramValues, headerValues, logFile);
 
-		HashMap resObject = (HashMap)sendRequest(client, meth, "LOGFILEUPLOADER", null);
-		return resObject;
+		return (HashMap)sendRequest(client, meth, "LOGFILEUPLOADER", null);
 	}
 
 	@Override
