@@ -189,8 +189,7 @@ public class ZSAgentClient extends ZRAgentReportClient {
 		ZDBLoggerUtil.logErrorMessage(module, "[ Processing Request ] - "+action);
 		HttpClient client = getClient(tableURI);
 		HttpMethod meth = ZSAgentCommunicationUtil.getInstance().addParamsAndHeaders(tableURI, responseType, paramValues, headerValues);
-		HashMap resObject = (HashMap) sendRequest(client,meth,action,null);
-		return resObject;
+		return (HashMap) sendRequest(client,meth,action,null);
 	}
 
 	@Override
