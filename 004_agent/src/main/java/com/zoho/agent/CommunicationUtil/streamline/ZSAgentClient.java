@@ -283,8 +283,8 @@ public class ZSAgentClient extends ZRAgentReportClient {
 			Header header = new Header("user-agent", "ZohoReports " + REPORT_CLIENT_VERSION);
 			method.setRequestHeader(header);
 			if(domainAuthorization){
-				Header header1 = new Header("AUTHORIZATION", authtoken);
-				method.setRequestHeader(header1);
+				Header authHeader = new Header("AUTHORIZATION", authtoken);
+				method.setRequestHeader(authHeader);
 			}
 			if (isOAuth) {
 				method.setRequestHeader("Authorization","Zoho-oauthtoken " + getOAuthAccessToken());
