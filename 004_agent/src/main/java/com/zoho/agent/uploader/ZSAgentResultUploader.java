@@ -90,8 +90,7 @@ public class ZSAgentResultUploader implements AgentResultUploader {
     }
 
     public static String getZohoSyncUploadURL() {
-        String url = ServerAgentConstants.getAgentConfig().getProperty("upload_path");
-        return url;
+        return ServerAgentConstants.getAgentConfig().getProperty("upload_path");
     }
 
     /**
@@ -221,8 +220,7 @@ public class ZSAgentResultUploader implements AgentResultUploader {
                 String responseString = EntityUtils.toString(httpEntity, "UTF-8");
                 JSONObject jsonObject = new JSONObject(responseString);
                 JSONObject uploadDetails = jsonObject.getJSONObject("upload");
-                String uploadId = uploadDetails.get("id").toString();
-                return uploadId;
+                return uploadDetails.get("id").toString();
             } catch (Exception e) {
                 // Passing -1 makes getException leave out the status line.
                 throw getException(request.getURI().toURL().toString(), -1, e);
@@ -280,8 +278,7 @@ public class ZSAgentResultUploader implements AgentResultUploader {
         JSONObject inputData = new JSONObject(params.get("ZOHO_INPUT_DATA"));
         inputData.put("upload_id", uploadId);
         // create dataset
-        String response = sendRequestToService(getBasePath() + "datasets/create", inputData, "POST");
-        return response;
+        return sendRequestToService(getBasePath() + "datasets/create", inputData, "POST");
     }
 
     public static void addDataPrepConnProperty(HttpURLConnection httpConn) throws Exception {
@@ -296,7 +293,6 @@ public class ZSAgentResultUploader implements AgentResultUploader {
      * decoded with the platform default charset.
      */
     public static String getHttpResponseAsString(HttpURLConnection connection) throws IOException {
-        String response = "";
         InputStream responseStream = new BufferedInputStream(connection.getInputStream());
         String line = "";
         StringBuilder stringBuilder = new StringBuilder();
@@ -306,8 +302,7 @@ public class ZSAgentResultUploader implements AgentResultUploader {
                 stringBuilder.append(line).append("\n");
             }
         }
-        response = stringBuilder.toString();
-        return response;
+        return stringBuilder.toString();
     }
 
     /**
