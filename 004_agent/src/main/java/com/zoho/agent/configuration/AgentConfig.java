@@ -147,8 +147,7 @@ public class AgentConfig {
 	{
 		String iamUrl = getIAMUrl(url+"/ZROPUtility?ZROP_ACTION=getIAMURL");
 		String authToken = getAuthToken(iamUrl, "analytics-user@mail.example", "PASSWORD_PLACEHOLDER");
-		String copyDbKey = AgentConfig.getDBKey(url, "analytics-user@mail.example",authToken);
-		return copyDbKey;
+		return AgentConfig.getDBKey(url, "analytics-user@mail.example",authToken);
 	}
 	
 	/**
