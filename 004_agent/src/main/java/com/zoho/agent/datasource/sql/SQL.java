@@ -153,8 +153,7 @@ public class SQL extends AbstractDataSource {
         try {
             conn = getConnection(getJdbcUrl());
             executeQuery(query, DBConstants.QUERY_TIME_OUT);
-            String SampleCSV = CSVWriter.createCSVString(rs, CSVUtil.getDefaultProps());
-            return SampleCSV;
+            return CSVWriter.createCSVString(rs, CSVUtil.getDefaultProps());
         } finally {
             closeConnection();
         }
@@ -175,8 +174,7 @@ public class SQL extends AbstractDataSource {
 
     private final CSVWriter writeResultSetIntoCSV(File fileObj, long fileWriteTimeout) throws Exception {
         try {
-            CSVWriter csvWriter = CSVWriter.createCSV(fileObj, rs, CSVUtil.getDefaultProps(), fileWriteTimeout);
-            return csvWriter;
+            return CSVWriter.createCSV(fileObj, rs, CSVUtil.getDefaultProps(), fileWriteTimeout);
         } catch (ZRAgentException e) {
             if (DATA_FETCH_SCHEDULE_TIMEOUT_ERROR.equals(e.getZrAgentErrorCode())) {
                 stmt.cancel();
