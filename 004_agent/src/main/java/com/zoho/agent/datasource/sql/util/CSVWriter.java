@@ -134,8 +134,7 @@ public class CSVWriter implements Runnable,LocalDatabaseErrorCodes, DBConstants{
 			}
 			this.isCompleted = true;
 			StringBuffer sb = sw.getBuffer();
-			String myString = sb.toString();
-			return myString;
+			return sb.toString();
 
 		} catch (Exception ex) {
 
@@ -257,7 +256,6 @@ public class CSVWriter implements Runnable,LocalDatabaseErrorCodes, DBConstants{
 
 		CSVWriter csvWriter = new CSVWriter(rs, defaultProps);
 
-		String myString = csvWriter.generateCSVToString();
-		return myString;
+		return csvWriter.generateCSVToString();
 	}
 }
