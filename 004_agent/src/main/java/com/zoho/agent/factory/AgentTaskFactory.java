@@ -27,8 +27,7 @@ public class AgentTaskFactory {
 				Class<? extends AgentTask> taskClass = loadedClass.asSubclass(AgentTask.class);
 				// Every task class must declare a constructor taking exactly one AgentTaskMessage.
 				Constructor<? extends AgentTask> constructor = taskClass.getDeclaredConstructor(AgentTaskMessage.class);
-				AgentTask agentTask = constructor.newInstance(agentTaskMessage);
-				return agentTask;
+				return constructor.newInstance(agentTaskMessage);
 			}catch (ClassNotFoundException e) {
 				ZDBLoggerUtil.logErrorMessage(e);
 				EUMLog.log("AGENT","THE FOLLOWING CLASS IS NOT FOUND, AGENT_TASK:"+className);
