@@ -274,7 +274,6 @@ public class AgentTaskMessage implements ZRAgentErrorCodes{
 	        JSONArray jsonarr = jsonmsg.getJSONArray("RequestList");
 	        JSONObject keyvaluemsg = jsonarr.getJSONObject(0);
 	        AgentTaskMessage taskMsg = deserializeTaskMessage(keyvaluemsg.get("MSG").toString());
-	        AgentTask task = AgentTaskFactory.getAgentTask(taskMsg);
-			return task;
+			return AgentTaskFactory.getAgentTask(taskMsg);
 	    }
 }
