@@ -98,8 +98,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
 			if(stored.startsWith("[") && stored.endsWith("]")) {
 				stored = stored.substring(1, stored.length() - 1);
 			}
-			String [] values = stored.split(", ");
-			return  values;
+			return stored.split(", ");
 		} catch (JSONException e) {
 			ZDBLoggerUtil.logErrorMessage(e);
 		}
