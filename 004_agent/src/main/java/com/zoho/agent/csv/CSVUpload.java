@@ -6,19 +6,20 @@ import com.zoho.agent.CommunicationUtil.ZRAgentCommunicationUtil;
 import com.zoho.agent.CommunicationUtil.ZRAgentReportClient;
 import com.zoho.agent.exception.ZRAgentException;
 import com.zoho.agent.exception.errorcode.ZRAgentErrorCodes;
+import com.zoho.agent.util.UploadUtil;
 
 public class CSVUpload implements ZRAgentErrorCodes{
 
 	
 	public static boolean uploadFile(UploadCSVFile uploadCsvFile){
 		// Uses a default batch size of 10000 for importDataInBatches.
-		return uploadFile(uploadCsvFile, 10000);
+		return uploadFile(uploadCsvFile, UploadUtil.BATCH_SIZE);
 	}
 	public static boolean uploadFile(UploadCSVFile uploadCsvFile,int batchSize) {
 		try {
 			ReportClient reportClient = ZRAgentReportClient.getInstance();
 			reportClient.setReportServerURL(ZRAgentCommunicationUtil.getInstance().getServerURL());
-			reportClient.setConnectionTimeOut(1500);
+			reportClient.setConnectionTimeOut(UploadUtil.CONN_TIME_OUT);
 			// Added to the file's own parameter map, so it stays on the UploadCSVFile after this
 			// call.
 			uploadCsvFile.getImportParams().put("ZOHO_SKIP_SYSTEMTABLE_CHECK", "true");
