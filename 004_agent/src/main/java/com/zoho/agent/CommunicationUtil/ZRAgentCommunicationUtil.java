@@ -186,7 +186,7 @@ public class ZRAgentCommunicationUtil
 		url = ReportClientHelper.checkAndAppendQMark(url);
 		// Only the output format is URL-encoded; the error format (XML) and API version 1.0 are
 		// fixed.
-		url = url + "&ZOHO_ERROR_FORMAT=XML&ZOHO_OUTPUT_FORMAT=" + encodeQueryValue(exportFormat) + "&ZOHO_API_VERSION=" + "1.0";
+		url = url + "&ZOHO_ERROR_FORMAT=XML&ZOHO_OUTPUT_FORMAT=" + encodeQueryValue(exportFormat) + "&ZOHO_API_VERSION=" + API_VERSION;
 		return url;
 	}
 
