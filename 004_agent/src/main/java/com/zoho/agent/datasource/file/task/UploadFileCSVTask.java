@@ -1,6 +1,7 @@
 package com.zoho.agent.datasource.file.task;
 
 import com.calvodex.eum.util.EUMLog;
+import com.zoho.agent.constants.DBConstants;
 import com.zoho.agent.credential.ZRCredential;
 import com.zoho.agent.csv.CSVUpload;
 import com.zoho.agent.csv.UploadCSVFile;
@@ -96,7 +97,7 @@ public class UploadFileCSVTask extends AbstractFileTask {
 	        // replaces the mandatory value.
 	        uploadCsvFile.getImportParams().putAll(hm);
 	        CSVUpload.uploadFile(uploadCsvFile, batchSize);
-	        jsonObject.put("STATUS", 7);
+	        jsonObject.put("STATUS", DBConstants.SYNCUPLOADED);
 	        jsonObject.put("IMPORTTYPE", importType);
 	        jsonObject.put("OBJID", objId);  
 		}
@@ -105,7 +106,7 @@ public class UploadFileCSVTask extends AbstractFileTask {
 			ZDBLoggerUtil.logErrorMessage(zrex);
 			jsonObject.put("OBJID", objId);
 			jsonObject.put("IMPORTTYPE", importType);
-			jsonObject.put("STATUS", 2);
+			jsonObject.put("STATUS", DBConstants.SYNCFAILURE);
 			jsonObject.put("REASON", zrex.getZrAgentErrorCode().errorMsgKey);
 			// VALS is added only when the exception carries replacement values, in Arrays.toString
 			// form such as "[a, b]".
@@ -117,7 +118,7 @@ public class UploadFileCSVTask extends AbstractFileTask {
 			ZDBLoggerUtil.logErrorMessage(e);
 			jsonObject.put("OBJID", objId);
 			jsonObject.put("IMPORTTYPE", importType);
-			jsonObject.put("STATUS", 2);
+			jsonObject.put("STATUS", DBConstants.SYNCFAILURE);
 			jsonObject.put("REASON", "zrpt.unknown.error");
 		}
         return jsonObject;

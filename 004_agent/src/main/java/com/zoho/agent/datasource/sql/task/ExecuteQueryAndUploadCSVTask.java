@@ -97,14 +97,14 @@ public class ExecuteQueryAndUploadCSVTask extends AbstractSQLTask implements DBC
             CSVWriter csvWriter = sql.writeQueryResultSetIntoCSV(query, getDBDataSource().getSQLCredential().getDbName(), fileObj);
             AgentDSInterfaceUtil.getAgentDSInterface().getAgentResultUploader()
             .uploadCSVFile(this, getDBDataSource().getDataSinkCredential(), fileObj, csvWriter, hm);
-            jsonObject.put("STATUS", 7);
+            jsonObject.put("STATUS", SYNCUPLOADED);
             jsonObject.put("OBJID", objId);
         } catch (ZRAgentException zrex){
             EUMLog.log("AGENT", "Error in executing query:"+query+"and writing it as csv for the table name"+reportsTableName);
             ZDBLoggerUtil.logErrorMessage(zrex);
             jsonObject.put("IMPORTTYPE", importType);
             jsonObject.put("OBJID", objId);
-            jsonObject.put("STATUS", 2);
+            jsonObject.put("STATUS", SYNCFAILURE);
             // REASON carries the message key from the error code, not the formatted message. The
             // substitution values go separately into VALS, and only when they are present.
             jsonObject.put("REASON", zrex.getZrAgentErrorCode().errorMsgKey);
@@ -115,7 +115,7 @@ public class ExecuteQueryAndUploadCSVTask extends AbstractSQLTask implements DBC
             ZDBLoggerUtil.logErrorMessage(e);
             jsonObject.put("OBJID", objId);
             jsonObject.put("IMPORTTYPE", importType);
-            jsonObject.put("STATUS", 2);
+            jsonObject.put("STATUS", SYNCFAILURE);
             jsonObject.put("REASON", "zrpt.unknown.error");
         }
         return jsonObject;
