@@ -142,8 +142,8 @@ public class ZRAgentCommunicationUtil
 					// null List elements are sent as the text "null" by String.valueOf.
 					if ((value instanceof List)) {
 						List valList = (List)value;
-						int j = valList.size();
-						for (int i = 0; i < j; i++)
+						int valueCount = valList.size();
+						for (int i = 0; i < valueCount; i++)
 							part.add(new StringPart(String.valueOf(ent.getKey()), String.valueOf(valList.get(i)), "UTF-8"));
 					}
 					else {
@@ -168,8 +168,8 @@ public class ZRAgentCommunicationUtil
 				Object value = ent.getValue();
 				if ((value instanceof List)) {
 					List valList = (List)value;
-					int j = valList.size();
-					for (int i = 0; i < j; i++)
+					int valueCount = valList.size();
+					for (int i = 0; i < valueCount; i++)
 						meth.addParameter(String.valueOf(ent.getKey()), String.valueOf(valList.get(i)));
 				}
 				else {
