@@ -248,19 +248,19 @@ public class ZDBTapUtil {
 	}
 	
 	/**
-	 * Mutates and returns catalog1; catalog2 wins on every shared key but path.
+	 * Mutates and returns base; overrides win on every shared key but path.
 	 */
-	public static JSONObject mergeCatalog(JSONObject catalog1, JSONObject catalog2) throws JSONException {
-		Iterator<?> keys = catalog2.keys();
+	public static JSONObject mergeCatalog(JSONObject base, JSONObject overrides) throws JSONException {
+		Iterator<?> keys = overrides.keys();
 		while(keys.hasNext())
 		{
 		    String key = (String) keys.next();
-		    // catalog1 keeps its own path
+		    // base keeps its own path
 		    if(Objects.equals(key, "path")) {
 		    	continue;
 		    }
-		    catalog1.put(key, catalog2.get(key));
+		    base.put(key, overrides.get(key));
 		}
-		return catalog1;
+		return base;
 	}
 }
