@@ -82,7 +82,7 @@ public class UploadFileCSVTask extends AbstractFileTask {
 	 * Always sets OBJID and IMPORTTYPE. On success it sets STATUS 7; on failure it sets STATUS 2
 	 * plus a REASON message key.
 	 */
-	private JSONObject uploadFile(String filePath, String reportsTableName, Map<String, String> hm, Long objId, int batchSize, String importType) throws Exception {
+	private JSONObject uploadFile(String filePath, String reportsTableName, Map<String, String> importParams, Long objId, int batchSize, String importType) throws Exception {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			ZRCredential zrCredential = getFileDataSource().getZRCredential();
@@ -95,7 +95,7 @@ public class UploadFileCSVTask extends AbstractFileTask {
 	        uploadCsvFile.getImportParams().putAll(UploadUtil.getMandatoryCsvParams());
 	        // Module params are added after the mandatory ones, so a module key with the same name
 	        // replaces the mandatory value.
-	        uploadCsvFile.getImportParams().putAll(hm);
+	        uploadCsvFile.getImportParams().putAll(importParams);
 	        CSVUpload.uploadFile(uploadCsvFile, batchSize);
 	        jsonObject.put("STATUS", DBConstants.SYNCUPLOADED);
 	        jsonObject.put("IMPORTTYPE", importType);

@@ -86,7 +86,7 @@ public class ExecuteQueryAndUploadCSVTask extends AbstractSQLTask implements DBC
      * Returns STATUS 7 only after uploadCSVFile returns. Any exception gives STATUS 2 together
      * with a REASON key.
      */
-    private JSONObject createCSVAndUpload(SQL sql, Map<String, String> hm, String query, String reportsTableName, Long objId, String importType) throws JSONException {
+    private JSONObject createCSVAndUpload(SQL sql, Map<String, String> importParams, String query, String reportsTableName, Long objId, String importType) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         try {
             String csvFileName = FileUtil.getCSVFileName(getDBDataSource().getDataSinkCredential(), reportsTableName, ZROPDSConstants.DsType.SQL);
@@ -96,7 +96,7 @@ public class ExecuteQueryAndUploadCSVTask extends AbstractSQLTask implements DBC
             File fileObj = FileUtil.getCSVFileObject(csvFileName);
             CSVWriter csvWriter = sql.writeQueryResultSetIntoCSV(query, getDBDataSource().getSQLCredential().getDbName(), fileObj);
             AgentDSInterfaceUtil.getAgentDSInterface().getAgentResultUploader()
-            .uploadCSVFile(this, getDBDataSource().getDataSinkCredential(), fileObj, csvWriter, hm);
+            .uploadCSVFile(this, getDBDataSource().getDataSinkCredential(), fileObj, csvWriter, importParams);
             jsonObject.put("STATUS", SYNCUPLOADED);
             jsonObject.put("OBJID", objId);
         } catch (ZRAgentException zrex){
