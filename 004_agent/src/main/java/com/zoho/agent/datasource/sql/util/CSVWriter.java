@@ -27,7 +27,7 @@ public class CSVWriter implements Runnable,LocalDatabaseErrorCodes, DBConstants{
 
 	private File fileObj = null;
 
-	private Map<String, Object> hm = new HashMap<String,Object>();
+	private Map<String, Object> props = new HashMap<String,Object>();
 
 	private Exception exception = null;
 
@@ -39,19 +39,19 @@ public class CSVWriter implements Runnable,LocalDatabaseErrorCodes, DBConstants{
 
 	private boolean isCompleted = false;
 
-	private CSVWriter(File locDBFileDirObj, ResultSet rs, Map<String, Object> hm)
+	private CSVWriter(File locDBFileDirObj, ResultSet rs, Map<String, Object> props)
 			throws Exception {
 
 		this.fileObj = locDBFileDirObj;
 		this.rs = rs;
-		this.hm = hm;
+		this.props = props;
 	}
 	
-	private CSVWriter(ResultSet rs, Map<String, Object> hm)
+	private CSVWriter(ResultSet rs, Map<String, Object> props)
 			throws Exception {
 
 		this.rs = rs;
-		this.hm = hm;
+		this.props = props;
 	}
 
 	public void generateCSV() throws Exception {
@@ -66,12 +66,12 @@ public class CSVWriter implements Runnable,LocalDatabaseErrorCodes, DBConstants{
 			csvPrinter.setStrategy(CSVUtil.getCSVStrategy(',', '"', CSVStrategy.COMMENTS_DISABLED));
 
 			// The header goes first, which also enforces MAX_COLUMN_COUNT before any row is read.
-			writeColumnName(this.hm, csvPrinter);
+			writeColumnName(this.props, csvPrinter);
 			int colCount = SQLUtil.getColCountFromRS(this.rs);
 			Integer[] colTypes = SQLUtil.getColumnTypesFromRS(this.rs, this);
 			// MAX_FILE_SIZE must be present and numeric. A missing key becomes the text "null" and
 			// fails to parse.
-			long maxDataSize = GeneralUtil.getObjectAsLong(this.hm.get("MAX_FILE_SIZE"));
+			long maxDataSize = GeneralUtil.getObjectAsLong(this.props.get("MAX_FILE_SIZE"));
 
 			while (this.rs.next()) {
 
@@ -123,7 +123,7 @@ public class CSVWriter implements Runnable,LocalDatabaseErrorCodes, DBConstants{
 			
 			csvPrinter.setStrategy(CSVUtil.getCSVStrategy(',', '"', CSVStrategy.COMMENTS_DISABLED));
 
-			writeColumnName(this.hm, csvPrinter);
+			writeColumnName(this.props, csvPrinter);
 			int colCount = SQLUtil.getColCountFromRS(this.rs);
 			Integer[] colTypes = SQLUtil.getColumnTypesFromRS(this.rs, this);
 
@@ -151,13 +151,13 @@ public class CSVWriter implements Runnable,LocalDatabaseErrorCodes, DBConstants{
 		}
 	}
 
-	private void writeColumnName(Map<String, Object> hm, CSVPrinter csvPrinter)
+	private void writeColumnName(Map<String, Object> props, CSVPrinter csvPrinter)
 			throws SQLException, Exception {
 
 		this.rsMetaData = this.rs.getMetaData();
 		int colCount = SQLUtil.getColCountFromRS(this.rs);
 		// A missing MAX_COLUMN_COUNT fails to parse here rather than meaning "no limit".
-		long maxColCount = GeneralUtil.getObjectAsInt(hm.get("MAX_COLUMN_COUNT"));
+		long maxColCount = GeneralUtil.getObjectAsInt(props.get("MAX_COLUMN_COUNT"));
 		if(colCount>maxColCount){
 			throw new ZRAgentException(NUMBER_OF_FIELDS_EXCEEDS_SIZE, new Object[] {maxColCount,colCount,""}, null);
 		}
