@@ -57,19 +57,19 @@ public class CSVUtil implements DBConstants,LocalDatabaseConstants, LocalDatabas
 				
 			} else if(type == Types.TIMESTAMP) {
 
-				Timestamp t = rs.getTimestamp(i);
+				Timestamp timestamp = rs.getTimestamp(i);
 				// Day first, then month, four-digit year and 24-hour time to the second.
 				DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-				String formattedDate = t==null?"":df.format(t);
+				String formattedDate = timestamp==null?"":df.format(timestamp);
 				csvPrinter.print(formattedDate);
 				
 			} else if(type == Types.DATE) {
 
-				Date t = rs.getDate(i);
+				Date date = rs.getDate(i);
 				// DATE columns share the TIMESTAMP pattern, so every date-like column has one
 				// layout.
 				DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-				String formattedDate = t==null?"":df.format(t);
+				String formattedDate = date==null?"":df.format(date);
 				csvPrinter.print(formattedDate);
 				
 			}  else {
