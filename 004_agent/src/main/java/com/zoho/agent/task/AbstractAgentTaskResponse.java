@@ -104,11 +104,11 @@ public abstract class AbstractAgentTaskResponse implements AgentTaskResponse{
 		  String handler = jsonObject.getString("H");
 		  // With initialize=false, static initializers run only at newInstance. The type check
 		  // comes before instantiation, and the class needs an accessible no-arg constructor.
-		  Class c = Class.forName(handler, false, AbstractAgentTaskResponse.class.getClassLoader());
-		  if(!AgentTaskResponseHandler.class.isAssignableFrom(c)){
+		  Class handlerClass = Class.forName(handler, false, AbstractAgentTaskResponse.class.getClassLoader());
+		  if(!AgentTaskResponseHandler.class.isAssignableFrom(handlerClass)){
 			  throw new ZRAgentException(ZRAgentErrorCodes.INVALID_HANDLER,null,null);
 		  }
-		  Object classInstance =  c.newInstance();
+		  Object classInstance =  handlerClass.newInstance();
 		  if(classInstance instanceof AgentTaskResponseHandler){
 			  return (AgentTaskResponseHandler) classInstance;
 		  }

@@ -125,11 +125,11 @@ public class AgentTaskResponse implements ZRAgentErrorCodes {
     String handler = this.jsonObject.getString("H");
     // The class is checked against AgentTaskResponseHandler before it is instantiated, and it
     // needs an accessible no-arg constructor.
-    Class c = Class.forName(handler, false, AgentTaskResponse.class.getClassLoader());
-    if (!AgentTaskResponseHandler.class.isAssignableFrom(c)) {
+    Class handlerClass = Class.forName(handler, false, AgentTaskResponse.class.getClassLoader());
+    if (!AgentTaskResponseHandler.class.isAssignableFrom(handlerClass)) {
       throw new ZRAgentException(INVALID_HANDLER, null, null);
     }
-    Object classInstance = c.newInstance();
+    Object classInstance = handlerClass.newInstance();
     if ((classInstance instanceof AgentTaskResponseHandler)) {
       return (AgentTaskResponseHandler)classInstance;
     }
