@@ -8,15 +8,15 @@ public class AgentDSInterfaceUtil {
 	
 	public static AgentDSInterface getAgentDSInterface() {
 
-		Class<?> arg;
+		Class<?> implClass;
 		AgentDSInterface agentInterface = null;
 		
 		// The implementation is loaded by name, so it must be on the runtime classpath and have a
 		// public no-argument constructor.
 		String className = "com.zoho.agent.CommunicationUtil.streamline.ZSAgentDSImpl";
 		try {
-			arg = Class.forName(className);
-			agentInterface = (AgentDSInterface)arg.newInstance();
+			implClass = Class.forName(className);
+			agentInterface = (AgentDSInterface)implClass.newInstance();
 		} catch (Exception e) {
 			ZDBLoggerUtil.logErrorMessage(module, "Can't get AgentInterfaceObject " + e.getMessage(), e);
 			// Any failure to load or construct it ends the JVM with status 1 once it has been
