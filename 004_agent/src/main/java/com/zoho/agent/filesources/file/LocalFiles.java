@@ -85,11 +85,11 @@ public class LocalFiles extends AbstractFileSources {
 				String filePath = batchTransformedFilesDir + File.separator + rawdatasetId + "_" + i++ + "." + fileExtension;
 				ZDBTapUtil.writeInputStreamInASingleFile(Files.newInputStream(new File(zdFileProperty.getPath()).toPath()), filePath);
 				filePaths.add(filePath);
-				String filePath1 = zdFileProperty.getName();
+				String fileName = zdFileProperty.getName();
 				String pathPrefix = zdFileProperty.getName();
 				long lastUpdatedTime = zdFileProperty.getLastModifiedTime();
 				String rawdsId = String.valueOf(rawdatasetId);
-				this.setSourceAuditLog(rawdsId,filePath1, pathPrefix, lastUpdatedTime);
+				this.setSourceAuditLog(rawdsId,fileName, pathPrefix, lastUpdatedTime);
 			}
 		} catch (Exception e) {
 			// Local IO failures therefore surface as FTP_SERVER_ERROR.

@@ -160,11 +160,11 @@ public class FTP extends AbstractFileSources {
 					this.getFtpClient().completePendingCommand();
 				}
 				filePaths.add(filePath);
-				String filePath1 = zdFileProperty.getName();
+				String fileName = zdFileProperty.getName();
 				String pathPrefix = zdFileProperty.getName();
 				long lastUpdatedTime = zdFileProperty.getLastModifiedTime();
 				String rawdsId = String.valueOf(rawdatasetId);
-				this.setSourceAuditLog(rawdsId,filePath1, pathPrefix, lastUpdatedTime);
+				this.setSourceAuditLog(rawdsId,fileName, pathPrefix, lastUpdatedTime);
 			}
 		} catch (Exception e) {
 			throw returnSpecificException(e);
