@@ -147,14 +147,14 @@ public class SevenZipMain {
         pb.directory(workingDir);
         pb.redirectErrorStream(true);
 
-        Process p = pb.start();
-        try (InputStream in = p.getInputStream()) {
+        Process process = pb.start();
+        try (InputStream in = process.getInputStream()) {
             byte[] buf = new byte[8192];
             while (in.read(buf) != -1) {
                 // output is read and discarded
             }
         }
-        return p.waitFor();
+        return process.waitFor();
     }
 
 }
