@@ -17,10 +17,10 @@ public class FileUtil implements ZROPDSConstants{
 	 * are logged and ignored.
 	 */
 	public final static File getCSVFileObject(String fileName){
-		File f =  new File(fileName);
+		File file =  new File(fileName);
 		try
 		{
-			File dir = new File(f.getParent());
+			File dir = new File(file.getParent());
 			for(File fl :dir.listFiles())
 			{
 				if(fl.getName().endsWith(DOTCSV))
@@ -35,17 +35,17 @@ public class FileUtil implements ZROPDSConstants{
 		}
 		// The file is created only when its directory was missing. Otherwise it is returned
 		// without being created.
-		if(!f.getParentFile().exists()){
+		if(!file.getParentFile().exists()){
 			try {
-				f.getParentFile().mkdir();
-				if(!f.exists()){
-					f.createNewFile();
+				file.getParentFile().mkdir();
+				if(!file.exists()){
+					file.createNewFile();
 				}
 			} catch (IOException e) {
 				ZDBLoggerUtil.logErrorMessage(e);
 			}
 		}
-		return f;}
+		return file;}
 
 	public final static String getCSVFileName(DataSinkCredential zrCredential,String tableName,DsType dsType) {
 		// Example: database "sales" and table "orders" give
