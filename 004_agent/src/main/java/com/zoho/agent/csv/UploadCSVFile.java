@@ -32,14 +32,14 @@ public class UploadCSVFile implements LocalDatabaseErrorCodes {
 	
 	
 	
-	public void setFile(File f){
-		AgentTaskUtil.nullValidate(f);
+	public void setFile(File csvFile){
+		AgentTaskUtil.nullValidate(csvFile);
 		// Zero-length files are rejected, so getFileObject returns null until a non-empty file is
 		// set.
-		if(!isEmptyFile(f)){
-			file = f;	
+		if(!isEmptyFile(csvFile)){
+			file = csvFile;	
 		}else{
-			throw new ZRAgentException(CSV_FILE_GENERATION_ERROR, new Object[] { f.getName() } ,null);
+			throw new ZRAgentException(CSV_FILE_GENERATION_ERROR, new Object[] { csvFile.getName() } ,null);
 		}
 	}
 	
@@ -76,8 +76,8 @@ public class UploadCSVFile implements LocalDatabaseErrorCodes {
 	/**
 	 * Also true for a file that does not exist, since its length is 0.
 	 */
-	public boolean isEmptyFile(File f){
-			return (f.length() > 0)? false:true;
+	public boolean isEmptyFile(File csvFile){
+			return (csvFile.length() > 0)? false:true;
 	}
 	
 	public String getDbOwnerMailId(){
