@@ -142,8 +142,8 @@ public class ZRAgentCommunicationUtil
 					// null List elements are sent as the text "null" by String.valueOf.
 					if ((value instanceof List)) {
 						List valList = (List)value;
-						int j = valList.size();
-						for (int i = 0; i < j; i++)
+						int valueCount = valList.size();
+						for (int i = 0; i < valueCount; i++)
 							part.add(new StringPart(String.valueOf(ent.getKey()), String.valueOf(valList.get(i)), "UTF-8"));
 					}
 					else {
@@ -168,8 +168,8 @@ public class ZRAgentCommunicationUtil
 				Object value = ent.getValue();
 				if ((value instanceof List)) {
 					List valList = (List)value;
-					int j = valList.size();
-					for (int i = 0; i < j; i++)
+					int valueCount = valList.size();
+					for (int i = 0; i < valueCount; i++)
 						meth.addParameter(String.valueOf(ent.getKey()), String.valueOf(valList.get(i)));
 				}
 				else {
@@ -186,7 +186,7 @@ public class ZRAgentCommunicationUtil
 		url = ReportClientHelper.checkAndAppendQMark(url);
 		// Only the output format is URL-encoded; the error format (XML) and API version 1.0 are
 		// fixed.
-		url = url + "&ZOHO_ERROR_FORMAT=XML&ZOHO_OUTPUT_FORMAT=" + encodeQueryValue(exportFormat) + "&ZOHO_API_VERSION=" + "1.0";
+		url = url + "&ZOHO_ERROR_FORMAT=XML&ZOHO_OUTPUT_FORMAT=" + encodeQueryValue(exportFormat) + "&ZOHO_API_VERSION=" + API_VERSION;
 		return url;
 	}
 

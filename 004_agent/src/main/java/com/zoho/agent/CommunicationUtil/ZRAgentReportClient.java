@@ -52,8 +52,8 @@ public class ZRAgentReportClient extends ReportClient
 					{
 						// PROXY_PORT must parse as an integer, or NumberFormatException escapes
 						// getInstance.
-						reportClient.setProxy(proxyDetails.get("proxyHost"), Integer.parseInt((String)proxyDetails.get("proxyPort")), proxyDetails.get("proxyUser"), proxyDetails.get("proxyPwd"), "BOTH");
-						EUMLog.log(module, "[ Set Proxy ] - Host : " + (String)proxyDetails.get("proxyHost") + " " + Integer.parseInt((String)proxyDetails.get("proxyPort")) + " " + (String)proxyDetails.get("proxyUser"));
+						reportClient.setProxy(proxyDetails.get("proxyHost"), Integer.parseInt(proxyDetails.get("proxyPort")), proxyDetails.get("proxyUser"), proxyDetails.get("proxyPwd"), "BOTH");
+						EUMLog.log(module, "[ Set Proxy ] - Host : " + proxyDetails.get("proxyHost") + " " + Integer.parseInt(proxyDetails.get("proxyPort")) + " " + proxyDetails.get("proxyUser"));
 					}
 					agentReportClient = reportClient;
 				}
@@ -110,8 +110,7 @@ public class ZRAgentReportClient extends ReportClient
 		HttpClient client = getClient(tableURI);
 		HttpMethod meth = agentCommunicationUtil.addParamsAndHeaders(tableURI, responseType, paramValues, headerValues);
 
-		HashMap resObject = (HashMap)sendRequest(client, meth, action, null);
-		return resObject;
+		return (HashMap)sendRequest(client, meth, action, null);
 	}
 
 	public HashMap logFileUploader(String tableURI, Map paramValues, NameValuePair[] headerValues, File logFile)
@@ -123,8 +122,7 @@ public class ZRAgentReportClient extends ReportClient
 		// missing logFile sends the request without a file.
 		HttpMethod meth = (PostMethod)agentCommunicationUtil.addParamsAndHeaders(tableURI, getResponseType("LOGFILEUPLOADER"), paramValues, headerValues, logFile);
 
-		HashMap resObject = (HashMap)sendRequest(client, meth, "LOGFILEUPLOADER", null);
-		return resObject;
+		return (HashMap)sendRequest(client, meth, "LOGFILEUPLOADER", null);
 	}
 
 	@Override

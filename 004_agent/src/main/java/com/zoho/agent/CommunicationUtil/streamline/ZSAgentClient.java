@@ -189,8 +189,7 @@ public class ZSAgentClient extends ZRAgentReportClient {
 		ZDBLoggerUtil.logErrorMessage(module, "[ Processing Request ] - "+action);
 		HttpClient client = getClient(tableURI);
 		HttpMethod meth = ZSAgentCommunicationUtil.getInstance().addParamsAndHeaders(tableURI, responseType, paramValues, headerValues);
-		HashMap resObject = (HashMap) sendRequest(client,meth,action,null);
-		return resObject;
+		return (HashMap) sendRequest(client,meth,action,null);
 	}
 
 	@Override
@@ -284,8 +283,8 @@ public class ZSAgentClient extends ZRAgentReportClient {
 			Header header = new Header("user-agent", "ZohoReports " + REPORT_CLIENT_VERSION);
 			method.setRequestHeader(header);
 			if(domainAuthorization){
-				Header header1 = new Header("AUTHORIZATION", authtoken);
-				method.setRequestHeader(header1);
+				Header authHeader = new Header("AUTHORIZATION", authtoken);
+				method.setRequestHeader(authHeader);
 			}
 			if (isOAuth) {
 				method.setRequestHeader("Authorization","Zoho-oauthtoken " + getOAuthAccessToken());

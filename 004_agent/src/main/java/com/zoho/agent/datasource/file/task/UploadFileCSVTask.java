@@ -1,6 +1,7 @@
 package com.zoho.agent.datasource.file.task;
 
 import com.calvodex.eum.util.EUMLog;
+import com.zoho.agent.constants.DBConstants;
 import com.zoho.agent.credential.ZRCredential;
 import com.zoho.agent.csv.CSVUpload;
 import com.zoho.agent.csv.UploadCSVFile;
@@ -81,7 +82,7 @@ public class UploadFileCSVTask extends AbstractFileTask {
 	 * Always sets OBJID and IMPORTTYPE. On success it sets STATUS 7; on failure it sets STATUS 2
 	 * plus a REASON message key.
 	 */
-	private JSONObject uploadFile(String filePath, String reportsTableName, Map<String, String> hm, Long objId, int batchSize, String importType) throws Exception {
+	private JSONObject uploadFile(String filePath, String reportsTableName, Map<String, String> importParams, Long objId, int batchSize, String importType) throws Exception {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			ZRCredential zrCredential = getFileDataSource().getZRCredential();
@@ -94,9 +95,9 @@ public class UploadFileCSVTask extends AbstractFileTask {
 	        uploadCsvFile.getImportParams().putAll(UploadUtil.getMandatoryCsvParams());
 	        // Module params are added after the mandatory ones, so a module key with the same name
 	        // replaces the mandatory value.
-	        uploadCsvFile.getImportParams().putAll(hm);
+	        uploadCsvFile.getImportParams().putAll(importParams);
 	        CSVUpload.uploadFile(uploadCsvFile, batchSize);
-	        jsonObject.put("STATUS", 7);
+	        jsonObject.put("STATUS", DBConstants.SYNCUPLOADED);
 	        jsonObject.put("IMPORTTYPE", importType);
 	        jsonObject.put("OBJID", objId);  
 		}
@@ -105,7 +106,7 @@ public class UploadFileCSVTask extends AbstractFileTask {
 			ZDBLoggerUtil.logErrorMessage(zrex);
 			jsonObject.put("OBJID", objId);
 			jsonObject.put("IMPORTTYPE", importType);
-			jsonObject.put("STATUS", 2);
+			jsonObject.put("STATUS", DBConstants.SYNCFAILURE);
 			jsonObject.put("REASON", zrex.getZrAgentErrorCode().errorMsgKey);
 			// VALS is added only when the exception carries replacement values, in Arrays.toString
 			// form such as "[a, b]".
@@ -117,7 +118,7 @@ public class UploadFileCSVTask extends AbstractFileTask {
 			ZDBLoggerUtil.logErrorMessage(e);
 			jsonObject.put("OBJID", objId);
 			jsonObject.put("IMPORTTYPE", importType);
-			jsonObject.put("STATUS", 2);
+			jsonObject.put("STATUS", DBConstants.SYNCFAILURE);
 			jsonObject.put("REASON", "zrpt.unknown.error");
 		}
         return jsonObject;
