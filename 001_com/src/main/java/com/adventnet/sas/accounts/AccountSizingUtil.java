@@ -953,7 +953,7 @@ public class AccountSizingUtil
 			    return "Error";
 		    }
 		    List<String> details = (List)data.get(0);
-	    	    cip = (String) details.get(0);
+	    	    cip = details.get(0);
 			Long dataspacePerSchema = Long.parseLong(details.get(1));
 			long maxDB = Long.parseLong(details.get(3));
 			long usedDB = Long.parseLong(details.get(4));
