@@ -154,7 +154,7 @@ public class AuditMonitorTask implements RunnableJob
         Properties mailServerProps = com.adventnet.sas.provisioning.Configuration.getMailServerConf();
         // The casts require getMailServerConf to store the port as an Integer and auth/tls as
         // Booleans. Any other type throws ClassCastException.
-        MailClient mailClient = new MailClient((String) mailServerProps.getProperty("sas.mail.smtp.server"),
+        MailClient mailClient = new MailClient(mailServerProps.getProperty("sas.mail.smtp.server"),
         (Integer) mailServerProps.get("sas.mail.smtp.port"),
         (Boolean) mailServerProps.get("sas.mail.smtp.auth"),
         mailServerProps.getProperty("sas.mail.smtp.user"),
@@ -175,7 +175,7 @@ public class AuditMonitorTask implements RunnableJob
             return;
         }
         Properties mailServerProps = com.adventnet.sas.provisioning.Configuration.getMailServerConf();
-        MailClient mailClient = new MailClient((String) mailServerProps.getProperty("sas.mail.smtp.server"),
+        MailClient mailClient = new MailClient(mailServerProps.getProperty("sas.mail.smtp.server"),
         (Integer) mailServerProps.get("sas.mail.smtp.port"),
         (Boolean) mailServerProps.get("sas.mail.smtp.auth"),
         mailServerProps.getProperty("sas.mail.smtp.user"),
