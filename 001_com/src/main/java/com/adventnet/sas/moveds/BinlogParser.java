@@ -490,14 +490,14 @@ public class BinlogParser extends Thread {
                     UpdateRowsEventData updateData = (UpdateRowsEventData) data;
 
                     if (this.tableInfoMap.containsKey(Long.valueOf(updateData.getTableId()))) {
-                        TableInfo tableInfo = (TableInfo) this.tableInfoMap.get(Long.valueOf(updateData.getTableId()));
+                        TableInfo tableInfo = this.tableInfoMap.get(Long.valueOf(updateData.getTableId()));
                         String tableName = tableInfo.getTableName();
                         // In each entry, the key is the before image and the value is the after
                         // image.
                         List<Map.Entry<Serializable[], Serializable[]>> rows = updateData.getRows();
                         for (Map.Entry<Serializable[], Serializable[]> row : rows) {
-                            Serializable[] setValues = (Serializable[]) row.getValue();
-                            Serializable[] whereValues = (Serializable[]) row.getKey();
+                            Serializable[] setValues = row.getValue();
+                            Serializable[] whereValues = row.getKey();
 
                             BitSet setInclClmn = updateData.getIncludedColumns();
                             BitSet whereInclClmn = updateData.getIncludedColumnsBeforeUpdate();
@@ -517,7 +517,7 @@ public class BinlogParser extends Thread {
                                 int setIndex = 0;
                                 int whereIndex = 0;
                                 for (int columnIndex = 0; columnIndex < tableInfo.getClmnNamesWithBackQuotes().size(); columnIndex++) {
-                                    String columnName = (String) tableInfo.getClmnNamesWithBackQuotes().get(columnIndex);
+                                    String columnName = tableInfo.getClmnNamesWithBackQuotes().get(columnIndex);
                                     if (setInclClmn.get(columnIndex)) {
                                         setValues(setValues, setIndex, tableName, columnName, set, blobIndex, DmlClauseType.SET_CLAUSE);
                                         ++setIndex;
@@ -537,7 +537,7 @@ public class BinlogParser extends Thread {
                     WriteRowsEventData insertData = (WriteRowsEventData) data;
 
                     if (this.tableInfoMap.containsKey(Long.valueOf(insertData.getTableId()))) {
-                        TableInfo table = (TableInfo) this.tableInfoMap.get(Long.valueOf(insertData.getTableId()));
+                        TableInfo table = this.tableInfoMap.get(Long.valueOf(insertData.getTableId()));
                         String tableName = table.getTableName();
                         List<Serializable[]> rows = insertData.getRows();
                         for (Object[] row : rows) {
@@ -558,7 +558,7 @@ public class BinlogParser extends Thread {
                                 int setIndex = 0;
                                 for (int columnIndex = 0; columnIndex < table.getClmnNamesWithBackQuotes().size(); columnIndex++) {
                                     if (inclClmn.get(columnIndex)) {
-                                        String columnName = (String) table.getClmnNamesWithBackQuotes().get(columnIndex);
+                                        String columnName = table.getClmnNamesWithBackQuotes().get(columnIndex);
                                         // A row inserted into TableDetails reveals a new user
                                         // table. Its name and id are captured so the table can be
                                         // assigned to a dataspace.
@@ -583,12 +583,12 @@ public class BinlogParser extends Thread {
                                 if (Objects.nonNull(userTableName)) {
                                     Long userId = null;
                                     for (int itr = 0; itr < this.userDomainIds.size(); itr++) {
-                                        String returnedCriteria = AccountImportExport.formWhereClause((Long) this.userDomainIds.get(itr), tableName, (String) this.loginNames.get(itr), this.criteriaprovider);
+                                        String returnedCriteria = AccountImportExport.formWhereClause(this.userDomainIds.get(itr), tableName, this.loginNames.get(itr), this.criteriaprovider);
 
                                         returnedCriteria = returnedCriteria.replaceAll("`TableDetails`.`TABLE_ID`", tableId);
 
                                         if (CriteriaEvaluator.evaluate(returnedCriteria)) {
-                                            userId = (Long) this.userDomainIds.get(itr);
+                                            userId = this.userDomainIds.get(itr);
                                             break;
                                         }
                                     }
@@ -603,7 +603,7 @@ public class BinlogParser extends Thread {
                     DeleteRowsEventData deleteData = (DeleteRowsEventData) data;
 
                     if (this.tableInfoMap.containsKey(Long.valueOf(deleteData.getTableId()))) {
-                        TableInfo table = (TableInfo) this.tableInfoMap.get(Long.valueOf(deleteData.getTableId()));
+                        TableInfo table = this.tableInfoMap.get(Long.valueOf(deleteData.getTableId()));
                         String tableName = table.getTableName();
                         List<Serializable[]> rows = deleteData.getRows();
                         for (Object[] row : rows) {
@@ -617,7 +617,7 @@ public class BinlogParser extends Thread {
                                 int whereIndex = 0;
                                 for (int columnIndex = 0; columnIndex < table.getClmnNamesWithBackQuotes().size(); columnIndex++) {
                                     if (inclClmn.get(columnIndex)) {
-                                        String columnName = (String) table.getClmnNamesWithBackQuotes().get(columnIndex);
+                                        String columnName = table.getClmnNamesWithBackQuotes().get(columnIndex);
                                         setValues(row, whereIndex, tableName, columnName, whereClause, blobIndex, DmlClauseType.WHERE_CLAUSE);
                                         ++whereIndex;
                                     }
@@ -883,8 +883,8 @@ public class BinlogParser extends Thread {
 	    }
         }
 
-        this.file = ((String) masterStatus.get(0));
-        this.position = Long.valueOf(Long.parseLong((String) masterStatus.get(1)));
+        this.file = masterStatus.get(0);
+        this.position = Long.valueOf(Long.parseLong(masterStatus.get(1)));
     }
 
     void connect() throws Exception {
@@ -1050,9 +1050,9 @@ public class BinlogParser extends Thread {
             List<List<String>> tempTablesVsIds = MoveDataspaceUtil.getResultAsList(QueryProvider.get("com.adventnet.sas.moveds.BinlogParser.getMoveDsInclTables", new Object[]{this.refZacId, AbstractMoveDataspace.joiner(",", this.userDomainIds), 2}), 2, destCon);
             for (List<String> tempTableVsId : tempTablesVsIds) {
                 if (this.templateTables.containsKey(tempTableVsId.get(0))) {
-                    ((List) this.templateTables.get(tempTableVsId.get(0))).add(Long.valueOf(Long.parseLong((String) tempTableVsId.get(1))));
+                    ((List) this.templateTables.get(tempTableVsId.get(0))).add(Long.valueOf(Long.parseLong(tempTableVsId.get(1))));
                 } else {
-                    this.templateTables.put((String) tempTableVsId.get(0), new ArrayList(Arrays.asList(new Long[]{Long.valueOf(Long.parseLong((String) tempTableVsId.get(1)))})));
+                    this.templateTables.put(tempTableVsId.get(0), new ArrayList(Arrays.asList(new Long[]{Long.valueOf(Long.parseLong(tempTableVsId.get(1)))})));
                 }
             }
 
