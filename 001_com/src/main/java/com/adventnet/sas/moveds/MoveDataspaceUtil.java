@@ -459,7 +459,7 @@ public class MoveDataspaceUtil {
             Long id = userDomainIds.get(0);
             Iterator<Row> itrTableDetails = tableDetails.getRows("TableDetails");
             while (itrTableDetails.hasNext()) {
-                Row tableDetailRow = (Row) itrTableDetails.next();
+                Row tableDetailRow = itrTableDetails.next();
                 userTables.add((String) tableDetailRow.get(TABLE_NAME));
             }
             // When both lists are empty, no lookups or inserts run on either node.
