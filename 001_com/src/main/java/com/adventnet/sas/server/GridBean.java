@@ -697,7 +697,7 @@ public class GridBean implements GridRemote {
             isDRClusterProvisioning = true;
         }
         if(latestMeta.secondarySlaves != null && !latestMeta.secondarySlaves.isEmpty())
-            paramVsValue.put("secslaveip", (String[])latestMeta.secondarySlaves.toArray(new String[0]));
+            paramVsValue.put("secslaveip", latestMeta.secondarySlaves.toArray(new String[0]));
         if(latestMeta.clusterName != null && !latestMeta.clusterName.isEmpty())
             paramVsValue.put("clusterName", new String[]{latestMeta.clusterName});
         if(latestMeta.clusterLabel != null && !latestMeta.clusterLabel.isEmpty())
