@@ -357,7 +357,7 @@ public class AccountImportExport implements RunnableJob {
                             Iterator<TableDefinition> tableIterator = tableNames.iterator();
                             while(tableIterator.hasNext())
                             {
-                                TableDefinition tableDef = (TableDefinition)tableIterator.next();
+                                TableDefinition tableDef = tableIterator.next();
                                 String tName = tableDef.getTableName();
                                 // Tables of SAS and SAS_TEMP get a trailing "SAS" field on
                                 // postgres dump lines.
