@@ -290,7 +290,7 @@ public class ExtendedSequenceGenerator implements SequenceGenerator {
         long state=-1;
         Connection c = null;
         Statement stm = null;
-        Long id = (Long) ExtendedSequenceGeneratorRepository.sqidThread.get();
+        Long id = ExtendedSequenceGeneratorRepository.sqidThread.get();
         LOGGER.fine("id for which the account should be created  " + id);
         LOGGER.fine("isMainDB  " + isMainDB);
         if(id != null && isMainDB==false){
