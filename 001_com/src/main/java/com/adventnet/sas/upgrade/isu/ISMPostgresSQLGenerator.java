@@ -78,7 +78,7 @@ public class ISMPostgresSQLGenerator extends ISMMigPostgresSQLGenerator
 	 */
 	private List getUKModules() {
 		if(uk_modules == null) {
-			String ukm = (String)props.getProperty("ukmodules");
+			String ukm = props.getProperty("ukmodules");
 			if(ukm == null) {
 				uk_modules = new ArrayList();
 			} else {
