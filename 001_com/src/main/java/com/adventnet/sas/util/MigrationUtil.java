@@ -1129,7 +1129,7 @@ public class MigrationUtil
                             jedis = new Jedis(cip, 6379, 2000);
                             // configGet returns a name and value pair, so index 1 is the
                             // configured byte count.
-                            Long maxMem = Long.valueOf((String) jedis.configGet("maxmemory").get(1));
+                            Long maxMem = Long.valueOf(jedis.configGet("maxmemory").get(1));
 
                             // Converts bytes to MB with integer division. For example, 2147483648
                             // / 1048576 = 2048. Anything below 1 MB becomes 0.
