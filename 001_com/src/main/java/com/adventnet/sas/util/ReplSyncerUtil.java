@@ -304,7 +304,7 @@ public class ReplSyncerUtil
             String masterIpInSlave = "";
             try
             {
-                masterIpInSlave = (String) DBUtil.getReplicationStatus("MYSQL", ipToExecute).get(Configuration.REPLICATION_STATUS.Master_Host.name);
+                masterIpInSlave = DBUtil.getReplicationStatus("MYSQL", ipToExecute).get(Configuration.REPLICATION_STATUS.Master_Host.name);
             }
             catch (Exception e)
             {
