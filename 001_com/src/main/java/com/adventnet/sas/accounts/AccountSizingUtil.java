@@ -3717,8 +3717,7 @@ public class AccountSizingUtil
         }
     }	
     public static List<String> getClusterCategoryType() throws Exception {
-        List<String> type = DBUtil.getResults(QueryProvider.get("com.adventnet.sas.accounts.CorporateAccountMonitoring.GetType"), 1);
-        return type;
+        return DBUtil.getResults(QueryProvider.get("com.adventnet.sas.accounts.CorporateAccountMonitoring.GetType"), 1);
     }
     
     /**
