@@ -100,8 +100,7 @@ public class Audit {
   
   static String getLocalServerAddressAndUser() throws Exception {
     GridRemote remote = APIFactory.getGridRemote();
-    String address = GridService.USERNAME + "@" + remote.getLocalServerAddress();
-    return address;
+    return GridService.USERNAME + "@" + remote.getLocalServerAddress();
   }
   
   /**
