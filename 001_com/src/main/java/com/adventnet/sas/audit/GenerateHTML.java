@@ -77,8 +77,7 @@ class GenerateHTML
             reader.close();
         }
 
-        String template = buffer.toString();
-        return template;
+        return buffer.toString();
     }
 
     private static String generate(long startTime, long endTime) throws Exception
@@ -168,7 +167,6 @@ class GenerateHTML
                 "<td width=\"13%\" >"+fontTag+"TYPE"+closeTag+"</td>"+
                 "<td width=\"35%\" >"+fontTag+"DESCRIPTION"+closeTag+"</td>"+
                 "<td width=\"13%\" >"+fontTag+"THREADNAME"+closeTag+"</td></tr>";
-        String template = DEF_TEMPLATE.replace("COLOUR", color);
-        return template;
+        return DEF_TEMPLATE.replace("COLOUR", color);
     }
 }
