@@ -652,8 +652,7 @@ public class SASMetaDataInfo extends LocalMetaDataInfo implements MetaDataInfo {
 	 */
 	private static long getUserId() throws MetaDataException {
 		try {
-		long userId = SASThreadLocal.getUserId();
-		return userId;
+		return SASThreadLocal.getUserId();
 		}
 		catch(Exception excp) {
 			throw new MetaDataException("",excp);
