@@ -414,8 +414,7 @@ public class SASPCInfo extends LocalPCInfo{
 	
     private static  long getUserId() throws DataAccessException{
 		try{
-			long userId = SASThreadLocal.getUserId();
-			return userId;
+			return SASThreadLocal.getUserId();
 		}catch(Exception excp){
        throw new DataAccessException(excp);
 		}
