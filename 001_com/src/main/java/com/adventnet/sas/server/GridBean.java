@@ -223,8 +223,7 @@ public class GridBean implements GridRemote {
     @Override
     public Long getAppServerCategoryID(Long serverID) throws Exception {
         String sql = QueryProvider.get("com.adventnet.sas.server.GridBean.AppServerVersionID", serverID);
-        Long versionId = DBUtil.getResultSetAsLong(sql);
-        return versionId;
+        return DBUtil.getResultSetAsLong(sql);
     }
 
     @Override
@@ -257,8 +256,7 @@ public class GridBean implements GridRemote {
             AccountSizingUtil.refreshClusterStats(ipAddress);
         }
 
-        DiskStatistics diskStatistics = new DiskStatistics(diskSizeDetails[0], diskSizeDetails[1]);
-        return diskStatistics;
+        return new DiskStatistics(diskSizeDetails[0], diskSizeDetails[1]);
     }
 
     @Override
