@@ -234,8 +234,7 @@ public class Propagator
 	
 	private static long doIncrement() throws Exception{
 		String context = "Propagation.ID";
-		long incrementedValue = Counter.nextValue(context);
-		return incrementedValue;
+		return Counter.nextValue(context);
 	}
 	
 	/**
