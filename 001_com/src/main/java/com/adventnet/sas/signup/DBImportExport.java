@@ -95,8 +95,7 @@ public class DBImportExport {
     public static DataObject getImportExportDetails(Long id) throws Exception {
         Row r = new Row("DBImportExportDetails");
         r.set("ID", id);
-        DataObject dObj = DataAccess.get("DBImportExportDetails", r);
-        return dObj;
+        return DataAccess.get("DBImportExportDetails", r);
     }
 
     public static void lockAccounts(Long id) throws Exception {
