@@ -13,8 +13,7 @@ public class SASCriteriaProvider implements CriteriaProvider{
 	@Override
 	public Criteria getCriteriaForTable(String lookupName, String tableName) throws Exception {
 		// lookupName is not used; the scope depends only on the table name.
-		Criteria returnCriteria = SASUserScopingEngine.scopeCriteria(tableName, null, false);
-		return returnCriteria;
+		return SASUserScopingEngine.scopeCriteria(tableName, null, false);
 	}
 	
 	public final void checkAndCreateTable(String lookupName, String tableName){
