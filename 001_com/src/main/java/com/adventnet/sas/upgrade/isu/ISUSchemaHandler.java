@@ -66,8 +66,7 @@ public class ISUSchemaHandler {
         // Loaded through the context class loader. The class must implement UpgradeHandler and
         // have a no-arg constructor reachable from here.
         Class<?> c = Thread.currentThread().getContextClassLoader().loadClass(className);
-        UpgradeHandler obj =  (UpgradeHandler)c.getDeclaredConstructor().newInstance();
-        return obj;
+        return (UpgradeHandler)c.getDeclaredConstructor().newInstance();
     }
     /**
    	 * This method fetch the list of organizations in the shard 
@@ -82,8 +81,7 @@ public class ISUSchemaHandler {
 			// restored afterwards.
 			tl = SASThreadLocal.setToMainDatabase();
 	    	String sql = QueryProvider.get("com.adventnet.sas.upgrade.isu.ServiceUpgrade.fetchUserDomainIDForSchema", customerId);
-	    	List<Long> orgList = DBUtil.getResultsAsLong(sql, 1);
-	    	return orgList;
+	    	return DBUtil.getResultsAsLong(sql, 1);
 		} finally {
 			SASThreadLocal.setThreadLocal(tl);
 		}
