@@ -132,8 +132,7 @@ public class DBUtil {
     Statement stmt = null;
     try {
       stmt = connection.createStatement();
-      int result = stmt.executeUpdate(sql);
-      return result;
+      return stmt.executeUpdate(sql);
     }
     finally {
       safeClose(null, stmt, connection);
