@@ -272,8 +272,7 @@ public class SiteReplicationUtil
         if ( mgmaincid_s == null ) {
             throw new Exception("Unable to find the main cluster id for the cluster " + mainClusterIP);
         }
-        long mgmaincid = Long.parseLong(mgmaincid_s);
-        return mgmaincid;
+        return Long.parseLong(mgmaincid_s);
     }
 
     public static String getMainClusterIP() throws Exception{
@@ -358,8 +357,7 @@ public class SiteReplicationUtil
     public static String getMgGridConfPropVal(String propName)throws Exception{
         String paramStr = "opr=fetchGridConfProp&propN="+propName;
         Properties resProps = createConAndGetResult(paramStr,null);
-        String mgPropVal = resProps.getProperty("propV"); 
-        return mgPropVal;
+        return resProps.getProperty("propV");
     }
     
     public static Properties getRedisClusterDetailsThroughProxy (String clusterIp, String clusterLabel) throws Exception{
@@ -392,8 +390,7 @@ public class SiteReplicationUtil
     public static String getMgMasterIPThroughProxy(String clusterIP)throws Exception{
         String paramStr = "opr=fetchMasterIP&clusterIP="+clusterIP + appendClusterLabelParam(clusterIP);
         Properties resProps = createConAndGetResult(paramStr,null);
-        String mgMasterIP = resProps.getProperty("masterIP"); 
-        return mgMasterIP;
+        return resProps.getProperty("masterIP");
     }
     
     
@@ -1136,8 +1133,7 @@ public class SiteReplicationUtil
     public static String getDBVersionInMasterGrid(String clusterLabel)throws Exception{
         String paramStr = "opr=dbversion"+checkAndAppendClusterLabelParam(clusterLabel);
         Properties resProps = createConAndGetResult(paramStr,readtimeoutmillisec);
-        String masterGridPGVersion = resProps.getProperty(DB_VERSION);
-        return masterGridPGVersion;
+        return resProps.getProperty(DB_VERSION);
     }
     public static Properties getDRDumpFileProp(String drFile) throws Exception {
         return getDRDumpFileProp(com.adventnet.sas.provisioning.Configuration.getDownloadServerIP(),com.adventnet.sas.provisioning.Configuration.get("server-username"), com.adventnet.sas.provisioning.Configuration.nodePassword(), drFile);
