@@ -2,6 +2,7 @@ package com.adventnet.sas.accounts;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -162,7 +163,7 @@ public class DataspaceCreation implements RunnableJob {
         try {
             obj = SASThreadLocal.setToMainDatabase();
             Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-            Criteria cr1 = new Criteria(new Column(DATASPACE_CREATION, ID), id, 0);
+            Criteria cr1 = new Criteria(new Column(DATASPACE_CREATION, ID), id, QueryConstants.EQUAL);
             DataObject d = per.get(DATASPACE_CREATION, cr1);
             Iterator r = d.getRows(DATASPACE_CREATION);
             while(r.hasNext()) { 
