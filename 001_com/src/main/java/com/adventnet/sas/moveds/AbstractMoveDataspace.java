@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.util.QueryUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -282,7 +283,7 @@ public abstract class AbstractMoveDataspace implements RunnableJob { //NO CHECKS
 		try {
       obj = SASThreadLocal.setToMainDatabase();
 			Persistence per = (Persistence)BeanUtil.lookup("Persistence");
-			Criteria cr1 = new Criteria(new Column("AccImportExport", "JOBID"), jobID, 0);
+			Criteria cr1 = new Criteria(new Column("AccImportExport", "JOBID"), jobID, QueryConstants.EQUAL);
 			DataObject d  = per.get("AccImportExport", cr1);
 			Iterator r = d.getRows("AccImportExport");
 			while(r.hasNext()){
