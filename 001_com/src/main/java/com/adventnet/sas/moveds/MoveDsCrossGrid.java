@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -108,9 +109,9 @@ public class MoveDsCrossGrid implements RunnableJob {
 		try {
 			obj = SASThreadLocal.setToMainDatabase();
 			Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-			Criteria criteria = new Criteria(new Column(MOVE_DS_CROSS_GRID, REF_ZAC_ID), refZacId, 0);
+			Criteria criteria = new Criteria(new Column(MOVE_DS_CROSS_GRID, REF_ZAC_ID), refZacId, QueryConstants.EQUAL);
 			criteria = MoveDataspaceUtil.appendCriteria(criteria,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userID, 0));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userID, QueryConstants.EQUAL));
 			DataObject dobj = per.get(MOVE_DS_CROSS_GRID, criteria);
 			Iterator<Row> r = dobj.getRows(MOVE_DS_CROSS_GRID);
 			while (r.hasNext()) {
@@ -140,11 +141,11 @@ public class MoveDsCrossGrid implements RunnableJob {
 			int[] suspendedStatus = {MoveDsCrossGridStatus.SUSPENDED.getId(),
 					MoveDsCrossGridStatus.SUSPENDED_MAIL_SENT.getId() };
 			Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-			Criteria criteria = new Criteria(new Column(MOVE_DS_CROSS_GRID, REF_ZAC_ID), refZacId, 0);
+			Criteria criteria = new Criteria(new Column(MOVE_DS_CROSS_GRID, REF_ZAC_ID), refZacId, QueryConstants.EQUAL);
 			criteria = MoveDataspaceUtil.appendCriteria(criteria,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "STATUS"), suspendedStatus, 8));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "STATUS"), suspendedStatus, QueryConstants.IN));
 			criteria = MoveDataspaceUtil.appendCriteria(criteria,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobIds.toArray(), 8));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobIds.toArray(), QueryConstants.IN));
 			DataObject dobj = per.get(MOVE_DS_CROSS_GRID, criteria);
 			Iterator<Row> r = dobj.getRows(MOVE_DS_CROSS_GRID);
 			while (r.hasNext()) {
@@ -536,15 +537,15 @@ public class MoveDsCrossGrid implements RunnableJob {
 		Criteria cri = null;
 		if (Objects.nonNull(jobId)) {
 			cri = MoveDataspaceUtil.appendCriteria(cri,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobId, 0));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobId, QueryConstants.EQUAL));
 		}
 		if (Objects.nonNull(statusIds) && !statusIds.isEmpty()) {
 			cri = MoveDataspaceUtil.appendCriteria(cri,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "STATUS"), statusIds.toArray(), 8));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "STATUS"), statusIds.toArray(), QueryConstants.IN));
 		}
 		if (Objects.nonNull(userIDs)) {
 			cri = MoveDataspaceUtil.appendCriteria(cri,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userIDs.toArray(), 8));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userIDs.toArray(), QueryConstants.IN));
 		}
 		if(Objects.nonNull(cri)){
 			sq.setCriteria(cri);
