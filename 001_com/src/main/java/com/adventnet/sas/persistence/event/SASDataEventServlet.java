@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -85,9 +86,9 @@ public class SASDataEventServlet extends HttpServlet
                 tlocal = SASThreadLocal.getThreadLocal();
                 SASThreadLocal.setThreadLocalForDomain(filterRow.getString("sharedBy"));
                 Criteria cri = new Criteria(Column.getColumn("SASDataEventsFilter", "TABLENAME"),
-                        filterRow.get("TABLENAME"), 0);
+                        filterRow.get("TABLENAME"), QueryConstants.EQUAL);
                 cri = cri.and(new Criteria(Column.getColumn("SASDataEventsFilter", "FILTERNAME"),
-                        filterRow.get("FILTERNAME"), 0));
+                        filterRow.get("FILTERNAME"), QueryConstants.EQUAL));
                 DataObject dobj = DataAccess.get("SASDataEventsFilter", cri);
 
                 if (dobj != null && !dobj.isEmpty())
@@ -141,9 +142,9 @@ public class SASDataEventServlet extends HttpServlet
                 SASThreadLocal.setThreadLocalForDomain(filterRow.getString("sharedBy"));
                 DeleteQuery dq = new DeleteQueryImpl("SASDataEventsFilter") ;
                 Criteria cri = new Criteria(Column.getColumn("SASDataEventsFilter", "TABLENAME"),
-                        filterRow.get("TABLENAME"), 0);
+                        filterRow.get("TABLENAME"), QueryConstants.EQUAL);
                 cri = cri.and(new Criteria(Column.getColumn("SASDataEventsFilter", "FILTERNAME"),
-                        filterRow.get("FILTERNAME"), 0));
+                        filterRow.get("FILTERNAME"), QueryConstants.EQUAL));
                 dq.setCriteria(cri);
                 DataAccess.delete(dq);
             }
