@@ -2,6 +2,7 @@ package com.adventnet.sas.persistence.event.interceptor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -61,7 +62,7 @@ public class SASDataEventInterceptor implements PersistenceInterceptor {
         this.beanDO = beanDO;
         this.handlers = new ArrayList<>();
         Iterator<Row> rows = this.beanDO.getRows("BeanInterceptorProperties",
-            new Criteria(Column.getColumn("BeanInterceptorProperties", "BEAN_INCP_ID"), beanDO.getFirstValue("BeanInterceptor", "BEAN_INCP_ID"), 0));
+            new Criteria(Column.getColumn("BeanInterceptorProperties", "BEAN_INCP_ID"), beanDO.getFirstValue("BeanInterceptor", "BEAN_INCP_ID"), QueryConstants.EQUAL));
         LOGGER.info("BeanDO:"+beanDO.toString());
         LOGGER.info("Rows:"+rows.toString());
         while (rows.hasNext()) {
