@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -182,7 +183,7 @@ public class SecurityUtil {
 			 * Any new addition of relation with SASAccounts has be added here
 			 * too.
 			 */
-			Criteria cr = new Criteria(new Column("SASAccounts", "LINKEDLOGINNAME"), lName, 0);
+			Criteria cr = new Criteria(new Column("SASAccounts", "LINKEDLOGINNAME"), lName, QueryConstants.EQUAL);
 			DataObject dao = DataAccess.get("SASAccounts", cr);
 			LOGGER.log(Level.FINE, "Deactivating login name >>>>>>>>>>>>{0}",dao );
 			if(!dao.isEmpty()) {
@@ -214,7 +215,7 @@ public class SecurityUtil {
 			SelectQuery sq = new SelectQueryImpl(new Table("UserDomains"));
 			String[] relation = {"ID"};
 			sq.addJoin(new Join("UserDomains", "SASAccounts", relation, relation, 2));
-			Criteria cr = new Criteria(new Column("SASAccounts", "LOGINNAME"), lName, 0);
+			Criteria cr = new Criteria(new Column("SASAccounts", "LOGINNAME"), lName, QueryConstants.EQUAL);
 			sq.setCriteria(cr); 
 			sq.addSelectColumn(Column.getColumn("UserDomains", "ID"));
 			sq.addSelectColumn(Column.getColumn("UserDomains", "CUSTOMERID"));
@@ -244,7 +245,7 @@ public class SecurityUtil {
 	 */
 	public static boolean dataSpaceExists(String lName) throws Exception{
 		LOGGER.log(Level.FINE, "IS DataSpce Exists {0}",lName);
-		Criteria cr = new Criteria(new Column("SASAccounts", "LOGINNAME"), lName, 0,false);
+		Criteria cr = new Criteria(new Column("SASAccounts", "LOGINNAME"), lName, QueryConstants.EQUAL,false);
 		DataObject dao = DataAccess.get("SASAccounts", cr);
 		if(dao.isEmpty()){
 			return false;
@@ -260,7 +261,7 @@ public class SecurityUtil {
 	 */
 	public static boolean dataSpaceExists(Long userID) throws Exception{
 		LOGGER.log(Level.FINE, "IS DataSpce Exists {0}",userID);
-		Criteria cr = new Criteria(new Column("SASAccounts", "ID"), userID, 0,false);
+		Criteria cr = new Criteria(new Column("SASAccounts", "ID"), userID, QueryConstants.EQUAL,false);
 		DataObject dao = DataAccess.get("SASAccounts", cr);
 		if(dao.isEmpty()){
 			return false;
@@ -277,7 +278,7 @@ public class SecurityUtil {
 	 */
 	public static boolean doesSchemaExists(Long schemaId) throws Exception{
 		LOGGER.log(Level.FINE, "checking schema existence for schema: {0}",schemaId);
-		Criteria cr = new Criteria(new Column("CustomerDatabase", "CUSTOMERID"), schemaId, 0,false);
+		Criteria cr = new Criteria(new Column("CustomerDatabase", "CUSTOMERID"), schemaId, QueryConstants.EQUAL,false);
 		DataObject dao = DataAccess.get("CustomerDatabase", cr);
 		if(dao.isEmpty()){
 			return false;
@@ -356,8 +357,8 @@ public class SecurityUtil {
 		try{
 			// Deleting the linked login name entry
 			DeleteQuery dq = new DeleteQueryImpl("SASAccounts");
-			Criteria cr1 = new Criteria(new Column("SASAccounts", "ID"), sqid, 0);
-			Criteria cr2 = new Criteria(new Column("SASAccounts", "LOGINNAME"), linkedSpaceName, 0);
+			Criteria cr1 = new Criteria(new Column("SASAccounts", "ID"), sqid, QueryConstants.EQUAL);
+			Criteria cr2 = new Criteria(new Column("SASAccounts", "LOGINNAME"), linkedSpaceName, QueryConstants.EQUAL);
 			dq.setCriteria(cr1.and(cr2));
 		
 			DataAccess.delete(dq);
@@ -380,12 +381,12 @@ public class SecurityUtil {
 	 */
 	public static void updateDataSpaceName(String oldval, String nval) throws Exception {
 		UpdateQuery query = new UpdateQueryImpl("SASAccounts");
-		Criteria cr = new Criteria(new Column("SASAccounts", "LOGINNAME"), oldval, 0);
+		Criteria cr = new Criteria(new Column("SASAccounts", "LOGINNAME"), oldval, QueryConstants.EQUAL);
 		query.setCriteria(cr);
 		query.setUpdateColumn("LOGINNAME", nval);
 		getPurePersistence().update(query);
 		UpdateQuery query1 = new UpdateQueryImpl("SASAccounts");
-		Criteria cr1 = new Criteria(new Column("SASAccounts", "LINKEDLOGINNAME"), oldval, 0);
+		Criteria cr1 = new Criteria(new Column("SASAccounts", "LINKEDLOGINNAME"), oldval, QueryConstants.EQUAL);
 		query1.setCriteria(cr1);
 		query1.setUpdateColumn("LINKEDLOGINNAME", nval);
 		getPurePersistence().update(query1);		
@@ -537,7 +538,7 @@ public class SecurityUtil {
 
 	public static void unlinkDataSpace(String name) throws Exception {
 		LOGGER.info("Unlinking dataspace for login name : "+name);
-		Criteria cr = new Criteria(new Column("SASAccounts", "LINKEDLOGINNAME"), name, 0,false);
+		Criteria cr = new Criteria(new Column("SASAccounts", "LINKEDLOGINNAME"), name, QueryConstants.EQUAL,false);
 		DataObject dao = DataAccess.get("SASAccounts", cr);
 		Long id = null;
 		if(dao!=null && !dao.isEmpty()) {
@@ -556,12 +557,12 @@ public class SecurityUtil {
 					throw new Exception("Multiple dataspaces are associated with DataspaceID: "+ id + ". Please deassoicate them before unlink.");
 				} else {
 					UpdateQuery updateQuery = new UpdateQueryImpl("UserDomains");
-					Criteria userCriteria = new Criteria(new Column("UserDomains", "ID"), id, 0);
+					Criteria userCriteria = new Criteria(new Column("UserDomains", "ID"), id, QueryConstants.EQUAL);
 					updateQuery.setCriteria(userCriteria);
 					updateQuery.setUpdateColumn("ACCOUNTSTATUS", 5);
 					getPurePersistence().update(updateQuery);
-					Criteria c1 = new Criteria(new Column("DeletedDataspace", "ID"), id, 0);
-					Criteria c2 = new Criteria(new Column("DeletedDataspace", "LOGINNAME" ), name, 0);
+					Criteria c1 = new Criteria(new Column("DeletedDataspace", "ID"), id, QueryConstants.EQUAL);
+					Criteria c2 = new Criteria(new Column("DeletedDataspace", "LOGINNAME" ), name, QueryConstants.EQUAL);
 					DataObject dob = getPurePersistence().get("DeletedDataspace", c1.and(c2));
 					Row row1 = new Row("DeletedDataspace");
 					row1.set("ID", id);
@@ -969,10 +970,10 @@ public class SecurityUtil {
 		Criteria criteria1 = null ;
 		
 		if (Objects.nonNull(peerDCName)) {
-			criteria1 = new Criteria(Column.getColumn( "InterDCGACAuthKey", "PEER_DC_NAME"),peerDCName,0);
+			criteria1 = new Criteria(Column.getColumn( "InterDCGACAuthKey", "PEER_DC_NAME"),peerDCName,QueryConstants.EQUAL);
 		}
 		else {
-			criteria1 = new Criteria(Column.getColumn( "InterDCGACAuthKey", "PUBLIC_KEY"),"",0);
+			criteria1 = new Criteria(Column.getColumn( "InterDCGACAuthKey", "PUBLIC_KEY"),"",QueryConstants.EQUAL);
 		}
 		sq.setCriteria(criteria1);
 		dobj = DataAccess.get(sq);
