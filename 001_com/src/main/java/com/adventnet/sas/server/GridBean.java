@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -291,7 +292,7 @@ public class GridBean implements GridRemote {
         SelectQuery sq = new SelectQueryImpl(new Table("ApplicationServer"));
         Join join = new Join("ApplicationServer", "AppServerVersion", new String[]{"VERSIONID"}, new String[]{"VERSIONID"}, 2);
         sq.addJoin(join);
-        Criteria criteria = new Criteria(new Column("ApplicationServer", "APPLICATIONSERVERID"), serverID, 0);
+        Criteria criteria = new Criteria(new Column("ApplicationServer", "APPLICATIONSERVERID"), serverID, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         sq.addSelectColumn(Column.getColumn("AppServerVersion", "VERSIONID"));
         sq.addSelectColumn(Column.getColumn("AppServerVersion", "ISMAIN"));
