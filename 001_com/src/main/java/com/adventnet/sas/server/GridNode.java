@@ -2,6 +2,7 @@ package com.adventnet.sas.server;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -166,7 +167,7 @@ public class GridNode {
 
     public static Long getIDOfNode(String address) throws Exception {
         Column col = new Column("GridAddress", "ADDRESS");  //NO I18N
-        Criteria cri = new Criteria(col, address, 0);
+        Criteria cri = new Criteria(col, address, QueryConstants.EQUAL);
         DataObject dObj = DataAccess.get("GridAddress", cri);  //NO I18N
         return (Long) dObj.getFirstValue("GridAddress", "ADDRESSID");  //NO I18N
     }
