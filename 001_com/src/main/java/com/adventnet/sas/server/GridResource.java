@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -68,7 +69,7 @@ public class GridResource {
     public static void setStatus(Long[] resourceIDs, String columnName, int status, String lookupName) throws Exception {
         // query here to update status
         Persistence remote = (Persistence) BeanUtil.lookup(lookupName);
-        Criteria crit = new Criteria(new Column("GridResources", "RESOURCEID"), resourceIDs, 8);  //NO I18N
+        Criteria crit = new Criteria(new Column("GridResources", "RESOURCEID"), resourceIDs, QueryConstants.IN);  //NO I18N
         // Besides the id list, the criteria also test the column's current value against status,
         // so only matching rows among those ids are touched.
         crit = crit.and(new Column("GridResources",columnName), new Integer(status), 1);
@@ -90,7 +91,7 @@ public class GridResource {
 			String gr = "GridResources";
 			SelectQuery sq = new SelectQueryImpl(new Table(gr));
 			sq.addSelectColumn(new Column(gr, "*"));
-			Criteria crit1 =  new Criteria(new Column(gr,"RESOURCEID"),ids, 8);
+			Criteria crit1 =  new Criteria(new Column(gr,"RESOURCEID"),ids, QueryConstants.IN);
 			crit1 = crit1.and(new Column(gr,"OPERATIONALSTATUS"), new Integer(1), 0);
 			sq.setCriteria(crit1);
 			DataObject dobj =  remote.get(sq);
@@ -117,7 +118,7 @@ public class GridResource {
         int size = resourceIDs.size();
         LOGGER.info("deleteGR called with "+resourceIDs);
         Object[] resourceIDArray = resourceIDs.toArray(new Long[size]);
-        Criteria crit = new Criteria(new Column("GridResources", "RESOURCEID"), resourceIDArray, 8);  //NO I18N
+        Criteria crit = new Criteria(new Column("GridResources", "RESOURCEID"), resourceIDArray, QueryConstants.IN);  //NO I18N
         SASPersistenceUtil.getPersistence().delete(crit);
     }
 }
