@@ -2,6 +2,7 @@ package com.adventnet.sas.signup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sas.ds.SASThreadLocal;
@@ -34,7 +35,7 @@ public class SignupBean implements com.adventnet.sas.signup.SignupLocal {
     Long sqid=null;
     try {
 
-      Criteria dcr = new Criteria( new Column("SASAccounts","LOGINNAME"),loginName,0,false);
+      Criteria dcr = new Criteria( new Column("SASAccounts","LOGINNAME"),loginName,QueryConstants.EQUAL,false);
       DataObject ddao = DataAccess.get("SASAccounts",dcr);
 
       if(!ddao.isEmpty())
@@ -76,7 +77,7 @@ public class SignupBean implements com.adventnet.sas.signup.SignupLocal {
         try {
 
             // A non-empty result rejects a duplicate login name before any dataspace is reserved.
-            Criteria dcr = new Criteria( new Column("SASAccounts","LOGINNAME"),loginName,0);
+            Criteria dcr = new Criteria( new Column("SASAccounts","LOGINNAME"),loginName,QueryConstants.EQUAL);
             DataObject ddao = DataAccess.get("SASAccounts",dcr);
 
             if(!ddao.isEmpty())
