@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -210,7 +211,7 @@ public class SASStartup implements Service {
 		Column c = new Column("DBCluster", "USERNAME");
 		// This criteria only decides whether any DBCluster row comes back. Its values are never
 		// used beyond the isEmpty check below.
-		Criteria cc = new Criteria(c, "*", 2); // this is a dummy query
+		Criteria cc = new Criteria(c, "*", QueryConstants.LIKE); // this is a dummy query
 
 		List tables = new ArrayList();
 		tables.add("DBCluster");
@@ -558,7 +559,7 @@ public class SASStartup implements Service {
 			// DBClusterConfiguration row exists only when that join was added. PROPVAL is a string
 			// and parseInt throws on non-numeric text.
 			if(doesTableExist("DBClusterConfiguration")) {
-				Criteria crit = new Criteria(new Column("DBClusterConfiguration", "PROPNAME"), "MAXCONNECTIONS", 0);
+				Criteria crit = new Criteria(new Column("DBClusterConfiguration", "PROPNAME"), "MAXCONNECTIONS", QueryConstants.EQUAL);
 				Row dbClusterConfig = customer_details.getRow("DBClusterConfiguration", crit);
 				maxConnections = Integer.parseInt((String)dbClusterConfig.get("PROPVAL"));
 			} else {
@@ -632,7 +633,7 @@ public class SASStartup implements Service {
 			sq.addJoin(new Join("DBCluster", "DBClusterConfiguration", dbClusterId, dbClusterConfigId, 2));
 		}
 		Criteria cc = new Criteria(new Column("AaaOrganization", "NAME"),
-				mainOrganizationName, 0);
+				mainOrganizationName, QueryConstants.EQUAL);
 		sq.setCriteria(cc);
 		return DataAccess.get(sq);
 	}
