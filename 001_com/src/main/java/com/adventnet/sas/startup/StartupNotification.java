@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.message.MessageListener;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.DataAccess;
@@ -193,7 +194,7 @@ public class StartupNotification implements MessageListener
                   String[] cid = {"CUSTOMERID"};
                   join = new Join("UserDomains", "CustomerDatabase", cid, cid, 2);
                   sq.addJoin(join);
-                  cr = new Criteria(new Column("UserDomains", "CUSTOMERID"), customerId, 0);
+                  cr = new Criteria(new Column("UserDomains", "CUSTOMERID"), customerId, QueryConstants.EQUAL);
                   sq.setCriteria(cr);
                   dao = DataAccess.get(sq);
                   dao.set("CustomerDatabase", "DEDICATEDDATABASE", Boolean.TRUE);
@@ -1113,8 +1114,8 @@ public class StartupNotification implements MessageListener
          List rowsList = DBUtil.getResultAsList(appServDetails,3);
 
          List colList = (List)rowsList.get(0);
-         Criteria c1 = new Criteria(new Column("AppServerDetailsBackup", "ADDRESS"), GridService.localAddress, 0);
-         Criteria c2 = new Criteria(new Column("AppServerDetailsBackup", "USERNAME"), GridService.USERNAME, 0);
+         Criteria c1 = new Criteria(new Column("AppServerDetailsBackup", "ADDRESS"), GridService.localAddress, QueryConstants.EQUAL);
+         Criteria c2 = new Criteria(new Column("AppServerDetailsBackup", "USERNAME"), GridService.USERNAME, QueryConstants.EQUAL);
          Criteria criteria = c1.and(c2);
 
          DataObject dObj = DataAccess.get("AppServerDetailsBackup", criteria);
