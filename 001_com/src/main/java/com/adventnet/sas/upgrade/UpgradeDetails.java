@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ public class UpgradeDetails {
     sq.addJoin(new Join(new Table("GridSoftwareVersion"), new Table("ApplicationMetaData"), metaDataId, metaDataId, 2));
     sq.addSelectColumn(new Column(null, "*"));
     Column c = new Column("GridSoftwareVersion", "GSWVGID");
-    Criteria cr = new Criteria(c, gswvgid, 0);
+    Criteria cr = new Criteria(c, gswvgid, QueryConstants.EQUAL);
     sq.setCriteria(cr);
     this.upgDetails = DataAccess.get(sq);
     LOGGER.log(Level.INFO, "upgDetails : {0}  ", this.upgDetails);
