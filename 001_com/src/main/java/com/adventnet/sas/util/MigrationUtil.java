@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -1017,7 +1018,7 @@ public class MigrationUtil
 						new String[] { "VERSIONID" },
 						2));
 				Criteria c1 = new Criteria(new Column("ApplicationMetaData",
-						"NAME"), "APPLICATION_SERVER", 0);
+						"NAME"), "APPLICATION_SERVER", QueryConstants.EQUAL);
 				sq.setCriteria(c1);
 				sq.addSelectColumn(new Column("GridAccount", "USERNAME"));
 				sq.addSelectColumn(new Column("GridAddress", "ADDRESS"));
@@ -1850,7 +1851,7 @@ public class MigrationUtil
             // gridServiceIDs is the map's key set view. Removing an id below also drops it from
             // gServIDVsClusterLabel, leaving only services that have no ClusterLabelToGridServices
             // row yet.
-            Criteria cri = new Criteria(Column.getColumn("ClusterLabelToGridServices", "SERVICEID"), gridServiceIDs.toArray(), 8);
+            Criteria cri = new Criteria(Column.getColumn("ClusterLabelToGridServices", "SERVICEID"), gridServiceIDs.toArray(), QueryConstants.IN);
             Iterator<Row> rows = DataAccess.get("ClusterLabelToGridServices", cri).getRows("ClusterLabelToGridServices");
             while (rows.hasNext()) {
                 Row row = rows.next();
@@ -1986,7 +1987,7 @@ public class MigrationUtil
         List<Long> countList = DBUtil.getResultsAsLong(sql1, 1);
         Persistence persistence = SASPersistenceUtil.getPersistence();
         UpdateQuery query = new UpdateQueryImpl("LatestVersion");
-        Criteria c = new Criteria(new Column("LatestVersion", "VERSIONID"), countList.get(2), 0);
+        Criteria c = new Criteria(new Column("LatestVersion", "VERSIONID"), countList.get(2), QueryConstants.EQUAL);
         query.setCriteria(c);
         // For example, with clusters 5, 8 and 9, the existing row gets 5 here, and rows for 8 and
         // 9 are added below with the same metadata and data versions.
@@ -2682,11 +2683,11 @@ public class MigrationUtil
         // The replication user and password are read from the setup XML file, not from the
         // database.
         DataObject gridConfigDO = Xml2DoConverter.transform(fileURL);
-        Criteria c = new Criteria(new Column("GridConfiguration", "PROPNAME"), com.adventnet.sas.provisioning.Configuration.DBUser.REPLICATION.getDB_USRN_PROPNAME(), 0);
+        Criteria c = new Criteria(new Column("GridConfiguration", "PROPNAME"), com.adventnet.sas.provisioning.Configuration.DBUser.REPLICATION.getDB_USRN_PROPNAME(), QueryConstants.EQUAL);
         Row row = gridConfigDO.getRow("GridConfiguration", c);
         String replUser = (String) row.get("PROPVAL");
 
-        c = new Criteria(new Column("GridConfiguration", "PROPNAME"), com.adventnet.sas.provisioning.Configuration.DBUser.REPLICATION.getDB_PSWD_PROPNAME(), 0);
+        c = new Criteria(new Column("GridConfiguration", "PROPNAME"), com.adventnet.sas.provisioning.Configuration.DBUser.REPLICATION.getDB_PSWD_PROPNAME(), QueryConstants.EQUAL);
         row = gridConfigDO.getRow("GridConfiguration", c);
         String replPwd = (String) row.get("PROPVAL");
         // When the row exists, only the in-memory Configuration value is set and the database row
