@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -150,7 +151,7 @@ public class SASPersistenceUtil
 		// A null table with "*" selects every column of the table.
 		sq.addSelectColumn(new Column(null,"*"));
 		// comparator 0: equality
-		Criteria cc=new Criteria(new Column(tableName,columnName),value,0);
+		Criteria cc=new Criteria(new Column(tableName,columnName),value,QueryConstants.EQUAL);
 		sq.setCriteria(cc);
 		return DataAccess.get(sq);
 	}
