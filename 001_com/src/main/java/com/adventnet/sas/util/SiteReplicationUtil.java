@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.DataAccess;
@@ -1357,9 +1358,9 @@ public class SiteReplicationUtil
                 gridAddSel.addJoin(new Join("GridServices", "GridResources", new String[]{"SERVICEID"}, new String[]{"RESOURCEID"}, 2));
                 gridAddSel.addJoin(new Join("GridServices", "ApplicationServer", new String[]{"SERVICEID"}, new String[]{"APPLICATIONSERVERID"}, 2));
                 gridAddSel.addJoin(new Join("ApplicationServer", "AppServerVersion", new String[]{"VERSIONID"}, new String[]{"VERSIONID"}, 2));
-                Criteria gridAddrCrit = new Criteria(new Column("GridAddress","ADDRESS"), address, 0);
-                Criteria fullCrit = gridAddrCrit.and(new Criteria(new Column("AppServerVersion", "ISMAIN"), new Integer(1), 0))
-                .and(new Criteria(new Column("GridResources", "OPERATIONALSTATUS"), new Integer(0), 1));
+                Criteria gridAddrCrit = new Criteria(new Column("GridAddress","ADDRESS"), address, QueryConstants.EQUAL);
+                Criteria fullCrit = gridAddrCrit.and(new Criteria(new Column("AppServerVersion", "ISMAIN"), new Integer(1), QueryConstants.EQUAL))
+                .and(new Criteria(new Column("GridResources", "OPERATIONALSTATUS"), new Integer(0), QueryConstants.NOT_EQUAL));
                 gridAddSel.setCriteria(fullCrit);
                 DataObject dObj = DataAccess.get(gridAddSel);
                 return address.equals(dObj.getFirstRow("GridAddress").get("ADDRESS"));
