@@ -165,9 +165,9 @@ public class DataspaceCreation implements RunnableJob {
             Persistence per = (Persistence) BeanUtil.lookup("Persistence");
             Criteria cr1 = new Criteria(new Column(DATASPACE_CREATION, ID), id, QueryConstants.EQUAL);
             DataObject d = per.get(DATASPACE_CREATION, cr1);
-            Iterator r = d.getRows(DATASPACE_CREATION);
-            while(r.hasNext()) { 
-                Row row = (Row) r.next();
+            Iterator rows = d.getRows(DATASPACE_CREATION);
+            while(rows.hasNext()) { 
+                Row row = (Row) rows.next();
                 if (Objects.nonNull(info)) {
                     row.set(INFO, info.toString());
                 }
