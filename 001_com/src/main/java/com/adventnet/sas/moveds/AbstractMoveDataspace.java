@@ -285,9 +285,9 @@ public abstract class AbstractMoveDataspace implements RunnableJob { //NO CHECKS
 			Persistence per = (Persistence)BeanUtil.lookup("Persistence");
 			Criteria cr1 = new Criteria(new Column("AccImportExport", "JOBID"), jobID, QueryConstants.EQUAL);
 			DataObject d  = per.get("AccImportExport", cr1);
-			Iterator r = d.getRows("AccImportExport");
-			while(r.hasNext()){
-				Row row = (Row)r.next();
+			Iterator rows = d.getRows("AccImportExport");
+			while(rows.hasNext()){
+				Row row = (Row)rows.next();
 				Long id = (Long) row.get("ID");
 				if(Objects.nonNull(idVsInfo)&&Objects.nonNull(idVsInfo.get(id))) {
 					row.set("MESSAGE", idVsInfo.get(id).toString());
