@@ -113,9 +113,9 @@ public class MoveDsCrossGrid implements RunnableJob {
 			criteria = MoveDataspaceUtil.appendCriteria(criteria,
 					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userID, QueryConstants.EQUAL));
 			DataObject dobj = per.get(MOVE_DS_CROSS_GRID, criteria);
-			Iterator<Row> r = dobj.getRows(MOVE_DS_CROSS_GRID);
-			while (r.hasNext()) {
-				Row row = r.next();
+			Iterator<Row> rows = dobj.getRows(MOVE_DS_CROSS_GRID);
+			while (rows.hasNext()) {
+				Row row = rows.next();
 				row.set(INPUT, input);
 				row.set("JOBID", jId);
 				row.set(OPS_TYPE, opsType);
@@ -147,9 +147,9 @@ public class MoveDsCrossGrid implements RunnableJob {
 			criteria = MoveDataspaceUtil.appendCriteria(criteria,
 					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobIds.toArray(), QueryConstants.IN));
 			DataObject dobj = per.get(MOVE_DS_CROSS_GRID, criteria);
-			Iterator<Row> r = dobj.getRows(MOVE_DS_CROSS_GRID);
-			while (r.hasNext()) {
-				Row row = r.next();
+			Iterator<Row> rows = dobj.getRows(MOVE_DS_CROSS_GRID);
+			while (rows.hasNext()) {
+				Row row = rows.next();
 				row.set("STATUS", MoveDsCrossGridStatus.ADDED.getId());
 				dobj.updateRow(row);
 			}
@@ -465,9 +465,9 @@ public class MoveDsCrossGrid implements RunnableJob {
 			DataObject dObj = getDataspaceMovement(jobID,null, userDomainIds);
 			Persistence per = (Persistence) BeanUtil.lookup("Persistence");
 			if(!dObj.isEmpty()) {
-				Iterator<Row> r = dObj.getRows(MOVE_DS_CROSS_GRID);
-				while (r.hasNext()) {
-					Row row = r.next();
+				Iterator<Row> rows = dObj.getRows(MOVE_DS_CROSS_GRID);
+				while (rows.hasNext()) {
+					Row row = rows.next();
 					Long userId = (Long) row.get(USERID);
 					row.set(INFO, idVsInfo.get(userId).toString());
 					if (Objects.nonNull(status)) {
@@ -503,9 +503,9 @@ public class MoveDsCrossGrid implements RunnableJob {
 			DataObject dObj = getDataspaceMovement(jobID, null, null);
 			Persistence per = (Persistence) BeanUtil.lookup("Persistence");
 			if(!dObj.isEmpty()) {
-				Iterator<Row> r = dObj.getRows(MOVE_DS_CROSS_GRID);
-				while (r.hasNext()) {
-					Row row = r.next();
+				Iterator<Row> rows = dObj.getRows(MOVE_DS_CROSS_GRID);
+				while (rows.hasNext()) {
+					Row row = rows.next();
 					row.set(INPUT, input.toString());
 					dObj.updateRow(row);
 				}
