@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -108,13 +109,13 @@ public class MoveDsCrossGrid implements RunnableJob {
 		try {
 			obj = SASThreadLocal.setToMainDatabase();
 			Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-			Criteria criteria = new Criteria(new Column(MOVE_DS_CROSS_GRID, REF_ZAC_ID), refZacId, 0);
+			Criteria criteria = new Criteria(new Column(MOVE_DS_CROSS_GRID, REF_ZAC_ID), refZacId, QueryConstants.EQUAL);
 			criteria = MoveDataspaceUtil.appendCriteria(criteria,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userID, 0));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userID, QueryConstants.EQUAL));
 			DataObject dobj = per.get(MOVE_DS_CROSS_GRID, criteria);
-			Iterator<Row> r = dobj.getRows(MOVE_DS_CROSS_GRID);
-			while (r.hasNext()) {
-				Row row = r.next();
+			Iterator<Row> rows = dobj.getRows(MOVE_DS_CROSS_GRID);
+			while (rows.hasNext()) {
+				Row row = rows.next();
 				row.set(INPUT, input);
 				row.set("JOBID", jId);
 				row.set(OPS_TYPE, opsType);
@@ -140,15 +141,15 @@ public class MoveDsCrossGrid implements RunnableJob {
 			int[] suspendedStatus = {MoveDsCrossGridStatus.SUSPENDED.getId(),
 					MoveDsCrossGridStatus.SUSPENDED_MAIL_SENT.getId() };
 			Persistence per = (Persistence) BeanUtil.lookup("Persistence");
-			Criteria criteria = new Criteria(new Column(MOVE_DS_CROSS_GRID, REF_ZAC_ID), refZacId, 0);
+			Criteria criteria = new Criteria(new Column(MOVE_DS_CROSS_GRID, REF_ZAC_ID), refZacId, QueryConstants.EQUAL);
 			criteria = MoveDataspaceUtil.appendCriteria(criteria,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "STATUS"), suspendedStatus, 8));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "STATUS"), suspendedStatus, QueryConstants.IN));
 			criteria = MoveDataspaceUtil.appendCriteria(criteria,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobIds.toArray(), 8));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobIds.toArray(), QueryConstants.IN));
 			DataObject dobj = per.get(MOVE_DS_CROSS_GRID, criteria);
-			Iterator<Row> r = dobj.getRows(MOVE_DS_CROSS_GRID);
-			while (r.hasNext()) {
-				Row row = r.next();
+			Iterator<Row> rows = dobj.getRows(MOVE_DS_CROSS_GRID);
+			while (rows.hasNext()) {
+				Row row = rows.next();
 				row.set("STATUS", MoveDsCrossGridStatus.ADDED.getId());
 				dobj.updateRow(row);
 			}
@@ -464,9 +465,9 @@ public class MoveDsCrossGrid implements RunnableJob {
 			DataObject dObj = getDataspaceMovement(jobID,null, userDomainIds);
 			Persistence per = (Persistence) BeanUtil.lookup("Persistence");
 			if(!dObj.isEmpty()) {
-				Iterator<Row> r = dObj.getRows(MOVE_DS_CROSS_GRID);
-				while (r.hasNext()) {
-					Row row = r.next();
+				Iterator<Row> rows = dObj.getRows(MOVE_DS_CROSS_GRID);
+				while (rows.hasNext()) {
+					Row row = rows.next();
 					Long userId = (Long) row.get(USERID);
 					row.set(INFO, idVsInfo.get(userId).toString());
 					if (Objects.nonNull(status)) {
@@ -502,9 +503,9 @@ public class MoveDsCrossGrid implements RunnableJob {
 			DataObject dObj = getDataspaceMovement(jobID, null, null);
 			Persistence per = (Persistence) BeanUtil.lookup("Persistence");
 			if(!dObj.isEmpty()) {
-				Iterator<Row> r = dObj.getRows(MOVE_DS_CROSS_GRID);
-				while (r.hasNext()) {
-					Row row = r.next();
+				Iterator<Row> rows = dObj.getRows(MOVE_DS_CROSS_GRID);
+				while (rows.hasNext()) {
+					Row row = rows.next();
 					row.set(INPUT, input.toString());
 					dObj.updateRow(row);
 				}
@@ -536,15 +537,15 @@ public class MoveDsCrossGrid implements RunnableJob {
 		Criteria cri = null;
 		if (Objects.nonNull(jobId)) {
 			cri = MoveDataspaceUtil.appendCriteria(cri,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobId, 0));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "JOBID"), jobId, QueryConstants.EQUAL));
 		}
 		if (Objects.nonNull(statusIds) && !statusIds.isEmpty()) {
 			cri = MoveDataspaceUtil.appendCriteria(cri,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "STATUS"), statusIds.toArray(), 8));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, "STATUS"), statusIds.toArray(), QueryConstants.IN));
 		}
 		if (Objects.nonNull(userIDs)) {
 			cri = MoveDataspaceUtil.appendCriteria(cri,
-					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userIDs.toArray(), 8));
+					new Criteria(Column.getColumn(MOVE_DS_CROSS_GRID, USERID), userIDs.toArray(), QueryConstants.IN));
 		}
 		if(Objects.nonNull(cri)){
 			sq.setCriteria(cri);

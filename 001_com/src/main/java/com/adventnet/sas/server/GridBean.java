@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -223,8 +224,7 @@ public class GridBean implements GridRemote {
     @Override
     public Long getAppServerCategoryID(Long serverID) throws Exception {
         String sql = QueryProvider.get("com.adventnet.sas.server.GridBean.AppServerVersionID", serverID);
-        Long versionId = DBUtil.getResultSetAsLong(sql);
-        return versionId;
+        return DBUtil.getResultSetAsLong(sql);
     }
 
     @Override
@@ -257,8 +257,7 @@ public class GridBean implements GridRemote {
             AccountSizingUtil.refreshClusterStats(ipAddress);
         }
 
-        DiskStatistics diskStatistics = new DiskStatistics(diskSizeDetails[0], diskSizeDetails[1]);
-        return diskStatistics;
+        return new DiskStatistics(diskSizeDetails[0], diskSizeDetails[1]);
     }
 
     @Override
@@ -293,7 +292,7 @@ public class GridBean implements GridRemote {
         SelectQuery sq = new SelectQueryImpl(new Table("ApplicationServer"));
         Join join = new Join("ApplicationServer", "AppServerVersion", new String[]{"VERSIONID"}, new String[]{"VERSIONID"}, 2);
         sq.addJoin(join);
-        Criteria criteria = new Criteria(new Column("ApplicationServer", "APPLICATIONSERVERID"), serverID, 0);
+        Criteria criteria = new Criteria(new Column("ApplicationServer", "APPLICATIONSERVERID"), serverID, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         sq.addSelectColumn(Column.getColumn("AppServerVersion", "VERSIONID"));
         sq.addSelectColumn(Column.getColumn("AppServerVersion", "ISMAIN"));
@@ -697,7 +696,7 @@ public class GridBean implements GridRemote {
             isDRClusterProvisioning = true;
         }
         if(latestMeta.secondarySlaves != null && !latestMeta.secondarySlaves.isEmpty())
-            paramVsValue.put("secslaveip", (String[])latestMeta.secondarySlaves.toArray(new String[0]));
+            paramVsValue.put("secslaveip", latestMeta.secondarySlaves.toArray(new String[0]));
         if(latestMeta.clusterName != null && !latestMeta.clusterName.isEmpty())
             paramVsValue.put("clusterName", new String[]{latestMeta.clusterName});
         if(latestMeta.clusterLabel != null && !latestMeta.clusterLabel.isEmpty())

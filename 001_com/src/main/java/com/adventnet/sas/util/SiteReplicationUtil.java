@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.DataAccess;
@@ -272,8 +273,7 @@ public class SiteReplicationUtil
         if ( mgmaincid_s == null ) {
             throw new Exception("Unable to find the main cluster id for the cluster " + mainClusterIP);
         }
-        long mgmaincid = Long.parseLong(mgmaincid_s);
-        return mgmaincid;
+        return Long.parseLong(mgmaincid_s);
     }
 
     public static String getMainClusterIP() throws Exception{
@@ -358,8 +358,7 @@ public class SiteReplicationUtil
     public static String getMgGridConfPropVal(String propName)throws Exception{
         String paramStr = "opr=fetchGridConfProp&propN="+propName;
         Properties resProps = createConAndGetResult(paramStr,null);
-        String mgPropVal = resProps.getProperty("propV"); 
-        return mgPropVal;
+        return resProps.getProperty("propV");
     }
     
     public static Properties getRedisClusterDetailsThroughProxy (String clusterIp, String clusterLabel) throws Exception{
@@ -392,8 +391,7 @@ public class SiteReplicationUtil
     public static String getMgMasterIPThroughProxy(String clusterIP)throws Exception{
         String paramStr = "opr=fetchMasterIP&clusterIP="+clusterIP + appendClusterLabelParam(clusterIP);
         Properties resProps = createConAndGetResult(paramStr,null);
-        String mgMasterIP = resProps.getProperty("masterIP"); 
-        return mgMasterIP;
+        return resProps.getProperty("masterIP");
     }
     
     
@@ -1136,8 +1134,7 @@ public class SiteReplicationUtil
     public static String getDBVersionInMasterGrid(String clusterLabel)throws Exception{
         String paramStr = "opr=dbversion"+checkAndAppendClusterLabelParam(clusterLabel);
         Properties resProps = createConAndGetResult(paramStr,readtimeoutmillisec);
-        String masterGridPGVersion = resProps.getProperty(DB_VERSION);
-        return masterGridPGVersion;
+        return resProps.getProperty(DB_VERSION);
     }
     public static Properties getDRDumpFileProp(String drFile) throws Exception {
         return getDRDumpFileProp(com.adventnet.sas.provisioning.Configuration.getDownloadServerIP(),com.adventnet.sas.provisioning.Configuration.get("server-username"), com.adventnet.sas.provisioning.Configuration.nodePassword(), drFile);
@@ -1361,9 +1358,9 @@ public class SiteReplicationUtil
                 gridAddSel.addJoin(new Join("GridServices", "GridResources", new String[]{"SERVICEID"}, new String[]{"RESOURCEID"}, 2));
                 gridAddSel.addJoin(new Join("GridServices", "ApplicationServer", new String[]{"SERVICEID"}, new String[]{"APPLICATIONSERVERID"}, 2));
                 gridAddSel.addJoin(new Join("ApplicationServer", "AppServerVersion", new String[]{"VERSIONID"}, new String[]{"VERSIONID"}, 2));
-                Criteria gridAddrCrit = new Criteria(new Column("GridAddress","ADDRESS"), address, 0);
-                Criteria fullCrit = gridAddrCrit.and(new Criteria(new Column("AppServerVersion", "ISMAIN"), new Integer(1), 0))
-                .and(new Criteria(new Column("GridResources", "OPERATIONALSTATUS"), new Integer(0), 1));
+                Criteria gridAddrCrit = new Criteria(new Column("GridAddress","ADDRESS"), address, QueryConstants.EQUAL);
+                Criteria fullCrit = gridAddrCrit.and(new Criteria(new Column("AppServerVersion", "ISMAIN"), new Integer(1), QueryConstants.EQUAL))
+                .and(new Criteria(new Column("GridResources", "OPERATIONALSTATUS"), new Integer(0), QueryConstants.NOT_EQUAL));
                 gridAddSel.setCriteria(fullCrit);
                 DataObject dObj = DataAccess.get(gridAddSel);
                 return address.equals(dObj.getFirstRow("GridAddress").get("ADDRESS"));
