@@ -104,219 +104,219 @@ public class WrappedPreparedStatement extends WrappedStatement implements Prepar
 		}
 	}
 
-	public void setNull(int a0, int a1) throws SQLException {
-		ps.setNull(a0, a1);
+	public void setNull(int parameterIndex, int sqlType) throws SQLException {
+		ps.setNull(parameterIndex, sqlType);
 	}
 
-	public void setBoolean(int a0, boolean a1) throws SQLException {
-		ps.setBoolean(a0, a1);
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+		ps.setBoolean(parameterIndex, x);
 	}
 
-	public void setByte(int a0, byte a1) throws SQLException {
-		ps.setByte(a0, a1);
+	public void setByte(int parameterIndex, byte x) throws SQLException {
+		ps.setByte(parameterIndex, x);
 	}
 
-	public void setShort(int a0, short a1) throws SQLException {
-		ps.setShort(a0, a1);
+	public void setShort(int parameterIndex, short x) throws SQLException {
+		ps.setShort(parameterIndex, x);
 	}
 
-	public void setInt(int a0, int a1) throws SQLException {
-		ps.setInt(a0, a1);
+	public void setInt(int parameterIndex, int x) throws SQLException {
+		ps.setInt(parameterIndex, x);
 	}
 
-	public void setLong(int a0, long a1) throws SQLException {
-		ps.setLong(a0, a1);
+	public void setLong(int parameterIndex, long x) throws SQLException {
+		ps.setLong(parameterIndex, x);
 	}
 
-	public void setFloat(int a0, float a1) throws SQLException {
-		ps.setFloat(a0, a1);
+	public void setFloat(int parameterIndex, float x) throws SQLException {
+		ps.setFloat(parameterIndex, x);
 	}
 
-	public void setDouble(int a0, double a1) throws SQLException {
-		ps.setDouble(a0, a1);
+	public void setDouble(int parameterIndex, double x) throws SQLException {
+		ps.setDouble(parameterIndex, x);
 	}
 
-	public void setBigDecimal(int a0, BigDecimal a1) throws SQLException {
-		ps.setBigDecimal(a0, a1);
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+		ps.setBigDecimal(parameterIndex, x);
 	}
 
-	public void setString(int a0, String a1) throws SQLException {
-		ps.setString(a0, a1);
+	public void setString(int parameterIndex, String x) throws SQLException {
+		ps.setString(parameterIndex, x);
 	}
 
-	public void setBytes(int a0, byte[] a1) throws SQLException {
-		ps.setBytes(a0, a1);
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+		ps.setBytes(parameterIndex, x);
 	}
 
-	public void setDate(int a0, Date a1) throws SQLException {
-		ps.setDate(a0, a1);
+	public void setDate(int parameterIndex, Date x) throws SQLException {
+		ps.setDate(parameterIndex, x);
 	}
 
-	public void setTime(int a0, Time a1) throws SQLException {
-		ps.setTime(a0, a1);
+	public void setTime(int parameterIndex, Time x) throws SQLException {
+		ps.setTime(parameterIndex, x);
 	}
 
-	public void setTimestamp(int a0, Timestamp a1) throws SQLException {
-		ps.setTimestamp(a0, a1);
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+		ps.setTimestamp(parameterIndex, x);
 	}
 
-	public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException {
-		ps.setAsciiStream(a0, a1, a2);
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		ps.setAsciiStream(parameterIndex, x, length);
 	}
 
-	public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException {
-		ps.setUnicodeStream(a0, a1, a2);
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		ps.setUnicodeStream(parameterIndex, x, length);
 	}
 
-	public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException {
-		ps.setBinaryStream(a0, a1, a2);
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		ps.setBinaryStream(parameterIndex, x, length);
 	}
 
 	public void clearParameters() throws SQLException {
 		ps.clearParameters();
 	}
 
-	public void setObject(int a0, Object a1, int a2) throws SQLException {
-		ps.setObject(a0, a1, a2);
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+		ps.setObject(parameterIndex, x, targetSqlType);
 	}
 
-	public void setObject(int a0, Object a1) throws SQLException {
-		ps.setObject(a0, a1);
+	public void setObject(int parameterIndex, Object x) throws SQLException {
+		ps.setObject(parameterIndex, x);
 	}
 
 	public void addBatch() throws SQLException {
 		ps.addBatch();
 	}
 
-	public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException {
-		ps.setCharacterStream(a0, a1, a2);
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+		ps.setCharacterStream(parameterIndex, reader, length);
 	}
 
-	public void setRef(int a0, Ref a1) throws SQLException {
-		ps.setRef(a0, a1);
+	public void setRef(int parameterIndex, Ref x) throws SQLException {
+		ps.setRef(parameterIndex, x);
 	}
 
-	public void setBlob(int a0, Blob a1) throws SQLException {
-		ps.setBlob(a0, a1);
+	public void setBlob(int parameterIndex, Blob x) throws SQLException {
+		ps.setBlob(parameterIndex, x);
 	}
 
-	public void setClob(int a0, Clob a1) throws SQLException {
-		ps.setClob(a0, a1);
+	public void setClob(int parameterIndex, Clob x) throws SQLException {
+		ps.setClob(parameterIndex, x);
 	}
 
-	public void setArray(int a0, Array a1) throws SQLException {
-		ps.setArray(a0, a1);
+	public void setArray(int parameterIndex, Array x) throws SQLException {
+		ps.setArray(parameterIndex, x);
 	}
 
 	public ResultSetMetaData getMetaData() throws SQLException {
 		return ps.getMetaData();
 	}
 
-	public void setDate(int a0, Date a1, Calendar a2) throws SQLException {
-		ps.setDate(a0, a1, a2);
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+		ps.setDate(parameterIndex, x, cal);
 	}
 
-	public void setTime(int a0, Time a1, Calendar a2) throws SQLException {
-		ps.setTime(a0, a1, a2);
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+		ps.setTime(parameterIndex, x, cal);
 	}
 
-	public void setTimestamp(int a0, Timestamp a1, Calendar a2) throws SQLException {
-		ps.setTimestamp(a0, a1, a2);
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+		ps.setTimestamp(parameterIndex, x, cal);
 	}
 
-	public void setNull(int a0, int a1, String a2) throws SQLException {
-		ps.setNull(a0, a1, a2);
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+		ps.setNull(parameterIndex, sqlType, typeName);
 	}
 
-	public void setURL(int a0, URL a1) throws SQLException {
-		ps.setURL(a0, a1);
+	public void setURL(int parameterIndex, URL x) throws SQLException {
+		ps.setURL(parameterIndex, x);
 	}
 
 	public ParameterMetaData getParameterMetaData() throws SQLException {
 		return ps.getParameterMetaData();
 	}
 
-	public void setRowId(int a0, RowId a1) throws SQLException {
-		ps.setRowId(a0, a1);
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		ps.setRowId(parameterIndex, x);
 	}
 
-	public void setNString(int a0, String a1) throws SQLException {
-		ps.setNString(a0, a1);
+	public void setNString(int parameterIndex, String value) throws SQLException {
+		ps.setNString(parameterIndex, value);
 	}
 
-	public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException {
-		ps.setNCharacterStream(a0, a1, a2);
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		ps.setNCharacterStream(parameterIndex, value, length);
 	}
 
-	public void setNClob(int a0, NClob a1) throws SQLException {
-		ps.setNClob(a0, a1);
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		ps.setNClob(parameterIndex, value);
 	}
 
-	public void setClob(int a0, Reader a1, long a2) throws SQLException {
-		ps.setClob(a0, a1, a2);
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		ps.setClob(parameterIndex, reader, length);
 	}
 
-	public void setBlob(int a0, InputStream a1, long a2) throws SQLException {
-		ps.setBlob(a0, a1, a2);
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+		ps.setBlob(parameterIndex, inputStream, length);
 	}
 
-	public void setNClob(int a0, Reader a1, long a2) throws SQLException {
-		ps.setNClob(a0, a1, a2);
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		ps.setNClob(parameterIndex, reader, length);
 	}
 
-	public void setSQLXML(int a0, SQLXML a1) throws SQLException {
-		ps.setSQLXML(a0, a1);
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+		ps.setSQLXML(parameterIndex, xmlObject);
 	}
 
-	public void setObject(int a0, Object a1, int a2, int a3) throws SQLException {
-		ps.setObject(a0, a1, a2, a3);
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+		ps.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
 	}
 
-	public void setAsciiStream(int a0, InputStream a1, long a2) throws SQLException {
-		ps.setAsciiStream(a0, a1, a2);
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		ps.setAsciiStream(parameterIndex, x, length);
 	}
 
-	public void setBinaryStream(int a0, InputStream a1, long a2) throws SQLException {
-		ps.setBinaryStream(a0, a1, a2);
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		ps.setBinaryStream(parameterIndex, x, length);
 	}
 
-	public void setCharacterStream(int a0, Reader a1, long a2) throws SQLException {
-		ps.setCharacterStream(a0, a1, a2);
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		ps.setCharacterStream(parameterIndex, reader, length);
 	}
 
-	public void setAsciiStream(int a0, InputStream a1) throws SQLException {
-		ps.setAsciiStream(a0, a1);
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		ps.setAsciiStream(parameterIndex, x);
 	}
 
-	public void setBinaryStream(int a0, InputStream a1) throws SQLException {
-		ps.setBinaryStream(a0, a1);
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		ps.setBinaryStream(parameterIndex, x);
 	}
 
-	public void setCharacterStream(int a0, Reader a1) throws SQLException {
-		ps.setCharacterStream(a0, a1);
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		ps.setCharacterStream(parameterIndex, reader);
 	}
 
-	public void setNCharacterStream(int a0, Reader a1) throws SQLException {
-		ps.setNCharacterStream(a0, a1);
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		ps.setNCharacterStream(parameterIndex, value);
 	}
 
-	public void setClob(int a0, Reader a1) throws SQLException {
-		ps.setClob(a0, a1);
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		ps.setClob(parameterIndex, reader);
 	}
 
-	public void setBlob(int a0, InputStream a1) throws SQLException {
-		ps.setBlob(a0, a1);
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		ps.setBlob(parameterIndex, inputStream);
 	}
 
-	public void setNClob(int a0, Reader a1) throws SQLException {
-		ps.setNClob(a0, a1);
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		ps.setNClob(parameterIndex, reader);
 	}
 
-	public void setObject(int a0, Object a1, SQLType a2, int a3) throws SQLException {
-		ps.setObject(a0, a1, a2, a3);
+	public void setObject(int parameterIndex, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+		ps.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
 	}
 
-	public void setObject(int a0, Object a1, SQLType a2) throws SQLException {
-		ps.setObject(a0, a1, a2);
+	public void setObject(int parameterIndex, Object x, SQLType targetSqlType) throws SQLException {
+		ps.setObject(parameterIndex, x, targetSqlType);
 	}
 }
