@@ -33,487 +33,487 @@ public class WrappedCallableStatement extends WrappedPreparedStatement implement
 		this.cs = cs;
 	}
 
-	public void registerOutParameter(int a0, int a1) throws SQLException {
-		cs.registerOutParameter(a0, a1);
+	public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
+		cs.registerOutParameter(parameterIndex, sqlType);
 	}
 
-	public void registerOutParameter(int a0, int a1, int a2) throws SQLException {
-		cs.registerOutParameter(a0, a1, a2);
+	public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
+		cs.registerOutParameter(parameterIndex, sqlType, scale);
 	}
 
 	public boolean wasNull() throws SQLException {
 		return cs.wasNull();
 	}
 
-	public String getString(int a0) throws SQLException {
-		return cs.getString(a0);
+	public String getString(int parameterIndex) throws SQLException {
+		return cs.getString(parameterIndex);
 	}
 
-	public boolean getBoolean(int a0) throws SQLException {
-		return cs.getBoolean(a0);
+	public boolean getBoolean(int parameterIndex) throws SQLException {
+		return cs.getBoolean(parameterIndex);
 	}
 
-	public byte getByte(int a0) throws SQLException {
-		return cs.getByte(a0);
+	public byte getByte(int parameterIndex) throws SQLException {
+		return cs.getByte(parameterIndex);
 	}
 
-	public short getShort(int a0) throws SQLException {
-		return cs.getShort(a0);
+	public short getShort(int parameterIndex) throws SQLException {
+		return cs.getShort(parameterIndex);
 	}
 
-	public int getInt(int a0) throws SQLException {
-		return cs.getInt(a0);
+	public int getInt(int parameterIndex) throws SQLException {
+		return cs.getInt(parameterIndex);
 	}
 
-	public long getLong(int a0) throws SQLException {
-		return cs.getLong(a0);
+	public long getLong(int parameterIndex) throws SQLException {
+		return cs.getLong(parameterIndex);
 	}
 
-	public float getFloat(int a0) throws SQLException {
-		return cs.getFloat(a0);
+	public float getFloat(int parameterIndex) throws SQLException {
+		return cs.getFloat(parameterIndex);
 	}
 
-	public double getDouble(int a0) throws SQLException {
-		return cs.getDouble(a0);
+	public double getDouble(int parameterIndex) throws SQLException {
+		return cs.getDouble(parameterIndex);
 	}
 
-	public BigDecimal getBigDecimal(int a0, int a1) throws SQLException {
-		return cs.getBigDecimal(a0, a1);
+	public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
+		return cs.getBigDecimal(parameterIndex, scale);
 	}
 
-	public byte[] getBytes(int a0) throws SQLException {
-		return cs.getBytes(a0);
+	public byte[] getBytes(int parameterIndex) throws SQLException {
+		return cs.getBytes(parameterIndex);
 	}
 
-	public Date getDate(int a0) throws SQLException {
-		return cs.getDate(a0);
+	public Date getDate(int parameterIndex) throws SQLException {
+		return cs.getDate(parameterIndex);
 	}
 
-	public Time getTime(int a0) throws SQLException {
-		return cs.getTime(a0);
+	public Time getTime(int parameterIndex) throws SQLException {
+		return cs.getTime(parameterIndex);
 	}
 
-	public Timestamp getTimestamp(int a0) throws SQLException {
-		return cs.getTimestamp(a0);
+	public Timestamp getTimestamp(int parameterIndex) throws SQLException {
+		return cs.getTimestamp(parameterIndex);
 	}
 
-	public Object getObject(int a0) throws SQLException {
-		return cs.getObject(a0);
+	public Object getObject(int parameterIndex) throws SQLException {
+		return cs.getObject(parameterIndex);
 	}
 
-	public BigDecimal getBigDecimal(int a0) throws SQLException {
-		return cs.getBigDecimal(a0);
+	public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
+		return cs.getBigDecimal(parameterIndex);
 	}
 
-	public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException {
-		return cs.getObject(a0, a1);
+	public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException {
+		return cs.getObject(parameterIndex, map);
 	}
 
-	public Ref getRef(int a0) throws SQLException {
-		return cs.getRef(a0);
+	public Ref getRef(int parameterIndex) throws SQLException {
+		return cs.getRef(parameterIndex);
 	}
 
-	public Blob getBlob(int a0) throws SQLException {
-		return cs.getBlob(a0);
+	public Blob getBlob(int parameterIndex) throws SQLException {
+		return cs.getBlob(parameterIndex);
 	}
 
-	public Clob getClob(int a0) throws SQLException {
-		return cs.getClob(a0);
+	public Clob getClob(int parameterIndex) throws SQLException {
+		return cs.getClob(parameterIndex);
 	}
 
-	public Array getArray(int a0) throws SQLException {
-		return cs.getArray(a0);
+	public Array getArray(int parameterIndex) throws SQLException {
+		return cs.getArray(parameterIndex);
 	}
 
-	public Date getDate(int a0, Calendar a1) throws SQLException {
-		return cs.getDate(a0, a1);
+	public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
+		return cs.getDate(parameterIndex, cal);
 	}
 
-	public Time getTime(int a0, Calendar a1) throws SQLException {
-		return cs.getTime(a0, a1);
+	public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
+		return cs.getTime(parameterIndex, cal);
 	}
 
-	public Timestamp getTimestamp(int a0, Calendar a1) throws SQLException {
-		return cs.getTimestamp(a0, a1);
+	public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
+		return cs.getTimestamp(parameterIndex, cal);
 	}
 
-	public void registerOutParameter(int a0, int a1, String a2) throws SQLException {
-		cs.registerOutParameter(a0, a1, a2);
+	public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
+		cs.registerOutParameter(parameterIndex, sqlType, typeName);
 	}
 
-	public void registerOutParameter(String a0, int a1) throws SQLException {
-		cs.registerOutParameter(a0, a1);
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
+		cs.registerOutParameter(parameterName, sqlType);
 	}
 
-	public void registerOutParameter(String a0, int a1, int a2) throws SQLException {
-		cs.registerOutParameter(a0, a1, a2);
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
+		cs.registerOutParameter(parameterName, sqlType, scale);
 	}
 
-	public void registerOutParameter(String a0, int a1, String a2) throws SQLException {
-		cs.registerOutParameter(a0, a1, a2);
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
+		cs.registerOutParameter(parameterName, sqlType, typeName);
 	}
 
-	public URL getURL(int a0) throws SQLException {
-		return cs.getURL(a0);
+	public URL getURL(int parameterIndex) throws SQLException {
+		return cs.getURL(parameterIndex);
 	}
 
-	public void setURL(String a0, URL a1) throws SQLException {
-		cs.setURL(a0, a1);
+	public void setURL(String parameterName, URL val) throws SQLException {
+		cs.setURL(parameterName, val);
 	}
 
-	public void setNull(String a0, int a1) throws SQLException {
-		cs.setNull(a0, a1);
+	public void setNull(String parameterName, int sqlType) throws SQLException {
+		cs.setNull(parameterName, sqlType);
 	}
 
-	public void setBoolean(String a0, boolean a1) throws SQLException {
-		cs.setBoolean(a0, a1);
+	public void setBoolean(String parameterName, boolean x) throws SQLException {
+		cs.setBoolean(parameterName, x);
 	}
 
-	public void setByte(String a0, byte a1) throws SQLException {
-		cs.setByte(a0, a1);
+	public void setByte(String parameterName, byte x) throws SQLException {
+		cs.setByte(parameterName, x);
 	}
 
-	public void setShort(String a0, short a1) throws SQLException {
-		cs.setShort(a0, a1);
+	public void setShort(String parameterName, short x) throws SQLException {
+		cs.setShort(parameterName, x);
 	}
 
-	public void setInt(String a0, int a1) throws SQLException {
-		cs.setInt(a0, a1);
+	public void setInt(String parameterName, int x) throws SQLException {
+		cs.setInt(parameterName, x);
 	}
 
-	public void setLong(String a0, long a1) throws SQLException {
-		cs.setLong(a0, a1);
+	public void setLong(String parameterName, long x) throws SQLException {
+		cs.setLong(parameterName, x);
 	}
 
-	public void setFloat(String a0, float a1) throws SQLException {
-		cs.setFloat(a0, a1);
+	public void setFloat(String parameterName, float x) throws SQLException {
+		cs.setFloat(parameterName, x);
 	}
 
-	public void setDouble(String a0, double a1) throws SQLException {
-		cs.setDouble(a0, a1);
+	public void setDouble(String parameterName, double x) throws SQLException {
+		cs.setDouble(parameterName, x);
 	}
 
-	public void setBigDecimal(String a0, BigDecimal a1) throws SQLException {
-		cs.setBigDecimal(a0, a1);
+	public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
+		cs.setBigDecimal(parameterName, x);
 	}
 
-	public void setString(String a0, String a1) throws SQLException {
-		cs.setString(a0, a1);
+	public void setString(String parameterName, String x) throws SQLException {
+		cs.setString(parameterName, x);
 	}
 
-	public void setBytes(String a0, byte[] a1) throws SQLException {
-		cs.setBytes(a0, a1);
+	public void setBytes(String parameterName, byte[] x) throws SQLException {
+		cs.setBytes(parameterName, x);
 	}
 
-	public void setDate(String a0, Date a1) throws SQLException {
-		cs.setDate(a0, a1);
+	public void setDate(String parameterName, Date x) throws SQLException {
+		cs.setDate(parameterName, x);
 	}
 
-	public void setTime(String a0, Time a1) throws SQLException {
-		cs.setTime(a0, a1);
+	public void setTime(String parameterName, Time x) throws SQLException {
+		cs.setTime(parameterName, x);
 	}
 
-	public void setTimestamp(String a0, Timestamp a1) throws SQLException {
-		cs.setTimestamp(a0, a1);
+	public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
+		cs.setTimestamp(parameterName, x);
 	}
 
-	public void setAsciiStream(String a0, InputStream a1, int a2) throws SQLException {
-		cs.setAsciiStream(a0, a1, a2);
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
+		cs.setAsciiStream(parameterName, x, length);
 	}
 
-	public void setBinaryStream(String a0, InputStream a1, int a2) throws SQLException {
-		cs.setBinaryStream(a0, a1, a2);
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
+		cs.setBinaryStream(parameterName, x, length);
 	}
 
-	public void setObject(String a0, Object a1, int a2, int a3) throws SQLException {
-		cs.setObject(a0, a1, a2, a3);
+	public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
+		cs.setObject(parameterName, x, targetSqlType, scale);
 	}
 
-	public void setObject(String a0, Object a1, int a2) throws SQLException {
-		cs.setObject(a0, a1, a2);
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+		cs.setObject(parameterName, x, targetSqlType);
 	}
 
-	public void setObject(String a0, Object a1) throws SQLException {
-		cs.setObject(a0, a1);
+	public void setObject(String parameterName, Object x) throws SQLException {
+		cs.setObject(parameterName, x);
 	}
 
-	public void setCharacterStream(String a0, Reader a1, int a2) throws SQLException {
-		cs.setCharacterStream(a0, a1, a2);
+	public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException {
+		cs.setCharacterStream(parameterName, reader, length);
 	}
 
-	public void setDate(String a0, Date a1, Calendar a2) throws SQLException {
-		cs.setDate(a0, a1, a2);
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
+		cs.setDate(parameterName, x, cal);
 	}
 
-	public void setTime(String a0, Time a1, Calendar a2) throws SQLException {
-		cs.setTime(a0, a1, a2);
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
+		cs.setTime(parameterName, x, cal);
 	}
 
-	public void setTimestamp(String a0, Timestamp a1, Calendar a2) throws SQLException {
-		cs.setTimestamp(a0, a1, a2);
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
+		cs.setTimestamp(parameterName, x, cal);
 	}
 
-	public void setNull(String a0, int a1, String a2) throws SQLException {
-		cs.setNull(a0, a1, a2);
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+		cs.setNull(parameterName, sqlType, typeName);
 	}
 
-	public String getString(String a0) throws SQLException {
-		return cs.getString(a0);
+	public String getString(String parameterName) throws SQLException {
+		return cs.getString(parameterName);
 	}
 
-	public boolean getBoolean(String a0) throws SQLException {
-		return cs.getBoolean(a0);
+	public boolean getBoolean(String parameterName) throws SQLException {
+		return cs.getBoolean(parameterName);
 	}
 
-	public byte getByte(String a0) throws SQLException {
-		return cs.getByte(a0);
+	public byte getByte(String parameterName) throws SQLException {
+		return cs.getByte(parameterName);
 	}
 
-	public short getShort(String a0) throws SQLException {
-		return cs.getShort(a0);
+	public short getShort(String parameterName) throws SQLException {
+		return cs.getShort(parameterName);
 	}
 
-	public int getInt(String a0) throws SQLException {
-		return cs.getInt(a0);
+	public int getInt(String parameterName) throws SQLException {
+		return cs.getInt(parameterName);
 	}
 
-	public long getLong(String a0) throws SQLException {
-		return cs.getLong(a0);
+	public long getLong(String parameterName) throws SQLException {
+		return cs.getLong(parameterName);
 	}
 
-	public float getFloat(String a0) throws SQLException {
-		return cs.getFloat(a0);
+	public float getFloat(String parameterName) throws SQLException {
+		return cs.getFloat(parameterName);
 	}
 
-	public double getDouble(String a0) throws SQLException {
-		return cs.getDouble(a0);
+	public double getDouble(String parameterName) throws SQLException {
+		return cs.getDouble(parameterName);
 	}
 
-	public byte[] getBytes(String a0) throws SQLException {
-		return cs.getBytes(a0);
+	public byte[] getBytes(String parameterName) throws SQLException {
+		return cs.getBytes(parameterName);
 	}
 
-	public Date getDate(String a0) throws SQLException {
-		return cs.getDate(a0);
+	public Date getDate(String parameterName) throws SQLException {
+		return cs.getDate(parameterName);
 	}
 
-	public Time getTime(String a0) throws SQLException {
-		return cs.getTime(a0);
+	public Time getTime(String parameterName) throws SQLException {
+		return cs.getTime(parameterName);
 	}
 
-	public Timestamp getTimestamp(String a0) throws SQLException {
-		return cs.getTimestamp(a0);
+	public Timestamp getTimestamp(String parameterName) throws SQLException {
+		return cs.getTimestamp(parameterName);
 	}
 
-	public Object getObject(String a0) throws SQLException {
-		return cs.getObject(a0);
+	public Object getObject(String parameterName) throws SQLException {
+		return cs.getObject(parameterName);
 	}
 
-	public BigDecimal getBigDecimal(String a0) throws SQLException {
-		return cs.getBigDecimal(a0);
+	public BigDecimal getBigDecimal(String parameterName) throws SQLException {
+		return cs.getBigDecimal(parameterName);
 	}
 
-	public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException {
-		return cs.getObject(a0, a1);
+	public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException {
+		return cs.getObject(parameterName, map);
 	}
 
-	public Ref getRef(String a0) throws SQLException {
-		return cs.getRef(a0);
+	public Ref getRef(String parameterName) throws SQLException {
+		return cs.getRef(parameterName);
 	}
 
-	public Blob getBlob(String a0) throws SQLException {
-		return cs.getBlob(a0);
+	public Blob getBlob(String parameterName) throws SQLException {
+		return cs.getBlob(parameterName);
 	}
 
-	public Clob getClob(String a0) throws SQLException {
-		return cs.getClob(a0);
+	public Clob getClob(String parameterName) throws SQLException {
+		return cs.getClob(parameterName);
 	}
 
-	public Array getArray(String a0) throws SQLException {
-		return cs.getArray(a0);
+	public Array getArray(String parameterName) throws SQLException {
+		return cs.getArray(parameterName);
 	}
 
-	public Date getDate(String a0, Calendar a1) throws SQLException {
-		return cs.getDate(a0, a1);
+	public Date getDate(String parameterName, Calendar cal) throws SQLException {
+		return cs.getDate(parameterName, cal);
 	}
 
-	public Time getTime(String a0, Calendar a1) throws SQLException {
-		return cs.getTime(a0, a1);
+	public Time getTime(String parameterName, Calendar cal) throws SQLException {
+		return cs.getTime(parameterName, cal);
 	}
 
-	public Timestamp getTimestamp(String a0, Calendar a1) throws SQLException {
-		return cs.getTimestamp(a0, a1);
+	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
+		return cs.getTimestamp(parameterName, cal);
 	}
 
-	public URL getURL(String a0) throws SQLException {
-		return cs.getURL(a0);
+	public URL getURL(String parameterName) throws SQLException {
+		return cs.getURL(parameterName);
 	}
 
-	public RowId getRowId(int a0) throws SQLException {
-		return cs.getRowId(a0);
+	public RowId getRowId(int parameterIndex) throws SQLException {
+		return cs.getRowId(parameterIndex);
 	}
 
-	public RowId getRowId(String a0) throws SQLException {
-		return cs.getRowId(a0);
+	public RowId getRowId(String parameterName) throws SQLException {
+		return cs.getRowId(parameterName);
 	}
 
-	public void setRowId(String a0, RowId a1) throws SQLException {
-		cs.setRowId(a0, a1);
+	public void setRowId(String parameterName, RowId x) throws SQLException {
+		cs.setRowId(parameterName, x);
 	}
 
-	public void setNString(String a0, String a1) throws SQLException {
-		cs.setNString(a0, a1);
+	public void setNString(String parameterName, String value) throws SQLException {
+		cs.setNString(parameterName, value);
 	}
 
-	public void setNCharacterStream(String a0, Reader a1, long a2) throws SQLException {
-		cs.setNCharacterStream(a0, a1, a2);
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+		cs.setNCharacterStream(parameterName, value, length);
 	}
 
-	public void setNClob(String a0, NClob a1) throws SQLException {
-		cs.setNClob(a0, a1);
+	public void setNClob(String parameterName, NClob value) throws SQLException {
+		cs.setNClob(parameterName, value);
 	}
 
-	public void setClob(String a0, Reader a1, long a2) throws SQLException {
-		cs.setClob(a0, a1, a2);
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+		cs.setClob(parameterName, reader, length);
 	}
 
-	public void setBlob(String a0, InputStream a1, long a2) throws SQLException {
-		cs.setBlob(a0, a1, a2);
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+		cs.setBlob(parameterName, inputStream, length);
 	}
 
-	public void setNClob(String a0, Reader a1, long a2) throws SQLException {
-		cs.setNClob(a0, a1, a2);
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+		cs.setNClob(parameterName, reader, length);
 	}
 
-	public NClob getNClob(int a0) throws SQLException {
-		return cs.getNClob(a0);
+	public NClob getNClob(int parameterIndex) throws SQLException {
+		return cs.getNClob(parameterIndex);
 	}
 
-	public NClob getNClob(String a0) throws SQLException {
-		return cs.getNClob(a0);
+	public NClob getNClob(String parameterName) throws SQLException {
+		return cs.getNClob(parameterName);
 	}
 
-	public void setSQLXML(String a0, SQLXML a1) throws SQLException {
-		cs.setSQLXML(a0, a1);
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+		cs.setSQLXML(parameterName, xmlObject);
 	}
 
-	public SQLXML getSQLXML(int a0) throws SQLException {
-		return cs.getSQLXML(a0);
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+		return cs.getSQLXML(parameterIndex);
 	}
 
-	public SQLXML getSQLXML(String a0) throws SQLException {
-		return cs.getSQLXML(a0);
+	public SQLXML getSQLXML(String parameterName) throws SQLException {
+		return cs.getSQLXML(parameterName);
 	}
 
-	public String getNString(int a0) throws SQLException {
-		return cs.getNString(a0);
+	public String getNString(int parameterIndex) throws SQLException {
+		return cs.getNString(parameterIndex);
 	}
 
-	public String getNString(String a0) throws SQLException {
-		return cs.getNString(a0);
+	public String getNString(String parameterName) throws SQLException {
+		return cs.getNString(parameterName);
 	}
 
-	public Reader getNCharacterStream(int a0) throws SQLException {
-		return cs.getNCharacterStream(a0);
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+		return cs.getNCharacterStream(parameterIndex);
 	}
 
-	public Reader getNCharacterStream(String a0) throws SQLException {
-		return cs.getNCharacterStream(a0);
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+		return cs.getNCharacterStream(parameterName);
 	}
 
-	public Reader getCharacterStream(int a0) throws SQLException {
-		return cs.getCharacterStream(a0);
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+		return cs.getCharacterStream(parameterIndex);
 	}
 
-	public Reader getCharacterStream(String a0) throws SQLException {
-		return cs.getCharacterStream(a0);
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		return cs.getCharacterStream(parameterName);
 	}
 
-	public void setBlob(String a0, Blob a1) throws SQLException {
-		cs.setBlob(a0, a1);
+	public void setBlob(String parameterName, Blob x) throws SQLException {
+		cs.setBlob(parameterName, x);
 	}
 
-	public void setClob(String a0, Clob a1) throws SQLException {
-		cs.setClob(a0, a1);
+	public void setClob(String parameterName, Clob x) throws SQLException {
+		cs.setClob(parameterName, x);
 	}
 
-	public void setAsciiStream(String a0, InputStream a1, long a2) throws SQLException {
-		cs.setAsciiStream(a0, a1, a2);
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+		cs.setAsciiStream(parameterName, x, length);
 	}
 
-	public void setBinaryStream(String a0, InputStream a1, long a2) throws SQLException {
-		cs.setBinaryStream(a0, a1, a2);
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+		cs.setBinaryStream(parameterName, x, length);
 	}
 
-	public void setCharacterStream(String a0, Reader a1, long a2) throws SQLException {
-		cs.setCharacterStream(a0, a1, a2);
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+		cs.setCharacterStream(parameterName, reader, length);
 	}
 
-	public void setAsciiStream(String a0, InputStream a1) throws SQLException {
-		cs.setAsciiStream(a0, a1);
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+		cs.setAsciiStream(parameterName, x);
 	}
 
-	public void setBinaryStream(String a0, InputStream a1) throws SQLException {
-		cs.setBinaryStream(a0, a1);
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+		cs.setBinaryStream(parameterName, x);
 	}
 
-	public void setCharacterStream(String a0, Reader a1) throws SQLException {
-		cs.setCharacterStream(a0, a1);
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+		cs.setCharacterStream(parameterName, reader);
 	}
 
-	public void setNCharacterStream(String a0, Reader a1) throws SQLException {
-		cs.setNCharacterStream(a0, a1);
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+		cs.setNCharacterStream(parameterName, value);
 	}
 
-	public void setClob(String a0, Reader a1) throws SQLException {
-		cs.setClob(a0, a1);
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+		cs.setClob(parameterName, reader);
 	}
 
-	public void setBlob(String a0, InputStream a1) throws SQLException {
-		cs.setBlob(a0, a1);
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+		cs.setBlob(parameterName, inputStream);
 	}
 
-	public void setNClob(String a0, Reader a1) throws SQLException {
-		cs.setNClob(a0, a1);
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
+		cs.setNClob(parameterName, reader);
 	}
 
-	public <T> T getObject(int a0, Class<T> a1) throws SQLException {
-		return cs.getObject(a0, a1);
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		return cs.getObject(parameterIndex, type);
 	}
 
-	public <T> T getObject(String a0, Class<T> a1) throws SQLException {
-		return cs.getObject(a0, a1);
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		return cs.getObject(parameterName, type);
 	}
 
-	public void setObject(String a0, Object a1, SQLType a2, int a3) throws SQLException {
-		cs.setObject(a0, a1, a2, a3);
+	public void setObject(String parameterName, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+		cs.setObject(parameterName, x, targetSqlType, scaleOrLength);
 	}
 
-	public void setObject(String a0, Object a1, SQLType a2) throws SQLException {
-		cs.setObject(a0, a1, a2);
+	public void setObject(String parameterName, Object x, SQLType targetSqlType) throws SQLException {
+		cs.setObject(parameterName, x, targetSqlType);
 	}
 
-	public void registerOutParameter(int a0, SQLType a1) throws SQLException {
-		cs.registerOutParameter(a0, a1);
+	public void registerOutParameter(int parameterIndex, SQLType sqlType) throws SQLException {
+		cs.registerOutParameter(parameterIndex, sqlType);
 	}
 
-	public void registerOutParameter(int a0, SQLType a1, int a2) throws SQLException {
-		cs.registerOutParameter(a0, a1, a2);
+	public void registerOutParameter(int parameterIndex, SQLType sqlType, int scale) throws SQLException {
+		cs.registerOutParameter(parameterIndex, sqlType, scale);
 	}
 
-	public void registerOutParameter(int a0, SQLType a1, String a2) throws SQLException {
-		cs.registerOutParameter(a0, a1, a2);
+	public void registerOutParameter(int parameterIndex, SQLType sqlType, String typeName) throws SQLException {
+		cs.registerOutParameter(parameterIndex, sqlType, typeName);
 	}
 
-	public void registerOutParameter(String a0, SQLType a1) throws SQLException {
-		cs.registerOutParameter(a0, a1);
+	public void registerOutParameter(String parameterName, SQLType sqlType) throws SQLException {
+		cs.registerOutParameter(parameterName, sqlType);
 	}
 
-	public void registerOutParameter(String a0, SQLType a1, int a2) throws SQLException {
-		cs.registerOutParameter(a0, a1, a2);
+	public void registerOutParameter(String parameterName, SQLType sqlType, int scale) throws SQLException {
+		cs.registerOutParameter(parameterName, sqlType, scale);
 	}
 
-	public void registerOutParameter(String a0, SQLType a1, String a2) throws SQLException {
-		cs.registerOutParameter(a0, a1, a2);
+	public void registerOutParameter(String parameterName, SQLType sqlType, String typeName) throws SQLException {
+		cs.registerOutParameter(parameterName, sqlType, typeName);
 	}
 }
