@@ -26,7 +26,7 @@ class FGRedisInvalidationPolicyHandler extends InvalidationPolicyHandler {
         CacheLogger.debug(LOGGER, "handleGet called for {0}", key);
         CacheConf conf = CacheConf.getConf(cacheKey.getSegmentName());
         CacheKey internalkey = (CacheKey) key;
-        LRUMap.ValueWrap wrapper = (LRUMap.ValueWrap) cache.getWrap(internalkey);
+        LRUMap.ValueWrap wrapper = cache.getWrap(internalkey);
         if (wrapper == null) {
             return null;
         }
@@ -73,7 +73,7 @@ class FGRedisInvalidationPolicyHandler extends InvalidationPolicyHandler {
     public void handleInvalidate(CacheKey globalCacheKey, CacheKey internalkey) throws Exception {
         // Redis is updated first; if that throws, the local entry stays in place.
         CacheHandler.redisWrapper.updateCacheVersionWithTxn(internalkey, false, false);
-        LRUCache lrucache = (LRUCache) GlobalCache.get(globalCacheKey);
+        LRUCache lrucache = GlobalCache.get(globalCacheKey);
         if (lrucache != null) {
             lrucache.remove(internalkey);
         }

@@ -53,7 +53,7 @@ public class GlobalCache {
     }
 
     static LRUCache get(CacheKey key) {
-        LRUCache cache = (LRUCache) globalCache.get(key);
+        LRUCache cache = globalCache.get(key);
         return cache;
     }
 
