@@ -53,8 +53,7 @@ public class GlobalCache {
     }
 
     static LRUCache get(CacheKey key) {
-        LRUCache cache = globalCache.get(key);
-        return cache;
+        return globalCache.get(key);
     }
 
     static void remove(CacheKey key) {
