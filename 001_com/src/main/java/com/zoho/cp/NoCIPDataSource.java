@@ -143,8 +143,7 @@ public class NoCIPDataSource implements DataSource {
     }
 
     private NodeProperties findNewMaster() throws Exception {
-        NodeProperties nodeProperties = getCurrentMasterProperties();
-        return nodeProperties;
+        return getCurrentMasterProperties();
     }
 
     private ConnectionPool createConnectionPool(NodeProperties nodeProperties) throws Exception {
@@ -166,8 +165,7 @@ public class NoCIPDataSource implements DataSource {
                 .traceInfoMetaDataClassName(TraceInfoMetaDataImpl.class.getName())
                 .build();
 
-        ConnectionPool connPool = new ConnectionPool(connPoolConfig);
-        return connPool;
+        return new ConnectionPool(connPoolConfig);
     }
 
     /**
