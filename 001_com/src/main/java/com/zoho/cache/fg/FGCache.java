@@ -47,8 +47,7 @@ public class FGCache<V>
 		// user. Unscoped instances use 0.
 		if(userScoping)
 		{
-			CacheKey key = new CacheKey(SASThreadLocal.getUserId(), segmentName);
-			return key;
+			return new CacheKey(SASThreadLocal.getUserId(), segmentName);
 		}
 		
 		return new CacheKey(0L, segmentName);
