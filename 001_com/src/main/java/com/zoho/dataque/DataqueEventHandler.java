@@ -67,18 +67,18 @@ public class DataqueEventHandler extends SASDataEventHandler {
 
         // 600 = create, 601 = modify, 602 = delete
         switch (request.getOperationType()) {
-            case 600:
+            case PersistenceRequest.CREATE:
                 CreatePersistenceRequest cpr = (CreatePersistenceRequest) request;
                 tables = cpr.getTableList();
                 dob  = cpr.getDataObject();
                 break;
-            case 601:
+            case PersistenceRequest.MODIFY:
                 ModifyPersistenceRequest mpr = (ModifyPersistenceRequest) request;
                 tables = mpr.getTableList();
                 dob  = mpr.getDataObject();
                 break;
 
-            case 602:
+            case PersistenceRequest.DELETE:
                 DeletePersistenceRequest dlr = (DeletePersistenceRequest) request;
                 tables = dlr.getTableList();
                 delCri = dlr.getCriteria();   
@@ -109,7 +109,7 @@ public class DataqueEventHandler extends SASDataEventHandler {
             // Missing or unusable criteria matches every change. A delete matches only when its
             // criteria equals the filter's. A create or modify matches when any row of this table
             // in the data object satisfies the filter.
-            needReaction = (cri == null) ? true : (request.getOperationType() == 602) ? 
+            needReaction = (cri == null) ? true : (request.getOperationType() == PersistenceRequest.DELETE) ? 
                     ((delCri != null) ? delCri.equals(cri) : false)  : dob.getRows(tableName, cri).hasNext();
 
             if(needReaction){
@@ -243,17 +243,17 @@ public class DataqueEventHandler extends SASDataEventHandler {
 
         // 600 = create, 601 = modify, 602 = delete
         switch (request.getOperationType()) {
-            case 600:
+            case PersistenceRequest.CREATE:
                 CreatePersistenceRequest cpr = (CreatePersistenceRequest) request;
                 tables = cpr.getTableList();
                 dob  = cpr.getDataObject();
                 break;
-            case 601:
+            case PersistenceRequest.MODIFY:
                 ModifyPersistenceRequest mpr = (ModifyPersistenceRequest) request;
                 tables = mpr.getTableList();
                 dob  = mpr.getDataObject();
                 break;
-            case 602:
+            case PersistenceRequest.DELETE:
                 DeletePersistenceRequest dpr = (DeletePersistenceRequest) request;
                 tables = dpr.getTableList();
                 // A delete carries no data object, so its query text is sent instead, or "DELETE"
