@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
@@ -155,13 +156,13 @@ public class DataqueEventHandler extends SASDataEventHandler {
     }
     
     protected Criteria getCriteria(String group, String controllerClass) throws DataAccessException{
-        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), group, 0);
-        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), controllerClass, 12);
+        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), group, QueryConstants.EQUAL);
+        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), controllerClass, QueryConstants.STARTS_WITH);
         return getCriteria(criteria);
     }
      
     protected Criteria getCriteria(long id) throws DataAccessException{
-        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "SASDATAEVENTFILTERID"), Long.valueOf(id), 0);
+        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "SASDATAEVENTFILTERID"), Long.valueOf(id), QueryConstants.EQUAL);
         return getCriteria(criteria);
     }
         
@@ -184,8 +185,8 @@ public class DataqueEventHandler extends SASDataEventHandler {
     
     private Row getFilterRow(String moduleName, String tableName) throws DataAccessException, QueryConstructionException {
         
-        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), moduleName, 0);
-        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), tableName, 12);
+        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), tableName, QueryConstants.STARTS_WITH);
         
         SelectQuery sq = QueryConstructor.get("SASDataEventsFilter", new String[] {"SASDATAEVENTFILTERID","COMPOSITECRITERIA",
             "FILTERNAME"});

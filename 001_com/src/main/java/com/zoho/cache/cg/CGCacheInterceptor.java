@@ -2,6 +2,7 @@ package com.zoho.cache.cg;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -99,7 +100,7 @@ public class CGCacheInterceptor implements PersistenceInterceptor {
 				"BeanProperties",
 				"VALUE",
 				new Criteria(Column.getColumn("BeanProperties", "PROPERTY"),
-						"cache-name", 0));
+						"cache-name", QueryConstants.EQUAL));
 		if (value != null) {
 			defaultSegmentName = value.toString();
 			// The segment must already be registered, or bean setup fails. With no cache-name row,

@@ -2,6 +2,7 @@ package com.zoho.cache.cg;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -32,8 +33,8 @@ public class RedisConnectionTracerUtil {
             Persistence pers = SASPersistenceUtil.getPersistence();
             String context = Configuration.getString("app.context");
             // One row per app server and context.
-            Criteria criteria = new Criteria(Column.getColumn("RedisConnectionTracing", "APPLICATIONSERVERID"), appServerId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RedisConnectionTracing", "CONTEXT"), context, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RedisConnectionTracing", "APPLICATIONSERVERID"), appServerId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RedisConnectionTracing", "CONTEXT"), context, QueryConstants.EQUAL));
             DataObject obj = pers.get("RedisConnectionTracing", criteria);
             if (obj.isEmpty()) {
                 LOGGER.log(Level.INFO, "RCT dataobject is empty.So insert a new row");
