@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
@@ -67,18 +68,18 @@ public class DataqueEventHandler extends SASDataEventHandler {
 
         // 600 = create, 601 = modify, 602 = delete
         switch (request.getOperationType()) {
-            case 600:
+            case PersistenceRequest.CREATE:
                 CreatePersistenceRequest cpr = (CreatePersistenceRequest) request;
                 tables = cpr.getTableList();
                 dob  = cpr.getDataObject();
                 break;
-            case 601:
+            case PersistenceRequest.MODIFY:
                 ModifyPersistenceRequest mpr = (ModifyPersistenceRequest) request;
                 tables = mpr.getTableList();
                 dob  = mpr.getDataObject();
                 break;
 
-            case 602:
+            case PersistenceRequest.DELETE:
                 DeletePersistenceRequest dlr = (DeletePersistenceRequest) request;
                 tables = dlr.getTableList();
                 delCri = dlr.getCriteria();   
@@ -109,7 +110,7 @@ public class DataqueEventHandler extends SASDataEventHandler {
             // Missing or unusable criteria matches every change. A delete matches only when its
             // criteria equals the filter's. A create or modify matches when any row of this table
             // in the data object satisfies the filter.
-            needReaction = (cri == null) ? true : (request.getOperationType() == 602) ? 
+            needReaction = (cri == null) ? true : (request.getOperationType() == PersistenceRequest.DELETE) ? 
                     ((delCri != null) ? delCri.equals(cri) : false)  : dob.getRows(tableName, cri).hasNext();
 
             if(needReaction){
@@ -155,13 +156,13 @@ public class DataqueEventHandler extends SASDataEventHandler {
     }
     
     protected Criteria getCriteria(String group, String controllerClass) throws DataAccessException{
-        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), group, 0);
-        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), controllerClass, 12);
+        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), group, QueryConstants.EQUAL);
+        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), controllerClass, QueryConstants.STARTS_WITH);
         return getCriteria(criteria);
     }
      
     protected Criteria getCriteria(long id) throws DataAccessException{
-        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "SASDATAEVENTFILTERID"), Long.valueOf(id), 0);
+        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "SASDATAEVENTFILTERID"), Long.valueOf(id), QueryConstants.EQUAL);
         return getCriteria(criteria);
     }
         
@@ -184,8 +185,8 @@ public class DataqueEventHandler extends SASDataEventHandler {
     
     private Row getFilterRow(String moduleName, String tableName) throws DataAccessException, QueryConstructionException {
         
-        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), moduleName, 0);
-        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), tableName, 12);
+        Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), tableName, QueryConstants.STARTS_WITH);
         
         SelectQuery sq = QueryConstructor.get("SASDataEventsFilter", new String[] {"SASDATAEVENTFILTERID","COMPOSITECRITERIA",
             "FILTERNAME"});
@@ -243,17 +244,17 @@ public class DataqueEventHandler extends SASDataEventHandler {
 
         // 600 = create, 601 = modify, 602 = delete
         switch (request.getOperationType()) {
-            case 600:
+            case PersistenceRequest.CREATE:
                 CreatePersistenceRequest cpr = (CreatePersistenceRequest) request;
                 tables = cpr.getTableList();
                 dob  = cpr.getDataObject();
                 break;
-            case 601:
+            case PersistenceRequest.MODIFY:
                 ModifyPersistenceRequest mpr = (ModifyPersistenceRequest) request;
                 tables = mpr.getTableList();
                 dob  = mpr.getDataObject();
                 break;
-            case 602:
+            case PersistenceRequest.DELETE:
                 DeletePersistenceRequest dpr = (DeletePersistenceRequest) request;
                 tables = dpr.getTableList();
                 // A delete carries no data object, so its query text is sent instead, or "DELETE"

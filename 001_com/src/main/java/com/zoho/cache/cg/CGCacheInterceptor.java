@@ -2,6 +2,7 @@ package com.zoho.cache.cg;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -43,9 +44,9 @@ public class CGCacheInterceptor implements PersistenceInterceptor {
 			}
 			switch (req.getOperationType()) {
 			// write operations
-			case 600:
-			case 601:
-			case 602: {
+			case PersistenceRequest.CREATE:
+			case PersistenceRequest.MODIFY:
+			case PersistenceRequest.DELETE: {
 				
 				// The write runs first, and the whole segment is invalidated only after it
 				// returns. If the write throws, the segment is left as it was.
@@ -54,7 +55,7 @@ public class CGCacheInterceptor implements PersistenceInterceptor {
 				return obj;
 			}
 			// retrieve
-			case 603: {
+			case PersistenceRequest.RETRIEVE: {
 				SelectQuery sq = ((RetrievePersistenceRequest) req).getQuery();
 				DataObject dObj = (DataObject) CGCache.getInstance(segmentName).get(sq);
 				CacheLogger.debug(LOGGER, "Cache returned {0}", dObj);
@@ -99,7 +100,7 @@ public class CGCacheInterceptor implements PersistenceInterceptor {
 				"BeanProperties",
 				"VALUE",
 				new Criteria(Column.getColumn("BeanProperties", "PROPERTY"),
-						"cache-name", 0));
+						"cache-name", QueryConstants.EQUAL));
 		if (value != null) {
 			defaultSegmentName = value.toString();
 			// The segment must already be registered, or bean setup fails. With no cache-name row,
