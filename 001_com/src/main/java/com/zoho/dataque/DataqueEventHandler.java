@@ -68,18 +68,18 @@ public class DataqueEventHandler extends SASDataEventHandler {
 
         // 600 = create, 601 = modify, 602 = delete
         switch (request.getOperationType()) {
-            case PersistenceRequest.CREATE:
+            case 600:
                 CreatePersistenceRequest cpr = (CreatePersistenceRequest) request;
                 tables = cpr.getTableList();
                 dob  = cpr.getDataObject();
                 break;
-            case PersistenceRequest.MODIFY:
+            case 601:
                 ModifyPersistenceRequest mpr = (ModifyPersistenceRequest) request;
                 tables = mpr.getTableList();
                 dob  = mpr.getDataObject();
                 break;
 
-            case PersistenceRequest.DELETE:
+            case 602:
                 DeletePersistenceRequest dlr = (DeletePersistenceRequest) request;
                 tables = dlr.getTableList();
                 delCri = dlr.getCriteria();   
@@ -110,7 +110,7 @@ public class DataqueEventHandler extends SASDataEventHandler {
             // Missing or unusable criteria matches every change. A delete matches only when its
             // criteria equals the filter's. A create or modify matches when any row of this table
             // in the data object satisfies the filter.
-            needReaction = (cri == null) ? true : (request.getOperationType() == PersistenceRequest.DELETE) ? 
+            needReaction = (cri == null) ? true : (request.getOperationType() == 602) ? 
                     ((delCri != null) ? delCri.equals(cri) : false)  : dob.getRows(tableName, cri).hasNext();
 
             if(needReaction){
@@ -157,7 +157,7 @@ public class DataqueEventHandler extends SASDataEventHandler {
     
     protected Criteria getCriteria(String group, String controllerClass) throws DataAccessException{
         Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), group, QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), controllerClass, QueryConstants.STARTS_WITH);
+        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), controllerClass, 12);
         return getCriteria(criteria);
     }
      
@@ -186,7 +186,7 @@ public class DataqueEventHandler extends SASDataEventHandler {
     private Row getFilterRow(String moduleName, String tableName) throws DataAccessException, QueryConstructionException {
         
         Criteria criteria = new Criteria(Column.getColumn("SASDataEventsFilter", "MODULENAME"), moduleName, QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), tableName, QueryConstants.STARTS_WITH);
+        criteria = criteria.and(Column.getColumn("SASDataEventsFilter", "TABLENAME"), tableName, 12);
         
         SelectQuery sq = QueryConstructor.get("SASDataEventsFilter", new String[] {"SASDATAEVENTFILTERID","COMPOSITECRITERIA",
             "FILTERNAME"});
@@ -244,17 +244,17 @@ public class DataqueEventHandler extends SASDataEventHandler {
 
         // 600 = create, 601 = modify, 602 = delete
         switch (request.getOperationType()) {
-            case PersistenceRequest.CREATE:
+            case 600:
                 CreatePersistenceRequest cpr = (CreatePersistenceRequest) request;
                 tables = cpr.getTableList();
                 dob  = cpr.getDataObject();
                 break;
-            case PersistenceRequest.MODIFY:
+            case 601:
                 ModifyPersistenceRequest mpr = (ModifyPersistenceRequest) request;
                 tables = mpr.getTableList();
                 dob  = mpr.getDataObject();
                 break;
-            case PersistenceRequest.DELETE:
+            case 602:
                 DeletePersistenceRequest dpr = (DeletePersistenceRequest) request;
                 tables = dpr.getTableList();
                 // A delete carries no data object, so its query text is sent instead, or "DELETE"

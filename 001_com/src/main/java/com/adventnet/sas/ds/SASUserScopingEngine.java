@@ -255,8 +255,8 @@ public class SASUserScopingEngine {
                   (columnDefinition.getRootColumn().getUniqueValueGeneration()==null))
                   continue;
             }
-            Criteria c2 = new Criteria(new Column(tableAlias, columnName), startId, QueryConstants.GREATER_EQUAL);
-            Criteria c3 = new Criteria(new Column(tableAlias, columnName), endId, QueryConstants.LESS_EQUAL);
+            Criteria c2 = new Criteria(new Column(tableAlias, columnName), startId, 4);
+            Criteria c3 = new Criteria(new Column(tableAlias, columnName), endId, 6);
             Criteria userCriteria = c2.and(c3);
             Criteria c4 = globalscope ? appendGlobalScope(tableName, tableAlias, columnName, userCriteria,useCnstsForGlobalRange) : userCriteria;
             logger.log(Level.FINER, "After appending global scope criteria {0} ", new Object[] { c4 });
@@ -342,8 +342,8 @@ public class SASUserScopingEngine {
           startId = id[0];
           endId = id[1];
         } 
-        Criteria c2 = new Criteria(new Column(tableAlias, columnName), startId, QueryConstants.GREATER_EQUAL);
-        Criteria c3 = new Criteria(new Column(tableAlias, columnName), endId, QueryConstants.LESS_EQUAL);
+        Criteria c2 = new Criteria(new Column(tableAlias, columnName), startId, 4);
+        Criteria c3 = new Criteria(new Column(tableAlias, columnName), endId, 6);
         // Append global scope check
         c = c.or(c2.and(c3));
         return c;

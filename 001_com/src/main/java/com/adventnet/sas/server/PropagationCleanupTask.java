@@ -4,7 +4,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.Persistence;
 import com.zoho.conf.Configuration;
@@ -41,7 +40,7 @@ public class PropagationCleanupTask implements RunnableJob {
                 long currentMillSec = System.currentTimeMillis();
                 // The cutoff is computed once per run as the current time minus one week, and rows
                 // are selected by comparing REQUESTED_TIME against it.
-                Criteria condition = new Criteria(new Column("Propagation","REQUESTED_TIME"), Long.valueOf(currentMillSec - WEEK_IN_MILLI_SEC), QueryConstants.LESS_EQUAL);
+                Criteria condition = new Criteria(new Column("Propagation","REQUESTED_TIME"), Long.valueOf(currentMillSec - WEEK_IN_MILLI_SEC), 6);
                 deleteQuery.setCriteria(condition);
                 pers.delete(deleteQuery);
             }

@@ -211,7 +211,7 @@ public class SASStartup implements Service {
 		Column c = new Column("DBCluster", "USERNAME");
 		// This criteria only decides whether any DBCluster row comes back. Its values are never
 		// used beyond the isEmpty check below.
-		Criteria cc = new Criteria(c, "*", QueryConstants.LIKE); // this is a dummy query
+		Criteria cc = new Criteria(c, "*", 2); // this is a dummy query
 
 		List tables = new ArrayList();
 		tables.add("DBCluster");

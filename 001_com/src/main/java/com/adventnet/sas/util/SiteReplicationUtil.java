@@ -1360,7 +1360,7 @@ public class SiteReplicationUtil
                 gridAddSel.addJoin(new Join("ApplicationServer", "AppServerVersion", new String[]{"VERSIONID"}, new String[]{"VERSIONID"}, 2));
                 Criteria gridAddrCrit = new Criteria(new Column("GridAddress","ADDRESS"), address, QueryConstants.EQUAL);
                 Criteria fullCrit = gridAddrCrit.and(new Criteria(new Column("AppServerVersion", "ISMAIN"), new Integer(1), QueryConstants.EQUAL))
-                .and(new Criteria(new Column("GridResources", "OPERATIONALSTATUS"), new Integer(0), QueryConstants.NOT_EQUAL));
+                .and(new Criteria(new Column("GridResources", "OPERATIONALSTATUS"), new Integer(0), 1));
                 gridAddSel.setCriteria(fullCrit);
                 DataObject dObj = DataAccess.get(gridAddSel);
                 return address.equals(dObj.getFirstRow("GridAddress").get("ADDRESS"));

@@ -44,9 +44,9 @@ public class CGCacheInterceptor implements PersistenceInterceptor {
 			}
 			switch (req.getOperationType()) {
 			// write operations
-			case PersistenceRequest.CREATE:
-			case PersistenceRequest.MODIFY:
-			case PersistenceRequest.DELETE: {
+			case 600:
+			case 601:
+			case 602: {
 				
 				// The write runs first, and the whole segment is invalidated only after it
 				// returns. If the write throws, the segment is left as it was.
@@ -55,7 +55,7 @@ public class CGCacheInterceptor implements PersistenceInterceptor {
 				return obj;
 			}
 			// retrieve
-			case PersistenceRequest.RETRIEVE: {
+			case 603: {
 				SelectQuery sq = ((RetrievePersistenceRequest) req).getQuery();
 				DataObject dObj = (DataObject) CGCache.getInstance(segmentName).get(sq);
 				CacheLogger.debug(LOGGER, "Cache returned {0}", dObj);

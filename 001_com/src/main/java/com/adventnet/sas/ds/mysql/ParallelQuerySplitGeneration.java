@@ -87,7 +87,7 @@ public class ParallelQuerySplitGeneration {
         query.addSortColumn(new SortColumn(Column.getColumn(table, pkColumn), true));
         query.setRange(new Range(rowsPerSplit, 1));
 
-        Criteria c = new Criteria(Column.getColumn(table, pkColumn), previousMidpoint, QueryConstants.GREATER_EQUAL);
+        Criteria c = new Criteria(Column.getColumn(table, pkColumn), previousMidpoint, 4);
         query.setCriteria(c);
 
         DataObject dobj = slavePer.get(query);

@@ -500,7 +500,7 @@ public class ProcessExport implements RunnableJob
 		sq.addSelectColumn(new Column("FeatureDetails", "THREADPOOL_NAME"));
 		sq.addSelectColumn(new Column("FeatureDetails", "APPSERVER_GRID"));
 		sq.addSelectColumn(new Column("FeatureDetails", "PARALLELISM_COUNT"));
-		Criteria c = new Criteria(new Column("FeatureDetails", "FEATURE_NAME"), "Export", QueryConstants.LIKE);
+		Criteria c = new Criteria(new Column("FeatureDetails", "FEATURE_NAME"), "Export", 2);
 		sq.setCriteria(c);
 		DataObject featureDetailsDO = DataAccess.get(sq);
 		if (featureDetailsDO.isEmpty())
