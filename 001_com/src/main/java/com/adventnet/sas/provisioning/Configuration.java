@@ -877,7 +877,6 @@ public class Configuration {
         sq.addJoin(new Join(gsTable, new Table("ApplicationMetaData"),
             metaDataIDArray, metaDataIDArray, 2));
 
-        // comparator 0 is an equality match
         Criteria c1 = new Criteria(new Column("ApplicationMetaData", "NAME"),
             "BACKUP", QueryConstants.EQUAL);
         Criteria c2 = new Criteria(new Column("GridServices", "ISMAIN"),

@@ -150,7 +150,6 @@ public class SASPersistenceUtil
 		SelectQuery sq=new SelectQueryImpl(new Table(tableName));
 		// A null table with "*" selects every column of the table.
 		sq.addSelectColumn(new Column(null,"*"));
-		// comparator 0: equality
 		Criteria cc=new Criteria(new Column(tableName,columnName),value,QueryConstants.EQUAL);
 		sq.setCriteria(cc);
 		return DataAccess.get(sq);

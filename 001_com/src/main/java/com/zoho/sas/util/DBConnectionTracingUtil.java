@@ -99,7 +99,6 @@ public class DBConnectionTracingUtil {
 		Persistence pers = null;
 
 		UpdateQuery query=new UpdateQueryImpl("DBConnectionTracing");
-		// 8 : IN criteria
 		Criteria cr = new Criteria(new Column("DBConnectionTracing", "APPLICATIONSERVERID"), appServerIds, QueryConstants.IN);
 		query.setCriteria(cr);
 		

@@ -33,7 +33,6 @@ public class SSHTunneledConnection extends AbstractDBConnection implements Cloud
         try {
             info.put("user", userName);
             info.put("password", password);
-            // 2 is the Oracle database type
             if (dbType == ORACLE && useSSL) {
                 info.setProperty("oracle.net.ssl_cipher_suites",
                         "(SSL_DH_anon_WITH_3DES_EDE_CBC_SHA, SSL_DH_anon_WITH_RC4_128_MD5, SSL_DH_anon_WITH_DES_CBC_SHA)");
