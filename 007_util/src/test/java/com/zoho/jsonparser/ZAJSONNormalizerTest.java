@@ -90,6 +90,19 @@ class ZAJSONNormalizerTest
 	}
 
 	@Test
+	void rootObjectStreamKeepsItsNestedArrays()
+	{
+		Map<String, List<String>> columns = new LinkedHashMap<>();
+		Map<String, List<JSONArray>> tables = flatten("{\"id\":7,\"name\":\"a\",\"items\":[{\"sku\":\"p\"},{\"sku\":\"q\"}]}", "order", columns);
+
+		assertEquals(List.of("order", "order.items"), new ArrayList<>(tables.keySet()));
+		assertEquals("[{\"id\":\"7\",\"name\":\"a\",\"order_Idx\":0}]", tables.get("order").get(0).toJSONString());
+		// child rows carry the root's generated key and their own position
+		assertEquals(List.of(Map.of("sku", "p", "order_Idx", 0L, "order.items_Idx", 0L), Map.of("sku", "q", "order_Idx", 0L, "order.items_Idx", 1L)),
+				tables.get("order.items").get(0));
+	}
+
+	@Test
 	void malformedJsonFailsWithParserException()
 	{
 		ZAJSONNormalizer normalizer = ZAJSONManager.getJSONNormalizer(new ByteArrayInputStream("[{\"a\":1},{\"b\"".getBytes(StandardCharsets.UTF_8)), "t");

@@ -1,5 +1,7 @@
 package com.zoho.jsonparser.json.components.util;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.zoho.jsonparser.exception.ZAJSONParserException;
@@ -9,6 +11,7 @@ import com.zoho.jsonparser.json.adapter.JSONOrderedObject;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,12 +65,13 @@ public class ZAJSONNormalizerUtil implements ZAJSONManagerConstants
 					
 				case BEGIN_OBJECT :
 					param.setJsonObject(true);
-					// A second reader over the same source makes two passes over the root object.
-					// The first pass collects its scalar fields, and this one walks its nested
+					// The root object is read once, and two readers over its text make two passes over
+					// it. The first pass collects its scalar fields, and the second walks its nested
 					// arrays and objects.
-					try (JsonReader tempReader = new JsonReader(new InputStreamReader((param.getInputStream() != null) ? param.getInputStream() : new FileInputStream(param.getFileName()))))
+					String root = new Gson().getAdapter(JsonElement.class).read(reader).toString();
+					try (JsonReader rootReader = new JsonReader(new StringReader(root)); JsonReader tempReader = new JsonReader(new StringReader(root)))
 					{
-						jsonOrderedAdapterParser(reader, tempReader, param);
+						jsonOrderedAdapterParser(rootReader, tempReader, param);
 						// A root object counts as exactly one record after startCount.
 						count = param.getStartCount() + 1;
 					}
