@@ -192,9 +192,8 @@ public class ZDFTPClient {
         // "in/a.csv", while null or "" gives "a.csv".
         String filePath = folderPath != null && folderPath.length() > 0 ? folderPath + "/" + ftpFile.getName()
                 : ftpFile.getName();
-        // Here absPath holds only the entry name, whereas the SFTP mapping stores the joined path.
         zdFilePropertyBuilder.isFile(ftpFile.isFile()).name(ftpFile.getName()).isDirectory(ftpFile.isDirectory())
-                .path(filePath).absPath(ftpFile.getName()).size(ftpFile.getSize())
+                .path(filePath).absPath(filePath).size(ftpFile.getSize())
                 .lastModifiedTime(ftpFile.getTimestamp().getTimeInMillis()).parent(new File(filePath).getParent());
         return zdFilePropertyBuilder.build();
     }

@@ -86,6 +86,34 @@ class ZDFTPClientTest {
 		}
 	}
 
+	@Test
+	void ftpListingGivesTheJoinedPathAsAbsPathAsSftpDoes() throws Exception {
+		Path home = Files.createDirectories(dir.resolve("home"));
+		Files.writeString(Files.createDirectories(home.resolve("sub")).resolve("b.csv"), "x\n2\n");
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		serverFactory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("u");
+		user.setPassword("p");
+		user.setHomeDirectory(home.toString());
+		serverFactory.getUserManager().save(user);
+		FtpServer server = serverFactory.createServer();
+		server.start();
+		ZDFTPClient client = new ZDFTPClient(new JSONObject().put("hostname", "127.0.0.1").put("port", serverFactory.getListener("default").getPort())
+				.put("username", "u").put("password", "p").put("ftpservertype", "FTP"));
+		try {
+			ZDFileProperty file = client.getListOfFilesAndFolders("/sub").getFileProperties().get(0);
+			assertEquals("/sub/b.csv", file.getPath());
+			assertEquals("/sub/b.csv", file.getAbsPath());
+		} finally {
+			client.closeConnection();
+			server.stop();
+		}
+	}
+
 	private static List<String> list(String type, int port, String folder) throws Exception {
 		JSONObject config = new JSONObject().put("hostname", "127.0.0.1").put("port", port).put("username", "u").put("password", "p")
 				.put("ftpservertype", type);
