@@ -429,7 +429,8 @@ public class DataprepRestClient implements DataprepClient {
     public void notifyCompletion(Long dsExportAuditId, int status) throws TargetException {
         try {
             String url = getBasePath() + TapUtil.getPluralName("datasetexportaudit") + "/" + dsExportAuditId;
-            HttpURLConnection connection = DataprepServerConnector.requestToServer(url, null, oAuthAccessToken, "GET", "datasetexportaudit", httpConnectionTimeout);
+            JSONObject inputData = new JSONObject().put("execution_status", status);
+            HttpURLConnection connection = DataprepServerConnector.requestToServer(url, inputData, oAuthAccessToken, "PUT", "datasetexportaudit", httpConnectionTimeout);
             DataprepServerConnector.getHttpResponseAsString(connection);
         } catch (TapException e) {
             throw new TargetException(TargetError.LAST_BATCH_REQUEST_ERROR, e);
