@@ -284,13 +284,12 @@ public class SASProxySelector extends ProxySelector implements ConfigurationList
 	/**
 	 * The expected format is "pattern:true,pattern:false". "*" becomes ".*", and other regex
 	 * characters such as "." are left as they are. An entry without ":" is logged and skipped.
-	 * Entries are only ever added, so a reload overwrites a repeated pattern's value in place and
-	 * keeps patterns that were dropped.
+	 * A reload replaces the whole map, so patterns that were dropped no longer decide.
 	 */
 	private void decideProxyForDomains() {
 
 		if (proxyDomains != null) {
-			Map<String, Boolean> updated = new LinkedHashMap<String, Boolean>(domainProxy);
+			Map<String, Boolean> updated = new LinkedHashMap<String, Boolean>();
 			String[] proxyRegexList = proxyDomains.split(",");
 			for (String proxyRegex : proxyRegexList) {
 				try {
@@ -303,6 +302,7 @@ public class SASProxySelector extends ProxySelector implements ConfigurationList
 			}
 			domainProxy = updated;
 		} else {
+			domainProxy = new LinkedHashMap<String, Boolean>();
 			LOGGER.log(Level.INFO, "No domains specified, routing all domains through proxy");
 		}
 	}

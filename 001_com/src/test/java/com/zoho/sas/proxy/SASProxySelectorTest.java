@@ -54,4 +54,16 @@ class SASProxySelectorTest {
 		Configuration.set("com.zoho.sas.proxy.enable", "true");
 		assertSame(selector, ProxySelector.getDefault());
 	}
+
+	@Test
+	void reloadedDomainsReplaceTheOldList() throws Exception {
+		CONF.forEach(System::setProperty);
+		SASProxySelector selector = new SASProxySelector();
+		URI corp = new URI("https://db.corp/");
+		Configuration.set("com.zoho.sas.proxy.domains", "*.lan:false");
+		assertEquals(List.of(Proxy.NO_PROXY), selector.select(new URI("https://db.lan/")));
+		assertEquals(http("127.0.0.1", 3128), selector.select(corp).get(0), "a pattern dropped from the list still decides");
+		Configuration.set("com.zoho.sas.proxy.domains", null);
+		assertEquals(http("127.0.0.1", 3128), selector.select(new URI("https://db.lan/")).get(0), "with no list every host is proxied");
+	}
 }
