@@ -198,13 +198,29 @@ public class CachedRepetitionConfigImpl extends RepetitionConfigImpl {
     @Override
     public void updateNewSchemaIDForRepetitions(Long oldSchemaID, Long newSchemaID) throws Exception
     {
-        // Delegates only; neither cache is touched here.
+        // Entries cached under the old schema id are evicted, so the next read loads the moved rows.
         super.updateNewSchemaIDForRepetitions(oldSchemaID, newSchemaID);
+        this.removeKeysEndingWith(";" + oldSchemaID);
     }
 
     @Override
     public void updateNewSchemaIDForAccount(Long userID, Long oldSchemaID, Long newSchemaID) throws Exception
     {
         super.updateNewSchemaIDForAccount(userID, oldSchemaID, newSchemaID);
+        this.removeKeysEndingWith(";" + userID + ";" + oldSchemaID);
+    }
+
+    @Override
+    public void updateSchemaIDForUser(Long userID, Long oldSchemaID, Long newSchemaID) throws Exception
+    {
+        super.updateSchemaIDForUser(userID, oldSchemaID, newSchemaID);
+        this.removeKeysEndingWith(";" + userID + ";" + oldSchemaID);
+    }
+
+    private void removeKeysEndingWith(String keyEnd) throws Exception
+    {
+        // Keys end in ";userID;schemaID", in both the object cache and the id-to-key cache.
+        this.getCache().schedule_name_object_cache.map.keySet().removeIf(key -> key.endsWith(keyEnd));
+        this.getCache().schedule_id_name_cache.map.values().removeIf(key -> key.endsWith(keyEnd));
     }
 }

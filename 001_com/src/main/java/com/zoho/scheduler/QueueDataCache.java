@@ -27,7 +27,7 @@ public class QueueDataCache
 
 	static class Cache<K, V>
 	{
-		private final Map<K, V> map = new ConcurrentHashMap<K, V>();
+		final Map<K, V> map = new ConcurrentHashMap<K, V>();
 		private final Metrics<CacheStats> metrics = new Metrics<CacheStats>(CacheStats.class);
 
 		V get(K key)

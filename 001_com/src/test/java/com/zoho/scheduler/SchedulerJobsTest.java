@@ -226,6 +226,30 @@ class SchedulerJobsTest
 	}
 
 	@Test
+	void movedSchemasAreNotReadBackFromTheRepetitionCache() throws Exception
+	{
+		SASThreadLocal.setToMainDatabase();
+		TableNameHandler.set(ProxyFactory.getInstance().getIClient().getQueueIDFromServer(queueName));
+		CachedRepetitionConfigImpl config = new CachedRepetitionConfigImpl();
+		long schema = System.currentTimeMillis();
+		PeriodicRepetition moving = new PeriodicRepetition("moving");
+		moving.setPeriodicity(60);
+		moving.setUserID(5L);
+		moving.setSchemaID(schema);
+		config.addPeriodic(List.of(moving));
+		Long scheduleID = config.getRepetition("moving", 5L, schema).getScheduleID();
+		config.getRepetition(scheduleID);
+
+		config.updateNewSchemaIDForRepetitions(schema, schema + 1);
+		assertEquals(schema + 1, config.getRepetition(scheduleID).getSchemaID(), "schema moved for repetitions");
+		config.updateNewSchemaIDForAccount(5L, schema + 1, schema + 2);
+		assertEquals(schema + 2, config.getRepetition(scheduleID).getSchemaID(), "schema moved for the account");
+		config.updateSchemaIDForUser(5L, schema + 2, schema + 3);
+		assertEquals(schema + 3, config.getRepetition(scheduleID).getSchemaID(), "schema moved for the user");
+		config.deleteSchedule("moving", 5L, schema + 3);
+	}
+
+	@Test
 	void gridScheduleFileSetsUpTheGridsOwnJobs() throws Exception
 	{
 		String sasQueue = SGSchedulePopulator.getSASDefaultQueue();
