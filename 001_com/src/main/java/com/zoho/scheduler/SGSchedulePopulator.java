@@ -1401,8 +1401,8 @@ public class SGSchedulePopulator
 
     public static void submitSchemaJob(String className, String threadPoolName) throws Exception{
         try{
-            // This overload passes includeRefDB as false, so the job is added for both the 'admin'
-            // and 'REFERENCE' login names.
+            // This overload passes includeRefDB as false, so the schemas of both the 'admin' and
+            // 'REFERENCE' login names are left out.
             performAction(className, threadPoolName, "ADD", true, null, false);
         }
         catch (Exception e){
@@ -1494,9 +1494,9 @@ public class SGSchedulePopulator
         }
             DomainThreadLocal.setUseDomain();
 
-            // A true includeRefDB restricts the query to the 'admin' login name, and false adds
-            // 'REFERENCE'. The quotes are kept because the string is passed into the query as a
-            // ready-made list.
+            // The queries leave out the schemas of these login names: 'admin' alone for a true
+            // includeRefDB, and 'REFERENCE' too for false. The quotes are kept because the string
+            // is passed into the query as a ready-made list.
             if(includeRefDB){
                 loginNames = "'admin'";
             }else{
