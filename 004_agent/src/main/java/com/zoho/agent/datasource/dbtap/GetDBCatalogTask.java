@@ -113,12 +113,12 @@ public class GetDBCatalogTask extends AbstractDataPrepTask {
 				processBuilder.environment().put(ZDConstants.PATH.toUpperCase(), path);
 			}
 			processBuilder.directory(new File(ZDConstants.SOURCE_PATH));
+			// stdout becomes the catalog and stderr the metrics. stderr goes straight to its file,
+			// so the tap never blocks on it while stdout is read.
+			processBuilder.redirectError(new File(metricsFile));
 			Process javaTapProcess = processBuilder.start();
-			// stdout becomes the catalog and stderr the metrics. stderr is read only after stdout
-			// reaches end of stream.
 			ZDBTapUtil.writeInputStreamInASingleFile(javaTapProcess.getInputStream(), catalogFile);
-			ZDBTapUtil.writeInputStreamInASingleFile(javaTapProcess.getErrorStream(), metricsFile);
-			// Waiting after both streams close makes exitValue below return instead of throwing.
+			// Waiting after stdout closes makes exitValue below return instead of throwing.
 			javaTapProcess.waitFor();
 
 			JSONObject response = new JSONObject();

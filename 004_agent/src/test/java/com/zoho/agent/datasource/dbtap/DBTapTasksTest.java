@@ -25,6 +25,7 @@ import java.security.KeyStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.agentapi.AgentApiServer;
@@ -138,6 +139,36 @@ class DBTapTasksTest {
 		assertEquals(501, batches.getJSONObject(0).getLong("rawdataset"));
 		String csv = new String(dataprep.uploads.get(batches.getJSONObject(0).getString("upload_id")));
 		assertTrue(csv.contains("pen") && csv.contains("\"ink, blue\"") && csv.contains("pad"), csv);
+	}
+
+	@Test
+	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void catalogEndsWhenTheTapWritesMoreToStderrThanAPipeHolds(@TempDir Path tmp) throws Exception {
+		try (Connection conn = DriverManager.getConnection(SERVER + "/test", "root", null); Statement st = conn.createStatement()) {
+			st.execute("create database if not exists agent_tap");
+		}
+		String javaToolOptions = System.getenv("JAVA_TOOL_OPTIONS");
+		String javaHome = System.getenv("JAVA_HOME");
+		AgentApiServer api = AgentHarness.server();
+		DataprepServer dataprep = new DataprepServer(0, tmp.resolve("dataprep").toFile()).start();
+		installHome(api, dataprep);
+		// the tap JVM logs each class it loads to stderr while its stdout is still open
+		setEnv("JAVA_TOOL_OPTIONS", System.getenv("JAVA_TOOL_OPTIONS") + " -Xlog:class+load:stderr");
+		JSONObject response;
+		try {
+			response = AgentHarness.run(new JSONObject().put("I", 74).put("T", GetDBCatalogTask.class.getName()).put("AGENT_ID", AgentHarness.AGENT_ID)
+					.put("tap", "jdbc").put("connection", "9").put("config", new JSONObject().put("driverclass", "org.mariadb.jdbc.Driver")
+							.put("jdbc", SERVER + "/agent_tap?nullDatabaseMeansCurrent=true").put("username", "root").put("password", "")));
+		} finally {
+			dataprep.stop();
+			setEnv("JAVA_TOOL_OPTIONS", javaToolOptions);
+			setEnv("JAVA_HOME", javaHome);
+		}
+		assertEquals("SUCCESS", response.getString("S"), response.toString());
+		List<AgentApiServer.Received> imports = api.getReceived("/uploads/import");
+		File metrics = imports.get(imports.size() - 2).files.get("filename");
+		assertTrue(metrics.getName().endsWith("metric.txt") && metrics.length() > 65536, metrics + " " + metrics.length());
+		assertTrue(Files.readString(metrics.toPath()).contains("class,load"));
 	}
 
 	@Test
