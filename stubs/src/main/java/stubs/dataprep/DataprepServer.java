@@ -47,6 +47,8 @@ public class DataprepServer {
 
 	/** Uploaded files by upload id. */
 	public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+	/** The status a held upload is reported with (1: done). */
+	public volatile int uploadStatus = 1;
 	/** Data-source audits by id: {"id", "batches":[{id, upload_id, rawdataset, index, is_last_batch}], "state", "rawdatasets"}. */
 	public final Map<Long, JSONObject> audits = new ConcurrentHashMap<>();
 	/** Data-source batches by id (the same objects as in the audits). */
@@ -87,7 +89,7 @@ public class DataprepServer {
 			return new JSONObject().put("upload", new JSONObject().put("id", id));
 		});
 		route("GET", "uploads/(\\d+)", (m, in, ex, body) -> uploads.containsKey(m.group(1))
-				? new JSONObject().put("upload", new JSONObject().put("id", m.group(1)).put("status", 1)) : null);
+				? new JSONObject().put("upload", new JSONObject().put("id", m.group(1)).put("status", uploadStatus)) : null);
 		route("POST", "datasourceaudits/(\\d+)/add_batch", (m, in, ex, body) -> {
 			long id = nextId();
 			JSONObject batch = new JSONObject(in.toString()).put("id", id);

@@ -232,9 +232,9 @@ public class ZSAgentResultUploader implements AgentResultUploader {
 
 
     /**
-     * Sends one GET for the upload record and returns true only when its status is 1. A non-200
-     * reply throws IOException. The connection is cast to HttpsURLConnection, so host.url must be
-     * https.
+     * Sends one GET for the upload record and returns true when its status is 1 and false while it
+     * is 0. Any other status, or a non-200 reply, throws IOException. The connection is cast to
+     * HttpsURLConnection, so host.url must be https.
      */
     public static boolean pollForUploadCompletion(String uploadId) throws Exception {
 
@@ -265,8 +265,10 @@ public class ZSAgentResultUploader implements AgentResultUploader {
         if (fileUploadStatus == 1) {
 
             return true;
-        } else {
+        } else if (fileUploadStatus == 0) {
             return false;
+        } else {
+            throw new IOException("Upload failed with status: " + fileUploadStatus);
         }
 
     }

@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -108,6 +109,20 @@ class SQLTasksTest {
 			}
 		}
 		return values;
+	}
+
+	@Test
+	@Timeout(60)
+	void uploadReportedFailedEndsThePollAndCreatesNoDataset() throws Exception {
+		AgentApiServer server = AgentHarness.server();
+		int datasets = server.getReceived("/datasets/create").size();
+		AgentHarness.dataprep().uploadStatus = -1;
+		try {
+			AgentHarness.run(message(ExecuteQueryAndUploadCSVTask.class.getName(), "mariadb", 31));
+		} finally {
+			AgentHarness.dataprep().uploadStatus = 1;
+		}
+		assertEquals(datasets, server.getReceived("/datasets/create").size());
 	}
 
 	@Test
