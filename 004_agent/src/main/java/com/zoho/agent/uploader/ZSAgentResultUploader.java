@@ -66,8 +66,7 @@ public class ZSAgentResultUploader implements AgentResultUploader {
 
     /**
      * Steps must run in this order: upload, wait for status 1, then create the dataset with that
-     * upload id. Any exception is logged and not rethrown, so the caller cannot tell whether the
-     * dataset was created.
+     * upload id. Any exception is logged and rethrown as CSV_UPLOAD_ERROR, as CSVUpload does.
      */
     @Override
     public void uploadCSVFile(AgentTask agentTask, DataSinkCredential dataSinkCredential, File fileObj, CSVWriter csvWriter, Map<String, String> params) {
@@ -86,6 +85,7 @@ public class ZSAgentResultUploader implements AgentResultUploader {
             createDatasetRequest(params, uploadId);
         } catch (Exception e) {
             ZDBLoggerUtil.logErrorMessage(e);
+            throw new ZRAgentException(ZRAgentErrorCodes.CSV_UPLOAD_ERROR, new Object[] {String.valueOf(e.getMessage()).replace(",", "")}, e);
         }
     }
 

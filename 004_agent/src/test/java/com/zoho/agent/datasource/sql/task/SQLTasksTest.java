@@ -126,6 +126,22 @@ class SQLTasksTest {
 	}
 
 	@Test
+	void uploadThatFailsIsReportedAsFailed() throws Exception {
+		AgentHarness.server();
+		String dataprep = System.getProperty("dataprep.server");
+		// the data-prep service is down: the API stand-in cannot hand the upload on
+		System.setProperty("dataprep.server", "https://127.0.0.1:1");
+		JSONObject result;
+		try {
+			result = AgentHarness.run(message(ExecuteQueryAndUploadCSVTask.class.getName(), "mariadb", 32)).getJSONObject("R").getJSONArray("RESULT").getJSONObject(0);
+		} finally {
+			System.setProperty("dataprep.server", dataprep);
+		}
+		assertEquals(2, result.getInt("STATUS"), result.toString());
+		assertEquals("zrpt.file.upload.error", result.getString("REASON"));
+	}
+
+	@Test
 	void statementOtherThanSelectIsRefusedAndNothingUploaded() throws Exception {
 		AgentApiServer server = AgentHarness.server();
 		int uploads = server.getReceived("/uploads/import").size();
