@@ -66,8 +66,7 @@ public class ZSAgentResultUploader implements AgentResultUploader {
 
     /**
      * Steps must run in this order: upload, wait for status 1, then create the dataset with that
-     * upload id. Any exception is logged and not rethrown, so the caller cannot tell whether the
-     * dataset was created.
+     * upload id. Any exception is logged and rethrown as CSV_UPLOAD_ERROR, as CSVUpload does.
      */
     @Override
     public void uploadCSVFile(AgentTask agentTask, DataSinkCredential dataSinkCredential, File fileObj, CSVWriter csvWriter, Map<String, String> params) {
@@ -86,6 +85,7 @@ public class ZSAgentResultUploader implements AgentResultUploader {
             createDatasetRequest(params, uploadId);
         } catch (Exception e) {
             ZDBLoggerUtil.logErrorMessage(e);
+            throw new ZRAgentException(ZRAgentErrorCodes.CSV_UPLOAD_ERROR, new Object[] {String.valueOf(e.getMessage()).replace(",", "")}, e);
         }
     }
 
@@ -232,9 +232,9 @@ public class ZSAgentResultUploader implements AgentResultUploader {
 
 
     /**
-     * Sends one GET for the upload record and returns true only when its status is 1. A non-200
-     * reply throws IOException. The connection is cast to HttpsURLConnection, so host.url must be
-     * https.
+     * Sends one GET for the upload record and returns true when its status is 1 and false while it
+     * is 0. Any other status, or a non-200 reply, throws IOException. The connection is cast to
+     * HttpsURLConnection, so host.url must be https.
      */
     public static boolean pollForUploadCompletion(String uploadId) throws Exception {
 
@@ -265,8 +265,10 @@ public class ZSAgentResultUploader implements AgentResultUploader {
         if (fileUploadStatus == 1) {
 
             return true;
-        } else {
+        } else if (fileUploadStatus == 0) {
             return false;
+        } else {
+            throw new IOException("Upload failed with status: " + fileUploadStatus);
         }
 
     }

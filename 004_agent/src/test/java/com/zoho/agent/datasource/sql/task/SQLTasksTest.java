@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -108,6 +109,36 @@ class SQLTasksTest {
 			}
 		}
 		return values;
+	}
+
+	@Test
+	@Timeout(60)
+	void uploadReportedFailedEndsThePollAndCreatesNoDataset() throws Exception {
+		AgentApiServer server = AgentHarness.server();
+		int datasets = server.getReceived("/datasets/create").size();
+		AgentHarness.dataprep().uploadStatus = -1;
+		try {
+			AgentHarness.run(message(ExecuteQueryAndUploadCSVTask.class.getName(), "mariadb", 31));
+		} finally {
+			AgentHarness.dataprep().uploadStatus = 1;
+		}
+		assertEquals(datasets, server.getReceived("/datasets/create").size());
+	}
+
+	@Test
+	void uploadThatFailsIsReportedAsFailed() throws Exception {
+		AgentHarness.server();
+		String dataprep = System.getProperty("dataprep.server");
+		// the data-prep service is down: the API stand-in cannot hand the upload on
+		System.setProperty("dataprep.server", "https://127.0.0.1:1");
+		JSONObject result;
+		try {
+			result = AgentHarness.run(message(ExecuteQueryAndUploadCSVTask.class.getName(), "mariadb", 32)).getJSONObject("R").getJSONArray("RESULT").getJSONObject(0);
+		} finally {
+			System.setProperty("dataprep.server", dataprep);
+		}
+		assertEquals(2, result.getInt("STATUS"), result.toString());
+		assertEquals("zrpt.file.upload.error", result.getString("REASON"));
 	}
 
 	@Test
