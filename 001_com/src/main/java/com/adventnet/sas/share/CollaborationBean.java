@@ -137,10 +137,10 @@ public class CollaborationBean implements Collaboration{
             // read its user id, and goes back to the main database before associating.
             Object threadLocal = SASThreadLocal.setToMainDatabase();
 
-            SASThreadLocal.setThreadLocalForDomain(spaceName);
-            Long sqid = SASThreadLocal.getUserId(); 
-            SASThreadLocal.setToMainDatabase();
             try {
+                SASThreadLocal.setThreadLocalForDomain(spaceName);
+                Long sqid = SASThreadLocal.getUserId(); 
+                SASThreadLocal.setToMainDatabase();
                 SecurityUtil.associateDataSpace(sqid, linkName, null, params);
             } finally {
                 SASThreadLocal.setThreadLocal(threadLocal);
