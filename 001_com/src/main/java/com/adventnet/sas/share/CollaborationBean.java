@@ -150,10 +150,10 @@ public class CollaborationBean implements Collaboration{
     public void associateDataSpaceName(String spaceName, String linkName, DataObject dao, String... params) throws Exception {
             Object threadLocal = SASThreadLocal.setToMainDatabase();
 
-            SASThreadLocal.setThreadLocalForDomain(spaceName);
-            Long sqid = SASThreadLocal.getUserId(); 
-            SASThreadLocal.setToMainDatabase();
             try {
+                SASThreadLocal.setThreadLocalForDomain(spaceName);
+                Long sqid = SASThreadLocal.getUserId(); 
+                SASThreadLocal.setToMainDatabase();
                 SecurityUtil.associateDataSpace(sqid, linkName, dao, params);
             } finally {
                 SASThreadLocal.setThreadLocal(threadLocal);

@@ -3,6 +3,7 @@ package com.adventnet.sas.share;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.sas.TestGridHome;
 import com.adventnet.sas.ds.SASThreadLocal;
 
@@ -28,6 +29,17 @@ class CollaborationBeanTest {
 		caller.put(SASThreadLocal.SCHEMA_NAME, "cust7");
 		SASThreadLocal.setThreadLocal(caller);
 		assertThrows(Exception.class, () -> new CollaborationBean().associateDataSpaceName("no-such-space-9301", "link"));
+		assertSame(caller, SASThreadLocal.getThreadLocal());
+	}
+
+	@Test
+	void associatingADataObjectWithAnUnknownSpaceNameKeepsTheCallersSpace() throws Exception {
+		TestGridHome.init();
+		Map<String, Object> caller = new HashMap<>();
+		caller.put(SASThreadLocal.CUSTOMER_ID, 7L);
+		caller.put(SASThreadLocal.SCHEMA_NAME, "cust7");
+		SASThreadLocal.setThreadLocal(caller);
+		assertThrows(Exception.class, () -> new CollaborationBean().associateDataSpaceName("no-such-space-9302", "link", (DataObject) null));
 		assertSame(caller, SASThreadLocal.getThreadLocal());
 	}
 }
