@@ -345,7 +345,7 @@ public class MysqlMoveDataspace extends AbstractMoveDataspace
         }
     }
 
-    private void checkBinlogLag() throws NonFatalException
+    private void checkBinlogLag() throws NonFatalException, FatalException
     {
         try
         {
@@ -399,6 +399,10 @@ public class MysqlMoveDataspace extends AbstractMoveDataspace
                     DBUtil.safeClose(null, null, srcNodeCon);
                 }
             }
+        }
+        catch(FatalException e)
+        {
+            throw e;
         }
         catch(Exception e)
         {

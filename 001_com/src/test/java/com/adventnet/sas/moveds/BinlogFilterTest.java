@@ -1,15 +1,19 @@
 package com.adventnet.sas.moveds;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.sas.TestGridHome;
 import com.adventnet.sas.ds.SASInitializer;
 import com.adventnet.sas.signup.CriteriaProvider;
+import com.adventnet.sas.util.DBUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -184,5 +188,25 @@ class BinlogFilterTest {
 		} finally {
 			((com.github.shyiko.mysql.binlog.BinaryLogClient) field(parser, "client")).disconnect();
 		}
+	}
+
+	@Test
+	void aDestinationNoLongerReplicatingFromTheIntermediateNodeFailsTheCatchUp() throws Exception {
+		// the nodes' root password as the start data ships it; the server replicates from no host, so not from the intermediate node either
+		DBUtil.executeUpdate("delete from GridConfiguration where PROPNAME = 'mysql-root-password'");
+		DBUtil.executeUpdate("insert into GridConfiguration (PROPNAME, PROPVAL) values ('mysql-root-password', '')");
+		MysqlMoveDataspace move = new MysqlMoveDataspace();
+		move.srcNodeIP = SRC;
+		move.destClusterIP = SRC;
+		move.intermediateNodeIp = "127.0.0.9";
+		move.rootPassword = "";
+		move.jobID = JOB;
+		move.blRead = parser();
+		move.userDomainIds.add(SPACE);
+		move.idVsInfo = Map.of(SPACE, new JSONObject().put("srcNodeRole", "master"));
+		Method lag = MysqlMoveDataspace.class.getDeclaredMethod("checkBinlogLag");
+		lag.setAccessible(true);
+		InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> lag.invoke(move));
+		assertInstanceOf(AbstractMoveDataspace.FatalException.class, e.getCause());
 	}
 }
