@@ -56,8 +56,13 @@ public class SASThreadLocal {
     
     public static final String ADMIN_LOGIN = "admin";
     
-    // ThreadLocal for identifying customer
-    private static InheritableThreadLocal tl = new InheritableThreadLocal();
+    // ThreadLocal for identifying customer; a child thread starts with its own copy of the map
+    private static InheritableThreadLocal tl = new InheritableThreadLocal() {
+        @Override
+        protected Object childValue(Object parentValue) {
+            return parentValue instanceof HashMap ? ((HashMap) parentValue).clone() : parentValue;
+        }
+    };
     
     public static final String IS_MYSQL_ROOT_USER ="is_mysql_root_user";
 
@@ -499,7 +504,7 @@ public class SASThreadLocal {
 
     public static void disableScoping() throws Exception {
         Map map = (Map) getThreadLocal();
-        // The map is changed in place, so threads that inherited this map see the change.
+        // The map is changed in place; threads started from this one hold their own copy.
         map.put(SCOPED, Boolean.FALSE);
         tl.set(map);
     }

@@ -52,4 +52,22 @@ class UserScopingTest {
 		assertFalse(SASThreadLocal.isAccountActive());
 		assertFalse(SASThreadLocal.isSchemaActive());
 	}
+
+	@Test
+	void scopingTurnedOffOnAChildThreadStaysOnIt() throws Exception {
+		setUser(9000003L, DSParams.ACCOUNTACTIVE, 1);
+		boolean[] childScoped = { true };
+		Thread child = new Thread(() -> {
+			try {
+				SASThreadLocal.disableScoping();
+				childScoped[0] = SASThreadLocal.isScoped();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		child.start();
+		child.join();
+		assertFalse(childScoped[0]);
+		assertTrue(SASThreadLocal.isScoped());
+	}
 }
