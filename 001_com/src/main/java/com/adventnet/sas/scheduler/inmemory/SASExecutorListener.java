@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 public class SASExecutorListener<T> extends ExecutorListener<T> {
 
     private Callable<T> callable;
-    private Object tl;
+    protected Object tl;
     protected String callerClassName;
     private String originalThreadName;
 

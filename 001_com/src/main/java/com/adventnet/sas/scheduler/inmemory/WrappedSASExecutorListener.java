@@ -13,8 +13,9 @@ public class WrappedSASExecutorListener<T> extends SASExecutorListener<T> {
 	@Override
 	public T call() throws Exception {
 			try {
-				// Instrumentation starts before super.call, so it also covers the thread-local
-				// setup and renaming.
+				// The caller's context is set first, so the request records the caller's user.
+				// Instrumentation starts before super.call, so it also covers the renaming.
+				SASThreadLocal.setThreadLocal(tl);
 				startInstrumentation(callerClassName, SASThreadLocal.getUserId());
 				T obj = super.call();
 				completeInstrumentation(200, null);

@@ -7,7 +7,10 @@ import com.adventnet.sas.TestGridHome;
 import com.adventnet.sas.ds.SASThreadLocal;
 import com.adventnet.taskengine.inmemory.ExecutorListener;
 import com.adventnet.taskengine.inmemory.TaskExecutor;
+import com.zoho.instrument.InstrumentManager;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +30,26 @@ class ExecutorListenerTest {
 			assertTrue(seen[1].startsWith("1 - "), seen[1]);
 		} finally {
 			SASThreadLocal.setThreadLocal(old);
+			TestGridHome.restore();
+		}
+	}
+
+	@Test
+	void instrumentedTaskRecordsTheSubmittersUser() throws Exception {
+		TestGridHome.set(ExecutorListener.class.getName(), WrappedSASExecutorListener.class.getName());
+		TaskExecutor ex = TaskExecutor.newExecutor("webtest2", 1, 10, new ThreadPoolExecutor.AbortPolicy());
+		try {
+			for (long user : new long[] { 9000001L, 9000003L }) {
+				Map<String, Object> tl = new HashMap<>();
+				tl.put(SASThreadLocal.CUSTOMER_ID, 7L);
+				tl.put(SASThreadLocal.USER_ID, user);
+				SASThreadLocal.setThreadLocal(tl);
+				// the one worker thread still holds the first task's space when the second runs
+				String request = ex.submit(() -> InstrumentManager.getCurrentRequest().getDetailsForConnection()).get();
+				assertTrue(request.endsWith(" user " + user), request);
+			}
+		} finally {
+			SASThreadLocal.setThreadLocal(new HashMap<>());
 			TestGridHome.restore();
 		}
 	}
