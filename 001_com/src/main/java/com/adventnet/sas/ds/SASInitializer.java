@@ -169,8 +169,13 @@ public class SASInitializer {
 
     private static String removePassword(Properties p) {
         String propsAsString = p.toString();
+        // The read-only password is masked the same way as the password below.
+        if(p.get(MYSQL_READONLY_PASSWORD) != null && !p.get(MYSQL_READONLY_PASSWORD).equals(""))
+        {
+            propsAsString = Pattern.compile(p.get(MYSQL_READONLY_PASSWORD).toString(), Pattern.LITERAL).matcher(propsAsString).replaceAll("**%**");
+        }
 
-        // A null or empty password leaves the text unchanged.
+        // A null or empty password is not masked.
         if(p.get("password") == null || p.get("password").equals(""))
         {
             return propsAsString;

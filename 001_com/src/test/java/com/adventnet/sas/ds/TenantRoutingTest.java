@@ -1,6 +1,8 @@
 package com.adventnet.sas.ds;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -15,6 +17,11 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,5 +93,50 @@ class TenantRoutingTest {
 			assertEquals(List.of("pears"), items(s, "datatenant_c2"));
 			assertEquals(List.of(), items(s, "datatenant"));
 		}
+	}
+
+	@Test
+	void theReadOnlyPasswordOfTheDataSourceIsMaskedInTheLog() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("schemaname", "datatenant");
+		props.setProperty("password", "mainpass");
+		props.setProperty(SASInitializer.MYSQL_READONLY_PASSWORD, "ropass");
+		List<String> logged = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) {
+				logged.add(new SimpleFormatter().formatMessage(r));
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger log = Logger.getLogger(SASInitializer.class.getName());
+		log.addHandler(handler);
+		URL[] path = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.map(p -> { try { return new File(p).toURI().toURL(); } catch (Exception e) { throw new RuntimeException(e); } }).toArray(URL[]::new);
+		// a node of its own, so this JVM's main data source stays as it is; its main database cluster from the grid's settings
+		String[] keys = { "sas.dbserver.name", "sas.dbserver.cluster", "sas.dbserver.master", "sas.dbserver.slave" };
+		String[] saved = new String[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			saved[i] = System.setProperty(keys[i], i == 0 ? "MYSQL" : "127.0.0.1");
+		}
+		try (URLClassLoader loader = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
+			loader.loadClass(SASInitializer.class.getName()).getMethod("initialize", Properties.class).invoke(null, props);
+		} finally {
+			log.removeHandler(handler);
+			for (int i = 0; i < keys.length; i++) {
+				if (saved[i] == null) {
+					System.clearProperty(keys[i]);
+				} else {
+					System.setProperty(keys[i], saved[i]);
+				}
+			}
+		}
+		assertEquals(1, logged.size(), logged.toString());
+		assertTrue(logged.get(0).contains("mysqlreadonlypassword=**%**"), logged.get(0));
+		assertFalse(logged.get(0).contains("ropass") || logged.get(0).contains("mainpass"), logged.get(0));
 	}
 }
