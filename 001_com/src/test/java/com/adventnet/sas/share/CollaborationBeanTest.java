@@ -30,15 +30,7 @@ class CollaborationBeanTest {
 		SASThreadLocal.setThreadLocal(caller);
 		assertThrows(Exception.class, () -> new CollaborationBean().associateDataSpaceName("no-such-space-9301", "link"));
 		assertSame(caller, SASThreadLocal.getThreadLocal());
-	}
-
-	@Test
-	void associatingADataObjectWithAnUnknownSpaceNameKeepsTheCallersSpace() throws Exception {
-		TestGridHome.init();
-		Map<String, Object> caller = new HashMap<>();
-		caller.put(SASThreadLocal.CUSTOMER_ID, 7L);
-		caller.put(SASThreadLocal.SCHEMA_NAME, "cust7");
-		SASThreadLocal.setThreadLocal(caller);
+		// the overload with a data object
 		assertThrows(Exception.class, () -> new CollaborationBean().associateDataSpaceName("no-such-space-9302", "link", (DataObject) null));
 		assertSame(caller, SASThreadLocal.getThreadLocal());
 	}
