@@ -6,12 +6,14 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.adventnet.sas.TestGridHome;
 import com.adventnet.sas.upgrade.isu.ISUSchemaHandler;
+import com.adventnet.sas.upgrade.isu.UpgradeHandler;
 import com.adventnet.sas.util.DBUtil;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -21,8 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * G20 admin servlets as the grid's web.xml maps them: a data upgrade (DataUpgrade) and a DB upgrade
- * (DBUpgrade) are recorded and reported, and the statistics types dbconn and griddetails answer
- * with the grid's clusters and figures.
+ * (DBUpgrade) are recorded and reported, a data upgrade run on a schema and reverted there tells its handler
+ * which it is, and the statistics types dbconn and griddetails answer with the grid's clusters and figures.
  */
 class AdminServletsTest {
 
@@ -79,6 +81,33 @@ class AdminServletsTest {
 		assertEquals("success", post("DataUpgrade", "operation=deleteupgrade&upgId=" + id).getHeaderField("result"));
 		assertEquals("NOT_FOUND", post("DataUpgrade", "operation=getRunningUpgradeStatus&upgId=" + id).getHeaderField("status"));
 		assertEquals("0", DBUtil.getResult("select count(*) from DataUpgrade", 1));
+	}
+
+	/** A data upgrade that records whether each space's call is an upgrade or a revert. */
+	public static class RecordingHandler implements UpgradeHandler {
+		static final List<Boolean> reverts = new CopyOnWriteArrayList<>();
+
+		@Override
+		public void handleCustomerDataUpdates(Long upgradeId, boolean isRevert) {
+			reverts.add(isRevert);
+		}
+	}
+
+	@Test
+	void dataUpgradeRunOnASchemaAndRevertedTellsItsHandlerSo() throws Exception {
+		// a schema on a cluster, with two spaces
+		sql("insert into GridAddress (ADDRESSID, ADDRESS) values (7401, '127.0.0.1')", "insert into GridAccount (ACCOUNTID, ADDRESSID) values (7402, 7401)",
+				"insert into GridServices (SERVICEID, ACCOUNTID) values (7403, 7402)", "insert into GridVirtualNode (VIRTUALNODEID, CLUSTERID) values (7407, 7402)",
+				"insert into GridResources (RESOURCEID) values (7403)", "insert into DatabaseDrivers (DBDRIVERID, DRIVER, URL) values (7408, 'org.mariadb.jdbc.Driver', 'jdbc:mariadb://127.0.0.1/isu1')",
+				"insert into DBCluster (DBCLUSTERID, DBDRIVERID, DEDICATED) values (7403, 7408, false)", "insert into DBClusterConfiguration (CLUSTERID, PROPNAME, PROPVAL) values (7403, 'MAXCONNECTIONS', '5')",
+				"insert into CustomerDatabase (CUSTOMERID, DBMASTERID, SCHEMANAME) values (7404, 7403, 'isu1')", "insert into UserDomains (ID, CUSTOMERID) values (7405, 7404), (7406, 7404)");
+		post("DataUpgrade", "operation=addupgrade&uType=2&description=d3&className=" + RecordingHandler.class.getName());
+		assertEquals("success", post("DataUpgrade", "operation=startupgrade&schemaId=7404").getHeaderField("result"));
+		assertEquals("1", DBUtil.getResult("select min(DATAVERSION) from UserDomains where CUSTOMERID = 7404", 1));
+		// uType 2 reverts it on the schema
+		assertEquals("success", post("DataUpgrade", "operation=startupgrade&schemaId=7404&uType=2").getHeaderField("result"));
+		assertEquals("0", DBUtil.getResult("select max(DATAVERSION) from UserDomains where CUSTOMERID = 7404", 1));
+		assertEquals(List.of(false, false, true, true), RecordingHandler.reverts);
 	}
 
 	@Test

@@ -19,15 +19,16 @@ public class ISUSchemaHandler {
     /**
    	 * This method fetches the customer id and the list of organizations in the shard and does the upgrade
      * @param className
+     * @param isRevert whether the handler reverts its upgrade
      * @throws Exception the exceptions 
      */
-    public static void upgradeAll(String className) throws Exception {
+    public static void upgradeAll(String className, boolean isRevert) throws Exception {
     	// Orgs are listed from the main database and then upgraded one at a time. The first
     	// failure stops the loop and leaves the remaining orgs untouched.
     	List<Long> orgList = fetchOrgList(SASThreadLocal.getCustomerId());
     	
     	for (Long orgId : orgList) {
-    		doUpgradeForOrg(className, orgId);
+    		doUpgradeForOrg(className, orgId, isRevert);
 		}
     	
     	LOGGER.log(Level.INFO, "Upgrade completed for schema: {0} for class: {1}", new Object[]{SASThreadLocal.getSchemaName(), className});
@@ -37,9 +38,10 @@ public class ISUSchemaHandler {
    	 * This method runs the upgrade handler for a single organization
      * @param className
      * @param orgId for specific orgId
+     * @param isRevert whether the handler reverts its upgrade
      * @throws Exception the exceptions 
      */
-	private static void doUpgradeForOrg(String className, Long orgId) throws Exception {
+	private static void doUpgradeForOrg(String className, Long orgId, boolean isRevert) throws Exception {
     	Object tl = null;
     	try {
     		// tl holds the previous thread-local state. It is restored in finally, even on
@@ -47,7 +49,7 @@ public class ISUSchemaHandler {
     		tl = SASThreadLocal.setThreadLocalForSQId(orgId);
         	// A fresh handler per org, so no handler state carries over from one org to the next.
         	UpgradeHandler handler = createNewInstance(className);
-        	handler.handleCustomerDataUpdates(0L, false);
+        	handler.handleCustomerDataUpdates(0L, isRevert);
     	} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, String.format("Exception occurred during the upgrade for the org id: %d with class: %s", orgId, className), e);
 			throw e;

@@ -155,7 +155,7 @@ public class ServiceUpgrade {
 			boolean done = lowest != null && lowest >= dataVersion;
 			if (force || done == isRevert) {
 				Long dbMasterId = inSchema(customerId, () -> {
-					ISUSchemaHandler.upgradeAll(className);
+					ISUSchemaHandler.upgradeAll(className, isRevert);
 					return null;
 				});
 				for (Object id : DBUtil.getResultsAsLong(QueryProvider.get(Q + "fetchUserDomainIDForSchema", customerId), 1)) {
